@@ -1,0 +1,30 @@
+package com.pelrara.sametime.streamedmedia.broadcast;
+
+import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
+
+/**
+ * Base holder for a primary and a secondary source. Both start null and close() does nothing here,
+ * so a subclass must fill and release them.
+ */
+public class StreamSourcePair {
+  protected PlayerSinkListener secondarySource;
+  protected PlayerSinkListener primarySource = null;
+
+// method closing all the STStreamSource objects held
+  public void close() {
+  }
+
+// a getter method for the secondary source
+  public PlayerSinkListener getSecondarySource() {
+    return secondarySource;
+  }
+
+// a getter method for the primary source
+  public PlayerSinkListener getPrimarySource() {
+    return primarySource;
+  }
+
+  public StreamSourcePair () {
+                  secondarySource = null;
+  }
+}

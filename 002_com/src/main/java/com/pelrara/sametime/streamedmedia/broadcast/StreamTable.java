@@ -1,0 +1,122 @@
+package com.pelrara.sametime.streamedmedia.broadcast;
+
+import com.pelrara.sametime.util.ScheduledTimer;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public class StreamTable {
+    private int channel = 0;
+    private String label = null;
+    private int mode = 0;
+    private Hashtable mutedFlags;
+    private Hashtable enabledFlags;
+    private Hashtable pairs;
+    private Hashtable sessions;
+
+    public void closeAll() {
+        for (Enumeration enumeration = sessions.elements(); enumeration.hasMoreElements(); ((ScheduledTimer)enumeration.nextElement()).stop());
+        sessions.clear();
+    }
+
+    public void closeSession(int i) {
+        ScheduledTimer scheduledtimer = null;
+        Integer integer = new Integer(i);
+        if (sessions.containsKey(integer)) {
+            scheduledtimer = (ScheduledTimer)sessions.get(integer);
+            scheduledtimer.stop();
+            sessions.remove(integer);
+        }
+    }
+
+    public Enumeration getSessions() {
+        return sessions.elements();
+    }
+
+    public ScheduledTimer getSession(int i) {
+        Integer integer = new Integer(i);
+        ScheduledTimer scheduledtimer = null;
+        if (sessions.containsKey(integer)) scheduledtimer = (ScheduledTimer)sessions.get(integer);
+        return scheduledtimer;
+    }
+
+    public void putSession(int i, ScheduledTimer scheduledtimer) {
+        sessions.put(new Integer(i), scheduledtimer);
+    }
+
+    public void clearPairs() {
+        pairs.clear();
+    }
+
+    public void removePair(int i) {
+        Integer integer = new Integer(i);
+        if (pairs.containsKey(integer)) pairs.remove(integer);
+    }
+
+    public Enumeration getPairs() {
+        return pairs.elements();
+    }
+
+    public StreamSourcePair getPair(int i) {
+        Integer integer = new Integer(i);
+        StreamSourcePair streamsourcepair = null;
+        if (pairs.containsKey(integer)) streamsourcepair = (StreamSourcePair)pairs.get(integer);
+        return streamsourcepair;
+    }
+
+    public void putPair(int i, StreamSourcePair streamsourcepair) {
+        pairs.put(new Integer(i), streamsourcepair);
+    }
+
+    public boolean isEnabled(int i) {
+        Integer integer = new Integer(i);
+        boolean flag = false;
+        if (enabledFlags.containsKey(integer)) flag = ((Boolean)enabledFlags.get(integer)).booleanValue();
+        return flag;
+    }
+
+    public void setEnabled(int i, boolean flag) {
+        enabledFlags.put(new Integer(i), new Boolean(flag));
+    }
+
+    public boolean isMuted(int i) {
+        Integer integer = new Integer(i);
+        boolean flag = false;
+        if (mutedFlags.containsKey(integer)) flag = ((Boolean)mutedFlags.get(integer)).booleanValue();
+        return flag;
+    }
+
+    public void setMuted(int i, boolean flag) {
+        mutedFlags.put(new Integer(i), new Boolean(flag));
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getChannel() {
+        return channel;
+    }
+
+    public Integer getStreamId() {
+        return streamId;
+    }
+
+    public StreamTable(Integer integer, int i, String s, int j) {
+        streamId = null;
+        mutedFlags = new Hashtable();
+        enabledFlags = new Hashtable();
+        pairs = new Hashtable();
+        sessions = new Hashtable();
+        streamId = integer;
+        channel = i;
+        label = s;
+        mode = j;
+    }
+
+    private Integer streamId = null;
+}

@@ -1,0 +1,7 @@
+package com.pelrara.sametime.streamedmedia.player;
+
+class GainEntry {
+  int index;
+  float gain;
+  float bias;
+}

@@ -1,0 +1,27 @@
+package com.pelrara.sametime.streamedmedia.player;
+
+import com.pelrara.sametime.questionanswer.Question;
+import com.pelrara.sametime.sharedobject.SharedObjectProperties;
+
+class QuestionAdapter extends Question {
+	
+	/**
+	 * Makes the superclass update callable from this package.
+	 */
+	public void update(int i) {
+	    super.update(i);
+        return;
+	}
+	
+	public void refresh() {
+	    // Refresh only sets the flag; no update is performed here.
+	    setFlag(true);
+        return;
+	}
+	
+    public QuestionAdapter(SharedObjectProperties sharedobjectproperties){
+        super(sharedobjectproperties);
+        return;
+    }	
+	
+}

@@ -1,0 +1,66 @@
+package com.pelrara.sametime.streamedmedia.recorder;
+
+import com.pelrara.sametime.diagnostics.Diagnostic;
+import com.pelrara.sametime.streamedmedia.AudioDeviceInfo;
+import com.pelrara.sametime.streamedmedia.RtpStatistics;
+import com.pelrara.sametime.streamedmedia.RtpPacket;
+
+/**
+  *  
+  *  The Packetizer class responsible for converting audio data
+  *  into RTP data.
+  *
+  */ 
+public class G7231Packetizer extends AudioRecorder
+{
+          private int sampleRate  = 8000;
+         
+          public G7231Packetizer(AudioCompressorSettings silenceDetector, NativeAudioDevice audioDevice, AudioDeviceInfo audio_device, int Frames_PerPkt, int init_seq_no)
+          { this.settings=silenceDetector;
+            bufferSource=audioDevice;
+            deviceInfo= audio_device;
+            bufferSize=PAYLOAD_BYTES;
+            baseTimestamp=30;
+            bitRate=sampleRate; 
+            settings.setCompressedData(new byte[12+PAYLOAD_BYTES*Frames_PerPkt]);
+            settings.setFormat(1);
+            settings.setTimeStamp(0L);
+            settings.setOffset(12);
+            settings.setLength(PAYLOAD_BYTES);
+            packet=new RtpPacket(settings.getCompressedData());
+            packet.setPayloadType(4);
+            packet.setLength(0);
+            lastTimestamp=Math.abs((long)(Math.random()*(TWO_TO_32-1)));
+            rtpTimestamp=lastTimestamp;
+            this.timestampOffset=System.currentTimeMillis();
+            packet.setVersion(1);
+            packet.setSsrc(Math.abs((int)(Math.random()*(TWO_TO_16-1))));
+            packet.setSequenceNumber(init_seq_no);
+            timeBase=-1;
+            samplesPerPacket=PACKET_SAMPLES;
+            buffersPerChunk=Frames_PerPkt;
+            log.trace("STG7231Packetizer: Frames_Per_Packet: " + buffersPerChunk);
+            timestamp=0;
+            stats=new RtpStatistics();
+            stats.setPacketCount(0);
+            stats.setOctetCount(0);
+            stats.setTimestamp(0);
+            stats.setSsrc(packet.getSsrc());
+          }
+          
+         
+          public void reset()
+          {
+          }
+         
+        private static Diagnostic log = null;
+
+        static
+        { log = Diagnostic.getDiagnostic("STG7231Packetizer");
+          log.setEnabledIfUnfiltered(true);
+        }
+        
+        private static final int PACKET_SAMPLES = 240;
+        private static final int PAYLOAD_BYTES = 24;
+
+} // ======================== end of class ========================

@@ -1,0 +1,7 @@
+package com.pelrara.sametime.util;
+
+public interface StringMapper {
+
+    public String map(String paramString);
+    
+}

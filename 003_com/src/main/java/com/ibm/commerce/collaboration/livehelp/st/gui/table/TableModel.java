@@ -1,0 +1,11 @@
+package com.ibm.commerce.collaboration.livehelp.st.gui.table;
+
+/**
+ * Read-only view a StTable draws from.
+ */
+public interface TableModel {
+	public int getColumnCount();
+	public int getRowCount();
+	public Object getValueAt(int row, int column);
+	public String getColumnName(int column);
+}

@@ -1,0 +1,35 @@
+package com.ibm.commerce.collaboration.livehelp.st.wcsagent;
+
+import com.ibm.commerce.collaboration.livehelp.st.gui.table.StTableC;
+
+import java.awt.Dimension;
+
+/**
+ * Live table of the monitoring view, sized to eight header heights.
+ * 
+ */
+final class MonitoringClosure
+    extends StTableC
+{
+
+    final Monitoring monitoring;
+
+    MonitoringClosure(final Monitoring monitoring2,
+                      final String[] strs)
+    {
+        super( strs );
+        monitoring = monitoring2;
+    }
+
+    /**
+     * The height is eight header rows of the monitoring live table; the width of 100 is a minimum
+     * hint.
+     */
+    public Dimension getPreferredSize()
+    {
+        final int prefHeight = monitoring.liveTable.getTableHeader().getPreferredSize().height * 8;
+
+        return new Dimension( 100, prefHeight );
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.ibm.commerce.collaboration.livehelp.st.wcsagent;
+
+import com.ibm.commerce.collaboration.livehelp.st.gui.table.StTableC;
+
+import java.awt.Dimension;
+
+/**
+ * Visitors table of the monitoring view, sized to ten header heights.
+ * 
+ */
+final class MonitoringClosure3
+    extends StTableC
+{
+
+    final Monitoring monitoring;
+
+    MonitoringClosure3(final Monitoring monitoring2,
+                       final String[] strs)
+    {
+        super( strs );
+        monitoring = monitoring2;
+    }
+
+    /**
+     * The height is ten header rows of the monitoring visitors table; the width of 100 is a
+     * minimum hint.
+     */
+    public Dimension getPreferredSize()
+    {
+        final int prefHeight = monitoring.visitorsTable.getTableHeader().getPreferredSize().height * 10;
+
+        return new Dimension( 100, prefHeight );
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.pelrara.sametime.core.util.connection;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+class PollingReader extends PacketReceiver
+{
+
+    private DataInputStream input;
+
+
+    protected void readBytes(byte buf[]) throws IOException {
+	input.readFully(buf);
+    }
+
+    protected void releaseResources() {
+	if(input!=null) {
+        try {
+            input.close();
+        } catch (IOException e) {
+        }
+	    input = null;
+	}
+    }
+
+    protected PollingReader(ReceiverOwner owner, Connection c) throws IOException {
+	super(c);
+	input = null;
+	input = new DataInputStream(owner.getInputStream());
+    }
+
+   protected void closeInput(){
+    try {
+            input.close();
+        } catch (IOException e) {
+        }
+   }
+   protected void onStart()
+        throws IOException
+    {}
+}

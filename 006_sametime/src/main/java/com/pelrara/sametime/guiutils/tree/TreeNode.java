@@ -1,0 +1,279 @@
+package com.pelrara.sametime.guiutils.tree;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.SystemColor;
+import java.util.Vector;
+
+/**
+ * Display data for one tree row. The key identifies the node, and value is the text shown.
+ */
+public class TreeNode {
+
+    /**
+     * Keeps the left data for the node
+     */
+    protected Vector leftData;
+
+    /**
+     * Keeps the right data for the node
+     */
+    protected Vector rightData;
+
+    /**
+     * The size of the left data vector
+     */
+    protected int leftCount = 0;
+
+    /**
+     * The size of the right data vector
+     */
+    protected int rightCount = 0;
+
+    /**
+     * Indicates if node is expanded
+     */
+    private boolean expanded = true;
+
+    /**
+      * Icon for the node (left)
+      */
+    protected Image icon;
+
+    /**
+     * The description of the node
+     */
+    protected String value;
+
+    /**
+     * The node's key
+     */
+    protected Object key = null;
+
+    /*
+     * Indicates if the node is selected
+     */
+    private boolean selected = false;
+
+    /**
+     * The invisible bounding rectangle for the node (used for
+     * selection etc')
+     */
+    protected Rectangle bounds = new Rectangle();
+
+    /**
+     * Static objects determining the node graphics
+     */
+    protected static Font font = new Font("Dialog", Font.PLAIN, 12);
+    /**
+     * Colors and font are static, so changing them affects every node.
+     */
+    protected static Color background = SystemColor.window;
+    protected static Color foreground = Color.black;
+    /**
+     * These capture the initial values when the class loads. They do not follow later changes to
+     * foreground or background.
+     */
+    protected static Color defaultForeground = foreground;
+    protected static Color defaultBackground = background;
+
+    /**
+     * Gets the node's level in the tree
+     */
+    protected int getLevel() 
+    {
+        // Always 0 in this class.
+        return 0;
+    }
+
+    /**
+     * Gets the node's text color (selected or not selected)
+     */
+    protected Color getTextColor() 
+    {
+        // Selection swaps the colors: selected text uses the background color, and the selected
+        // row uses the foreground color.
+        return  selected ? background : foreground;
+    }
+
+    /**
+     * Get the node's key
+     */
+    public Object getKey() 
+    {
+        return key;
+    }
+
+    /**
+     * Sets the nodes key
+     * 
+     * @param newKey the node's key
+     */
+    public void setKey(Object newKey) 
+    {
+        key = newKey;
+    }
+
+    /**
+     * Sets node's bounds
+     */
+    protected void setBounds(int x, int y, int w, int h) 
+    {
+        bounds.x = x;
+        bounds.y = y;
+        bounds.width = w;
+        bounds.height = h;
+    }
+
+    /**
+     * Compares key and value with another node
+     */
+    public boolean equals(TreeNode node) 
+    {
+        // This overloads equals rather than overriding equals(Object), so Vector lookups and calls
+        // through an Object reference never reach it. It throws if node's key or value is null.
+        if (node.key.equals(key) && node.value.equals(value)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns vector of objects (StringPair, strings, numbers, figures etc') 
+     * containing right side data of the node stored in the model
+     * 
+     * @return A vector containing the right data
+     */
+    public Vector getRightData() 
+    {
+        return rightData;
+    }
+
+    /**
+     * Returns the node's font
+     * 
+     * @return The nodes font
+     */
+    protected Font getFont() {
+        return font;
+    }
+
+    /**
+     * Returns vector of objects (StringPair, strings, numbers, figures etc') 
+     * containing left side data of the node stored in the model
+     * 
+     * @return A vector containing the left data
+     */
+    public Vector getLeftData() 
+    {
+        return leftData;
+    }
+
+    public void setIcon(Image im) {
+        icon = im;
+    }
+
+    /**
+     * Tests if a point on screen is contained in the node's area
+     * 
+     * @param point The point to be tested
+     * @return true/false - if the point is contained in the node's area
+     */
+    protected boolean contains(Point point) 
+    {
+        return bounds.contains(point);
+    }
+
+    /**
+     * Returns whether selected
+     * 
+     * @return whether selected
+     */
+    protected boolean isSelected() 
+    {
+        return selected;
+    }
+
+    /**
+     * Returns the default node's background color or the selected color
+     */
+    protected Color getBackgroundColor() 
+    {
+        return  selected ? foreground : background;
+    }
+
+    /**
+     * Returns if the node is expanded or collapsed
+     * 
+     * @return whether expanded
+     */
+    protected boolean isExpanded() {
+        return expanded;
+    }
+
+    /**
+     * constructor
+     * 
+     * @param key        The node's key (identifier)
+     */
+    protected TreeNode(Object key, String value, Image icon, Vector left, Vector right) 
+    {
+        this(key, value, icon);
+        // A null left or right becomes an empty vector. Nodes built with the shorter constructors
+        // keep both vectors null.
+        if (left == null) {
+            left = new Vector();
+        }
+        // The counts are snapshots taken at construction. They do not track later changes to the
+        // vectors.
+        leftCount = left.size();
+        if (right == null) {
+            right = new Vector();
+        }
+        rightCount = right.size();
+        leftData = left;
+        rightData = right;
+    }
+
+    protected TreeNode(Object key, String value, Image icon) 
+    {
+        this(key, value);
+        this.icon = icon;
+    }
+
+    protected TreeNode(Object key, String value) 
+    {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getValue() 
+    {
+        return value;
+    }
+
+    protected void setSelected(boolean flag) 
+    {
+        selected = flag;
+    }
+
+    public void setExpanded(boolean flag) 
+    {
+        expanded = flag;
+    }
+
+    public void setValue(String someValue) 
+    {
+        value = someValue;
+    }
+
+    public String getDescription() 
+    {
+        // Returns the same string as getValue.
+        return value;
+    }
+}

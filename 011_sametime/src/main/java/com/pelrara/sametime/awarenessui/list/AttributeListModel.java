@@ -1,0 +1,110 @@
+package com.pelrara.sametime.awarenessui.list;
+
+import com.pelrara.sametime.awareness.AttributeEvent;
+import com.pelrara.sametime.awareness.AttributeListener;
+import com.pelrara.sametime.awareness.STWatchedUser;
+import com.pelrara.sametime.awarenessui.AwarenessModel;
+import com.pelrara.sametime.awarenessui.AwarenessNode;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.types.STExtendedAttribute;
+import com.pelrara.sametime.guiutils.tree.TreeEvent;
+
+import java.util.Hashtable;
+
+/**
+ * Keeps each user's node attribute table in step with watch-list attribute events and redraws or
+ * resorts the node when a shown attribute changes.
+ */
+public class AttributeListModel
+    extends AwarenessModel
+    implements AttributeListener
+{
+
+    protected void updateWatchedUsers(STWatchedUser[] awatchedusers)
+    {
+        super.updateWatchedUsers(awatchedusers);
+        // Keep the node keys pointing at the latest user instances
+        for(int i = 0; i < awatchedusers.length; i++)
+        {
+            AwarenessNode awarenessnode = (AwarenessNode)findNode((Object)awatchedusers[i]);
+            if(awarenessnode != null)
+                awarenessnode.setKey(awatchedusers[i]);
+        }
+
+    }
+
+    public void attrContentQueried(AttributeEvent attributeevent)
+    {
+    }
+
+    public void queryAttrContentFailed(AttributeEvent attributeevent)
+    {
+    }
+
+    public AttributeListModel(STSession stsession)
+    {
+        super(stsession);
+        watchList.addAttrListener(this);
+    }
+
+    public void attrRemoved(AttributeEvent attributeevent)
+    {
+        // Events for users that have no node are ignored.
+        AwarenessNode awarenessnode = (AwarenessNode)findNode(attributeevent.getWatchedObject());
+        if(awarenessnode != null)
+        {
+            awarenessnode.getAttributes().remove(new Integer(attributeevent.getAttributeKey()));
+            boolean flag = false;
+            if(isDisplayedAttribute(attributeevent.getAttributeKey()))
+            {
+                refreshNode(awarenessnode);
+                flag = true;
+            }
+            // Resorting runs even when the removed attribute is not displayed, since the sort key
+            // may still depend on it.
+            boolean flag1 = resortIfNeeded(attributeevent.getAttributeKey());
+            // A resort already redraws the list, so the single-node update fires only when the
+            // node changed and no resort happened.
+            if(flag && !flag1)
+            {
+                AwarenessNode aawarenessnode[] = new AwarenessNode[1];
+                aawarenessnode[0] = awarenessnode;
+                fireTreeEvent(new TreeEvent((short)1, aawarenessnode));
+            }
+        }
+    }
+
+    public void attrChanged(AttributeEvent attributeevent)
+    {
+        AwarenessNode awarenessnode = (AwarenessNode)findNode(attributeevent.getWatchedObject());
+        if(awarenessnode != null)
+        {
+            STExtendedAttribute astextendedattribute[] = attributeevent.getAttributeList();
+            boolean flag = false;
+            Hashtable hashtable = awarenessnode.getAttributes();
+            // A later entry with the same key in one event overwrites an earlier one.
+            for(int i = 0; i < astextendedattribute.length; i++)
+            {
+                hashtable.put(new Integer(astextendedattribute[i].getKey()), astextendedattribute[i]);
+                if(isDisplayedAttribute(astextendedattribute[i].getKey()))
+                    flag = true;
+            }
+
+            if(flag)
+                refreshNode(awarenessnode);
+            // Stop at the first attribute that caused a resort
+            boolean flag1 = false;
+            // One resort covers every attribute in the event, so further checks are skipped once
+            // one reports true.
+            for(int j = 0; !flag1 && j < astextendedattribute.length; j++)
+                flag1 = resortIfNeeded(astextendedattribute[j].getKey());
+
+            if(flag && !flag1)
+            {
+                AwarenessNode aawarenessnode[] = new AwarenessNode[1];
+                aawarenessnode[0] = awarenessnode;
+                fireTreeEvent(new TreeEvent((short)1, aawarenessnode));
+            }
+        }
+    }
+}

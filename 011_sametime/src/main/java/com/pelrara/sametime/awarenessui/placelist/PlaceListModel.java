@@ -1,0 +1,391 @@
+package com.pelrara.sametime.awarenessui.placelist;
+
+import com.pelrara.sametime.awareness.STWatchedUser;
+import com.pelrara.sametime.awarenessui.AwarenessModel;
+import com.pelrara.sametime.awarenessui.AwarenessNode;
+import com.pelrara.sametime.awarenessui.AwarenessViewEvent;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.core.types.STUserStatus;
+import com.pelrara.sametime.guiutils.tree.ModelNode;
+import com.pelrara.sametime.guiutils.tree.TreeEvent;
+import com.pelrara.sametime.places.MySectionListener;
+import com.pelrara.sametime.places.MyselfEvent;
+import com.pelrara.sametime.places.Place;
+import com.pelrara.sametime.places.PlaceEvent;
+import com.pelrara.sametime.places.PlaceListener;
+import com.pelrara.sametime.places.PlaceMemberEvent;
+import com.pelrara.sametime.places.PlacesService;
+import com.pelrara.sametime.places.PlacesServiceEvent;
+import com.pelrara.sametime.places.PlacesServiceListener;
+import com.pelrara.sametime.places.Section;
+import com.pelrara.sametime.places.SectionEvent;
+import com.pelrara.sametime.places.SectionListener;
+import com.pelrara.sametime.places.UserInPlace;
+import com.pelrara.sametime.places.UserInPlaceListener;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Lists the users of the current section of a place; a user whose id is already shown is held back
+ * in placeUsers, keyed by login id, rather than shown twice.
+ */
+public class PlaceListModel
+    extends AwarenessModel
+    implements MySectionListener, PlaceListener, UserInPlaceListener, SectionListener, PlacesServiceListener
+{
+
+    /**
+     * Maps login id to a held-back UserInPlace; cleared by reset.
+     */
+    private Hashtable placeUsers;
+    private Place place;
+    private Section section;
+    private PlacesService placesService;
+
+    public void userLeft(SectionEvent sectionevent)
+    {
+        // A held-back duplicate entry leaves quietly
+        Object obj = placeUsers.remove(sectionevent.getUser().getLoginId());
+        // Only a shown entry reaches removeUsers, so the view never loses a row for a held-back
+        // login.
+        if(obj != null)
+            return;
+        STUser astuser[] = new STUser[1];
+        astuser[0] = sectionevent.getUser();
+        removeUsers(astuser);
+        // Show a held-back entry of the same user in place of the one that left
+        Enumeration enumeration = placeUsers.elements();
+        do
+        {
+            if(!enumeration.hasMoreElements())
+                break;
+            UserInPlace userinplace = (UserInPlace)enumeration.nextElement();
+            // Matched by user id, not login id, so any other login of the same user can take over
+            // the row.
+            if(userinplace.getId().equals(sectionevent.getUser().getId()))
+            {
+                // Removed before adding so the same entry is not promoted twice.
+                placeUsers.remove(userinplace.getLoginId());
+                Vector vector = new Vector();
+                vector.addElement(createNode(userinplace));
+                addNewNodes(vector);
+                break;
+            }
+        } while(true);
+    }
+
+    public void serviceAvailable(PlacesServiceEvent placesserviceevent)
+    {
+    }
+
+    public void sectionRemoved(PlaceEvent placeevent)
+    {
+    }
+
+    public void activityRemoved(PlaceEvent placeevent)
+    {
+    }
+
+    public void enterFailed(PlaceEvent placeevent)
+    {
+    }
+
+    public void changeAttributeFailed(PlaceMemberEvent placememberevent)
+    {
+    }
+
+    public void sendFailed(PlaceMemberEvent placememberevent)
+    {
+    }
+
+    public void usersEntered(SectionEvent sectionevent)
+    {
+        UserInPlace auserinplace[] = sectionevent.getUsers();
+        Vector vector = new Vector();
+        int i = 0;
+        for(int j = 0; j < auserinplace.length; j++)
+        {
+            // Users already listed, or repeated in this batch, are held back instead of shown
+            boolean flag = findNode((Object)auserinplace[j]) != null;
+            if(!flag)
+            {
+                // Only earlier entries in this batch are checked, so the first occurrence of an id
+                // is shown and later ones are held back.
+                for(int k = 0; k < j; k++)
+                {
+                    if(!auserinplace[j].getId().equals(auserinplace[k].getId()))
+                        continue;
+                    flag = true;
+                    break;
+                }
+
+            }
+            if(flag)
+                placeUsers.put(auserinplace[j].getLoginId(), auserinplace[j]);
+            else
+                vector.addElement(createNode(auserinplace[j]));
+        }
+
+        addNewNodes(vector);
+    }
+
+    /**
+     * Inserts nodes, subscribes to each user's in-place events, starts watching them and fires an
+     * add event; an empty or null vector does nothing, so no empty event is fired.
+     */
+    private void addNewNodes(Vector vector)
+    {
+        if(vector == null || vector.isEmpty())
+        {
+            return;
+        } else
+        {
+            insertNodes(vector);
+            STUser astuser[] = new STUser[vector.size()];
+            int i = 0;
+            for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
+            {
+                AwarenessNode awarenessnode = (AwarenessNode)enumeration.nextElement();
+                UserInPlace userinplace = (UserInPlace)awarenessnode.getKey();
+                userinplace.addUserInPlaceListener(this);
+                astuser[i++] = (STUser)awarenessnode.getKey();
+            }
+
+            addUsers(astuser);
+            fireViewEvent(new AwarenessViewEvent(1, this, astuser));
+            return;
+        }
+    }
+
+    public void setPlace(Place place1)
+    {
+        // The old place and section listeners are dropped first so events from two places never
+        // mix.
+        if(place != null)
+        {
+            place.removePlaceListener(this);
+            detachSection();
+        }
+        place = place1;
+        // Precondition: place1 must not be null, or this call throws.
+        place.addPlaceListener(this);
+        Section section1 = place.getMySection();
+        if(section1 != null)
+            attachSection(section1);
+    }
+
+    public void left(PlaceEvent placeevent)
+    {
+        detachSection();
+        reset();
+    }
+
+    private AwarenessNode createNode(UserInPlace userinplace)
+    {
+        Vector vector = null;
+        Vector vector1 = null;
+        // The column vectors are sized up front, so each column has a slot, left null until
+        // refreshNode fills it.
+        if(textColumns.size() > 0)
+        {
+            vector = new Vector();
+            vector.setSize(textColumns.size());
+        }
+        if(imageColumns.size() > 0)
+        {
+            vector1 = new Vector();
+            vector1.setSize(imageColumns.size());
+        }
+        // A new member starts with status type 0 until awareness reports a real status.
+        STUserStatus stuserstatus = new STUserStatus((short)0, 0, "");
+        if(nicknameProvider != null)
+            userinplace.setNickName(nicknameProvider.getNickname(userinplace));
+        AwarenessNode awarenessnode = new AwarenessNode(userinplace, userinplace.getDisplayName(), userinplace.getName(), getStatusImage(stuserstatus), vector, vector1, nodeSettings);
+        awarenessnode.setParent((ModelNode)getRoot());
+        awarenessnode.setStatus(stuserstatus);
+        refreshNode(awarenessnode);
+        return awarenessnode;
+    }
+
+    public void attributeChanged(PlaceMemberEvent placememberevent)
+    {
+        // Events whose source is not an STUser, for example place or section attributes, are
+        // ignored.
+        if(!(placememberevent.getSource() instanceof STUser))
+            return;
+        STUser stuser = (STUser)placememberevent.getSource();
+        AwarenessNode awarenessnode = (AwarenessNode)findNode(stuser.getId());
+        if(awarenessnode != null)
+        {
+            awarenessnode.getAttributes().put(new Integer(placememberevent.getAttribute().getKey()), placememberevent.getAttribute());
+            boolean flag = false;
+            if(isDisplayedAttribute(placememberevent.getAttributeKey()))
+            {
+                refreshNode(awarenessnode);
+                flag = true;
+            }
+            boolean flag1 = resortIfNeeded(placememberevent.getAttributeKey());
+            if(flag && !flag1)
+            {
+                AwarenessNode aawarenessnode[] = new AwarenessNode[1];
+                aawarenessnode[0] = awarenessnode;
+                fireTreeEvent(new TreeEvent((short)1, aawarenessnode));
+            }
+        }
+    }
+
+    private void detachSection()
+    {
+        if(section != null)
+        {
+            section.removeSectionListener(this);
+            // Unsubscribes from every listed user so removed sections stop sending member events
+            // to this model.
+            for(Enumeration enumeration = getItems().elements(); enumeration.hasMoreElements(); ((UserInPlace)((AwarenessNode)enumeration.nextElement()).getKey()).removeUserInPlaceListener(this));
+            section = null;
+        }
+    }
+
+    private void attachSection(Section section1)
+    {
+        // Ensures at most one section is listened to at a time.
+        detachSection();
+        section = section1;
+        section.addSectionListener(this);
+    }
+
+    public void changeSectionFailed(MyselfEvent myselfevent)
+    {
+    }
+
+    public void addAllowedUsersFailed(PlaceEvent placeevent)
+    {
+    }
+
+    public void invite15UserFailed(PlaceEvent placeevent)
+    {
+    }
+
+    public void addAllowedUsersFailed(SectionEvent sectionevent)
+    {
+    }
+
+    public PlaceListModel(STSession stsession)
+    {
+        super(stsession);
+        placeUsers = new Hashtable();
+        placesService = (PlacesService)stsession.getCompApi("Places");
+        placesService.addPlacesServiceListener(this);
+    }
+
+    public void removeAllowedUsersFailed(PlaceEvent placeevent)
+    {
+    }
+
+    public void removeAttributeFailed(PlaceMemberEvent placememberevent)
+    {
+    }
+
+    public void removeAllowedUsersFailed(SectionEvent sectionevent)
+    {
+    }
+
+    public void reset()
+    {
+        super.reset();
+        placeUsers.clear();
+    }
+
+    public void serviceUnavailable(PlacesServiceEvent placesserviceevent)
+    {
+        reset();
+        detachSection();
+    }
+
+    /**
+     * Updates with status type 0 are dropped, so a user keeps the initial status from createNode
+     * until a non-zero one arrives; when all are dropped, the superclass is not called.
+     */
+    protected void updateWatchedUsers(STWatchedUser astwatcheduser[])
+    {
+        // Only users with a non-zero status type are passed on
+        Vector vector = new Vector();
+        for(int i = 0; i < astwatcheduser.length; i++)
+            if(astwatcheduser[i].getStatus().getStatusType() != 0)
+                vector.addElement(astwatcheduser[i]);
+
+        if(vector.size() > 0)
+        {
+            STWatchedUser astwatcheduser1[] = new STWatchedUser[vector.size()];
+            vector.copyInto(astwatcheduser1);
+            super.updateWatchedUsers(astwatcheduser1);
+        }
+    }
+
+    public void sectionChanged(MyselfEvent myselfevent)
+    {
+        reset();
+        attachSection(myselfevent.getSection());
+    }
+
+    public void addActivityFailed(PlaceEvent placeevent)
+    {
+    }
+
+    public void entered(PlaceEvent placeevent)
+    {
+        reset();
+        attachSection(placeevent.getSection());
+        // Listens for moves of the local user between sections, handled by sectionChanged.
+        place.getMyselfInPlace().addMySectionListener(this);
+    }
+
+    public void queryAttrContentFailed(PlaceMemberEvent placememberevent)
+    {
+    }
+
+    public void attributeRemoved(PlaceMemberEvent placememberevent)
+    {
+        if(!(placememberevent.getSource() instanceof STUser))
+            return;
+        STUser stuser = (STUser)placememberevent.getPlaceMember();
+        AwarenessNode awarenessnode = (AwarenessNode)findNode(stuser.getId());
+        if(awarenessnode != null)
+        {
+            awarenessnode.getAttributes().remove(new Integer(placememberevent.getAttributeKey()));
+            boolean flag = false;
+            if(isDisplayedAttribute(placememberevent.getAttributeKey()))
+            {
+                refreshNode(awarenessnode);
+                flag = true;
+            }
+            boolean flag1 = resortIfNeeded(placememberevent.getAttributeKey());
+            if(flag && !flag1)
+            {
+                AwarenessNode aawarenessnode[] = new AwarenessNode[1];
+                aawarenessnode[0] = awarenessnode;
+                fireTreeEvent(new TreeEvent((short)1, aawarenessnode));
+            }
+        }
+    }
+
+    public void changeSection(Section section1)
+    {
+        // Clears the list before switching so users of the old section do not linger.
+        reset();
+        if(place != null)
+            place.removePlaceListener(this);
+        attachSection(section1);
+    }
+
+    public void sectionAdded(PlaceEvent placeevent)
+    {
+    }
+
+    public void activityAdded(PlaceEvent placeevent)
+    {
+    }
+}

@@ -1,0 +1,47 @@
+package com.pelrara.sametime.directoryui;
+
+import com.pelrara.sametime.core.types.STObject;
+import com.pelrara.sametime.guiutils.tree.ModelNode;
+
+import java.awt.Image;
+
+/**
+ * Tree node for a directory entry or a page-navigation entry; the type says which.
+ */
+class DirectoryNode extends ModelNode {
+
+    /**
+     * TYPE_NEXT and TYPE_PREV mark navigation nodes rather than directory entries.
+     */
+    public static final short
+        ENTRY_TYPE_USER = 0,
+        ENTRY_TYPE_GROUP = 1,
+        TYPE_NEXT = 2,
+        TYPE_PREV = 3;
+
+    /**
+     * Returns null unless the node was built from an STObject, as navigation nodes are not.
+     */
+    public
+        STObject getSTObject() {
+        return sametimeObject;
+    }
+
+    public
+        short getType() {
+        return type;
+    }
+
+    public DirectoryNode(Object o, String sText, Image img, short type) {
+        super(o, sText, img);
+        this.type = type;
+        // Only STObject payloads are kept; other payloads such as "" leave sametimeObject null.
+        if (o instanceof STObject){
+            sametimeObject= (STObject)o;
+            userData = new Object();
+        }
+    }
+
+    private short type;
+    private STObject sametimeObject;
+}

@@ -1,0 +1,217 @@
+package com.pelrara.sametime.places;
+
+import com.pelrara.sametime.core.types.STExtendedAttribute;
+import com.pelrara.sametime.core.util.Debug;
+
+/**
+ * PlaceMemberEvent is an event denoting an attribute update of a PlaceMember, a failure to
+ * change, get or delete an attribute, or a request to change the PlaceMember.
+ *
+ * @see STExtendedAttribute
+ */
+
+public class PlaceMemberEvent extends PlacesEvent {
+
+  /* EVENT CLASS CONDITION CODES */
+
+  /**
+   * a PlaceMember's STExtendedAttribute was changed, see {@link #getAttribute} and
+   * {@link #getAttributeKey}.
+   */
+  public final static int ATTR_CHANGED           = 0x80000001;
+
+  /**
+   * can't change the PlaceMember's attribute, see {@link #getAttributeKey} and
+   * {@link #getReason}.
+   */
+  public final static int CHANGE_ATTR_FAILED     = 0x80000008;
+
+  /**
+   * the PlaceMember's STExtendedAttribute has been deleted, see {@link #getAttributeKey}.
+   */
+  public final static int ATTR_DELETED           = 0x80000002;
+
+  /**
+   * can't delete the PlaceMember's attribute, see {@link #getAttributeKey} and
+   * {@link #getReason}.
+   */
+  public final static int DELETE_ATTR_FAILED     = 0x80000009;
+
+  /**
+   * can't send the activity, see {@link #getAttributeKey} and {@link #getReason}.
+   */
+  public final static int SEND_FAILED            = 0x80000006;
+
+  /**
+   * can't get the PlaceMember's STExtendedAttribute, see {@link #getAttributeKey} and
+   * {@link #getReason}.
+   */
+  public final static int GET_ATTR_FAILED        = 0x80000007;
+
+  private PlaceMember     placeMember;
+  private PlaceMemberListener placeMemberListener;
+  private STExtendedAttribute attribute;
+  private String          message;
+  private int             reason;
+  private byte            attrData[];
+  private int             attrType;
+  private int             attrKey;
+  private Integer         sectionId;
+  private Integer         placeMemberId;
+
+  /**
+   * return the reason of the condition.
+   */
+  public int getReason() {
+    return reason;
+  }
+
+  /**
+   * Id -2147483638 here is the same number as PlaceEvent.SECTION_REMOVED.
+   */
+  PlaceMemberEvent(PlaceMember placemember, int id,
+      PlaceMemberListener placemembertestlistener) {
+    super(placemember, id);
+    Debug.assert_(id == 8 || id == -2147483638);
+    placeMemberListener = placemembertestlistener;
+    placeMember = placemember;
+  }
+
+  PlaceMemberEvent(Object obj, int id, int a2, int b2) {
+    super(obj, id);
+    Debug.assert_(id == CHANGE_ATTR_FAILED
+        || id == DELETE_ATTR_FAILED
+        || id == GET_ATTR_FAILED);
+    attrKey = a2;
+    reason = b2;
+  }
+
+  /**
+   * The one int is stored as both the attribute key and the reason; id -2147483645 is the same
+   * number as PlaceEvent.PLACE_LEFT.
+   */
+  PlaceMemberEvent(Object obj, int id, int a2) {
+    super(obj, id);
+    Debug.assert_(id == ATTR_DELETED
+        || id == -2147483645
+        || id == SEND_FAILED);
+    attrKey = a2;
+    reason = a2;
+  }
+
+  /**
+   * Request ids 6 and 7: a member, its section and an attribute key.
+   */
+  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId, int a3) {
+    super(obj, id);
+    Debug.assert_(id == 6 || id == 7);
+    this.placeMemberId = placeMemberId;
+    this.sectionId = sectionId;
+    attrKey = a3;
+  }
+
+  /**
+   * The attribute must not be null; its key is copied into attrKey.
+   */
+  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId,
+      STExtendedAttribute stextendedattribute) {
+    super(obj, id);
+    Debug.assert_(id == 5 || id == ATTR_CHANGED);
+    this.placeMemberId = placeMemberId;
+    this.sectionId = sectionId;
+    attribute = stextendedattribute;
+    attrKey = stextendedattribute.getKey();
+  }
+
+  PlaceMemberEvent(Object obj, int id, STExtendedAttribute stextendedattribute) {
+    super(obj, id);
+    Debug.assert_(id == ATTR_CHANGED);
+    attribute = stextendedattribute;
+    attrKey = stextendedattribute.getKey();
+  }
+
+  /**
+   * Request id 4: the activity type and data are held in the attribute type and data fields.
+   */
+  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId, int a3,
+      byte b4[]) {
+    super(obj, id);
+    Debug.assert_(id == 4);
+    this.placeMemberId = placeMemberId;
+    this.sectionId = sectionId;
+    attrType = a3;
+    attrData = b4;
+  }
+
+  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId,
+      String s2) {
+    super(obj, id);
+    Debug.assert_(id == 3);
+    this.placeMemberId = placeMemberId;
+    this.sectionId = sectionId;
+    message = s2;
+  }
+
+  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId) {
+    super(obj, id);
+    Debug.assert_(id == 1 || id == 2);
+    this.placeMemberId = placeMemberId;
+    this.sectionId = sectionId;
+  }
+
+  /**
+   * return the key of the attribute that was changed, deleted or failed.
+   */
+  public int getAttributeKey() {
+    return attrKey;
+  }
+
+  /**
+   * Returns null when the source is not a PlaceMember.
+   */
+  public PlaceMember getPlaceMember() {
+    Object obj = getSource();
+    if (obj instanceof PlaceMember)
+      return (PlaceMember) obj;
+    return null;
+  }
+
+  /**
+   * Set only by the constructor that takes a listener; null for all other events.
+   */
+  PlaceMember getMember() {
+    return placeMember;
+  }
+
+  String getMessage() {
+    return message;
+  }
+
+  PlaceMemberListener getPlaceMemberListener() {
+    return placeMemberListener;
+  }
+
+  int getActivityType() {
+    return attrType;
+  }
+
+  /**
+   * return the updated attribute.
+   */
+  public STExtendedAttribute getAttribute() {
+    return attribute;
+  }
+
+  byte[] getData() {
+    return attrData;
+  }
+
+  Integer getMemberId() {
+    return placeMemberId;
+  }
+
+  Integer getSectionId() {
+    return sectionId;
+  }
+
+}

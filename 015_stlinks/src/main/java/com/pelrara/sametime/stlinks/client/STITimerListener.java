@@ -1,0 +1,6 @@
+package com.pelrara.sametime.stlinks.client;
+
+public interface STITimerListener
+{
+	public void onTimerEvent();
+}
