@@ -1,6 +1,6 @@
 package com.pelrara.sametime.auth;
 
-import com.pelrara.sametime.connection.ConnectionListener;
+import com.pelrara.sametime.status.ConnectionListener;
 import com.pelrara.sametime.tunnelsocket.ConnectionType;
 import com.pelrara.sametime.util.pac.PACService;
 

@@ -1,7 +1,7 @@
 package com.pelrara.sametime.auth;
 
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.connection.ConnectionListener;
+import com.pelrara.sametime.status.ConnectionListener;
 import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.util.ScheduledTimer;
 import com.pelrara.sametime.util.TimerManager;

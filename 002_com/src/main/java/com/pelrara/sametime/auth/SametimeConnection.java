@@ -1,7 +1,7 @@
 package com.pelrara.sametime.auth;
 
-import com.pelrara.sametime.listeners.ConnectionListener;
-import com.pelrara.sametime.events.ConnectionEvent;
+import com.pelrara.sametime.status.ConnectionListener;
+import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.tunnelsocket.ConnectionType;
 import com.pelrara.sametime.util.pac.PACService;
 

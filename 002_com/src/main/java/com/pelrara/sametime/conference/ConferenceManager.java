@@ -9,7 +9,7 @@ import com.pelrara.sametime.auth.SametimeConnection;
 import com.pelrara.sametime.diagnostics.Diagnostic;
 import com.pelrara.sametime.conference.event.ChannelStatusEvent;
 import com.pelrara.sametime.conference.event.ChannelStatusListener;
-import com.pelrara.sametime.listener.ConnectionListener;
+import com.pelrara.sametime.status.ConnectionListener;
 import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.util.VmPrivilegeSupport;

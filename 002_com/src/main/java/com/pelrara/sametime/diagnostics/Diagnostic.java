@@ -1,7 +1,7 @@
 package com.pelrara.sametime.diagnostics;
 
-import com.pelrara.sametime.diagnosticevents.DiagnosticEvent;
-import com.pelrara.sametime.diagnosticevents.DiagnosticListener;
+import com.pelrara.sametime.event2.DiagnosticEvent;
+import com.pelrara.sametime.event2.DiagnosticListener;
 
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;

@@ -9,6 +9,6 @@ public interface DiagnosticListener {
   /** Called by the DiagnosticEvent source whenever a Diagnostic object state is changed.
     * @param evt  The DiagnosticEvent whose context state has been changed.
     */
-  void stateChanged(DiagnosticEvent evt);
+  void handleEvent(DiagnosticEvent evt);
 
 }

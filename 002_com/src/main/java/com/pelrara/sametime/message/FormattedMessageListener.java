@@ -1,5 +1,7 @@
 package com.pelrara.sametime.message;
 
+import com.pelrara.sametime.event.ConnectionEvent;
+
 /**
  * The FormattedMessageListener interface can be implemented to receive
  * connection messages.

@@ -1,6 +1,6 @@
 package com.pelrara.sametime.status;
 
-import com.pelrara.sametime.message.ConnectionEvent;
+import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.message.FormattedMessageListener;
 
 /**
@@ -20,7 +20,7 @@ public String lookupFormat(String key);
  * Logs the specified message.
  * @param event ConnectionEvent instance.
  */
-public void logMessage(ConnectionEvent event);
+public void handleConnectionEvent(ConnectionEvent event);
 
 /**
  * Adds a listener for connection events.

@@ -82,7 +82,7 @@ abstract class AbstractTunnelSocket extends TunnelConnection implements Runnable
 		checkConnected();
 	}
 
-	int read(byte[] data, int offset, int readDataSize) throws IOException {
+	int read2(byte[] data, int offset, int readDataSize) throws IOException {
 		int result = 0;
 		checkConnected();
 		try {
@@ -96,7 +96,7 @@ abstract class AbstractTunnelSocket extends TunnelConnection implements Runnable
 		return result;
 	}
 
-	int read(byte[] data) throws IOException {
+	int read3(byte[] data) throws IOException {
 		int result = 0;
 
 		checkConnected();
@@ -156,9 +156,9 @@ abstract class AbstractTunnelSocket extends TunnelConnection implements Runnable
 		}
 	}
 
-	abstract void initialize() throws RuntimeException;
+	abstract void checkStateRuntime() throws RuntimeException;
 
-	abstract void openSocket() throws SocketException;
+	abstract void checkStateSocket() throws SocketException;
 
 	abstract void checkConnected() throws IOException;
 
@@ -172,7 +172,7 @@ abstract class AbstractTunnelSocket extends TunnelConnection implements Runnable
 	/**
 	 * The streams are cleared before the queues are shut down.
 	 */
-	public synchronized void close() throws IOException {
+	public synchronized void close2() throws IOException {
 		release();
 	}
 

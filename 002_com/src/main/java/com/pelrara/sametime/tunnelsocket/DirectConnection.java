@@ -112,16 +112,16 @@ class DirectConnection extends DirectSocketBase implements Runnable {
             try {
                 input = socket.getInputStream();
                 output = socket.getOutputStream();
-                readStream = new TunnelInputStream(this);
-                writeStream = new TunnelOutputStream(this);
+                tunnelStats = new TunnelInputStream(this);
+                tunnelInfo = new TunnelOutputStream(this);
 
                 // In packet mode the first packet sent is an acknowledgement when keep-alive is
                 // enabled, otherwise a keep-alive packet.
                 if (packetIo) {
                     if (keepAliveEnabled)
-                        writeStream.write(KEEP_ALIVE_ACK);
+                        tunnelInfo.write(KEEP_ALIVE_ACK);
                     else
-                        writeStream.write(KEEP_ALIVE_PACKET);
+                        tunnelInfo.write(KEEP_ALIVE_PACKET);
                 }
 
             } catch (IOException localIOException1) {

@@ -44,7 +44,7 @@ abstract class DirectSocketBase extends TunnelConnection implements Runnable {
 	int read2(byte bt[], int off, int maxLen) throws IOException {
 		// Under the Netscape JVM without the blocking-read option, reads poll available() every 20
 		// ms instead of blocking in read.
-		if (blockingRead || !JvmSettings.isNetscape()) {
+		if (blockingRead || !JvmSettings.isNetscapeBrowser()) {
 			checkInputOpen();
 			return input.read(bt, off, maxLen);
 		}
@@ -72,7 +72,7 @@ abstract class DirectSocketBase extends TunnelConnection implements Runnable {
 	}
 
 	int readByte() throws IOException {
-		if (blockingRead || !JvmSettings.isNetscape()) {
+		if (blockingRead || !JvmSettings.isNetscapeBrowser()) {
 			checkInputOpen();
 			return input.read();
 		}
@@ -323,7 +323,7 @@ abstract class DirectSocketBase extends TunnelConnection implements Runnable {
 		return;
 	}
 
-	private static Diagnostic log = Diagnostic.getLogger("DirectSocketBase");
+	private static Diagnostic log = Diagnostic.getDiagnostic("DirectSocketBase");
 	Thread thread;
 	final Object stopLock;
 	TunnelOutputStream tunnelInfo;

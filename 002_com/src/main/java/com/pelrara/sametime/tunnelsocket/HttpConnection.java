@@ -47,7 +47,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
     Thread connectThread = null;                // Initial connect thread
 
     // Protection Resources
-    HashDigest digest;                       // Hash algorithm
+    MessageDigest digest;                       // Hash algorithm
     final Object hashLock = new Object();               // Used to protect following
     byte[] nonce;                               // Nonce for next exchange with server
     final Object nonceLock = new Object();              // Used to protect access to above
@@ -303,13 +303,13 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
     void logMasterQueue(Date now)
     {
         log.detail("Cnxn #" + connectionId + " Watchdog (" + now.toString()
-                       + "): MQ={Hi[" + masterQueue.maxSize + "],Wait[W" + masterQueue.writeWaits
-                       + ",R" + masterQueue.readWaits + "],Tmo[W" + masterQueue.writeTimeouts
-                       + ",R" + masterQueue.readTimeouts + "],Byt[W" + masterQueue.totalWritten
-                       + ",R" + masterQueue.totalRead + "]}");
+                       + "): MQ={Hi[" + readQueue.maxSize + "],Wait[W" + readQueue.writeWaits
+                       + ",R" + readQueue.readWaits + "],Tmo[W" + readQueue.writeTimeouts
+                       + ",R" + readQueue.readTimeouts + "],Byt[W" + readQueue.totalWritten
+                       + ",R" + readQueue.totalRead + "]}");
         // The high-water mark is reset after each report, so each report shows the peak since the
         // last one.
-        masterQueue.maxSize = 0;
+        readQueue.maxSize = 0;
     } // LogMasterQueue()
 
 	//--------------------------------------------------------
@@ -318,11 +318,11 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
     void logSlaveQueue(Date now)
     {
         log.detail("Cnxn #" + connectionId + " Watchdog (" + now.toString()
-                       + "): SQ={Hi[" + slaveQueue.maxSize + "],Wait[W" + slaveQueue.writeWaits + ",R"
-                       + slaveQueue.readWaits + "],Tmo[W" + slaveQueue.writeTimeouts + ",R"
-                       + slaveQueue.readTimeouts + "],Byt[W" + slaveQueue.totalWritten
-                       + ",R" + slaveQueue.totalRead + "]}");
-        slaveQueue.maxSize = 0;
+                       + "): SQ={Hi[" + writeQueue.maxSize + "],Wait[W" + writeQueue.writeWaits + ",R"
+                       + writeQueue.readWaits + "],Tmo[W" + writeQueue.writeTimeouts + ",R"
+                       + writeQueue.readTimeouts + "],Byt[W" + writeQueue.totalWritten
+                       + ",R" + writeQueue.totalRead + "]}");
+        writeQueue.maxSize = 0;
     } // LogSlaveQueue()
 
 	//--------------------------------------------------------
@@ -333,7 +333,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                         TunnelCheckedException
     {
         // Build Packet Resources
-        int packetSize = slaveQueue.getCapacity() + nonceLength + 8 + 128;
+        int packetSize = writeQueue.getCapacity() + nonceLength + 8 + 128;
         StringBuffer masterPost = new StringBuffer("");
         byte[] packetHeader = new byte[headerLength];
         byte[] slavePacket = new byte[packetSize];
@@ -398,10 +398,10 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
 
                     // Wait for data to arrive
                     slaveContext.setTraceInfo("Queue(WaitForData)");
-                    slaveQueue.waitForData(waitTime);
+                    writeQueue.waitForData(waitTime);
 
                     // Do we need to send a keep-alive this round?
-                    boolean isKeepAliveNow = slaveQueue.isEmpty();
+                    boolean isKeepAliveNow = writeQueue.isEmpty();
                     if (isKeepAliveNow)
                     {
                         slaveContext.setTraceInfo("Build(KeepAlive)");
@@ -438,7 +438,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                         // The limit leaves room for the trailing null packet. The 4K pad added
                         // below may use spare room beyond that limit, which the 8 + 128 spare
                         // bytes in packetSize cover.
-                        position += slaveQueue.readPackets(slavePacket, position, slavePacket.length
+                        position += writeQueue.readPackets(slavePacket, position, slavePacket.length
                                                                - position - nullPacket.length);
                         // Only payload bytes are counted, without the nonce.
                         bytesSent += position - nonce.length;
@@ -469,7 +469,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                         slaveContext.setTraceInfo("Queue(Read)");
 
                         // Calculate size
-                        int bytesRead = slaveQueue.getSize();
+                        int bytesRead = writeQueue.getSize();
                         // The length header has only two bytes, so 65535 is the largest count it
                         // can hold.
                         if (bytesRead > 65535)
@@ -504,7 +504,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                         slaveContext.setTraceInfo("Queue(Read)");
                         // The header holds getSize(), but position advances by what readBytes
                         // returns. If the two differ, the header and the body disagree.
-                        position += slaveQueue.readBytes(slavePacket, position, bytesRead);
+                        position += writeQueue.readBytes(slavePacket, position, bytesRead);
                         bytesSent += position - (nonce.length + packetHeader.length);
                         bytesToWrite = position;
                     }
@@ -573,7 +573,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                             if (slaveSocket == null)
                             {
                                 slaveContext.setTraceInfo("Socket(Connect)");
-                                slaveSocket = new Socket(config.url.getHost(), config.url.getPort());
+                                slaveSocket = new Socket(config.proxy.getHost(), config.proxy.getPort());
                                 // The buffer is large enough for a whole body, so the body goes
                                 // out in one flush.
                                 buffer = new BufferedOutputStream(slaveSocket.getOutputStream(),
@@ -840,14 +840,14 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                         masterContext.setTraceInfo("Queue(Header)");
                         // In packet mode the raw four-byte header is queued before its body, so
                         // the reader sees the framing. In stream mode only the body is queued.
-                        masterQueue.writeAll(packetHeader);
+                        readQueue.writeAll(packetHeader);
                     }
 
                     // Write the buffer to the queue
                     if (bytesRead > 0)
                     {
                         masterContext.setTraceInfo("Queue(Body)");
-                        masterQueue.writeBytes(masterData, 0, bytesRead);
+                        readQueue.writeBytes(masterData, 0, bytesRead);
                     }
                 }
             }
@@ -942,7 +942,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                 log.detail("HTTPResetMasterConnection(): Master Socket Reconnect #" + reconnectCount);
                 // The request goes on a new socket, which becomes the master only after a 200
                 // reply and a full 16-byte nonce.
-                slaveSocket = new Socket(config.url.getHost(), config.url.getPort());
+                slaveSocket = new Socket(config.proxy.getHost(), config.proxy.getPort());
                 masterContext.setTraceInfo("Write(HTTP)");
                 buffer.writeTo(slaveSocket.getOutputStream());
                 slaveSocket.getOutputStream().flush();
@@ -1068,7 +1068,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
 
             // Open the master socket
             log.detail("HTTPInitialMasterConnection(): Initial Master Socket");
-            slaveSocket = new Socket(config.url.getHost(), config.url.getPort());
+            slaveSocket = new Socket(config.proxy.getHost(), config.proxy.getPort());
             log.detail("HTTPInitialMasterConnection(): Posting HTTP Message");
             buffer.writeTo(slaveSocket.getOutputStream());
             slaveSocket.getOutputStream().flush();
@@ -1126,12 +1126,12 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
             }
 
             // Reset hash system
-            if (config.reuseLimit >= 0)
+            if (config.authDelay >= 0)
             {
                 synchronized (hashLock)
                 {
                     hashEnabled = true;
-                    reuseCount = config.reuseLimit;
+                    reuseCount = config.authDelay;
                 }
             }
 
@@ -1160,12 +1160,12 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                 }
                 if (digest == null)
                 {
-                    digest = HashDigest.getInstance("MD5");
+                    digest = MessageDigest.getInstance("MD5");
                 }
                 digest.update(data);
                 // Each hash is MD5(previous nonce, then salt). The digest() call resets it for the
                 // next use, and MD5 output is 16 bytes, matching nonceLength.
-                digest.update(config.hashSalt);
+                digest.update(config.token);
                 byte[] hash = digest.digest();
                 return hash;
             }
@@ -1186,7 +1186,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
         // when they are cleared.
         stopThreads();
         resetSocketState();
-        resetHashState2();
+        closeQueues();
         resetCounters();
         clearNonce();
         closeMasterStream();
@@ -1300,12 +1300,12 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
 	//--------------------------------------------------------
 	void resetSocketState()
     {
-        synchronized (stateLock)
+        synchronized (lock)
         {
             masterError = null;
             slaveError = null;
             watchdogError = null;
-            super.resetSocketState();
+            super.clearStreams();
         }
     }
 
@@ -1331,35 +1331,35 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
 	//--------------------------------------------------------
 	// Method:  Set The No-Delay Option at the TCP Layer
 	//--------------------------------------------------------
-    public void setNoDelay(boolean tcpDelay)
+    public void setTcpNoDelay(boolean tcpDelay)
                                     throws SocketException
     {
         checkStateSocket();
     } // SetNoDelay()
 
 	//--------------------------------------------------------
-	// Method:  Set the TCP Send Buffer Size Option
+	// Method:  Set the Read Timeout Option
 	//--------------------------------------------------------
-    synchronized public void setSendBufferSize(int numBytes)
+    synchronized public void setSoTimeout(int numBytes)
                                         throws SocketException
     {
         checkStateSocket();
         throw new TunnelException("Not Supported with HTTP");
-    } // SetSendBufferSize()
+    } // SetSoTimeout()
 
 	//--------------------------------------------------------
-	// Method:  Set a TCP Protocol Option
+	// Method:  Set the Linger Option
 	//--------------------------------------------------------
-    public void setOption(boolean value, int option)
+    public void setSoLinger(boolean value, int option)
                    throws SocketException
     {
         checkStateSocket();
-    } // SetOption()
+    } // SetSoLinger()
 
 	//--------------------------------------------------------
 	// Method:  Get the No Delay Option for TCP Layer
 	//--------------------------------------------------------
-    public boolean getNoDelay()
+    public boolean getTcpNoDelay()
                        throws SocketException
     {
         checkStateSocket();
@@ -1367,19 +1367,19 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
     } // GetNoDelay()
 
 	//--------------------------------------------------------
-	// Method:  Get the Send Buffer Size Option or TCP
+	// Method:  Get the Linger Option
 	//--------------------------------------------------------
-    synchronized public int getSendBufferSize()
+    synchronized public int getSoLinger()
                                        throws SocketException
     {
         checkStateSocket();
         return 0;
-    } // GetSendBufferSize()
+    } // GetSoLinger()
 
 	//--------------------------------------------------------
 	// Method:  Get the Read Timeout Delay Value
 	//--------------------------------------------------------
-    public int getTimeout()
+    public int getSoTimeout()
                    throws SocketException
     {
         checkStateSocket();
@@ -1396,13 +1396,13 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
     } // GetPort()
 
 	//--------------------------------------------------------
-	// Method:  Get the Traffic Class
+	// Method:  Get the Local Port Number
 	//--------------------------------------------------------
-    public int getTrafficClass()
+    public int getLocalPort()
     {
         checkStateRuntime();
         return 0;
-    } // GetTrafficClass()
+    } // GetLocalPort()
 
 	//--------------------------------------------------------
 	// Method:  Get the Local IP Address
@@ -1426,7 +1426,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
     void checkStateRuntime()
                     throws RuntimeException
     {
-        synchronized (stateLock)
+        synchronized (lock)
         {
             // The ACTIVE state is reported as closed by all three checks.
             if (state == TunnelMode.ACTIVE)
@@ -1467,7 +1467,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
     void checkStateSocket()
                    throws SocketException
     {
-        synchronized (stateLock)
+        synchronized (lock)
         {
             if (state == TunnelMode.ACTIVE)
             {
@@ -1502,10 +1502,10 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
     }
 
     // Checks for IO exceptions
-    void checkStateIO()
+    void checkConnected()
                throws IOException
     {
-        synchronized (stateLock)
+        synchronized (lock)
         {
             if (state == TunnelMode.ACTIVE)
             {
@@ -1607,7 +1607,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
         altMasterInit = keepAlive;
 
         // Configurable value for lifetime, with some sanity checks
-        maxSlaveLifetime = this.config.maxLifetime;
+        maxSlaveLifetime = this.config.maxSlaveSocketLife;
         // Only a negative value selects the default of 15 minutes (60000 × 15 = 900000 ms). Zero
         // is kept, and with zero the slave closes its socket after every post.
         if (maxSlaveLifetime < 0)
@@ -1636,10 +1636,10 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
         startConnect();
 
         // Determine watchdog mode
-        watchdogEnabled = PollConfig.isWatchdogEnabled();
-        watchdogInterval = PollConfig.getWatchdogInterval();
-        watchdogPeriod = PollConfig.getWatchdogPeriod();
-        watchdogLevel = PollConfig.getWatchdogLevel();
+        watchdogEnabled = PollConfig.isEnabled();
+        watchdogInterval = PollConfig.getInterval();
+        watchdogPeriod = PollConfig.getReportMultiple();
+        watchdogLevel = PollConfig.getReportLevel();
 
         // Start all threads
         stopped = false;
@@ -1675,7 +1675,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                 throws TunnelSetupException
     {
         // Preflight once to guarantee state
-        synchronized (stateLock)
+        synchronized (lock)
         {
             if (state != TunnelMode.IDLE)
             {
@@ -1723,7 +1723,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
             }
             else
             {
-                synchronized (stateLock)
+                synchronized (lock)
                 {
                     if (masterError != null)
                     {
@@ -1734,7 +1734,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
         }
 
         // Do we have an error in connection?
-        synchronized (stateLock)
+        synchronized (lock)
         {
             // A connect that ended without success and without a recorded error, for example after
             // a timeout, is reported as "Failed".
@@ -1755,8 +1755,8 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
         try
         {
             // Create our working queues
-            masterQueue = new CircularQueue(config.bufferSize);
-            slaveQueue = new CircularQueue(config.bufferSize);
+            readQueue = new CircularQueue(config.bufferSize);
+            writeQueue = new CircularQueue(config.bufferSize);
 
             // Connect streams
             synchronized (masterLock)
@@ -1765,10 +1765,10 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
                 remotePort = masterSocket.getPort();
                 localAddress = masterSocket.getLocalAddress();
             }
-            synchronized (stateLock)
+            synchronized (lock)
             {
-                inputStream = new TunnelInputStream(this);
-                outputStream = new TunnelOutputStream(this);
+                readStream = new TunnelInputStream(this);
+                writeStream = new TunnelOutputStream(this);
                 // PENDING is set last, after both streams exist, so any code that checks the state
                 // never sees a half-built connection.
                 state = TunnelMode.PENDING;
@@ -1847,7 +1847,7 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
         catch (Exception exception)
         {
             log.error("run(): Exception", exception);
-            synchronized (stateLock)
+            synchronized (lock)
             {
                 // Update the correct error code
                 if (Thread.currentThread().getName() == masterThreadName)

@@ -1,7 +1,7 @@
 package com.pelrara.sametime.tunnelsocket;
 
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.listener.ConnectionListener;
+import com.pelrara.sametime.status.ConnectionListener;
 import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.tunnelsocket.jvm_utils.JvmSettings;
 
@@ -214,14 +214,14 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 			("Cnxn #" + connectionId + " Watchdog (" 
 			 + now.toString() + "): " 
 			 + "SQ={Hi[" 
-			 + readQueue.maxSize + "],Wait[W"
-			 + readQueue.writeWaits + ",R"
-			 + readQueue.readWaits + "],Tmo[W"
-			 + readQueue.writeTimeouts + ",R" 
-			 + readQueue.readTimeouts + "],Byt[W" 
-			 + readQueue.totalWritten + ",R" 
-			 + readQueue.totalRead + "]}");
-		readQueue.maxSize = 0; // reset high water mark
+			 + writeQueue.maxSize + "],Wait[W"
+			 + writeQueue.writeWaits + ",R"
+			 + writeQueue.readWaits + "],Tmo[W"
+			 + writeQueue.writeTimeouts + ",R" 
+			 + writeQueue.readTimeouts + "],Byt[W" 
+			 + writeQueue.totalWritten + ",R" 
+			 + writeQueue.totalRead + "]}");
+		writeQueue.maxSize = 0; // reset high water mark
 	}
 
 
@@ -275,7 +275,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 		outIndex = 0;
 		
 		// buffer sizes
-		appSize = readQueue.getCapacity() + NONCE_LENGTH + 2 * TRAILER_LENGTH 
+		appSize = writeQueue.getCapacity() + NONCE_LENGTH + 2 * TRAILER_LENGTH 
 				  + 128;
 		
 		appBytes = new byte[appSize];
@@ -344,7 +344,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 										 new Long(i)},
 									 ConnectionEvent.TYPE_WARNING,
 									 1);
-								listener.handleEvent(event);
+								listener.handleConnectionEvent(event);
 							}
 						}
 
@@ -368,7 +368,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 							if(pollDelay != 0)
 							{
 								trace.setTraceInfo("waiting for data - " + pollPeriod + "ms");
-								readQueue.waitForData(pollDelay);
+								writeQueue.waitForData(pollDelay);
 							}
 							
 							trace.setTraceInfo("copy nonce");
@@ -376,7 +376,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 							outIndex += nonce.length;
 
 							// possibly empty
-							emptyQueue = readQueue.isEmpty();
+							emptyQueue = writeQueue.isEmpty();
 							if(emptyQueue) 
 							{
 								System.arraycopy(emptyMarker, 0, appBytes, outIndex, emptyMarker.length);
@@ -387,7 +387,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 							{
 								// must leave room for trailer
 								trace.setTraceInfo("queue read - packets");
-								appSize = readQueue.readPackets(appBytes, outIndex, appBytes.length - outIndex - emptyMarker.length);
+								appSize = writeQueue.readPackets(appBytes, outIndex, appBytes.length - outIndex - emptyMarker.length);
 								outIndex += appSize;
 
 								// always append empty marker
@@ -403,7 +403,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 							else  // server sends ACKs
 							{
 								// check HTTP server 4k/8k limit
-								appSize = readQueue.getSize();
+								appSize = writeQueue.getSize();
 								if(appSize + outIndex > appBytes.length - msgHdr.length)
 									appSize = appBytes.length - outIndex - msgHdr.length;
 
@@ -419,7 +419,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 								outIndex += msgHdr.length;
 								trace.setTraceInfo("queue read - raw");
 								outIndex += 
-									readQueue.readBytes(appBytes, outIndex, appSize); 
+									writeQueue.readBytes(appBytes, outIndex, appSize); 
 
 							}
 							byteCount += outIndex; 
@@ -594,11 +594,11 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 							{
 								// keep packet header
 								trace.setTraceInfo("queue write - header");
-								writeQueue.writeAll(msgHdr);
+								readQueue.writeAll(msgHdr);
 							}
 
 							trace.setTraceInfo("queue write - data");
-							writeQueue.writeBytes(inBytes, 0, total);
+							readQueue.writeBytes(inBytes, 0, total);
 
 						} // while size > 0
 			
@@ -628,7 +628,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 													- startRepost)/1000)},
 									 ConnectionEvent.TYPE_OK,
 									 1);
-								listener.handleEvent(event);
+								listener.handleConnectionEvent(event);
 							}
 						}
 						startRepost = 0;
@@ -639,11 +639,11 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 							firstPollDone = true;
 
 							// enable MD5 hashing
-							if(spec.hashDelay >= 0)
+							if(spec.authDelay >= 0)
 							synchronized(hashLock)
 							{
 								hashEnabled = true;
-								hashRemaining = spec.hashDelay;
+								hashRemaining = spec.authDelay;
 							}
 
 							synchronized(lock)
@@ -786,23 +786,23 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 		// only valid if connection is idle
 		synchronized(super.lock)
 		{
-			if(connState != TunnelMode.IDLE) 
+			if(state != TunnelMode.IDLE) 
 				 throw(new InvalidStateException
 					   ("Connect(): Invalid State"));
 		} 
 
 		try
 		{
-			writeQueue = new CircularQueue(spec.queueSize);
-			readQueue = new CircularQueue(spec.queueSize);
+			writeQueue = new CircularQueue(spec.bufferSize);
+			readQueue = new CircularQueue(spec.bufferSize);
 
 			synchronized(super.lock)
 			{
-				inputStream = new TunnelInputStream(this);
-				outputStream = new TunnelOutputStream(this);
+				readStream = new TunnelInputStream(this);
+				writeStream = new TunnelOutputStream(this);
 
 				// pending connection status
-				connState = TunnelMode.PENDING;
+				state = TunnelMode.PENDING;
 			}
 		}
 		catch(TunnelCheckedException e)
@@ -896,7 +896,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 					if(null == digest)
 						digest = MessageDigest.getInstance("MD5");
 					digest.update(plain);
-					digest.update(spec.sessionId);
+					digest.update(spec.token);
 					return(digest.digest());
 				}
 			}
@@ -914,7 +914,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 		clearErrors();
 
 		// close base streams
-		closeStreams();
+		closeQueues();
 
 		// reset variables
 		resetPollState();
@@ -977,7 +977,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 		{
 			pollError = null;
 			watchdogError = null;
-			super.clearErrors();
+			super.clearStreams();
 		}
 	}
 
@@ -989,16 +989,16 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 
 
 
-	public void setKeepAlive(boolean on) 
+	public void setTcpNoDelay(boolean on) 
 		throws SocketException 
 	{
-		checkSocketState();  
+		checkStateSocket();  
 	};
 
 	public synchronized void setSoTimeout(int timeout) 
 		throws SocketException 
 	{
-		checkSocketState();  
+		checkStateSocket();  
 		throw new TunnelException
 			("Not Supported with HTTP");
 	};
@@ -1006,45 +1006,45 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 	public void setSoLinger(boolean linger, int timeout) 
 		throws SocketException 
 	{
-		checkSocketState();  
+		checkStateSocket();  
 	};
 
 	public boolean getTcpNoDelay() 
 		throws SocketException 
 	{
-		checkSocketState();  
+		checkStateSocket();  
 		return false;
 	};
 
 	public synchronized int getSoLinger() 
 		throws SocketException 
 	{
-		checkSocketState();
+		checkStateSocket();
 		return 0;  
 	};
 
 	public int getSoTimeout() 
 		throws SocketException 
 	{
-		checkSocketState();
+		checkStateSocket();
 		return -1; 
 	};
 
 	public int getPort() 
 	{
-		checkRuntimeState();
+		checkStateRuntime();
 		return ((TunnelBase)spec).host.getPort();
 	};
 
 	public int getLocalPort() 
 	{
-		checkRuntimeState();
+		checkStateRuntime();
 		return 0;
 	};
 
 	public InetAddress getLocalAddress() 
 	{
-		checkRuntimeState();
+		checkStateRuntime();
 		try            
 		{ 
 			return InetAddress.getLocalHost();
@@ -1055,7 +1055,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 
 	public InetAddress getInetAddress() 
 	{
-		checkRuntimeState();
+		checkStateRuntime();
 		try            
 			{ return InetAddress.getByName
 				  (((TunnelBase)spec).host.getHost());
@@ -1065,37 +1065,37 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 	};
 
 
-	void checkRuntimeState() 
+	void checkStateRuntime() 
 		throws RuntimeException
 	{
 		synchronized(lock)
 		{
-			if(connState == TunnelMode.CLOSED)
-				 throw new TunnelStateException
+			if(state == TunnelMode.ACTIVE)
+				 throw new TunnelRuntimeException2
 					 ("Socket State is Closed");
 			if(pollError != null)
 			{
 				if(pollError instanceof RuntimeException)
 					throw (RuntimeException)pollError;
 				else
-					throw new TunnelStateException(pollError.toString());
+					throw new TunnelRuntimeException2(pollError.toString());
 			}
 			if(watchdogError != null)
 			{
 				if(watchdogError instanceof RuntimeException)
 					throw (RuntimeException)watchdogError;
 				else
-					throw new TunnelStateException(watchdogError.toString());
+					throw new TunnelRuntimeException2(watchdogError.toString());
 			}
 		}
 	}
 
-	void checkSocketState() 
+	void checkStateSocket() 
 		throws SocketException
 	{
 		synchronized(lock)
 		{
-			if(connState == TunnelMode.CLOSED)
+			if(state == TunnelMode.ACTIVE)
 				 throw new SocketException
 					 ("Socket State is Closed");
 			if(pollError != null)
@@ -1115,12 +1115,12 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 		}
 	}
 
-	void checkIoState() 
+	void checkConnected() 
 		throws IOException
 	{
 		synchronized(lock)
 		{
-			if(connState == TunnelMode.CLOSED)
+			if(state == TunnelMode.ACTIVE)
 				 throw new IOException
 					 ("Socket is Closed");
 			if(pollError != null)
@@ -1192,14 +1192,14 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 
 		trace = new TraceRecord();
 		// set connection idle state
-		connState = TunnelMode.IDLE;
+		state = TunnelMode.IDLE;
 		stopped = false;
 		connect();
 
 		// create watchdog rather than running thread
-		watchdogOn = PollConfig.isWatchdogEnabled();
-		checkInterval = PollConfig.getCheckInterval(); 
-		reportInterval = PollConfig.getReportInterval();
+		watchdogOn = PollConfig.isEnabled();
+		checkInterval = PollConfig.getInterval(); 
+		reportInterval = PollConfig.getReportMultiple();
 		reportLevel = PollConfig.getReportLevel();
 		if(watchdogOn)
 			synchronized (watchdogLock)

@@ -20,7 +20,7 @@ import java.net.UnknownHostException;
 /// the next request; in nonceMode the packets are sent together with a
 /// null packet so the server can tell where the data ends.
 class HttpTunnelSocket extends HttpConnection implements Runnable {
-    private static Diagnostic log3 = Diagnostic.getLogger("HTTPSocketImplNS");  // Diagnostic Stream for this Package
+    private static Diagnostic log3 = Diagnostic.getDiagnostic("HTTPSocketImplNS");  // Diagnostic Stream for this Package
     /// readTimeout specifies the maximum time in milliseconds to wait
     /// for a response from the server.  Zero waits indefinitely.
     long readTimeout = config.connectTimeout;
@@ -44,7 +44,7 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
     void runSlave() // Manages a slave writer
             throws IOException, InterruptedException, MalformedURLException, TunnelCheckedException {
         // Local Objects to Run the Main Loop
-        int bufsize = transport.getPacketLimit() + 16 + 8 + 128; // 16 for the nullPacket+nonce
+        int bufsize = writeQueue.getCapacity() + 16 + 8 + 128; // 16 for the nullPacket+nonce
         // 8 for headers, 128 for HTTP
         StringBuffer header = new StringBuffer(""); // Request header
         byte[] sizeBuf = new byte[4]; // 4-byte packet header
@@ -95,14 +95,14 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
 
                     // <== Queue Work ==>
                     slaveContext.setTraceInfo("Queue(WaitForData)");
-                    // In nonce mode the wait is bounded at 10 seconds; with no data, isKeepAlive
-                    // presumably reports true and a nonce plus null packet is posted so the server
+                    // In nonce mode the wait is bounded at 10 seconds; with no data, isEmpty
+                    // reports true and a nonce plus null packet is posted so the server
                     // keeps receiving requests. Without nonce mode waitTime is 0.
-                    transport.waitForData(waitTime); // Wait for data to come in
-                    boolean keepaliveMode = transport.isKeepAlive();
+                    writeQueue.waitForData(waitTime); // Wait for data to come in
+                    boolean keepaliveMode = writeQueue.isEmpty();
 
                     // A keep-alive post carries only the nonce followed by the null packet, so
-                    // bytesTransmitted is left unchanged and reuseCount is not decremented for it.
+                    // the bytesSent total is left unchanged and reuseCount is not decremented for it.
                     if (keepaliveMode) {
                         slaveContext.setTraceInfo("Build(KeepAlive)"); // Just send nullPacket
                         bytesSent = 0;
@@ -133,9 +133,9 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
                         // The read limit leaves room for the null packet that follows. With a
                         // packet limit of 4096 and a 16-byte nonce, buf is 4096+152 = 4248 bytes,
                         // so at most 4248-16-nullPacket.length bytes of packets are read.
-                        bytesSent += transport.readPackets(buf, bytesSent, buf.length - bytesSent - nullPacket.length);
+                        bytesSent += writeQueue.readPackets(buf, bytesSent, buf.length - bytesSent - nullPacket.length);
                         // Only the payload is counted; the nonce prefix is subtracted again.
-                        bytesTransmitted += (bytesSent - nonce.length); // Add payload to the total count
+                        this.bytesSent += (bytesSent - nonce.length); // Add payload to the total count
 
                         // Add Idle Length
                         slaveContext.setTraceInfo("Build(NullPkt)");
@@ -164,7 +164,7 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
                         slaveContext.setTraceInfo("Queue(Read)");
                         // bufsize is reused here as the payload length, so it no longer describes
                         // buf.length from this point on.
-                        bufsize = transport.availableBytes(); // Get data length
+                        bufsize = writeQueue.getSize(); // Get data length
                         // The length goes into two bytes of the size header, so 65535 is the
                         // largest value that can be encoded.
                         if (bufsize > 65535)
@@ -188,9 +188,9 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
                         slaveContext.setTraceInfo("Queue(Read)");
                         // The body is laid out as nonce, then the 4-byte size header, then the
                         // payload.
-                        bytesSent += transport.writePackets(buf, bytesSent, bufsize);
+                        bytesSent += writeQueue.readBytes(buf, bytesSent, bufsize);
                         // Counts only the payload, without the size header and nonce.
-                        bytesTransmitted += (bytesSent - (sizeBuf.length + nonce.length)); // Add payload to the total count
+                        this.bytesSent += (bytesSent - (sizeBuf.length + nonce.length)); // Add payload to the total count
                     }
 
                     // <== SOCKET CONNECTION ==>
@@ -525,7 +525,7 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
                                 masterContext.setTraceInfo("Queue(ST Header)");
                                 // In nonce mode the raw header is queued too, even when the length
                                 // is 0.
-                                queue.addHeader(headerData);
+                                readQueue.writeAll(headerData);
                             }
 
                             // *****************************************************************
@@ -534,7 +534,7 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
                             if (length > 0) {
                                 masterContext.setTraceInfo("Queue(Body)");
                                 // A zero-length packet queues no body.
-                                queue.addBody(buffer, 0, length);
+                                readQueue.writeBytes(buffer, 0, length);
                             }
                         } // Reset Command
                     } // Lock Scope
@@ -689,7 +689,7 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
                 // Commit Resources As Needed
                 masterSocket = s;
                 masterInput = socketIn;
-                masterConnected = true; // Connection Complete
+                connected = true; // Connection Complete
             } // Try-End
             catch (Exception e) {
                 log3.error("HTTPResetMasterConnection(): Reconnect Failed at " + masterContext.toString(), e);
@@ -824,17 +824,17 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
                     nonce[i] = initialNonce[i];
             }
             // Add Reuse Handling
-            if (config.maxReuse >= 0) // Are we enabling hash amortization ?
+            if (config.authDelay >= 0) // Are we enabling hash amortization ?
                 synchronized (hashLock) {
                     hashEnabled = true; // Activate Hashing
-                    reuseCount = config.maxReuse; // Init Amortization
+                    reuseCount = config.authDelay; // Init Amortization
                 }
 
             // Commit Resources As Needed
             masterSocket = s;
             masterInput = socketIn;
             log3.detail("HTTPInitialMasterConnection(): Connect Successful");
-            masterConnected = true; // Connection Complete
+            connected = true; // Connection Complete
         }
     }
 

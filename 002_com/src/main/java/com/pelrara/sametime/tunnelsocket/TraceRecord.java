@@ -44,7 +44,7 @@ public class TraceRecord {
     ///////////////////////////////////////////////////////////////
     void setTraceInfo( String info ) {
         // If in High Mode, Add ID
-        if ( PollConfig.getTraceLevel( ) >= 3 ) {
+        if ( PollConfig.getReportLevel( ) >= 3 ) {
             // At trace level 3 or above every update takes a fresh global ID, so records can be
             // put in order. Below that the ID stays at its construction value.
             synchronized ( counterLock ) { 
@@ -66,7 +66,7 @@ public class TraceRecord {
     ///////////////////////////////////////////////////////////////
     void setTraceContext( String context ) {
         // If in High Mode, Add ID
-        if ( PollConfig.getTraceLevel( ) >= 3 ) {
+        if ( PollConfig.getReportLevel( ) >= 3 ) {
             synchronized ( counterLock ) { 
                 id = ++idCounter;      
             }

@@ -1,7 +1,7 @@
 package com.pelrara.sametime.tunnelsocket;
 
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.listener.ConnectionListener;
+import com.pelrara.sametime.status.ConnectionListener;
 import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.tunnelsocket.jvm_utils.JvmSettings;
 import com.pelrara.sametime.util.pac.ProxyInfo;
@@ -201,7 +201,7 @@ public class TunnelSocket extends Socket {
 	    	}
 	    } else if(base.connectionType == ConnectionType.HTTP) {
 	    	if(httpEnabled) {
-	    		if(JvmSettings.isNetscape()) {
+	    		if(JvmSettings.isNetscapeBrowser()) {
 	    			log.trace("Netscape HTTP Connect Attempt");
 	    			tunnel = new HttpTunnelSocket((ConnectionConfig)base);
 	    		} else {
@@ -747,7 +747,7 @@ public class TunnelSocket extends Socket {
 	    {
 		log.detail("TunnelSocket: " + ConnectionType.describe(connection.connectionType) +
 			" Tunnel Socket Opened - " + connection.host.getHost() + ":" + connection.host.getPort() +
-			" via " + ((ConnectionConfig)connection).proxyHost.getHost() + ":" + ((ConnectionConfig)connection).proxyHost.getPort());
+			" via " + ((ConnectionConfig)connection).proxy.getHost() + ":" + ((ConnectionConfig)connection).proxy.getPort());
 	    } else
 	    {
 		log.detail("TunnelSocket: " + ConnectionType.describe(connection.connectionType) +

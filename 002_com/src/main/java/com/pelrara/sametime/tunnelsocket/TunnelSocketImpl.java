@@ -121,8 +121,8 @@ class TunnelSocketImpl extends DirectSocketBase implements Runnable {
 
                 // In packet mode the first packet written announces whether keep-alives are in
                 // use.
-                if (isPacketIo) {
-                    if (isKeepAliveEnabled) {
+                if (packetIo) {
+                    if (keepAliveEnabled) {
                         super.tunnelInfo.write(DirectSocketBase.KEEP_ALIVE_ACK);
                     } else {
                         super.tunnelInfo.write(DirectSocketBase.KEEP_ALIVE_PACKET);

@@ -1,18 +1,20 @@
 package com.pelrara.sametime.io;
 
+import com.pelrara.sametime.core.util.MarkableByteOutputStream;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Stack;
 
 public class STDataOutputStream extends DataOutputStream {
 
-	private STByteArrayOutputStream Byte_Stream = null;
+	private MarkableByteOutputStream Byte_Stream = null;
 	private Stack Chunk_Stack = new Stack();
 
 
 public STDataOutputStream() {
-		super(new STByteArrayOutputStream());
-		Byte_Stream = (STByteArrayOutputStream) out; // assigned after super
+		super(new MarkableByteOutputStream());
+		Byte_Stream = (MarkableByteOutputStream) out; // assigned after super
 }
 
 

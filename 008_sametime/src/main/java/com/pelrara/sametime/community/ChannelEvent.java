@@ -10,7 +10,7 @@ import com.pelrara.sametime.core.util.Debug;
  * This class represents events that occur when connecting (or not)
  * to a Sametime channel.
  */
-public class ChannelEvent extends STBaseEvent
+public class ChannelEvent extends CommunityEvent
 {
 	/**
 	 * Event ID for trying to create a channel.

@@ -10,7 +10,7 @@ import java.net.InetAddress;
  * The <code>LoginEvent</code> class represents login-related events.
  *
  */
-public class LoginEvent extends STBaseEvent
+public class LoginEvent extends CommunityEvent
 {
 
     /** <code>fireEvent()</code> event type. */

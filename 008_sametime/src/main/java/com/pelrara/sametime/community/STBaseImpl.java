@@ -4,6 +4,7 @@ import com.pelrara.sametime.community.kernel.VpKernel;
 import com.pelrara.sametime.community.kernel.connhandler.ConnectionHandler;
 import com.pelrara.sametime.core.comparch.DuplicateObjectException;
 import com.pelrara.sametime.core.comparch.MessageDispatcher;
+import com.pelrara.sametime.core.comparch.STCompApi;
 import com.pelrara.sametime.core.comparch.STCompEvent;
 import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STEventListener;
@@ -435,6 +436,9 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 			}
 		}
 
+	}
+
+	public void componentLoaded(STCompApi api) {
 	}
 
 	/**

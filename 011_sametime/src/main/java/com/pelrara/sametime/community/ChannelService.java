@@ -49,4 +49,9 @@ public interface ChannelService extends STCompApi
     Channel createChannel( int serviceType, int protocolType,
                            int protocolVersion, EncLevel encLevel,
                            byte[] createData, STId remoteId);
+
+    /**
+     *  Sends the same message on several channels.
+     */
+    void sendOnChannels(Channel[] channels, short msgType, byte[] data, boolean encrypt);
 }

@@ -2,6 +2,7 @@ package com.pelrara.sametime.community;
 
 import com.pelrara.sametime.core.comparch.STCompApi;
 import com.pelrara.sametime.core.util.connection.Connection;
+import com.pelrara.sametime.core.util.connection.ConnectionInfo;
 
 /**
  * Interface of the Sametime Community services. These services are used 
@@ -90,6 +91,11 @@ public interface CommunityService extends STCompApi
      * Sets the connectivity used to connect to the Sametime server.
      */
     void setConnectivity(Connection[] connectivity);
+
+    /**
+     * Returns the connection info of the server the client connected to.
+     */
+    ConnectionInfo getConnectionInfo();
 
     /**
      * Sets the rate at which keep-alives are sent.

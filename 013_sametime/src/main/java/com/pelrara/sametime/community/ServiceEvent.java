@@ -5,7 +5,7 @@ import com.pelrara.sametime.core.util.Debug;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class ServiceEvent extends STBaseEvent
+public class ServiceEvent extends CommunityEvent
 {
   /**
    * The request id for sensing a service. Results are sent back with SERVICE_SENSED, which has the

@@ -1,7 +1,7 @@
 package com.pelrara.sametime.streamedmedia.interactive;
 
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.message.ConnectionEvent;
+import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.status.ConnectionListener;
 import com.pelrara.sametime.streamedmedia.StreamedMediaException;
 import com.pelrara.sametime.streamedmedia.event.DataEvent;

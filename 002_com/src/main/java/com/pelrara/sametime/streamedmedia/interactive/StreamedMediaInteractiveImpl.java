@@ -13,7 +13,7 @@ import com.pelrara.sametime.core.types.STAttribute;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.status.StatusServiceApi;
 import com.pelrara.sametime.status.ConnectionListener;
-import com.pelrara.sametime.connection.ConnectionEvent;
+import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.places.Activity;
 import com.pelrara.sametime.places.MyselfInPlace;
 import com.pelrara.sametime.places.Place;

@@ -2,6 +2,7 @@ package com.pelrara.sametime.core.util;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UTFDataFormatException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -182,5 +183,46 @@ public class NdrOutputStream extends DataOutputStream {
      */
     public byte[] toByteArray() {
         return m_byteStream.toByteArray();
+    }
+    /**
+     * Returns a copy of the contents and then zeroes the underlying buffer, so that a secret
+     * written here does not stay behind in it.
+     */
+    public byte[] toByteArrayPurge() {
+        byte[] data = m_byteStream.toByteArray();
+        m_byteStream.purge();
+        return data;
+    }
+    /**
+     * Writes the chars in the same format as writeUTF writes a String, without making a String
+     * of them.
+     */
+    public void writeCharsAsUTF(char[] chars) throws IOException {
+        int utflen = 0;
+        for (int i = 0; i < chars.length; i++) {
+            char c = chars[i];
+            if (c >= 0x0001 && c <= 0x007F)
+                utflen++;
+            else if (c > 0x07FF)
+                utflen += 3;
+            else
+                utflen += 2;
+        }
+        if (utflen > 65535)
+            throw new UTFDataFormatException("encoded string too long: " + utflen + " bytes");
+        writeShort(utflen);
+        for (int i = 0; i < chars.length; i++) {
+            char c = chars[i];
+            if (c >= 0x0001 && c <= 0x007F) {
+                write(c);
+            } else if (c > 0x07FF) {
+                write(0xE0 | ((c >> 12) & 0x0F));
+                write(0x80 | ((c >> 6) & 0x3F));
+                write(0x80 | (c & 0x3F));
+            } else {
+                write(0xC0 | ((c >> 6) & 0x1F));
+                write(0x80 | (c & 0x3F));
+            }
+        }
     }
 }

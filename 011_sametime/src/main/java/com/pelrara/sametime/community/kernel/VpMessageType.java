@@ -9,7 +9,7 @@ public class VpMessageType {
   /**
    * 最大类型
    */
-  public static final short MAX_TYPE = 31;
+  public static final short MAX_TYPE = 49;
   /**
    * 类型0
    */

@@ -16,6 +16,8 @@ public class MessageDispatcher implements Runnable{
      */
     public boolean isAlive()
     {
+        if(threadPool != null)
+            return poolRunning;
         if(workerThread == null)
             return false;
         return true;
@@ -24,6 +26,31 @@ public class MessageDispatcher implements Runnable{
     public synchronized void sendEvent(STEvent stevent){
         events.addElement(stevent);
         notifyAll();
+        if(threadPool != null && poolRunning)
+            scheduleFlush();
+    }
+
+    void setThreadPool(DispatchingThreadPool pool) {
+        threadPool = pool;
+    }
+
+    /**
+     * With a thread pool, one flush at a time is handed to the pool, so events keep their order.
+     */
+    private synchronized void scheduleFlush() {
+        if(flushScheduled)
+            return;
+        flushScheduled = true;
+        threadPool.execute(new Runnable() {
+            public void run() {
+                flush();
+                synchronized(MessageDispatcher.this) {
+                    flushScheduled = false;
+                    if(!events.isEmpty() && poolRunning)
+                        scheduleFlush();
+                }
+            }
+        });
     }
 
     public void run() {
@@ -95,6 +122,14 @@ public class MessageDispatcher implements Runnable{
         if( isAlive() )
             return;
         Debug.println("Starting dispatcher");
+        if(threadPool != null) {
+            synchronized(this) {
+                poolRunning = true;
+                if(!events.isEmpty())
+                    scheduleFlush();
+            }
+            return;
+        }
         // Thread names get a running number, such as suffix 1 for the first dispatcher started.
         String s = (new StringBuffer()).append("Rex the postman's dispatching thread.").append(++threadCount).toString();
         workerThread = new Thread(this, s);
@@ -123,6 +158,9 @@ public class MessageDispatcher implements Runnable{
 
 
     private Thread workerThread;
+    private DispatchingThreadPool threadPool;
+    private volatile boolean poolRunning;
+    private boolean flushScheduled;
 
 
 
@@ -167,6 +205,12 @@ public class MessageDispatcher implements Runnable{
     {
         if( !isAlive() )
             return;
+        if(threadPool != null) {
+            // A flush already handed to the pool still delivers the events queued before the stop.
+            poolRunning = false;
+            Debug.println("Dispatcher Stopped");
+            return;
+        }
         // Clearing the field before notifying makes the waiting worker see isAlive false and exit
         // after its final flush.
         workerThread = null;

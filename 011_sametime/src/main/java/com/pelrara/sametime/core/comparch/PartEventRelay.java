@@ -12,7 +12,7 @@ class PartEventRelay implements STEventListener {
 
     public void componentLoaded(STCompApi compapi)
     {
-        part.onComponentLoaded(compapi);
+        part.componentLoaded(compapi);
     }
 
     final STCompPart part;

@@ -20,7 +20,7 @@ public class STCompPart {
         this.session.getDispatcher().addSTEventListener(partrelay);
     }
 
-    protected void onComponentLoaded(STCompApi compapi) {};
+    protected void componentLoaded(STCompApi compapi) {};
 
     private String name;
     private boolean active;
@@ -52,6 +52,10 @@ public class STCompPart {
 
     protected void postEvent(STEvent stevent) {
         session.getDispatcher().sendEvent(stevent);
+    }
+
+    protected void sendEvent(STEvent stevent) {
+        postEvent(stevent);
     }
 
     protected void processSTEvent(STEvent stevent)

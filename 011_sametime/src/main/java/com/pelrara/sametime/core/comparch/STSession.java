@@ -3,7 +3,9 @@ package com.pelrara.sametime.core.comparch;
 import com.pelrara.sametime.core.util.Debug;
 
 import java.lang.reflect.Constructor;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Holds a dispatcher and the components loaded into it, registered under a session id that must be
@@ -42,6 +44,38 @@ public class STSession {
     private String sessionId;
     private boolean active;
 
+    private Hashtable properties = new Hashtable();
+    private Vector componentListeners = new Vector();
+    private static int sessionCount = 0;
+
+    /**
+     * Builds a session under a generated id, unique among the sessions of this process.
+     */
+    public STSession()
+        throws DuplicateObjectException
+    {
+        this(nextSessionId());
+    }
+
+    private static synchronized String nextSessionId() {
+        String id;
+        do {
+            id = "STSession" + (++sessionCount);
+        } while (SessionTable.getSessionTable().getSession(id) != null);
+        return id;
+    }
+
+    /**
+     * Builds a session whose events are dispatched by a thread of the given pool instead of a
+     * thread of its own.
+     */
+    public STSession(String sessionId, DispatchingThreadPool pool)
+        throws DuplicateObjectException
+    {
+        this(sessionId);
+        dispatcher.setThreadPool(pool);
+    }
+
     public STSession(String sessionId)
         throws DuplicateObjectException
     {
@@ -59,6 +93,23 @@ public class STSession {
 
     public String toString() {
         return "STSession {" + sessionId + "}";
+    }
+
+    public String getName() {
+        return sessionId;
+    }
+
+    public Object getSessionProperty(String key) {
+        return properties.get(key);
+    }
+
+    public void setSessionProperty(String key, Object value) {
+        properties.put(key, value);
+    }
+
+    public void addComponentListener(ComponentListener listener) {
+        if (!componentListeners.contains(listener))
+            componentListeners.addElement(listener);
     }
 
     public boolean isActive() {
@@ -82,6 +133,8 @@ public class STSession {
             components.put(componentName, compApi);
             // Listeners are told right away, on the caller's thread, not through the event queue.
             getDispatcher().notifyComponentLoaded(compApi);
+            for (Enumeration e = ((Vector)componentListeners.clone()).elements(); e.hasMoreElements(); )
+                ((ComponentListener)e.nextElement()).componentLoaded(compApi);
             return;
         }
     }

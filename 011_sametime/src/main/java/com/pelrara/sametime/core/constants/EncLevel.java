@@ -16,6 +16,7 @@ public class EncLevel
 	public static final EncLevel ENC_LEVEL_DONT_CARE = new EncLevel((short)1);
 	public static final EncLevel ENC_LEVEL_ALL = new EncLevel((short)2);
 	public static final EncLevel ENC_LEVEL_RC2_40 = new EncLevel((short)0x1000);
+	public static final EncLevel ENC_LEVEL_RC2_128 = new EncLevel((short)0x2000);
 	
 	public void dump(NdrOutputStream theStream) throws IOException
 	{

@@ -9,6 +9,21 @@ public class STUser extends STObjectImpl
 
     private String nameDelimiter;
 
+    /**
+     * Set for a user from outside the community, who is never resolved.
+     */
+    private boolean externalUser = false;
+
+    public void setExternalUser()
+    {
+        externalUser = true;
+    }
+
+    public boolean isExternalUser()
+    {
+        return externalUser;
+    }
+
     public void setNameDelimiter(String delimiter)
     {
         nameDelimiter = delimiter;

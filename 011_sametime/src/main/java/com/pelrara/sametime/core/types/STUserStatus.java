@@ -58,6 +58,14 @@ public class STUserStatus implements Cloneable
         return statusType;
     }
 
+    /**
+     * Compares the whole status value, not single bits.
+     */
+    public synchronized boolean isStatus(short statusType)
+    {
+        return this.statusType == statusType;
+    }
+
     public void dump(NdrOutputStream out) throws IOException
     {
         // The order (short type, int time, UTF description) must match load. A null description

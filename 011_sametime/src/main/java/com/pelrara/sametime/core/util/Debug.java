@@ -40,6 +40,30 @@ public class Debug
                 throw new RuntimeException("Assertion failed.");
     }
 
+    static public void stAssert(boolean p) 
+    {
+        assert_(p);
+    }
+
+    static public boolean isDebug() 
+    {
+        return m_debugLevel != 0;
+    }
+
+    static public boolean isDebugLevel(int debugLevel) 
+    {
+        return debugLevel <= m_debugLevel;
+    }
+
+    /**
+     * Like println, with the time of day before the message.
+     */
+    static public void printlnT(int debugLevel, String message) 
+    {
+        if (debugLevel <= m_debugLevel)
+            System.err.println(new java.util.Date() + " " + message);
+    }
+
     /**
      * Hex dump with 16 bytes per row: a four-digit offset, the byte values, padding, then an ASCII
      * column. Only the low 16 bits of the offset print, so offset 65536 shows as "0000".

@@ -95,6 +95,9 @@ public final class StaticProps
    /** Are we running one of the UNIX operating systems? */
    public static final boolean m_bUnixOS=(m_bSunOS || m_bAIXOS || m_bLinuxOS || m_bHPOS || m_bSGIOS || m_bOS400);
 
+   /** Background color of lists and trees on UNIX systems. */
+   public static final java.awt.Color m_bgColorUnix = java.awt.Color.white;
+
    /** Are we running a Windows operating system? */
    public static final boolean m_bWindowsOS=(m_osName.indexOf("Windows") != -1) ;
 

@@ -1,5 +1,6 @@
 package com.pelrara.sametime.stlinks.client;
 
+import com.pelrara.sametime.core.util.RandomGenerator;
 import com.pelrara.sametime.stlinks.MessageTypes;
 
 public class ConnectionInitializer implements HttpConnectionListener
@@ -29,7 +30,7 @@ public class ConnectionInitializer implements HttpConnectionListener
        m_clientVersion = clientVersion;
        // A random id sent as the Client_ID header on both competing connections, so that their
        // requests can be linked to one client.
-       m_clientId = Long.toString(SecureRandomGenerator.getRandomGenerator().nextLong());
+       m_clientId = Long.toString(RandomGenerator.getRandomGenerator().nextLong());
        com.pelrara.sametime.core.util.Debug.println(3, "Unique Client Id : " + m_clientId);
     }
 

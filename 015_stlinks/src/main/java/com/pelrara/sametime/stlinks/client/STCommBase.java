@@ -1,5 +1,6 @@
 package com.pelrara.sametime.stlinks.client;
 
+import com.pelrara.sametime.core.util.RandomGenerator;
 import com.pelrara.sametime.core.util.enc.DiffieHellman;
 import com.pelrara.sametime.core.util.enc.RC2Cipher;
 
@@ -478,7 +479,7 @@ public class STCommBase implements Runnable, HttpConnectionListener
     private void generateKeys()
     {
         c_diffieHellman = new DiffieHellman(DiffieHellman.Default_Modulus, DiffieHellman.Default_Base);
-        Random random = SecureRandomGenerator.getRandomGenerator();
+        Random random = RandomGenerator.getRandomGenerator();
         c_privateKey = c_diffieHellman.generatePrivateKey(random);
         c_publicKey = c_diffieHellman.generatePublicKey(c_privateKey);
     }

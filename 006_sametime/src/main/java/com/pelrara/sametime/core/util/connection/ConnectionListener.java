@@ -1,20 +1,26 @@
 package com.pelrara.sametime.core.util.connection;
 
 /**
- * Allows a consumer to receive notification of incoming messages from a 
- * Connection.
+ * Allows a consumer to receive all notification that the Connection may generate.
+ * ConnectionListener sugar coats the DataListener and ClosedListener
+ * interfaces.
  * 
- * @see Connection
+ * @see DataListener
+ * @see ClosedListener
  */
-public interface ConnectionListener
+public interface ConnectionListener extends DataListener, ClosedListener
 {
+
     /**
-     * This callback occurs whenever a message has been received by the
-     * connection.
+     * The connection operation is complete and successful.
      * 
-     * @param message the packet data
-     * @param connection the connection receiving the data
      * @see Connection
      */
-    public abstract void onReceive(byte message[], Connection connection);
+    public abstract void onConnected(Connection connection);
+
+    /**
+     * The operation is complete but an error has occured.
+     */
+    public abstract void onConnectFailed();
+
 }

@@ -3,17 +3,17 @@ package com.pelrara.sametime.core.util.connection;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-class HybridReader extends PacketReceiver
+class HybridReader extends Receiver
 {
 
     private DataInputStream input;
 
 
-    protected void readBytes(byte buf[]) throws IOException {
+    protected void receive(byte buf[]) throws IOException {
 	input.readFully(buf);
     }
 
-    protected void releaseResources() {
+    protected void cleanup() {
 	if(input!=null) {
         try {
             input.close();
@@ -26,16 +26,16 @@ class HybridReader extends PacketReceiver
     protected HybridReader(HybridPollingSender owner, Connection c) throws IOException {
 	super(c);
 	input = null;
-	input = new DataInputStream(owner.getPipeInput());
+	input = new DataInputStream(owner.getPolledInputStream());
     }
 
-   protected void closeInput(){
+   protected void interruptReading(){
     try {
             input.close();
         } catch (IOException e) {
         }
    }
-   protected void onStart()
+   protected void initialize()
         throws IOException
     {}
 }

@@ -3,17 +3,17 @@ package com.pelrara.sametime.core.util.connection;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-class PollingReader extends PacketReceiver
+class PollingReader extends Receiver
 {
 
     private DataInputStream input;
 
 
-    protected void readBytes(byte buf[]) throws IOException {
+    protected void receive(byte buf[]) throws IOException {
 	input.readFully(buf);
     }
 
-    protected void releaseResources() {
+    protected void cleanup() {
 	if(input!=null) {
         try {
             input.close();
@@ -23,19 +23,19 @@ class PollingReader extends PacketReceiver
 	}
     }
 
-    protected PollingReader(ReceiverOwner owner, Connection c) throws IOException {
+    protected PollingReader(PollingSender owner, Connection c) throws IOException {
 	super(c);
 	input = null;
-	input = new DataInputStream(owner.getInputStream());
+	input = new DataInputStream(owner.getPolledInputStream());
     }
 
-   protected void closeInput(){
+   protected void interruptReading(){
     try {
             input.close();
         } catch (IOException e) {
         }
    }
-   protected void onStart()
+   protected void initialize()
         throws IOException
     {}
 }

@@ -9,19 +9,19 @@ import java.io.InterruptedIOException;
 import java.net.Socket;
 
 // Referenced classes of package com.pelrara.sametime.core.util.connection:
-//            PacketReceiver, Connection
+//            Receiver, Connection
 
-class SocketReceiver extends PacketReceiver
+class SocketReceiver extends Receiver
 {
 
     private DataInputStream input;
 
-    protected void readBytes(byte abyte0[]) throws IOException
+    protected void receive(byte abyte0[]) throws IOException
     {
         readFully(input, abyte0);
     }
 
-    protected void releaseResources()
+    protected void cleanup()
     {
         input = null;
     }
@@ -75,11 +75,11 @@ class SocketReceiver extends PacketReceiver
         input = new DataInputStream(socket.getInputStream());
     }
 
-    protected void onStart() throws IOException
+    protected void initialize() throws IOException
     {
     }
 
-    protected void closeInput()
+    protected void interruptReading()
     {
         try
         {

@@ -1,7 +1,5 @@
 package com.pelrara.sametime.core.util.connection;
 
-import com.ibm.sslite140.SSLContext;
-import com.ibm.sslite140.SSLSocket;
 import com.pelrara.sametime.core.logging.TkLogger;
 import com.pelrara.sametime.core.util.UtilLibrary;
 
@@ -10,6 +8,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Properties;
 import java.util.logging.Level;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  *  Implements a SSL socket connection.
@@ -57,14 +58,10 @@ public class TLSSocketConnection extends SocketConnection {
  			m_logger.warning("SSL Context has not been initialized by application: using default values for keystore and pwd");
  			context = sslContextMgr.getSSLContext("stkeystore.p12", "sametime", false);
  		}
- 		//Indicate whether the client wants to validate the server certificate or not
- 		//SSL Context.certificateConfirmation=true will enable server cert validation.
- 		//SSL Context.certificateConfirmation=false will disable server cert validation.
- 		context.certificateConfirmation = true;
- 		context.SSLv31 = true; 
+ 		//The context's trust manager validates the server certificate.
 
  		//Create socket instance for selected host. This intializes a SSL client context.
- 		sslSocket = new SSLSocket(clearSocket, false, context, false, null);
+ 		sslSocket = (SSLSocket) context.getSocketFactory().createSocket(clearSocket, host, port, true);
 		return sslSocket;
  	}
   	protected java.net.InetAddress safeGetByName(

@@ -24,44 +24,44 @@ abstract public class EncryptionMethod {
   /**
    * 解密分组数据
    * @param encryptedData - byte[] 加密的分组数据
-   * @param encryption - EncryptionContext 加密上下文
+   * @param encryption - EncData 加密上下文
    * @return byte[] 分组数据
    */
   abstract public byte[] decrypt(byte[] encryptedData,
-                                 EncryptionContext encryption);
+                                 EncData encryption);
 
   /**
    * 协商
-   * @param encryption - EncryptionContext 加密上下文
+   * @param encryption - EncData 加密上下文
    * @param encryptor - Encryptor 加密器
    * @return result Encryptor 加密结果
    */
-  abstract public Encryptor negotiate(EncryptionContext encryption,
+  abstract public Encryptor negotiate(EncData encryption,
                                       Encryptor encryptor);
 
   /**
    * 加密
    * @param clearData - byte[] 分组数据
-   * @param encryption - EncryptionContext 加密上下文
+   * @param encryption - EncData 加密上下文
    * @return byte[] 加密的分组数据
    */
   abstract public byte[] encrypt(byte[] clearData,
-                                 EncryptionContext encryption);
+                                 EncData encryption);
 
   /**
    * 提供
-   * @param encryption - EncryptionContext 加密上下文
+   * @param encryption - EncData 加密上下文
    * @return result Encryptor 加密结果
    */
-  abstract public Encryptor offer(EncryptionContext encryption);
+  abstract public Encryptor offer(EncData encryption);
 
   /**
    * 读入
-   * @param encryption - EncryptionContext 加密上下文
+   * @param encryption - EncData 加密上下文
    * @param in - NdrInputStream 输入流
    * @return result Encryptor 加密结果
    */
-  abstract public Encryptor read(EncryptionContext encryption,
+  abstract public Encryptor read(EncData encryption,
                                  NdrInputStream in);
 
   protected void setStatus(int status) {
@@ -79,5 +79,5 @@ abstract public class EncryptionMethod {
   /**
    * 保存加密算法的状态
    */
-  private int status = EncryptionManager.STATUS_OK;
+  private int status = EncMngr.STATUS_OK;
 }

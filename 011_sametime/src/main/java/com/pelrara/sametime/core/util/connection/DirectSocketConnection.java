@@ -71,7 +71,11 @@ public class DirectSocketConnection extends SocketConnection {
         savedProxyPort = null;
     }
 
-    protected Socket createSocket(String host, int port,
+    public DirectSocketConnection(String host, int port, long timeout) {
+        super(host, port, timeout);
+    }
+
+    protected Socket safeGetSocket(String host, int port,
             ConnectionInitializer ci) throws IOException {
 
         try {
@@ -99,7 +103,7 @@ public class DirectSocketConnection extends SocketConnection {
             // Removing socksProxyHost/socksProxyPort makes the Socket constructor connect directly
             // instead of through SOCKS.
             removeProxySettings();
-            socket = super.createSocket(host, port, ci);
+            socket = super.safeGetSocket(host, port, ci);
         } catch (Throwable e2) {
             Debug.println("safeGetSocket:Exception " + e2);
             // Properties are put back on both the failure and the success path; any Throwable

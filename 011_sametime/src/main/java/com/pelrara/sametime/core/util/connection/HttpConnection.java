@@ -1,28 +1,33 @@
 package com.pelrara.sametime.core.util.connection;
 
 import java.io.IOException;
+import java.net.URL;
 
 /**
  * HTTP transport made of a receiver and a sender, optionally through an HTTP proxy.
  */
 public class HttpConnection extends Connection {
-    private int port;
+    int port;
     private boolean useProxy = false;
     private String proxyHost = null;
     private int proxyPort;
+    URL m_baseUrl = null;
 
-    protected boolean isReady() {
-        if (sender != null && receiver != null)
+    protected boolean isReadyForInitialSend() {
+        if (m_sender != null && m_receiver != null)
             return true;
         else
             return false;
 
     }
 
-    protected void openConnection(
+    protected void initializeConnection(
         String hostName,
         ConnectionInitializer connInitializer)
         throws IOException {
+        if (getHost() == null)
+            setHost(hostName);
+        hostName = getHost();
         //
         // If using http proxy or not
         //
@@ -42,7 +47,7 @@ public class HttpConnection extends Connection {
         newReceiver.setInitializer(connInitializer);
 
         // Start the receiver
-        newReceiver.start();
+        newReceiver.startReceiver();
 
         // The initializer is no longer needed
         newReceiver.setInitializer(null);
@@ -54,17 +59,17 @@ public class HttpConnection extends Connection {
         // sender fails, the receiver is ended and the error rethrown.
         try {
             newSender.setData(data);
-            newSender.start();
+            newSender.startSender();
         } catch (IOException e1) {
             // signal end to the reciever (we started it, we stop it)
-            newReceiver.signalEnd();
+            newReceiver.stopReceiver();
             throw e1;
         }
 
-        // The fields are set only after both halves have started, so isReady stays false after a
+        // The fields are set only after both halves have started, so isReadyForInitialSend stays false after a
         // failed open.
-        receiver = newReceiver;
-        sender = newSender;
+        m_receiver = newReceiver;
+        m_sender = newSender;
     }
 
     public HttpConnection(int port, long timeout, String proxyHost, int proxyPort) {
@@ -79,6 +84,22 @@ public class HttpConnection extends Connection {
         super(timeout);
         this.port = port;
         useProxy = false;
+    }
+
+    public HttpConnection(URL baseUrl, long timeout) {
+        super(timeout);
+        m_baseUrl = baseUrl;
+    }
+
+    public HttpConnection(String host, int port, long timeout) {
+        this(port, timeout);
+        setHost(host);
+    }
+
+    public ConnectionInfo getConnectionInfo() {
+        return new ConnectionInfo(ConnectionInfo.CONNECTION_TYPE_HTTP, port, proxyHost, proxyPort,
+                                  null, null, useProxy, getHost(), m_baseUrl,
+                                  ConnectionInfo.HTTP_CONNECTION);
     }
 
 }

@@ -44,7 +44,7 @@ class HttpReceiver extends Receiver
   /**
    * Stops and gets rid of the polling stream thread and resources.
    */
-  protected void releaseResources()
+  protected void cleanup()
   {
     if( this.stream != null )
     {
@@ -59,7 +59,7 @@ class HttpReceiver extends Receiver
    * messages. The response stream of the HTTP connection is piped through
    * a polling stream.
    */
-  protected void connect() throws IOException
+  protected void initialize() throws IOException
   {
     // get the connection
     URL url = new URL("http",
@@ -91,36 +91,35 @@ class HttpReceiver extends Receiver
   }
   
   /**
-   * Reads the next byte from the polling stream.
-   * @return   the byte read, or -1 on end or error.
+   * Reads the next block from the polling stream.
+   * @exception IOException   on end or error.
    */
-  protected int readByte()
+  protected void receive(byte[] block) throws IOException
   {
-    int byteVal = -1;
-    
     try
     {
-      // If onStop has already cleared the stream, a NullPointerException is caught and reported as
-      // the end of input.
-      byteVal = this.stream.read();
+      // If interruptReading has already cleared the stream, a NullPointerException is caught and
+      // reported as the end of input.
+      new DataInputStream(this.stream).readFully(block);
     }
     catch( IOException e)
     {
       Debug.println("HttpReceiver.receive: " + e);
+      throw e;
     }
     catch( NullPointerException e)
     {
       Debug.println("HttpReceiver.receive: " + e);
+      throw new IOException("stream closed");
     }
-    return byteVal;
   }
   
   /**
    * Stops the polling stream.
    */
-  protected void onStop()
+  protected void interruptReading()
   {
-    // This assumes connect has created the stream; it is called once per stop because Receiver
+    // This assumes initialize has created the stream; it is called once per stop because Receiver
     // only lets the first stop through.
     this.stream.stopPolling();
     this.stream = null;

@@ -7,7 +7,7 @@ import java.net.URLConnection;
 /**
  * HTTP connection that goes through a proxy.
  */
-class ProxiedHttpConnection extends HttpConnection
+class ProxiedHttpConnection extends HttpSender
 {
   /* Variables */
   private int proxyPort;
@@ -35,7 +35,7 @@ class ProxiedHttpConnection extends HttpConnection
     throws IOException
   {
     // The proxy connection gets no initializer, so no pause or resume happens for it during
-    // exchange.
+    // send.
     URLConnection connection;
     connection = new ProxyURLConnection(url, this.proxyHost, this.proxyPort,
                                         null);

@@ -39,7 +39,7 @@ class ProxiedHttpReceiver extends HttpReceiver
    * messages. The response stream of the HTTP connection is piped through
    * a polling stream.
    */
-  protected void connect() throws IOException
+  protected void initialize() throws IOException
   {
     // get the connection
     URL url = new URL("http",

@@ -230,6 +230,31 @@ public abstract class Connection
     }
 
   /**
+   * @return whether TLS can be enabled on this connection; a plain connection cannot
+   */
+  public boolean tlsCapable()
+  {
+    return false;
+  }
+
+  /**
+   * @return whether this connection runs over TLS
+   */
+  public boolean tlsEnabled()
+  {
+    return false;
+  }
+
+  /**
+   * Switches the connection to TLS.
+   * @return whether TLS was enabled; a connection that is not TLS capable returns false
+   */
+  public boolean enableTLS()
+  {
+    return false;
+  }
+
+  /**
    * use this to reset state before initialization is begun.
    */
   public void resetState()

@@ -200,7 +200,7 @@ class ConnectionInitializer
 
   /**
    * Waits in 250 ms steps. For example, a 1000 ms timeout gives at most 4 steps, and a timeout
-   * that is not a multiple rounds up to the next step. Time spent while pauseSleep is in effect
+   * that is not a multiple rounds up to the next step. Time spent while pause is in effect
    * does not count against the timeout.
    */
   protected void join(Thread thread, long timeout)
@@ -233,12 +233,12 @@ class ConnectionInitializer
     }
   }
 
-    void pauseSleep()
+    void pause()
     {
         m_timerPaused=true;
     }
 
-    void restartSleep()
+    void resume()
     {
         m_timerPaused=false;
     }

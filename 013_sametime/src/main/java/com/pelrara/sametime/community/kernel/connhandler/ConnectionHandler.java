@@ -366,7 +366,7 @@ public class ConnectionHandler implements ConnectionListener {
       Hashtable clonedTable = (Hashtable)m_masterChannelListeners.clone();
       for(Enumeration e=clonedTable.elements();e.hasMoreElements();) {
          MasterCnlListener listener = (MasterCnlListener)e.nextElement();
-         listener.onConnectFailed(this);
+         listener.onConnectFailed(this, -2147483129);
       }
    }
 

@@ -1,6 +1,7 @@
 package com.pelrara.sametime.community.kernel.enc.rc2;
 
 import com.pelrara.sametime.community.kernel.enc.Encryptor;
+import com.pelrara.sametime.core.util.enc.RC2Cipher;
 import com.pelrara.sametime.core.util.NdrInputStream;
 import com.pelrara.sametime.core.util.NdrOutputStream;
 
@@ -8,7 +9,7 @@ import java.io.IOException;
 
 public class RC2Encryptor extends Encryptor
 {
-    Rc2Cipher cipher;
+    RC2Cipher cipher;
 
     public void writeTo(NdrOutputStream stream)
         throws IOException
@@ -27,7 +28,7 @@ public class RC2Encryptor extends Encryptor
             return;
     }
 
-    Rc2Cipher getCipher()
+    RC2Cipher getCipher()
     {
         return cipher;
     }
@@ -35,6 +36,6 @@ public class RC2Encryptor extends Encryptor
     public RC2Encryptor(Rc2Method method)
     {
         super(method);
-        cipher = new Rc2Cipher();
+        cipher = new RC2Cipher();
     }
 }

@@ -1,6 +1,6 @@
 package com.pelrara.sametime.community.kernel.enc.rc2;
 
-import com.pelrara.sametime.community.kernel.enc.EncryptionContext;
+import com.pelrara.sametime.community.kernel.enc.EncData;
 import com.pelrara.sametime.community.kernel.enc.EncryptionMethod;
 import com.pelrara.sametime.community.kernel.enc.Encryptor;
 import com.pelrara.sametime.core.constants.EncLevel;
@@ -13,9 +13,9 @@ import java.io.IOException;
 public class Rc2Method extends EncryptionMethod
 {
 
-    public byte[] encrypt(byte data[], EncryptionContext context)
+    public byte[] encrypt(byte data[], EncData context)
     {
-        byte result[] = ((RC2Encryptor)context.getActiveEncryptor()).getCipher().process(data);
+        byte result[] = ((RC2Encryptor)context.getActiveEncryptor()).getCipher().doFinal(data);
         setStatus(result.length <= 0 ? 3 : 0);
         return result;
     }
@@ -30,23 +30,23 @@ public class Rc2Method extends EncryptionMethod
         return 0;
     }
 
-    public byte[] decrypt(byte data[], EncryptionContext context)
+    public byte[] decrypt(byte data[], EncData context)
     {
-        byte result[] = ((RC2Encryptor)context.getPendingEncryptor()).getCipher().process(data);
+        byte result[] = ((RC2Encryptor)context.getPendingEncryptor()).getCipher().doFinal(data);
         setStatus(result.length <= 0 ? 3 : 0);
         return result;
     }
 
-    public Encryptor negotiate(EncryptionContext context, Encryptor existing)
+    public Encryptor negotiate(EncData context, Encryptor existing)
     {
-        byte key[] = deriveKeyBytes(context.getSessionName());
+        byte key[] = deriveKeyBytes(context.getAcceptorId());
         RC2Encryptor encryptor = new RC2Encryptor(this);
-        encryptor.getCipher().initialize(0, key);
+        encryptor.getCipher().init(0, key);
         setStatus(0);
         return encryptor;
     }
 
-    public Encryptor read(EncryptionContext context,
+    public Encryptor read(EncData context,
         NdrInputStream stream)
     {
         RC2Encryptor encryptor = new RC2Encryptor(this);
@@ -59,20 +59,20 @@ public class Rc2Method extends EncryptionMethod
             setStatus(3);
             return null;
         }
-        String s = context.getSessionToken();
+        String s = context.getCreatorId();
         if (context.getEncryptors() != null)
-            s = context.getSessionName();
+            s = context.getAcceptorId();
         byte key[] = deriveKeyBytes(s);
-        encryptor.getCipher().initialize(1, key);
+        encryptor.getCipher().init(1, key);
         setStatus(0);
         return encryptor;
     }
 
-    public Encryptor offer(EncryptionContext context)
+    public Encryptor offer(EncData context)
     {
-        byte key[] = deriveKeyBytes(context.getSessionToken());
+        byte key[] = deriveKeyBytes(context.getCreatorId());
         RC2Encryptor encryptor = new RC2Encryptor(this);
-        encryptor.getCipher().initialize(0, key);
+        encryptor.getCipher().init(0, key);
         setStatus(0);
         return encryptor;
     }
