@@ -2,7 +2,11 @@ package com.pelrara.sametime.tunnelsocket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.pelrara.sametime.event.ConnectionEvent;
+import com.pelrara.sametime.message.FormattedMessageListener;
+import com.pelrara.sametime.status.ConnectionListener;
 import com.pelrara.stubs.tunnel.HttpPollTunnelEndpoint;
 
 import java.io.DataInputStream;
@@ -14,6 +18,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,5 +104,49 @@ public class TunnelSocketTest {
         } finally {
             endpoint.stop();
         }
+    }
+
+    /** Records the names of the events the socket reports. */
+    private static class EventNames implements ConnectionListener {
+        final List<String> names = new ArrayList<>();
+        public void handleConnectionEvent(ConnectionEvent event) { names.add(event.getName()); }
+        public String lookupFormat(String key) { return null; }
+        public void addMessageListener(FormattedMessageListener listener) {}
+        public void removeMessageListener(FormattedMessageListener listener) {}
+        public void setLanguage(String language) {}
+        public void setBundleName(String bundle) {}
+    }
+
+    private static URL closedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), s.getLocalPort(), "/");
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void failedEntryFallsBackToTheNextOne() throws Exception {
+        URL echo = new URL("http", host, echoServer.getLocalPort(), "/");
+        EventNames events = new EventNames();
+        TunnelSocket socket = new TunnelSocket(new TunnelBase[] {
+                new DirectTunnel(closedPort(), 2000, null), new DirectTunnel(echo, 2000, null) }, null, events);
+        try {
+            assertEquals(Arrays.asList("TsConnection", "TsConnection", "TsTryConnection", "TsConnectionFailed",
+                    "TsTryConnection", "TsConnected"), events.names);
+            assertEcho(socket, "second entry");
+        } finally {
+            socket.close();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void noWorkingEntryThrowsAndReportsIt() throws Exception {
+        EventNames events = new EventNames();
+        try {
+            new TunnelSocket(new TunnelBase[] { new DirectTunnel(closedPort(), 2000, null) }, null, events);
+            fail("connected to a closed port");
+        } catch (TunnelSetupException expected) {
+        }
+        assertEquals(Arrays.asList("TsConnection", "TsTryConnection", "TsConnectionFailed", "TsNoConnection"),
+                events.names);
     }
 }

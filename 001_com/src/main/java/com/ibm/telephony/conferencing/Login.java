@@ -21,4 +21,14 @@ public class Login
 	{
 		return name;
 	}
+
+	public String getClientId()
+	{
+		return clientId;
+	}
+
+	public String getClientPassword()
+	{
+		return clientPassword;
+	}
 }

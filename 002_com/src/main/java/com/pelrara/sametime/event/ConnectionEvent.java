@@ -53,7 +53,7 @@ public class ConnectionEvent {
 	public final static String LEVEL_ERROR = new String("Error");
 
 	/**
-	 * Keys that callers pass with the level text they stand for.
+	 * Message keys named by the callers; each is the level text it stands for.
 	 */
 	public final static String TYPE_OK = LEVEL_INFORMATION;
 	public final static String TYPE_WARNING = LEVEL_WARNING;

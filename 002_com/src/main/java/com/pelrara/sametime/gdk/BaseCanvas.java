@@ -4,7 +4,7 @@ import com.pelrara.sametime.accessibility.AccessibilityManager;
 import com.pelrara.sametime.accessibility.AccessibilityUtilities;
 import com.pelrara.sametime.accessibility.KeyHandler;
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.gdk.tooltip.TipProvider;
+import com.pelrara.sametime.gdk.tooltip.STToolTip;
 import com.pelrara.sametime.gdk.tooltip.ToolTipManager;
 import com.pelrara.sametime.gdk.event.SizeableEvent;
 import com.pelrara.sametime.gdk.event.SizeableListener;
@@ -19,7 +19,7 @@ import java.awt.Point;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class BaseCanvas extends Panel implements KeyHandler, Sizeable, TipProvider
+public class BaseCanvas extends Panel implements KeyHandler, Sizeable, STToolTip
 {
   private String caption = null;
   /**
@@ -76,6 +76,7 @@ public class BaseCanvas extends Panel implements KeyHandler, Sizeable, TipProvid
   }
   
   public void activate() {}
+  public void setActive(boolean active) {}
   public int getModifiers() { return this.code; }
 
   /**
@@ -317,16 +318,16 @@ public class BaseCanvas extends Panel implements KeyHandler, Sizeable, TipProvid
     this.minimumSizeOverride = minimumSizeOverride;
   }
   
-  public String getTipText(Component component, Point point) 
+  public String getToolTipText(Component component, Point point) 
   { 
     return this.tooltipText; 
   }
   
-  public boolean isInline()
+  public boolean isHoverBased()
   {
     return this.hoverEnabled;
   }
-  public void setActive(boolean active)
+  public void setHoverBased(boolean active)
   {
     this.hoverEnabled = active;
   }
@@ -335,7 +336,7 @@ public class BaseCanvas extends Panel implements KeyHandler, Sizeable, TipProvid
     return ToolTipManager.getManager(this);
   }
 
-  public void setTipText(Component component, String text)
+  public void setToolTipText(Component component, String text)
   {
     this.tooltipText = text;
   }
@@ -343,7 +344,7 @@ public class BaseCanvas extends Panel implements KeyHandler, Sizeable, TipProvid
   /**
    * Each call builds a new vector whose only element is this component.
    */
-  public Vector getTipComponents() 
+  public Vector getToolTipComponents() 
   {
     Vector vector = null;
     vector = new Vector();

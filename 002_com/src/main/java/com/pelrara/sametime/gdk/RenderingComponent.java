@@ -1,7 +1,7 @@
 package com.pelrara.sametime.gdk;
 
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.gdk.tooltip.TipProvider;
+import com.pelrara.sametime.gdk.tooltip.STToolTip;
 import com.pelrara.sametime.gdk.tooltip.ToolTipManager;
 import com.pelrara.sametime.gdk.event.SizeableEvent;
 import com.pelrara.sametime.gdk.event.SizeableListener;
@@ -18,7 +18,7 @@ import java.util.Vector;
  * Lightweight component base with size overrides, one tooltip text, sizing listeners and a back
  * buffer that subclasses fill through ensureBuffer.
  */
-public class RenderingComponent extends Component implements Sizeable, TipProvider
+public class RenderingComponent extends Component implements Sizeable, STToolTip
 {
 	private Dimension preferredSizeOverride = null;
 	private Dimension minimumSizeOverride = null;
@@ -194,7 +194,7 @@ public class RenderingComponent extends Component implements Sizeable, TipProvid
 		minimumSizeOverride = newPreferredSize;
 	}
 
-	// Implementation of the TipProvider interface
+	// Implementation of the STToolTip interface
 	/**
 	 * Returns the tooltip text that should be displayed.
 	 * @param comp The component over which the mouse cursor is currently tracking
@@ -202,20 +202,20 @@ public class RenderingComponent extends Component implements Sizeable, TipProvid
 	 * @return The text to be displayed
 	 * @see #setDefaultTooltip
 	 */
-	public String getTipText(Component comp, Point point) {	return(text); }
+	public String getToolTipText(Component comp, Point point) {	return(text); }
 
 	/**
 	 * @return True when the Component should show inline activation, false otherwise.
-	 * @see #setActive
+	 * @see #setHoverBased
 	 */
-	public boolean isInline() { return(ready); }
+	public boolean isHoverBased() { return(ready); }
 
 	/**
 	 * Sets whether this Component shows inline activation state or not.
 	 * @param active
-	 * @see #isInline
+	 * @see #isHoverBased
 	 */
-	public void setActive(boolean active) { ready = active; }
+	public void setHoverBased(boolean active) { ready = active; }
 
 	/**
 	 * Gets the ToolTipManager for this Component.
@@ -227,12 +227,12 @@ public class RenderingComponent extends Component implements Sizeable, TipProvid
 	 * Set the Component's default tooltip text contents.
 	 * @param defaultTip The tooltip text to display
 	 */
-	public void setDefaultTooltip(String defaultTip) { setTipText(null, defaultTip); }
+	public void setDefaultTooltip(String defaultTip) { setToolTipText(null, defaultTip); }
 
 	/**
 	 * comp is ignored; one text serves every point of the component.
 	 */
-	public void setTipText(Component comp, String toolTipText) {
+	public void setToolTipText(Component comp, String toolTipText) {
 		text = toolTipText;
 	}
 
@@ -240,7 +240,7 @@ public class RenderingComponent extends Component implements Sizeable, TipProvid
 	 * This routine returns the contained components as 
 	 * required by the ToolTip Manager.
 	 */
-	public Vector getComponents() {
+	public Vector getToolTipComponents() {
 		// The ToolTipManager sees this component as its own only member.
 		Vector components = null;
 

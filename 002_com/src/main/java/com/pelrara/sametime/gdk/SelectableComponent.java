@@ -832,7 +832,7 @@ public class SelectableComponent
     }
 
     public void setDisplayText(String theText) {
-        setTipText(this, theText);
+        setToolTipText(this, theText);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.pelrara.sametime.util;
 
-import com.pelrara.sametime.persistence.PropertiesReader;
-import com.pelrara.sametime.persistence.PropertyPersistable;
-import com.pelrara.sametime.persistence.PropertyWriter;
+import com.pelrara.sametime.stream.ObjectWriter;
+import com.pelrara.sametime.stream.Persistable;
+import com.pelrara.sametime.stream.PropertiesReader;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -12,24 +12,24 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /** Extension of <code>Properties</code> which implements the
- *  {@link com.pelrara.sametime.persistence.PropertyPersistable PropertyPersistable} interface.
+ *  {@link com.pelrara.sametime.stream.Persistable Persistable} interface.
  *  
  *  
  *  
  *  
- *  @see com.pelrara.sametime.persistence.PropertyPersistable
+ *  @see com.pelrara.sametime.stream.Persistable
  */
 public class STProperties
 extends Properties
-implements PropertyPersistable {
+implements Persistable {
 
     /** Writes the data that defines the STProperties to the
-     *  {@link com.pelrara.sametime.persistence.PropertyWriter PropertyWriter}.
+     *  {@link com.pelrara.sametime.stream.ObjectWriter ObjectWriter}.
      *  @param out The destination of the property data.
      *  @throws java.io.IOException  Thrown when an I/O error occurs.
      */
     public void
-    writeObject(PropertyWriter out)
+    writeObject(ObjectWriter out)
     throws IOException {
         // The count is written first so that readObject knows how many key/value pairs follow;
         // both methods must keep this layout.
@@ -47,7 +47,7 @@ implements PropertyPersistable {
 
     /** Reconstructs the <code>STProperties</code> from the data that
     *  defines the <code>STProperties</code> in the
-    *  {@link com.pelrara.sametime.persistence.PropertiesReader PropertiesReader}.
+    *  {@link com.pelrara.sametime.stream.PropertiesReader PropertiesReader}.
     *  @param in The source of the property data.
     *  @throws java.io.IOException Thrown when an I/O error occurs.
     */

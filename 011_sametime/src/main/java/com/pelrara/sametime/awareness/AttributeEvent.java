@@ -112,7 +112,7 @@ public class AttributeEvent extends STEvent
 /**
  * Returns the target of this event.
  */
-  protected STObject getTargetObject() {
+  protected STObject getObjectId() {
     return target;
   }
 
@@ -143,7 +143,7 @@ public class AttributeEvent extends STEvent
  * 
  * @return the key list of the attribute filter that change
  */
-  protected int[] getFilterKeys() 
+  protected int[] getFilter() 
   {
      // Only event ids 203, 205 and 206 set this; it is null otherwise. The array is stored as
      // passed, so later changes by the caller show through.
@@ -265,7 +265,7 @@ public class AttributeEvent extends STEvent
   /**
    * Holds the watch list id for event 204 and is 0 for every other event.
    */
-  int getPosition() {
+  int getRequestId() {
     return position;
   }
 

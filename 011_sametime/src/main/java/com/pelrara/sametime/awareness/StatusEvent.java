@@ -49,7 +49,7 @@ public class StatusEvent extends STEvent
    /**
     * Only ids 5 and 6 set this; it is null otherwise.
     */
-   STObject[] getItems() {return items;}
+   STObject[] getSTObjects() {return items;}
 
    protected StatusEvent (Object source, int eventId, Integer listId, STGroup group) {
       super(source, eventId);

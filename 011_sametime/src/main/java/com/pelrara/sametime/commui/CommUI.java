@@ -14,4 +14,5 @@ public interface CommUI extends STCompApi {
   public void addCommUIListener(CommUIListener commUIListener);
   public void removeCommUIListener(CommUIListener commUIListener);
   public void resolve(String userName, boolean fPartialText, boolean fResolveGroups);
+  public void enableLoginPopups(boolean enableLoginPopups);
 }

@@ -131,6 +131,11 @@ public interface CommunityService extends STCompApi
      * Logs out of the Sametime server.
      */
     void logout();
+
+    /**
+     * Logs out of the Sametime server, giving the reason.
+     */
+    void logout(int reason);
  
     /**
      * Senses the service with the given id.

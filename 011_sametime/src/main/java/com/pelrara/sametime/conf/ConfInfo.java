@@ -26,10 +26,10 @@ public class ConfInfo {
     public String getName() {                    return name; }
 
     /**
-     * Field order here must match read(): name, displayName, secured, publicConf, then
+     * Field order here must match readConfInfo(): name, displayName, secured, publicConf, then
      * reservedText. writeUTF throws on a null name or display name.
      */
-    void write(DataOutputStream out) throws IOException {
+    void writeConfInfo(DataOutputStream out) throws IOException {
         out.writeUTF(name);
         out.writeUTF(displayName);
         out.writeBoolean(secured);
@@ -37,7 +37,7 @@ public class ConfInfo {
         out.writeUTF(reservedText);
     }
 
-    static ConfInfo read(DataInputStream in) {
+    static ConfInfo readConfInfo(DataInputStream in) {
         try {
             String  name = in.readUTF();
             String  displayName = in.readUTF();

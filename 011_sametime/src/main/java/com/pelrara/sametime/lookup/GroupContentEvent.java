@@ -2,6 +2,7 @@ package com.pelrara.sametime.lookup;
 
 import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.types.STGroup;
+import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STObject;
 import com.pelrara.sametime.core.util.Debug;
 
@@ -20,12 +21,16 @@ public class GroupContentEvent extends STEvent
 	 */
 	public static final int GROUP_CONTENT_FAILED =-2147483646;
 	public static final int GOT_GROUP_CONTENT    =-2147483647;
+	public static final int GOT_GROUPS_SIZE      =-2147483645;
+	public static final int GROUPS_SIZE_FAILED   =-2147483644;
 
 	private Integer requestId;
 	private int reason;
 
 	STGroup group;
 	STObject[] groupContent;
+	STId[] groupIds;
+	GroupSizeResponse[] groupsSize;
 
 	/**
 	 * Lets package code replace the event source after construction.
@@ -37,6 +42,11 @@ public class GroupContentEvent extends STEvent
 	public int getReason() { return reason; }
 
 	public STObject[] getGroupContent() { return groupContent; }
+
+	/** The sizes of the groups queried, for GOT_GROUPS_SIZE. */
+	public GroupSizeResponse[] getGroupsSize() { return groupsSize; }
+
+	STId[] getGroupIds() { return groupIds; }
 
 
 	/**
@@ -67,12 +77,34 @@ public class GroupContentEvent extends STEvent
 	}
 
 	/**
-	 * constructor for GroupContentEvent.GROUP_CONTENT_FAILED
+	 * constructor for the sizes of groups requested from the lookup server (id 2).
+	 */
+	GroupContentEvent(Object source, int id, Integer requestId, STId[] groupIds)
+	{
+		super(source, id);
+		Debug.assert_(id==2);
+		this.requestId = requestId;
+		this.groupIds = groupIds;
+	}
+
+	/**
+	 * constructor for GroupContentEvent.GOT_GROUPS_SIZE
+	 */
+	GroupContentEvent(Object source, int id, Integer requestId, GroupSizeResponse[] groupsSize)
+	{
+		super(source, id);
+		Debug.assert_(id==GOT_GROUPS_SIZE);
+		this.requestId = requestId;
+		this.groupsSize = groupsSize;
+	}
+
+	/**
+	 * constructor for GroupContentEvent.GROUP_CONTENT_FAILED and GROUPS_SIZE_FAILED
 	 */
 	GroupContentEvent(Object source, int id, Integer requestId, int reason)
 	{
 		super(source, id);
-		Debug.assert_(id==GroupContentEvent.GROUP_CONTENT_FAILED);
+		Debug.assert_(id==GroupContentEvent.GROUP_CONTENT_FAILED || id==GROUPS_SIZE_FAILED);
 		this.requestId = requestId;
 		this.reason = reason;
 	}

@@ -16,4 +16,8 @@ public interface LookupService extends STCompApi
 	public Resolver createResolver (boolean users, boolean groups, boolean popup, boolean server);
 
 	public GroupContentGetter createGroupContentGetter();
+
+	public void addLookupServiceListener(LookupServiceListener listener);
+
+	public void removeLookupServiceListener(LookupServiceListener listener);
 }

@@ -33,7 +33,7 @@ public class MyselfEvent extends PlacesEvent
         return text;
     }
 
-    Integer getTargetId()
+    Integer getPlaceId()
     {
         return targetId;
     }
@@ -43,7 +43,7 @@ public class MyselfEvent extends PlacesEvent
         return sender;
     }
 
-    Integer getMemberId()
+    Integer getSectionId()
     {
         return memberId;
     }
@@ -112,6 +112,11 @@ public class MyselfEvent extends PlacesEvent
         this.sender = sender;
         this.scope = scope;
         this.text = text;
+    }
+
+    void setTarget(MyselfInPlace myself)
+    {
+        source = myself;
     }
 
     public MyselfInPlace getMyself()

@@ -21,7 +21,7 @@ public class MyselfInPlace extends UserInPlace
     {
         // Only sends a request; the local section changes when a SECTION_CHANGED event comes back.
         MyselfEvent evt = new MyselfEvent(this, 1, ((PlaceMemberImpl)memberImpl).placeId, section.getMemberId());
-        memberImpl.dispatchEvent(evt);
+        memberImpl.sendEvent(evt);
     }
 
     protected void notifySectionChanged(MyselfEvent evt)

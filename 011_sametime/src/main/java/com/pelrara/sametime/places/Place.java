@@ -81,7 +81,7 @@ public class Place extends PlaceMemberImpl {
 
 		// The community service is looked up once here; createMyself relies on it to read the
 		// local login.
-		this.communityService = (CommunityService) stsession.getCompApi("STBase");
+		this.communityService = (CommunityService) stsession.getCompApi("com.pelrara.sametime.community.STBase");
 	}
 
 	//
@@ -154,7 +154,7 @@ public class Place extends PlaceMemberImpl {
 		this.creationMode = creationMode;
 		this.autoEnter = autoEnter;
 		this.password = password;
-		dispatchEvent(new PlaceEvent(this, 1));
+		sendEvent(new PlaceEvent(this, 1));
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class Place extends PlaceMemberImpl {
 	 * left event comes back.
 	 */
 	public void leave(int reason) {
-		dispatchEvent(new PlaceEvent(this, 2, super.placeId, reason));
+		sendEvent(new PlaceEvent(this, 2, super.placeId, reason));
 	}
 
 	/**
@@ -175,24 +175,24 @@ public class Place extends PlaceMemberImpl {
 			leave(0);
 			inPlace = false;
 		}
-		((PlacesComp) super.session.getCompApi("Places")).removePlace(this);
+		((PlacesComp) super.session.getCompApi("com.pelrara.sametime.places.PlacesComp")).removePlace(this);
 		closed = true;
 	}
 
 	public void invite15User(STUser user, String text, boolean notice) {
-		dispatchEvent(new PlaceEvent(this, 5, super.placeId, user, text, notice));
+		sendEvent(new PlaceEvent(this, 5, super.placeId, user, text, notice));
 	}
 
 	public void addAllowedUsers(STUser[] users) {
-		dispatchEvent(new PlaceEvent(this, 6, super.placeId, users));
+		sendEvent(new PlaceEvent(this, 6, super.placeId, users));
 	}
 
 	public void removeAllowedUsers(STUser[] users) {
-		dispatchEvent(new PlaceEvent(this, 7, super.placeId, users));
+		sendEvent(new PlaceEvent(this, 7, super.placeId, users));
 	}
 
 	public void addActivity(int activityType, byte[] activityData) {
-		dispatchEvent(new PlaceEvent(this, 4, super.placeId, activityType, activityData));
+		sendEvent(new PlaceEvent(this, 4, super.placeId, activityType, activityData));
 	}
 
 	public EncLevel getEncLevel() {
@@ -568,7 +568,7 @@ public class Place extends PlaceMemberImpl {
 	 */
 	public void processPlacesEvent(PlacesEvent placesevent) {
 		if (placesevent instanceof PlaceMemberEvent)
-			handlePlaceMemberEvent((PlaceMemberEvent) placesevent);
+			dispatchEvent((PlaceMemberEvent) placesevent);
 		else if (placesevent instanceof PlaceEvent)
 			dispatchPlaceEvent((PlaceEvent) placesevent);
 	}

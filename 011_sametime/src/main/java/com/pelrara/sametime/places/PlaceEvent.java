@@ -198,6 +198,11 @@ public class PlaceEvent extends PlacesEvent
   /**
    * Returns null when the source is not a Place.
    */
+  void setPlace(Place place)
+  {
+    source = place;
+  }
+
   public Place getPlace()
   {
     Object obj = getSource();
@@ -247,12 +252,12 @@ public class PlaceEvent extends PlacesEvent
     return reason;
   }
 
-  int getActivityKind()
+  int getDataType()
   {
     return activityKind;
   }
 
-  byte[] getActivityData()
+  byte[] getData()
   {
     return activityData;
   }

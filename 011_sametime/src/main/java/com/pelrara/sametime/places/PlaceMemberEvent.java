@@ -177,21 +177,25 @@ public class PlaceMemberEvent extends PlacesEvent {
   }
 
   /**
-   * Set only by the constructor that takes a listener; null for all other events.
+   * Set by the constructor that takes a listener, and by the member that handles the event.
    */
   PlaceMember getMember() {
     return placeMember;
   }
 
-  String getMessage() {
+  void setMember(PlaceMember member) {
+    placeMember = member;
+  }
+
+  String getText() {
     return message;
   }
 
-  PlaceMemberListener getPlaceMemberListener() {
+  PlaceMemberListener getListener() {
     return placeMemberListener;
   }
 
-  int getActivityType() {
+  int getDataType() {
     return attrType;
   }
 
@@ -206,11 +210,11 @@ public class PlaceMemberEvent extends PlacesEvent {
     return attrData;
   }
 
-  Integer getMemberId() {
+  Integer getPlaceId() {
     return placeMemberId;
   }
 
-  Integer getSectionId() {
+  Integer getMemberId() {
     return sectionId;
   }
 

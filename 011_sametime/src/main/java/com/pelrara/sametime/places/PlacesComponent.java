@@ -10,10 +10,10 @@ import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.community.ServiceEvent;
 import com.pelrara.sametime.community.ServiceListener;
 import com.pelrara.sametime.core.comparch.DuplicateObjectException;
+import com.pelrara.sametime.core.comparch.STCompApi;
 import com.pelrara.sametime.core.comparch.STCompImpl;
 import com.pelrara.sametime.core.comparch.STCompPart;
 import com.pelrara.sametime.core.comparch.STEvent;
-import com.pelrara.sametime.core.comparch.STEventListener;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.STError;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
@@ -65,8 +65,8 @@ class PlacesComponent extends STCompImpl implements
         serviceUp = false;
         // The channel and community services are both looked up under the same component name; if
         // either is absent here, listenerAdded fills it in later.
-        channelService = (ChannelService) session.getCompApi("STBase");
-        communityService = (CommunityService) session.getCompApi("STBase");
+        channelService = (ChannelService) session.getCompApi("com.pelrara.sametime.community.STBase");
+        communityService = (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
         if (communityService != null)
         {
             communityService.addServiceListener(this);
@@ -1140,7 +1140,7 @@ class PlacesComponent extends STCompImpl implements
         pendingPlaces.put(channel, place);
     }
 
-    public void listenerAdded(STEventListener listener)
+    public void componentLoaded(STCompApi listener)
     {
         if (channelService == null && listener instanceof ChannelService)
             channelService = (ChannelService) listener;
@@ -1209,12 +1209,12 @@ class PlacesComponent extends STCompImpl implements
         // Only one subscription per member is allowed at a time: the call is skipped while a
         // subscription is active or a request is still waiting for its answer.
         if (!place.hasPendingIndex(memberId)
-            && !place.hasPendingRequest(memberId))
+            && !place.hasActivityIndex(memberId))
         {
             // The unique request id lets handlePlaceMemberBatch and handleSubscribeResult drop
             // answers to requests that have been superseded.
             int requestId = STCompPart.getUniqueId();
-            place.addPendingRequest(memberId, requestId);
+            place.putActivityIndex(memberId, requestId);
 
             NdrOutputStream out = new NdrOutputStream();
             try
@@ -1249,11 +1249,11 @@ class PlacesComponent extends STCompImpl implements
         switch (e.getId())
         {
         case 1:
-            sendUsers(e.getPlaceId(), e.getSectionId(), e.getUsers());
+            sendUsers(e.getPlaceId(), e.getSectionId(), e.getStUsers());
             e.setConsumed(true);
             break;
         case 2:
-            sendRemoveUsers(e.getPlaceId(), e.getSectionId(), e.getUsers());
+            sendRemoveUsers(e.getPlaceId(), e.getSectionId(), e.getStUsers());
             e.setConsumed(true);
             break;
         default:
@@ -1315,7 +1315,7 @@ class PlacesComponent extends STCompImpl implements
         // The section and the local user id must be set before the place is subscribed, because
         // readMember compares ids against the local user and looks up the section.
         place.enterSection(sectionId);
-        place.setMyselfId(myselfId);
+        place.createMyself(myselfId);
         // Member id 0 stands for the place itself
         subscribeMember(place.getPlaceId(), new Integer(0));
     }
@@ -1338,7 +1338,7 @@ class PlacesComponent extends STCompImpl implements
                 // The enter request must be the first message on a newly opened channel (type 0);
                 // the server answers with the section set.
                 out.writeUTF(place.getPassword());
-                out.writeBoolean(place.getEnterFlag());
+                out.writeBoolean(place.isAutoEnter());
                 out.writeShort(place.getPublishMode());
                 out.writeShort(place.getCreationMode());
             }
@@ -1467,9 +1467,9 @@ class PlacesComponent extends STCompImpl implements
             break;
         case 8:
             {
-                PlaceMember pm = e.getTargetMember();
+                PlaceMember pm = e.getMember();
                 pm.processPlacesEvent(
-                    new PlaceMemberEvent(pm, -2147483638, e.getStatus()));
+                    new PlaceMemberEvent(pm, -2147483638, e.getListener()));
                 e.setConsumed(true);
                 break;
             }
@@ -1500,7 +1500,7 @@ class PlacesComponent extends STCompImpl implements
                 -2147483614,
                 33,
                 4,
-                place.getRequestedEncLevel(),
+                place.getInitialEncLevel(),
                 out.toByteArray(),
                 null
             );
@@ -1651,7 +1651,7 @@ class PlacesComponent extends STCompImpl implements
 
         // Clearing the request and checking the id happen in one step; a stale answer still
         // removes the current request before it is ignored.
-        if (place.removePendingRequest(memberId) != requestId)
+        if (place.removeActivityIndex(memberId) != requestId)
             return;
 
         PlaceMember pm = place.getMember(memberId);
@@ -1704,13 +1704,13 @@ class PlacesComponent extends STCompImpl implements
         }
 
         // Only answers to the latest subscription request are handled
-        if (place.getPendingRequestId(memberId) != requestId)
+        if (place.getActivityIndex(memberId) != requestId)
             return;
 
         // The request moves from pending to subscribed, so the updates that hasPendingIndex guards
         // are accepted from here on.
-        place.removePendingRequest(memberId);
-        place.addPendingIndex(memberId, requestId);
+        place.removeActivityIndex(memberId);
+        place.putPendingIndex(memberId, requestId);
 
         Vector users = new Vector();
         PlaceMember pm = place.getMember(memberId);

@@ -11,7 +11,7 @@ public interface PlacesService extends STCompApi
 // places service is available.
 {
 	public static final String COMP_VERSION = "2.0.0";
-	public static final String COMP_NAME = "Places";
+	public static final String COMP_NAME = "com.pelrara.sametime.places.PlacesComp";
 	
 	public boolean isServiceAvailable();
 

@@ -1,6 +1,7 @@
 package com.pelrara.sametime.resourceloader;
 
 import com.pelrara.sametime.core.util.Debug;
+import com.pelrara.sametime.core.util.LoaderHelpers;
 
 import java.awt.Font;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class STBundle extends PropertyResourceBundle {
      */
     public static STBundle getBundle(String basePath, String namespace, String fileName)
             throws IOException, MalformedURLException {
-        InputStream is = ResourceLocator.getResourceAsStream(basePath, namespace, fileName);
+        InputStream is = LoaderHelpers.getResourceAsStream(basePath, namespace, fileName);
         // The stream is closed only after the bundle has read it; a read error skips the close.
         Debug.assert_(is != null);
         STBundle bundle = new STBundle(is);
@@ -172,11 +173,20 @@ public class STBundle extends PropertyResourceBundle {
     /** 
      * Set the bundle used for keys missing in this one
      */
-    protected void setFallback(STBundle fallback) {
+    protected void setParent(STBundle fallback) {
         // Keys missing here are looked up in the fallback, as getBundle chains from specific to
         // general locales.
         super.setParent(fallback);
     }
+
+    /**
+     * Set the loader that loaded this bundle
+     */
+    protected void setLoader(ResourceLoaderComp loader) {
+        this.loader = loader;
+    }
+
+    private ResourceLoaderComp loader;
 
     /**
      * Create a STBundle from a stream

@@ -1,6 +1,7 @@
 package com.pelrara.sametime.storage;
 
 import com.pelrara.sametime.core.types.STAttribute;
+import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.core.util.NdrInputStream;
 import com.pelrara.sametime.core.util.NdrOutputStream;
 
@@ -18,22 +19,22 @@ public class StorageRequest {
   /*
    * Request id
    */
-  public Integer requestId;
+  public Integer m_requestId;
 
   /*
    * Which type of request we're sending.
    */
-  public short type;
+  public short m_type;
 
   /*
    * Time at which the request was created.
    */
-  public long timestamp;
+  public long m_issueTime;
 
   /*
    * A Sametime defined return code field.
    */
-  public int resultCode = StorageRequest.defaultResultCode;
+  public int m_rc = StorageRequest.defaultResultCode;
 
   /*
    * defaultResultCode
@@ -43,24 +44,35 @@ public class StorageRequest {
   /*
    * A vector of Integers for get or STAttributes for set
    */
-  public Vector keys;
+  public Vector m_data;
 
   /*
    * A vector of STAttributes
    */
-  public Vector attributes;
+  public Vector m_response;
+
+  /*
+   * Integer keys of the queried attributes whose checksum showed them unchanged
+   */
+  public Vector m_unchangedAttributeKeys;
+
+  /*
+   * The user whose attributes are asked for, or null for the logged-in user
+   */
+  public STUser m_stUser;
 
   /*
   * Constructor, all attributes are required
   */
-  public StorageRequest(Integer requestId, short type, Vector keys)
+  public StorageRequest(Integer requestId, short type, Vector keys, STUser stUser)
   {
-    this.requestId = requestId;
-    this.type = type;
-    this.keys = keys;
+    this.m_requestId = requestId;
+    this.m_type = type;
+    this.m_data = keys;
+    this.m_stUser = stUser;
     // Starts the expiry clock. StorageImpl restarts it for pending requests when the service
     // becomes available.
-    timestamp = System.currentTimeMillis();
+    m_issueTime = System.currentTimeMillis();
   }
 
   /**
@@ -85,7 +97,7 @@ public class StorageRequest {
         vector.addElement(newAttribute);
       }
 
-      attributes = vector;
+      m_response = vector;
     }
 
   }
@@ -96,22 +108,28 @@ public class StorageRequest {
   * @param in STream containing message.
   * @exception IOException Problem decoding message.
   */
-  public void readFrom (NdrInputStream in) throws java.io.IOException
+  public void readResponse (NdrInputStream in) throws java.io.IOException
   {
     // get the result code
-    resultCode = in.readInt();
+    m_rc = in.readInt();
     
     // type must already be set. The result code is read for every type, but only queries carry an
     // attribute list after it.
-    switch (type)
+    switch (m_type)
     {
-      case StorageImpl.QUERY_TYPE:
+      case StorageImpl.VPCONFIG_STORAGE_GET:
         
         // read the actual attributes
         readAttributes(in);
+        // then the keys that a checksum showed unchanged, if the reply has them
+        if (in.available() > 0) {
+          m_unchangedAttributeKeys = new Vector();
+          for (int n = in.readInt(); n > 0; n--)
+            m_unchangedAttributeKeys.addElement(new Integer(in.readInt()));
+        }
         break;
 
-      case StorageImpl.STORE_TYPE:
+      case StorageImpl.VPCONFIG_STORAGE_SET:
         break;
 
       default:
@@ -126,20 +144,20 @@ public class StorageRequest {
   * @param out Output stream.
   * @exception IOException Problem encoding message.
   */
-  public void writeTo (NdrOutputStream out) throws java.io.IOException
+  public void writeToStream (NdrOutputStream out) throws java.io.IOException
   {
     // write out the requestid 
-    out.writeInt(requestId);
+    out.writeInt(m_requestId);
 
     // write out the key list length
-    out.writeInt(keys.size());
+    out.writeInt(m_data.size());
     // Wire order is request id, count, then the items. An empty list makes firstElement throw
     // NoSuchElementException. Every element must have the first element's type, or a
     // ClassCastException follows.
-    Enumeration e = keys.elements();
+    Enumeration e = m_data.elements();
 
     // either integer keys or attributes
-    if (keys.firstElement() instanceof Integer)
+    if (m_data.firstElement() instanceof Integer)
     {
       while (e.hasMoreElements())
         out.writeInt(((Integer)e.nextElement()).intValue());

@@ -322,7 +322,7 @@ public class UAContext implements StateContext {
 	        
             // Only a 408 or 481 produces an explicit BYE. Other errors remove the user without
             // signalling the client.
-            if (response.getStatus() == SipServletResponse.SC_REQUEST_TIMEOUT || response.getStatus() == SipServletResponse.SC_CALL_DOES_NOT_EXIST) {
+            if (response.getStatus() == SipServletResponse.SC_REQUEST_TIMEOUT || response.getStatus() == SipServletResponse.SC_CALL_LEG_DONE) {
                 // trigger BYE request to the UA
                 SipSession currentClientSession = response.getSession();
                 if (currentClientSession != null) {

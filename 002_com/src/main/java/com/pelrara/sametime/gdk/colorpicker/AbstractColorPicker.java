@@ -132,7 +132,7 @@ public abstract class AbstractColorPicker
     */
     public void paint( Graphics g )
     {
-        prepareBuffer();
+        updateBuffers();
         Graphics bufferGraphics = getBufferGraphics();
 
         if ( null != bufferGraphics )

@@ -12,6 +12,6 @@ public interface TipHost
      * Shows the provider's tip for a component at a screen location, with the cursor offset inside
      * it.
      */
-    public abstract void show(TipProvider provider, Component component,
+    public abstract void show(STToolTip provider, Component component,
             Point location, Point offset);
 }

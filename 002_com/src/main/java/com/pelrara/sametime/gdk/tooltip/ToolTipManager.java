@@ -35,7 +35,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
      */
     private int countdown;
     private int displayMode;
-    private TipProvider currentProvider;
+    private STToolTip currentProvider;
     private Component currentComponent;
     private TipLabel tipLabel;
     private TipWindow tipWindow;
@@ -91,11 +91,11 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
         Component source = null;
         String text = null;
         Point anchor = null;
-        TipProvider tp = null;
+        STToolTip tp = null;
         TipHost host = null;
 
         source = comp;
-        tp = (TipProvider) getProviders().get(source);
+        tp = (STToolTip) getProviders().get(source);
         host = ToolTipManager.findHost(source);
         if(null == tp || null == host) {
             return;
@@ -116,7 +116,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
                 if(tipLabel == null) {
                     tipLabel = new TipLabel();
                 } // if
-                text = tp.getTipText(source, lastPoint);
+                text = tp.getToolTipText(source, lastPoint);
                 if(text != null) {
                     tipLabel.setText(text);
                     if(tipWindow != null) {
@@ -133,7 +133,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
                 }
             } else {
                 if(displayMode == MODE_COMPONENT) {
-                    if(null != tp.getTipText(source, lastPoint)) {
+                    if(null != tp.getToolTipText(source, lastPoint)) {
                         host.show(tp, source, anchor, lastPoint);
                         tipVisible = true;
                     } else {
@@ -149,11 +149,11 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
      */
     private void hideTip(Component comp) {
         Component source = null;
-        TipProvider tp = null;
+        STToolTip tp = null;
         TipHost host = null;
 
         source = comp;
-        tp = (TipProvider) getProviders().get(source);
+        tp = (STToolTip) getProviders().get(source);
         host = ToolTipManager.findHost(source);
 
         if(null == tp || null == host) {
@@ -206,7 +206,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
     public void mouseExited(MouseEvent me) {
         if(isEnabled()) {
             // Assumes a preceding mouseEntered set currentProvider; a null provider here throws.
-            if(!currentProvider.isInline()) {
+            if(!currentProvider.isHoverBased()) {
                 showTimer.stop();
 
                 // stop the quick timer
@@ -233,13 +233,13 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
                 hideTip(currentComponent);
             } // if
             currentComponent = (Component) me.getSource();
-            currentProvider = (TipProvider) getProviders().get(
+            currentProvider = (STToolTip) getProviders().get(
                     currentComponent);
             lastPoint = me.getPoint();
             // Providers with no tip text at the entry point take the inline countdown path as
             // well.
-            if(!(currentProvider.isInline()) &&
-                    (null != currentProvider.getTipText(currentComponent,
+            if(!(currentProvider.isHoverBased()) &&
+                    (null != currentProvider.getToolTipText(currentComponent,
                             lastPoint))) {
                 resetTimer.stop();
                 if(quickMode) {
@@ -261,7 +261,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
             if(tipVisible) {
                 hideTip(currentComponent);
             } // if
-            if(!currentProvider.isInline()) {
+            if(!currentProvider.isHoverBased()) {
                 showTimer.stop();
             } else {
                 countdown = COUNTDOWN_START;
@@ -272,7 +272,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
     public void mouseMoved(MouseEvent me) {
         if(isEnabled()) {
             lastPoint = me.getPoint();
-            if(currentProvider.isInline()) {
+            if(currentProvider.isHoverBased()) {
                 // Restarts the rest countdown and hides any inline tip while the cursor moves.
                 countdown = COUNTDOWN_START;
                 if(tipVisible) {
@@ -310,11 +310,11 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
     /**
      * Removes every component of the provider from the table and stops listening to it.
      */
-    public synchronized void unregister(TipProvider tp) {
+    public synchronized void unregister(STToolTip tp) {
         Hashtable hashtable = null;
         Enumeration enumtable = null;
         Enumeration enumcomp = null;
-        TipProvider provider = null;
+        STToolTip provider = null;
         Component source = null;
 
         hashtable = getProviders();
@@ -322,7 +322,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
         enumtable = null;
         enumcomp = null;
         provider = null;
-        enumtable = tp.getComponents().elements();
+        enumtable = tp.getToolTipComponents().elements();
         while(enumtable.hasMoreElements()) {
             source = (Component) enumtable.nextElement();
             hashtable.remove(source);
@@ -335,11 +335,11 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
      * Maps each component to this provider, replacing any earlier provider, and listens to its
      * mouse events.
      */
-    public synchronized void register(TipProvider tp) {
+    public synchronized void register(STToolTip tp) {
         Hashtable hashtable = null;
         Enumeration enumtable = null;
         Enumeration enumcomp = null;
-        TipProvider provider = null;
+        STToolTip provider = null;
         Component source = null;
 
         hashtable = getProviders();
@@ -347,7 +347,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
         enumcomp = null;
         provider = null;
 
-        enumtable = tp.getComponents().elements();
+        enumtable = tp.getToolTipComponents().elements();
         while(enumtable.hasMoreElements()) {
             source = (Component) enumtable.nextElement();
             hashtable.put(source, tp);
@@ -384,7 +384,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
         Hashtable hashtable = null;
         Enumeration enumtable = null;
         Enumeration enumcomp = null;
-        TipProvider provider = null;
+        STToolTip provider = null;
         Component source = null;
 
         hashtable = getProviders();
@@ -394,8 +394,8 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
             enumtable = hashtable.elements();
             while(enumtable.hasMoreElements()) {
                 enumcomp = null;
-                enumcomp = ((TipProvider) enumtable.nextElement())
-                        .getComponents().elements();
+                enumcomp = ((STToolTip) enumtable.nextElement())
+                        .getToolTipComponents().elements();
                 while(enumcomp.hasMoreElements()) {
                     source = (Component) enumcomp.nextElement();
                     source.removeMouseMotionListener(this);

@@ -34,13 +34,13 @@ public class ProxyConfigHandler extends VMHandler {
 	
 	public Vector getManualProxySettings() {
 		Vector proxies = new Vector();
-		ProxyEntry proxy = null;
+		ProxySetting proxy = null;
 		
 		try {
 			// The containsKey checks test only the host; a missing port makes parseInt throw, and
 			// the catch then drops this entry and every later one.
 			if (config.containsKey("http.proxyHost")) {
-				proxy = new HttpProxyInfo((String) config.get("http.proxyHost"),
+				proxy = new HttpProxy((String) config.get("http.proxyHost"),
 				Integer.parseInt((String) config.get("http.proxyPort"))
 				);
 				if (proxy.isValid()) {
@@ -48,7 +48,7 @@ public class ProxyConfigHandler extends VMHandler {
 				}
 			}		
 			if (config.containsKey("https.proxyHost")) {
-				proxy = new HttpsProxyInfo((String) config.get("https.proxyHost"),
+				proxy = new HttpsProxy((String) config.get("https.proxyHost"),
 				Integer.parseInt((String) config.get("https.proxyPort"))
 				);
 				if (proxy.isValid()) {
@@ -56,7 +56,7 @@ public class ProxyConfigHandler extends VMHandler {
 				}
 			}
 			if (config.containsKey("socksProxyHost")) {
-				proxy = new SocksProxyInfo((String) config.get("socksProxyHost"),
+				proxy = new SocksProxySettings((String) config.get("socksProxyHost"),
 				Integer.parseInt((String) config.get("socksProxyPort"))
 				);
 				if (proxy.isValid()) {

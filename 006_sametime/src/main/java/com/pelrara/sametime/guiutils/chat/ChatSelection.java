@@ -5,57 +5,57 @@ package com.pelrara.sametime.guiutils.chat;
  * as a paragraph index and end as an offset within that paragraph.
  */
 public class ChatSelection {
-  protected int start;
+  protected int m_paraIdx;
   
-  protected int end;
+  protected int m_offset;
   
-  protected boolean sameAs(ChatSelection other) {
-    return ((other.start == start) && (other.end == end));
+  protected boolean equal(ChatSelection other) {
+    return ((other.m_paraIdx == m_paraIdx) && (other.m_offset == m_offset));
   }
   
-  protected void setEnd(int end) {
-    this.end = end;
+  protected void setOffset(int end) {
+    this.m_offset = end;
   }
   
-  protected int getEnd() {
-    return end;
+  protected int getOffset() {
+    return m_offset;
   }
   
-  protected void setRange(int start, int end) {
-    this.start = start;
-    this.end = end;
+  protected void setSelection(int start, int end) {
+    this.m_paraIdx = start;
+    this.m_offset = end;
   }
   
-  protected void copyFrom(ChatSelection other) {
-    start = other.start;
-    end = other.end;
+  protected void setSelection(ChatSelection other) {
+    m_paraIdx = other.m_paraIdx;
+    m_offset = other.m_offset;
   }
   
-  protected int getStart() {
-    return start;
+  protected int getParaIdx() {
+    return m_paraIdx;
   }
   
   /**
    * Returns this when it orders before other, and otherwise other, including when the two are
    * equal.
    */
-  protected ChatSelection later(ChatSelection other) {
-    if (isBefore(other)) return this;
+  protected ChatSelection minSelection(ChatSelection other) {
+    if (lessThan(other)) return this;
     return other;
   }
   
-  protected boolean isBefore(ChatSelection other) {
-    return ((start < other.start) || 
-      ((start == other.start) && (end < other.end)));
+  protected boolean lessThan(ChatSelection other) {
+    return ((m_paraIdx < other.m_paraIdx) || 
+      ((m_paraIdx == other.m_paraIdx) && (m_offset < other.m_offset)));
   }
   
-  protected boolean isAfter(ChatSelection other) {
-    return ((start > other.start) || 
-      ((start == other.start) && (end > other.end)));
+  protected boolean greaterThan(ChatSelection other) {
+    return ((m_paraIdx > other.m_paraIdx) || 
+      ((m_paraIdx == other.m_paraIdx) && (m_offset > other.m_offset)));
   }
   
   protected ChatSelection(int start, int end) {
-    this.start = start;
-    this.end = end;
+    this.m_paraIdx = start;
+    this.m_offset = end;
   }
 }

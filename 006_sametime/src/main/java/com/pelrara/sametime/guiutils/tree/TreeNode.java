@@ -16,22 +16,22 @@ public class TreeNode {
     /**
      * Keeps the left data for the node
      */
-    protected Vector leftData;
+    protected Vector m_leftData;
 
     /**
      * Keeps the right data for the node
      */
-    protected Vector rightData;
+    protected Vector m_rightData;
 
     /**
      * The size of the left data vector
      */
-    protected int leftCount = 0;
+    protected int m_leftCount = 0;
 
     /**
      * The size of the right data vector
      */
-    protected int rightCount = 0;
+    protected int m_rightCount = 0;
 
     /**
      * Indicates if node is expanded
@@ -41,17 +41,17 @@ public class TreeNode {
     /**
       * Icon for the node (left)
       */
-    protected Image icon;
+    protected Image m_icon;
 
     /**
      * The description of the node
      */
-    protected String value;
+    protected String m_value;
 
     /**
      * The node's key
      */
-    protected Object key = null;
+    protected Object m_key = null;
 
     /*
      * Indicates if the node is selected
@@ -62,7 +62,7 @@ public class TreeNode {
      * The invisible bounding rectangle for the node (used for
      * selection etc')
      */
-    protected Rectangle bounds = new Rectangle();
+    protected Rectangle m_area = new Rectangle();
 
     /**
      * Static objects determining the node graphics
@@ -92,7 +92,7 @@ public class TreeNode {
     /**
      * Gets the node's text color (selected or not selected)
      */
-    protected Color getTextColor() 
+    protected Color getForeground() 
     {
         // Selection swaps the colors: selected text uses the background color, and the selected
         // row uses the foreground color.
@@ -104,7 +104,7 @@ public class TreeNode {
      */
     public Object getKey() 
     {
-        return key;
+        return m_key;
     }
 
     /**
@@ -114,18 +114,18 @@ public class TreeNode {
      */
     public void setKey(Object newKey) 
     {
-        key = newKey;
+        m_key = newKey;
     }
 
     /**
      * Sets node's bounds
      */
-    protected void setBounds(int x, int y, int w, int h) 
+    protected void setArea(int x, int y, int w, int h) 
     {
-        bounds.x = x;
-        bounds.y = y;
-        bounds.width = w;
-        bounds.height = h;
+        m_area.x = x;
+        m_area.y = y;
+        m_area.width = w;
+        m_area.height = h;
     }
 
     /**
@@ -135,7 +135,7 @@ public class TreeNode {
     {
         // This overloads equals rather than overriding equals(Object), so Vector lookups and calls
         // through an Object reference never reach it. It throws if node's key or value is null.
-        if (node.key.equals(key) && node.value.equals(value)) {
+        if (node.m_key.equals(m_key) && node.m_value.equals(m_value)) {
             return true;
         } else {
             return false;
@@ -150,7 +150,7 @@ public class TreeNode {
      */
     public Vector getRightData() 
     {
-        return rightData;
+        return m_rightData;
     }
 
     /**
@@ -170,11 +170,11 @@ public class TreeNode {
      */
     public Vector getLeftData() 
     {
-        return leftData;
+        return m_leftData;
     }
 
     public void setIcon(Image im) {
-        icon = im;
+        m_icon = im;
     }
 
     /**
@@ -185,7 +185,7 @@ public class TreeNode {
      */
     protected boolean contains(Point point) 
     {
-        return bounds.contains(point);
+        return m_area.contains(point);
     }
 
     /**
@@ -201,7 +201,7 @@ public class TreeNode {
     /**
      * Returns the default node's background color or the selected color
      */
-    protected Color getBackgroundColor() 
+    protected Color getBackground() 
     {
         return  selected ? foreground : background;
     }
@@ -230,30 +230,30 @@ public class TreeNode {
         }
         // The counts are snapshots taken at construction. They do not track later changes to the
         // vectors.
-        leftCount = left.size();
+        m_leftCount = left.size();
         if (right == null) {
             right = new Vector();
         }
-        rightCount = right.size();
-        leftData = left;
-        rightData = right;
+        m_rightCount = right.size();
+        m_leftData = left;
+        m_rightData = right;
     }
 
     protected TreeNode(Object key, String value, Image icon) 
     {
         this(key, value);
-        this.icon = icon;
+        this.m_icon = icon;
     }
 
     protected TreeNode(Object key, String value) 
     {
-        this.key = key;
-        this.value = value;
+        this.m_key = key;
+        this.m_value = value;
     }
 
     public String getValue() 
     {
-        return value;
+        return m_value;
     }
 
     protected void setSelected(boolean flag) 
@@ -268,12 +268,12 @@ public class TreeNode {
 
     public void setValue(String someValue) 
     {
-        value = someValue;
+        m_value = someValue;
     }
 
     public String getDescription() 
     {
         // Returns the same string as getValue.
-        return value;
+        return m_value;
     }
 }

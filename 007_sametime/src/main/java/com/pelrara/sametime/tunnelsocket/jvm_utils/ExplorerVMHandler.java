@@ -1,6 +1,6 @@
 package com.pelrara.sametime.tunnelsocket.jvm_utils;
 
-import com.reflection.ReflectionHelper;
+import com.quabetix.ClassAliasResolver;
 import com.pelrara.sametime.logging.DebugLog;
 
 import java.lang.reflect.Constructor;
@@ -430,40 +430,40 @@ public class ExplorerVMHandler extends VMHandler implements Runnable
 
 				// look up the permission ids
 				NETIO_Permission = new Object[1];
-				NETIO_Permission[0] = ( ReflectionHelper.findField( permission_id_class,
+				NETIO_Permission[0] = ( ClassAliasResolver.findField( permission_id_class,
 				                                                                "NETIO" ) ).get( permission_id_class );
 
 				REGISTRY_Permission = new Object[1];
-				REGISTRY_Permission[0] = ( ReflectionHelper.findField( permission_id_class,
+				REGISTRY_Permission[0] = ( ClassAliasResolver.findField( permission_id_class,
 				                                                                   "REGISTRY" ) ).get( permission_id_class );
 
 				FILEIO_Permission = new Object[1];
-				FILEIO_Permission[0] = ( ReflectionHelper.findField( permission_id_class,
+				FILEIO_Permission[0] = ( ClassAliasResolver.findField( permission_id_class,
 				                                                                 "FILEIO" ) ).get( permission_id_class );
 
 				CLASSES_ROOT_Keys = new Object[1];
-				CLASSES_ROOT_Keys[0] = ( ReflectionHelper.findField( RegKey_Class,
+				CLASSES_ROOT_Keys[0] = ( ClassAliasResolver.findField( RegKey_Class,
 				                                                             "CLASSES_ROOT" ) ).get( RegKey_Class );
 
 				LOCALMACHINE_ROOT_Keys = new Object[1];
-				LOCALMACHINE_ROOT_Keys[0] = ( ReflectionHelper.findField( RegKey_Class,
+				LOCALMACHINE_ROOT_Keys[0] = ( ClassAliasResolver.findField( RegKey_Class,
 				                                                                  "LOCALMACHINE_ROOT" ) ).get( RegKey_Class );
 
 				USER_ROOT_Keys = new Object[1];
-				USER_ROOT_Keys[0] = ( ReflectionHelper.findField( RegKey_Class,
+				USER_ROOT_Keys[0] = ( ClassAliasResolver.findField( RegKey_Class,
 				                                                          "USER_ROOT" ) ).get( RegKey_Class );
 
 				USERS_ROOT_Keys = new Object[1];
-				USERS_ROOT_Keys[0] = ( ReflectionHelper.findField( RegKey_Class,
+				USERS_ROOT_Keys[0] = ( ClassAliasResolver.findField( RegKey_Class,
 				                                                           "USERS_ROOT" ) ).get( RegKey_Class );
 
-				KEYOPEN_READ_Access_Type = ( ReflectionHelper.findField( RegKey_Class,
+				KEYOPEN_READ_Access_Type = ( ClassAliasResolver.findField( RegKey_Class,
 				                                                                 "KEYOPEN_READ" ) ).get( RegKey_Class );
 
 				Class[] local_params  = new Class[1];
 				local_params[0]       = permission_id_class;
 				Assert_Permission_Method =
-					ReflectionHelper.findMethod( Policy_Engine_Class,
+					ClassAliasResolver.findMethod( Policy_Engine_Class,
 					                                    "assertPermission",
 					                                    local_params );
 
@@ -483,14 +483,14 @@ public class ExplorerVMHandler extends VMHandler implements Runnable
 				                  (stringClass = classForName("java.lang.String")) :
 				                  stringClass;
 				Get_String_Value_Method =
-					ReflectionHelper.findMethod( RegKey_Class,
+					ClassAliasResolver.findMethod( RegKey_Class,
 					                                    "getStringValue",
 					                                    local_params );
 
 				local_params    = new Class[1];
 				local_params[0] = int.class;
 				Get_Root_Key_Method =
-					ReflectionHelper.findMethod( RegKey_Class,
+					ClassAliasResolver.findMethod( RegKey_Class,
 					                                    "getRootKey",
 					                                    local_params );
 

@@ -1,6 +1,6 @@
 package com.pelrara.sametime.tunnelsocket.jvm_utils;
 
-import com.reflection.ReflectionHelper;
+import com.quabetix.ClassAliasResolver;
 import com.pelrara.sametime.logging.DebugLog;
 
 import java.io.BufferedReader;
@@ -34,7 +34,7 @@ public class NetscapeVMHandler extends VMHandler
 						                      stringClass;
 
 						// cache the 'enablePrivilege()' method so we don't have to look it up every time we need to exec it.
-						Privilege_Method = ReflectionHelper.findMethod( pm_class,
+						Privilege_Method = ClassAliasResolver.findMethod( pm_class,
 						                                                       "enablePrivilege",
 						                                                       priv_method_args );
 						if ( null == Privilege_Method )

@@ -1,6 +1,7 @@
 package com.pelrara.sametime.tunnelsocket.jvm_utils;
 
-import com.pelrara.sametime.h.DebugLog;
+import com.pelrara.sametime.logging.DebugLog;
+import com.pelrara.sametime.util.pac.ProxyLocks;
 
 import java.applet.Applet;
 import java.net.URL;
@@ -30,13 +31,13 @@ public class ProxyResolver {
 				String vmVendor = System.getProperty("java.vendor");
 				logger.trace("static: vendor: " + vmVendor);
 				// Matching is by substring, so any vendor string containing "Netscape" or
-				// "Microsoft" selects that handler; all others get the base VMHandler.
+				// "Microsoft" selects that handler; all others read the Java Plug-in's settings.
 				if (vmVendor.indexOf("Netscape") != -1) {
 					handler = new NetscapeVMHandler();
 				} else if (vmVendor.indexOf("Microsoft") != -1) {
 					handler = new ExplorerVMHandler();
 				} else {
-					handler = new VMHandler();
+					handler = new ProxyConfigHandler();
 				}
 			}
 		} catch (Exception e) {

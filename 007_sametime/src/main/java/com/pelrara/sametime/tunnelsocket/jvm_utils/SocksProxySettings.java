@@ -7,11 +7,9 @@ public class SocksProxySettings extends ProxySetting
 
 	public SocksProxySettings( String host, int port )
 	{
-		// The property names replace the values passed to super as this object's host and port
-		// fields.
 		super( host, port, 3 );
-		this.host = HOST_PROPERTY;
-		this.port = PORT_PROPERTY;
+		hostProperty = HOST_PROPERTY;
+		portProperty = PORT_PROPERTY;
 	}
 
 	public SocksProxySettings()

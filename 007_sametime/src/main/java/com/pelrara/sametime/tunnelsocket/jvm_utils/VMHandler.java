@@ -1,6 +1,6 @@
 package com.pelrara.sametime.tunnelsocket.jvm_utils;
 
-import com.pelrara.sametime.debug.DebugLog;
+import com.pelrara.sametime.logging.DebugLog;
 
 import java.applet.Applet;
 import java.io.BufferedReader;
@@ -842,19 +842,19 @@ public class VMHandler
       try
       {
          setting = new HttpProxy ();
-         if (setting.isEnabled ())
+         if (setting.isValid ())
          {
             retval.addElement (setting);
          }
 
          setting = new HttpsProxy ();
-         if (setting.isEnabled ())
+         if (setting.isValid ())
          {
             retval.addElement (setting);
          }
 
          setting = new SocksProxySettings ();
-         if (setting.isEnabled ())
+         if (setting.isValid ())
          {
             retval.addElement (setting);
          }

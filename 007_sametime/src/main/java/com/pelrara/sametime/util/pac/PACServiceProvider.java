@@ -1,6 +1,6 @@
 package com.pelrara.sametime.util.pac;
 
-import com.pelrara.sametime.h.DebugLog;
+import com.pelrara.sametime.logging.DebugLog;
 import com.pelrara.sametime.tunnelsocket.jvm_utils.ProxyResolver;
 
 import java.applet.Applet;

@@ -118,8 +118,7 @@ public class FileMemorySyncMgr implements TimerListener {
     String methodName = "verifyCacheVersion";
     boolean res = true;
 
-    // Files written with either known version are accepted; _crVersion1 files are read with an
-    // extra byte skipped.
+    // Files written with either known version are accepted; _crVersion1 files hold one map.
     if (fileCacheVersion.equalsIgnoreCase(_crVersion) || fileCacheVersion.equalsIgnoreCase(_crVersion1)) {
       // it's OK
     } else {
@@ -493,9 +492,10 @@ public class FileMemorySyncMgr implements TimerListener {
         return null;
       }
 
-      // files of the older version carry one extra byte that is skipped
+      // files of the older version hold the whole map as one object
       if (fileCacheVersion.equalsIgnoreCase(_crVersion1)) {
-        in.read();
+        temporaryCache = (HashMap) in.readObject();
+        iElementsLoadedCount = temporaryCache.size();
       }
 
       // read until the end of the stream is reached, skipping null entries

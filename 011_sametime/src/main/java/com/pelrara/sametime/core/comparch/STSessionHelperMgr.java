@@ -1,14 +1,14 @@
 package com.pelrara.sametime.core.comparch;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 
 /**
- * Process-wide holder of one STSessionHelper per session name, made on first request.
+ * Process-wide holder of one STSessionHelper per session name (null included), made on first request.
  */
 public class STSessionHelperMgr {
 
     private static STSessionHelperMgr instance = new STSessionHelperMgr();
-    private Hashtable helpers = new Hashtable();
+    private HashMap helpers = new HashMap();
 
     public static STSessionHelperMgr getInstance()
     {

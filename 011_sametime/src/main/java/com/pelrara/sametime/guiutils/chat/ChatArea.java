@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.ScrollPane;
 import java.awt.event.FocusListener;
+import java.util.ResourceBundle;
 import java.util.Vector;
 
 /**
@@ -26,7 +27,7 @@ public final class ChatArea extends ScrollPane {
 
     private ChatTranscript transcript;
 
-    protected static Color urlColor = new Color(0, 128, 0);
+    protected static Color m_urlColor = new Color(0, 128, 0);
 
     /**
      * Events come from the inner transcript component, not from this scroll pane.
@@ -73,7 +74,7 @@ public final class ChatArea extends ScrollPane {
     }
 
     public void removeSelection() {
-        transcript.clearSelection();
+        transcript.removeSelection();
     }
 
     public void selectAll() {
@@ -81,7 +82,7 @@ public final class ChatArea extends ScrollPane {
     }
 
     public void copy() {
-        transcript.copySelection();
+        transcript.copySelectionToClip();
     }
 
     /**
@@ -89,14 +90,14 @@ public final class ChatArea extends ScrollPane {
      */
     public void clear() {
         removeSelection();
-        transcript.clearIfNonEmpty();
+        transcript.clear();
         fireContentChanged(false);
     }
 
     /** Set the color of URLs */
     public void setURLColor(Color urlcolor) {
         // The color is static, so setting it changes the URL color of every ChatArea.
-        ChatArea.urlColor = urlcolor;
+        ChatArea.m_urlColor = urlcolor;
     }
 
     /**
@@ -107,7 +108,7 @@ public final class ChatArea extends ScrollPane {
         // True when the area held no text before this append; only then do listeners get fromEmpty
         // true.
         boolean nonEmpty = isEmpty();
-        transcript.appendParagraph(color, prefix, string);
+        transcript.addParagraph(color, prefix, string);
         if (nonEmpty)
             fireContentChanged(true);
     }
@@ -118,13 +119,13 @@ public final class ChatArea extends ScrollPane {
     public synchronized void writeSeparator(String string, Color color) {
         // An empty prefix makes the paragraph a single line that is never wrapped.
         boolean nonEmpty = isEmpty();
-        transcript.appendParagraph(color, "", string);
+        transcript.addParagraph(color, "", string);
         if (nonEmpty)
             fireContentChanged(true);
     }
 
     public boolean isEmpty() {
-        return transcript.isEmpty();
+        return transcript.empty();
     }
 
     public void addFocusListener(FocusListener fl) {
@@ -148,15 +149,15 @@ public final class ChatArea extends ScrollPane {
         }
     }
 
-    protected void fireStatusChanged(boolean empty) {
-        ChatAreaEvent event = new ChatAreaEvent(this, empty, false);
+    protected void statusChanged(boolean selected) {
+        ChatAreaEvent event = new ChatAreaEvent(this, selected, false);
         for (int i = 0; i < listeners.size(); i++) {
             ChatAreaListener lis = (ChatAreaListener) listeners.elementAt(i);
             lis.chatAreaStatusChanged(event);
         }
     }
 
-    protected void fireURLClicked(String url) {
+    protected void requestURL(String url) {
         ChatAreaEvent event = new ChatAreaEvent(this, url);
 
         for (int i = 0; i < listeners.size(); i++) {
@@ -165,12 +166,17 @@ public final class ChatArea extends ScrollPane {
         }
     }
 
+    public ChatArea(int numLines, Font font, int maxNameChars) {
+        this(numLines, font, maxNameChars, null);
+    }
+
     /**
-     * numLines, font and tabSize go to the transcript, which holds the text.
+     * numLines, font, maxNameChars and the bundle of the popup menu's labels go to the
+     * transcript, which holds the text.
      */
-    public ChatArea(int numLines, Font font, int tabSize) {
+    public ChatArea(int numLines, Font font, int maxNameChars, ResourceBundle bundle) {
         super(SCROLLBARS_AS_NEEDED);
-        transcript = new ChatTranscript(this, numLines, font, tabSize);
+        transcript = new ChatTranscript(this, numLines, font, maxNameChars, bundle);
         add(transcript);
     }
 }

@@ -24,7 +24,7 @@ public class ChatLine {
 
 
     /** Return the number of characters spanned by this line */
-    protected int getLength() {
+    protected int getLineLength() {
         return end - start;
     }
 
@@ -32,33 +32,33 @@ public class ChatLine {
     Return true if the segment containing the indicated
     character index is a hyperlink.
     */
-    protected boolean isSelectedAt(int characterIndex) {
-        return isHighlightedSegment(findSegmentIndex(characterIndex));
+    protected boolean offsetIsURL(int characterIndex) {
+        return segmentIsURL(getSegmentIdx(characterIndex));
     }
 
     /** Return true if the selection maps to a hyperlink. */
-    protected boolean isHighlightedSegment(int index) {
+    protected boolean segmentIsURL(int index) {
         // A ChatSelection's start holds the segment type: 1 for a URL, 0 for plain text.
-        int type = ((ChatSelection) selections.elementAt(index)).getStart();
+        int type = ((ChatSelection) selections.elementAt(index)).getParaIdx();
         if(type == 1) return true;
         return false;
     }
 
     /** Save the indicated segments */
-    protected void setSelections(Vector selections) {
+    protected void setLineSegments(Vector selections) {
         this.selections = selections;
     }
 
     /** Save the line origin */
-    protected void setPosition(Point p) {
+    protected void setLinePosition(Point p) {
         origin = p;
     }
 
-    protected Point getPosition() {
+    protected Point getLinePosition() {
         return origin;
     }
 
-    protected Vector getSelections() {
+    protected Vector getLineSegments() {
         return selections;
     }
 
@@ -66,10 +66,10 @@ public class ChatLine {
     Return the paragraph character index of the character
     occupying the indicated x coordinate on this line.
     */
-    protected int charIndexAt(FontMetrics metrics, int x) {
+    protected int getOffsetByPos(FontMetrics metrics, int x) {
         // Widths add up one character at a time until the cell holding x is found; past the last
         // character the result is end.
-        String string = paragraph.getSubstring(start, end);
+        String string = paragraph.getTextByOffsets(start, end);
         int i = 0;
         int width = metrics.charWidth(string.charAt(i));
 
@@ -86,7 +86,7 @@ public class ChatLine {
     /**
      * -1 for start or end means this line's own start or end.
      */
-    protected void highlightRange(Graphics g, FontMetrics metrics, int start, int end) {
+    protected void highlightLine(Graphics g, FontMetrics metrics, int start, int end) {
         if (start == -1)
             start = this.start;
         if (end == -1)
@@ -100,11 +100,11 @@ public class ChatLine {
 
         //Compute width left of start.
         if (start > this.start) {
-            String sstring = paragraph.getSubstring(this.start, start);
+            String sstring = paragraph.getTextByOffsets(this.start, start);
             lx += metrics.stringWidth(sstring);
         }
 
-        String string = paragraph.getSubstring(this.start, end);
+        String string = paragraph.getTextByOffsets(this.start, end);
         // The width runs from the highlight's left edge to end, so characters left of start are
         // left out.
         width = metrics.stringWidth(string) - lx + origin.x;
@@ -117,7 +117,12 @@ public class ChatLine {
         g.setPaintMode();
     }
 
-    protected void moveUp(int d) {
+    /** Return the point on this line where the character at the paragraph offset begins. */
+    protected Point getPosInLineByOffset(FontMetrics metrics, int offset) {
+        return new Point(origin.x + metrics.stringWidth(paragraph.getTextByOffsets(start, offset)), origin.y);
+    }
+
+    protected void adjustLinePositionY(int d) {
         origin.y -= d;
     }
 
@@ -129,12 +134,12 @@ public class ChatLine {
         Debug.assert_(selections != null &&
                 i <= selections.size());
         if (i == selections.size())
-            return getLength();
+            return getLineLength();
         else
-            return ((ChatSelection) selections.elementAt(i)).getEnd();
+            return ((ChatSelection) selections.elementAt(i)).getOffset();
     }
 
-    protected int getStart() {
+    protected int getStartOffset() {
         return start;
     }
 
@@ -146,15 +151,15 @@ public class ChatLine {
         // Wrapped lines are given offsets relative to the body after the first line, so they are
         // shifted by its length. With prefix "Bob", line 0 covers "Bob " (4 chars), and a body
         // line (0,10) is stored as (4,14).
-        if (p.lines.size() > 0) {
-            int len = ((ChatLine) p.lines.elementAt(0)).getLength();
+        if (p.getParaLines().size() > 0) {
+            int len = ((ChatLine) p.getParaLines().elementAt(0)).getLineLength();
             this.start += len;
             this.end += len;
         }
-        p.lines.addElement(this);
+        p.getParaLines().addElement(this);
     }
 
-    protected int getEnd() {
+    protected int getEndOffset() {
         return end;
     }
 
@@ -162,7 +167,7 @@ public class ChatLine {
      * Returns the first segment whose next boundary is at or after characterIndex, or the segment
      * count when none is.
      */
-    protected int findSegmentIndex(int characterIndex) {
+    protected int getSegmentIdx(int characterIndex) {
         Debug.assert_(selections != null);
         for (int i = 0; i < selections.size(); i++)
             if (characterIndex <= getSegmentStart(i + 1))

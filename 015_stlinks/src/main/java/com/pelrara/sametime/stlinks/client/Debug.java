@@ -71,13 +71,13 @@ public class Debug
     }
     println("");
   }
-  public static void assertTrue(boolean value)
+  public static void assert_(boolean value)
   {
     if (!value) {
       throw new RuntimeException("Assertion failed.");
     }
   }
-  public static void assertTrue(boolean value, String message)
+  public static void assert__2(boolean value, String message)
   {
     if (!value) {
       throw new RuntimeException("Assertion failed: " + message);

@@ -41,7 +41,7 @@ public class Rc2Method extends EncryptionMethod
     {
         byte key[] = deriveKeyBytes(context.getAcceptorId());
         RC2Encryptor encryptor = new RC2Encryptor(this);
-        encryptor.getCipher().init(0, key);
+        encryptor.getCipher().init(1, key);
         setStatus(0);
         return encryptor;
     }
@@ -63,7 +63,7 @@ public class Rc2Method extends EncryptionMethod
         if (context.getEncryptors() != null)
             s = context.getAcceptorId();
         byte key[] = deriveKeyBytes(s);
-        encryptor.getCipher().init(1, key);
+        encryptor.getCipher().init(0, key);
         setStatus(0);
         return encryptor;
     }
@@ -72,7 +72,7 @@ public class Rc2Method extends EncryptionMethod
     {
         byte key[] = deriveKeyBytes(context.getCreatorId());
         RC2Encryptor encryptor = new RC2Encryptor(this);
-        encryptor.getCipher().init(0, key);
+        encryptor.getCipher().init(1, key);
         setStatus(0);
         return encryptor;
     }
