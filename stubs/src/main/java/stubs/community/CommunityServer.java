@@ -58,7 +58,7 @@ public class CommunityServer implements Runnable {
 
     private final ServerSocket m_socket;
     /** user id -> {password, display name} */
-    private final Hashtable m_users = new Hashtable();
+    final Hashtable m_users = new Hashtable();
     /** the logged-in sessions */
     private final Vector m_sessions = new Vector();
     /** service type (Integer) -> ServiceHandler, or the Session of a server application */
@@ -91,6 +91,9 @@ public class CommunityServer implements Runnable {
             System.exit(2);
         }
         CommunityServer server = new CommunityServer(Integer.parseInt(port), users);
+        server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
+        server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(server));
+        server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
         System.out.println("community server listening on port " + server.getPort());
         server.run();
     }
@@ -172,6 +175,19 @@ public class CommunityServer implements Runnable {
         m_services.values().removeAll(Arrays.asList(new Object[] { s }));
     }
 
+    /** Tells the services that watch users of a session's new status, login or logout. */
+    void userChanged(Session s) {
+        Object[] services;
+        synchronized (this) {
+            services = m_services.values().toArray();
+        }
+        for (int i = 0; i < services.length; i++) {
+            if (services[i] instanceof StatusWatcher) {
+                ((StatusWatcher) services[i]).userChanged(s.m_user, m_sessions.contains(s) ? s.m_status : null);
+            }
+        }
+    }
+
     /** The user instance a service answers channels with. */
     STUserInstance serviceUser(int serviceType, InetAddress ip) {
         String id = "service-" + Integer.toHexString(serviceType);
@@ -199,7 +215,7 @@ public class CommunityServer implements Runnable {
         boolean m_ng;
         private short m_loginType;
         private InetAddress m_ip;
-        private STUserStatus m_status;
+        STUserStatus m_status;
         private DiffieHellman m_authDh = new DiffieHellman(DiffieHellman.Default_Modulus, DiffieHellman.Default_Base);
         private byte[] m_authPrivate;
         private byte[] m_salt = new byte[4];
@@ -235,6 +251,9 @@ public class CommunityServer implements Runnable {
                     }
                 }
                 m_server.removeSession(this);
+                if (m_user != null) {
+                    m_server.userChanged(this);
+                }
                 try {
                     m_sock.close();
                 } catch (IOException e) {
@@ -334,6 +353,7 @@ public class CommunityServer implements Runnable {
             case 9:
                 m_status = new STUserStatus(msg);
                 send(new VpkMsgSetUserStatus(0, m_status));
+                m_server.userChanged(this);
                 break;
             case 10:
                 send(new VpkMsgSetPrivacyMode(0, msg.readShort()));
@@ -472,7 +492,8 @@ public class CommunityServer implements Runnable {
             NdrOutputStream ack = header(m_ng ? -32728 : -32767, 0);
             m_user.dump(ack, true, m_ng);
             ack.writeShort(1); // privacy mode: visible
-            new STPrivacyList(true).dump(ack, true); // nobody excluded
+            // nobody excluded; a server application reads the older list of users only
+            new STPrivacyList(true).dump(ack, (loginType & 0x2000) == 0);
             m_status.dump(ack);
             ack.writeUTF(""); // cluster name
             ack.writeBytes(new byte[0]); // no quick re-login token
@@ -480,6 +501,7 @@ public class CommunityServer implements Runnable {
             ack.writeUTF(""); // community id
             send(ack);
             m_server.m_sessions.addElement(this);
+            m_server.userChanged(this);
         }
 
         /** The password sealed with the Diffie-Hellman key agreed on the handshake's public key. */

@@ -10,8 +10,8 @@ import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.community.ServiceEvent;
 import com.pelrara.sametime.community.ServiceListener;
 import com.pelrara.sametime.core.comparch.DuplicateObjectException;
+import com.pelrara.sametime.core.comparch.STCompApi;
 import com.pelrara.sametime.core.comparch.STCompImpl;
-import com.pelrara.sametime.core.comparch.STEventListener;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.util.Debug;
@@ -173,7 +173,7 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 	 * Picks up services loaded after this component. Each one is adopted only if its field is
 	 * still null, so listeners are never registered twice.
 	 */
-	public void componentLoaded(STEventListener steventlistener) {
+	public void componentLoaded(STCompApi steventlistener) {
 		if (steventlistener instanceof ChannelService) {
 			if (m_cnlService == null)
 				m_cnlService = (ChannelService) steventlistener;

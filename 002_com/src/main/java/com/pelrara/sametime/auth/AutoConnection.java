@@ -9,7 +9,7 @@ import com.pelrara.sametime.tunnelsocket.TunnelOption;
 import com.pelrara.sametime.tunnelsocket.TunnelOptionSetting;
 import com.pelrara.sametime.tunnelsocket.TunnelSetupException;
 import com.pelrara.sametime.tunnelsocket.TunnelSocket;
-import com.pelrara.sametime.util.PacConfig;
+import com.pelrara.sametime.util.STReverseProxyUtil;
 import com.pelrara.sametime.util.pac.PACService;
 
 import java.io.DataInputStream;
@@ -30,7 +30,7 @@ public class AutoConnection extends SametimeConnection {
                 log = Diagnostic.getDiagnostic("STConnectionAuto");
         }
 
-        public InetAddress getAddress() {
+        public InetAddress getLocalAddress() {
                 return socket.getLocalAddress();
         }
 
@@ -146,13 +146,13 @@ public class AutoConnection extends SametimeConnection {
                         // PAC lookup failures are only logged. The tunnel then keeps whatever base
                         // URL it already had, so connecting goes ahead without PAC data.
                         try {
-                                PacConfig pacConfig = new PacConfig(pacService);
+                                STReverseProxyUtil pacConfig = new STReverseProxyUtil(pacService);
                                 log.trace(pacConfig.toString());
 
-                                tunnel.setBaseUrl(pacConfig.getBaseUrl());
-                                if (pacConfig.isRendezvousDetected()) {
-                                        if (pacConfig.isRendezvousSupported()) {
-                                                URL rvUrl = pacConfig.getRendezvousUrl(rendezvousHost);
+                                tunnel.setBaseUrl(pacConfig.getHostBaseUrl());
+                                if (pacConfig.proxySensed()) {
+                                        if (pacConfig.getDetectProxy()) {
+                                                URL rvUrl = pacConfig.createHostUrlFromCodebase(rendezvousHost);
                                                 if (rvUrl != null) {
                                                         log.trace("RP detected, include "+rvUrl.toExternalForm());
                                                         // When a rendezvous URL is available, it replaces
@@ -202,7 +202,7 @@ public class AutoConnection extends SametimeConnection {
                          // Set the queue limit
                         setWriter(handler);
                         handler.setQueueLimit((20));
-                        handler.setIdleTimeout2(lIdleTimeout);
+                        handler.setIdleTimeout(lIdleTimeout);
                         handler.setIoTimeout(lIoTimeout);
                         handler.setListener(getListener());
                         handler.start();
@@ -216,7 +216,7 @@ public class AutoConnection extends SametimeConnection {
                         handler.setQueueLimit((20));
                         // The inbound handler's idle timeout is set from the keep-alive value, not
                         // from the idle timeout.
-                        handler.setIdleTimeout2(lKeepAlive);
+                        handler.setIdleTimeout(lKeepAlive);
                         handler.setIoTimeout(lIoTimeout);
                         handler.setListener(getListener());
                         handler.start();

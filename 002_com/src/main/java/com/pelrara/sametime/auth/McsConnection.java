@@ -39,17 +39,17 @@ public class McsConnection
     public static final byte STEP_ONE = 1;
     public static final byte STEP_ZERO = 0;
 
-    public byte getState()
+    public byte getAttachResult()
     {
         return state;
     }
 
-    public String getName()
+    public String getStatus()
     {
         return name;
     }
 
-    public int getToken()
+    public int getUserId()
     {
         return token;
     }
@@ -240,7 +240,7 @@ public class McsConnection
         if(state == 0)
         {
             byte key[] = new byte[16];
-            System.arraycopy(transport.getAccessToken().getKeyBytes(), 0, key, 0, 16);
+            System.arraycopy(transport.getAccessToken().getBytes(), 0, key, 0, 16);
             byte iv[] = new byte[8];
             System.arraycopy(packet, 4, iv, 0, 8);
             byte encrypted[] = new byte[packet.length - 12];
@@ -662,7 +662,7 @@ public class McsConnection
         }
     }
 
-    public void shutdown()
+    public void detach()
     {
         Object obj = null;
         if(initialized)
@@ -683,7 +683,7 @@ public class McsConnection
         }
     }
 
-    public byte initialize(byte channelType, byte data[], McsListener mcslistener, boolean flag)
+    public byte attachUser(byte channelType, byte data[], McsListener mcslistener, boolean flag)
         throws Exception
     {
         if(initialized)

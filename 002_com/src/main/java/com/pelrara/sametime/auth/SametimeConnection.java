@@ -57,7 +57,7 @@ public abstract class SametimeConnection implements Runnable, ConnectionHandler,
 	  protected void dispatchEvent(ConnectionEvent ce)
 	  {
 		  if (getListener() != null) {
-			  getListener().handleEvent(ce);
+			  getListener().handleConnectionEvent(ce);
 		  }
 		}
 
@@ -92,7 +92,7 @@ public abstract class SametimeConnection implements Runnable, ConnectionHandler,
 	    return port;
 	  }
 
-	  public String getHost()
+	  public String getRemoteHost()
 	  {
 	    return host;
 	  }
@@ -107,7 +107,7 @@ public abstract class SametimeConnection implements Runnable, ConnectionHandler,
 	    return proxyHost;
 	  }
 
-	  public abstract InetAddress getAddress();
+	  public abstract InetAddress getLocalAddress();
 
 	  public abstract void connect(PACService pacService, AccessToken accessToken, String proxyHost, int proxyPort, int ConnSndBuf, int ConnRcvBuf, int loopCount, int timeout, String logDetail, int logCycle, int statCycle, int sendDelay, int receiveDelay, int receivePriority, int sendPriority, ConnectionType connectionType, String realm) throws ConnectionException;
 

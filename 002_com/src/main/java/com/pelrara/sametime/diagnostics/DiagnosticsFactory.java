@@ -164,6 +164,46 @@ public class DiagnosticsFactory
 	}
 
 	/**
+	 * Creates a {@link Diagnostics} for the named source: the configured provider class where it is a
+	 * <code>Diagnostics</code>, otherwise one that reports through the service of {@link #getService}.
+	 */
+	public synchronized static Diagnostics createDiagnostics(String diagnosticsName)
+	{
+		Properties properties = loadProperties();
+
+		if ((null != properties) && (properties.containsKey(PROVIDER_CLASS_KEY)))
+		{
+			try
+			{
+				Diagnostics solution = (Diagnostics) ResourceResolver.findClass(properties.getProperty(PROVIDER_CLASS_KEY)).newInstance();
+				solution.initialize(diagnosticsName);
+				return solution;
+			}
+			catch (Throwable t)
+			{
+			}
+		}
+
+		final DiagnosticsService service = getService(diagnosticsName);
+		return new Diagnostics()
+		{
+			public void initialize(String name) {}
+			public void logPerfOutput(String message) { service.trace(message); }
+			public void logPerfOutput(String message, Properties extensions) { service.trace(message + " " + extensions); }
+			public void traceOutput(String message) { service.trace(message); }
+			public void traceOutput(String message, Throwable exception) { service.trace(message, exception); }
+			public void notifyOutput(String message) { service.notify(message); }
+			public void notifyOutput(String message, Throwable exception) { service.notify(message, exception); }
+			public void warningOutput(String message) { service.warn(message); }
+			public void warningOutput(String message, Throwable exception) { service.warn(message, exception); }
+			public void errorOutput(String message) { service.error(message); }
+			public void errorOutput(String message, Throwable exception) { service.error(message, exception); }
+			public void exceptionOutput(String message) { service.critical(message); }
+			public void exceptionOutput(String message, Throwable exception) { service.critical(message, exception); }
+		};
+	}
+
+	/**
 	 * Instantiates a newly allocated <code>DiagnosticsFactory</code> object.
 	 */
 	protected DiagnosticsFactory() { super(); }

@@ -4,8 +4,8 @@ import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.diagnostics.Diagnostic;
 import com.pelrara.sametime.places.Activity;
-import com.pelrara.sametime.util.attributes.ActivityAttributeEvent;
-import com.pelrara.sametime.util.attributes.ActivityAttributeListener;
+import com.pelrara.sametime.util.event.STActivityAttributeManagerEvent;
+import com.pelrara.sametime.util.event.STActivityAttributeManagerListener;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -72,16 +72,16 @@ ActivityAttributeManager
      */
     
     protected void
-    notifyListeners(ActivityAttributeEvent e) {
+    notifyListeners(STActivityAttributeManagerEvent e) {
         
-        ActivityAttributeListener listener = null;
+        STActivityAttributeManagerListener listener = null;
         Vector
         clone = (Vector)getListeners().clone();
         Enumeration listenerList = clone.elements();
         while( true == listenerList.hasMoreElements() ) {
             try {
-                listener = (ActivityAttributeListener)listenerList.nextElement();
-                e.dispatchTo(listener);
+                listener = (STActivityAttributeManagerListener)listenerList.nextElement();
+                e.deliver(listener);
             } catch( Exception oops ) {
                 // A failing listener is logged and the remaining listeners are still notified.
                 log.error("fireActivityAttributeManagerEvent",oops);
@@ -96,7 +96,7 @@ ActivityAttributeManager
      */
     
     public void
-    removeListener(ActivityAttributeListener listener) {
+    removeListener(STActivityAttributeManagerListener listener) {
         getListeners().removeElement(listener);
     }
     
@@ -107,14 +107,14 @@ ActivityAttributeManager
      * @see #removeListener
      */
     public void
-    addListener(ActivityAttributeListener listener) {
+    addListener(STActivityAttributeManagerListener listener) {
         getListeners().addElement(listener);
         // A late listener is told about completion at once, as the listener already registered
         // was; it may also be told again by a later completion.
         if( true == isAttributesComplete() ) {
             try {
-            	ActivityAttributeEvent e = new ActivityAttributeEvent(1, this);
-                e.dispatchTo(listener);
+            	STActivityAttributeManagerEvent e = new STActivityAttributeManagerEvent(1, this);
+                e.deliver(listener);
             } catch (Exception oops) {
                 log.error("addActivityAttributeManagerListener",oops);
             }
@@ -139,7 +139,7 @@ ActivityAttributeManager
         attributesComplete = complete;
         if( true == attributesComplete ) {
             try {
-                notifyListeners(new ActivityAttributeEvent(1,this));
+                notifyListeners(new STActivityAttributeManagerEvent(1,this));
             } catch (Exception oops) {
                 log.error("setAttributesComplete",oops);
             }

@@ -619,7 +619,7 @@ public class MCSInterface implements MCSProtocol, MCSResults, STConnectionListen
 		
 		if (Attach_Result == 0) {
 			// the session key is encrypted with the access token
-			String sak = MCS_Connection.getAccessToken();
+			String sak = MCS_Connection.getAccessToken().getString();
 			byte[] sak_array = new byte[16];
 			System.arraycopy(sak.getBytes(), 0, sak_array, 0, 16);
 			byte[] iv = new byte[8];

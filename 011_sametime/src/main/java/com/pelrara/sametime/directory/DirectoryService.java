@@ -13,7 +13,7 @@ public interface DirectoryService extends STCompApi {
 	 * The same name that DirectoryComp passes to its superclass constructor, so the component can
 	 * be found by this constant.
 	 */
-	public static final String COMP_NAME = "Directory";
+	public static final String COMP_NAME = "com.pelrara.sametime.directory.DirectoryComp";
 
 	/**
 	 * A fixed version string for this service interface.

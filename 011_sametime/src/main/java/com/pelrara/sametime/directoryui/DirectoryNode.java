@@ -4,6 +4,7 @@ import com.pelrara.sametime.core.types.STObject;
 import com.pelrara.sametime.guiutils.tree.ModelNode;
 
 import java.awt.Image;
+import java.util.Vector;
 
 /**
  * Tree node for a directory entry or a page-navigation entry; the type says which.
@@ -32,13 +33,12 @@ class DirectoryNode extends ModelNode {
         return type;
     }
 
-    public DirectoryNode(Object o, String sText, Image img, short type) {
-        super(o, sText, img);
+    public DirectoryNode(Object o, String sText, Image img, Vector left, Vector right, short type) {
+        super(o, sText, img, left, right);
         this.type = type;
         // Only STObject payloads are kept; other payloads such as "" leave sametimeObject null.
         if (o instanceof STObject){
             sametimeObject= (STObject)o;
-            userData = new Object();
         }
     }
 

@@ -87,7 +87,7 @@ public class NamesComp extends STComp
     {
         // Must match NamesService.COMP_NAME. Registration may throw DuplicateObjectException if
         // the name is already taken.
-        super("Names", session);
+        super("com.pelrara.sametime.names.NamesComp", session);
         namesListeners = new Vector();
         usersById = new Hashtable();
         session.registerComponent(getName(), this);

@@ -40,7 +40,7 @@ class TokenCompImpl extends STCompImpl
 
     private String getMyUserId()
     {
-        CommunityService cs = (CommunityService) getSession().getCompApi("STBase");
+        CommunityService cs = (CommunityService) getSession().getCompApi("com.pelrara.sametime.community.STBase");
         String id = cs.getLogin().getMyUserInstance().getId().getId();
     
         return id;
@@ -149,7 +149,7 @@ class TokenCompImpl extends STCompImpl
            throws DuplicateObjectException
     {
         super(TokenService.COMP_NAME, session);
-        channelService = (ChannelService) session.getCompApi("STBase") ;
+        channelService = (ChannelService) session.getCompApi("com.pelrara.sametime.community.STBase") ;
     }
 
     /**

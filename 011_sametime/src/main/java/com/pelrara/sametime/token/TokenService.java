@@ -13,7 +13,7 @@ import com.pelrara.sametime.core.comparch.STCompApi;
 public interface TokenService extends STCompApi 
 {
     /** The constant instance component name */
-    public static final String COMP_NAME = "Token";
+    public static final String COMP_NAME = "com.pelrara.sametime.token.TokenComp";
     /** The constant instance of the component version */
     public static final String COMP_VERSION = "1.1.1";
 

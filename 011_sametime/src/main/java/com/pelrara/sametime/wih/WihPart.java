@@ -214,9 +214,9 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 	{
 		super("Who is here", stsession);
 		awaitingPlaces = new Vector();
-		// Both services come from the same "STBase" component, cast to each interface.
-		channelService = (ChannelService)stsession.getCompApi("STBase");
-		communityService = (CommunityService)stsession.getCompApi("STBase");
+		// Both services come from the same STBase component, cast to each interface.
+		channelService = (ChannelService)stsession.getCompApi("com.pelrara.sametime.community.STBase");
+		communityService = (CommunityService)stsession.getCompApi("com.pelrara.sametime.community.STBase");
 		if(communityService != null)
 		{
 			communityService.addLoginListener(this);

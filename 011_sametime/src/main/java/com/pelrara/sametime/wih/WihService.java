@@ -13,7 +13,7 @@ public interface WihService
     extends STCompApi
 {
     /** The constant instance of the component name */
-    public static final String COMP_NAME = "Who is here";
+    public static final String COMP_NAME = "com.pelrara.sametime.wih.WihComp";
     /** The constant instance of the component version */
     public static final String COMP_VERSION = "2.0.0";
 

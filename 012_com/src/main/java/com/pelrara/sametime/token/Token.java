@@ -16,6 +16,14 @@ public class Token {
         this.tokenType = tokenType;
     }
 
+    /**
+     * A token as the single-token reply carries it, without its type: a token in parentheses is
+     * of type 0, any other of type 1 (as TokenImpl decides it for the same reply).
+     */
+    public Token(String loginName, String tokenString) {
+        this(loginName, tokenString, (short) (tokenString.startsWith("(") && tokenString.endsWith(")") ? 0 : 1));
+    }
+
     public String getLoginName() {
         return loginName;
     }

@@ -30,6 +30,8 @@ public class StorageComp extends STComp implements StorageService
 	private Logger m_logger = Logger.getLogger("com.pelrara.sametime.storage"); //$NON-NLS-1$
 
 	protected void start() {
+		m_timeoutThread = new TimeoutThread(m_timeout, this);
+		m_timeoutThread.start();
 	}
 
 	public StorageComp(STSession stSession) throws DuplicateObjectException {
@@ -40,6 +42,8 @@ public class StorageComp extends STComp implements StorageService
 
 	protected void stop() {
 		super.stop();
+		if (m_timeoutThread != null)
+			m_timeoutThread.halt();
 	}
 
 	/* (non-Javadoc)

@@ -15,18 +15,18 @@ import java.util.Hashtable;
  * Keeps each user's node attribute table in step with watch-list attribute events and redraws or
  * resorts the node when a shown attribute changes.
  */
-public class AttributeListModel
+public class AwarenessListModel
     extends AwarenessModel
     implements AttributeListener
 {
 
-    protected void updateWatchedUsers(STWatchedUser[] awatchedusers)
+    protected void handleStatusChanged(STWatchedUser[] awatchedusers)
     {
-        super.updateWatchedUsers(awatchedusers);
+        super.handleStatusChanged(awatchedusers);
         // Keep the node keys pointing at the latest user instances
         for(int i = 0; i < awatchedusers.length; i++)
         {
-            AwarenessNode awarenessnode = (AwarenessNode)findNode((Object)awatchedusers[i]);
+            AwarenessNode awarenessnode = (AwarenessNode)getNode((Object)awatchedusers[i]);
             if(awarenessnode != null)
                 awarenessnode.setKey(awatchedusers[i]);
         }
@@ -41,23 +41,22 @@ public class AttributeListModel
     {
     }
 
-    public AttributeListModel(STSession stsession)
+    public AwarenessListModel(STSession stsession)
     {
         super(stsession);
-        watchList.addAttrListener(this);
     }
 
     public void attrRemoved(AttributeEvent attributeevent)
     {
         // Events for users that have no node are ignored.
-        AwarenessNode awarenessnode = (AwarenessNode)findNode(attributeevent.getWatchedObject());
+        AwarenessNode awarenessnode = (AwarenessNode)getNode(attributeevent.getWatchedObject());
         if(awarenessnode != null)
         {
             awarenessnode.getAttributes().remove(new Integer(attributeevent.getAttributeKey()));
             boolean flag = false;
-            if(isDisplayedAttribute(attributeevent.getAttributeKey()))
+            if(isAttribWatched(attributeevent.getAttributeKey()))
             {
-                refreshNode(awarenessnode);
+                updateNode(awarenessnode);
                 flag = true;
             }
             // Resorting runs even when the removed attribute is not displayed, since the sort key
@@ -69,14 +68,14 @@ public class AttributeListModel
             {
                 AwarenessNode aawarenessnode[] = new AwarenessNode[1];
                 aawarenessnode[0] = awarenessnode;
-                fireTreeEvent(new TreeEvent((short)1, aawarenessnode));
+                sendEvent(new TreeEvent((short)1, aawarenessnode));
             }
         }
     }
 
     public void attrChanged(AttributeEvent attributeevent)
     {
-        AwarenessNode awarenessnode = (AwarenessNode)findNode(attributeevent.getWatchedObject());
+        AwarenessNode awarenessnode = (AwarenessNode)getNode(attributeevent.getWatchedObject());
         if(awarenessnode != null)
         {
             STExtendedAttribute astextendedattribute[] = attributeevent.getAttributeList();
@@ -86,12 +85,12 @@ public class AttributeListModel
             for(int i = 0; i < astextendedattribute.length; i++)
             {
                 hashtable.put(new Integer(astextendedattribute[i].getKey()), astextendedattribute[i]);
-                if(isDisplayedAttribute(astextendedattribute[i].getKey()))
+                if(isAttribWatched(astextendedattribute[i].getKey()))
                     flag = true;
             }
 
             if(flag)
-                refreshNode(awarenessnode);
+                updateNode(awarenessnode);
             // Stop at the first attribute that caused a resort
             boolean flag1 = false;
             // One resort covers every attribute in the event, so further checks are skipped once
@@ -103,7 +102,7 @@ public class AttributeListModel
             {
                 AwarenessNode aawarenessnode[] = new AwarenessNode[1];
                 aawarenessnode[0] = awarenessnode;
-                fireTreeEvent(new TreeEvent((short)1, aawarenessnode));
+                sendEvent(new TreeEvent((short)1, aawarenessnode));
             }
         }
     }

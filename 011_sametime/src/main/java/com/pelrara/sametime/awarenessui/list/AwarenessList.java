@@ -1,0 +1,68 @@
+package com.pelrara.sametime.awarenessui.list;
+
+import com.pelrara.sametime.awarenessui.AwarenessModel;
+import com.pelrara.sametime.awarenessui.AwarenessView;
+import com.pelrara.sametime.awarenessui.AwarenessViewListener;
+import com.pelrara.sametime.awarenessui.ChatController;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.guiutils.tree.ColumnAttributes;
+import com.pelrara.sametime.guiutils.tree.McListView;
+import com.pelrara.sametime.guiutils.tree.TreeView;
+
+import java.awt.BorderLayout;
+
+/**
+ * A flat list of users with their online status, under a title row that can take more columns.
+ * Double-clicking a user starts a chat, unless another controller is set.
+ */
+public class AwarenessList extends AwarenessView {
+
+    public AwarenessList(STSession session, boolean modifiable) {
+        this(session, modifiable, null);
+    }
+
+    /**
+     * @param modifiable whether the Delete key removes the selected users from the list
+     * @param columns columns to add after the name column, or null
+     */
+    public AwarenessList(STSession session, boolean modifiable, ColumnAttributes[] columns) {
+        this(new AwarenessListModel(session), modifiable, columns);
+    }
+
+    protected AwarenessList(AwarenessModel model, boolean modifiable, ColumnAttributes[] columns) {
+        setLayout(new BorderLayout());
+        m_mcListView = new McListView(true);
+        m_treeView = new TreeView(m_mcListView, model);
+        add(m_mcListView, BorderLayout.CENTER);
+        commonInit(model);
+        // setController takes the old controller's listeners off the tree, so one must be set
+        // before it is called.
+        m_controller = new ChatController(model);
+        setController(m_controller);
+        enableDelete(modifiable);
+        for (int i = 0; columns != null && i < columns.length; i++)
+            addColumn(columns[i]);
+    }
+
+    public void addUsers(STUser[] users) {
+        m_model.addUsers(users);
+    }
+
+    public void removeUsers(STUser[] users) {
+        m_model.removeUsers(users);
+    }
+
+    /** The users selected in the list. */
+    public STUser[] getSelectedItems() {
+        return m_model.getUsersFromNodes(m_treeView.getSelectedNodes());
+    }
+
+    public void addAwarenessViewListener(AwarenessViewListener l) {
+        super.addAwarenessViewListener(l);
+    }
+
+    public void removeAwarenessViewListener(AwarenessViewListener l) {
+        super.removeAwarenessViewListener(l);
+    }
+}

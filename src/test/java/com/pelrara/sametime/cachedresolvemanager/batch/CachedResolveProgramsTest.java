@@ -1,0 +1,133 @@
+package com.pelrara.sametime.cachedresolvemanager.batch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelrara.sametime.cachedresolvemanager.resolve.FileMemorySyncMgr;
+import com.pelrara.sametime.cachedresolvemanager.resolve.types.CacheMapValue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.community.CommunityServer;
+import stubs.community.ResolveHandler;
+
+/**
+ * Runs the three cached resolve programs as their own processes (they end with System.exit), each
+ * in a folder of its own, which is also where they keep the cache files.
+ */
+public class CachedResolveProgramsTest {
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        dir = File.createTempFile("cachedresolve", "");
+        dir.delete();
+        dir.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        File[] files = dir.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            files[i].delete();
+        }
+        dir.delete();
+    }
+
+    private void run(String mainClass, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(mainClass);
+        cmd.addAll(Arrays.asList(args));
+        File log = new File(dir, "program.log");
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        assertTrue("program still running", p.waitFor(90, TimeUnit.SECONDS));
+        assertEquals("exit code", 0, p.exitValue());
+    }
+
+    /** The contents of the newest cache file of the folder. */
+    private HashMap newestCache() throws Exception {
+        String[] names = dir.list();
+        Arrays.sort(names);
+        File newest = null;
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].startsWith("CachedResolve_")) {
+                newest = new File(dir, names[i]);
+            }
+        }
+        assertTrue("no cache file", newest != null);
+        return FileMemorySyncMgr.getInstance().readFromFile(newest);
+    }
+
+    private void write(File f, String text) throws Exception {
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+    }
+
+    @Test
+    public void buildPersistentFileWritesALoadableCacheFile() throws Exception {
+        run(BuildPersistentFile.class.getName());
+
+        HashMap cache = newestCache();
+        assertEquals(15000, cache.size());
+        CacheMapValue v = (CacheMapValue) cache.get("user7@host.example");
+        assertEquals("uid=user7,cn=load,cn=users,DC=HOST,DC=EXAMPLE", v.getSTId().getId());
+    }
+
+    @Test
+    public void refreshUtilityRemovesTheListedUsersFromTheCacheFile() throws Exception {
+        run(BuildPersistentFile.class.getName());
+        File csv = new File(dir, "refresh.csv");
+        write(csv, "ID,Name\n"
+                + "\"uid=user1,cn=load,cn=users,DC=HOST,DC=EXAMPLE\",\"User One\"\n"
+                + "\"uid=user2,cn=load,cn=users,DC=HOST,DC=EXAMPLE\",\"User Two\"\n");
+
+        run(CachedResolveRefreshUtility.class.getName(), csv.getPath());
+
+        HashMap cache = newestCache();
+        assertEquals(14998, cache.size());
+        assertFalse(cache.containsKey("user1@host.example"));
+        assertFalse(cache.containsKey("user2@host.example"));
+        assertTrue(cache.containsKey("user3@host.example"));
+    }
+
+    @Test
+    public void batchModeResolvesTheUsersFileThroughTheServer() throws Exception {
+        File users = new File(dir, "server-users.txt");
+        write(users, "alice alice-pw Alice Archer\nbob bob-pw Bob Baker\n");
+        CommunityServer server = new CommunityServer(0, users.getPath());
+        server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
+        server.start();
+        try {
+            File names = new File(dir, "external-users.txt");
+            write(names, "alice\nBob Baker\nnobody\n");
+
+            run(CachedResolveBatchMode.class.getName(), "community", "localhost",
+                    Integer.toString(server.getPort()), names.getPath(), "2", "100");
+        } finally {
+            server.stop();
+        }
+
+        HashMap cache = newestCache();
+        assertEquals(2, cache.size());
+        assertEquals("alice", ((CacheMapValue) cache.get("alice")).getSTId().getId());
+        assertEquals("bob", ((CacheMapValue) cache.get("Bob Baker")).getSTId().getId());
+        assertNull(cache.get("nobody"));
+    }
+}
