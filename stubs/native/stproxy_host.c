@@ -104,9 +104,11 @@ int main(int argc, char **argv)
                                                              (*env)->NewStringUTF(env, argv[4])));
     fflush(stdout);
     wait_answer();
-    printf("cLogout -> %d\n", (*env)->CallStaticIntMethod(env, c, logout));
+    jint r = (*env)->CallStaticIntMethod(env, c, logout);
+    printf("cLogout -> %d\n", r);
     fflush(stdout);
-    wait_answer();
+    if (r == 0)
+        wait_answer();
     (*env)->CallStaticVoidMethod(env, c, stop);
     printf("cStop\n");
     if ((*env)->ExceptionCheck(env))

@@ -92,6 +92,7 @@ public class CommunityServer implements Runnable {
         }
         CommunityServer server = new CommunityServer(Integer.parseInt(port), users);
         server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
+        server.registerService(PlacesAdminHandler.SERVICE_TYPE, new PlacesAdminHandler());
         server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(server));
         server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
         System.out.println("community server listening on port " + server.getPort());

@@ -3,7 +3,7 @@ package com.pelrara.sametime.conference;
 import com.pelrara.sametime.core.comparch.DuplicateObjectException;
 import com.pelrara.sametime.core.comparch.STComp;
 import com.pelrara.sametime.core.comparch.STSession;
-import com.pelrara.sametime.logging.DebugLogger;
+import com.pelrara.sametime.diagnostics.Diagnostic;
 import com.pelrara.sametime.places.Place;
 
 import java.util.Enumeration;
@@ -23,12 +23,12 @@ public abstract class AbstractMeetingComponent extends STComp implements Meeting
     
     private Hashtable componentsByPlace = null;
     
-    private static DebugLogger logger;
+    private static Diagnostic logger;
     static {
-        logger = DebugLogger.getLogger("MeetingComponentComp");
+        logger = Diagnostic.getDiagnostic("MeetingComponentComp");
     }
     
-    static DebugLogger getLogger(){
+    static Diagnostic getLogger(){
         return logger;
     }
     

@@ -80,7 +80,7 @@ public class Channel extends ConferenceState {
 		}
 	}
 
-	protected synchronized void onLeaveIndication(byte reason) {
+	protected synchronized void setStatus(byte reason) {
 		log.detail("Channel leave indication for " + getId());
 		if(getMemberCount() > 0) {
 			dispatchEvent(new ChannelEvent(302,
@@ -92,7 +92,7 @@ public class Channel extends ConferenceState {
 	 * The id from the confirm replaces the one given at construction. The channel becomes ready
 	 * whatever the outcome, and notifyAll releases a thread blocked in join().
 	 */
-	protected synchronized void onJoinConfirm(boolean valid, int id) {
+	protected synchronized void joinConfirm(boolean valid, int id) {
 		log.detail("channelJoinConfirm: " + getId() + " " + id + " " + valid);
 		setId(id);
 		ChannelEvent event = null;
@@ -118,7 +118,7 @@ public class Channel extends ConferenceState {
 	/**
 	 * Data is dropped when the channel has no members.
 	 */
-	protected void onDataIndication(byte[] src, byte userId, int id) {
+	protected void dataReceived(byte[] src, byte userId, int id) {
 		if(getMemberCount() > 0) {
 			ChannelDataEvent dataEvent = new ChannelDataEvent(this,
 			 src, userId, id);

@@ -18,7 +18,7 @@ public class ChannelFactory {
 	private static Diagnostic log =
 	 Diagnostic.getDiagnostic("ChannelFactory");
 
-	protected synchronized void removeChannelGroup(int conferenceId) {
+	protected synchronized void removeChannels(int conferenceId) {
 		channels.remove(new Integer(conferenceId));
 	}
 
@@ -52,7 +52,7 @@ public class ChannelFactory {
 		chanGrps.put(chanId, channel);
 	}
 
-	public Channel getChannel(int conferenceId, int id) {
+	public Channel findChannel(int conferenceId, int id) {
 		Channel channel = null;
 		Hashtable chanGrps = null;
 
@@ -76,7 +76,7 @@ public class ChannelFactory {
 		chanGrp.addElement(channel); 
 	}
 
-	protected PrivateChannel pollPrivateChannel(int conferenceId) {
+	protected PrivateChannel findChannelGroup(int conferenceId) {
 		PrivateChannel channel = null;
 		Vector chanGrp = null;
 
@@ -101,7 +101,7 @@ public class ChannelFactory {
 		chanGrp.addElement(channel);
 	}
 
-	protected Channel pollPendingChannel(int conferenceId) {
+	protected Channel findDefaultChannel(int conferenceId) {
 		Channel channel = null;
 		Vector chanGrp = null;
 
@@ -119,7 +119,7 @@ public class ChannelFactory {
 	 * The channel is queued before convene so the confirm handler can poll it. The factory lock is
 	 * held while convene blocks for the confirm.
 	 */
-	public synchronized PrivateChannel createPrivateChannel(int conferenceId,
+	public synchronized PrivateChannel createChannelGroup(int conferenceId,
 	 McsConnection channelApi, ConfletEventQueue listener)
 	 throws ConfletHandleException
 	{
@@ -159,7 +159,7 @@ public class ChannelFactory {
 	 * Channel id 0 creates and joins a new channel. Any other id reuses the known channel, or
 	 * registers a new one that is ready at once without a join.
 	 */
-	public synchronized Channel openChannel(int conferenceId,
+	public synchronized Channel createChannel(int conferenceId,
 	 McsConnection channelApi, ConfletEventQueue listener, int channelId)
 	 throws ConfletHandleException
 	{
@@ -168,7 +168,7 @@ public class ChannelFactory {
 			channel = createChannel(conferenceId, channelApi, listener);
 		}
 		else {
-			channel = getChannel(conferenceId, channelId);
+			channel = findChannel(conferenceId, channelId);
 			if(channel == null) {
 				channel = new Channel(channelId, channelApi, listener);
 				if(channel == null) {

@@ -77,7 +77,7 @@ public class ConferenceManager extends ConferenceState implements McsListener{
         for (Enumeration e = table.elements() ; true == e.hasMoreElements() ;) {
             ConfletEntry entry = (ConfletEntry)e.nextElement();
             try{
-                entry.getCallback().handleConferenceEvent(ev);
+                entry.getCallback().onConferenceEvent(ev);
             }
             catch( Exception exception ){
                 log.error("deliverConferenceEvent ",exception);
@@ -236,7 +236,7 @@ public class ConferenceManager extends ConferenceState implements McsListener{
                 McsConnection connection = entry.getAttachment();
                 try
                 {
-                    connection.tokenGiveResponse(id, (byte)15);
+                    connection.sendTokenPlace(id, (byte)15);
                 }catch (Exception e)
                 {
                     e.printStackTrace();
@@ -246,7 +246,7 @@ public class ConferenceManager extends ConferenceState implements McsListener{
         return true;
     }
 
-    public boolean onTokenPlaceEvent(byte confletId,
+    public boolean onChannelLeaveEvent(byte confletId,
                       byte result,
                       int tokenId) {
 
@@ -258,7 +258,7 @@ public class ConferenceManager extends ConferenceState implements McsListener{
         return true;
     }
 
-    public boolean onTokenGiveAck(byte confletId,
+    public boolean onChannelJoinEvent(byte confletId,
                    byte result,
                    int tokenId) {
 
@@ -271,9 +271,9 @@ public class ConferenceManager extends ConferenceState implements McsListener{
     }
 
     public boolean onDataIndication(byte confletId,
-                     int userId,
-                     byte priority,
                      int channelId,
+                     byte priority,
+                     int userId,
                      byte[] packet) {
 
         Channel channel   = channels.findChannel( confletId, channelId );
@@ -286,9 +286,9 @@ public class ConferenceManager extends ConferenceState implements McsListener{
     }
 
     public boolean onUniformDataIndication(byte confletId,
-                            int userId,
-                            byte priority,
                             int channelId,
+                            byte priority,
+                            int userId,
                             byte[] packet) {
 
 
@@ -405,7 +405,7 @@ public class ConferenceManager extends ConferenceState implements McsListener{
 
         // The reason byte is used as the channel group lookup key, and channelId is passed on to
         // conveneConfirm.
-        ChannelGroup channel = channels.findChannelGroup(reason);
+        PrivateChannel channel = channels.findChannelGroup(reason);
 
         log.detail("Channel convene confirm " + reason +
                 " " +
@@ -606,10 +606,10 @@ public class ConferenceManager extends ConferenceState implements McsListener{
        return channel;
     }
 
-    public ChannelGroup getChannelGroup(int conferenceId)
+    public PrivateChannel getChannelGroup(int conferenceId)
         throws ConfletHandleException{
 
-        ChannelGroup channel = null;
+        PrivateChannel channel = null;
         McsConnection connection = null;
 
         ConfletEntry entry = (ConfletEntry)(conflets.get( new Integer(conferenceId )));
@@ -846,13 +846,13 @@ public class ConferenceManager extends ConferenceState implements McsListener{
             ChannelStatusEvent ev = new ChannelStatusEvent(201, this, null);
             ev.setReason( reason );
             try{
-                entry.getCallback().handleConferenceEvent(ev);
+                entry.getCallback().onConferenceEvent(ev);
             }
             catch( Exception ex ){
                 log.error("cleanupConference ",ex);
             }
         }
-        this.connection.close();
+        this.connection.stop();
         deliverConferenceEvent(new ChannelStatusEvent(208, this , null));
 
         conflets.clear();
@@ -923,7 +923,7 @@ public class ConferenceManager extends ConferenceState implements McsListener{
 
     private Hashtable namedEntries = new Hashtable();
 
-    private ConferenceTokenRegistry conferenceRegistry = new ConferenceTokenRegistry();
+    private ConferenceTokenFactory conferenceRegistry = new ConferenceTokenFactory();
 
     private ChannelFactory channels = new ChannelFactory();
 

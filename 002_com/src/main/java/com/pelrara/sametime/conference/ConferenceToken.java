@@ -33,7 +33,7 @@ public class ConferenceToken extends ConferenceState {
 	 * is tokenType; a listener must then call complete(). With none, it answers at once with code
 	 * 15, the same code complete(false) sends.
 	 */
-	protected void dispatch( int tokenType ) {
+	protected void giveIndication( int tokenType ) {
 
 		if ( listeners.size() > 0 ) {
 			pending = true;
@@ -53,7 +53,7 @@ public class ConferenceToken extends ConferenceState {
 	 * A success result always sets STATE_OK. A failure only turns STATE_OK into STATE_ERROR and
 	 * leaves any other state as it is.
 	 */
-	protected void setFinished(byte result) {
+	protected void grabConfirm(byte result) {
 		synchronized(lock) {
 			if (result == STATE_OK) {
 				state = STATE_OK;
@@ -67,7 +67,7 @@ public class ConferenceToken extends ConferenceState {
 		}
 	}
 
-	protected void setAccepted( byte result ) {
+	protected void releaseIndication( byte result ) {
 		synchronized(lock) {
 			// A failure leaves the state unchanged.
 			if (result == STATE_OK)
@@ -76,7 +76,7 @@ public class ConferenceToken extends ConferenceState {
 		}
 	}
 
-	protected void setTerminated(byte result) {
+	protected void placeIndication(byte result) {
 		synchronized(lock) {
 			if (result == STATE_OK) {
 				state = STATE_TERMINATED;
@@ -92,7 +92,7 @@ public class ConferenceToken extends ConferenceState {
 		}
 	}
 
-	protected void setActive(byte result) {
+	protected void giveConfirm(byte result) {
 		synchronized(lock) {
 			if (result == STATE_OK)
 				state = STATE_ACTIVE;
@@ -106,7 +106,7 @@ public class ConferenceToken extends ConferenceState {
 		}
 	}
 
-	protected void setState( byte newState ) {
+	protected void inhibitConfirm( byte newState ) {
 		synchronized(lock) {
 			state = newState;
 			lock.notifyAll();

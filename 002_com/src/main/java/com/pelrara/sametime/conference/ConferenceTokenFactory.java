@@ -18,7 +18,7 @@ public class ConferenceTokenFactory {
 		diagnostics = Diagnostic.getDiagnostic("STTokenFactory");
 	}
 	
-	protected synchronized void removeGroup(int groupId) {
+	protected synchronized void removeTokens(int groupId) {
 		tokens.remove( new Integer(groupId) );
 	}
 	
@@ -52,7 +52,7 @@ public class ConferenceTokenFactory {
 	/**
 	 * Returns null for an unknown group or token id.
 	 */
-	public ConferenceToken getToken(int groupId, int tokenId) {
+	public ConferenceToken findToken(int groupId, int tokenId) {
 		ConferenceToken result = null;
 		Hashtable currentListeners = (Hashtable) tokens.get(new Integer(groupId));
 		if ( currentListeners != null ) {
@@ -67,7 +67,7 @@ public class ConferenceTokenFactory {
 
 		// A repeated request for the same group and token id returns the existing instance, with
 		// its current state kept.
-		ConferenceToken currentToken = getToken(groupId, tokenId);
+		ConferenceToken currentToken = findToken(groupId, tokenId);
 		if ( currentToken == null ) {
 			diagnostics.detail( "Creating token " + tokenId );
 			currentToken = new ConferenceToken(tokenId, aTransport, tokQueue);

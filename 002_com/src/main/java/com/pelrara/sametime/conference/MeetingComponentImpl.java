@@ -7,14 +7,14 @@ import com.pelrara.sametime.conference.event.MeetingComponentEvent;
 import com.pelrara.sametime.conference.event.MeetingComponentListener;
 import com.pelrara.sametime.conference.event.MeetingFactoryListener;
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.io.PropertiesReader;
+import com.pelrara.sametime.stream.PropertiesReader;
 import com.pelrara.sametime.places.Activity;
 import com.pelrara.sametime.places.ActivityListener;
 import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.places.PlaceListener;
 import com.pelrara.sametime.places.PlaceMemberEvent;
 import com.pelrara.sametime.util.STProperties;
-import com.pelrara.sametime.util.listeners.ActivityListenerHandler;
+import com.pelrara.sametime.util.visitor.ActivityListenerHandler;
 import com.pelrara.sametime.util.ActivityAttributeManager;
 import com.pelrara.sametime.util.ModeratorCheck;
 import com.pelrara.sametime.util.pac.PACService;
@@ -121,7 +121,7 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 	}
 
 	protected boolean isSupported(int activityType) {
-		return placeActivityManager.supportsActivity(activityType);
+		return placeActivityManager.getPermission(activityType);
 	}
 
 	protected void onMemberRemoved(PlaceMemberEvent event) {
@@ -151,7 +151,7 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 				ByteArrayInputStream is =
 				 new ByteArrayInputStream(attr.getValue());
 				STProperties properties =
-				 (STProperties)new PropertiesReader(is).readObject();
+				 (STProperties)new PropertiesReader(is).readObject2();
 				setActivityProperties(manager.getActivity(), properties);
 			} catch(IOException e) {
 				log.error("buildResourceTable", e);
@@ -278,14 +278,14 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 			log.detail("activity: " + activity);
 			types.removeElement(new Integer(type));
 			ActivityAttributeManager manager = getResourceTable(type);
-			manager.notifyListeners(resourceOwner);
+			manager.addListener(resourceOwner);
 			manager.setActivity(activity);
 		}		
 	}
 
 	protected void installActivityHandler() {
 		activityHandler = new ChannelActivityHandler(this);
-		placeActivityManager.addHandler(activityHandler);
+		placeActivityManager.addListener(activityHandler);
 	}
 
 	/**
@@ -427,9 +427,9 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 		}
 
 		if(null != placeActivityManager) {
-			placeActivityManager.close();
+			placeActivityManager.dispose();
 			if(null != activityHandler) {
-				placeActivityManager.removeHandler(activityHandler);
+				placeActivityManager.removeListener(activityHandler);
 			}
 		}
 
@@ -442,7 +442,7 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 				obj = e.nextElement();
 				ActivityAttributeManager manager =
 				 (ActivityAttributeManager)obj;
-				manager.removeResourceOwner(resourceOwner);
+				manager.removeListener(resourceOwner);
 			}
 			table.clear();
 		}

@@ -60,9 +60,9 @@ public class MeetingFactoryComp extends STComp implements STCompApi,
   // -- Access Token object, built from the token of the TokenService --
   private AccessToken Access_Token;
   // -- Organization name --
-  private String organizationName;
+  String organizationName;
   // -- User Name --
-  private String User_Name; 
+  String User_Name; 
   // -- Connection Factory --
   private ConnectionFactory Connection_Factory;
 	// -- ConferenceManager objects, keyed by Place --
@@ -202,7 +202,7 @@ public class MeetingFactoryComp extends STComp implements STCompApi,
         // Connect the Status Service as its connection listener --
         conference.setEventSink (getStatusService(place));
         // Set up the event forwarder --
-        conference.setEventForwarder (Conference_Handler);            
+        conference.attachNodeController (Conference_Handler);            
         // Add this place to the place hash table --
         getConferencesByPlace().put( place, conference );
         // Pass the event out --
@@ -435,6 +435,16 @@ public class MeetingFactoryComp extends STComp implements STCompApi,
             Token_Service.generateToken();
         }
         return Access_Token;
+    }
+
+    // -- The user name an anonymous user joins meetings under --
+    static String getAnonymousId(){
+        return ANONYMOUS_USER_NAME;
+    }
+
+    // -- True once the connection info and the access token are both in --
+    boolean isConnectionPropertiesInit(){
+        return Connection_Info_Complete;
     }
 
     protected boolean isAnonymous(){

@@ -10,9 +10,9 @@ class MeetingFactoryEventForwarder implements ChannelStatusListener {
 	/**
 	 * Only statuses 200 and 201 are forwarded, as factory event 3 for the conference's place.
 	 */
-	public void channelStatusChanged(ChannelStatusEvent event) {
-		if( event.getStatus() == 201 ||
-		 event.getStatus() == 200)
+	public void onConferenceEvent(ChannelStatusEvent event) {
+		if( event.getSourceId() == 201 ||
+		 event.getSourceId() == 200)
 		{
 			factory.fireMeetingFactoryEvent(new MeetingFactoryEvent(
 			 3, event.getConference().getPlace(),

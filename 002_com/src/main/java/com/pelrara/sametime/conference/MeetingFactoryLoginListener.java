@@ -16,7 +16,7 @@ class MeetingFactoryLoginListener implements LoginListener {
 	 */
 	public void loggedIn(LoginEvent event) {
 		if(true == factory.isAnonymous()) {
-			factory.userId 
+			factory.User_Name 
 			 = MeetingFactoryComp.getAnonymousId();
 		}
 		else {
@@ -25,9 +25,9 @@ class MeetingFactoryLoginListener implements LoginListener {
 			 getCompApi("com.pelrara.sametime.community.STBase");
 			STUserInstance userinstance =
 			 comp.getLogin().getMyUserInstance();
-			factory.userId  =
+			factory.User_Name  =
 			 userinstance.getId().getId();
-			factory.communityName =
+			factory.organizationName =
 			 userinstance.getCommunityName();
 		}
 	}

@@ -7,7 +7,7 @@ class MeetingFactoryTokenListener extends TokenServiceAdapter {
 	private final MeetingFactoryComp factory;
 
 	public void generateTokenFailed(TokenEvent event) {
-		MeetingFactoryComp.getLog().warning("generate token failed!");
+		MeetingFactoryComp.Diagnostics.info("generate token failed!");
 	}
 	
 	/**

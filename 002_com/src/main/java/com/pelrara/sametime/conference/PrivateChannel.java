@@ -42,7 +42,7 @@ public class PrivateChannel extends Channel {
 	 * The confirm's id replaces the placeholder 0. The channel becomes ready either way, and
 	 * notifyAll wakes convene().
 	 */
-	protected synchronized void onConveneConfirm(boolean valid, int id) {
+	protected synchronized void conveneConfirm(boolean valid, int id) {
 		log2.detail("channelConveneConfirm: " + id + " " + valid);
 		setId(id);
 		ChannelEvent event = null;

@@ -1,19 +1,19 @@
 package com.pelrara.sametime.conference;
 
 import com.pelrara.sametime.util.ActivityAttributeManager;
-import com.pelrara.sametime.util.visitor.ItemVisitorAdapter;
-import com.pelrara.sametime.util.visitor.SimpleItem;
+import com.pelrara.sametime.util.event.STActivityAttributeManagerAdapter;
+import com.pelrara.sametime.util.event.STActivityAttributeManagerEvent;
 
 /**
  * Visitor that hands the resources of an ActivityAttributeManager to its
  * MeetingComponentImpl, adds the activity and then releases the resources.
  */
-class ResourceOwner extends ItemVisitorAdapter
+class ResourceOwner extends STActivityAttributeManagerAdapter
 {
 	// -- The encapsulated MeetingComponentImpl object --
 	private final MeetingComponentImpl conference;
 
-	public void visit( SimpleItem item ) {
+	public void attributesCompleted( STActivityAttributeManagerEvent item ) {
 		// The item source must be an ActivityAttributeManager. The resource table is built before
 		// the activity is added, and the resources are released only after that.
 		ActivityAttributeManager aman = ( ActivityAttributeManager )item.getSource();

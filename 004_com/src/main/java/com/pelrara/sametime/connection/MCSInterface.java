@@ -619,9 +619,9 @@ public class MCSInterface implements MCSProtocol, MCSResults, STConnectionListen
 		
 		if (Attach_Result == 0) {
 			// the session key is encrypted with the access token
-			String sak = MCS_Connection.getAccessToken().getString();
+			byte[] sak = MCS_Connection.getAccessToken().getBytes();
 			byte[] sak_array = new byte[16];
-			System.arraycopy(sak.getBytes(), 0, sak_array, 0, 16);
+			System.arraycopy(sak, 0, sak_array, 0, 16);
 			byte[] iv = new byte[8];
 			System.arraycopy(packet, 4, iv, 0, 8);
 			byte[] key_info = new byte[packet.length - 12];

@@ -145,7 +145,7 @@ public class DefaultChatFactory implements ChatFactory {
 
 	String title = m_resourceFile.formatString("INVITATION_FROM", args);
 	String inviterName = inviter.getName();
-	String type = info.getType();
+	MeetingTypes type = info.getType();
 	String name = info.getDisplayName();
 	// The meeting counts as secure only when its encryption level is not below ENC_LEVEL_ALL.
 	boolean isSecure = (info.getEncLevel().isLower(EncLevel.ENC_LEVEL_ALL)) ? false : true;

@@ -909,7 +909,6 @@ class PlacesAdminImpl extends STCompImpl
       return;
     }
 
-    // The events are built but not sent.
     if ( STError.VpkFailed( error))
     {
       if ( sectionId.intValue() == 0)
@@ -921,7 +920,7 @@ class PlacesAdminImpl extends STCompImpl
                                            placeType,
                                            orgName,
                                            error);
-
+        sendEvent( event);
         return;
       }
 
@@ -933,6 +932,7 @@ class PlacesAdminImpl extends STCompImpl
                           orgName,
                           sectionId,
                           error);
+      sendEvent( event);
     }
     else
     {
@@ -945,7 +945,7 @@ class PlacesAdminImpl extends STCompImpl
                           placeName,
                           placeType,
                           orgName);
-
+        sendEvent( event);
         return;
       }
 
@@ -956,6 +956,7 @@ class PlacesAdminImpl extends STCompImpl
                           placeType,
                           orgName,
                           sectionId);
+      sendEvent( event);
     }
   }
 

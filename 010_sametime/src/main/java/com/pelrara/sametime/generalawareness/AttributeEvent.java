@@ -56,8 +56,4 @@ public class AttributeEvent extends STEvent {
 	public int getKey() {
 		return m_key;
 	}
-
-	public int getReason() {
-		return m_reason;
-	}
 }

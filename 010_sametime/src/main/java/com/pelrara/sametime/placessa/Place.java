@@ -2,6 +2,7 @@ package com.pelrara.sametime.placessa;
 
 import com.pelrara.sametime.community.Channel;
 import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.core.comparch.STCompApi;
 import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STEventListener;
 import com.pelrara.sametime.core.comparch.STSession;
@@ -855,6 +856,9 @@ public class Place extends PlaceMemberImpl {
       if (event instanceof PlacesServerEvent) {
         Place.this.processEvent((PlacesServerEvent) event);
       }
+    }
+
+    public void componentLoaded(STCompApi api) {
     }
 
   }

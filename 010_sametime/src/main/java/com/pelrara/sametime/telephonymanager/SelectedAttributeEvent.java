@@ -17,14 +17,4 @@ public class SelectedAttributeEvent extends STEvent
 		_userId = userId;
 		_value = value;
 	}
-
-	public STId getUserId()
-	{
-		return _userId;
-	}
-
-	public byte[] getValue()
-	{
-		return _value;
-	}
 }

@@ -43,11 +43,6 @@ public class TelephonyEvent extends STEvent
 		_userAttributeKey = userAttributeKey;
 	}
 
-	public STUser getUser()
-	{
-		return _user;
-	}
-
 	public String getTelUserId()
 	{
 		return _telUserId;

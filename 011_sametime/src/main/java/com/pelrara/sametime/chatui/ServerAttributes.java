@@ -8,6 +8,29 @@ package com.pelrara.sametime.chatui;
 		boolean audioEnabled;
 		boolean videoEnabled;
 		int sslPort;
+		boolean audioBridgeEnabled;
+		boolean meetingEnabled;
+		boolean urlPushEnabled;
+		boolean questionsAndAnswersEnabled;
+		boolean appShareEnabled;
+		boolean wbEnabled;
+		String meetingURL;
+
+		public boolean isMeetingEnabled(){
+			return meetingEnabled;
+		}
+
+		public boolean isAudioBridgeEnabled(){
+			return audioBridgeEnabled;
+		}
+
+		public boolean isUrlPushEnabled(){
+			return urlPushEnabled;
+		}
+
+		public boolean isQuestionsAndAnswersEnabled(){
+			return questionsAndAnswersEnabled;
+		}
 		
 		 public boolean isAudioEnabled(){
 		    		return audioEnabled;

@@ -114,7 +114,7 @@ public class Post {
                 STUser user = (STUser) elems.nextElement();
                 // The Im takes the post's own type, which onImReady checks before sending the post
                 // body.
-                Im userIm = this.imService.createIm(user, EncLevel.ENC_LEVEL_NONE, this.type);
+                Im userIm = this.imService.createIm(user, this.encrypted ? EncLevel.ENC_LEVEL_ALL : EncLevel.ENC_LEVEL_NONE, this.type);
                 // The listener is added before open() so the ready event for this Im is not
                 // missed.
                 userIm.addImListener(this.imListener);
@@ -169,7 +169,7 @@ public class Post {
         }
 
         // Type 10, subtype 1 marks a new post; PostComp.onImDataReceived accepts only this pair.
-        target.sendData(false, 10, 1, output.toByteArray());
+        target.sendData(this.encrypted, 10, 1, output.toByteArray());
     }
 
     public int getType() {
@@ -300,10 +300,11 @@ public class Post {
      * Builds an outgoing post; a null postUsers leaves the user list empty, to be filled with
      * addUser.
      */
-    protected Post(int type, String title, String message, int detailsType, byte[] details, STUser[] postUsers, InstantMessagingService imService) {
+    protected Post(int type, String title, String message, int detailsType, byte[] details, STUser[] postUsers, InstantMessagingService imService, boolean encrypted) {
         this.users = new Vector();
         this.postListeners = new Vector();
         this.imService = imService;
+        this.encrypted = encrypted;
         this.title = title;
         this.message = message;
         this.type = type;
@@ -374,6 +375,10 @@ public class Post {
      * Holds all the outgoing post's users.
      */
     Vector users;
+    /**
+     * Indicates if an outgoing post is sent encrypted.
+     */
+    boolean encrypted;
     /**
      * Indicates if the post has already been sent.
      */

@@ -17,7 +17,7 @@ public class ChannelStatusEvent extends ConfletEvent {
 	private int status = 0;
 	private int count = 0;
 	/**
-	 * Defaults to 0, which matches none of the 200-208 constants until it is set.
+	 * The channel id the event is about; 0 until set.
 	 */
 	private int eventType = 0;
 	private boolean active = false;
@@ -50,35 +50,35 @@ public class ChannelStatusEvent extends ConfletEvent {
 		return sourceId + "\t" + time + "\n\t" + message + "\t" + status;
 	}
 
-	public void setActive(boolean active) {
+	public void setAttachCompleted(boolean active) {
 		this.active = active;
 	}
 
-	public boolean isActive() {
+	public boolean isAttachCompleted() {
 		return active;
 	}
 
-	public void setEventType(int eventType) {
+	public void setChannelId(int eventType) {
 		this.eventType = eventType;
 	}
 
-	public int getEventType() {
+	public int getChannelId() {
 		return eventType;
 	}
 
-	public void setCount( int count) {
+	public void setUserId( int count) {
 		this.count = count;
 	}
 
-	public int getCount() {
+	public int getUserId() {
 		return count;
 	}
 
-	public void setStatus(int status) {
+	public void setDetachedUserId(int status) {
 		this.status = status;
 	}
 
-	public int getStatus() {
+	public int getDetachedUserId() {
 		return status;
 	}
 
@@ -90,11 +90,11 @@ public class ChannelStatusEvent extends ConfletEvent {
 		return conference;
 	}
 
-	public void setMessage(String message) {
+	public void setReason(String message) {
 		this.message = message;
 	}
 
-	public String getMessage() {
+	public String getReason() {
 		return message;
 	}
 

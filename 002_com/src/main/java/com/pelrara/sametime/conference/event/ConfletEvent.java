@@ -11,13 +11,13 @@ public abstract class ConfletEvent {
 	private static Diagnostic diagnostics = Diagnostic.getDiagnostic("STConfletEvent");
 
 	/**
-	 * Shared with the owner, not copied. Must be non-null before notifyListeners runs.
+	 * Shared with the owner, not copied. Must be non-null before deliver runs.
 	 */
 	protected Vector listeners = null;
 	
 	abstract public void deliver( EventListener listener );
 	
-	public void notifyListeners() {
+	public void deliver() {
 
 		Vector vect;
 		EventListener l;

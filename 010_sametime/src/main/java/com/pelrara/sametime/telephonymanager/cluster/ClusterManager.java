@@ -64,7 +64,7 @@ public class ClusterManager
 		List servers = servers();
 		for (int n = 0; n < servers.size(); n++)
 		{
-			ServerManager server = (ServerManager)servers.get(_nextServer++ % servers.size());
+			ServerManager server = (ServerManager)servers.get((_nextServer++ & Integer.MAX_VALUE) % servers.size());
 			if (server.isConnected())
 			{
 				return server;

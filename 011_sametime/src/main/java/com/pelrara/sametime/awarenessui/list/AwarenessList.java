@@ -1,16 +1,20 @@
 package com.pelrara.sametime.awarenessui.list;
 
+import com.pelrara.sametime.awareness.STWatchedUser;
 import com.pelrara.sametime.awarenessui.AwarenessModel;
 import com.pelrara.sametime.awarenessui.AwarenessView;
 import com.pelrara.sametime.awarenessui.AwarenessViewListener;
 import com.pelrara.sametime.awarenessui.ChatController;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.guiutils.tree.CellData;
 import com.pelrara.sametime.guiutils.tree.ColumnAttributes;
 import com.pelrara.sametime.guiutils.tree.McListView;
+import com.pelrara.sametime.guiutils.tree.TreeNode;
 import com.pelrara.sametime.guiutils.tree.TreeView;
 
 import java.awt.BorderLayout;
+import java.util.Vector;
 
 /**
  * A flat list of users with their online status, under a title row that can take more columns.
@@ -54,8 +58,24 @@ public class AwarenessList extends AwarenessView {
     }
 
     /** The users selected in the list. */
-    public STUser[] getSelectedItems() {
-        return m_model.getUsersFromNodes(m_treeView.getSelectedNodes());
+    public STWatchedUser[] getSelectedItems() {
+        return watchedUsers(m_treeView.getSelectedNodes());
+    }
+
+    /** All the users in the list. */
+    public STWatchedUser[] getItems() {
+        return watchedUsers(m_model.getItems());
+    }
+
+    private STWatchedUser[] watchedUsers(Vector nodes) {
+        STWatchedUser[] users = new STWatchedUser[nodes == null ? 0 : nodes.size()];
+        for (int i = 0; i < users.length; i++)
+            users[i] = (STWatchedUser) ((TreeNode) nodes.elementAt(i)).getKey();
+        return users;
+    }
+
+    public void setNameColData(CellData cd) {
+        super.setNameColData(cd);
     }
 
     public void addAwarenessViewListener(AwarenessViewListener l) {

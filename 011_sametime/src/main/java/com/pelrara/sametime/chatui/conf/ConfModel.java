@@ -4,9 +4,10 @@ import com.pelrara.sametime.chatui.ChatMessage;
 import com.pelrara.sametime.chatui.MeetingInfo;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
-import com.pelrara.sametime.core.constants.MeetingTypes;
 import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.places.Place;
+
+import java.util.Vector;
 
 public abstract interface ConfModel
 {
@@ -38,13 +39,19 @@ public abstract interface ConfModel
 
   public abstract boolean isVideoEnabled();
 
+  public abstract boolean isAudioBridgeEnabled();
+
+  public abstract boolean isMeetingEnabled();
+
+  public abstract boolean isViewEnabled();
+
   public abstract void requestToFront();
 
   public abstract void requestShowView(boolean show);
 
   public abstract void addToTranscript(ChatMessage[] messages);
 
-  public abstract void upgradeToMeeting(MeetingTypes meetingType, boolean upgradeFlag);
+  public abstract void upgradeToMeeting(Vector activities, boolean upgradeFlag);
 
   public abstract void autoInviteToConference(STUser user);
 

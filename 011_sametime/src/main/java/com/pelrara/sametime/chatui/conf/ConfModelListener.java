@@ -1,6 +1,8 @@
 package com.pelrara.sametime.chatui.conf;
 
 import com.pelrara.sametime.chatui.ChatMessage;
+import com.pelrara.sametime.chatui.MeetingInfo;
+import com.pelrara.sametime.chatui.ServerAttributes;
 import com.pelrara.sametime.core.types.STUser;
 
 public abstract interface ConfModelListener
@@ -19,7 +21,9 @@ public abstract interface ConfModelListener
 
   public abstract void invitationDeclined(STUser user, int reason);
 
-  public abstract void switchToMeeting();
+  public abstract void switchToMeeting(MeetingInfo meetingInfo);
+
+  public abstract void toolsEnabled(ServerAttributes toolsInfo);
 
   public abstract void toFront();
 

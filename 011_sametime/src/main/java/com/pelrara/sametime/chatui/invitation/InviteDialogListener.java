@@ -3,6 +3,7 @@ package com.pelrara.sametime.chatui.invitation;
 import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.types.STUser;
 
+import java.awt.Dialog;
 import java.util.Vector;
 
 /** 
@@ -24,7 +25,7 @@ public interface InviteDialogListener
     */
 
     public void inviteDlgSendClicked(
-                    InviteDialog invitationDlg,
+                    Dialog invitationDlg,
                     String name,
                     String message,
                     STUser[] users,
@@ -34,5 +35,5 @@ public interface InviteDialogListener
     /**
     *   Calls on cancelation of InviteDialog
     */    
-    public void inviteDialogCanceled(InviteDialog dlg);
+    public void inviteDialogCanceled(Dialog dlg);
 }

@@ -622,9 +622,10 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService, Stor
     }
 
     public XmlPerson createPerson(String strUserId, boolean bDefaultDisp, String strDisplayName, String strEdition) {
-        return new XmlPersonImpl(strUserId, bDefaultDisp, strDisplayName, strEdition, 
+        XmlPerson person = new XmlPersonImpl(strUserId, bDefaultDisp, "", strEdition, 
         		STSessionHelperMgr.getInstance().getSTSessionHelper(m_session.getName()).getXmlBlUimCommunityId(), m_session.getName());
-
+        person.setDisplayName(strDisplayName);
+        return person;
     }
     
     public XmlPerson createPerson(STUser user) {
