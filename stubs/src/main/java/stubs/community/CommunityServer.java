@@ -95,6 +95,8 @@ public class CommunityServer implements Runnable {
         server.registerService(PlacesAdminHandler.SERVICE_TYPE, new PlacesAdminHandler());
         server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(server));
         server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
+        server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
+        server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler());
         System.out.println("community server listening on port " + server.getPort());
         server.run();
     }
@@ -365,6 +367,9 @@ public class CommunityServer implements Runnable {
             case 30:
                 m_user.setName(msg.readUTF());
                 send(new VpkMsgSetUserName(0, m_user.getName()));
+                break;
+            case 34:
+                MultiCast.deliver(this, msg);
                 break;
             case 17:
                 int serviceType = msg.readInt();

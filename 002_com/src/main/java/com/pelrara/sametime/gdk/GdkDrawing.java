@@ -1089,4 +1089,59 @@ Color[] Cc ;
 
 	}
 
+
+	/**
+	 * Draws a two-pixel raised box: highlight on the top and left edges, shadow and dark shadow
+	 * on the bottom and right, with the inside filled when asked (control colour for null).
+	 */
+	public static void drawRaisedBox(Graphics graphics, Rectangle rect, boolean fill, Color fillColor)
+	{
+		drawBox(graphics, rect, fill, fillColor, SystemColor.controlLtHighlight, SystemColor.controlHighlight,
+				SystemColor.controlShadow, SystemColor.controlDkShadow);
+	}
+
+	/**
+	 * The pressed counterpart of drawRaisedBox: dark shadow and shadow on the top and left edges,
+	 * highlights on the bottom and right.
+	 */
+	public static void drawSunkenBox(Graphics graphics, Rectangle rect, boolean fill, Color fillColor)
+	{
+		drawBox(graphics, rect, fill, fillColor, SystemColor.controlDkShadow, SystemColor.controlShadow,
+				SystemColor.controlHighlight, SystemColor.controlLtHighlight);
+	}
+
+	private static void drawBox(Graphics graphics, Rectangle rect, boolean fill, Color fillColor,
+			Color outerTopLeft, Color innerTopLeft, Color innerBottomRight, Color outerBottomRight)
+	{
+		int right = rect.x + rect.width - 1;
+		int bottom = rect.y + rect.height - 1;
+		if (fill) {
+			graphics.setColor(null == fillColor ? SystemColor.control : fillColor);
+			graphics.fillRect(rect.x, rect.y, rect.width, rect.height);
+		}
+		graphics.setColor(outerTopLeft);
+		graphics.drawLine(rect.x, rect.y, right - 1, rect.y);
+		graphics.drawLine(rect.x, rect.y, rect.x, bottom - 1);
+		graphics.setColor(innerTopLeft);
+		graphics.drawLine(rect.x + 1, rect.y + 1, right - 2, rect.y + 1);
+		graphics.drawLine(rect.x + 1, rect.y + 1, rect.x + 1, bottom - 2);
+		graphics.setColor(innerBottomRight);
+		graphics.drawLine(rect.x + 1, bottom - 1, right - 1, bottom - 1);
+		graphics.drawLine(right - 1, rect.y + 1, right - 1, bottom - 1);
+		graphics.setColor(outerBottomRight);
+		graphics.drawLine(rect.x, bottom, right, bottom);
+		graphics.drawLine(right, rect.y, right, bottom);
+	}
+
+	/**
+	 * Draws the dotted focus rectangle along the edges of rect.
+	 */
+	public static void drawFocusRect(Graphics graphics, Rectangle rect)
+	{
+		drawDottedLine(graphics, rect.x, rect.y, rect.width, HORIZONTAL, false);
+		drawDottedLine(graphics, rect.x, rect.y + rect.height, rect.width, HORIZONTAL, false);
+		drawDottedLine(graphics, rect.x, rect.y, rect.height, VERTICAL, false);
+		drawDottedLine(graphics, rect.x + rect.width, rect.y, rect.height, VERTICAL, false);
+	}
+
 }

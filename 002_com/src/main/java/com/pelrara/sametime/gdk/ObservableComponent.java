@@ -141,7 +141,7 @@ public abstract class ObservableComponent
    * Hashtable rejects null values, so a null is skipped and any earlier value under that key
    * stays.
    */
-  public void putProperty(String s, Object obj)
+  public void putValue(String s, Object obj)
   {
     if(null != obj)
     {
@@ -149,17 +149,17 @@ public abstract class ObservableComponent
     }
   }
 
-  public Object getProperty(String s)
+  public Object getValue(String s)
   {
     return getProperties().get(s);
   }
 
-  public void removeChangeListener(PropertyChangeListener propertychangelistener)
+  public void removePropertyChangeListener(PropertyChangeListener propertychangelistener)
   {
     getChangeSupport().removePropertyChangeListener(propertychangelistener);
   }
 
-  public void addChangeListener(PropertyChangeListener propertychangelistener)
+  public void addPropertyChangeListener(PropertyChangeListener propertychangelistener)
   {
     getChangeSupport().addPropertyChangeListener(propertychangelistener);
   }

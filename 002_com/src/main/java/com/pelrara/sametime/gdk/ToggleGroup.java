@@ -86,7 +86,7 @@ public class ToggleGroup
             selectedItem = (ActionButton)items.firstElement();
         selectedItem.setSelected(true);
       }
-      actionbutton.removeChangeListener(watcher);
+      actionbutton.removePropertyChangeListener(watcher);
     }
   }
 
@@ -94,7 +94,7 @@ public class ToggleGroup
   {
     if (item != null) {
       item.setGroup(this);
-      item.addChangeListener(watcher);
+      item.addPropertyChangeListener(watcher);
       items.addElement(item);
       // Added items always start unselected; the watcher ignores this deselection.
       item.setSelected(false);

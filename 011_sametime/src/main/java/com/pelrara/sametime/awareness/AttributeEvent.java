@@ -105,7 +105,7 @@ public class AttributeEvent extends STEvent
  */
   public STWatchedObject getWatchedObject() {
     // The cast requires the target to implement STWatchedObject; any other target throws
-    // ClassCastException. getTargetObject returns the same field without the cast.
+    // ClassCastException. getObjectId returns the same field without the cast.
     return (STWatchedObject)target;
   }
 
@@ -176,7 +176,7 @@ public class AttributeEvent extends STEvent
     this.reason = reason;
   }
   /**
-   * Used for event id 204 from sendAttributeQuery. The watch list id travels in position, not
+   * Used for event id 204 from getAttributeContent. The watch list id travels in position, not
    * listId, so getListId returns null for this event.
    */
   AttributeEvent(Object source, int eventId, STObject target,

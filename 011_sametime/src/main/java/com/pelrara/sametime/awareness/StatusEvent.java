@@ -65,7 +65,7 @@ public class StatusEvent extends STEvent
    }
 
    /**
-    * Ids 5 and 6 come from AwarenessComp.fireItemsAdded and fireItemsRemoved.
+    * Ids 5 and 6 come from AwarenessComp.watchObjects and stopWatch.
     */
    protected StatusEvent(Object source, int i, Integer listId, STObject[] items) {
       super(source, i);
@@ -75,7 +75,7 @@ public class StatusEvent extends STEvent
    }
 
    /**
-    * Ids 1, 2 and 3 come from createWatchList, fireWatchListClosed and fireWatchListReset.
+    * Ids 1, 2 and 3 come from createWatchList, destroyList and resetList.
     */
    protected StatusEvent(Object source, int eventId, Integer listId) {
       super(source, eventId);

@@ -69,8 +69,8 @@ public class GroupContentEvent extends STEvent
 	GroupContentEvent(Object source, int id, Integer requestId, STGroup g)
 	{
 		super(source, id);
-		// Id 1 is the request posted by LookupComp.requestGroupContent and handled by
-		// LookupChannelHandler. Content and reason stay unset.
+		// Id 1 is the request posted by LookupComp.getGroupContent and handled by
+		// LookupImpl. Content and reason stay unset.
 		Debug.assert_(id==1);
 		this.requestId = requestId;
 		group = g;

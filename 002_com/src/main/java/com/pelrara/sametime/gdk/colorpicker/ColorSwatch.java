@@ -85,7 +85,7 @@ public class ColorSwatch extends SelectableComponent implements ColorListener, C
 
 		this.color=null;
 
-		setBorderStyle(0);
+		setVisualStyle(0);
 		this.color=color;
 
 		preferredSize.width=width;
@@ -113,7 +113,7 @@ public class ColorSwatch extends SelectableComponent implements ColorListener, C
             off = 1;
         }
 
-        if( isSelected()) {
+        if( getState() == STATE_ON) {
             Dimension dim = getSize();
             // A 5 pixel margin on each side, so the border is 10 pixels smaller than the swatch.
             GdkDrawing.drawRecessedBorder(gr, new Rectangle(5+off, 5+off, dim.width-10,
@@ -126,14 +126,14 @@ public class ColorSwatch extends SelectableComponent implements ColorListener, C
 	 * Select method.
 	 */
 	public void select() {
-		setSelected(true);
+		setState(STATE_ON);
 	}
 
 	/**
 	 * Deselect method.
 	 */
 	public void deselect() {
-		setSelected(false);
+		setState(STATE_OFF);
 	}
 
 	/** <p>
@@ -165,7 +165,6 @@ public class ColorSwatch extends SelectableComponent implements ColorListener, C
 	public void setPickerLink(int style, boolean doRegister){
 		// Style 0 removes this swatch from the picker's listeners and style 1 adds it; the picker
 		// must be set for either.
-		super.setPickerLink(style, doRegister);
 		switch(style){
 			case 0:
 				picker.removeListener(this);

@@ -27,6 +27,7 @@ public class ServerManager implements LoginListener, TimerListener
 	private static final String[] COMPONENTS = {
 		"com.pelrara.sametime.community.STBase",
 		"com.pelrara.sametime.awareness.AwarenessComp",
+		"com.pelrara.sametime.generalawareness.GeneralAwarenessComp",
 		"com.pelrara.sametime.userattributesa.UserAttributeSAComp",
 		"com.pelrara.sametime.storagesa.SAppStorageComp"};
 

@@ -1,0 +1,5 @@
+package com.ibm.commerce.collaboration.livehelp.st.wcsagent;
+
+public interface AgentResourceKeys
+{
+}

@@ -1,0 +1,29 @@
+// Stand-in for the community server: delivery of the multicast messages that users send.
+package stubs.community;
+
+import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgIn;
+import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgMultiCast;
+import com.pelrara.sametime.core.types.STId;
+
+import java.io.IOException;
+
+class MultiCast {
+    /**
+     * Delivers a multicast (34: the number of recipients, their ids, a message type and the data)
+     * to each recipient that is logged in, as sent by the session's user.
+     */
+    static void deliver(CommunityServer.Session from, VpkMsgIn msg) throws IOException {
+        STId[] to = new STId[msg.readInt()];
+        for (int i = 0; i < to.length; i++) {
+            to[i] = new STId(msg);
+        }
+        short type = msg.readShort();System.err.println("MCAST to " + to.length + " " + (to.length>0?to[0].getId():""));
+        byte[] data = msg.readBytes();
+        for (int i = 0; i < to.length; i++) {
+            CommunityServer.Session s = from.m_server.findUser(to[i].getId());
+            if (s != null) {
+                s.send(new VpkMsgMultiCast(0, from.m_user, type, data, s.m_ng));
+            }
+        }
+    }
+}
