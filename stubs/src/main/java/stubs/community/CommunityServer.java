@@ -95,6 +95,17 @@ public class CommunityServer implements Runnable {
         server.registerService(PlacesAdminHandler.SERVICE_TYPE, new PlacesAdminHandler());
         server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(server));
         server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
+        server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
+        server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
+        // the directory and chat history services serve the files these properties name
+        if (System.getProperty("communityserver.directory") != null) {
+            server.registerService(DirectoryHandler.SERVICE_TYPE,
+                    new DirectoryHandler(System.getProperty("communityserver.directory")));
+        }
+        if (System.getProperty("communityserver.history") != null) {
+            server.registerService(ChatHistoryHandler.SERVICE_TYPE,
+                    new ChatHistoryHandler(System.getProperty("communityserver.history")));
+        }
         server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
         server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler());
         System.out.println("community server listening on port " + server.getPort());

@@ -1,8 +1,10 @@
-// Stand-in for the SIP servlet container that hosts the conference focus: it builds requests and
-// responses from SIP messages (text) for one SipServlet, and writes what the servlet sends as text.
-// The servlet API objects are proxies over a few fields; only the members the focus calls are served.
+// Stand-in for the converged SIP and HTTP servlet container that hosts the conference focus: it
+// builds requests and responses from SIP messages (text) for one SipServlet, and writes what the
+// servlet sends as text. The servlet API objects are proxies over a few fields; only the members
+// the focus calls are served.
 package stubs.sip;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
@@ -40,12 +42,20 @@ import javax.servlet.sip.TelURL;
 import javax.servlet.sip.TimerListener;
 import javax.servlet.sip.TimerService;
 import javax.servlet.sip.URI;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.server.Server;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Run: {@code SipContainer port servletClass} serves the servlet on a UDP port of this machine:
+ * Run: {@code SipContainer port servletClass [httpPort web.xml]} serves the servlet on a UDP port:
  * each datagram is one message; responses go back to where their request came from, requests to
- * the host and port of their Route or request URI. In tests, {@link #receive} hands a message to
- * the servlet and {@link #sent} holds what it sent.
+ * the host and port of their Route or request URI. With an HTTP port, the HTTP servlets of the
+ * web.xml are served there too. In tests, {@link #receive} hands a message to the servlet and
+ * {@link #sent} holds what it sent.
  */
 public class SipContainer implements InvocationHandler {
     /** Every message the servlet sent, as text. */
@@ -73,6 +83,9 @@ public class SipContainer implements InvocationHandler {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 3) {
+            serveHttp(Integer.parseInt(args[2]), new File(args[3]));
+        }
         DatagramSocket socket = new DatagramSocket(Integer.parseInt(args[0]));
         SipContainer c = new SipContainer((SipServlet) Class.forName(args[1]).getDeclaredConstructor().newInstance(),
                 socket.getLocalAddress().isAnyLocalAddress() ? "127.0.0.1" : socket.getLocalAddress().getHostAddress(),
@@ -91,6 +104,31 @@ public class SipContainer implements InvocationHandler {
         }
     }
 
+    /** Serves the HTTP servlets that a web.xml names, at the paths it maps them to. */
+    private static void serveHttp(int port, File webXml) throws Exception {
+        Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(webXml);
+        Map<String, String> classes = new HashMap<String, String>();
+        NodeList l = d.getElementsByTagName("servlet");
+        for (int i = 0; i < l.getLength(); i++) {
+            Element e = (Element) l.item(i);
+            classes.put(text(e, "servlet-name"), text(e, "servlet-class"));
+        }
+        ServletContextHandler web = new ServletContextHandler();
+        web.setContextPath("/");
+        l = d.getElementsByTagName("servlet-mapping");
+        for (int i = 0; i < l.getLength(); i++) {
+            Element e = (Element) l.item(i);
+            web.addServlet(classes.get(text(e, "servlet-name")), text(e, "url-pattern"));
+        }
+        Server server = new Server(port);
+        server.setHandler(web);
+        server.start();
+    }
+
+    private static String text(Element e, String tag) {
+        return e.getElementsByTagName(tag).item(0).getTextContent().trim();
+    }
+
     /** Hands one SIP message to the servlet, as a request or as the response to a request it sent. */
     public void receive(String text) throws ServletException, IOException {
         receive(text, null);
@@ -105,9 +143,9 @@ public class SipContainer implements InvocationHandler {
                 s = new Sess(this, new AppSess(this), m.header("Call-ID"), m.toAddr.copy(), m.fromAddr.copy());
                 s.local.params.put("tag", Integer.toHexString(System.identityHashCode(s)));
             }
-            s.target = m.header("Contact") != null ? Addr.parse(this, m.header("Contact")).uri : m.fromAddr.uri;
+            s.target = m.header("Contact") != null ? Addr.parse(m.header("Contact")).uri : m.fromAddr.uri;
             m.session = s;
-            m_servlet.service(m.proxy, null);
+            m_servlet.service((SipServletRequest) m.proxy, null);
         } else {
             Msg req = m_pending.get(m.header("Call-ID") + " " + m.header("CSeq"));
             if (req == null) {
@@ -119,9 +157,9 @@ public class SipContainer implements InvocationHandler {
                 req.session.remote.params.put("tag", m.toAddr.tag());
             }
             if (m.header("Contact") != null) {
-                req.session.target = Addr.parse(this, m.header("Contact")).uri;
+                req.session.target = Addr.parse(m.header("Contact")).uri;
             }
-            m_servlet.service(null, m.proxy);
+            m_servlet.service(null, (SipServletResponse) m.proxy);
         }
     }
 
@@ -135,7 +173,7 @@ public class SipContainer implements InvocationHandler {
         if (m_socket != null) {
             SocketAddress to = m.method == null ? m.request.from : null;
             if (to == null) {
-                Uri u = m.header("Route") != null ? Addr.parse(this, m.header("Route")).uri : m.uri;
+                Uri u = m.header("Route") != null ? Addr.parse(m.header("Route")).uri : m.uri;
                 to = new InetSocketAddress(u.host, u.port > 0 ? u.port : 5060);
             }
             byte[] b = text.getBytes(StandardCharsets.UTF_8);
@@ -170,18 +208,14 @@ public class SipContainer implements InvocationHandler {
     /** SipFactory, TimerService, ServletConfig and ServletContext. */
     public Object invoke(Object proxy, Method method, Object[] a) throws Throwable {
         switch (method.getName()) {
-        case "createURI":
-            return Uri.parse((String) a[0]).proxy();
-        case "createSipURI":
-            return Uri.parse("sip:" + (a[0] != null ? a[0] + "@" : "") + a[1]).proxy();
+        case "createURI": return Uri.parse((String) a[0]).proxy();
         case "createAddress":
-            Addr addr = a[0] instanceof String ? Addr.parse(this, (String) a[0]) : new Addr(Uri.of(a[0]));
+            Addr addr = a[0] instanceof String ? Addr.parse((String) a[0]) : new Addr(Uri.of(a[0]));
             if (a.length > 1) {
                 addr.display = (String) a[1];
             }
             return addr.proxy();
-        case "createApplicationSession":
-            return new AppSess(this).proxy;
+        case "createApplicationSession": return new AppSess(this).proxy;
         case "createRequest":
             if (a.length == 2) {
                 Msg orig = Msg.of(a[0]);
@@ -190,33 +224,20 @@ public class SipContainer implements InvocationHandler {
                 r.setHeader("Content-Type", orig.header("Content-Type"));
                 return r.proxy;
             }
-            Addr from = a[2] instanceof Address ? Addr.of(a[2]).copy() : a[2] instanceof String ? Addr.parse(this, (String) a[2]) : new Addr(Uri.of(a[2]));
-            Addr to = a[3] instanceof Address ? Addr.of(a[3]).copy() : a[3] instanceof String ? Addr.parse(this, (String) a[3]) : new Addr(Uri.of(a[3]));
+            Addr from = a[2] instanceof Address ? Addr.of(a[2]).copy() : a[2] instanceof String ? Addr.parse((String) a[2]) : new Addr(Uri.of(a[2]));
+            Addr to = a[3] instanceof Address ? Addr.of(a[3]).copy() : a[3] instanceof String ? Addr.parse((String) a[3]) : new Addr(Uri.of(a[3]));
             return newRequest(AppSess.of(a[0]), (String) a[1], from, to).proxy;
-        case "createTimer":
-            return new Tmr(this, AppSess.of(a[0]), (Long) a[1], a.length == 6 ? (Long) a[2] : 0, (Serializable) a[a.length - 1]).proxy;
+        case "createTimer": return new Tmr(this, AppSess.of(a[0]), (Long) a[1], a.length == 6 ? (Long) a[2] : 0, (Serializable) a[a.length - 1]).proxy;
         case "getServletContext":
             return proxy;
-        case "getAttribute":
-            return m_attributes.get(a[0]);
-        case "setAttribute":
-            m_attributes.put((String) a[0], a[1]);
-            return null;
-        case "getInitParameter":
-            return null;
-        case "getInitParameterNames":
-            return Collections.enumeration(Collections.emptyList());
-        case "getServletName":
-            return m_servlet.getClass().getSimpleName();
-        case "log":
-            System.err.println(a[0]);
-            return null;
-        case "toString":
-            return "SipContainer " + m_host + ":" + m_port;
+        case "getAttribute": return m_attributes.get(a[0]);
+        case "setAttribute": m_attributes.put((String) a[0], a[1]); return null;
+        case "getServletName": return m_servlet.getClass().getSimpleName();
+        case "log": System.err.println(a[0]); return null;
+        case "toString": return "SipContainer " + m_host + ":" + m_port;
         case "hashCode":
             return System.identityHashCode(proxy);
-        case "equals":
-            return proxy == a[0];
+        case "equals": return proxy == a[0];
         }
         throw new UnsupportedOperationException(method.toString());
     }
@@ -292,68 +313,25 @@ public class SipContainer implements InvocationHandler {
 
         public Object invoke(Object proxy, Method method, Object[] a) throws Throwable {
             switch (method.getName()) {
-            case "toString":
-            case "getValue":
-                return toString();
+            case "toString": case "getValue": return toString();
             case "getScheme":
                 return scheme;
-            case "isSipURI":
-                return scheme.startsWith("sip");
-            case "isSecure":
-                return scheme.equals("sips");
-            case "setSecure":
-                scheme = (Boolean) a[0] ? "sips" : "sip";
-                return null;
-            case "getUser":
-            case "getPhoneNumber":
-                return user;
-            case "setUser":
-                user = (String) a[0];
-                return null;
-            case "getHost":
-                return host;
-            case "setHost":
-                host = (String) a[0];
-                return null;
-            case "getPort":
-                return port;
-            case "setPort":
-                port = (Integer) a[0];
-                return null;
-            case "getParameter":
-                return params.get(a[0]);
-            case "setParameter":
-                params.put((String) a[0], (String) a[1]);
-                return null;
-            case "removeParameter":
-                params.remove(a[0]);
-                return null;
-            case "getParameterNames":
-                return new ArrayList<String>(params.keySet()).iterator();
+            case "isSipURI": return scheme.startsWith("sip");
+            case "getUser": case "getPhoneNumber": return user;
+            case "setUser": user = (String) a[0]; return null;
+            case "getHost": return host;
+            case "setHost": host = (String) a[0]; return null;
+            case "getPort": return port;
+            case "setPort": port = (Integer) a[0]; return null;
+            case "getParameter": return params.get(a[0]);
+            case "setParameter": params.put((String) a[0], (String) a[1]); return null;
             case "getTransportParam":
                 return params.get("transport");
-            case "setTransportParam":
-                params.put("transport", (String) a[0]);
-                return null;
-            case "getLrParam":
-                return params.containsKey("lr");
-            case "setLrParam":
-                if ((Boolean) a[0]) {
-                    params.put("lr", "");
-                } else {
-                    params.remove("lr");
-                }
-                return null;
-            case "getUserParam":
-                return params.get("user");
-            case "getMAddrParam":
-                return params.get("maddr");
-            case "clone":
-                return copy().proxy();
+            case "setTransportParam": params.put("transport", (String) a[0]); return null;
+            case "clone": return copy().proxy();
             case "hashCode":
                 return toString().hashCode();
-            case "equals":
-                return a[0] != null && a[0].toString().equals(toString());
+            case "equals": return a[0] != null && a[0].toString().equals(toString());
             }
             throw new UnsupportedOperationException(method.toString());
         }
@@ -370,7 +348,7 @@ public class SipContainer implements InvocationHandler {
             this.uri = uri;
         }
 
-        static Addr parse(SipContainer c, String s) {
+        static Addr parse(String s) {
             s = s.trim();
             int lt = s.indexOf('<');
             String display = null;
@@ -433,40 +411,17 @@ public class SipContainer implements InvocationHandler {
 
         public Object invoke(Object proxy, Method method, Object[] a) throws Throwable {
             switch (method.getName()) {
-            case "toString":
-            case "getValue":
-                return toString();
+            case "toString": case "getValue": return toString();
             case "getURI":
                 return uri.proxy();
-            case "setURI":
-                uri = Uri.of(a[0]);
-                return null;
-            case "getDisplayName":
-                return display;
-            case "setDisplayName":
-                display = (String) a[0];
-                return null;
-            case "getParameter":
-                return params.get(a[0]);
-            case "setParameter":
-                params.put((String) a[0], (String) a[1]);
-                return null;
-            case "removeParameter":
-                params.remove(a[0]);
-                return null;
-            case "getParameterNames":
-                return new ArrayList<String>(params.keySet()).iterator();
-            case "getExpires":
-                return params.containsKey("expires") ? Integer.parseInt(params.get("expires")) : -1;
-            case "setExpires":
-                params.put("expires", String.valueOf(a[0]));
-                return null;
-            case "isWildcard":
-                return false;
+            case "getDisplayName": return display;
+            case "setDisplayName": display = (String) a[0]; return null;
+            case "getParameter": return params.get(a[0]);
+            case "setParameter": params.put((String) a[0], (String) a[1]); return null;
+            case "setExpires": params.put("expires", String.valueOf(a[0])); return null;
             case "clone":
                 return copy().proxy();
-            case "hashCode":
-                return toString().hashCode();
+            case "hashCode": return toString().hashCode();
             case "equals":
                 return a[0] != null && a[0].toString().equals(toString());
             }
@@ -536,9 +491,9 @@ public class SipContainer implements InvocationHandler {
 
         void addHeader(String name, String value) {
             if (name.equalsIgnoreCase("From") || name.equalsIgnoreCase("f")) {
-                fromAddr = Addr.parse(c, value);
+                fromAddr = Addr.parse(value);
             } else if (name.equalsIgnoreCase("To") || name.equalsIgnoreCase("t")) {
-                toAddr = Addr.parse(c, value);
+                toAddr = Addr.parse(value);
             } else {
                 headers.add(new String[] { name, value });
             }
@@ -613,87 +568,33 @@ public class SipContainer implements InvocationHandler {
 
         public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
             switch (m.getName()) {
-            case "toString":
-                return toString();
+            case "toString": return toString();
             case "getMethod":
                 return method != null ? method : request != null ? request.method : header("CSeq").split(" ")[1];
-            case "getRequestURI":
-                return uri.proxy();
-            case "setRequestURI":
-                uri = Uri.of(a[0]);
-                return null;
-            case "getStatus":
-                return status;
-            case "setStatus":
-                status = (Integer) a[0];
-                return null;
-            case "getReasonPhrase":
-                return reason;
-            case "getRequest":
-                return request != null ? request.proxy : null;
-            case "getFrom":
-                return fromAddr.proxy();
+            case "getRequestURI": return uri.proxy();
+            case "setRequestURI": uri = Uri.of(a[0]); return null;
+            case "getStatus": return status;
+            case "setStatus": status = (Integer) a[0]; return null;
+            case "getReasonPhrase": return reason;
+            case "getFrom": return fromAddr.proxy();
             case "getTo":
                 return toAddr.proxy();
-            case "getCallId":
-                return header("Call-ID");
+            case "getCallId": return header("Call-ID");
             case "getHeader":
                 return header((String) a[0]);
-            case "getHeaders":
-                return headerValues((String) a[0]).listIterator();
-            case "getHeaderNames": {
-                List<String> names = new ArrayList<String>();
-                for (String[] h : headers) {
-                    names.add(h[0]);
-                }
-                return names.iterator();
-            }
-            case "setHeader":
-                setHeader((String) a[0], (String) a[1]);
-                return null;
+            case "getHeaders": return headerValues((String) a[0]).listIterator();
+            case "setHeader": setHeader((String) a[0], (String) a[1]); return null;
             case "addHeader":
                 addHeader((String) a[0], (String) a[1]);
                 return null;
-            case "removeHeader":
-                removeHeader((String) a[0]);
-                return null;
-            case "getAddressHeader": {
-                String v = header((String) a[0]);
-                return v == null ? null : Addr.parse(c, v).proxy();
-            }
-            case "getAddressHeaders": {
-                List<Object> l = new ArrayList<Object>();
-                for (String v : headerValues((String) a[0])) {
-                    l.add(Addr.parse(c, v).proxy());
-                }
-                return l.listIterator();
-            }
-            case "setAddressHeader":
-                setHeader((String) a[0], a[1].toString());
-                return null;
-            case "addAddressHeader":
-                addHeader((String) a[0], a[1].toString());
-                return null;
+            case "setAddressHeader": setHeader((String) a[0], a[1].toString()); return null;
             case "pushRoute":
                 headers.add(0, new String[] { "Route", a[0] instanceof Address ? a[0].toString() : "<" + a[0] + ";lr>" });
                 return null;
-            case "getExpires":
-                return header("Expires") != null ? Integer.parseInt(header("Expires")) : -1;
-            case "setExpires":
-                setHeader("Expires", String.valueOf(a[0]));
-                return null;
-            case "getMaxForwards":
-                return Integer.parseInt(header("Max-Forwards"));
-            case "setMaxForwards":
-                setHeader("Max-Forwards", String.valueOf(a[0]));
-                return null;
-            case "getContentType":
-                return header("Content-Type");
-            case "setContentType":
-                setHeader("Content-Type", (String) a[0]);
-                return null;
-            case "getContentLength":
-                return contentLength();
+            case "setExpires": setHeader("Expires", String.valueOf(a[0])); return null;
+            case "getContentType": return header("Content-Type");
+            case "setContentType": setHeader("Content-Type", (String) a[0]); return null;
+            case "getContentLength": return contentLength();
             case "getRawContent":
                 return content;
             case "getContent": {
@@ -703,8 +604,6 @@ public class SipContainer implements InvocationHandler {
             case "setContent":
                 content = a[0] == null ? null : a[0] instanceof byte[] ? (byte[]) a[0] : a[0].toString().getBytes(StandardCharsets.UTF_8);
                 setHeader("Content-Type", (String) a[1]);
-                return null;
-            case "getCharacterEncoding":
                 return null;
             case "createResponse":
                 return createResponse((Integer) a[0], a.length > 1 ? (String) a[1] : null).proxy;
@@ -719,42 +618,16 @@ public class SipContainer implements InvocationHandler {
                 cancel.setHeader("CSeq", header("CSeq").split(" ")[0] + " CANCEL");
                 return cancel.proxy;
             }
-            case "send":
-                c.send(this);
-                return null;
-            case "getSession":
-                return session.proxy;
+            case "send": c.send(this); return null;
+            case "getSession": return session.proxy;
             case "getApplicationSession":
                 return session.app.proxy;
-            case "getAttribute":
-                return attributes.get(a[0]);
-            case "setAttribute":
-                attributes.put((String) a[0], a[1]);
-                return null;
-            case "removeAttribute":
-                attributes.remove(a[0]);
-                return null;
-            case "isInitial":
-                return toAddr.tag() == null;
-            case "isCommitted":
-                return false;
-            case "isBranchResponse":
-                return false;
-            case "getProtocol":
-                return "SIP/2.0";
-            case "getTransport":
-                return "UDP";
-            case "getRemoteAddr":
-            case "getInitialRemoteAddr":
-                return from instanceof InetSocketAddress ? ((InetSocketAddress) from).getAddress().getHostAddress() : null;
-            case "getLocalAddr":
-                return c.m_host;
-            case "getLocalPort":
-                return c.m_port;
+            case "getAttribute": return attributes.get(a[0]);
+            case "setAttribute": attributes.put((String) a[0], a[1]); return null;
+            case "isBranchResponse": return false;
             case "hashCode":
                 return System.identityHashCode(proxy);
-            case "equals":
-                return proxy == a[0];
+            case "equals": return proxy == a[0];
             }
             throw new UnsupportedOperationException(m.toString());
         }
@@ -803,38 +676,25 @@ public class SipContainer implements InvocationHandler {
 
         public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
             switch (m.getName()) {
-            case "getId":
-                return id;
+            case "getId": return id;
             case "getCallId":
                 return callId;
-            case "getLocalParty":
-                return local.proxy();
+            case "getLocalParty": return local.proxy();
             case "getRemoteParty":
                 return remote.proxy();
-            case "getApplicationSession":
-                return app.proxy;
+            case "getApplicationSession": return app.proxy;
             case "createRequest":
                 return newRequest((String) a[0]).proxy;
-            case "getAttribute":
-                return attributes.get(a[0]);
-            case "setAttribute":
-                attributes.put((String) a[0], a[1]);
-                return null;
-            case "removeAttribute":
-                attributes.remove(a[0]);
-                return null;
-            case "isValid":
-                return valid;
+            case "getAttribute": return attributes.get(a[0]);
+            case "setAttribute": attributes.put((String) a[0], a[1]); return null;
+            case "isValid": return valid;
             case "invalidate":
                 valid = false;
                 c.m_sessions.remove(callId);
                 return null;
-            case "setHandler":
-                return null;
             case "toString":
                 return "SipSession " + id + " " + callId;
-            case "hashCode":
-                return System.identityHashCode(proxy);
+            case "hashCode": return System.identityHashCode(proxy);
             case "equals":
                 return proxy == a[0];
             }
@@ -862,18 +722,10 @@ public class SipContainer implements InvocationHandler {
 
         public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
             switch (m.getName()) {
-            case "getId":
-                return id;
+            case "getId": return id;
             case "getAttribute":
                 return attributes.get(a[0]);
-            case "setAttribute":
-                attributes.put((String) a[0], a[1]);
-                return null;
-            case "removeAttribute":
-                attributes.remove(a[0]);
-                return null;
-            case "getAttributeNames":
-                return new ArrayList<String>(attributes.keySet()).iterator();
+            case "setAttribute": attributes.put((String) a[0], a[1]); return null;
             case "getSessions": {
                 List<Object> l = new ArrayList<Object>();
                 for (Sess s : sessions.toArray(new Sess[0])) {
@@ -888,8 +740,7 @@ public class SipContainer implements InvocationHandler {
                 }
                 return l;
             }
-            case "isValid":
-                return valid;
+            case "isValid": return valid;
             case "invalidate":
                 valid = false;
                 for (Tmr t : timers.toArray(new Tmr[0])) {
@@ -899,12 +750,10 @@ public class SipContainer implements InvocationHandler {
                     s.invoke(s.proxy, m, a);
                 }
                 return null;
-            case "setExpires":
-                return 0;
+            case "setExpires": return 0;
             case "toString":
                 return "SipApplicationSession " + id;
-            case "hashCode":
-                return System.identityHashCode(proxy);
+            case "hashCode": return System.identityHashCode(proxy);
             case "equals":
                 return proxy == a[0];
             }
@@ -938,24 +787,17 @@ public class SipContainer implements InvocationHandler {
 
         public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
             switch (m.getName()) {
-            case "getInfo":
-                return info;
+            case "getInfo": return info;
             case "getApplicationSession":
                 return app.proxy;
             case "cancel":
                 task.cancel();
                 app.timers.remove(this);
                 return null;
-            case "getTimeRemaining":
-                return Math.max(0, task.scheduledExecutionTime() - System.currentTimeMillis());
-            case "scheduledExecutionTime":
-                return task.scheduledExecutionTime();
-            case "toString":
-                return "ServletTimer " + info;
+            case "toString": return "ServletTimer " + info;
             case "hashCode":
                 return System.identityHashCode(proxy);
-            case "equals":
-                return proxy == a[0];
+            case "equals": return proxy == a[0];
             }
             throw new UnsupportedOperationException(m.toString());
         }

@@ -89,4 +89,18 @@ public class ImTest {
         bobsIm.sendText(false, "hello alice");
         assertEquals("hello alice", atAlice.next());
     }
+
+    @Test
+    public void imOfAnUnregisteredTypeIsRefused() throws Exception {
+        STSession alice = community.login("alice", "alice-pw", IM_COMP);
+        STSession bob = community.login("bob", "bob-pw", IM_COMP);
+        ((InstantMessagingService) bob.getCompApi(IM_COMP)).registerImType(1);
+
+        Im im = ((InstantMessagingService) alice.getCompApi(IM_COMP)).createIm(
+                new STUser(new STId("bob", ""), "bob", ""), EncLevel.ENC_LEVEL_NONE, 2);
+        Texts atAlice = new Texts();
+        im.addImListener(atAlice);
+        im.open();
+        assertEquals("(open failed 80002005)", atAlice.next());
+    }
 }

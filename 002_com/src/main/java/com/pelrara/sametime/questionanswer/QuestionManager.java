@@ -1,11 +1,11 @@
 package com.pelrara.sametime.questionanswer;
 
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.questionevents.QuestionManagerEvent;
-import com.pelrara.sametime.questionevents.QuestionManagerListener;
-import com.pelrara.sametime.sharedobjects.SharedObjectProperties;
-import com.pelrara.sametime.sharedobjects.SharedObject;
-import com.pelrara.sametime.sharedobjects.SharedObjectService;
+import com.pelrara.sametime.questionanswer.event.QuestionManagerEvent;
+import com.pelrara.sametime.questionanswer.event.QuestionManagerListener;
+import com.pelrara.sametime.sharedobject.SharedObjectProperties;
+import com.pelrara.sametime.sharedobject.SharedObject;
+import com.pelrara.sametime.sharedobject.SharedObjectService;
 import com.pelrara.sametime.places.MyselfInPlace;
 import com.pelrara.sametime.util.ModeratorCheck;
 

@@ -1,7 +1,7 @@
 package com.pelrara.sametime.questionanswer;
 
 import com.pelrara.sametime.diagnostics.Diagnostic;
-import com.pelrara.sametime.sharedobjects.SharedObjectProperties;
+import com.pelrara.sametime.sharedobject.SharedObjectProperties;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

@@ -122,7 +122,7 @@ public class WhiteboardController implements ChannelStatusListener,
 		}
 	}
 
-	public void channelStatusChanged(ChannelStatusEvent event) {
+	public void onConferenceEvent(ChannelStatusEvent event) {
 
 	}
 

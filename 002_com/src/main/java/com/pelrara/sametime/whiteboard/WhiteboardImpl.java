@@ -5,8 +5,8 @@ import com.pelrara.sametime.conference.MeetingComponentImpl;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.diagnostics.Diagnostic;
 import com.pelrara.sametime.gdk.ImageSource;
-import com.pelrara.sametime.gdk.ImageSourceLoader;
-import com.pelrara.sametime.gdk.ViewableCanvas;
+import com.pelrara.sametime.gdk.ImageManager;
+import com.pelrara.sametime.gdk.ResizableContainer;
 import com.pelrara.sametime.places.Activity;
 import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.places.PlaceMemberEvent;
@@ -119,8 +119,8 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
    public Component getViewableComponent(boolean flag) {
       if (null == viewableComponent) {
          if (true == flag) {
-            viewableComponent = new ViewableCanvas();
-            ((ViewableCanvas) viewableComponent).attachPanel(documentManager);
+            viewableComponent = new ResizableContainer();
+            ((ResizableContainer) viewableComponent).setContent(documentManager);
          } else {
             viewableComponent = documentManager;
          }
@@ -230,13 +230,13 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
    protected void loadDocuments() {
       int documentCount = config.getIntProperty(ResourceKeys.DOC_COUNT, 0);
       String string = config.getProperty(ResourceKeys.DOC_NAME_PREFIX, ResourceKeys.DEFAULT_VALUE);
-      ImageSourceLoader imagesourceloader = new ImageSourceLoader(getResourcePath2(), getResourceNamespace2());
+      ImageManager imagesourceloader = new ImageManager(getResourcePath2(), getResourceNamespace2());
       ImageSource imagesource = null;
       for (int i = 0; i < documentCount; i++) {
          StringBuffer stringbuffer = new StringBuffer();
          stringbuffer.append(string);
          stringbuffer.append(i);
-         imagesource = imagesourceloader.load(stringbuffer.toString(), resources);
+         imagesource = imagesourceloader.loadImageSet(stringbuffer.toString(), resources);
          documentManager.addImage(imagesource);
       }
    }

@@ -320,7 +320,7 @@ public class WhiteboardPanel extends RenderingComponent
 		imageSources.addElement(source);
 		// Only frame 0 of each source is kept as the thumbnail. The images and imageSources
 		// vectors grow together, so an index into one matches the other.
-		images.addElement(source.getImage(0));
+		images.addElement(source.getFirstImage(0));
 	}
 
 	public int getFillStyle()
@@ -660,7 +660,7 @@ public class WhiteboardPanel extends RenderingComponent
     public void setPanelSize(int width, int height)
     {
         panelSize.setSize(width, height);
-        fireSizeEvent(new SizeableEvent(1, this));
+        fireSizeableEvent(new SizeableEvent(1, this));
     }
 
 	public void setRenderingMode(int mode)

@@ -13,6 +13,9 @@ import com.pelrara.sametime.places.Place;
  */
 public class AppShareComp extends MeetingComponentComp implements AppShareService {
 
+  /** The service manager of the last getAppShareForPlace call, handed to the component it creates. */
+  private STServiceManager serviceManager = null;
+
   public AppShareComp(STSession session) throws DuplicateObjectException {
     super(AppShareService.COMP_NAME, session);
   }
@@ -23,15 +26,16 @@ public class AppShareComp extends MeetingComponentComp implements AppShareServic
    * AppShareImpl.
    */
   protected MeetingComponent createComponentForPlace(Place place,
-      STSession session, STServiceManager manager) {
-    return new AppShareImpl(place, session, manager);
+      STSession session) {
+    return new AppShareImpl(place, session, serviceManager);
   }
 
 
   /**
    * The cast holds because createComponentForPlace only ever builds AppShareImpl instances.
    */
-  public AppShare getAppShareForPlace(Place place, STServiceManager manager) {
-    return (AppShare) getComponentForPlace(place, manager);
+  public synchronized AppShare getAppShareForPlace(Place place, STServiceManager manager) {
+    serviceManager = manager;
+    return (AppShare) getComponentForPlace(place);
   }
 }

@@ -11,6 +11,8 @@ import com.pelrara.sametime.appshare.viewer.STAppShareViewer;
 import com.pelrara.sametime.appshare.viewer.ViewerController;
 import com.pelrara.sametime.appshare.viewer.event.STAppShareViewerAdapter;
 import com.pelrara.sametime.appshare.viewer.event.STAppShareViewerEvent;
+import com.pelrara.sametime.auth.AccessToken;
+import com.pelrara.sametime.auth.SametimeConnection;
 import com.pelrara.sametime.awareness.AttributeAdapter;
 import com.pelrara.sametime.awareness.AttributeEvent;
 import com.pelrara.sametime.awareness.AttributeListener;
@@ -18,10 +20,15 @@ import com.pelrara.sametime.awareness.AwarenessService;
 import com.pelrara.sametime.awareness.WatchList;
 import com.pelrara.sametime.community.CommunityService;
 import com.pelrara.sametime.community.Login;
+import com.pelrara.sametime.conference.ConferenceManager;
 import com.pelrara.sametime.conference.MeetingComponentImpl;
 import com.pelrara.sametime.conference.STConference;
 import com.pelrara.sametime.conference.event.STConferenceEvent;
 import com.pelrara.sametime.conference.event.STConferenceListener;
+import com.pelrara.sametime.connection.STAccessToken;
+import com.pelrara.sametime.connection.STConnection;
+import com.pelrara.sametime.connection.STConnectionAuto;
+import com.pelrara.sametime.connection.STConnectionFactory;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.core.types.STId;
@@ -35,7 +42,9 @@ import com.pelrara.sametime.util.STProperties;
 import com.pelrara.sametime.util.STResourceBundle;
 
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -150,7 +159,7 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
     
     this.addActivityType(APPSHARE_ACTIVITY_TYPE);
 
-	Resource_Bundle = STResourceBundle.getBundle(BUNDLE_NAME, this.getResourceNamespace());
+	Resource_Bundle = STResourceBundle.getBundle(BUNDLE_NAME, this.getResourceNamespace2());
 
     if (place != null) {
       Local_Place_User = place.getMyselfInPlace();
@@ -243,7 +252,7 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
    * Shutdown order is viewer, host, then the window factory the host relies on; an exception stops
    * the remaining shutdowns but not the watch list cleanup.
    */
-  public synchronized void stop() {
+  public synchronized void dispose() {
     Diagnostics.traceOutput("AppShareImpl.stop() TOP");
     logger.fine("AppshareImpl.stop() TOP");
 
@@ -287,10 +296,37 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
     }
 
     // Runs even when a controller shutdown threw, since that exception is caught above.
-    super.stop();
+    super.dispose();
 
     Diagnostics.traceOutput("AppShareImpl.stop() BOTTOM");
     logger.fine("AppShareImpl.stop() BOTTOM");
+  }
+
+
+  /**
+   * The sharing engine works on an STConference: it joins the meeting of the given conference over
+   * a connection of its own, to the same server with the same access token.
+   */
+  protected void startActivity(Activity activity, ConferenceManager meeting) throws Exception {
+    SametimeConnection meetingConnection = meeting.getConnection();
+    Map properties = new HashMap();
+    properties.put(STConnectionAuto.CONNECTION_LIST_PROPERTY, "direct://"
+        + meetingConnection.getRemoteHost() + ":" + meetingConnection.getPort() + ":5000");
+    STConnection connection = new STConnectionFactory().createConnection(null);
+    connection.setProperties(properties);
+    AccessToken token = meetingConnection.getAccessToken();
+    connection.openConnection(null, null, new STAccessToken(token.getToken(), token.getType()));
+    STConference conference = new STConference(connection, getPlace());
+    conference.initialize(this);
+    connect(activity, conference);
+  }
+
+
+  protected void onConnectionChanged(boolean connected) {
+  }
+
+
+  protected void onStateChanged(int state, boolean moderator) {
   }
 
 
@@ -302,7 +338,7 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
     logger.info("connect()");
     
     Conference = conf;
-    Conference_Properties = getConferenceResources(conferenceType);
+    Conference_Properties = getActivityProperties(conferenceType);
 
     checkForAvailable();
   }
@@ -367,7 +403,7 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
         }
 
         Window_Factory = new STShareWindowFactoryProxy(Share_Controller);
-        Window_Factory.initialize(getResourceNamespace());
+        Window_Factory.initialize(getResourceNamespace2());
         
         // Needs Window_Factory, so it must follow its creation.
         setSharingStrings();

@@ -1,7 +1,8 @@
 // Stand-in for the meeting server: a small TCP server that speaks what the meeting connection
 // classes (auth.SametimeConnection, auth.McsConnection) write over a direct tunnel: the control
 // channel with its token challenge, conflet attach with an RC2 session key, channel join, data sent
-// on a channel between the participants of one meeting, and token grab/release.
+// on a channel between the participants of one meeting, private channels (convene, admit, expel,
+// disband) and token grab/release/test.
 package com.pelrara.stubs.meeting;
 
 import java.io.IOException;
@@ -115,6 +116,13 @@ public class MeetingServer implements Runnable {
         if (held != null) {
             held.values().remove(attachment);
         }
+    }
+
+    /** The status of a token for one attachment: 0 free, 1 held by it, 2 held by another. */
+    synchronized byte tokenStatus(String meeting, int tokenId, Object attachment) {
+        Map held = (Map) tokens.get(meeting);
+        Object holder = held == null ? null : held.get(Integer.valueOf(tokenId));
+        return (byte) (holder == null ? 0 : holder == attachment ? 1 : 2);
     }
 
     /** Grab (true) or release (false) a token; returns the MCS result, 0 on success. */

@@ -60,6 +60,11 @@ class MeetingSession implements Runnable {
             System.arraycopy(enc, 0, packet, 14, enc.length);
             send(channel, priority, packet);
         }
+
+        /** Sends an MCS packet to this attachment as it is. */
+        void sendPacket(byte[] packet) throws IOException {
+            send(channel, (byte) 0, packet);
+        }
     }
 
     private final MeetingServer server;
@@ -201,7 +206,7 @@ class MeetingSession implements Runnable {
         if (a == null) {
             return;
         }
-        int id = ((p[1] & 0xff) << 8) | (p[2] & 0xff);
+        int id = p.length < 3 ? 0 : ((p[1] & 0xff) << 8) | (p[2] & 0xff); // a convene has no id
         switch (p[0]) {
         case 5: // channel join; id 0 asks for a new channel
             int joined = id != 0 ? id : server.newUserId();
@@ -223,6 +228,42 @@ class MeetingSession implements Runnable {
                     ((Attachment) to[i]).sendData((byte) (p[0] + 1), id, p[3], a.userId, data);
                 }
             }
+            break;
+        case 9: // channel convene: a new private channel, the convener its first member
+            int convened = server.newUserId();
+            server.members(a.meeting, convened).addElement(a);
+            a.sendPacket(new byte[] {10, 0, (byte) (convened >> 8), (byte) convened});
+            break;
+        case 11: // channel disband: its other members are told
+            Object[] left = server.members(a.meeting, id).toArray();
+            server.members(a.meeting, id).clear();
+            for (int i = 0; i < left.length; i++) {
+                if (left[i] != a) {
+                    ((Attachment) left[i]).sendPacket(new byte[] {12, 0, p[1], p[2]});
+                }
+            }
+            break;
+        case 13: // channel admit: each listed user is told it may join
+        case 15: // channel expel: each listed user leaves the channel and is told
+            for (int i = 3; i + 1 < p.length; i += 2) {
+                int user = ((p[i] & 0xff) << 8) | (p[i + 1] & 0xff);
+                Object[] users = server.members(a.meeting, user).toArray();
+                for (int j = 0; j < users.length; j++) {
+                    Attachment u = (Attachment) users[j];
+                    if (u.userId != user) {
+                        continue;
+                    }
+                    if (p[0] == 13) {
+                        u.sendPacket(new byte[] {14, (byte) (a.userId >> 8), (byte) a.userId, p[1], p[2]});
+                    } else {
+                        server.members(a.meeting, id).removeElement(u);
+                        u.sendPacket(new byte[] {16, 0, p[1], p[2]});
+                    }
+                }
+            }
+            break;
+        case 34: // token test: 0 free, 1 held by the asker, 2 held by another
+            a.sendPacket(new byte[] {35, server.tokenStatus(a.meeting, id, a), p[1], p[2]});
             break;
         case 21: // token grab
         case 31: // token release

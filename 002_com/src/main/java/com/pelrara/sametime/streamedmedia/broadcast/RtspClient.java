@@ -6,7 +6,7 @@ import com.pelrara.sametime.tunnelsocket.ProxyTunnel;
 import com.pelrara.sametime.tunnelsocket.TunnelBase;
 import com.pelrara.sametime.tunnelsocket.TunnelOptionSetting;
 import com.pelrara.sametime.tunnelsocket.TunnelSocket;
-import com.pelrara.sametime.util.RpDetector;
+import com.pelrara.sametime.util.AppletProxyUtil;
 import com.pelrara.sametime.util.pac.PACService;
 
 import java.io.ByteArrayOutputStream;
@@ -82,7 +82,7 @@ public class RtspClient implements RtspConnection {
        return result;
     }
 
-    public void connectionLost()
+    public void onClosed()
     {
       handler.onConnectionLost();
     }
@@ -90,7 +90,7 @@ public class RtspClient implements RtspConnection {
     /**
      * Delivers data to a registered listener.
      */
-   public void dispatchData(int requestType, byte[] data) {
+   public void onBinaryFrame(int requestType, byte[] data) {
        DataListener listener = null;
        Integer reqType = new Integer(requestType);
        if (listeners.containsKey(reqType)) {
@@ -120,7 +120,7 @@ public class RtspClient implements RtspConnection {
    }
     
     // RTSP message receiver
-    public void handleMessage(RtspMessage message) {
+    public void onMessage(RtspMessage message) {
        Integer reqType = null, reqCSeq = null;
        switch (message.getType()) {
 
@@ -133,10 +133,10 @@ public class RtspClient implements RtspConnection {
                   if (null != seh) {
                      handler.onSessionEnded();
                   }
-                  channel.send(new RtspMessage("RTSP/1.0", 200, "OK", message.getCseq()));
+                  channel.sendMessage(new RtspMessage("RTSP/1.0", 200, "OK", message.getCSeq()));
                }
                else { // send not found response
-                  channel.send(new RtspMessage("RTSP/1.0", 404, "Not Found", message.getCseq()));
+                  channel.sendMessage(new RtspMessage("RTSP/1.0", 404, "Not Found", message.getCSeq()));
                }
             }
             catch (IOException ioe) {
@@ -144,7 +144,7 @@ public class RtspClient implements RtspConnection {
             }
             break;
          case RtspMessage.TYPE_RESPONSE:
-            reqCSeq = new Integer(message.getCseq());
+            reqCSeq = new Integer(message.getCSeq());
             if (!pendingRequests.containsKey(reqCSeq)) {
                log.info("RTSPServer: unexpected response");
             } 
@@ -203,9 +203,9 @@ public class RtspClient implements RtspConnection {
          tport = (streamType == TRANSPORT_UDP ? "RTP/AVP;unicast;client_port=" 
            : "RTP/AVP/TCP;interleaved=")+clientPort + "-" + (clientPort + 1);
 
-         request.setHeader("Transport", tport);
+         request.addHeader("Transport", tport);
        }
-       channel.send(request);
+       channel.sendMessage(request);
     }
 
     public void pause() throws IOException {
@@ -224,8 +224,8 @@ public class RtspClient implements RtspConnection {
        cseqi = new Integer(cseq++);
        pendingRequests.put(cseqi, new Integer(REQUEST_PLAY));
        request = new RtspMessage("PAUSE", target, "RTSP/1.0", cseqi.intValue());
-       request.setHeader("Session", sessionId);
-       channel.send(request);
+       request.addHeader("Session", sessionId);
+       channel.sendMessage(request);
     }
     
     public void playAt(int pos_sec) throws IOException {
@@ -244,9 +244,9 @@ public class RtspClient implements RtspConnection {
        cseqi = new Integer(cseq++);
        pendingRequests.put(cseqi, new Integer(REQUEST_PLAY));
        request = new RtspMessage("PLAY", target, "RTSP/1.0", cseqi.intValue());
-       request.setHeader("Session", sessionId);
-       request.setHeader("Range", "npt="+ Integer.toString(pos_sec) + "-");
-       channel.send(request);
+       request.addHeader("Session", sessionId);
+       request.addHeader("Range", "npt="+ Integer.toString(pos_sec) + "-");
+       channel.sendMessage(request);
     }
     
     public void play()
@@ -266,9 +266,9 @@ public class RtspClient implements RtspConnection {
        cseqi = new Integer(cseq++);
        pendingRequests.put(cseqi, new Integer(REQUEST_PLAY));
        request = new RtspMessage("PLAY", target, "RTSP/1.0", cseqi.intValue());
-       request.setHeader("Session", sessionId);
-       request.setHeader("Range", "npt=now-");
-       channel.send(request);
+       request.addHeader("Session", sessionId);
+       request.addHeader("Range", "npt=now-");
+       channel.sendMessage(request);
     }
 
     public void setup(Integer trackId, byte streamType, int clientPort) 
@@ -297,8 +297,8 @@ public class RtspClient implements RtspConnection {
        tport = (streamType == TRANSPORT_UDP ? "RTP/AVP;unicast;client_port=" 
          : "RTP/AVP/TCP;interleaved=")+clientPort + "-" + (clientPort + 1);
 
-       request.setHeader("Transport", tport);
-       channel.send(request);
+       request.addHeader("Transport", tport);
+       channel.sendMessage(request);
     }
 
     // Send a describe request...
@@ -331,7 +331,7 @@ public class RtspClient implements RtspConnection {
        cseqi = new Integer(cseq++);
        pendingRequests.put(cseqi, new Integer(REQUEST_DESCRIBE));
        message = new RtspMessage("DESCRIBE", target, "RTSP/1.0", cseqi.intValue());
-       message.setHeader("Accept", "application/sdp");
+       message.addHeader("Accept", "application/sdp");
 
        if (null != userName) {
           // Java's DataOutputStream implementation does this quite neatly...
@@ -341,7 +341,7 @@ public class RtspClient implements RtspConnection {
           for (int i = 0; i < bytes.length - 2; i++) {
               temp[i] = (char) (bytes[i + 2] & 0xFF);
           }
-          message.setHeader("Sametime-user-name", new String(temp));
+          message.addHeader("Sametime-user-name", new String(temp));
        }
 
        if (null != organization && 0 != organization.length()) {
@@ -352,7 +352,7 @@ public class RtspClient implements RtspConnection {
          for (int i = 0; i < bytes.length - 2; i++) {
              temp[i] = (char) (bytes[i + 2] & 0xFF);
          }
-         message.setHeader("Sametime-organization", new String(temp));
+         message.addHeader("Sametime-organization", new String(temp));
        }
 
        // Options for this streaming session.
@@ -364,11 +364,11 @@ public class RtspClient implements RtspConnection {
          for (int i = 0; i < bytes.length - 2; i++) {
              temp[i] = (char) (bytes[i + 2] & 0xFF);
          }
-         message.setHeader("Sametime-options", new String(temp));
+         message.addHeader("Sametime-options", new String(temp));
        }
 
        if (null != login) {
-          if (AuthInfo.LTPA == login.getAuthType()) {
+          if (AuthInfo.TOKEN_LTPA == login.getType()) {
              // encrypt token...
              log.detail("encrypting LTPA token...");
 
@@ -483,7 +483,7 @@ public class RtspClient implements RtspConnection {
              // Set the initialization vector
              cipher.setIv(iv_bytes);
 
-             String token = login.getToken();
+             String token = login.getString();
 
              byte inbuf[] = new byte[token.length()];  
              for (int i = 0; i < inbuf.length; i++) {
@@ -519,27 +519,27 @@ public class RtspClient implements RtspConnection {
                     b.append ((char) (t - 0x0 + '0'));
                  }
              }
-             message.setHeader("Sametime-token", b.toString()); 
-             message.setHeader("Sametime-public-key", d_public.toString());
+             message.addHeader("Sametime-token", b.toString()); 
+             message.addHeader("Sametime-public-key", d_public.toString());
           }
           else {
-             message.setHeader("Sametime-token", login.getToken()); 
+             message.addHeader("Sametime-token", login.getString()); 
           }
        }
 
        if (null != encrypted_password) {
           ep = encrypted_password;
-          message.setHeader("Sametime-password", ep);
+          message.addHeader("Sametime-password", ep);
        }
        else {
           log.detail("encrypted_password is null...");
        }
-       channel.send(message);
+       channel.sendMessage(message);
     }
 
    public void stop() {
       log.detail("RTSPServer - stop entry...");
-      channel.close();
+      channel.stop();
       if (socket != null) {
          try {
             socket.close();
@@ -596,16 +596,16 @@ public class RtspClient implements RtspConnection {
 
        try
        {
-          RpDetector rpd = new RpDetector(paclet);
+          AppletProxyUtil rpd = new AppletProxyUtil(paclet);
 
           log.trace(rpd.toString());
-          tunnel.setDirectToBase(rpd.isDirect());
+          tunnel.setDirectToBase(rpd.isTryDirect());
 
-          if (rpd.isRpPresent())
+          if (rpd.isReverseProxy())
           {
-             if (rpd.isRpSupported())
+             if (rpd.isDetectEnabled())
              {
-                String baseUrl = rpd.resolve(communityDN).toExternalForm();
+                String baseUrl = rpd.buildUrl(communityDN).toExternalForm();
 
                 log.trace("RP detected, include " + baseUrl);
 

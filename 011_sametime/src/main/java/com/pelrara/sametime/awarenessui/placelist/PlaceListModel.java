@@ -109,7 +109,7 @@ public class PlaceListModel
         for(int j = 0; j < auserinplace.length; j++)
         {
             // Users already listed, or repeated in this batch, are held back instead of shown
-            boolean flag = findNode((Object)auserinplace[j]) != null;
+            boolean flag = getNode((Object)auserinplace[j]) != null;
             if(!flag)
             {
                 // Only earlier entries in this batch are checked, so the first occurrence of an id
@@ -155,7 +155,7 @@ public class PlaceListModel
             }
 
             addUsers(astuser);
-            fireViewEvent(new AwarenessViewEvent(1, this, astuser));
+            sendEvent(new AwarenessViewEvent(1, this, astuser));
             return;
         }
     }
@@ -189,24 +189,24 @@ public class PlaceListModel
         Vector vector1 = null;
         // The column vectors are sized up front, so each column has a slot, left null until
         // refreshNode fills it.
-        if(textColumns.size() > 0)
+        if(m_leftAttributes.size() > 0)
         {
             vector = new Vector();
-            vector.setSize(textColumns.size());
+            vector.setSize(m_leftAttributes.size());
         }
-        if(imageColumns.size() > 0)
+        if(m_rightAttributes.size() > 0)
         {
             vector1 = new Vector();
-            vector1.setSize(imageColumns.size());
+            vector1.setSize(m_rightAttributes.size());
         }
         // A new member starts with status type 0 until awareness reports a real status.
         STUserStatus stuserstatus = new STUserStatus((short)0, 0, "");
-        if(nicknameProvider != null)
-            userinplace.setNickName(nicknameProvider.getNickname(userinplace));
-        AwarenessNode awarenessnode = new AwarenessNode(userinplace, userinplace.getDisplayName(), userinplace.getName(), getStatusImage(stuserstatus), vector, vector1, nodeSettings);
+        if(m_namesService != null)
+            userinplace.setNickName(m_namesService.getNickname(userinplace));
+        AwarenessNode awarenessnode = new AwarenessNode(userinplace, userinplace.getDisplayName(), userinplace.getName(), getIcon(stuserstatus), vector, vector1, m_res);
         awarenessnode.setParent((ModelNode)getRoot());
         awarenessnode.setStatus(stuserstatus);
-        refreshNode(awarenessnode);
+        updateNode(awarenessnode);
         return awarenessnode;
     }
 
@@ -217,14 +217,14 @@ public class PlaceListModel
         if(!(placememberevent.getSource() instanceof STUser))
             return;
         STUser stuser = (STUser)placememberevent.getSource();
-        AwarenessNode awarenessnode = (AwarenessNode)findNode(stuser.getId());
+        AwarenessNode awarenessnode = (AwarenessNode)getNode(stuser.getId());
         if(awarenessnode != null)
         {
             awarenessnode.getAttributes().put(new Integer(placememberevent.getAttribute().getKey()), placememberevent.getAttribute());
             boolean flag = false;
-            if(isDisplayedAttribute(placememberevent.getAttributeKey()))
+            if(isAttribWatched(placememberevent.getAttributeKey()))
             {
-                refreshNode(awarenessnode);
+                updateNode(awarenessnode);
                 flag = true;
             }
             boolean flag1 = resortIfNeeded(placememberevent.getAttributeKey());
@@ -232,7 +232,7 @@ public class PlaceListModel
             {
                 AwarenessNode aawarenessnode[] = new AwarenessNode[1];
                 aawarenessnode[0] = awarenessnode;
-                fireTreeEvent(new TreeEvent((short)1, aawarenessnode));
+                sendEvent(new TreeEvent((short)1, aawarenessnode));
             }
         }
     }
@@ -277,7 +277,7 @@ public class PlaceListModel
     {
         super(stsession);
         placeUsers = new Hashtable();
-        placesService = (PlacesService)stsession.getCompApi("Places");
+        placesService = (PlacesService)stsession.getCompApi("com.pelrara.sametime.places.PlacesComp");
         placesService.addPlacesServiceListener(this);
     }
 
@@ -309,7 +309,7 @@ public class PlaceListModel
      * Updates with status type 0 are dropped, so a user keeps the initial status from createNode
      * until a non-zero one arrives; when all are dropped, the superclass is not called.
      */
-    protected void updateWatchedUsers(STWatchedUser astwatcheduser[])
+    protected void handleStatusChanged(STWatchedUser astwatcheduser[])
     {
         // Only users with a non-zero status type are passed on
         Vector vector = new Vector();
@@ -321,7 +321,7 @@ public class PlaceListModel
         {
             STWatchedUser astwatcheduser1[] = new STWatchedUser[vector.size()];
             vector.copyInto(astwatcheduser1);
-            super.updateWatchedUsers(astwatcheduser1);
+            super.handleStatusChanged(astwatcheduser1);
         }
     }
 
@@ -352,14 +352,14 @@ public class PlaceListModel
         if(!(placememberevent.getSource() instanceof STUser))
             return;
         STUser stuser = (STUser)placememberevent.getPlaceMember();
-        AwarenessNode awarenessnode = (AwarenessNode)findNode(stuser.getId());
+        AwarenessNode awarenessnode = (AwarenessNode)getNode(stuser.getId());
         if(awarenessnode != null)
         {
             awarenessnode.getAttributes().remove(new Integer(placememberevent.getAttributeKey()));
             boolean flag = false;
-            if(isDisplayedAttribute(placememberevent.getAttributeKey()))
+            if(isAttribWatched(placememberevent.getAttributeKey()))
             {
-                refreshNode(awarenessnode);
+                updateNode(awarenessnode);
                 flag = true;
             }
             boolean flag1 = resortIfNeeded(placememberevent.getAttributeKey());
@@ -367,7 +367,7 @@ public class PlaceListModel
             {
                 AwarenessNode aawarenessnode[] = new AwarenessNode[1];
                 aawarenessnode[0] = awarenessnode;
-                fireTreeEvent(new TreeEvent((short)1, aawarenessnode));
+                sendEvent(new TreeEvent((short)1, aawarenessnode));
             }
         }
     }

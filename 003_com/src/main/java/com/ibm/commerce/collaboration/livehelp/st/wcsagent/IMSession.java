@@ -693,7 +693,7 @@ public class IMSession extends Panel
 	        AppShareService appShareService = (AppShareService )
 	            session.getCompApi("Sametime AppShare Service");
 
-    	    appShare = appShareService.getAppShareForPlace(activityPlace);
+    	    appShare = appShareService.getAppShareForPlace(activityPlace, null);
 
         	DIAGNOSTICS.traceOutput("addAppShare: add app share listener.");
         	appShare.addAppShareListener(new AppShareHandler());

@@ -1,0 +1,103 @@
+package com.pelrara.sametime.chat.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.chat.ChatService;
+import com.pelrara.sametime.chat.ChatSessionType;
+import com.pelrara.sametime.chat.history.protocol.ChatHistoryMessage;
+import com.pelrara.sametime.chat.history.protocol.ChatHistoryQueryResponse;
+import com.pelrara.sametime.chat.history.protocol.ChatHistoryTextMessage;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.types.STId;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.community.ChatHistoryHandler;
+
+/** The two-way chat history between two users comes from the stand-in server's history file. */
+public class ChatHistoryTest {
+    private static final String CHAT_COMP = "com.pelrara.sametime.chat.ChatComp";
+    private StandInCommunity community;
+    private File file;
+
+    @Before
+    public void setUp() throws Exception {
+        file = File.createTempFile("history", ".txt");
+        FileWriter w = new FileWriter(file);
+        w.write("1000|alice|bob|hi bob\n2000|bob|alice|hi alice\n3000|alice|carol|hi carol\n");
+        w.close();
+        community = new StandInCommunity();
+        community.server.registerService(ChatHistoryHandler.SERVICE_TYPE, new ChatHistoryHandler(file.getPath()));
+        community.server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        community.close();
+        file.delete();
+    }
+
+    @Test
+    public void twoWayHistoryIsQueried() throws Exception {
+        STSession alice = community.login("alice", "alice-pw", CHAT_COMP);
+        ChatHistoryClient history = ((ChatService) alice.getCompApi(CHAT_COMP)).createChatHistoryClient();
+        final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+        history.addListener(new ChatHistoryListener() {
+            public void serviceAvailable() {
+                events.add("available");
+            }
+
+            public void serviceUnavailable(int reason) {
+            }
+
+            public void twoWayMessagesResponseReceived(ChatHistoryQueryResponse e) {
+                events.add(e);
+            }
+
+            public void twoWayMessagesResponseFailed(int requestId, int reason) {
+                events.add("failed " + Integer.toHexString(reason));
+            }
+
+            public void nWayMessagesResponseReceived(ChatHistoryQueryResponse e) {
+            }
+
+            public void nWayMessagesResponseFailed(int requestId, int reason) {
+            }
+
+            public void twoWayMessagesResponseReceivedWithSequenceNumber(ChatHistoryQueryResponse e) {
+            }
+
+            public void twoWayMessagesResponseFailedWithSequenceNumber(int requestId, int reason) {
+            }
+
+            public void nWayMessagesResponseReceivedWithSequenceNumber(ChatHistoryQueryResponse e) {
+            }
+
+            public void nWayMessagesResponseFailedWithSequenceNumber(int requestId, int reason) {
+            }
+        });
+        assertEquals("available", events.poll(10, TimeUnit.SECONDS));
+
+        history.queryTwoWayMessages(7, new STId("bob", ""), ChatSessionType.INSTANT_MESSAGING,
+                ChatHistoryMessageFilter.createInitialReverseFilter(10, 0), false);
+        Object answer = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no answer", answer);
+        ChatHistoryQueryResponse response = (ChatHistoryQueryResponse) answer;
+        assertEquals(7, response.getRequestId());
+        List<ChatHistoryMessage> messages = response.getMessages();
+        assertEquals(2, messages.size());
+        assertEquals("hi bob", ((ChatHistoryTextMessage) messages.get(0)).getText());
+        assertEquals("bob", messages.get(1).getSender().getId());
+    }
+}

@@ -1,0 +1,62 @@
+package com.pelrara.sametime.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.core.comparch.STSession;
+
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.community.ConfigHandler;
+
+/** A subscription to the servers directory of the configuration brings the stand-in server's address. */
+public class ConfigurationTest {
+    private static final String CONFIG_COMP = "com.pelrara.sametime.configuration.ConfigComp";
+    private StandInCommunity community;
+
+    @Before
+    public void setUp() throws Exception {
+        community = new StandInCommunity();
+        community.server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
+        community.server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        community.close();
+    }
+
+    @Test
+    public void subscribedDirectoryIsRead() throws Exception {
+        STSession alice = community.login("alice", "alice-pw", CONFIG_COMP);
+        final ConfigService config = (ConfigService) alice.getCompApi(CONFIG_COMP);
+        final BlockingQueue<ConfigChangeEvent> changes = new LinkedBlockingQueue<ConfigChangeEvent>();
+        config.addConfigServiceListener(new ConfigServiceListener() {
+            public void onServiceAvailable(ConfigServiceEvent event) {
+                config.subscribe(ConfigAttribute.ST_DDA_CONFIG_SAMETIME_SERVERS_PATH);
+            }
+
+            public void onServiceUnavailable(ConfigServiceEvent event) {
+            }
+
+            public void onConfigChanged(ConfigChangeEvent event) {
+                changes.add(event);
+            }
+        });
+        ConfigChangeEvent change = changes.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no configuration", change);
+        Vector added = change.getAddedChanges();
+        assertEquals(1, added.size());
+        ConfigAttribute server = (ConfigAttribute) added.get(0);
+        assertEquals("NetAddress", server.getName());
+        assertEquals(ConfigAttribute.ST_DDA_CONFIG_SAMETIME_SERVERS_PATH + "\\" + server.getValue(), server.getGroupPath());
+    }
+}
