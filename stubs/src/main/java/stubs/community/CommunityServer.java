@@ -5,6 +5,7 @@ package stubs.community;
 
 import com.pelrara.sametime.community.kernel.enc.EncData;
 import com.pelrara.sametime.community.kernel.enc.EncMngr;
+import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgCreateCnl;
 import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgDestroyCnl;
 import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgEncKey;
 import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgIn;
@@ -107,6 +108,7 @@ public class CommunityServer implements Runnable {
                     new ChatHistoryHandler(System.getProperty("communityserver.history")));
         }
         server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
+        server.registerService(ConfHandler.SERVICE_TYPE, new ConfHandler(server));
         server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler());
         System.out.println("community server listening on port " + server.getPort());
         server.run();
@@ -200,6 +202,25 @@ public class CommunityServer implements Runnable {
                 ((StatusWatcher) services[i]).userChanged(s.m_user, m_sessions.contains(s) ? s.m_status : null);
             }
         }
+    }
+
+    /** Opens a channel from a service to a logged-in user; null if the user is not logged in. */
+    public ServiceChannel openChannel(String userId, ServiceHandler handler, int serviceType, int prType,
+            int prVersion, byte[] data) throws IOException {
+        Session s = findUser(userId);
+        if (s == null) {
+            return null;
+        }
+        int id;
+        synchronized (this) {
+            id = m_nextChannelId++;
+        }
+        EncData enc = new EncData(EncLevel.ENC_LEVEL_NONE);
+        ServiceChannel channel = new ServiceChannel(s, id, handler, enc, serviceType, prType, prVersion, data);
+        addRoute(s, id, null, channel);
+        s.send(new VpkMsgCreateCnl(0, id, s.m_user.getId(), serviceType, prType, prVersion, 0, data, enc, (byte) 0,
+                serviceUser(serviceType, s.m_ip), s.m_ng));
+        return channel;
     }
 
     /** The user instance a service answers channels with. */
@@ -604,10 +625,15 @@ public class CommunityServer implements Runnable {
             o.writeBytes(new byte[0]);
             o.writeByte(priority);
             send(o);
+            channel.accepted();
         }
 
         private void acceptChannel(VpkMsgIn msg) throws IOException {
             Route r = (Route) m_routes.get(new Integer(msg.getChannelId()));
+            if (r != null && r.service != null) {
+                r.service.accepted();
+                return;
+            }
             if (r == null || r.b != this) {
                 return;
             }

@@ -9,6 +9,7 @@ import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgSendOnCnl;
 import com.pelrara.sametime.core.types.STUserInstance;
 
 import java.io.IOException;
+import java.util.Vector;
 
 public class ServiceChannel {
     final CommunityServer.Session m_session;
@@ -20,6 +21,8 @@ public class ServiceChannel {
     private final int m_protocolVersion;
     private final byte[] m_createData;
     byte[] m_acceptData;
+    /** messages sent before the channel's acceptance reached the user; null from then on */
+    private Vector m_unsent = new Vector();
 
     ServiceChannel(CommunityServer.Session session, int channelId, ServiceHandler handler, EncData encData,
             int serviceType, int protocolType, int protocolVersion, byte[] createData) {
@@ -66,7 +69,22 @@ public class ServiceChannel {
         if (encrypted) {
             data = EncMngr.encrypt(data, m_encData);
         }
-        m_session.send(new VpkMsgSendOnCnl(m_channelId, msgType, data, encrypted));
+        VpkMsgSendOnCnl msg = new VpkMsgSendOnCnl(m_channelId, msgType, data, encrypted);
+        synchronized (this) {
+            if (m_unsent != null) {
+                m_unsent.addElement(msg);
+                return;
+            }
+        }
+        m_session.send(msg);
+    }
+
+    /** The channel is accepted: sends the messages that waited for it. */
+    synchronized void accepted() throws IOException {
+        for (int i = 0; i < m_unsent.size(); i++) {
+            m_session.send((VpkMsgSendOnCnl) m_unsent.elementAt(i));
+        }
+        m_unsent = null;
     }
 
     /** Closes the channel; the user is told the reason. */

@@ -554,7 +554,7 @@ public class Question implements PropertyChangeListener {
 	// public methods
 	/** Flushes the cache contents to the server. */
 	public void flush() {
-		dataObject.commit2();
+		dataObject.commit();
 	}
 
 	/**
@@ -573,7 +573,7 @@ public class Question implements PropertyChangeListener {
 		answerCount = 0;
 		userCount = 0;
 		dataObject = objectIn;
-		dataObject.addPropertyChangeListener2(this);
+		dataObject.addPropertyChangeListener(this);
 
 		loadResponses();
 	}

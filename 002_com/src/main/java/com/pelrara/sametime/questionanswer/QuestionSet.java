@@ -45,8 +45,8 @@ public class QuestionSet implements PropertyChangeListener {
                 .append("QuestionSet Id: ").append(getId()).append("\n")
                 .append("\t\tText: ").append(getDescription()).append("\n")
                 .append("\t\tOrder: ").append(getOrder()).append("\n")
-                .append("\t\tObjectType: ").append(properties.getObjectType()).append("\n")
-                .append("\t\tObjectName: ").append(properties.getObjectName()).toString());
+                .append("\t\tObjectType: ").append(properties.getType()).append("\n")
+                .append("\t\tObjectName: ").append(properties.getName()).toString());
 
         return buffer.toString();
     }
@@ -86,22 +86,22 @@ public class QuestionSet implements PropertyChangeListener {
      * Question set descriptor
      */
     public String getDescription() {
-        return (properties.getString(DESCRIPTION_KEY));
+        return (properties.getProperty(DESCRIPTION_KEY));
     }
 
     public void setDescription(String description) {
-        properties.setString(DESCRIPTION_KEY, description);
+        properties.setProperty(DESCRIPTION_KEY, description);
     }
 
     /** 
      * Question set order
      */
     public void setOrder(int order) {
-        properties.setInt(ORDER_KEY, order);
+        properties.setIntProperty(ORDER_KEY, order);
     }
 
     public int getOrder() {
-        return (properties.getInt(ORDER_KEY, 0));
+        return (properties.getIntProperty(ORDER_KEY, 0));
     }
 
     /** 
@@ -121,35 +121,35 @@ public class QuestionSet implements PropertyChangeListener {
      * Question set state
      */
     public int getState() {
-        return (properties.getInt(STATE_KEY, STATE_INITIAL));
+        return (properties.getIntProperty(STATE_KEY, STATE_INITIAL));
     }
 
     protected void setState(int set_state) {
-        properties.setInt(STATE_KEY, set_state);
+        properties.setIntProperty(STATE_KEY, set_state);
     }
 
     /** 
      * Question set URL
      */
     public void setUrl(String url) {
-        properties.setString(URL_KEY, url);
+        properties.setProperty(URL_KEY, url);
     }
 
     public String getUrl() {
-        return (properties.getString(URL_KEY));
+        return (properties.getProperty(URL_KEY));
     }
 
     public void setId(int id) {
-        properties.setInt(ID_KEY, id);
+        properties.setIntProperty(ID_KEY, id);
     }
 
     public int getId() {
         // Reads UNSET_ID (-1) when no id has been stored.
-        return (properties.getInt(ID_KEY, UNSET_ID));
+        return (properties.getIntProperty(ID_KEY, UNSET_ID));
     }
 
     public void save() {
-        properties.save();
+        properties.commit();
     }
 
     protected void setManager(QuestionManager _manager) {
@@ -157,7 +157,7 @@ public class QuestionSet implements PropertyChangeListener {
     }
 
     public String getObjectName() {
-        return (properties.getObjectName());
+        return (properties.getName());
     }
 
     /**
@@ -168,7 +168,7 @@ public class QuestionSet implements PropertyChangeListener {
         properties = null;
         listeners = new Vector();
         properties = props_to_wrap;
-        properties.addListener(this);
+        properties.addPropertyChangeListener(this);
     }
 
 }

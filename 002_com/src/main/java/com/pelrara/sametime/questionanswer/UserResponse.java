@@ -242,7 +242,7 @@ public class UserResponse implements PropertyChangeListener
 
   public void save()
   {
-    sharedObject.commit2();
+    sharedObject.commit();
   }
 
   public UserResponse(SharedObjectProperties sharedobj)
@@ -251,7 +251,7 @@ public class UserResponse implements PropertyChangeListener
     // propertyChange always finds it.
     listeners = new Vector();
     sharedObject = sharedobj;
-    sharedObject.addPropertyChangeListener2(this);
+    sharedObject.addPropertyChangeListener(this);
   }
 
   //Static members

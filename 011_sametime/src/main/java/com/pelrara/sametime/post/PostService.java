@@ -55,6 +55,9 @@ public interface PostService
     public abstract Post createPost(int type, String title, String message,
             int detailsType, byte details[], STUser users[]);
 
+    public abstract Post createPost(int type, String title, String message,
+            int detailsType, byte details[], STUser users[], boolean sendEncrypted);
+
     /**
      * Create an outgoing post of a registered post type. Has the same effect
      * as calling createPost(type, "", "", -1, null, null)
