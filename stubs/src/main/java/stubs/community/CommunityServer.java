@@ -93,10 +93,9 @@ public class CommunityServer implements Runnable {
         }
         CommunityServer server = new CommunityServer(Integer.parseInt(port), users);
         server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
-        server.registerService(PlacesAdminHandler.SERVICE_TYPE, new PlacesAdminHandler());
         server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(server));
         server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
-        server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
+        server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(server)); // and its admin protocol
         server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
         // the directory and chat history services serve the files these properties name
         if (System.getProperty("communityserver.directory") != null) {
@@ -109,6 +108,17 @@ public class CommunityServer implements Runnable {
         }
         server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
         server.registerService(ConfHandler.SERVICE_TYPE, new ConfHandler(server));
+        // the statistics answered are the system properties communityserver.statistic.NAME
+        Hashtable statistics = new Hashtable();
+        for (Enumeration e = System.getProperties().propertyNames(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            if (name.startsWith("communityserver.statistic.")) {
+                statistics.put(name.substring("communityserver.statistic.".length()), System.getProperty(name));
+            }
+        }
+        server.registerService(StatisticsHandler.SERVICE_TYPE, new StatisticsHandler(statistics));
+        server.registerService(CommunityEventsHandler.SERVICE_TYPE,
+                new CommunityEventsHandler(server, new int[] { StatisticsHandler.SERVICE_TYPE }));
         server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler());
         System.out.println("community server listening on port " + server.getPort());
         server.run();
@@ -208,9 +218,12 @@ public class CommunityServer implements Runnable {
     public ServiceChannel openChannel(String userId, ServiceHandler handler, int serviceType, int prType,
             int prVersion, byte[] data) throws IOException {
         Session s = findUser(userId);
-        if (s == null) {
-            return null;
-        }
+        return s == null ? null : openChannel(s, handler, serviceType, prType, prVersion, data);
+    }
+
+    /** Opens a channel from a service to a session; the handler's channelCreated hears of its acceptance. */
+    ServiceChannel openChannel(Session s, ServiceHandler handler, int serviceType, int prType, int prVersion,
+            byte[] data) throws IOException {
         int id;
         synchronized (this) {
             id = m_nextChannelId++;
@@ -221,6 +234,12 @@ public class CommunityServer implements Runnable {
         s.send(new VpkMsgCreateCnl(0, id, s.m_user.getId(), serviceType, prType, prVersion, 0, data, enc, (byte) 0,
                 serviceUser(serviceType, s.m_ip), s.m_ng));
         return channel;
+    }
+
+    /** The user id of the server application that serves the service type, or null. */
+    synchronized String serviceApp(int serviceType) {
+        Object s = m_services.get(new Integer(serviceType));
+        return s instanceof Session && ((Session) s).m_user != null ? ((Session) s).m_user.getId().getId() : null;
     }
 
     /** The user instance a service answers channels with. */
@@ -384,6 +403,9 @@ public class CommunityServer implements Runnable {
                 break;
             case 4:
                 sendOnChannel(msg);
+                break;
+            case 5:
+                multiSendOnChannels(msg);
                 break;
             case 9:
                 m_status = new STUserStatus(msg);
@@ -567,7 +589,9 @@ public class CommunityServer implements Runnable {
                 new STUserInstance(msg, m_ng);
             }
             byte[] tail = rest(msg); // encryption, options and priority
-            boolean toUser = to.getId().length() > 0;
+            // a channel to the login a service answers with goes to the service
+            boolean toUser = to.getId().length() > 0
+                    && !to.getId().equals(m_server.serviceUser(serviceType, m_ip).getLoginId().getId());
             Object target = toUser ? m_server.findUser(to.getId()) : m_server.m_services.get(new Integer(serviceType));
             if (target == null) {
                 send(new VpkMsgDestroyCnl(channelId, toUser ? STError.ST_USER_NOT_FOUND : STError.ST_SERVICE_NONAVAIL, null));
@@ -631,6 +655,7 @@ public class CommunityServer implements Runnable {
         private void acceptChannel(VpkMsgIn msg) throws IOException {
             Route r = (Route) m_routes.get(new Integer(msg.getChannelId()));
             if (r != null && r.service != null) {
+                r.service.m_handler.channelCreated(r.service);
                 r.service.accepted();
                 return;
             }
@@ -651,22 +676,37 @@ public class CommunityServer implements Runnable {
             r.a.send(o);
         }
 
-        private void sendOnChannel(VpkMsgIn msg) throws IOException {
-            Route r = (Route) m_routes.get(new Integer(msg.getChannelId()));
-            if (r == null) {
-                return;
+        /** A message on several channels: their count and ids, then the type and data of the message. */
+        private void multiSendOnChannels(VpkMsgIn msg) throws IOException {
+            int[] ids = new int[msg.readInt()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = msg.readInt();
             }
             short type = msg.readShort();
             byte[] data = msg.readBytes();
+            for (int i = 0; i < ids.length; i++) {
+                sendOnChannel(ids[i], type, data, msg.isEncrypted());
+            }
+        }
+
+        private void sendOnChannel(VpkMsgIn msg) throws IOException {
+            sendOnChannel(msg.getChannelId(), msg.readShort(), msg.readBytes(), msg.isEncrypted());
+        }
+
+        private void sendOnChannel(int channelId, short type, byte[] data, boolean encrypted) throws IOException {
+            Route r = (Route) m_routes.get(new Integer(channelId));
+            if (r == null) {
+                return;
+            }
             if (r.service != null) {
-                if (msg.isEncrypted()) {
+                if (encrypted) {
                     data = EncMngr.decrypt(data, r.service.m_encData);
                 }
                 r.service.m_handler.received(r.service, type, data);
             } else if (r.a == this) {
-                r.b.send(new VpkMsgSendOnCnl(r.bId, type, data, msg.isEncrypted()));
+                r.b.send(new VpkMsgSendOnCnl(r.bId, type, data, encrypted));
             } else {
-                r.a.send(new VpkMsgSendOnCnl(r.aId, type, data, msg.isEncrypted()));
+                r.a.send(new VpkMsgSendOnCnl(r.aId, type, data, encrypted));
             }
         }
 

@@ -46,6 +46,9 @@ public class ConfHandler implements ServiceHandler {
     }
 
     public synchronized int channelCreated(ServiceChannel channel) {
+        if (m_confs.get(channel) != null) {
+            return 0; // the invited user accepted
+        }
         byte[] data = channel.getCreateData();
         Conference conf = new Conference();
         conf.info = Arrays.copyOf(data, Math.max(0, data.length - 4));

@@ -2,6 +2,7 @@
 // applications the servers of the cluster; this cluster is the stand-in server alone.
 package stubs.community;
 
+import com.pelrara.sametime.configuration.ConfigAttribute;
 import com.pelrara.sametime.core.util.NdrInputStream;
 import com.pelrara.sametime.core.util.NdrOutputStream;
 
@@ -16,7 +17,7 @@ public class ConfigHandler implements ServiceHandler {
     public static final int SERVICE_TYPE = 23;
     private static final short SUBSCRIBE = 1;
     private static final short CHANGE = 3;
-    private static final String SERVERS = "\\SametimeCommunity\\Cluster\\Servers";
+    private static final String SERVERS = ConfigAttribute.ST_DDA_CONFIG_SAMETIME_SERVERS_PATH;
 
     public int channelCreated(ServiceChannel channel) {
         return 0;

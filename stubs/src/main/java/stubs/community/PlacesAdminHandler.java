@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public class PlacesAdminHandler implements ServiceHandler {
     public static final int SERVICE_TYPE = 0x80000022;
-    private static final int PROTOCOL_ADMIN = 34;
+    static final int PROTOCOL_ADMIN = 34;
 
     /** "type:name" -> activity types (Integer) of the place */
     private final Hashtable m_places = new Hashtable();

@@ -18,7 +18,10 @@ import java.util.Vector;
  * the user enters with message 0 and is put in the place's one section. Members are the place (0),
  * its section, its users and its activities; a subscription (20) to one of them is answered with
  * its content and followed by its changes. Text and data (3) go to a user, to the users of a
- * section or to all users of the place, the sender included for the latter two.
+ * section or to all users of the place, the sender included for the latter two. An activity whose
+ * type a server application serves gets a channel to it (protocol 0: place name, activity id,
+ * activity data and place type), on which the application acts as a member of the place. Channels
+ * of the administration protocol go to a PlacesAdminHandler, which shares the service type.
  */
 public class PlacesHandler implements ServiceHandler {
     public static final int SERVICE_TYPE = 0x80000022;
@@ -46,6 +49,17 @@ public class PlacesHandler implements ServiceHandler {
     private final Hashtable m_channelPlaces = new Hashtable();
     /** ServiceChannel -> Member, once the user entered */
     private final Hashtable m_users = new Hashtable();
+    private final PlacesAdminHandler m_admin = new PlacesAdminHandler();
+    private final CommunityServer m_server;
+
+    public PlacesHandler() {
+        this(null);
+    }
+
+    /** The server opens the channels to the server applications of activities. */
+    public PlacesHandler(CommunityServer server) {
+        m_server = server;
+    }
 
     static class Member {
         int id;
@@ -63,6 +77,7 @@ public class PlacesHandler implements ServiceHandler {
     static class Place {
         String name;
         String displayName;
+        int type;
         int nextId = SECTION_ID + 1;
         /** Integer member id -> Member; the place itself is member 0 */
         Hashtable members = new Hashtable();
@@ -102,6 +117,12 @@ public class PlacesHandler implements ServiceHandler {
     }
 
     public synchronized int channelCreated(ServiceChannel channel) {
+        if (channel.getProtocolType() == PlacesAdminHandler.PROTOCOL_ADMIN) {
+            return m_admin.channelCreated(channel);
+        }
+        if (m_users.get(channel) != null) {
+            return 0; // a server application accepted its activity's channel
+        }
         try {
             NdrInputStream in = new NdrInputStream(channel.getCreateData());
             String name = in.readUTF();
@@ -111,6 +132,7 @@ public class PlacesHandler implements ServiceHandler {
                 place = new Place();
                 place.name = name;
                 place.displayName = displayName;
+                place.type = in.available() != 0 ? in.readInt() : 0;
                 place.members.put(new Integer(0), new Member());
                 place.add(SECTION, 0);
                 m_places.put(name, place);
@@ -123,6 +145,10 @@ public class PlacesHandler implements ServiceHandler {
     }
 
     public synchronized void received(ServiceChannel channel, short msgType, byte[] data) {
+        if (channel.getProtocolType() == PlacesAdminHandler.PROTOCOL_ADMIN) {
+            m_admin.received(channel, msgType, data);
+            return;
+        }
         Place place = (Place) m_channelPlaces.get(channel);
         if (place == null) {
             return;
@@ -211,6 +237,7 @@ public class PlacesHandler implements ServiceHandler {
                 activity.activityData = in.readBytes();
                 activity.creator = me.id;
                 sendTo(place.subscribers(0), MEMBERS, added(0, activity));
+                openActivity(place, activity);
                 break;
             }
         } catch (IOException e) {
@@ -249,6 +276,26 @@ public class PlacesHandler implements ServiceHandler {
         channel.send(PLACE_INFO, info.toByteArray());
 
         sendTo(place.subscribers(SECTION_ID), MEMBERS, added(SECTION_ID, me));
+    }
+
+    /** Opens a channel to the server application that serves the activity's type, if one does. */
+    private void openActivity(Place place, Member activity) throws IOException {
+        if (m_server == null) {
+            return;
+        }
+        NdrOutputStream create = new NdrOutputStream();
+        create.writeUTF(place.name);
+        create.writeInt(activity.id);
+        create.writeBytes(activity.activityData);
+        create.writeInt(place.type);
+        String app = m_server.serviceApp(activity.activityType);
+        ServiceChannel channel = app == null ? null
+                : m_server.openChannel(app, this, activity.activityType, 0, 0, create.toByteArray());
+        if (channel != null) {
+            activity.channel = channel;
+            m_channelPlaces.put(channel, place);
+            m_users.put(channel, activity);
+        }
     }
 
     /** Answers a subscription with the member's content: the members under it and its attributes. */
@@ -324,6 +371,7 @@ public class PlacesHandler implements ServiceHandler {
             out.writeUTF(m.user.getName());
             out.writeShort(m.user.getLoginType());
             out.writeInt(0);
+            out.writeInt(m.parent);
             break;
         case ACTIVITY:
             out.writeInt(m.activityType);
@@ -342,6 +390,10 @@ public class PlacesHandler implements ServiceHandler {
     }
 
     public synchronized void channelClosed(ServiceChannel channel, int reason) {
+        if (channel.getProtocolType() == PlacesAdminHandler.PROTOCOL_ADMIN) {
+            m_admin.channelClosed(channel, reason);
+            return;
+        }
         Place place = (Place) m_channelPlaces.remove(channel);
         Member me = (Member) m_users.remove(channel);
         if (place == null) {

@@ -102,7 +102,7 @@ public class ConfImpl
         m_channelService.removeChannelServiceListener(this);
         for(Enumeration enumeration = m_channels.keys(); enumeration.hasMoreElements();)
         {
-            Channel channel = (Channel)enumeration.nextElement();
+            Channel channel = (Channel)m_channels.getValue(enumeration.nextElement());
             channel.removeChannelListener(this);
             if(!channel.isOpen())
                 continue;

@@ -7,6 +7,7 @@ import com.pelrara.sametime.community.ChannelService;
 import com.pelrara.sametime.community.CommunityService;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.core.util.AsyncExecutionQueue;
 import com.pelrara.sametime.core.util.Debug;
@@ -50,7 +51,7 @@ class UserInfoQuery implements ChannelListener {
       int messageVersion = 0;
       Channel channel = channelService.createChannel(serviceType, messageType,
             messageVersion, EncLevel.ENC_LEVEL_DONT_CARE, (byte[]) null,
-            (byte[]) null);
+            (STId) null);
       channel.addChannelListener(this);
       if (this.m_logger.isLoggable(Level.FINEST)) {
          this.m_logger.logp(Level.FINEST, this.getClass().getName(), "executeQuery",

@@ -748,7 +748,7 @@ public class ScreenShareDecoder implements AppShareConstants, ChannelEventListen
         int b;
         int y;
 
-        byte[] data_array = dataEvent.getData();
+        byte[] data_array = dataEvent.getPayload();
 
         int data_length = data_array.length;
 
@@ -1206,9 +1206,9 @@ public class ScreenShareDecoder implements AppShareConstants, ChannelEventListen
 	}
 
 	public void onChannelEvent(ChannelEvent e) {
-		switch (e.getType()) {
+		switch (e.getChannelId()) {
 			case 303 : /* data received */
-				handleMessage(e.getDataEvent());
+				handleMessage(e.getPacket());
 				break;
 			case 301 : /* channel join failed */
 				log.detail("CHANNEL_JOIN_FAILED");

@@ -34,17 +34,17 @@ public class STTree
     public STTreeGroup[] getGroups(int i)
     {
         // Throws ClassCastException if the model is not an STTreeModel.
-        return ((STTreeModel)getModel()).getGroupsOfType(i);
+        return ((STTreeModel)getModel()).getGroups(i);
     }
 
     public void addUsers(STUser astuser[], STTreeGroup sttreegroup)
     {
-        ((STTreeModel)getModel()).addUsersToGroup(astuser, sttreegroup);
+        ((STTreeModel)getModel()).addUsers(astuser, sttreegroup);
     }
 
     public Vector getSelectedNodes()
     {
-        return treeView.getSelectedNodes();
+        return m_treeView.getSelectedNodes();
     }
 
     public void removeSTTreeEventListener(STTreeEventListener sttreeeventlistener)
@@ -54,46 +54,46 @@ public class STTree
 
     public void removeUsers(STWatchedUser astwatcheduser[], STTreeGroup sttreegroup)
     {
-        ((STTreeModel)getModel()).removeUsersFromGroup(astwatcheduser, sttreegroup);
+        ((STTreeModel)getModel()).removeUsers(astwatcheduser, sttreegroup);
     }
 
     public void addGroups(STTreeGroup asttreegroup[])
     {
-        ((STTreeModel)getModel()).addGroupNodes(asttreegroup);
+        ((STTreeModel)getModel()).addGroups(asttreegroup);
     }
 
     public STWatchedUser[] getSelectedUsers()
     {
-        return ((STTreeModel)getModel()).getWatchedUsersFromNodes(getSelectedNodes());
+        return ((STTreeModel)getModel()).getSelectedUsers(getSelectedNodes());
     }
 
     public void renameGroup(STTreeGroup sttreegroup, String s)
     {
-        ((STTreeModel)getModel()).renameGroupNode(sttreegroup, s);
+        ((STTreeModel)getModel()).renameGroup(sttreegroup, s);
     }
 
     public STUser[] getUsersInGroup(STTreeGroup sttreegroup)
     {
-        return ((STTreeModel)getModel()).getUsersOfGroup(sttreegroup);
+        return ((STTreeModel)getModel()).getUsersInGroup(sttreegroup);
     }
 
     public void removeGroups(STTreeGroup asttreegroup[])
     {
-        ((STTreeModel)getModel()).removeGroupNodes(asttreegroup, true);
+        ((STTreeModel)getModel()).removeGroups(asttreegroup, true);
     }
 
     public STTreeGroup[] getSelectedGroups()
     {
-        Vector vector = treeView.getSelectedNodes();
-        return ((STTreeModel)getModel()).getGroupsFromNodes(vector);
+        Vector vector = m_treeView.getSelectedNodes();
+        return ((STTreeModel)getModel()).getSelectedGroups(vector);
     }
 
     public STTree(AwarenessModel awarenessmodel, boolean flag)
     {
         // The short 0 is passed on as the view type expected by AwarenessView.
         super(awarenessmodel, (short)0, flag);
-        controller = new STTreeController(awarenessmodel);
-        setController(controller);
+        m_controller = new STTreeController(awarenessmodel);
+        setController(m_controller);
     }
 
     public STTree(STSession stsession, boolean flag)
@@ -115,7 +115,7 @@ public class STTree
             super.processAwarenessViewEvent(awarenessviewevent);
             return;
         }
-        for(Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = m_stListeners.elements(); enumeration.hasMoreElements();)
         {
             STTreeEventListener sttreeeventlistener = (STTreeEventListener)enumeration.nextElement();
             // Ids not listed here are quietly not delivered to tree listeners.

@@ -1,0 +1,109 @@
+package com.pelrara.sametime.placessa;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.community.LoginEvent;
+import com.pelrara.sametime.community.LoginListener;
+import com.pelrara.sametime.community.ServerAppService;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.core.util.connection.Connection;
+import com.pelrara.sametime.core.util.connection.SocketConnection;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.community.PlacesHandler;
+
+/** A server application that serves an activity type is brought into a place as that activity. */
+public class ActivityPlaceTest {
+    private static final int ACTIVITY_TYPE = 0x1234;
+    private StandInCommunity community;
+    private STSession app;
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        community = new StandInCommunity();
+        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(community.server));
+        community.server.start();
+
+        app = new STSession();
+        app.loadComponents(new String[] { "com.pelrara.sametime.community.STBase",
+                "com.pelrara.sametime.placessa.ActivityComp" });
+        CommunityService base = (CommunityService) app.getCompApi("com.pelrara.sametime.community.STBase");
+        base.setConnectivity(new Connection[] { new SocketConnection(community.server.getPort(), 5000) });
+        base.addLoginListener(new LoginListener() {
+            public void loggedIn(LoginEvent event) {
+                events.add("app in");
+            }
+
+            public void loggedOut(LoginEvent event) {
+            }
+        });
+        final ActivityService activities = (ActivityService) app.getCompApi("com.pelrara.sametime.placessa.ActivityComp");
+        activities.addActivityServiceListener(new ActivityServiceListener() {
+            public void activityRequested(ActivityServiceEvent event) {
+                final Place place = event.getPlace();
+                events.add("requested in " + place.getName());
+                place.addPlaceListener(new PlaceAdapter() {
+                    public void sectionAdded(PlaceEvent event) {
+                        event.getSection().addSectionListener(new SectionAdapter() {
+                            public void usersEntered(SectionEvent event) {
+                                UserInPlace[] users = event.getEnteredUsers();
+                                for (int i = 0; i < users.length; i++) {
+                                    events.add("entered " + users[i].getId().getId());
+                                }
+                            }
+                        });
+                    }
+                });
+                activities.acceptActivity(event.getMyActivity(), new byte[0]);
+            }
+        });
+        app.start();
+        ((ServerAppService) base).loginAsServerApp("localhost", (short) 0, "app", new int[] { ACTIVITY_TYPE });
+        assertEquals("app in", events.poll(10, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+        app.unloadSession();
+        community.close();
+    }
+
+    private com.pelrara.sametime.places.Place enter(String user) throws Exception {
+        STSession session = community.login(user, user + "-pw", "com.pelrara.sametime.places.PlacesComp");
+        com.pelrara.sametime.places.PlacesService places = (com.pelrara.sametime.places.PlacesService) session
+                .getCompApi("com.pelrara.sametime.places.PlacesComp");
+        final com.pelrara.sametime.places.Place place = places.createPlace("room", "The Room", EncLevel.ENC_LEVEL_ALL, 0);
+        final BlockingQueue<String> in = new LinkedBlockingQueue<String>();
+        place.addPlaceListener(new com.pelrara.sametime.places.PlaceAdapter() {
+            public void entered(com.pelrara.sametime.places.PlaceEvent event) {
+                in.add("in");
+            }
+        });
+        place.enter();
+        assertEquals("in", in.poll(10, TimeUnit.SECONDS));
+        return place;
+    }
+
+    @Test
+    public void activityEntersThePlaceAndSeesAUserJoin() throws Exception {
+        com.pelrara.sametime.places.Place alice = enter("alice");
+        alice.addActivity(ACTIVITY_TYPE, new byte[0]);
+        assertEquals("requested in room", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("entered alice", events.poll(10, TimeUnit.SECONDS));
+
+        enter("bob");
+        assertEquals("entered bob", events.poll(10, TimeUnit.SECONDS));
+    }
+}
