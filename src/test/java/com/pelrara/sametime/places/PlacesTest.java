@@ -94,6 +94,7 @@ public class PlacesTest {
 
         Visitor bob = new Visitor(community.login("bob", "bob-pw", PLACES_COMP));
         bob.await("in place");
+        bob.await("entered alice");
         alice.await("entered bob");
 
         alice.place.sendText("hello room");

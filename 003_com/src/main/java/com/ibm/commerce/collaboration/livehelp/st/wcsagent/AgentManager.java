@@ -693,7 +693,6 @@ public class AgentManager extends Applet
 		} else {
 		   DIAGNOSTICS.traceOutput("Registering AnnouncementUI with the session");
 		   announcementComp = new AnnouncementUIComp(session);
-		   session.registerComponent("com.pelrara.sametime.announcementui.AnnouncementUIComp", announcementComp);
 		}
 		// Register Announcement Loader Component
 		announcementComp = session.getCompApi("com.pelrara.sametime.announcement.AnnouncementComp");
@@ -702,7 +701,6 @@ public class AgentManager extends Applet
 		} else {
 		   DIAGNOSTICS.traceOutput("Registering AnnouncementComp with the session");
 		   announcementComp = new AnnouncementComp(session);
-		   session.registerComponent("com.pelrara.sametime.announcement.AnnouncementComp", announcementComp);
 		}		
 		// The session is started only after all components are registered.
 		session.start();			
