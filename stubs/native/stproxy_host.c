@@ -1,11 +1,12 @@
 /*
  * Stands in for the native program that hosts com.ralvatia.ztj.STProxy: it starts a JVM, gives
  * STProxy its native callbacks (they print what they receive) and drives it through its static
- * c* methods: cStart, cLogin (or cLoginAnon), wait, cLogout, wait, cStop.
+ * c* methods: cStart, cLogin (or cLoginAnon), wait, cAddSubscription for each WATCH name and a
+ * few seconds' wait for the answers, cLogout, wait, cStop.
  *
  * Build:  J=$(ls -d /usr/lib/jvm/java-17-openjdk-*); gcc -o stproxy_host stubs/native/stproxy_host.c \
  *           -I$J/include -I$J/include/linux -L$J/lib/server -ljvm -Wl,-rpath,$J/lib/server
- * Run:    ./stproxy_host CLASSPATH HOST USER PASSWORD     (or -anon in place of PASSWORD)
+ * Run:    ./stproxy_host CLASSPATH HOST USER PASSWORD [WATCH...]   (or -anon in place of PASSWORD)
  */
 #include <jni.h>
 #include <stdio.h>
@@ -70,8 +71,8 @@ static void wait_answer(void)
 
 int main(int argc, char **argv)
 {
-    if (argc != 5) {
-        fprintf(stderr, "usage: %s CLASSPATH HOST USER PASSWORD|-anon\n", argv[0]);
+    if (argc < 5) {
+        fprintf(stderr, "usage: %s CLASSPATH HOST USER PASSWORD|-anon [WATCH...]\n", argv[0]);
         return 2;
     }
     char cp[8192];
@@ -93,6 +94,7 @@ int main(int argc, char **argv)
     jmethodID login = (*env)->GetStaticMethodID(env, c, "cLogin", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I");
     jmethodID anon = (*env)->GetStaticMethodID(env, c, "cLoginAnon", "(Ljava/lang/String;Ljava/lang/String;)I");
     jmethodID logout = (*env)->GetStaticMethodID(env, c, "cLogout", "()I");
+    jmethodID sub = (*env)->GetStaticMethodID(env, c, "cAddSubscription", "(Ljava/lang/String;)I");
     jmethodID stop = (*env)->GetStaticMethodID(env, c, "cStop", "()V");
     jstring host = (*env)->NewStringUTF(env, argv[2]), user = (*env)->NewStringUTF(env, argv[3]);
 
@@ -104,6 +106,13 @@ int main(int argc, char **argv)
                                                              (*env)->NewStringUTF(env, argv[4])));
     fflush(stdout);
     wait_answer();
+    for (int i = 5; i < argc; i++) {
+        printf("cAddSubscription \"%s\" -> %d\n", argv[i],
+               (*env)->CallStaticIntMethod(env, c, sub, (*env)->NewStringUTF(env, argv[i])));
+        fflush(stdout);
+    }
+    if (argc > 5)
+        sleep(3);
     jint r = (*env)->CallStaticIntMethod(env, c, logout);
     printf("cLogout -> %d\n", r);
     fflush(stdout);

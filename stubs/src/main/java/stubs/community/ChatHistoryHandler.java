@@ -1,5 +1,5 @@
 // Stand-in for the community server: its chat history service, which serves the messages of a
-// history file.
+// history file and the IM text users send each other through the server.
 package stubs.community;
 
 import com.pelrara.sametime.chat.history.protocol.ChatHistoryMessage;
@@ -12,6 +12,7 @@ import com.pelrara.sametime.chat.history.protocol.QueryTwoWayMessagesRequest;
 import com.pelrara.sametime.chat.history.protocol.QueryTwoWayMessagesRequestWithSequenceNumber;
 import com.pelrara.sametime.core.constants.STError;
 import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.util.NdrInputStream;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -22,7 +23,8 @@ import java.util.Vector;
 /**
  * Serves the chat history channel from a history file, whose lines are text messages:
  * {@code time|sender|receiver|text}, the receiver being a user id for a two-way chat or the id of
- * an n-way chat; lines starting with # are skipped. A query for the two-way chat with a partner
+ * an n-way chat; lines starting with # are skipped. The server adds the plain text of the IMs that
+ * users send each other (see {@link #imSent}). A query for the two-way chat with a partner
  * (0, or 5 by sequence numbers) gets the messages between the user and the partner; a query for
  * an n-way chat (2, or 6) gets the messages to the chat. The answer (1, 4, 3 or 7) holds at most
  * as many messages as the query's filter asks for, the latest ones, oldest first.
@@ -44,6 +46,18 @@ public class ChatHistoryHandler implements ServiceHandler {
             }
         } finally {
             reader.close();
+        }
+    }
+
+    /** Records a message sent on an IM channel, if it is text: type 0x64, the int 1, then the text. */
+    void imSent(String sender, String receiver, short msgType, byte[] data) {
+        try {
+            NdrInputStream in = new NdrInputStream(data);
+            if (msgType == 0x64 && in.readInt() == 1) {
+                m_messages.addElement(new String[] { "" + System.currentTimeMillis(), sender, receiver, in.readUTF() });
+            }
+        } catch (IOException e) {
+            // not text
         }
     }
 

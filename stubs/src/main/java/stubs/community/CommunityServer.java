@@ -255,6 +255,7 @@ public class CommunityServer implements Runnable {
         Session b;
         int bId;
         ServiceChannel service;
+        int serviceType;
     }
 
     /** One client connection. */
@@ -609,6 +610,7 @@ public class CommunityServer implements Runnable {
                 o.writeBoolean(true);
                 m_user.dump(o, true, peer.m_ng);
                 o.write(tail);
+                ((Route) m_routes.get(new Integer(channelId))).serviceType = serviceType;
                 peer.send(o);
             } else {
                 openService((ServiceHandler) target, channelId, serviceType, prType, prVersion, data, tail);
@@ -697,6 +699,12 @@ public class CommunityServer implements Runnable {
             Route r = (Route) m_routes.get(new Integer(channelId));
             if (r == null) {
                 return;
+            }
+            // the chat history service records the plain IM text that users send each other
+            Object history = m_server.m_services.get(new Integer(ChatHistoryHandler.SERVICE_TYPE));
+            if (r.service == null && r.serviceType == 4096 && !encrypted && history instanceof ChatHistoryHandler) {
+                ((ChatHistoryHandler) history).imSent(m_user.getId().getId(),
+                        (r.a == this ? r.b : r.a).m_user.getId().getId(), type, data);
             }
             if (r.service != null) {
                 if (encrypted) {

@@ -10,7 +10,14 @@ import com.pelrara.sametime.chat.history.protocol.ChatHistoryMessage;
 import com.pelrara.sametime.chat.history.protocol.ChatHistoryQueryResponse;
 import com.pelrara.sametime.chat.history.protocol.ChatHistoryTextMessage;
 import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.im.Im;
+import com.pelrara.sametime.im.ImAdapter;
+import com.pelrara.sametime.im.ImEvent;
+import com.pelrara.sametime.im.ImServiceListener;
+import com.pelrara.sametime.im.InstantMessagingService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -25,9 +32,13 @@ import org.junit.Test;
 
 import stubs.community.ChatHistoryHandler;
 
-/** The two-way chat history between two users comes from the stand-in server's history file. */
+/**
+ * The two-way chat history between two users comes from the stand-in server's history file and the
+ * IMs they sent each other.
+ */
 public class ChatHistoryTest {
     private static final String CHAT_COMP = "com.pelrara.sametime.chat.ChatComp";
+    private static final String IM_COMP = "com.pelrara.sametime.im.ImComp";
     private StandInCommunity community;
     private File file;
 
@@ -35,7 +46,7 @@ public class ChatHistoryTest {
     public void setUp() throws Exception {
         file = File.createTempFile("history", ".txt");
         FileWriter w = new FileWriter(file);
-        w.write("1000|alice|bob|hi bob\n2000|bob|alice|hi alice\n3000|alice|carol|hi carol\n");
+        w.write("1000|alice|bob|hi bob\n3000|alice|carol|hi carol\n");
         w.close();
         community = new StandInCommunity();
         community.server.registerService(ChatHistoryHandler.SERVICE_TYPE, new ChatHistoryHandler(file.getPath()));
@@ -49,8 +60,37 @@ public class ChatHistoryTest {
     }
 
     @Test
-    public void twoWayHistoryIsQueried() throws Exception {
-        STSession alice = community.login("alice", "alice-pw", CHAT_COMP);
+    public void twoWayHistoryHoldsTheImsJustSent() throws Exception {
+        STSession alice = community.login("alice", "alice-pw", CHAT_COMP, IM_COMP);
+        STSession bob = community.login("bob", "bob-pw", IM_COMP);
+        InstantMessagingService bobIm = (InstantMessagingService) bob.getCompApi(IM_COMP);
+        bobIm.registerImType(1);
+        final BlockingQueue<Im> atBob = new LinkedBlockingQueue<Im>();
+        bobIm.addImServiceListener(new ImServiceListener() {
+            public void imReceived(ImEvent event) {
+                atBob.add(event.getIm());
+            }
+        });
+        Im im = ((InstantMessagingService) alice.getCompApi(IM_COMP)).createIm(
+                new STUser(new STId("bob", ""), "bob", ""), EncLevel.ENC_LEVEL_NONE, 1);
+        final BlockingQueue<String> atAlice = new LinkedBlockingQueue<String>();
+        im.addImListener(new ImAdapter() {
+            public void imOpened(ImEvent event) {
+                atAlice.add("(opened)");
+            }
+
+            public void textReceived(ImEvent event) {
+                atAlice.add(event.getText());
+            }
+        });
+        im.open();
+        assertEquals("(opened)", atAlice.poll(10, TimeUnit.SECONDS));
+        im.sendText(false, "how are you");
+        Im bobsIm = atBob.poll(10, TimeUnit.SECONDS);
+        assertNotNull("bob got no IM", bobsIm);
+        bobsIm.sendText(false, "fine");
+        assertEquals("fine", atAlice.poll(10, TimeUnit.SECONDS));
+
         ChatHistoryClient history = ((ChatService) alice.getCompApi(CHAT_COMP)).createChatHistoryClient();
         final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
         history.addListener(new ChatHistoryListener() {
@@ -96,8 +136,10 @@ public class ChatHistoryTest {
         ChatHistoryQueryResponse response = (ChatHistoryQueryResponse) answer;
         assertEquals(7, response.getRequestId());
         List<ChatHistoryMessage> messages = response.getMessages();
-        assertEquals(2, messages.size());
+        assertEquals(3, messages.size());
         assertEquals("hi bob", ((ChatHistoryTextMessage) messages.get(0)).getText());
-        assertEquals("bob", messages.get(1).getSender().getId());
+        assertEquals("how are you", ((ChatHistoryTextMessage) messages.get(1)).getText());
+        assertEquals("fine", ((ChatHistoryTextMessage) messages.get(2)).getText());
+        assertEquals("bob", messages.get(2).getSender().getId());
     }
 }
