@@ -2,6 +2,8 @@
 // watchers of a user the user's status as the user logs in, changes status and logs out.
 package stubs.community;
 
+import com.pelrara.sametime.core.types.STAttribute;
+import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUserInstance;
 import com.pelrara.sametime.core.types.STUserStatus;
@@ -24,6 +26,7 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     private static final short REQUEST_REMOVE = 105;
     private static final short SNAPSHOT = 500;
     private static final short UPDATE = 501;
+    private static final short ATTRIBUTE_CHANGED = 601;
     private static final short TYPE_USER = 2;
     private static final int MAX_ATTRIBUTE_SIZE = 4096;
 
@@ -101,6 +104,33 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
                 NdrOutputStream out = new NdrOutputStream();
                 writeUser(out, id, user, status);
                 channel.send(UPDATE, out.toByteArray());
+            } catch (IOException e) {
+                // the watcher went away
+            }
+        }
+    }
+
+    /** Tells the watchers of a user (601: watch type, id, the attribute) that an attribute of the user changed. */
+    void attributeChanged(STId user, STAttribute attr) {
+        Object[] channels;
+        synchronized (m_watches) {
+            channels = m_watches.keySet().toArray();
+        }
+        for (int i = 0; i < channels.length; i++) {
+            ServiceChannel channel = (ServiceChannel) channels[i];
+            Hashtable watched = (Hashtable) m_watches.get(channel);
+            STId id = watched != null ? (STId) watched.get(user.getId()) : null;
+            if (id == null) {
+                continue;
+            }
+            try {
+                NdrOutputStream out = new NdrOutputStream();
+                out.startMark();
+                out.writeShort(TYPE_USER);
+                id.dump(out);
+                new STExtendedAttribute(attr.getKey(), attr.getValue()).dump(out);
+                out.dumpMarks();
+                channel.send(ATTRIBUTE_CHANGED, out.toByteArray());
             } catch (IOException e) {
                 // the watcher went away
             }

@@ -93,7 +93,9 @@ public class CommunityServer implements Runnable {
         }
         CommunityServer server = new CommunityServer(Integer.parseInt(port), users);
         server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
-        server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(server));
+        AwarenessHandler awareness = new AwarenessHandler(server);
+        server.registerService(AwarenessHandler.SERVICE_TYPE, awareness);
+        server.registerService(UserAttributeHandler.SERVICE_TYPE, new UserAttributeHandler(awareness));
         server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
         server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(server)); // and its admin protocol
         server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
@@ -275,6 +277,17 @@ public class CommunityServer implements Runnable {
         private byte[] m_authPrivate;
         private byte[] m_salt = new byte[4];
         STUserInstance m_user;
+        /** a user login carried over a server application's connection: that session, and its master channel id */
+        Session m_app;
+        int m_master;
+        /** master channel id -> the user logins carried over this connection */
+        final Hashtable m_lights = new Hashtable();
+
+        Session(Session app, int master) throws IOException {
+            this(app.m_server, app.m_sock);
+            m_app = app;
+            m_master = master;
+        }
 
         Session(CommunityServer server, Socket sock) throws IOException {
             m_server = server;
@@ -297,22 +310,31 @@ public class CommunityServer implements Runnable {
             } catch (IOException e) {
                 // the client went away or logged out
             } finally {
-                Object[] ids = m_routes.keySet().toArray();
-                for (int i = 0; i < ids.length; i++) {
-                    try {
-                        closeRoute(((Integer) ids[i]).intValue(), STError.ST_PARTY_LEFT, null);
-                    } catch (IOException e) {
-                        // the other side went away too
-                    }
-                }
-                m_server.removeSession(this);
-                if (m_user != null) {
-                    m_server.userChanged(this);
-                }
+                end();
                 try {
                     m_sock.close();
                 } catch (IOException e) {
                 }
+            }
+        }
+
+        /** Closes the session's channels and tells its watchers it left, with the logins carried over its connection. */
+        private void end() {
+            Object[] lights = m_lights.values().toArray();
+            for (int i = 0; i < lights.length; i++) {
+                ((Session) lights[i]).end();
+            }
+            Object[] ids = m_routes.keySet().toArray();
+            for (int i = 0; i < ids.length; i++) {
+                try {
+                    closeRoute(((Integer) ids[i]).intValue(), STError.ST_PARTY_LEFT, null);
+                } catch (IOException e) {
+                    // the other side went away too
+                }
+            }
+            m_server.removeSession(this);
+            if (m_user != null) {
+                m_server.userChanged(this);
             }
         }
 
@@ -339,6 +361,20 @@ public class CommunityServer implements Runnable {
         }
 
         synchronized void send(NdrOutputStream msg) throws IOException {
+            if (m_app != null) {
+                // the carried login's own messages go on its master channel
+                byte[] b = msg.toByteArray();
+                NdrOutputStream o = new NdrOutputStream();
+                o.write(b, 0, 4);
+                if ((b[4] | b[5] | b[6] | b[7]) == 0) {
+                    o.writeInt(m_master);
+                } else {
+                    o.write(b, 4, 4);
+                }
+                o.write(b, 8, b.length - 8);
+                m_app.send(o);
+                return;
+            }
             NdrOutputStream frame = new NdrOutputStream();
             frame.writeBytes(msg.toByteArray());
             byte[] bytes = frame.toByteArray();
@@ -371,6 +407,16 @@ public class CommunityServer implements Runnable {
         }
 
         void handle(VpkMsgIn msg) throws IOException {
+            Session light = light(msg);
+            if (light != null) {
+                try {
+                    light.handle(msg);
+                } catch (EOFException e) {
+                    m_lights.values().remove(light); // the carried login logged out
+                    light.end();
+                }
+                return;
+            }
             switch (msg.getType()) {
             case 37:
                 keyExchange(msg);
@@ -389,7 +435,7 @@ public class CommunityServer implements Runnable {
             switch (msg.getType()) {
             case 3:
                 int reason = msg.readInt();
-                if (msg.getChannelId() == 0) {
+                if (msg.getChannelId() == m_master) {
                     throw new EOFException("logout");
                 }
                 closeRoute(msg.getChannelId(), reason, msg.readBytes());
@@ -443,6 +489,22 @@ public class CommunityServer implements Runnable {
                 }
                 break;
             }
+        }
+
+        /** The user login carried over this connection that the message is for, or null. */
+        private Session light(VpkMsgIn msg) throws IOException {
+            Integer id = new Integer(msg.getChannelId());
+            if (m_user != null && id.intValue() != 0 && (msg.getType() == 0 || msg.getType() == 39)) {
+                m_lights.put(id, new Session(this, id.intValue()));
+            }
+            Object[] lights = m_lights.values().toArray();
+            for (int i = 0; i < lights.length; i++) {
+                Session s = (Session) lights[i];
+                if (s.m_master == id.intValue() || s.m_routes.containsKey(id)) {
+                    return s;
+                }
+            }
+            return null;
         }
 
         /** Answers the client's public key with ours; from then on both directions are RC2 encrypted. */
@@ -530,7 +592,7 @@ public class CommunityServer implements Runnable {
                 short authType = msg.readShort();
                 if (authType == 3) {
                     id = "anon-" + loginId;
-                } else {
+                } else if (authType != 6 || m_app == null) { // a login without credentials needs a server application's connection
                     String password = null;
                     if (authType == 0) {
                         password = new NdrInputStream(auth).readUTF();
@@ -592,7 +654,8 @@ public class CommunityServer implements Runnable {
             byte[] tail = rest(msg); // encryption, options and priority
             // a channel to the login a service answers with goes to the service
             boolean toUser = to.getId().length() > 0
-                    && !to.getId().equals(m_server.serviceUser(serviceType, m_ip).getLoginId().getId());
+                    && !to.getId().equals(m_server.serviceUser(serviceType, m_ip).getLoginId().getId())
+                    && !to.getId().equals(m_server.m_serverId.getId().getId());
             Object target = toUser ? m_server.findUser(to.getId()) : m_server.m_services.get(new Integer(serviceType));
             if (target == null) {
                 send(new VpkMsgDestroyCnl(channelId, toUser ? STError.ST_USER_NOT_FOUND : STError.ST_SERVICE_NONAVAIL, null));

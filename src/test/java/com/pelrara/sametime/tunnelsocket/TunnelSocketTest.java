@@ -1,21 +1,18 @@
 package com.pelrara.sametime.tunnelsocket;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.pelrara.sametime.event.ConnectionEvent;
 import com.pelrara.sametime.message.FormattedMessageListener;
 import com.pelrara.sametime.status.ConnectionListener;
+import com.pelrara.stubs.meeting.MeetingServer;
 import com.pelrara.stubs.tunnel.HttpPollTunnelEndpoint;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,77 +24,62 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class TunnelSocketTest {
-    private ServerSocket echoServer;
+    private MeetingServer meetingServer;
     private String host;
 
     @Before
-    public void startEchoServer() throws IOException {
-        echoServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    public void startMeetingServer() throws IOException {
+        meetingServer = new MeetingServer(0, null);
+        meetingServer.start();
         host = InetAddress.getLoopbackAddress().getHostAddress();
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = echoServer.accept();
-                    Thread echo = new Thread(() -> {
-                        try (Socket c = s) {
-                            InputStream in = c.getInputStream();
-                            OutputStream out = c.getOutputStream();
-                            byte[] buf = new byte[256];
-                            for (int n; (n = in.read(buf)) > 0;) {
-                                out.write(buf, 0, n);
-                                out.flush();
-                            }
-                        } catch (IOException e) {
-                        }
-                    });
-                    echo.setDaemon(true);
-                    echo.start();
-                }
-            } catch (IOException e) {
-                // server closed
-            }
-        });
-        t.setDaemon(true);
-        t.start();
     }
 
     @After
-    public void stopEchoServer() throws IOException {
-        echoServer.close();
+    public void stopMeetingServer() throws IOException {
+        meetingServer.stop();
     }
 
-    private static void assertEcho(TunnelSocket socket, String text) throws IOException {
-        byte[] sent = text.getBytes(StandardCharsets.US_ASCII);
-        socket.getOutputStream().write(sent);
+    /**
+     * Opens the meeting server's control channel (after the direct tunnel marker on the first
+     * round) and reads back its challenge.
+     */
+    private static void assertChallenge(TunnelSocket socket, boolean first) throws IOException {
+        byte[] open = { (byte) 0xdb, (byte) 0xdb, (byte) 0xdb, (byte) 0xdb, 0, 2, 0, 0, 0, 0 };
+        socket.getOutputStream().write(open, first ? 0 : 4, first ? open.length : open.length - 4);
         socket.getOutputStream().flush();
-        byte[] got = new byte[sent.length];
-        new DataInputStream(socket.getInputStream()).readFully(got);
-        assertArrayEquals(sent, got);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        int length = in.readUnsignedShort();
+        in.readByte();
+        assertEquals("control channel", 0, in.readByte());
+        byte[] status = new byte[length];
+        in.readFully(status);
+        assertEquals("challenge", 6, status[0]);
+        assertEquals(length - 5, (status[3] & 0xff) << 8 | status[4] & 0xff);
     }
 
     @Test(timeout = 30000)
-    public void directConnectionReachesEchoServer() throws Exception {
-        URL url = new URL("http", host, echoServer.getLocalPort(), "/");
+    public void directConnectionReachesMeetingServer() throws Exception {
+        URL url = new URL("http", host, meetingServer.getPort(), "/");
         TunnelSocket socket = new TunnelSocket(new TunnelBase[] { new DirectTunnel(url, 5000, null) });
         try {
             assertEquals(ConnectionType.DIRECT, socket.getConnectionType());
-            assertEcho(socket, "hello direct");
+            assertChallenge(socket, true);
         } finally {
             socket.close();
         }
     }
 
     @Test(timeout = 30000)
-    public void httpPollTunnelReachesEchoServer() throws Exception {
-        HttpPollTunnelEndpoint endpoint = new HttpPollTunnelEndpoint(host, echoServer.getLocalPort(), 50);
+    public void httpPollTunnelReachesMeetingServer() throws Exception {
+        HttpPollTunnelEndpoint endpoint = new HttpPollTunnelEndpoint(host, meetingServer.getPort(), 50);
         try {
             ConnectionSpec spec = new ConnectionSpec(endpoint.getUrl(), 2000, null,
                     "token".getBytes(StandardCharsets.US_ASCII), 4096, 0, 0);
             TunnelSocket socket = new TunnelSocket(new TunnelBase[] { spec });
             try {
                 assertEquals(ConnectionType.HTTP_POLL, socket.getConnectionType());
-                assertEcho(socket, "hello over http polling");
-                assertEcho(socket, "and a second round");
+                assertChallenge(socket, true);
+                assertChallenge(socket, false);
             } finally {
                 socket.close();
             }
@@ -125,14 +107,14 @@ public class TunnelSocketTest {
 
     @Test(timeout = 30000)
     public void failedEntryFallsBackToTheNextOne() throws Exception {
-        URL echo = new URL("http", host, echoServer.getLocalPort(), "/");
+        URL meeting = new URL("http", host, meetingServer.getPort(), "/");
         EventNames events = new EventNames();
         TunnelSocket socket = new TunnelSocket(new TunnelBase[] {
-                new DirectTunnel(closedPort(), 2000, null), new DirectTunnel(echo, 2000, null) }, null, events);
+                new DirectTunnel(closedPort(), 2000, null), new DirectTunnel(meeting, 2000, null) }, null, events);
         try {
             assertEquals(Arrays.asList("TsConnection", "TsConnection", "TsTryConnection", "TsConnectionFailed",
                     "TsTryConnection", "TsConnected"), events.names);
-            assertEcho(socket, "second entry");
+            assertChallenge(socket, true);
         } finally {
             socket.close();
         }

@@ -444,7 +444,7 @@ public class HttpPollConnection extends TunnelConnectionImpl {
             packetStream.write(buffer, 0, n);
 
           } else {
-            Packet pack = new Packet(buffer);
+            Packet pack = new Packet(buffer, 0, n);
             byteStream.write(pack.header());
             byteStream.write(pack.data());
           }

@@ -88,6 +88,7 @@ public interface ResourceLoaderService {
      * Clears all cached resources.
      */
     public void setNamespace(String namespace);
+    public void setLocale(Locale locale);
 
     /**
      * Set the search path from which images and bundles should be loaded from.

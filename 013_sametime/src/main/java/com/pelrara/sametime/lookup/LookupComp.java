@@ -282,6 +282,13 @@ public class LookupComp extends STComp implements LookupService {
 	// ////////////////////////////////////////////////////////////////
 
 	/**
+	 * Queues a user details retriever's request, so it runs on the session's dispatcher thread.
+	 */
+	void dispatchUserDetailsInternalEvent(UserDetailsInternalEvent event) {
+		sendEvent(event);
+	}
+
+	/**
 	 * Process the specified STEvent object.
 	 *
 	 * @param event STEvent object to be processed.
@@ -297,6 +304,9 @@ public class LookupComp extends STComp implements LookupService {
 		}
 		else if (event instanceof LookupEvent) {
 			processLookupEvent((LookupEvent) event);
+		}
+		else if (event instanceof UserDetailsInternalEvent) {
+			((UserDetailsInternalEvent) event).run();
 		}
 		else {
 			super.processSTEvent(event);

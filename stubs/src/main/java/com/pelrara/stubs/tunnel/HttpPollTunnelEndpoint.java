@@ -9,7 +9,8 @@ package com.pelrara.stubs.tunnel;
  *              the data;
  *   response = a fresh 16-byte nonce (with Content-Length), then packets of the same form; a
  *              header with flag 0x80 and type 1 is a control packet carrying the poll period in
- *              4 big-endian bytes.
+ *              4 big-endian bytes (its length field says 4, as tsocket.HttpPollConnection reads it;
+ *              HttpPollSocket reads the 4 bytes whatever the length field says).
  * Nonces are not checked.
  */
 
@@ -65,7 +66,7 @@ public class HttpPollTunnelEndpoint {
 		reply.write(nonce);
 		if (body.length == 4 && (body[3] & 0xff) == 0xde) {
 			openTarget();
-			reply.write(new byte[] { 0, 0, (byte) 0x80, 1 });
+			reply.write(new byte[] { 0, 4, (byte) 0x80, 1 });
 			reply.write(new byte[] { (byte) (pollPeriodMs >> 24), (byte) (pollPeriodMs >> 16),
 					(byte) (pollPeriodMs >> 8), (byte) pollPeriodMs });
 		} else {

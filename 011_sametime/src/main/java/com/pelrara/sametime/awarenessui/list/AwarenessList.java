@@ -53,6 +53,10 @@ public class AwarenessList extends AwarenessView {
         m_model.addUsers(users);
     }
 
+    public void addUser(STUser user) {
+        addUsers(new STUser[] { user });
+    }
+
     public void removeUsers(STUser[] users) {
         m_model.removeUsers(users);
     }

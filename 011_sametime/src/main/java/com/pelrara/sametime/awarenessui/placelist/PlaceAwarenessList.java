@@ -14,6 +14,14 @@ public class PlaceAwarenessList extends AwarenessList {
         super(new PlaceListModel(session), modifiable, columns);
     }
 
+    public PlaceAwarenessList(STSession session, boolean modifiable) {
+        this(session, modifiable, null);
+    }
+
+    public void bindToSection(com.pelrara.sametime.places.Section section) {
+        ((PlaceListModel) m_model).changeSection(section);
+    }
+
     /** Shows the people of the place; the list follows them as they enter and leave. */
     public void bindPlace(Place place) {
         ((PlaceListModel) m_model).setPlace(place);

@@ -1,0 +1,91 @@
+package com.ibm.commerce.collaboration.livehelp.st.wcsagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.core.util.connection.Connection;
+import com.pelrara.sametime.core.util.connection.SocketConnection;
+import com.pelrara.stubs.applet.AppletHost;
+import com.pelrara.stubs.applet.Page;
+
+import java.awt.Frame;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.URL;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.community.AwarenessHandler;
+import stubs.community.CommunityServer;
+import stubs.community.PlacesHandler;
+import stubs.community.ResolveHandler;
+import stubs.community.StorageHandler;
+
+/** The live-help agent console in the applet host, against the stand-in community server. */
+public class AgentManagerTest {
+	private CommunityServer server;
+	private File users;
+	private Frame frame;
+	private AppletHost host;
+	private AgentManager console;
+
+	@Before
+	public void setUp() throws Exception {
+		users = File.createTempFile("users", ".txt");
+		FileWriter w = new FileWriter(users);
+		w.write("agent1 agent1-pw Agent One\n");
+		w.close();
+		server = new CommunityServer(0, users.getPath());
+		server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
+		server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(server));
+		server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
+		server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
+		server.start();
+
+		// the code base holds properties/Agent.properties, the console's labels
+		URL labels = getClass().getResource("/properties/Agent.properties");
+		Properties params = new Properties();
+		params.setProperty("name", "agent");
+		params.setProperty("codebase", new URL(labels, "..").toString());
+		params.setProperty("SAMETIME_SERVER", "localhost");
+		params.setProperty("USER_ID", "agent1");
+		params.setProperty("USER_NAME", "agent1");
+		params.setProperty("USER_PSWD", "agent1-pw");
+		params.setProperty("PLACE_NAME", "store-monitor");
+		params.setProperty("QUEUE_NAME", "store-queue");
+		console = new AgentManager();
+		host = new AppletHost(new Page(), console, params);
+		frame = new Frame("agent");
+		frame.add(console);
+		frame.setSize(800, 600);
+		frame.setVisible(true);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.stop();
+		frame.dispose();
+		server.stop();
+		users.delete();
+	}
+
+	@Test
+	public void logsInAndJoinsTheQueuePlace() throws Exception {
+		host.start();
+		CommunityService community = (CommunityService) console.getSession().getCompApi("com.pelrara.sametime.community.STBase");
+		community.setConnectivity(new Connection[] { new SocketConnection(server.getPort(), 5000) });
+		// the page hands over its configurations, then tells the console to log in
+		console.setQueueCfg("<WCS_CUSTOMERCARE><QUEUES><QUEUE ID=\"7\" NAME=\"Returns\" ALLCSR=\"1\"/></QUEUES></WCS_CUSTOMERCARE>");
+		console.setCompleted();
+		for (int i = 0; i < 200 && (console.getSessionBar() == null || console.getSessionBar().getAgentQueue() == null); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("logged in", community.isLoggedIn());
+		assertTrue("agent in the queue place", console.getSessionBar() != null && console.getSessionBar().getAgentQueue() != null);
+		assertEquals("Returns", console.getQueueConfig().getQueueName("7"));
+	}
+}
