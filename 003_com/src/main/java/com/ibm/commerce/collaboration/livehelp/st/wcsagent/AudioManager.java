@@ -39,7 +39,7 @@ public class AudioManager implements AgentResourceKeys
 
 	public void connectAudio(STSession session, Place meeting_place)
 	{
-		StreamedMediaService streamed_media_service = (StreamedMediaService)session.getCompApi("Sametime Streamed Media Service");
+		StreamedMediaService streamed_media_service = (StreamedMediaService)session.getCompApi(StreamedMediaService.COMP_NAME);
 		multimediaController = streamed_media_service.getStreamedMediaForPlace(meeting_place);
 
 		try
