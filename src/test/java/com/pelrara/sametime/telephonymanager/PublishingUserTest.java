@@ -11,17 +11,15 @@ import com.pelrara.sametime.awareness.AwarenessService;
 import com.pelrara.sametime.awareness.StatusEvent;
 import com.pelrara.sametime.awareness.StatusListener;
 import com.pelrara.sametime.awareness.WatchList;
+import com.pelrara.sametime.core.comparch.STCompApi;
+import com.pelrara.sametime.core.comparch.STEvent;
+import com.pelrara.sametime.core.comparch.STEventListener;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
-import com.pelrara.sametime.core.types.STUserStatus;
-import com.pelrara.sametime.telephonymanager.cluster.ClusterManager;
-import com.pelrara.sametime.telephonymanager.cluster.ServerManager;
-import com.pelrara.sametime.telephonymanager.config.ConfigurationListener;
-import com.pelrara.sametime.telephonymanager.config.ConfigurationManager;
-import com.pelrara.sametime.telephonymanager.publishing.PublishingUserImpl;
 
+import java.io.File;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,14 +30,18 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubs.community.AwarenessHandler;
+import stubs.community.ConfigHandler;
+import stubs.community.ResolveHandler;
 import stubs.community.UserAttributeHandler;
 
 /**
- * A server application of the telephony adapter logs a telephony user in over its own connection
- * and publishes the user's attribute; a user watching that user sees it.
+ * The telephony adapter of an application reads the servers of the community, logs in to them as
+ * a server application, resolves a telephony user by name and publishes the user's telephony status; a
+ * user watching that user sees it.
  */
 public class PublishingUserTest {
     private StandInCommunity community;
+    private File cacheDir;
 
     @Before
     public void setUp() throws Exception {
@@ -47,16 +49,36 @@ public class PublishingUserTest {
         AwarenessHandler awareness = new AwarenessHandler(community.server);
         community.server.registerService(AwarenessHandler.SERVICE_TYPE, awareness);
         community.server.registerService(UserAttributeHandler.SERVICE_TYPE, new UserAttributeHandler(awareness));
+        community.server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
+        community.server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(community.server));
         community.server.start();
+        cacheDir = File.createTempFile("telephony", "");
+        cacheDir.delete();
+        cacheDir.mkdirs();
     }
 
     @After
     public void tearDown() throws Exception {
         community.close();
+        File[] files = cacheDir.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            files[i].delete();
+        }
+        cacheDir.delete();
+    }
+
+    /** The next event of the queue that is of the type, failing after ten quiet seconds. */
+    private static <T> T next(BlockingQueue<Object> queue, Class<T> type, String what) throws InterruptedException {
+        Object event;
+        do {
+            event = queue.poll(10, TimeUnit.SECONDS);
+            assertNotNull(what, event);
+        } while (!type.isInstance(event));
+        return type.cast(event);
     }
 
     @Test
-    public void watcherSeesTheAttributeAServerApplicationPublishes() throws Exception {
+    public void watcherSeesTheStatusTheAdapterPublishes() throws Exception {
         STSession alice = community.login("alice", "alice-pw", "com.pelrara.sametime.awareness.AwarenessComp");
         AwarenessService awareness = (AwarenessService) alice.getCompApi("com.pelrara.sametime.awareness.AwarenessComp");
         final BlockingQueue<Object> seen = new LinkedBlockingQueue<Object>();
@@ -74,45 +96,40 @@ public class PublishingUserTest {
                 seen.add(event);
             }
         });
-        list.addItem(new STUser(new STId("carol", ""), "carol", ""));
-        assertTrue("no status for carol", seen.poll(10, TimeUnit.SECONDS) instanceof StatusEvent);
+        list.addItem(new STUser(new STId("bob", ""), "bob", ""));
+        next(seen, StatusEvent.class, "no status for bob");
 
+        STSession application = new STSession("telephony application");
+        TelephonyAdapterImpl adapter = new TelephonyAdapterImpl(application);
+        final BlockingQueue<Object> told = new LinkedBlockingQueue<Object>();
+        application.getDispatcher().addSTEventListener(new STEventListener() {
+            public void processSTEvent(STEvent event) {
+                if (event instanceof TelephonyEvent) {
+                    told.add(Integer.valueOf(event.getId()));
+                }
+            }
+
+            public void componentLoaded(STCompApi api) {
+            }
+        });
+        application.start();
         Properties telephony = new Properties();
         telephony.setProperty("connecting.server.dns", "localhost");
         telephony.setProperty("connecting.server.port", String.valueOf(community.server.getPort()));
-        ConfigurationManager config = ConfigurationManager.getInstance();
-        config.addConfigurationListener(new ConfigurationListener() {
-            public void readConfigurationCompleted() {
-            }
-
-            public void readInitialConfigurationFailed(String description) {
-            }
-        });
-        config.readConfiguration(telephony, new Properties());
-        config.gotNewServer("local", "localhost");
-        ClusterManager.getInstance().connectServers();
-        ServerManager server = (ServerManager) config.getServers().get(0);
-        for (int i = 0; i < 100 && !server.isConnected(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("the server application did not log in", server.isConnected());
-
-        PublishingUserImpl carol = new PublishingUserImpl(new STId("carol", ""), 0x190, "on the phone", null);
-        Object event;
+        Properties resolve = new Properties();
+        resolve.setProperty("cache.persistent.file.path", cacheDir.getPath());
+        adapter.initiate(null, null, 0, telephony, null, resolve);
+        Object state;
         do {
-            event = seen.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no attribute for carol", event);
-        } while (!(event instanceof AttributeEvent));
-        STExtendedAttribute attribute = ((AttributeEvent) event).getAttributeList()[0];
-        assertEquals("carol", ((AttributeEvent) event).getWatchedObject().getId().getId());
+            state = told.poll(10, TimeUnit.SECONDS);
+            assertNotNull("the community did not become available", state);
+        } while (!Integer.valueOf(900).equals(state));
+
+        adapter.postEvent(new TelephonyEvent(this, 702, null, "Bob Baker", 2, -1));
+        AttributeEvent attr = next(seen, AttributeEvent.class, "no attribute for bob");
+        STExtendedAttribute attribute = attr.getAttributeList()[0];
+        assertEquals("bob", attr.getWatchedObject().getId().getId());
         assertEquals(0x190, attribute.getKey());
-        assertEquals("on the phone", attribute.getString());
-
-        carol.cleanup();
-        do {
-            event = seen.poll(10, TimeUnit.SECONDS);
-            assertNotNull("carol did not log out", event);
-        } while (!(event instanceof StatusEvent));
-        assertEquals(STUserStatus.ST_USER_STATUS_OFFLINE, ((StatusEvent) event).getWatchedUsers()[0].getStatus().getStatusType());
+        assertEquals("2", attribute.getString());
     }
 }

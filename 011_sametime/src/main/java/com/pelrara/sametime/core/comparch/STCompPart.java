@@ -55,7 +55,7 @@ public class STCompPart {
     }
 
     protected void sendEvent(STEvent stevent) {
-        postEvent(stevent);
+        session.getDispatcher().sendEvent(stevent);
     }
 
     protected void processSTEvent(STEvent stevent)
