@@ -2,11 +2,12 @@
  * Stands in for the native program that hosts com.ralvatia.ztj.STProxy: it starts a JVM, gives
  * STProxy its native callbacks (they print what they receive) and drives it through its static
  * c* methods: cStart, cLogin (or cLoginAnon), wait, cAddSubscription for each WATCH name and a
- * few seconds' wait for the answers, cLogout, wait, cStop.
+ * few seconds' wait for the answers, with -chat cStartChat and a wait for Enter (the JVM then has
+ * a display), cLogout, wait, cStop.
  *
  * Build:  J=$(ls -d /usr/lib/jvm/java-17-openjdk-*); gcc -o stproxy_host stubs/native/stproxy_host.c \
  *           -I$J/include -I$J/include/linux -L$J/lib/server -ljvm -Wl,-rpath,$J/lib/server
- * Run:    ./stproxy_host CLASSPATH HOST USER PASSWORD [WATCH...]   (or -anon in place of PASSWORD)
+ * Run:    ./stproxy_host CLASSPATH HOST USER PASSWORD [-chat NAME] [WATCH...]   (or -anon in place of PASSWORD)
  */
 #include <jni.h>
 #include <stdio.h>
@@ -72,13 +73,15 @@ static void wait_answer(void)
 int main(int argc, char **argv)
 {
     if (argc < 5) {
-        fprintf(stderr, "usage: %s CLASSPATH HOST USER PASSWORD|-anon [WATCH...]\n", argv[0]);
+        fprintf(stderr, "usage: %s CLASSPATH HOST USER PASSWORD|-anon [-chat NAME] [WATCH...]\n", argv[0]);
         return 2;
     }
+    const char *chat = argc > 6 && strcmp(argv[5], "-chat") == 0 ? argv[6] : NULL;
+    int first = chat ? 7 : 5;
     char cp[8192];
     snprintf(cp, sizeof cp, "-Djava.class.path=%s", argv[1]);
     JavaVMOption opt[] = {{cp, NULL}, {"-Djava.awt.headless=true", NULL}};
-    JavaVMInitArgs args = {JNI_VERSION_1_8, 2, opt, JNI_FALSE};
+    JavaVMInitArgs args = {JNI_VERSION_1_8, chat ? 1 : 2, opt, JNI_FALSE};
     JavaVM *jvm;
     JNIEnv *env;
     if (JNI_CreateJavaVM(&jvm, (void **)&env, &args) != JNI_OK) {
@@ -96,6 +99,7 @@ int main(int argc, char **argv)
     jmethodID logout = (*env)->GetStaticMethodID(env, c, "cLogout", "()I");
     jmethodID sub = (*env)->GetStaticMethodID(env, c, "cAddSubscription", "(Ljava/lang/String;)I");
     jmethodID stop = (*env)->GetStaticMethodID(env, c, "cStop", "()V");
+    jmethodID startChat = (*env)->GetStaticMethodID(env, c, "cStartChat", "(Ljava/lang/String;)I");
     jstring host = (*env)->NewStringUTF(env, argv[2]), user = (*env)->NewStringUTF(env, argv[3]);
 
     printf("cStart -> %d\n", (*env)->CallStaticIntMethod(env, c, start));
@@ -106,13 +110,20 @@ int main(int argc, char **argv)
                                                              (*env)->NewStringUTF(env, argv[4])));
     fflush(stdout);
     wait_answer();
-    for (int i = 5; i < argc; i++) {
+    for (int i = first; i < argc; i++) {
         printf("cAddSubscription \"%s\" -> %d\n", argv[i],
                (*env)->CallStaticIntMethod(env, c, sub, (*env)->NewStringUTF(env, argv[i])));
         fflush(stdout);
     }
-    if (argc > 5)
+    if (argc > first)
         sleep(3);
+    if (chat) {
+        printf("cStartChat \"%s\" -> %d\n", chat,
+               (*env)->CallStaticIntMethod(env, c, startChat, (*env)->NewStringUTF(env, chat)));
+        printf("press Enter to log out\n");
+        fflush(stdout);
+        getchar();
+    }
     jint r = (*env)->CallStaticIntMethod(env, c, logout);
     printf("cLogout -> %d\n", r);
     fflush(stdout);

@@ -18,7 +18,9 @@ import java.util.Vector;
 /**
  * Serves the watch channel: watch (104) and stop watching (105) requests, each a count of
  * entries (watch type, id); answers a watch with a snapshot (500, a count of user records) and
- * sends an update (501, one user record) when a watched user changes. Groups are not served.
+ * sends an update (501, one user record) when a watched user changes. A watched server gets its
+ * largest file transfer size (attribute 9009, setting communityserver.filetransfer.maxsize). Groups
+ * are not served.
  */
 public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     public static final int SERVICE_TYPE = 17;
@@ -28,6 +30,9 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     private static final short UPDATE = 501;
     private static final short ATTRIBUTE_CHANGED = 601;
     private static final short TYPE_USER = 2;
+    private static final short TYPE_SERVER = 8;
+    /** The server's attribute with the largest file (KB) a user may transfer. */
+    private static final int MAX_FILE_SIZE = 9009;
     private static final int MAX_ATTRIBUTE_SIZE = 4096;
 
     private final CommunityServer m_server;
@@ -71,6 +76,15 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
                 } else if (type == TYPE_USER) {
                     watched.put(id.getId(), id);
                     added.addElement(id);
+                } else if (type == TYPE_SERVER) {
+                    NdrOutputStream out = new NdrOutputStream();
+                    out.startMark();
+                    out.writeShort(TYPE_SERVER);
+                    id.dump(out);
+                    new STExtendedAttribute(MAX_FILE_SIZE,
+                            Integer.getInteger("communityserver.filetransfer.maxsize", 1000).intValue()).dump(out);
+                    out.dumpMarks();
+                    channel.send(ATTRIBUTE_CHANGED, out.toByteArray());
                 }
             }
             if (!added.isEmpty()) {

@@ -4,7 +4,7 @@ import com.ibm.commerce.collaboration.cc.st.common.TimerListener;
 import com.ibm.commerce.collaboration.livehelp.st.diagnostics.STDiagnostics;
 import com.ibm.commerce.collaboration.livehelp.st.gui.ControlButton;
 import com.ibm.commerce.collaboration.livehelp.st.gui.TabsView;
-import com.ibm.commerce.collaboration.livehelp.st.gui.table.StTableC;
+import com.pelrara.sametime.guiutils.sttable.StTableC;
 import com.pelrara.sametime.appshare.AppShare;
 import com.pelrara.sametime.appshare.AppShareService;
 import com.pelrara.sametime.appshare.ShareWindow;

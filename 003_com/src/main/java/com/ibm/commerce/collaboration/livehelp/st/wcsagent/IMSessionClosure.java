@@ -1,6 +1,6 @@
 package com.ibm.commerce.collaboration.livehelp.st.wcsagent;
 
-import com.ibm.commerce.collaboration.livehelp.st.gui.table.StTableC;
+import com.pelrara.sametime.guiutils.sttable.StTableC;
 
 import java.awt.Dimension;
 

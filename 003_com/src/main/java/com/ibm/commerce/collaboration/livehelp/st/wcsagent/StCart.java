@@ -1,7 +1,7 @@
 package com.ibm.commerce.collaboration.livehelp.st.wcsagent;
 
 import com.ibm.commerce.collaboration.livehelp.st.diagnostics.STDiagnostics;
-import com.ibm.commerce.collaboration.livehelp.st.gui.table.StTableC;
+import com.pelrara.sametime.guiutils.sttable.StTableC;
 import com.pelrara.sametime.util.STResourceBundle;
 
 import java.awt.Dimension;

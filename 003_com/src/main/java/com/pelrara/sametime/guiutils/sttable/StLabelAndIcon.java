@@ -1,4 +1,4 @@
-package com.ibm.commerce.collaboration.livehelp.st.gui.table;
+package com.pelrara.sametime.guiutils.sttable;
 
 /**
  * Plain holder pairing a label with an optional icon. Either one may be null.

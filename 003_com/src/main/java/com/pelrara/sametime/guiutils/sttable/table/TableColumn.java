@@ -1,4 +1,6 @@
-package com.ibm.commerce.collaboration.livehelp.st.gui.table;
+package com.pelrara.sametime.guiutils.sttable.table;
+
+import com.pelrara.sametime.guiutils.sttable.StTable;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -1,4 +1,4 @@
-package com.ibm.commerce.collaboration.livehelp.st.gui.table;
+package com.pelrara.sametime.guiutils.sttable;
 
 import java.awt.Component;
 import java.awt.Graphics;

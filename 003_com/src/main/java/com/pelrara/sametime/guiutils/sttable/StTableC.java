@@ -1,4 +1,6 @@
-package com.ibm.commerce.collaboration.livehelp.st.gui.table;
+package com.pelrara.sametime.guiutils.sttable;
+
+import com.pelrara.sametime.guiutils.sttable.table.TableModel;
 
 import com.ibm.commerce.collaboration.livehelp.st.diagnostics.STDiagnostics;
 

@@ -1,4 +1,8 @@
-package com.ibm.commerce.collaboration.livehelp.st.gui.table;
+package com.pelrara.sametime.guiutils.sttable.table;
+
+import com.pelrara.sametime.guiutils.sttable.StLabel;
+import com.pelrara.sametime.guiutils.sttable.StLabelAndIcon;
+import com.pelrara.sametime.guiutils.sttable.StTable;
 
 import com.ibm.commerce.collaboration.livehelp.st.gui.TextHelpers;
 

@@ -1,4 +1,4 @@
-package com.ibm.commerce.collaboration.livehelp.st.gui.table;
+package com.pelrara.sametime.guiutils.sttable;
 
 import com.ibm.commerce.collaboration.livehelp.st.util.STEvent;
 

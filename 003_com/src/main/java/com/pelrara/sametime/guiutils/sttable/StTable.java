@@ -1,4 +1,9 @@
-package com.ibm.commerce.collaboration.livehelp.st.gui.table;
+package com.pelrara.sametime.guiutils.sttable;
+
+import com.pelrara.sametime.guiutils.sttable.table.TableColumn;
+import com.pelrara.sametime.guiutils.sttable.table.TableHeader;
+import com.pelrara.sametime.guiutils.sttable.table.TableModel;
+import com.pelrara.sametime.guiutils.sttable.table.TableRenderer;
 
 import java.awt.AWTEventMulticaster;
 import java.awt.Adjustable;

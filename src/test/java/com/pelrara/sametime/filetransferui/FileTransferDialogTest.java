@@ -1,0 +1,82 @@
+package com.pelrara.sametime.filetransferui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STUser;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Label;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.community.AwarenessHandler;
+
+/**
+ * Once the server has told its file size limit (attribute 9009), sending a file opens the send
+ * dialog, its labels from properties/filetransferui.
+ */
+public class FileTransferDialogTest {
+    private StandInCommunity community;
+
+    @Before
+    public void setUp() throws Exception {
+        community = new StandInCommunity();
+        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
+        community.server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (Window w : Window.getWindows())
+            w.dispose();
+        community.close();
+    }
+
+    @Test
+    public void sendDialogShowsBundleLabels() throws Exception {
+        STSession alice = community.login("alice", "alice-pw", "com.pelrara.sametime.awareness.AwarenessComp",
+                "com.pelrara.sametime.filetransfer.FileTransferComp",
+                "com.pelrara.sametime.resourceloader.ResourceLoaderComp",
+                "com.pelrara.sametime.filetransferui.FileTransferUIComp");
+        for (int i = 0; i < 100 && Integer.valueOf(0).equals(alice.getSessionProperty("fileTransferMaxFileSize")); i++)
+            Thread.sleep(100);
+        assertEquals(1000, alice.getSessionProperty("fileTransferMaxFileSize"));
+
+        FileTransferUI ui = (FileTransferUI) alice.getCompApi("com.pelrara.sametime.filetransferui.FileTransferUIComp");
+        ui.sendFile(new STUser(new STId("bob", ""), "Bob Baker", ""));
+
+        SendFileDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof SendFileDialog && w.isShowing())
+                    dialog = (SendFileDialog) w;
+        }
+        assertNotNull("no send file dialog", dialog);
+        assertEquals("Send file to Bob Baker", dialog.getTitle());
+        List<String> labels = new ArrayList<String>();
+        labels(dialog, labels);
+        assertTrue(labels.toString(), labels.contains("File to send"));
+        assertTrue(labels.toString(), labels.contains("Files up to 1.0 MB can be sent."));
+    }
+
+    private static void labels(Container c, List<String> texts) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof Label)
+                texts.add(((Label) child).getText());
+            if (child instanceof Container)
+                labels((Container) child, texts);
+        }
+    }
+}
