@@ -65,7 +65,7 @@ public class Question implements PropertyChangeListener {
 	/** Question type is numeric. */
 	public static final int TYPE_NUMERIC = 4;
 
-	/** Question set id . */
+	/** This user's response to the question. */
 	private UserResponse questionSet;
 
 	/** Whether the response set is open. */
@@ -190,6 +190,16 @@ public class Question implements PropertyChangeListener {
 	}
 
 	/**
+	 * Returns the position of the first selected response, or NONE.
+	 */
+	public int getSelectedIndex() {
+		for (int i = 0; i < responses.size(); i++)
+			if (((Response) responses.elementAt(i)).isSelected())
+				return i;
+		return NONE;
+	}
+
+	/**
 	 * Sets the order of this question in the set.
 	 * 
 	 * @param order
@@ -240,21 +250,16 @@ public class Question implements PropertyChangeListener {
 	}
 
 	/**
-	 * Returns the set to which this question belongs.
-	 * 
-	 * @return Returns the question set.
+	 * Returns this user's response to the question.
 	 */
-	protected UserResponse getQuestionSet() {
+	protected UserResponse getUserResponse() {
 		return questionSet;
 	}
 
 	/**
-	 * Sets the set to which this question belongs.
-	 * 
-	 * @param setContainer
-	 *            Contains the question set.
+	 * Sets this user's response to the question.
 	 */
-	protected void setQuestionSet(UserResponse setContainer) {
+	protected void setUserResponse(UserResponse setContainer) {
 		questionSet = setContainer;
 	}
 
@@ -268,14 +273,14 @@ public class Question implements PropertyChangeListener {
 	}
 
 	/**
-	 * Sets whether a response set is open or closed. Calling this method
+	 * Sets whether this user has answered the question. Calling this method
 	 * does not change the stored question state. Use the setQuestionState
 	 * method to control quiz question state.
 	 * 
 	 * @param iactive
-	 *            Set to true if a response set is open.
+	 *            Set to true once the question is answered.
 	 */
-	protected void setActive(boolean iactive) {
+	protected void setAnswered(boolean iactive) {
 		active = iactive;
 	}
 

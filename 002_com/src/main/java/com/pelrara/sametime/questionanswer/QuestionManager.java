@@ -22,14 +22,14 @@ public class QuestionManager {
     private static Diagnostic log = Diagnostic.getDiagnostic("QuestionManager");
 
     static {
-        log.setEnabled(true);
+        log.setEnabledIfUnfiltered(true);
     }
 
     private boolean updateComplete;
     private MyselfInPlace myself = null;
     private static final int UNSET = -1;
-    private static final String sharedTypeName = SharedObjectProperties.TYPE_NAME;
-    private static final String sharedKeyName = SharedObjectProperties.KEY_NAME;
+    private static final String sharedTypeName = SharedObjectProperties.COUNTER_SUFFIX;
+    private static final String sharedKeyName = SharedObjectProperties.COUNT_KEY;
     private Hashtable questionsById;
     private Hashtable setsById;
     private Hashtable responsesById;
@@ -47,6 +47,25 @@ public class QuestionManager {
     private int questionTotal;
     private int setTotal;
     private int responseTotal;
+
+    // Accessors used by SharedObjectListener.
+    static String getCounterSuffix() { return sharedTypeName; }
+    static String getCounterKey() { return sharedKeyName; }
+    static void addQuestion(QuestionManager manager, Question question) { manager.addQuestion2(question); }
+    static void addUserResponse(QuestionManager manager, UserResponse response) { manager.addUserResponse2(response); }
+    static Hashtable getQuestions(QuestionManager manager) { return manager.pendingQuestions; }
+    static Vector getSets(QuestionManager manager) { return manager.pendingSets; }
+    static Vector getUserResponses(QuestionManager manager) { return manager.userResponses; }
+    static int getQuestionCounter(QuestionManager manager) { return manager.questionTotal; }
+    static void setQuestionCounter(QuestionManager manager, int total) { manager.questionTotal = total; }
+    static int getSetCounter(QuestionManager manager) { return manager.setTotal; }
+    static void setSetCounter(QuestionManager manager, int total) { manager.setTotal = total; }
+    static int getResponseCounter(QuestionManager manager) { return manager.responseTotal; }
+    static void setResponseCounter(QuestionManager manager, int total) { manager.responseTotal = total; }
+    static void checkInitialized(QuestionManager manager) { manager.checkUpdateComplete2(); }
+    static boolean isInitialized(QuestionManager manager) { return manager.updateComplete; }
+    static void finishInitialization(QuestionManager manager) { manager.createDefaultSet(); }
+    static SharedObject getObjectLoader(QuestionManager manager) { return manager.sharedObject; }
 
     /**
      * Runs once all three expected totals have arrived. Pending items are moved into the live
@@ -134,23 +153,23 @@ public class QuestionManager {
         Question question = null;
         QuestionSet set = null;
         UserResponse response = null;
-        if (changed_props.getObjectType().equals(Question.QUESTION_TYPE)) {
+        if (changed_props.getType().equals(Question.QUALIFIED_CLASS_NAME_KEY)) {
             question = (Question) (questionsById.get(
-                    new Integer(changed_props.getInt(Question.QUESTION_ID_KEY, UNSET))));
+                    new Integer(changed_props.getIntProperty(Question.QUESTION_ID_KEY, UNSET))));
             if (null != question) {
                 notifyListeners(new QuestionManagerEvent(
                         2, question, this));
             }
-        } else if (changed_props.getObjectType().equals(QuestionSet.CLASS_NAME)) {
+        } else if (changed_props.getType().equals(QuestionSet.CLASS_NAME)) {
             set = (QuestionSet) (setsById.get(
-                    new Integer(changed_props.getInt(QuestionSet.ID_KEY, UNSET))));
+                    new Integer(changed_props.getIntProperty(QuestionSet.ID_KEY, UNSET))));
             if (null != set) {
                 notifyListeners(new QuestionManagerEvent(
                         4,
                         set, this));
             }
-        } else if (changed_props.getObjectType().equals(UserResponse.USER_RESPONSE_TYPE)) {
-            response = (UserResponse) (responsesById.get(changed_props.getObjectName()));
+        } else if (changed_props.getType().equals(UserResponse.qualifiedClassNameKey)) {
+            response = (UserResponse) (responsesById.get(changed_props.getName()));
             // Only status-0 responses are tallied here. isTallied inside tallyChangedResponse2
             // keeps a response from being counted twice.
             if (null != response && 0 == response.getStatus()) {
@@ -210,7 +229,7 @@ public class QuestionManager {
         String response_id = null;
         unique = false;
         while (false == unique) {
-            response_id = new String((new StringBuffer().append("").append(UserResponse.USER_RESPONSE_ID_PREFIX).append(":").append(myself.getName()).append(":").append(userResponseCount++)).toString());
+            response_id = new String((new StringBuffer().append("").append(UserResponse.classNameKey).append(":").append(myself.getName()).append(":").append(userResponseCount++)).toString());
             if (!responsesById.containsKey(response_id)) {
                 unique = true;
             }
@@ -269,7 +288,7 @@ public class QuestionManager {
                     non_user_response = (Response) (responses.elementAt(selected[i]));
                     non_user_response.setVoteCount(non_user_response.getVoteCount() + 1);
                 }
-                question.setVoteCount(question.getVoteCount() + 1);
+                question.setAnswerCount(question.getAnswerCount() + 1);
             } else {
                 log.info("tallyChangedResponse(): UNABLE TO FIND QUESTION: " + response.getQuestionId());
             }
@@ -283,7 +302,7 @@ public class QuestionManager {
         log.trace("tallyAddedResponse(): " + response.toString());
         question = (Question) (questionsById.get(new Integer(response.getQuestionId())));
         if (null != question) {
-            question.setResponseTotal(question.getResponseTotal() + 1);
+            question.setUserCount(question.getUserCount() + 1);
             if (0 == response.getStatus()) {
                 tallyChangedResponse2(response);
             }
@@ -323,10 +342,10 @@ public class QuestionManager {
         response = question.getUserResponse();
         if (null == response) {
             response = newUserResponse();
-            response.setQuestionId(question.getId());
+            response.setQuestionId(question.getQuestionId());
             question.setUserResponse(response);
         }
-        if (question.getChoiceType() != 0) {
+        if (question.getQuestionType() != 0) {
             responses = question.getResponses();
             for (i = 0; i < responses.size(); i++) {
                 if (((Response) (responses.elementAt(i))).isSelected()) {
@@ -400,11 +419,11 @@ public class QuestionManager {
         //close old one
         old_question = getOpenQuestion();
         if (null != old_question) {
-            old_question.setState(2);
+            old_question.setQuestionState(2);
             persistQuestion(old_question);
         }
-        question.setState(1);
-        question.setResponseTotal(0);
+        question.setQuestionState(1);
+        question.setUserCount(0);
         //set new question
         setOpenQuestion(question);
 
@@ -433,7 +452,7 @@ public class QuestionManager {
     protected void persistQuestion(Question question) {
         if (null != question) {
             addQuestion2(question);
-            question.save();
+            question.flush();
         }
     }
 
@@ -462,19 +481,19 @@ public class QuestionManager {
      */
     private synchronized void addQuestion2(Question question) {
         log.trace("addQuestion(): " + question.toString());
-        if (!questionsById.containsKey(new Integer(question.getId()))) {
+        if (!questionsById.containsKey(new Integer(question.getQuestionId()))) {
             question.setManager(this);
             // A stored question in state 1 replaces the open question with no close step. This
             // keeps the local view in line with a question that was opened elsewhere.
-            if (question.getState() == 1) {
+            if (question.getQuestionState() == 1) {
                 setOpenQuestion(question);
             }
-            questionsById.put(new Integer(question.getId()), question);
+            questionsById.put(new Integer(question.getQuestionId()), question);
             notifyListeners(new QuestionManagerEvent(
                     1,
                     question, this));
         } else {
-            log.detail("addQuestion(): IGNORING DUPLICATE QUESTION: " + question.getId());
+            log.detail("addQuestion(): IGNORING DUPLICATE QUESTION: " + question.getQuestionId());
         }
     }
 
@@ -512,7 +531,7 @@ public class QuestionManager {
         response_id = allocateResponseId();
         // The shared-object name is the generated response id. The user and display names come
         // from this user in the place.
-        props = createUserResponse2(new SharedObjectProperties(sharedObject, UserResponse.USER_RESPONSE_TYPE, response_id));
+        props = createUserResponse2(new SharedObjectProperties(sharedObject, UserResponse.qualifiedClassNameKey, response_id));
         props.setUserName(myself.getName());
         props.setDisplayName(myself.getDisplayName());
         return props;
@@ -527,7 +546,7 @@ public class QuestionManager {
         question = new Question(props);
         question.setManager(this);
         if (UNSET != id) {
-            question.setId(id);
+            question.setQuestionId(id);
         }
         log.trace("createQuestion(): " + question.toString());
         return question;
@@ -544,8 +563,8 @@ public class QuestionManager {
         int id = UNSET;
         id = allocateQuestionId();
         // The question key is prefix:id, and id is also stored as the question id.
-        question_key = new String((new StringBuffer().append("").append(Question.QUESTION_ID_PREFIX).append(":").append(id)).toString());
-        question = createQuestion2(new SharedObjectProperties(sharedObject, Question.QUESTION_TYPE, question_key), id);
+        question_key = new String((new StringBuffer().append("").append(Question.CLASS_NAME_KEY).append(":").append(id)).toString());
+        question = createQuestion2(new SharedObjectProperties(sharedObject, Question.QUALIFIED_CLASS_NAME_KEY, question_key), id);
         return question;
 
 
@@ -581,7 +600,7 @@ public class QuestionManager {
     }
 
     public boolean isModerator() {
-        return moderatorCheck.isModerator();
+        return moderatorCheck.getPermission(ModeratorCheck.ATTR_MODERATE);
     }
 
     private void createTestData() {
@@ -718,8 +737,8 @@ public class QuestionManager {
                 log.info("Unable to retrieve SharedObjectService");
             } else {
 
-                sharedObject = sharedSvc.getSharedObject(place);
-                sharedObject.addListener(new SharedObjectListener(this));
+                sharedObject = sharedSvc.openSession(place);
+                sharedObject.addObserver(new SharedObjectListener(this));
 
             }
 

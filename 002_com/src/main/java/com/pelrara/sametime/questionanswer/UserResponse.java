@@ -41,9 +41,9 @@ public class UserResponse implements PropertyChangeListener
   public String toString()
   {
     StringBuffer buf = new StringBuffer();
-    buf.append("User Response Id: " + getObjectName() + '\n');
+    buf.append("User Response Id: " + getKey() + '\n');
     buf.append("\t\tText: " + getText() + '\n');
-    buf.append("\t\tType: " + getResponseType() + '\n');
+    buf.append("\t\tType: " + getStatus() + '\n');
     buf.append("\t\tQuestion Id: " + getQuestionId() + '\n');
     buf.append("\t\tUser Name: " + getUserName() + '\n');
     buf.append("\t\tUser Display Name: " + getDisplayName() + '\n');
@@ -52,7 +52,7 @@ public class UserResponse implements PropertyChangeListener
     buf.append("\t\tObjectName: " + sharedObject.getName() + '\n');
     buf.append("\t\tShared Object: " + sharedObject.toString());
     
-    int[] resp = getResponses();
+    int[] resp = getSelections();
     buf.append("\n\t\tRESPONSE COUNT: [" + resp.length +"]" );
     for( int i = 0; i < resp.length; i++ )
     {
@@ -118,7 +118,7 @@ public class UserResponse implements PropertyChangeListener
     return value;
   }
   
-  public String getObjectName()
+  public String getKey()
   {
     return sharedObject.getName();
   }
@@ -127,7 +127,7 @@ public class UserResponse implements PropertyChangeListener
    * Parses the separator-delimited Responses property into ints, e.g. "3;7;12" gives {3, 7, 12}. A
    * missing property gives an empty array, never null.
    */
-  public int[] getResponses()
+  public int[] getSelections()
   {
     int[] retval = null;
     String stringList = sharedObject.getProperty(responsesKey);
@@ -164,7 +164,7 @@ public class UserResponse implements PropertyChangeListener
    * Appends one id to the stored list: absent list becomes "4", then adding 9 gives "4;9". Ids are
    * not checked, so a repeated id is stored again.
    */
-  public void addResponse(int id)
+  public void addSelection(int id)
   {
     String stringList = sharedObject.getProperty(responsesKey);
     String result = null;
@@ -218,24 +218,24 @@ public class UserResponse implements PropertyChangeListener
     listeners.addElement(listener);
   }
 
-  public void setResponseType(int type)
+  public void setStatus(int type)
   {
     sharedObject.setIntProperty(UserResponse.responseTypeKey, type);
   }
 
-  public int getResponseType()
+  public int getStatus()
   {
     // A response with no stored type reads as DEFAULT_TYPE (2).
     int result = sharedObject.getIntProperty(UserResponse.responseTypeKey, DEFAULT_TYPE);
     return result;
   }
   
-  public boolean isModified()
+  public boolean isTallied()
   {
     return modified;
   }
 
-  public void setModified(boolean v)
+  public void setTallied(boolean v)
   {
     modified = v;
   }

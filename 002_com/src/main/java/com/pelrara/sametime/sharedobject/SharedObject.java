@@ -24,6 +24,11 @@ public interface SharedObject {
     public void commit(SharedObjectProperties props);
 
     /**
+     * Ask for the stored objects of the given type.
+     */
+    public void loadObjects(String type);
+
+    /**
      * Delete the shared object with the given id.
      */
     public void deleteObject(String id);    

@@ -222,6 +222,10 @@ class MeetingSession implements Runnable {
         case 17: // send data: to the other members of the channel
         case 19: // uniform send data: to every member, the sender too
             byte[] data = rc2(1, a.sessionKey, Arrays.copyOfRange(p, 4, 12), Arrays.copyOfRange(p, 12, p.length));
+            if (id == SharedObjectStore.CHANNEL) { // shared objects: kept by the server
+                SharedObjectStore.of(server, a.meeting).receive(a, server.members(a.meeting, id).toArray(), p[3], data);
+                break;
+            }
             Object[] to = server.members(a.meeting, id).toArray();
             for (int i = 0; i < to.length; i++) {
                 if (to[i] != a || p[0] == 19) {

@@ -8,14 +8,14 @@ class QuestionAdapter extends Question {
 	/**
 	 * Makes the superclass update callable from this package.
 	 */
-	public void update(int i) {
-	    super.update(i);
+	public void setQuestionState(int i) {
+	    super.setQuestionState(i);
         return;
 	}
 	
-	public void refresh() {
+	public void markSummaryPosted() {
 	    // Refresh only sets the flag; no update is performed here.
-	    setFlag(true);
+	    setSummaryPosted(true);
         return;
 	}
 	

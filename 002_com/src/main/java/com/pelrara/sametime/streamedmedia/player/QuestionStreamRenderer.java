@@ -44,7 +44,7 @@ public class QuestionStreamRenderer extends StreamRenderer implements Runnable {
     //  notify the QuestionAdapter
     if (0 == k.compareTo("SetId")) {
       int i = (new Integer(v)).intValue();
-      question.setId(i);
+      question.setSetId(i);
     } else if (0 == k.compareTo("SetName")) {
     } else if (0 == k.compareTo("QuestionId")) {
       int i = new Integer(v).intValue();
@@ -53,7 +53,7 @@ public class QuestionStreamRenderer extends StreamRenderer implements Runnable {
       int i = new Integer(v).intValue();
       question.setQuestionType(i);
     } else if (0 == k.compareTo("QuestionText")) {
-      question.setQuestionText(v);
+      question.setText(v);
     } else if (0 == k.compareTo("UserCount")) {
       int i = new Integer(v).intValue();
       question.setUserCount(i);

@@ -1,0 +1,172 @@
+package com.pelrara.sametime.questionanswer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.conference.MeetingFactoryComp;
+import com.pelrara.sametime.conference.SharedObjectComp;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.places.Place;
+import com.pelrara.sametime.places.PlaceAdapter;
+import com.pelrara.sametime.places.PlaceEvent;
+import com.pelrara.sametime.places.PlacesService;
+import com.pelrara.sametime.questionanswer.event.QuestionManagerEvent;
+import com.pelrara.sametime.questionanswer.event.QuestionManagerListener;
+import com.pelrara.stubs.meeting.MeetingServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.community.PlacesHandler;
+
+/**
+ * Two participants of one place, each with a question manager on the shared-object service of
+ * the stand-in meeting server: the question one asks reaches the other, whose answer is tallied
+ * at the asker.
+ */
+public class QuestionAnswerTest {
+    private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
+    private static final String TOKEN = "community-token-for-questions";
+
+    private StandInCommunity community;
+    private MeetingServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MeetingServer(0, TOKEN);
+        server.start();
+        community = new StandInCommunity();
+        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
+        community.server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        community.close();
+        server.stop();
+    }
+
+    /** A participant in the place, with what its question manager tells it. */
+    private class Participant implements QuestionManagerListener {
+        final Place place;
+        final QuestionManager manager;
+        final BlockingQueue<QuestionManagerEvent> questions = new LinkedBlockingQueue<QuestionManagerEvent>();
+        final BlockingQueue<QuestionManagerEvent> responses = new LinkedBlockingQueue<QuestionManagerEvent>();
+
+        Participant(String user) throws Exception {
+            STSession session = community.login(user, user + "-pw", PLACES_COMP);
+            new MeetingFactoryComp(session, null, null, null) {
+                {
+                    processConnectionString("direct://127.0.0.1:" + server.getPort() + ":5000");
+                    processToken(TOKEN);
+                }
+            };
+            new SharedObjectComp(session);
+            place = ((PlacesService) session.getCompApi(PLACES_COMP)).createPlace("qa-room", "Q and A",
+                    EncLevel.ENC_LEVEL_ALL, 0);
+            final BlockingQueue<String> entered = new LinkedBlockingQueue<String>();
+            place.addPlaceListener(new PlaceAdapter() {
+                public void entered(PlaceEvent event) {
+                    entered.add("in");
+                }
+            });
+            place.enter();
+            assertNotNull(user + " did not enter the place", entered.poll(10, TimeUnit.SECONDS));
+            manager = new QuestionManager(place, session);
+            manager.addListener(this);
+            for (int i = 0; i < 100 && !QuestionManager.isInitialized(manager); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(user + "'s question manager did not load the stored objects",
+                    QuestionManager.isInitialized(manager));
+        }
+
+        public void added(QuestionManagerEvent event) {
+            if (event.getPoll() != null) {
+                questions.add(event);
+            }
+        }
+
+        public void closed(QuestionManagerEvent event) {
+            responses.add(event);
+        }
+
+        public void reset(QuestionManagerEvent event) {
+        }
+
+        public void removed(QuestionManagerEvent event) {
+        }
+
+        public void updated(QuestionManagerEvent event) {
+        }
+    }
+
+    /** Alice asks a question with two choices, bob sees it and picks the second; returns it as asked. */
+    private Question askAndAnswer(Participant alice, Participant bob) throws Exception {
+        Question asked = alice.manager.newQuestion();
+        asked.setText("Which colour?");
+        asked.setQuestionType(Question.TYPE_SINGLE_CHOICE);
+        asked.addResponse(new Response("Red"));
+        asked.addResponse(new Response("Blue"));
+        alice.manager.openQuestion2(asked);
+
+        QuestionManagerEvent seen = bob.questions.poll(10, TimeUnit.SECONDS);
+        assertNotNull("bob did not see the question", seen);
+        Question question = seen.getPoll();
+        assertEquals("Which colour?", question.getText());
+        assertEquals(Question.STATE_OPEN, question.getQuestionState());
+        assertEquals(2, question.getResponses().size());
+        assertEquals("Blue", ((Response) question.getResponses().elementAt(1)).getText());
+
+        ((Response) question.getResponses().elementAt(1)).setSelected(true);
+        question.respond(0);
+        return asked;
+    }
+
+    @Test(timeout = 60000)
+    public void aQuestionAskedIsSeenAndAnswered() throws Exception {
+        Participant alice = new Participant("alice");
+        Participant bob = new Participant("bob");
+        Question asked = askAndAnswer(alice, bob);
+
+        QuestionManagerEvent answer;
+        do {
+            answer = alice.responses.poll(10, TimeUnit.SECONDS);
+            assertNotNull("alice got no answer", answer);
+        } while (!bob.place.getMyselfInPlace().getName().equals(answer.getUserResponse().getUserName()));
+        assertEquals(asked.getQuestionId(), answer.getUserResponse().getQuestionId());
+        assertEquals(1, asked.getUserCount());
+        assertEquals(1, asked.getAnswerCount());
+        assertEquals(0, ((Response) asked.getResponses().elementAt(0)).getVoteCount());
+        assertEquals(1, ((Response) asked.getResponses().elementAt(1)).getVoteCount());
+    }
+
+    /**
+     * A manager that starts after the question was asked and answered loads both from the server:
+     * the answer is tallied, and the question its own user answered is marked answered.
+     */
+    @Test(timeout = 60000)
+    public void aLaterManagerLoadsTheQuestionWithItsUsersAnswer() throws Exception {
+        Participant alice = new Participant("alice");
+        Participant bob = new Participant("bob");
+        Question asked = askAndAnswer(alice, bob);
+        assertNotNull("alice got no answer", alice.responses.poll(10, TimeUnit.SECONDS));
+
+        Participant later = new Participant("bob");
+        Question loaded = (Question) later.manager.getQuestions().get(new Integer(asked.getQuestionId()));
+        assertNotNull("the question was not loaded", loaded);
+        assertEquals("Which colour?", loaded.getText());
+        assertNotNull(loaded.getUserResponse());
+        assertTrue(loaded.isActive());
+        assertEquals(1, loaded.getAnswerCount());
+        assertEquals(1, ((Response) loaded.getResponses().elementAt(1)).getVoteCount());
+    }
+}
