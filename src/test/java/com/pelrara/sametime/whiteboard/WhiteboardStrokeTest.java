@@ -1,31 +1,33 @@
 package com.pelrara.sametime.whiteboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
+import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.auth.AccessToken;
 import com.pelrara.sametime.auth.ConnectionFactory;
-import com.pelrara.sametime.auth.SametimeConnection;
-import com.pelrara.sametime.conference.Channel;
 import com.pelrara.sametime.conference.ConferenceManager;
-import com.pelrara.sametime.conference.event.ChannelEvent;
-import com.pelrara.sametime.conference.event.ChannelEventListener;
-import com.pelrara.sametime.conference.event.ChannelStatusEvent;
-import com.pelrara.sametime.conference.event.ChannelStatusListener;
+import com.pelrara.sametime.conference.MeetingComponentImpl;
+import com.pelrara.sametime.conference.MeetingFactoryComp;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.places.Activity;
 import com.pelrara.sametime.places.Place;
+import com.pelrara.sametime.places.PlaceAdapter;
+import com.pelrara.sametime.places.PlaceEvent;
+import com.pelrara.sametime.places.PlacesService;
+import com.pelrara.sametime.util.STProperties;
+import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerAdapter;
+import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerEvent;
 import com.pelrara.stubs.meeting.MeetingServer;
+import com.pelrara.stubs.meeting.WhiteboardRelay;
 
 import java.awt.Color;
-import java.awt.Point;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.util.Vector;
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,81 +36,140 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import stubs.community.PlacesHandler;
+import stubs.community.TokenHandler;
+
 /**
- * A freehand stroke drawn by one participant goes, in the whiteboard's object record, over a
- * channel of the stand-in meeting server to the other participant, who rebuilds the same stroke.
+ * Alice and bob are in one place of the stand-in community; the whiteboard component creates each
+ * one's whiteboard for it, and the whiteboards meet through the stand-in meeting server at the
+ * stand-in whiteboard service. A stroke alice draws with the mouse appears on bob's page.
  */
 public class WhiteboardStrokeTest {
     private static final String TOKEN = "community-token-for-whiteboards";
-    private static final ChannelStatusListener IGNORE = new ChannelStatusListener() {
-        public void onConferenceEvent(ChannelStatusEvent evt) {
-        }
-    };
+    private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
+    private static final String TOKEN_COMP = "com.pelrara.sametime.token.TokenComp";
+    private static final int WHITEBOARD_ACTIVITY = 37121;
 
+    private StandInCommunity community;
     private MeetingServer server;
-    private Place place;
 
     @Before
-    public void startServer() throws Exception {
+    public void start() throws Exception {
+        community = new StandInCommunity();
+        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
+        community.server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
+        community.server.start();
         server = new MeetingServer(0, TOKEN);
         server.start();
-        place = new Place(new STSession(), "board-1", "Board 1", EncLevel.ENC_LEVEL_NONE, 0, (short) 0) {
-        };
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stop() throws Exception {
         server.stop();
+        community.close();
     }
 
-    private Channel join(String user, int channelId, ChannelEventListener listener) throws Exception {
-        SametimeConnection connection = new ConnectionFactory().createConnection(null, user, "community",
-                new AccessToken(TOKEN, (byte) 1), "127.0.0.1", server.getPort(), 5000, 0, 0, 0, null, -1, 5000,
-                0, 0, 0, 0, 1, null, null);
-        ConferenceManager conference = new ConferenceManager(connection, place);
-        Channel channel = conference.getChannelAt(conference.attachConflet(IGNORE, (byte) 5, "STWhiteboard"), channelId);
-        if (listener != null) {
-            channel.addMember(listener);
-        }
-        channel.join();
-        return channel;
+    private ConferenceManager conference(String user, Place place) throws Exception {
+        return new ConferenceManager(new ConnectionFactory().createConnection(null, user, "community",
+                new AccessToken(TOKEN, (byte) 1), "127.0.0.1", server.getPort(), 5000, 0, 0, 0, null, -1, 5000, 0, 0,
+                0, 0, 1, null, null), place);
+    }
+
+    /** The user's place "board-1", entered; its activities go to the queue. */
+    private Place enter(STSession session, final BlockingQueue activities) throws Exception {
+        Place place = ((PlacesService) session.getCompApi(PLACES_COMP)).createPlace("board-1", "Board",
+                EncLevel.ENC_LEVEL_ALL, 0);
+        final BlockingQueue entered = new ArrayBlockingQueue(1);
+        place.addPlaceListener(new PlaceAdapter() {
+            public void entered(PlaceEvent event) {
+                entered.offer(event);
+            }
+
+            public void activityAdded(PlaceEvent event) {
+                activities.offer(event.getActivity());
+            }
+        });
+        place.enter();
+        assertNotNull("not in the place", entered.poll(10, TimeUnit.SECONDS));
+        return place;
+    }
+
+    /**
+     * Starts the whiteboard activity on the user's conference. The activity's properties (command
+     * channel and token) come to a meeting component as the activity's attribute 1; here they are
+     * handed to it directly.
+     */
+    private void connect(WhiteboardImpl whiteboard, Activity activity, ConferenceManager conference)
+            throws Exception {
+        STProperties properties = new STProperties();
+        properties.setProperty("Channel0", "2101");
+        properties.setProperty("Token0", "11");
+        Method set = MeetingComponentImpl.class.getDeclaredMethod("setActivityProperties", Activity.class,
+                STProperties.class);
+        set.setAccessible(true);
+        set.invoke(whiteboard, activity, properties);
+        final BlockingQueue activated = new ArrayBlockingQueue(4);
+        whiteboard.addDocumentManagerListener(new WhiteboardDocumentManagerAdapter() {
+            public void whiteboardPageActivated(WhiteboardDocumentManagerEvent e) {
+                activated.offer(e.getPage());
+            }
+        });
+        whiteboard.onStateChanged(1, true);
+        whiteboard.startActivity(activity, conference);
+        assertNotNull("no page was activated", activated.poll(10, TimeUnit.SECONDS));
+    }
+
+    private static void mouse(Component surface, int id, int x, int y) {
+        surface.dispatchEvent(new MouseEvent(surface, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y,
+                1, false));
+    }
+
+    private static int pixel(Component surface, int x, int y) {
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        surface.paint(image.getGraphics());
+        return image.getRGB(x, y) & 0xffffff;
     }
 
     @Test(timeout = 60000)
-    public void aStrokeDrawnByOneParticipantReachesTheOther() throws Exception {
-        final BlockingQueue received = new ArrayBlockingQueue(4);
-        join("bob", 2101, new ChannelEventListener() {
-            public void onChannelEvent(ChannelEvent e) {
-                if (e.getPacket() != null) {
-                    received.add(e.getPacket().getPayload());
-                }
-            }
-        });
-        Channel alice = join("alice", 2101, null);
+    public void aStrokeDrawnByOneParticipantAppearsAtTheOther() throws Exception {
+        BlockingQueue aliceActivities = new ArrayBlockingQueue(4);
+        BlockingQueue bobActivities = new ArrayBlockingQueue(4);
+        STSession aliceSession = community.login("alice", "alice-pw", PLACES_COMP, TOKEN_COMP);
+        STSession bobSession = community.login("bob", "bob-pw", PLACES_COMP, TOKEN_COMP);
+        Place alicePlace = enter(aliceSession, aliceActivities);
+        Place bobPlace = enter(bobSession, bobActivities);
+        new WhiteboardRelay(conference("whiteboard", alicePlace), 2101, 11);
 
-        Vector drawn = new Vector();
-        drawn.addElement(new Point(30, 12));
-        drawn.addElement(new Point(60, 40));
-        drawn.addElement(new Point(90, 40));
-        PolylineObject stroke = new PolylineObject(7, 10, 10, 0, 0, 4, Color.blue, false, drawn);
-        stroke.simplify();
-        ByteArrayOutputStream record = new ByteArrayOutputStream();
-        stroke.writeTo(new DataOutputStream(record));
-        alice.sendData(Channel.PRIORITY_HIGH, record.toByteArray());
+        // the meeting factories hold the resource location and wait for the place's connection
+        new MeetingFactoryComp(aliceSession, null, null, null).start();
+        new MeetingFactoryComp(bobSession, null, null, null).start();
+        WhiteboardImpl alice = (WhiteboardImpl) new WhiteboardComp(aliceSession).getWhiteboardForPlace(alicePlace);
+        WhiteboardImpl bob = (WhiteboardImpl) new WhiteboardComp(bobSession).getWhiteboardForPlace(bobPlace);
 
-        byte[] payload = (byte[]) received.poll(10, TimeUnit.SECONDS);
-        assertNotNull("bob got no stroke", payload);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
-        assertEquals(WhiteboardObject.POLYLINE, in.readByte());
-        PolylineObject copy = new PolylineObject(WhiteboardObject.POLYLINE, in.readInt());
-        copy.readFrom(in);
+        alicePlace.addActivity(WHITEBOARD_ACTIVITY, new byte[0]);
+        Activity aliceActivity = (Activity) aliceActivities.poll(10, TimeUnit.SECONDS);
+        Activity bobActivity = (Activity) bobActivities.poll(10, TimeUnit.SECONDS);
+        assertNotNull(aliceActivity);
+        assertNotNull(bobActivity);
+        connect(alice, aliceActivity, conference("alice", alicePlace));
+        connect(bob, bobActivity, conference("bob", bobPlace));
 
-        assertEquals(7, copy.getObjectId());
-        assertEquals(4, copy.getLineWidth());
-        assertEquals(Color.blue, copy.getLineColor());
-        assertEquals(stroke.getPoints(), copy.getPoints());
-        assertEquals(stroke.getBoundingBox(), copy.getBoundingBox());
-        assertTrue(copy.containsPoint(75, 40));
-        assertFalse(copy.containsPoint(10, 60));
+        alice.setStrokeColor(Color.blue, false);
+        alice.setStrokeWidth(6, false);
+        Component surface = alice.getViewableComponent(false);
+        mouse(surface, MouseEvent.MOUSE_PRESSED, 100, 100);
+        mouse(surface, MouseEvent.MOUSE_DRAGGED, 150, 120);
+        mouse(surface, MouseEvent.MOUSE_DRAGGED, 200, 100);
+        mouse(surface, MouseEvent.MOUSE_RELEASED, 200, 100);
+
+        Component bobSurface = bob.getViewableComponent(false);
+        long end = System.currentTimeMillis() + 10000;
+        while (pixel(bobSurface, 150, 120) != 0x0000ff && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals("bob's page lacks the stroke", 0x0000ff, pixel(bobSurface, 150, 120));
+        assertEquals(0xffffff, pixel(bobSurface, 150, 60));
+        alice.dispose();
+        bob.dispose();
     }
 }

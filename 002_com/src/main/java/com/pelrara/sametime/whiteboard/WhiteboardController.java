@@ -440,7 +440,7 @@ public class WhiteboardController implements ChannelStatusListener,
 		logger.detail((new StringBuffer()).append("connect(): UserChannel ")
 				.append(userChannelId).toString());
 		int token = properties.getIntProperty(TOKEN_PROPERTY, 0);
-		if (conference.getConfletHandle(documentId, token).getOwnerId() != 0)
+		if (conference.getConfletHandle(documentId, token).queryState() != 0)
 			sendRefreshRequest();
 		else
 			logger.detail("connect: Refresher not yet avail...");

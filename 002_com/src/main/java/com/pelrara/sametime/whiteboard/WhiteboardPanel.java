@@ -1251,7 +1251,7 @@ public class WhiteboardPanel extends RenderingComponent
 		titleShown = false;
 		titleFont = new Font("Dialog", Font.ITALIC, 32);
 		listeners = new Vector();
-		owner = null;
+		this.owner = null;
 		panelSize = new Dimension(400, 150);
 		dataPermitted = false;
 		imageSources = new Vector();
