@@ -12,7 +12,7 @@ class ActionEventRelay extends FrameAdapter {
    */
   public void frameUpdated(FrameEvent frameevent) {
     int i = frameevent.getRetryCount();
-    controller.fireEvent(new AppShareEvent(i, AppShareManager.getController(controller).getActions(i), 3, this));
+    controller.fireAppShareEvent(new AppShareEvent(i, AppShareManager.getViewer(controller).getActions(i), 3, this));
   }
 
   ActionEventRelay(AppShareManager appsharecontroller) {

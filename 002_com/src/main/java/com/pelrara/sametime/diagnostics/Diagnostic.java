@@ -493,6 +493,12 @@ public class Diagnostic
 		}
 	}
 
+	/** Returns the diagnostic registered for the given name, creating and registering it first. */
+	public static Diagnostic register( String name ) { return getDiagnostic( name ); }
+
+	/** Returns the diagnostic for the given name, as getDiagnostic does. */
+	public static Diagnostic getLogger( String name ) { return getDiagnostic( name ); }
+
 	protected static void register( Diagnostic diag )
 	{
 		getListedDiagnostics().addElement( diag );

@@ -54,9 +54,9 @@ public class AppShareController
       abyte0[12] = (byte)(i & 0xff);
       abyte0[13] = (byte)(j >> 8 & 0xff);
       abyte0[14] = (byte)(j & 0xff);
-      shareChannel.send(abyte0);
+      shareChannel.sendInputEvent(abyte0);
       // Unlike key messages, nothing is sent when disabled, and a null input session is tolerated.
-      if (null != inputSession) inputSession.notifyInput();
+      if (null != inputSession) inputSession.markActivity();
     }
   }
 
@@ -103,8 +103,8 @@ public class AppShareController
   // The frame is built even when disabled but only sent when enabled; inputSession must then be
   // non-null.
   if (enabled) {
-    shareChannel.send(abyte0);
-    inputSession.notifyInput();
+    shareChannel.sendInputEvent(abyte0);
+    inputSession.markActivity();
   }
 }
 
@@ -334,31 +334,31 @@ public void refreshHostToken() {
 try {
   // A token status of 0 disables sharing and deactivates the channel; any other status enables
   // both.
-  if (0 == hostToken.getStatus()) {
+  if (0 == hostToken.queryState()) {
     setSharingEnabled(false);
-    shareChannel.deactivate();
+    shareChannel.onDisconnect();
 } else {
 setSharingEnabled(true);
-shareChannel.activate();
+shareChannel.announce();
 } } catch (Exception exception) {
   log.error("testHostToken", exception);
 }
 }
 
 public void onConferenceEvent(ChannelStatusEvent channelstatusevent) {
-switch (channelstatusevent.getEventType()) {
+switch (channelstatusevent.getSourceId()) {
 // 201 closes the channel; 203 carries data and 205 a notification, both of which need shareChannel
 // set.
 case 201:
-if (shareChannel != null) shareChannel.handleChannelClosed();
+if (shareChannel != null) shareChannel.stop();
 setSharingEnabled(false);
 setSharingActive(false);
 break;
 case 203:
-shareChannel.handleData(channelstatusevent.getPayload());
+shareChannel.onChannelAdmit(channelstatusevent.getChannelId());
 break;
 case 205:
-shareChannel.handleNotification(channelstatusevent.getPayload());
+shareChannel.onChannelClosed(channelstatusevent.getChannelId());
 break;
 default:
 break;
@@ -373,21 +373,21 @@ initialize();
 public void sendFrameRate(int i) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(9, this);
-frameevent.setFrameRate(i);
+frameevent.setFrameState(i);
 dispatchMessage(frameevent);
 }
 
 public void sendDisplayNumber(int i) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(4, this);
-frameevent.setDisplayNumber(i);
+frameevent.setRetryCount(i);
 dispatchMessage(frameevent);
 }
 
 public void setSharingEnabled(boolean flag) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(3, this);
-frameevent.setSharingEnabled(flag);
+frameevent.setVisible(flag);
 dispatchMessage(frameevent);
 // Any old input session is disposed before a new one is made, so at most one is attached.
 if (inputSession != null) {
@@ -396,16 +396,16 @@ if (inputSession != null) {
 }
 if (flag) {
   inputSession = new LocalInputSession(myself);
-  inputSession.attach(this);
+  inputSession.addListener(this);
 }
 }
 
 public void sendSnapshot(int i, MemoryImageSource memoryimagesource, int j, int k) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(8, this);
-frameevent.setSnapshotSource(memoryimagesource);
-frameevent.setLocation(new Point(j, k));
-frameevent.setImageId(i);
+frameevent.setPixelSource(memoryimagesource);
+frameevent.setOrigin(new Point(j, k));
+frameevent.setDataLength(i);
 dispatchMessage(frameevent);
 }
 
@@ -413,7 +413,7 @@ public void sendHostState(boolean flag) {
 FrameEvent frameevent = null;
 setHosting(flag);
 frameevent = new FrameEvent(2, this);
-frameevent.setHosting(isHosting());
+frameevent.setEnabled(isHosting());
 dispatchMessage(frameevent);
 }
 
@@ -421,14 +421,14 @@ public void setSharingActive(boolean flag) {
 FrameEvent frameevent = null;
 sharing = flag;
 frameevent = new FrameEvent(1, this);
-frameevent.setSharing(flag);
+frameevent.setDirty(flag);
 dispatchMessage(frameevent);
 }
 
 public void sendImage(MemoryImageSource memoryimagesource) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(6, this);
-frameevent.setImageSource(memoryimagesource);
+frameevent.setMaskSource(memoryimagesource);
 dispatchMessage(frameevent);
 }
 
@@ -443,8 +443,8 @@ public void sendImageRegion(int i, int j, int k, int l, Image image) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(7, this);
 frameevent.setImage(image);
-frameevent.setRegionOrigin(new Point(i, j));
-frameevent.setRegionSize(new Dimension(k, l));
+frameevent.setHotSpot(new Point(i, j));
+frameevent.setMaxSize(new Dimension(k, l));
 dispatchMessage(frameevent);
 }
 
@@ -480,19 +480,19 @@ public void shutdown() {
 log.detail("shutdown");
 hostToken = null;
 if (null != inputHandler) {
-  inputHandler.dispose();
+  inputHandler.releaseResources();
   inputHandler = null;
 }
 if (null != floorControl) {
-  floorControl.dispose();
+  floorControl.stop();
   floorControl = null;
 }
 if (null != shareChannel) {
-  shareChannel.dispose();
+  shareChannel.shutdownAndDetach();
   shareChannel = null;
 }
 if (null != conferenceService) {
-  conferenceService.closeConference(conferenceId);
+  conferenceService.removeConflet(conferenceId);
   conferenceService = null;
 }
 if (null != listeners) listeners.removeAllElements();
@@ -514,16 +514,16 @@ if (active && configured && !initialized) {
   // Channel and token numbers come from properties, defaulting to 999.
   int i = confProperties.getIntProperty("Channel0", 999);
   try {
-    channel = conferenceService.openChannel(conferenceId, i);
+    channel = conferenceService.getChannelAt(conferenceId, i);
 } catch (Exception exception) {
   log.error("initialize", exception);
   return;
 }
-shareChannel = new AppShareChannel(this, channel, conferenceService, conferenceId, myself);
-shareChannel.setApplicationId(applicationId);
+shareChannel = new ControlChannelHandler(this, channel, conferenceService, conferenceId, myself);
+shareChannel.setAnnounceName(applicationId);
 Channel channel1 = null;
 try {
-  channel1 = conferenceService.openControlChannel(conferenceId);
+  channel1 = conferenceService.getChannel(conferenceId);
 } catch (Exception exception1) {
 log.error("initialize", exception1);
 return;
@@ -531,7 +531,7 @@ return;
 floorControl = new ChannelHandler(this, channel1, shareChannel);
 int j = confProperties.getIntProperty("Token0", 999);
 try {
-  hostToken = conferenceService.getToken(conferenceId, j);
+  hostToken = conferenceService.getConfletHandle(conferenceId, j);
 } catch (Exception exception2) {
 log.error("initialize", exception2);
 return;
@@ -566,8 +566,8 @@ public boolean isSharing() {
 return sharing;
 }
 
-public InputHandler getInputHandler() {
-if (null == inputHandler) inputHandler = new InputHandler(this);
+public AppShareViewer getInputHandler() {
+if (null == inputHandler) inputHandler = new AppShareViewer(this);
 return inputHandler;
 }
 
@@ -608,7 +608,7 @@ initialize();
 }
 
 public void stringReceived(StringEvent stringevent) {
-if (inputHandler != null) inputHandler.handleText(stringevent.getText());
+if (inputHandler != null) inputHandler.setOverlayText(stringevent.getValue());
 }
 
 public void setApplicationId(String s) {
@@ -665,7 +665,13 @@ protected Vector loadActions(int i) {
   // numbers run from 1 to the count, and a missing count gives no actions.
   String s = properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).toString());
   int j = properties.getIntProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).append(ACTION_COUNT_KEY).toString(), 0);
-  for (int k = 1; k <= j; k++) vector.addElement(new AppShareIMEAction(s, properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).append(ACTION_KEY).append(k).append(TEXT_KEY).toString()), properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).append(ACTION_KEY).append(k).append(KEY_SEQUENCE_KEY).toString()), this));
+  // The built AppShareIMEAction leaves performAction to subclasses: here it applies the key sequence.
+  for (int k = 1; k <= j; k++) {
+    final String keys = properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).append(ACTION_KEY).append(k).append(KEY_SEQUENCE_KEY).toString());
+    vector.addElement(new AppShareIMEAction(s, properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).append(ACTION_KEY).append(k).append(TEXT_KEY).toString()), keys, null) {
+      public void performAction() { applyOverrides(keys); }
+    });
+  }
 
   return vector;
 }
@@ -724,7 +730,7 @@ static final char NULL_CHAR = 0;
 private boolean sunJvm;
 private String locale;
 private MyselfInPlace myself;
-private InputHandler inputHandler = null;
+private AppShareViewer inputHandler = null;
 private InputSession inputSession;
 private Hashtable actionCache;
 private STProperties properties;
@@ -761,7 +767,7 @@ private boolean hosting;
 private boolean sharing;
 private ConferenceToken hostToken;
 private int conferenceId;
-private AppShareChannel shareChannel;
+private ControlChannelHandler shareChannel;
 private ChannelHandler floorControl;
 private String tokenKey;
 private String channelKey;

@@ -13,7 +13,7 @@ public class ChannelHandler
 implements ChannelEventListener
 {
   private AppShareController owner = null;
-  private SessionHandler session = null;
+  private ControlChannelHandler session = null;
   private Channel conference = null;
 
   public static final int TYPE_ECHO = 21;
@@ -24,13 +24,13 @@ implements ChannelEventListener
   // the first byte of the received data selects the message type
   private void handleMessage(ChannelDataEvent Message)
   {
-    byte[] message = Message.getData();
+    byte[] message = Message.getPayload();
     // An empty data array throws ArrayIndexOutOfBoundsException here. Any type byte other than
     // DATA or CONTROL, including ECHO and ACK, is dropped.
     switch (message[0])
     {
       case TYPE_DATA:
-        session.handleData( Message.getPayload() );
+        session.onHostChannelReady( Message.getSequence() );
         break;
       case TYPE_CONTROL:
         // Used when the control message carries no second byte, so a one-byte control message
@@ -40,18 +40,18 @@ implements ChannelEventListener
         {
           target = message[1];
         }
-        session.handleControl( target );
+        session.onModeChange( target );
         break;
       default:
         break;
     }
   }
 
-  public void handleEvent(ChannelEvent channelEvent)
+  public void onChannelEvent(ChannelEvent channelEvent)
   {
     // Only join-failed (301) and data-received (303) are handled; every other channel event type
     // is ignored.
-    switch (channelEvent.getEventType())
+    switch (channelEvent.getChannelId())
     {
       // channel join failed
       case 301:
@@ -59,7 +59,7 @@ implements ChannelEventListener
         break;
       // channel data received
       case 303:
-        handleMessage(channelEvent.getDataEvent());
+        handleMessage(channelEvent.getPacket());
         break;
     }
   }
@@ -83,7 +83,7 @@ implements ChannelEventListener
 
   public ChannelHandler( AppShareController control, 
                          Channel channel, 
-                         SessionHandler session )
+                         ControlChannelHandler session )
   {
     this.owner = control;
     this.conference = channel;

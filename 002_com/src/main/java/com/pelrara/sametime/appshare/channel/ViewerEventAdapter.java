@@ -40,7 +40,7 @@ class ViewerEventAdapter extends FrameAdapter {
 		}
 	}
 	public void frameMoved(FrameEvent e) {
-		displayTarget.setRemoteSize(e.getScreenSize());
+		displayTarget.setRemoteSize(e.getSize());
 	}
 
 	public void frameHidden(FrameEvent e) {

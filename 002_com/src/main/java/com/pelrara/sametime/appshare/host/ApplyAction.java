@@ -1,6 +1,6 @@
 package com.pelrara.sametime.appshare.host;
 
-import com.pelrara.sametime.gdk.AbstractGdkAction;
+import com.pelrara.sametime.gdk.ObservableComponent;
 import com.pelrara.sametime.gdk.SelectableComponent;
 
 import java.awt.event.ActionEvent;
@@ -8,7 +8,7 @@ import java.awt.event.ActionEvent;
 /**
  * Applies the panel's text fields to the live settings object when the Apply button is pressed.
  */
-class ApplyAction extends AbstractGdkAction {
+class ApplyAction extends ObservableComponent {
     private final FlowTestSettingsPanel panel;
 
     public void actionPerformed(ActionEvent ev) {

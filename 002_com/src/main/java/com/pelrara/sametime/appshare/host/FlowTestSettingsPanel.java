@@ -1,6 +1,6 @@
 package com.pelrara.sametime.appshare.host;
 
-import com.pelrara.sametime.gdk.GdkAction;
+import com.pelrara.sametime.gdk.ButtonAction;
 import com.pelrara.sametime.gdk.SelectableComponent;
 import com.pelrara.sametime.gdk.BaseCanvas;
 
@@ -229,15 +229,15 @@ public class FlowTestSettingsPanel extends BaseCanvas {
         okPanel.add(labelPanel);
         okPanel.add(fieldPanel);
 
-        GdkAction acApply = new ApplyAction(this);
-        acApply.putValue(GdkAction.NAME, applyLabel);
-        GdkAction acRestore = new RestoreAction(this);
-        acRestore.putValue(GdkAction.NAME, restoreLabel);
+        ButtonAction acApply = new ApplyAction(this);
+        acApply.putValue(ButtonAction.LABEL, applyLabel);
+        ButtonAction acRestore = new RestoreAction(this);
+        acRestore.putValue(ButtonAction.LABEL, restoreLabel);
         SelectableComponent apply = new SelectableComponent(acApply);
         SelectableComponent restore = new SelectableComponent(acRestore);
         // Style 0 is used for both buttons so they look the same.
-        apply.setStyle(0);
-        restore.setStyle(0);
+        apply.setVisualStyle(0);
+        restore.setVisualStyle(0);
         buttonPanel.add(apply);
         buttonPanel.add(restore);
         add(okPanel, "Center");

@@ -27,13 +27,13 @@ public class HostShareWindow implements ShareWindow {
 	private String			title		= null;
 	private ShareController	owner		= null;
 	private Vector		listeners	= null;
-	private NativeWindowController		windowNative	= null;
+	private NativeWindowControl		windowNative	= null;
 	private NativeWindowManager	nativeLibrary	= null;
 
 	/**
 	 * On Unix, nativeLibrary must be a WindowListAdapter for this cast.
 	 */
-	protected synchronized NativeWindowController getWindowNative() {	
+	protected synchronized NativeWindowControl getWindowNative() {	
 		if (null == windowNative) {
 			if (StaticProps.m_bUnixOS)
 				windowNative = new com.pelrara.sametime.appshare.host.platform.InputAdapter(((WindowListAdapter)nativeLibrary).getEngine());
@@ -252,6 +252,36 @@ public class HostShareWindow implements ShareWindow {
 								null, 0);
 	}
 
+	/**
+	 * The docking target is not used by this generation of the native library.
+	 */
+	public boolean share(	int primaryLanguage, int primaryKeyboard,
+							String processOwner, String processId, String processName,
+							String panicKey, int flags, int targetDocking) {
+		return share(primaryLanguage, primaryKeyboard, processOwner, processId, processName, panicKey, flags);
+	}
+
+	/** Windows are ordered by name. */
+	public int compareTo(Object other) {
+		return getName().compareTo(((ShareWindow) other).getName());
+	}
+
+	/** This native library lists no window icons. */
+	public byte[] getIcon() {
+		return null;
+	}
+
+	public byte[] getIconMask() {
+		return null;
+	}
+
+	/** This native library does not highlight windows. */
+	public void highlightWindow() {
+	}
+
+	public void unhighlightWindow() {
+	}
+
 	public void setPosition2(Rectangle rect, boolean playPrimary) {
 		getWindowNative().setPosition(getInstanceId(), getHandle(), rect.x, rect.y, rect.height, rect.width, playPrimary);
 	}
@@ -291,6 +321,6 @@ public class HostShareWindow implements ShareWindow {
 		setType(typeFlag);
 		setHandle(handleId);
 		setName(text);	
-		setTitle(caller.resolvePanicKey((String) null));	
+		setTitle(caller.checkPanicKey((String) null));	
 	}
 }

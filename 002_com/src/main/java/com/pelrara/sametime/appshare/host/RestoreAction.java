@@ -1,6 +1,6 @@
 package com.pelrara.sametime.appshare.host;
 
-import com.pelrara.sametime.gdk.AbstractGdkAction;
+import com.pelrara.sametime.gdk.ObservableComponent;
 import com.pelrara.sametime.gdk.SelectableComponent;
 
 import java.awt.event.ActionEvent;
@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
  * Puts the default values back into the panel's text fields. It does not touch the settings
  * object; the user must press Apply for the values to take effect.
  */
-class RestoreAction extends AbstractGdkAction {
+class RestoreAction extends ObservableComponent {
     private final FlowTestSettingsPanel panel;
 
     public void actionPerformed(ActionEvent ev) {

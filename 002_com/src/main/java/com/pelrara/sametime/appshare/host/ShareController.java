@@ -35,7 +35,7 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
   /**
      protocol used to send updates and control data to the viewers, created in the constructor
     */
-  private STThinProtocol share_protocol = null;
+  private ThinProtocol share_protocol = null;
 
   /**
    * <p>parameter set name of the fast pool when the pool type is DEFAULT_INDEX</p>
@@ -308,7 +308,7 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
    * Handles a data frame from a pool: type 4 closes the share, type 7 reports a change of
    * the remote control state, any other type is sent as data.
    */
-  public synchronized void handleMouseUpdate(DataFrame update, UpdateContext context)
+  public synchronized void handleMouseUpdate(STWindowUpdate update, UpdateContext context)
   {
     if ((null != update) && (null != context) && (null != this.sharedWindow))
     {
@@ -336,7 +336,7 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
       else if (7 == update.getType())
       {
 	ShareWindowEvent pending = null;
-	boolean is_pending = update.isPending();
+	boolean is_pending = update.isControlAllowed();
 	// Listeners are told only when the state actually changes; sharing is updated after delivery,
 	// so while listeners run it still holds the old value.
 	if (is_pending != this.sharing)
@@ -355,9 +355,9 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
       else
       {
         // An update with no data, or with a length of zero or less, is logged and dropped.
-        if ((null != update.getData()) && (update.getPayloadLength() > 0))
+        if ((null != update.getWindowData()) && (update.getSize() > 0))
         {
-          this.share_protocol.sendData(context.getBandwidthLimit(), type, update.getData(), update.getPayloadLength());
+          this.share_protocol.sendData(context.getBandwidthLimit(), type, update.getWindowData(), update.getSize());
         } else
         {
           errorLog.info("ERROR :ShareController.sendWindowUpdate(): null data");
@@ -686,12 +686,12 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
   /**
    * Asks the fast pool, and failing that the slow pool, to refresh the given viewer.
    */
-  public void requestRefresh(int user_id)
+  public void setQuality(int user_id)
   {
     // The slow pool is asked only when the fast pool reports false.
-    if ((null != this.sharedWindow) && (false == this.fast_pool.requestRefresh(user_id)))
+    if ((null != this.sharedWindow) && (false == this.fast_pool.confirmJoin(user_id)))
     {
-      this.slow_pool.requestRefresh(user_id);
+      this.slow_pool.confirmJoin(user_id);
     }//end if not handled by fast pool
   }//end requestRefresh
 
@@ -993,9 +993,9 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
     }
 
     // The protocol is built from controller_properties and area_id, not from properties.
-    this.share_protocol = new STThinProtocol(this.conference, controller_properties, area_id);
+    this.share_protocol = new ThinProtocol(this.conference, controller_properties, area_id);
 
-    this.share_protocol.unregisterListener(this);
+    this.share_protocol.registerListener(this);
     // properties must not be null here; pooling defaults to on, test mode to off, and the panic
     // key to defaultPanicKey.
     this.testMode = properties.getBooleanProperty("TestMode", false);

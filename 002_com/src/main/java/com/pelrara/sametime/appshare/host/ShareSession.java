@@ -42,9 +42,9 @@ public class ShareSession {
 				return getBackend().isWindowClosed(getWindowHandle(), getInstanceId());
 	}
 
-	public void fillWindowUpdate(DataFrame dataFrame, boolean followingData) {
+	public void fillWindowUpdate(STWindowUpdate dataFrame, boolean followingData) {
 		// load the next window update from the native backend
-		dataFrame.setData(getBackend().getWindowUpdate(getWindowHandle(), getInstanceId(), getSessionId(), followingData));
+		dataFrame.setWindowData(getBackend().getWindowUpdate(getWindowHandle(), getInstanceId(), getSessionId(), followingData));
 	}
 
 	public void fillMouseUpdate(MessageHeader mouseUpdate, boolean followingData) {

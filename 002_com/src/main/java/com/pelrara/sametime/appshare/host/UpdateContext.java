@@ -38,14 +38,14 @@ public class UpdateContext implements Runnable {
 	 */
 	public void run() {
 		MessageHeader	mouseUpdate = null;
-		DataFrame 		dataFrame = null;
+		STWindowUpdate 		dataFrame = null;
 
 		boolean shortUpdate = true;
 		boolean receivedData = false;
 
 		try {
 			mouseUpdate = new MessageHeader();
-			dataFrame = new DataFrame();
+			dataFrame = new STWindowUpdate();
 
 			while (running) {
 				waitForMembers2();							// sleep, wait for users to join or leave
@@ -256,7 +256,7 @@ public class UpdateContext implements Runnable {
 	 * Sleeping here keeps the monitor, so confirmJoin, removeMember and handleFlowResponse block
 	 * for the whole window-data timeout. Only types 1 and 2 add bytes toward a flow test.
 	 */
-	protected synchronized void sendWindowUpdate(DataFrame windowUpdate) {
+	protected synchronized void sendWindowUpdate(STWindowUpdate windowUpdate) {
 		if(running && (null != windowUpdate)){
 			try {
 				switch (windowUpdate.getType()) {
@@ -270,7 +270,7 @@ public class UpdateContext implements Runnable {
 
 					case 1:
 					case 2:
-						addPendingBytes(windowUpdate.getPayloadLength());
+						addPendingBytes(windowUpdate.getSize());
 						broadcastWindowUpdate(windowUpdate);	
 						sendFlowTestIfDue();
 						break;
@@ -332,7 +332,7 @@ public class UpdateContext implements Runnable {
  	/**
  	 * Window frames are delivered through each listener's handleMouseUpdate.
  	 */
- 	protected void broadcastWindowUpdate(DataFrame data) {
+ 	protected void broadcastWindowUpdate(STWindowUpdate data) {
 		// update each listener event handler
 		Enumeration listenerList = listeners.elements();
 		while (listenerList.hasMoreElements()) {
@@ -509,7 +509,7 @@ public class UpdateContext implements Runnable {
 				}
 				wait(waitTimeout);
 				if (getSession().isWindowClosed2()) {
-					DataFrame windowUpdate = new DataFrame();
+					STWindowUpdate windowUpdate = new STWindowUpdate();
 					windowUpdate.setType((byte) 4);
 					broadcastWindowUpdate(windowUpdate);
 					running = false;
@@ -536,9 +536,9 @@ public class UpdateContext implements Runnable {
 		controlAcquired = getSession().isControlAllowed2();
 
 		if (controlAllowed != controlAcquired) {
-			DataFrame controlUpdate = new DataFrame();
+			STWindowUpdate controlUpdate = new STWindowUpdate();
 			controlUpdate.setType((byte) 7);
-			controlUpdate.setPending(controlAcquired);
+			controlUpdate.setControlAllowed(controlAcquired);
 			broadcastWindowUpdate(controlUpdate);
 			controlAllowed = controlAcquired;
 		}

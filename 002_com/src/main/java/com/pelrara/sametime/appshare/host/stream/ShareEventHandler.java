@@ -1,6 +1,6 @@
 package com.pelrara.sametime.appshare.host.stream;
 
-import com.pelrara.sametime.appshare.host.DataFrame;
+import com.pelrara.sametime.appshare.host.STWindowUpdate;
 import com.pelrara.sametime.appshare.host.FlowTestClient;
 import com.pelrara.sametime.appshare.host.FlowTestPool;
 import com.pelrara.sametime.appshare.host.MessageHeader;
@@ -21,6 +21,6 @@ public interface ShareEventHandler {
 	 * The windows Vector is untyped, so callers cast its elements.
 	 */
 	public void handleWindowList(Vector windows, UpdateContext context);
-	public void handleMouseUpdate(DataFrame frame, UpdateContext context);
+	public void handleMouseUpdate(STWindowUpdate frame, UpdateContext context);
 	public void handleCursorUpdate(MessageHeader header, UpdateContext context);
 }
