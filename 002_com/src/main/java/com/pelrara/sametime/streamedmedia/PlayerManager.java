@@ -6,99 +6,99 @@ package com.pelrara.sametime.streamedmedia;
  */
 public interface PlayerManager
 {
-  public void setVolume(int audioVolume);
+  public void setDataState(int bufferTime);
   
-  public ChatController getCaptureDevice();
+  public ChatController getSharingController();
   
   /**
-   * Every add...Listener here has a matching remove...Listener of the same kind. Event-style kinds
-   * take PlayerSinkListener; data, buffer and frame kinds take RecorderSinkListener.
+   * Every set...Sink here has a matching clear...Sink of the same kind; the on...Event kinds take
+   * RecorderSinkListener.
    */
-  public void addSessionListener(PlayerSinkListener plistener);
+  public void setAudioSink(PlayerSinkListener sink);
   
-  public void removeSessionListener(PlayerSinkListener rlistener);
+  public void clearAudioSink(PlayerSinkListener source);
   
-  public void addErrorListener(PlayerSinkListener playerlistener);
+  public void setVideoSink(PlayerSinkListener sink);
   
-  public void removeErrorListener(PlayerSinkListener rlistener);
+  public void clearVideoSink(PlayerSinkListener source);
   
-  public void setChannel(int channelNum);
+  public void setSharingState(int bufferTime);
   
-  public void addEventListener(PlayerSinkListener playerlistener);
+  public void setDataSink(PlayerSinkListener sink);
   
-  public void removeEventListener(PlayerSinkListener rlistener);
+  public void clearDataSink(PlayerSinkListener source);
   
-  public void start();
+  public void startAudio();
   
-  public void setQuality(int quality);
+  public void setUrlState(int bufferTime);
   
-  public QuestionController getStream();
+  public QuestionController getApplicationController();
   
-  public void addDataListener(RecorderSinkListener playerlistener);
+  public void onAudioEvent(RecorderSinkListener listener);
   
-  public void removeDataListener(RecorderSinkListener playerlistener);
+  public void onVideoEvent(RecorderSinkListener listener);
   
-  public void removeBufferListener(RecorderSinkListener rlistener);
+  public void onDataEvent(RecorderSinkListener listener);
   
-  public void addBufferListener(RecorderSinkListener playerlistener);
+  public void onSharingEvent(RecorderSinkListener listener);
   
   /**
-   * The write methods take a whole array with no offset or length, so the array must be sized to
+   * The send methods take a whole array with no offset or length, so the array must be sized to
    * its content.
    */
-  public void writePacket(byte[] packet);
+  public void sendAudioData(byte[] key);
   
-  public void resume();
+  public void startVideo();
   
   public AudioController getAudioController();
   
-  public void writeData(byte[] data);
+  public void sendData(byte[] key);
   
-  public void writeFrame(byte[] data);
+  public void sendVideoData(byte[] key);
   
-  public void addStateListener(PlayerSinkListener playerlistener);
+  public void setSharingSink(PlayerSinkListener sink);
   
   public AudioDeviceInfo selectAudioDevice(AudioDeviceInfo ainfo, int i);
   
-  public void writeBytes(byte[] bytes);
+  public void sendSharingData(byte[] key);
   
-  public void setVideoDevice(VideoDeviceInfo videoDeviceInfo, int i);
+  public void openVideo(VideoDeviceInfo videoDeviceInfo, int i);
   
-  public void close();
+  public void startData();
 
   public AudioDeviceInfo[] getAudioDevices();
 
-  public void addFrameListener(RecorderSinkListener playerlistener);
+  public void onUrlEvent(RecorderSinkListener listener);
 
-  public void setBufferSize(int bufferSize);
+  public void setApplicationState(int bufferTime);
 
-  public void writeRaw(byte[] data);
+  public void sendUrlData(byte[] key);
 
-  public void addMediaListener(PlayerSinkListener playerlistener);
+  public void setUrlSink(PlayerSinkListener sink);
 
-  public void writeControl(byte[] data);
+  public void sendApplicationData(byte[] key);
 
-  public void removeMediaListener(PlayerSinkListener rlistener);
+  public void clearUrlSink(PlayerSinkListener source);
 
-  public void removeStateListener(PlayerSinkListener playerlistener);
+  public void clearSharingSink(PlayerSinkListener source);
 
-  public void stop();
+  public void startSharing();
 
   public VideoDeviceInfo[] getVideoDevices();
 
-  public void pause();
+  public void startUrl();
 
-  public void removeFrameListener(RecorderSinkListener rlistener);
+  public void onApplicationEvent(RecorderSinkListener listener);
 
-  public void addTransportListener(PlayerSinkListener playerlistener);
+  public void setApplicationSink(PlayerSinkListener sink);
 
   public VideoController getVideoController();
 
-  public VideoView getMediaController();
+  public VideoView getUrlController();
 
-  public void removeTransportListener(PlayerSinkListener rlistener);
+  public void clearApplicationSink(PlayerSinkListener source);
 
   public DataController getDataController();
 
-  public void connect();
+  public void startApplication();
 }

@@ -12,6 +12,6 @@ interface QuestionController extends MediaController {
  * Gets the <code>Component</code> that has viewable questions.
  * @return The <code>Component</code> used to view questions.
  */
-public Component getComponent();
+public Component getViewableComponent();
 
 }

@@ -6,71 +6,70 @@ package com.pelrara.sametime.streamedmedia;
 public interface RecorderManager
 {
   
-  public void release();
+  public void stopVideo();
   
-  public int getHeight();
+  public int getTargetCpuLoad();
   
-  public void addEventListener(PlayerSinkListener playerlistener) throws StreamedMediaException;
+  public void addVideoListener(PlayerSinkListener videoListener) throws StreamedMediaException;
   
-  public void addDataListener(RecorderSinkListener playerlistener) throws StreamedMediaException;
+  public void addVideoOutput(RecorderSinkListener recorderSinkListener) throws StreamedMediaException;
   
-  public void removeDataListener(RecorderSinkListener rlistener) throws StreamedMediaException;
+  public void removeVideoOutput(RecorderSinkListener recorderSinkListener) throws StreamedMediaException;
   
   public AudioController getAudioController();
   
-  public AudioDeviceInfo selectAudioDevice(AudioDeviceInfo audioDeviceInfo, int i);
+  public AudioDeviceInfo matchAudioDevice(AudioDeviceInfo deviceInfo, int sampleRate);
   
   public AudioDeviceInfo[] getAudioDevices();
   
-  public void addFrameListener(RecorderSinkListener playerlistener) throws StreamedMediaException;
+  public void addAudioOutput(RecorderSinkListener recorderSinkListener) throws StreamedMediaException;
   
-  public void writeData(byte[] data) throws StreamedMediaException;
+  public void writeVideoData(byte[] data) throws StreamedMediaException;
   
   /**
-   * Capture has its own start and stop calls, separate from start, stop and pause.
+   * Audio and video each have their own start and stop calls.
    */
-  public void startCapture();
+  public void startVideo();
   
-  public void start();
+  public void stopAudio();
   
-  public int getQuality();
+  public int getVideoFrameCount();
   
-  public void connect();
+  public void resetAudio();
   
-  public void setFrameRate(int frameRate);
+  public void setTargetCpuLoad(int targetCpuLoad);
   
-  public VideoDeviceInfo selectVideoDevice(VideoDeviceInfo videoDeviceInfo, int deviceIndex);
+  public VideoDeviceInfo matchVideoDevice(VideoDeviceInfo deviceInfo, int width);
   
-  public void setWidth(int width);
+  public void setVideoBitrate(int videoFrameCount);
   
-  public void writeControl(byte[] data) throws StreamedMediaException;
+  public void writeAudioData(byte[] data) throws StreamedMediaException;
   
-  public void pause();
+  public void resumeAudio();
   
   public VideoDeviceInfo[] getVideoDevices();
   
-  public int getFrameRate();
+  public int getAudioFrameCount();
   
-  public void setQuality(int quality);
+  public void setAudioBitrate(int audioFrameCount);
   
-  public void stop();
+  public void pauseAudio();
 
   public VideoController getVideoController();
   
-  public void removeEventListener(PlayerSinkListener rlistener) throws StreamedMediaException;
+  public void addAudioListener(PlayerSinkListener audioListener) throws StreamedMediaException;
 
-  public void removeFrameListener(RecorderSinkListener rlistener) throws StreamedMediaException;
+  public void removeAudioOutput(RecorderSinkListener recorderSinkListener) throws StreamedMediaException;
 
   /**
-   * Microphone and speaker devices are configured together, along with a flag that turns audio on
-   * or off.
+   * Microphone and speaker devices are configured together, along with the echo cancel flag.
    */
-  public void configureAudio(boolean useAudio, AudioDeviceInfo microphoneInfo, AudioDeviceInfo speakerInfo);
+  public void setAudioDevices(boolean echoCancel, AudioDeviceInfo recInfo, AudioDeviceInfo playInfo);
 
-  public int getWidth();
+  public int getSessionId();
 
-  public boolean isActive();
+  public boolean isAudioRunning();
 
-  public void stopCapture();
+  public void startAudio();
   
 }

@@ -18,6 +18,10 @@ public class RtpPacket
   private int csrcCount = 0;
   private int extension = 0;
   private int padding = 0;
+  private int length = 0;
+  private int payloadLength = 0;
+  private int payloadOffset = HEADER_LENGTH;
+  private int version = 2;
   
   /**
    * The buffer must be non-null and at least HEADER_LENGTH bytes long. Only the first 12 bytes are
@@ -137,6 +141,46 @@ public class RtpPacket
   public void setMarker(int marker)
   {
     this.marker = marker;
+  }
+
+  /**
+   * Length of the whole packet (header and payload) in the buffer; the recorders set it once a
+   * packet is built and the senders send that many bytes.
+   */
+  public int getLength()
+  {
+    return length;
+  }
+  public void setLength(int length)
+  {
+    this.length = length;
+  }
+  public int getPayloadLength()
+  {
+    return payloadLength;
+  }
+  public void setPayloadLength(int payloadLength)
+  {
+    this.payloadLength = payloadLength;
+  }
+  /**
+   * Sets the length of the headers before the payload: HEADER_LENGTH, or more when a payload
+   * header follows the RTP header (16 for H.263).
+   */
+  public void setHeaderFlags(int headerLength)
+  {
+    this.payloadOffset = headerLength;
+  }
+  public int getPayloadOffset()
+  {
+    return payloadOffset;
+  }
+  /**
+   * Kept for the recorders that set it; writeHeader always writes version 2.
+   */
+  public void setVersion(int version)
+  {
+    this.version = version;
   }
   
   /**

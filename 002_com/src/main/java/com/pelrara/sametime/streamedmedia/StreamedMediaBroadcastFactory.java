@@ -1,6 +1,6 @@
 package com.pelrara.sametime.streamedmedia;
 
-import com.pelrara.sametime.streamedmedia.broadcast.StreamedMediaBroadcastImpl;
+import com.pelrara.sametime.streamedmedia.broadcast.StreamedMediaBroadcastComp;
 
 public
 class StreamedMediaBroadcastFactory {
@@ -9,7 +9,7 @@ class StreamedMediaBroadcastFactory {
  * Returns a new StreamedMediaBroadcastImpl on every call; nothing is shared between callers.
  */
 public static StreamedMediaBroadcast getStreamedMediaBroadcast() {
-	StreamedMediaBroadcast streamedMediaBroadcastImpl = new StreamedMediaBroadcastImpl();
+	StreamedMediaBroadcast streamedMediaBroadcastImpl = new StreamedMediaBroadcastComp();
 	return streamedMediaBroadcastImpl;
 }
 

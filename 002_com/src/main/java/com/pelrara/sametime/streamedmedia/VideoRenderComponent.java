@@ -366,6 +366,20 @@ public class VideoRenderComponent extends RenderingComponent implements MouseLis
 		releaseBuffers();
 	}
 
+	/**
+	 * Docked at full scale draws frames unscaled; otherwise they are scaled to fit.
+	 */
+	public void setDocked(boolean fullScale) {
+		setRenderingMode(fullScale ? 1 : 2);
+	}
+
+	/**
+	 * A paused monitor hides the video.
+	 */
+	public void setActive(boolean active) {
+		setVisible(active);
+	}
+
 	public VideoRenderComponent() {
 		componentSize = null;
 		scaledSize = null;

@@ -7,5 +7,5 @@ import java.awt.Component;
  */
 public interface VideoView extends MediaController
 {
-  public Component getComponent();
+  public Component getViewableComponent();
 }

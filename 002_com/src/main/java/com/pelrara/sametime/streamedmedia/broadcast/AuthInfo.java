@@ -117,7 +117,7 @@ public class AuthInfo {
     /**
      *   generates a new type of token from the current token
      */
-    public void convertTokenType(byte tt, byte[] iv, byte[] key) {
+    public void configure(byte tt, byte[] iv, byte[] key) {
         log.detail( "convertTokenType - entry...  tt:"+tt+" TT:"+type );
         if( TOKEN_HASHED==type ) {
             log.detail( "STSecurityToken: can't convert hashed token" );

@@ -9,7 +9,7 @@ public class RtspStreamSource implements DataListener, com.pelrara.sametime.stre
     private int trackId = 0;
     private Integer streamId = null;
     private int channel = 0;
-    private StreamCallback callback = null;
+    private BroadcastComponent callback = null;
     private DataEventListener listener = null;
     private Object lock = new Object();
 
@@ -20,7 +20,7 @@ public class RtspStreamSource implements DataListener, com.pelrara.sametime.stre
             dataeventlistener = listener;
         }
         if( dataeventlistener==null ) {
-            callback.onUnclaimedData(streamId, channel);
+            callback.onSourceReady(streamId, channel);
             synchronized(lock) {
                 dataeventlistener = listener;
             }
@@ -57,7 +57,7 @@ public class RtspStreamSource implements DataListener, com.pelrara.sametime.stre
         }
     }
 
-    public RtspStreamSource(RtspClient registry, int trackId, Integer streamId, int i, StreamCallback streamcallback) {
+    public RtspStreamSource(RtspClient registry, int trackId, Integer streamId, int i, BroadcastComponent streamcallback) {
         this.registry = null;
         this.trackId = 0;
         this.streamId = null;

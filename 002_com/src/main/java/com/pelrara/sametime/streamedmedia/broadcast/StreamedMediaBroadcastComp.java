@@ -10,7 +10,7 @@ import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
 import com.pelrara.sametime.streamedmedia.QuestionController;
 import com.pelrara.sametime.streamedmedia.StreamedMediaBroadcast;
 import com.pelrara.sametime.streamedmedia.StreamedMediaException;
-import com.pelrara.sametime.streamedmedia.UrlController;
+import com.pelrara.sametime.streamedmedia.VideoView;
 import com.pelrara.sametime.streamedmedia.VideoController;
 import com.pelrara.sametime.streamedmedia.VideoDeviceInfo;
 import com.pelrara.sametime.streamedmedia.event.MediaControllerEvent;
@@ -1485,7 +1485,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	    		if (4 == 
 	    			securityToken.getType())
 	    		{
-	    			authinfo = new AuthInfo((byte) 4, securityToken.getText());
+	    			authinfo = new AuthInfo((byte) 4, securityToken.getString());
 					authinfo.configure(
 							(byte) 5, challengeAuth.getBytes(), null);
 	    		}
@@ -1836,7 +1836,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		if (4 == 
 			securityToken.getType())
 		{
-	    	authinfo = new AuthInfo((byte) 4, securityToken.getText());
+	    	authinfo = new AuthInfo((byte) 4, securityToken.getString());
 			authinfo.configure(
 				(byte) 5, challengeAuth.getBytes(), null);
 		}
@@ -1850,7 +1850,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		authinfo1.configure((byte) 3, secondAuth.getBytes(), sessionKey);
 		try
 		{
-	    	rtspClient.describe(mountPoint, sessionName, userName, organizationName, authinfo, authinfo1.getText(), null);
+	    	rtspClient.describe(mountPoint, sessionName, userName, organizationName, authinfo, authinfo1.getString(), null);
 		}
 		catch (Exception _ex)
 		{
@@ -1944,7 +1944,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		return null;
 	}
 
-	public UrlController getURLPlayer()
+	public VideoView getURLPlayer()
 	{
 		if (players != null)
 		{
@@ -1956,7 +1956,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		}
 	}
 
-	public UrlController getURLRecorder()
+	public VideoView getURLRecorder()
 	{
 		return null;
 	}

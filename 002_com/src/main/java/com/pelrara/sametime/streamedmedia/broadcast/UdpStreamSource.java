@@ -16,7 +16,7 @@ public class UdpStreamSource implements UdpPacketListener, PlayerSinkListener {
   private UdpSocket socket;                  // UDPSocket object.
   private Object lock;                     // general lock.
   private DataEventListener listener;      // DataEventListener object.
-  private StreamCallback handler;	   // notified when data arrives while no listener is registered
+  private BroadcastComponent handler;	   // notified when data arrives while no listener is registered
   private int priority = 0;
   private Integer tag = null;
 
@@ -39,7 +39,7 @@ public class UdpStreamSource implements UdpPacketListener, PlayerSinkListener {
     // check if the reference is valid.
     if(listener == null) {
       // tell the handler that the data has no listener yet
-      handler.onUnclaimedData(tag,priority);
+      handler.onSourceReady(tag,priority);
 
       // Read again after the handler call, because the handler may have registered a listener for
       // this packet. If there is still none, the packet is dropped.
@@ -119,7 +119,7 @@ public class UdpStreamSource implements UdpPacketListener, PlayerSinkListener {
   /**
    * Constructor for multicast communication.
    */
-  public UdpStreamSource(String ipAddress,int port,int bufferSize,Integer tag,int priority,StreamCallback handler) throws IOException, SocketException {
+  public UdpStreamSource(String ipAddress,int port,int bufferSize,Integer tag,int priority,BroadcastComponent handler) throws IOException, SocketException {
     lock = new Object();
     this.tag = tag;
     this.priority = priority;
@@ -132,7 +132,7 @@ public class UdpStreamSource implements UdpPacketListener, PlayerSinkListener {
   /**
    * Constructor for unicast communication.
    */
-  public UdpStreamSource(int port,int bufferSize,Integer tag,int priority,StreamCallback handler) throws SocketException {
+  public UdpStreamSource(int port,int bufferSize,Integer tag,int priority,BroadcastComponent handler) throws SocketException {
     lock = new Object();
     this.tag = tag;
     this.priority = priority;

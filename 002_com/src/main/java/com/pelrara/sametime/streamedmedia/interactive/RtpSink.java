@@ -84,7 +84,7 @@ public class RtpSink extends Object implements Runnable, ActionListener,
 
   protected void fireEvent(ConnectionEvent event) {
     if (mediaListener != null) {
-      mediaListener.logMessage(event);
+      mediaListener.handleConnectionEvent(event);
     }
   }
 

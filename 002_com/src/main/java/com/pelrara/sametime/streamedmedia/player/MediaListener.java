@@ -5,6 +5,6 @@ import com.pelrara.sametime.streamedmedia.event.MediaControllerEvent;
 
 public interface MediaListener
 {
-  public void onMediaEvent(MediaControllerEvent event);
-  public void onAudioEvent(AudioControllerEvent event);
+  public void handleEvent(MediaControllerEvent event);
+  public void handleEvent(AudioControllerEvent event);
 }

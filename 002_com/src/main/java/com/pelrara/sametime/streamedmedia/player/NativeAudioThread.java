@@ -1,10 +1,10 @@
 package com.pelrara.sametime.streamedmedia.player;
 
 import com.pelrara.sametime.streamedmedia.AudioDeviceInfo;
-import com.pelrara.sametime.streamedmedia.AudioOutput;
+import com.pelrara.sametime.streamedmedia.AudioDeviceDriver;
 
 public class NativeAudioThread extends AudioEngine implements Runnable {
-  private AudioOutput audioOutput = null;
+  private AudioDeviceDriver audioOutput = null;
   private AudioDeviceInfo device = null;
   private AudioRingBuffer source = null;
   private int bufferSize = 0;
@@ -52,7 +52,7 @@ public class NativeAudioThread extends AudioEngine implements Runnable {
     }
   }
 
-  public NativeAudioThread (AudioOutput audioOutput, AudioDeviceInfo device) {
+  public NativeAudioThread (AudioDeviceDriver audioOutput, AudioDeviceInfo device) {
     this.audioOutput = audioOutput;
     this.device = device;
     bufferSize = FRAME_SIZE;

@@ -3,7 +3,7 @@ package com.pelrara.sametime.streamedmedia.player;
 import com.pelrara.sametime.diagnostics.Diagnostic;
 import com.pelrara.sametime.streamedmedia.event.MediaControllerEvent;
 import com.pelrara.sametime.streamedmedia.event.MediaControllerListener;
-import com.pelrara.sametime.streamedmedia.MediaController;
+import com.pelrara.sametime.streamedmedia.QuestionController;
 import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
 
 import java.awt.Component;
@@ -14,7 +14,7 @@ import java.util.Vector;
  * Special-purpose controller for the question stream.
  *
  */
-public class QuestionPlayer implements StreamStartListener, MediaControllerEventReceiver, MediaController {
+public class QuestionPlayer implements StreamStartListener, MediaControllerEventReceiver, QuestionController {
 
 	
 	private QuestionStreamRenderer questionController = null;
@@ -286,7 +286,7 @@ public class QuestionPlayer implements StreamStartListener, MediaControllerEvent
      * 
      * @return the question stream.
      */
-	public MediaController getSource() {
+	public QuestionController getController() {
 		return this;
 	}
 	

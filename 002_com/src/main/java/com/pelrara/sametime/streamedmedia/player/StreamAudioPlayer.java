@@ -7,7 +7,7 @@ import com.pelrara.sametime.streamedmedia.event.AudioControllerEvent;
 import com.pelrara.sametime.streamedmedia.event.AudioControllerListener;
 import com.pelrara.sametime.streamedmedia.event.MediaControllerEvent;
 import com.pelrara.sametime.streamedmedia.event.MediaControllerListener;
-import com.pelrara.sametime.streamedmedia.AudioDeviceProvider;
+import com.pelrara.sametime.streamedmedia.AudioDeviceDriver;
 import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
 
 import java.util.Enumeration;
@@ -40,7 +40,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
     private AudioDeviceInfo currentDevice;
     private AudioDeviceInfo defaultDevice;
     private AudioDeviceInfo devices[];
-    private AudioDeviceProvider audioController = null;
+    private AudioDeviceDriver audioController = null;
     /**
      * The three shared tables and refCounts are keyed by the same device ID and are only read or
      * changed while holding the refCounts lock.
@@ -68,7 +68,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
     }
 
     /**
-     * State is not assigned here; fireMediaEvent stores it from the type 1 event, so listeners and
+     * State is not assigned here; handleEvent stores it from the type 1 event, so listeners and
      * getState agree.
      */
     private void setState(int i)
@@ -78,7 +78,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
         {
             mediacontrollerevent = new MediaControllerEvent(1, this);
             mediacontrollerevent.setComponentState(i);
-            fireMediaEvent(mediacontrollerevent);
+            handleEvent(mediacontrollerevent);
         }
     }
 
@@ -86,13 +86,13 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
      * Listeners get a snapshot copy, so a listener may add or remove listeners during delivery
      * without disturbing the loop.
      */
-    public void fireMediaEvent(MediaControllerEvent mediacontrollerevent)
+    public void handleEvent(MediaControllerEvent mediacontrollerevent)
     {
         MediaControllerEvent mediacontrollerevent1 = null;
         Vector vector = null;
         // Type 1 events carry a component state, and that state becomes this player's state before
         // delivery.
-        if(mediacontrollerevent.getEventType() == 1)
+        if(mediacontrollerevent.getType() == 1)
             state = mediacontrollerevent.getComponentState();
         synchronized(mediaListeners)
         {
@@ -101,13 +101,13 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
         for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements(); mediacontrollerevent.deliver((MediaControllerListener)enumeration.nextElement()));
     }
 
-    public void fireAudioEvent(AudioControllerEvent audiocontrollerevent)
+    public void handleEvent(AudioControllerEvent audiocontrollerevent)
     {
         AudioControllerEvent audiocontrollerevent1 = null;
         Vector vector = null;
         // Type 1 audio events set the stored gain, which is how getGain reflects a gain applied
         // through the mixer.
-        if(audiocontrollerevent.getEventType() == 1)
+        if(audiocontrollerevent.getType() == 1)
             gain = audiocontrollerevent.getGain();
         synchronized(audioListeners)
         {
@@ -236,7 +236,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
             if(audioMixer != null && !streamPaused)
                 audioMixer.startVuReporting();
             mediacontrollerevent = new MediaControllerEvent(9, this);
-            fireMediaEvent(mediacontrollerevent);
+            handleEvent(mediacontrollerevent);
         }
     }
 
@@ -251,7 +251,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
             if(audioMixer != null)
                 audioMixer.stopVuReporting();
             mediacontrollerevent = new MediaControllerEvent(8, this);
-            fireMediaEvent(mediacontrollerevent);
+            handleEvent(mediacontrollerevent);
         }
     }
 
@@ -275,7 +275,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
             if(audioMixer != null && !monitorPaused)
                 audioMixer.startVuReporting();
             mediacontrollerevent = new MediaControllerEvent(3, this);
-            fireMediaEvent(mediacontrollerevent);
+            handleEvent(mediacontrollerevent);
         }
     }
 
@@ -296,7 +296,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
             if(audioMixer != null)
                 audioMixer.stopVuReporting();
             mediacontrollerevent = new MediaControllerEvent(2, this);
-            fireMediaEvent(mediacontrollerevent);
+            handleEvent(mediacontrollerevent);
         }
     }
 
@@ -475,7 +475,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
      * Chooses the first preferred device as default, or the first device if none is preferred;
      * with no provider a single device with ID -1 is made.
      */
-    public StreamAudioPlayer(AudioDeviceProvider audiodeviceprovider)
+    public StreamAudioPlayer(AudioDeviceDriver audiodeviceprovider)
     {
         devices = null;
         defaultDevice = null;

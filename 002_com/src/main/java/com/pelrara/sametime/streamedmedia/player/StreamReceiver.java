@@ -1,13 +1,13 @@
 package com.pelrara.sametime.streamedmedia.player;
 
-import com.pelrara.sametime.streamedmedia.event.PacketEvent;
-import com.pelrara.sametime.streamedmedia.event.PacketListener;
+import com.pelrara.sametime.streamedmedia.event.DataEvent;
+import com.pelrara.sametime.streamedmedia.event.DataEventListener;
 import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class StreamReceiver implements PacketListener
+public class StreamReceiver implements DataEventListener
 {
 
     private StreamRenderer renderer = null;
@@ -104,7 +104,7 @@ public class StreamReceiver implements PacketListener
 
 
 
-    public void handleEvent(PacketEvent event)
+    public void dataChanged(DataEvent event)
     {
         if (paused)
         {
@@ -116,12 +116,12 @@ public class StreamReceiver implements PacketListener
             // otherwise hand it to processPacket
             if (event.getSource() == source)
             {
-                receivePacket(event.getPacket(), event.getLength());
+                receivePacket(event.getData(), event.getStatus());
             }
             else
             {
 
-                processPacket(event.getPacket(), event.getLength());
+                processPacket(event.getData(), event.getStatus());
             }
         }
     }
@@ -210,14 +210,14 @@ public class StreamReceiver implements PacketListener
     {
         if (this.sink != null)
         {
-            this.sink.removePacketListener(this);
+            this.sink.onEvent(this);
         }
 
         this.sink = sink;
 
         if (this.sink != null)
         {
-            this.sink.addPacketListener(this, priority);
+            this.sink.onEventWithId(this, priority);
         }
     }
 
@@ -225,14 +225,14 @@ public class StreamReceiver implements PacketListener
     {
         if (this.source != null)
         {
-            this.source.removePacketListener(this);
+            this.source.onEvent(this);
         }
 
         this.source = source;
 
         if (this.source != null)
         {
-            this.source.addPacketListener(this, priority);
+            this.source.onEventWithId(this, priority);
         }
     }
 

@@ -5,13 +5,13 @@ import com.pelrara.sametime.streamedmedia.AudioDeviceInfo;
 import com.pelrara.sametime.streamedmedia.DataController;
 import com.pelrara.sametime.streamedmedia.VideoController;
 import com.pelrara.sametime.streamedmedia.VideoDeviceInfo;
-import com.pelrara.sametime.streamedmedia.AudioMixer;
-import com.pelrara.sametime.streamedmedia.SharingController;
-import com.pelrara.sametime.streamedmedia.ApplicationController;
+import com.pelrara.sametime.streamedmedia.AudioDeviceDriver;
+import com.pelrara.sametime.streamedmedia.ChatController;
+import com.pelrara.sametime.streamedmedia.QuestionController;
 import com.pelrara.sametime.streamedmedia.PlayerManager;
 import com.pelrara.sametime.streamedmedia.RecorderSinkListener;
 import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
-import com.pelrara.sametime.streamedmedia.URLController;
+import com.pelrara.sametime.streamedmedia.VideoView;
 import com.pelrara.sametime.streamedmedia.VideoSink;
 
 import java.util.Vector;
@@ -20,7 +20,7 @@ public class StreamedMediaControllers implements PlayerManager
 
 {
 
-    private AudioPlayer audioPlayer = null;
+    private StreamAudioPlayer audioPlayer = null;
 
     private VideoPlayer videoPlayer;
 
@@ -37,7 +37,7 @@ public class StreamedMediaControllers implements PlayerManager
     /**
      * Returns the controller of the application player.
      */
-    public ApplicationController getApplicationController()
+    public QuestionController getApplicationController()
     {
         return applicationPlayer.getController();
     }
@@ -92,9 +92,9 @@ public class StreamedMediaControllers implements PlayerManager
     /**
      * Returns the controller of the URL player.
      */
-    public URLController getUrlController()
+    public VideoView getUrlController()
     {
-        URLController rval = urlPlayer.getController();
+        VideoView rval = urlPlayer.getController();
         return rval;
     }
 
@@ -148,7 +148,7 @@ public class StreamedMediaControllers implements PlayerManager
     /**
      * Returns the controller of the sharing player.
      */
-    public SharingController getSharingController()
+    public ChatController getSharingController()
     {
         return sharingPlayer.getStreamController();
     }
@@ -407,7 +407,7 @@ public class StreamedMediaControllers implements PlayerManager
         return audioPlayer.getDevices();
     }
 
-    public StreamedMediaControllers(AudioMixer audioMixer,
+    public StreamedMediaControllers(AudioDeviceDriver audioMixer,
                                     VideoSink videoDevice)
     {
 
@@ -418,7 +418,7 @@ public class StreamedMediaControllers implements PlayerManager
         applicationPlayer = null;
 
         controllers = new Vector();
-        audioPlayer = new AudioPlayer(audioMixer);
+        audioPlayer = new StreamAudioPlayer(audioMixer);
         videoPlayer = new VideoPlayer(videoDevice);
         dataPlayer = new DataPlayer();
         sharingPlayer = new ChatPlayer();
@@ -439,7 +439,7 @@ public class StreamedMediaControllers implements PlayerManager
         applicationPlayer = null;
 
         controllers = new Vector();
-        audioPlayer = new AudioPlayer(null);
+        audioPlayer = new StreamAudioPlayer(null);
         videoPlayer = new VideoPlayer(null);
         dataPlayer = new DataPlayer();
         sharingPlayer = new ChatPlayer();

@@ -3,7 +3,7 @@ package com.pelrara.sametime.streamedmedia.player;
 import com.pelrara.sametime.streamedmedia.event.MediaControllerEvent;
 import com.pelrara.sametime.streamedmedia.event.MediaControllerListener;
 import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
-import com.pelrara.sametime.streamedmedia.URLController;
+import com.pelrara.sametime.streamedmedia.VideoView;
 
 import java.awt.Component;
 import java.util.Enumeration;
@@ -13,7 +13,7 @@ import java.util.Vector;
  * Player of the URL facility.
  */
 public class URLPlayer
-    implements StreamStartListener, MediaEventHandler2, URLController
+    implements StreamStartListener, MediaEventHandler2, VideoView
 {
 
     private StreamURLComponent urlComponent;
@@ -244,9 +244,9 @@ public class URLPlayer
         return state;
     }
 
-    public URLController getController()
+    public VideoView getController()
     {
-        return (URLController)this;
+        return (VideoView)this;
     }
 
     public void setKey(byte[] k)

@@ -82,7 +82,7 @@ public class VideoPlayer
 				Object target = null;
 				MediaControllerListener listener = null;
 				Vector v = null;
-				int eventType = ev.getEventType();
+				int eventType = ev.getType();
 
 			// Remember the last event of type 10 or 11 for new listeners
 				if(eventType == 10 || eventType == 11){
@@ -129,7 +129,7 @@ public class VideoPlayer
 				}
 
 				if (null != this.renderer) {
-					this.renderer.setVideoComponent(videoComponent);
+					this.renderer.setVisibleComponent(videoComponent);
 
 				}
         return (Component)this.videoComponent;
@@ -277,7 +277,7 @@ public class VideoPlayer
             	videoDevice.close();
         	}
         	if(null != videoComponent){
-        	    videoComponent.clear();
+        	    videoComponent.releaseAll();
             }
 
           setState(0);
@@ -291,7 +291,7 @@ public class VideoPlayer
       } else {
 			 renderer = new VideoStreamRenderer(this, videoDevice);
 			 renderer.startWatchdog(type+portOffset);
-			 renderer.setVideoComponent(videoComponent);
+			 renderer.setVisibleComponent(videoComponent);
 
        receiver = new StreamReceiver(renderer, this,  5);
 

@@ -91,7 +91,7 @@ public class VideoStreamRenderer extends StreamRenderer implements Runnable
 
         if (null != videoComponent)
         {
-            videoComponent.shutdown();
+            videoComponent.releaseAll();
             videoComponent = null;
         }
 
@@ -190,7 +190,7 @@ public class VideoStreamRenderer extends StreamRenderer implements Runnable
 
             if (null != videoComponent)
             {
-                videoComponent.displayFrame(decoder.getWidth(), decoder.getHeight(), decoder.getPlanes());
+                videoComponent.setFrame(decoder.getWidth(), decoder.getHeight(), decoder.getPlanes());
             }
         }
     }

@@ -77,12 +77,12 @@ public abstract class AudioRecorder extends RtpPacketizer
         long localTime = System.currentTimeMillis();
 
         // Get a local representation of the current time
-        stats.setLocalTime(localTime);
+        stats.setNtpTime(localTime);
         // Extrapolates the RTP timestamp from the last reference point; for example, 500 ms at a
         // bitRate of 8000 adds 4000.
         double elapsedTime = (localTime - timestampOffset) * bitRate / 1000.0;
         stats.setRtpTimestamp((long) (lastTimestamp + elapsedTime));
-        stats.markActive();
+        stats.encodeWithoutExtension();
 
         return stats;
     }
@@ -95,10 +95,10 @@ public abstract class AudioRecorder extends RtpPacketizer
         long localTime = System.currentTimeMillis();
 
         // Get a local representation of the current time
-        stats.setLocalTime(localTime);
+        stats.setNtpTime(localTime);
         double elapsedTime = (localTime - timestampOffset) * bitRate / 1000.0;
         stats.setRtpTimestamp((long) (lastTimestamp + elapsedTime));
-        stats.markFinal();
+        stats.encodeWithExtension();
 
         return stats;
     }
@@ -111,7 +111,7 @@ public abstract class AudioRecorder extends RtpPacketizer
         long localTime = System.currentTimeMillis();
 
         // Get a local representation of the current time
-        stats.setLocalTime(localTime);
+        stats.setNtpTime(localTime);
         // Uses a fixed rate of 8 units per millisecond, i.e. an 8 kHz clock, whatever bitRate is.
         double elapsedTime = (localTime - timestampOffset) * 8L;
         stats.setRtpTimestamp((long) (lastTimestamp + elapsedTime));
@@ -172,7 +172,7 @@ public abstract class AudioRecorder extends RtpPacketizer
         if (bytesRead == 0)
         {
             // empty packet
-            packet.setPacketLength(0);
+            packet.setLength(0);
             // set a marker to indicate that we have stopped sending
             markerPending = true;
 
@@ -208,19 +208,19 @@ public abstract class AudioRecorder extends RtpPacketizer
         } // end if no sent sequence
 
         // Place the length of the packet into the packet header
-        packet.setPacketLength(bytesRead + 12);
+        packet.setLength(bytesRead + 12);
 
         // Place the sequence number into the packet header
-        packet.nextSequenceNumber();
+        packet.nextSequence();
         // Sequence numbers are kept within 16 bits.
-        if (packet.getSequenceNumber() >= TWO_TO_16)
+        if (packet.getSequence() >= TWO_TO_16)
         {
-            packet.setSequenceNumber(0);
+            packet.setSequence(0);
         } // end if the sequence number has wrapped
 
         // Update the statistics
-        stats.incrementPacketCount();
-        stats.setByteCount(bytesRead + stats.getByteCount());
+        stats.incrementSentPackets();
+        stats.setSentOctets(bytesRead + stats.getSentOctets());
 
         // Count the packet
         timeBase++;
@@ -248,7 +248,7 @@ public abstract class AudioRecorder extends RtpPacketizer
             timeBase = 1;
         } // end if additional signalling required
 
-        packet.finishPacket();
+        packet.writeHeader();
         // return the packet
         return packet;
     } // end of readPacket()

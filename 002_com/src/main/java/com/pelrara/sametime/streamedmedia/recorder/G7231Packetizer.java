@@ -35,16 +35,16 @@ public class G7231Packetizer extends AudioRecorder
             this.timestampOffset=System.currentTimeMillis();
             packet.setVersion(1);
             packet.setSsrc(Math.abs((int)(Math.random()*(TWO_TO_16-1))));
-            packet.setSequenceNumber(init_seq_no);
+            packet.setSequence(init_seq_no);
             timeBase=-1;
             samplesPerPacket=PACKET_SAMPLES;
             buffersPerChunk=Frames_PerPkt;
             log.trace("STG7231Packetizer: Frames_Per_Packet: " + buffersPerChunk);
             timestamp=0;
             stats=new RtpStatistics();
-            stats.setPacketCount(0);
-            stats.setOctetCount(0);
-            stats.setTimestamp(0);
+            stats.setSentPackets(0);
+            stats.setSentOctets(0);
+            stats.setRtpTimestamp(0);
             stats.setSsrc(packet.getSsrc());
           }
           

@@ -44,7 +44,7 @@ extends RtpPacketizer
 
   static
   {
-    logger.setEnabled( true );
+    logger.setEnabledIfUnfiltered( true );
   }
 
 /**************************************************************************
@@ -115,12 +115,12 @@ extends RtpPacketizer
     this.packet.setMarker( 0 );
     // The sequence number starts at a random value below 2^16, and the timestamp base at a random
     // value below 2^32.
-    this.packet.setSequenceNumber(
+    this.packet.setSequence(
       ( int )( Math.random() * ( TWO_TO_16 - 1 ) ) );
     this.packet.setSsrc( ssrc );
     this.baseTimestamp =
       ( long )( Math.random() * ( TWO_TO_32 - 1 ) );
-    this.packet.setTimeStamp( this.baseTimestamp );
+    this.packet.setTimestamp( this.baseTimestamp );
     // force timestamp update immediately
 
     this.baseTimeMillis = System.currentTimeMillis();
@@ -129,9 +129,9 @@ extends RtpPacketizer
     this.packetCount = -1;
 
     this.stats = new RtpStatistics();
-    this.stats.setPayloadType( 0 );
-    this.stats.setByteCount( 0 );
-    this.stats.setPacketCount( 0 );
+    this.stats.setReportCount( 0 );
+    this.stats.setSentOctets( 0 );
+    this.stats.setSentPackets( 0 );
     this.stats.setSsrc( this.packet.getSsrc() );
   }
 
@@ -154,8 +154,8 @@ extends RtpPacketizer
   public RtpStatistics getStatistics()
   {
     long currentTimeMillis = System.currentTimeMillis();
-    this.stats.setTimeMillis( currentTimeMillis );
-    this.stats.update();
+    this.stats.setNtpTime( currentTimeMillis );
+    this.stats.encodeWithoutExtension();
     return( this.stats );
   }
 
@@ -167,8 +167,8 @@ extends RtpPacketizer
   public RtpStatistics getFinalStatistics()
   {
     long currentTimeMillis = System.currentTimeMillis();
-    this.stats.setTimeMillis( currentTimeMillis );
-    this.stats.finish();
+    this.stats.setNtpTime( currentTimeMillis );
+    this.stats.encodeWithExtension();
     return( this.stats );
   }
 
@@ -180,7 +180,7 @@ extends RtpPacketizer
   public RtpStatistics getTimedStatistics()
   {
     long currentTimeMillis = System.currentTimeMillis();
-    this.stats.setTimeMillis( currentTimeMillis );
+    this.stats.setNtpTime( currentTimeMillis );
     // The RTP clock runs at 90 ticks per millisecond, so 2 seconds after the base moves the
     // timestamp by 180000.
     double realTicks =
@@ -263,13 +263,13 @@ extends RtpPacketizer
       timeStamp *= 3003;
       timeStamp += this.baseTimestamp;
 
-      this.packet.setTimeStamp( timeStamp );
+      this.packet.setTimestamp( timeStamp );
 
       // Once the timestamp passes the 32-bit range, the clock restarts from 0 at the current time.
       if( timeStamp >= TWO_TO_32 )
       {
         logger.trace( "timestamp >= TWO_TO_32" );
-        this.packet.setTimeStamp( 0 );
+        this.packet.setTimestamp( 0 );
         this.baseTimeMillis = System.currentTimeMillis();
         this.baseTimestamp = 0;
         this.packetCount = 1;
@@ -432,30 +432,30 @@ extends RtpPacketizer
       this.packet.setMarker( 0 );
     }
 
-    this.packet.updateHeader();
+    this.packet.nextSequence();
 
-    if( this.packet.getSequenceNumber() >= TWO_TO_16 )
+    if( this.packet.getSequence() >= TWO_TO_16 )
     {
-      this.packet.setSequenceNumber( 0 );
+      this.packet.setSequence( 0 );
     }
 
-    this.stats.countPacket();
-    this.stats.setByteCount( this.stats.getByteCount() + payloadLength );
+    this.stats.incrementSentPackets();
+    this.stats.setSentOctets( this.stats.getSentOctets() + payloadLength );
 
     // packetCount counts frames, not packets, so every packet of a frame whose count is a multiple
     // of 60 re-anchors the time base to that packet's timestamp.
     if( ( this.packetCount % 60 ) == 0 )
     {
       this.baseTimeMillis = System.currentTimeMillis();
-      this.baseTimestamp = this.packet.getTimeStamp();
+      this.baseTimestamp = this.packet.getTimestamp();
       this.packetCount = 1;
     }
 
-    this.packet.finishHeader();
+    this.packet.writeHeader();
 
     // The mode header must be written after finishHeader, so it lands in bytes 12 to 15 right
     // after the 12-byte RTP header.
-    byte[] header = this.packet.getBytes();
+    byte[] header = this.packet.getBuffer();
     header[ 12 ] = this.modeHeader[ 0 ];
     header[ 13 ] = this.modeHeader[ 1 ];
     header[ 14 ] = this.modeHeader[ 2 ];

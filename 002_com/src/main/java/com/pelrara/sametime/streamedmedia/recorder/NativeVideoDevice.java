@@ -90,7 +90,7 @@ public class NativeVideoDevice
 		// show the local image
 		//
 		if (Monitor_State)
-			Monitor_Window.renderFrame(Preferred_Window_Width, Preferred_Window_Height, framebuffer.getUncompressedData());
+			Monitor_Window.setFrame(Preferred_Window_Width, Preferred_Window_Height, framebuffer.getUncompressedData());
 	}
 
 	public synchronized void close(VideoDeviceInfo vdinfo, int Instance)
@@ -100,7 +100,7 @@ public class NativeVideoDevice
           String errStr = devVideoGetLastError();
           throw new StreamedMediaException(errStr);
         }
-		Monitor_Window.release();
+		Monitor_Window.releaseAll();
 	}
 	
 	public synchronized int open( VideoDeviceInfo vdinfo, int videoresolution)

@@ -57,16 +57,16 @@ public class StreamAudioRecorder
           { if (cipher != null)
             { rtp_packet = encryptPacket(rtp_packet);
             }
-            rtpSink.dataReady(rtp_packet.getData(), rtp_packet.getLength());
+            rtpSink.onData(rtp_packet.getBuffer(), rtp_packet.getLength());
             if (vuLevel < silenceDetector.getVuPeak())
             { vuLevel = silenceDetector.getVuPeak();
             }
           }
-          if (!silent && silenceDetector.isSilenceDetected())
+          if (!silent && !silenceDetector.isVoiceDetected())
           { audio_controller_event = voice_deactivation_event;
             silent = true;
           } else
-          if (silent && !silenceDetector.isSilenceDetected())
+          if (silent && silenceDetector.isVoiceDetected())
           { audio_controller_event = voice_activation_event;
             silent = false;
           } else
@@ -147,14 +147,14 @@ public class StreamAudioRecorder
       // copy the iv into a new buffer
       System.arraycopy(cipher.getIv(),0,iv,0,8);
       // copy the payload into a new buffer
-      System.arraycopy(aRtpPacket.getData(), 12, source_payload, 0, payloadLength);
+      System.arraycopy(aRtpPacket.getBuffer(), 12, source_payload, 0, payloadLength);
       source_payload = cipher.transform(source_payload);
       packetLength = source_payload.length + 12 + iv.length;
       dest_payload = new byte[packetLength];
       encrypted_packet = new RtpPacket(dest_payload);      
       encrypted_packet.setLength(packetLength);
       // copy the RTP header into the new packet
-      System.arraycopy(aRtpPacket.getData(), 0, dest_payload, 0, 12);
+      System.arraycopy(aRtpPacket.getBuffer(), 0, dest_payload, 0, 12);
       // copy the iv into the new packet
       System.arraycopy(iv, 0, dest_payload, 12, iv.length);
       // copy the encrypted payload into the new packet
@@ -184,7 +184,7 @@ public class StreamAudioRecorder
       try
       { if (packetSink != null)
         { RtpStatistics stats = packetizer.getFinalStatistics();
-          packetSink.dataReady(stats.getReportData(), stats.getReportLength());
+          packetSink.onData(stats.getBuffer(), stats.getLength());
         }
       }
       catch(Exception e)

@@ -82,11 +82,11 @@ public class VideoRecorder
 				try
 				{
 					RtpPacket packet = captureSource.readPacket();
-					if (packet.getSize() != 0){
+					if (packet.getPayloadLength() != 0){
 						if (cipher != null)
 							packet = encryptPacket(packet);
 
-						streamSink.sendPacket(packet.getData(), packet.getLength());
+						streamSink.onData(packet.getBuffer(), packet.getLength());
 					}
 
 				} catch (StreamedMediaException e)
@@ -175,13 +175,13 @@ public class VideoRecorder
 		abyte1 = null;
 		abyte1 = new byte[8];
 		System.arraycopy(cipher.getIv(), 0, abyte1, 0, 8);
-		System.arraycopy(rtppacket.getData(), 12, abyte2, 0, i);
+		System.arraycopy(rtppacket.getBuffer(), 12, abyte2, 0, i);
 		abyte0 = cipher.transform(abyte2);
 		int j = abyte0.length + 12 + abyte1.length;
 		byte abyte3[] = new byte[j];
 		RtpPacket rtppacket1 = new RtpPacket(abyte3);
 		rtppacket1.setLength(j);
-		System.arraycopy(rtppacket.getData(), 0, abyte3, 0, 12);
+		System.arraycopy(rtppacket.getBuffer(), 0, abyte3, 0, 12);
 		System.arraycopy(abyte1, 0, abyte3, 12, abyte1.length);
 		System.arraycopy(abyte0, 0, abyte3, 12 + abyte1.length, abyte0.length);
 		return rtppacket1;
@@ -205,7 +205,7 @@ public class VideoRecorder
 			if (previewSink != null)
 			{
 				RtpStatistics rtpstatistics = captureSource.getFinalStatistics();
-				previewSink.sendStatistics(rtpstatistics.getPacketCount(), rtpstatistics.getByteCount());
+				previewSink.onData(rtpstatistics.getBuffer(), rtpstatistics.getLength());
 			}
 		}catch (Exception e){
 			e.printStackTrace();
@@ -298,7 +298,7 @@ public class VideoRecorder
 
 	public void resumeMonitor()
 	{
-		((VideoRenderComponent)nativeDevice.getMonitorComponent()).setRendering(true);
+		((VideoRenderComponent)nativeDevice.getMonitorComponent()).setActive(true);
 		nativeDevice.setMonitorOn();
 		if (state == 1 && !paused)
 			fireEvent(new MediaControllerEvent(10, this));
@@ -306,7 +306,7 @@ public class VideoRecorder
 
 	public void pauseMonitor()
 	{
-		((VideoRenderComponent)nativeDevice.getMonitorComponent()).setRendering(false);
+		((VideoRenderComponent)nativeDevice.getMonitorComponent()).setActive(false);
 		nativeDevice.setMonitorOff();
 		if (state == 1)
 			fireEvent(new MediaControllerEvent(11, this));

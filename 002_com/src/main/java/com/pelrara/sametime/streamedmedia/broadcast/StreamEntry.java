@@ -5,7 +5,7 @@ import com.pelrara.sametime.util.ScheduledTimer;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class StreamTable {
+public class StreamEntry {
     private int channel = 0;
     private String label = null;
     private int mode = 0;
@@ -19,7 +19,7 @@ public class StreamTable {
         sessions.clear();
     }
 
-    public void closeSession(int i) {
+    public void clearTimer(int i) {
         ScheduledTimer scheduledtimer = null;
         Integer integer = new Integer(i);
         if (sessions.containsKey(integer)) {
@@ -33,14 +33,14 @@ public class StreamTable {
         return sessions.elements();
     }
 
-    public ScheduledTimer getSession(int i) {
+    public ScheduledTimer getTimer(int i) {
         Integer integer = new Integer(i);
         ScheduledTimer scheduledtimer = null;
         if (sessions.containsKey(integer)) scheduledtimer = (ScheduledTimer)sessions.get(integer);
         return scheduledtimer;
     }
 
-    public void putSession(int i, ScheduledTimer scheduledtimer) {
+    public void setTimer(int i, ScheduledTimer scheduledtimer) {
         sessions.put(new Integer(i), scheduledtimer);
     }
 
@@ -48,7 +48,7 @@ public class StreamTable {
         pairs.clear();
     }
 
-    public void removePair(int i) {
+    public void clearSource(int i) {
         Integer integer = new Integer(i);
         if (pairs.containsKey(integer)) pairs.remove(integer);
     }
@@ -57,48 +57,48 @@ public class StreamTable {
         return pairs.elements();
     }
 
-    public StreamSourcePair getPair(int i) {
+    public StreamSource getSource(int i) {
         Integer integer = new Integer(i);
-        StreamSourcePair streamsourcepair = null;
-        if (pairs.containsKey(integer)) streamsourcepair = (StreamSourcePair)pairs.get(integer);
+        StreamSource streamsourcepair = null;
+        if (pairs.containsKey(integer)) streamsourcepair = (StreamSource)pairs.get(integer);
         return streamsourcepair;
     }
 
-    public void putPair(int i, StreamSourcePair streamsourcepair) {
+    public void setSource(int i, StreamSource streamsourcepair) {
         pairs.put(new Integer(i), streamsourcepair);
     }
 
-    public boolean isEnabled(int i) {
+    public boolean isAllowed(int i) {
         Integer integer = new Integer(i);
         boolean flag = false;
         if (enabledFlags.containsKey(integer)) flag = ((Boolean)enabledFlags.get(integer)).booleanValue();
         return flag;
     }
 
-    public void setEnabled(int i, boolean flag) {
+    public void setAllowed(int i, boolean flag) {
         enabledFlags.put(new Integer(i), new Boolean(flag));
     }
 
-    public boolean isMuted(int i) {
+    public boolean isActive(int i) {
         Integer integer = new Integer(i);
         boolean flag = false;
         if (mutedFlags.containsKey(integer)) flag = ((Boolean)mutedFlags.get(integer)).booleanValue();
         return flag;
     }
 
-    public void setMuted(int i, boolean flag) {
+    public void setActive(int i, boolean flag) {
         mutedFlags.put(new Integer(i), new Boolean(flag));
     }
 
-    public int getMode() {
+    public int getPort() {
         return mode;
     }
 
-    public String getLabel() {
+    public String getMulticastAddress() {
         return label;
     }
 
-    public int getChannel() {
+    public int getMediaType() {
         return channel;
     }
 
@@ -106,7 +106,7 @@ public class StreamTable {
         return streamId;
     }
 
-    public StreamTable(Integer integer, int i, String s, int j) {
+    public StreamEntry(Integer integer, int i, String s, int j) {
         streamId = null;
         mutedFlags = new Hashtable();
         enabledFlags = new Hashtable();

@@ -6,7 +6,7 @@ import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
  * Base holder for a primary and a secondary source. Both start null and close() does nothing here,
  * so a subclass must fill and release them.
  */
-public class StreamSourcePair {
+public class StreamSource {
   protected PlayerSinkListener secondarySource;
   protected PlayerSinkListener primarySource = null;
 
@@ -15,16 +15,16 @@ public class StreamSourcePair {
   }
 
 // a getter method for the secondary source
-  public PlayerSinkListener getSecondarySource() {
+  public PlayerSinkListener getSink() {
     return secondarySource;
   }
 
 // a getter method for the primary source
-  public PlayerSinkListener getPrimarySource() {
+  public PlayerSinkListener getOldSink() {
     return primarySource;
   }
 
-  public StreamSourcePair () {
+  public StreamSource () {
                   secondarySource = null;
   }
 }

@@ -6,7 +6,7 @@ import com.rallarex.ResourceResolver;
 import java.lang.reflect.Method;
 import java.util.MissingResourceException;
 
-public class NativeLibLoader implements Launchable
+public class LibraryLoader implements Launchable
 {
     // Log
     //
@@ -67,6 +67,16 @@ public class NativeLibLoader implements Launchable
         throws MissingResourceException, UnsatisfiedLinkError
     {
         loadNativeLib(null, fileName);
+    }
+
+    /**
+     * Loads the named library for a caller started in the given launch mode (see
+     * Launchable.LAUNCH_MODE); the loading itself is the same in every mode.
+     */
+    public static void loadLibrary( String fileName, int launchMode )
+        throws MissingResourceException, UnsatisfiedLinkError
+    {
+        loadLibrary(fileName);
     }
 
     static Class loadClass(String className)

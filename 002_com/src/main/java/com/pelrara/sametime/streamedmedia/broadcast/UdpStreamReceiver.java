@@ -7,13 +7,13 @@ import java.util.Random;
 /**
  * Only primarySource is ever created by these constructors; secondarySource stays null.
  */
-public class UdpStreamSourcePair extends StreamSourcePair {
+public class UdpStreamReceiver extends StreamSource {
   public int port = 0;
 
   private final static int MAX_ATTEMPTS = 10;
 
   // a static reference to the diagnostic object
-  private static Diagnostic log = Diagnostic.getDiagnostic(UdpStreamSourcePair.class.getName());
+  private static Diagnostic log = Diagnostic.getDiagnostic(UdpStreamReceiver.class.getName());
 
 // method clossing all the UDPStreamSource objects
   public void close() {
@@ -31,7 +31,7 @@ public class UdpStreamSourcePair extends StreamSourcePair {
   }
 
 // the main constructor for multicast channel pair
-  public UdpStreamSourcePair(String multicastGroupAddress,int port,int bufferSize,Integer tag,int priority,StreamCallback handler) throws com.pelrara.sametime.streamedmedia.StreamedMediaException {
+  public UdpStreamReceiver(String multicastGroupAddress,int port,int bufferSize,Integer tag,int priority,BroadcastComponent handler) throws com.pelrara.sametime.streamedmedia.StreamedMediaException {
     // The caller's port is used as given. If creation fails, both sources are null and
     // StreamedMediaException is thrown.
     this.port = port;
@@ -47,7 +47,7 @@ public class UdpStreamSourcePair extends StreamSourcePair {
   }
 
 // the main constructor for unicast channel pair
-  public UdpStreamSourcePair(int bufferSize,Integer tag,int priority,StreamCallback handler) throws com.pelrara.sametime.streamedmedia.StreamedMediaException {
+  public UdpStreamReceiver(int bufferSize,Integer tag,int priority,BroadcastComponent handler) throws com.pelrara.sametime.streamedmedia.StreamedMediaException {
     int retries = 0;
     boolean foundGoodPortPair = false;
 

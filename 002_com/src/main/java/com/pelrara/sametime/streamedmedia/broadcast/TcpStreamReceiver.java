@@ -2,7 +2,7 @@ package com.pelrara.sametime.streamedmedia.broadcast;
 
 import com.pelrara.sametime.diagnostics.Diagnostic;
 
-public class RtspStreamSourcePair extends com.pelrara.sametime.streamedmedia.broadcast.StreamSourcePair {
+public class TcpStreamReceiver extends com.pelrara.sametime.streamedmedia.broadcast.StreamSource {
     public int getBaseIndex() {
         return baseIndex;
     }
@@ -15,7 +15,7 @@ public class RtspStreamSourcePair extends com.pelrara.sametime.streamedmedia.bro
             ((RtspStreamSource)secondarySource).close();
     }
 
-    public RtspStreamSourcePair(RtspClient registry, int baseIndex, Integer streamId, int channel, StreamCallback callback) throws com.pelrara.sametime.streamedmedia.StreamedMediaException {
+    public TcpStreamReceiver(RtspClient registry, int baseIndex, Integer streamId, int channel, BroadcastComponent callback) throws com.pelrara.sametime.streamedmedia.StreamedMediaException {
         this.baseIndex = baseIndex;
         try {
             primarySource = new RtspStreamSource(registry, this.baseIndex, streamId, channel, callback);
@@ -30,7 +30,7 @@ public class RtspStreamSourcePair extends com.pelrara.sametime.streamedmedia.bro
     }
 
     public int baseIndex = 0;
-    private static Diagnostic log = Diagnostic.getDiagnostic((RtspStreamSourcePair.logTarget == null ? (RtspStreamSourcePair.logTarget = loadClass("com.pelrara.sametime.streamedmedia.a.mtk7211")) : RtspStreamSourcePair.logTarget).getName());
+    private static Diagnostic log = Diagnostic.getDiagnostic((TcpStreamReceiver.logTarget == null ? (TcpStreamReceiver.logTarget = loadClass("com.pelrara.sametime.streamedmedia.a.mtk7211")) : TcpStreamReceiver.logTarget).getName());
     static Class logTarget;
     static Class loadClass(String s) {
         try { return Class.forName(s); }
