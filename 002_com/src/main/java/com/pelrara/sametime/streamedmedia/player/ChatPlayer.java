@@ -1,171 +1,18 @@
 package com.pelrara.sametime.streamedmedia.player;
 
 import com.pelrara.sametime.streamedmedia.ChatController;
-import com.pelrara.sametime.streamedmedia.PlayerSinkListener;
-import com.pelrara.sametime.streamedmedia.event.MediaControllerEvent;
-import com.pelrara.sametime.streamedmedia.event.MediaControllerListener;
 
 import java.awt.Component;
-import java.util.Enumeration;
-import java.util.Vector;
 
 /**
  * Player of the chat facility: the stream's receiver feeds a ChatStreamRenderer, which shows each
  * chat line in a StreamChatComponent.
  */
-public class ChatPlayer implements StreamStartListener, MediaEventConsumer, ChatController
+public class ChatPlayer extends ComponentStreamPlayer implements MediaEventConsumer, ChatController
 {
-    private StreamChatComponent chatComponent = null;
-    private ChatStreamRenderer renderer = null;
-    private StreamReceiver receiver = null;
-    private PlayerSinkListener primaryStream = null;
-    private PlayerSinkListener secondaryStream = null;
-    private byte[] initData = null;
-    private Vector listeners = new Vector();
-    private int state = 0;
-    private boolean streamPaused = false;
-    private boolean monitorPaused = false;
-
-    public void onStreamStart()
-    {
-    }
-
-    private void setState(int s)
-    {
-        if (state != s)
-        {
-            state = s;
-            MediaControllerEvent evt = new MediaControllerEvent(1, this);
-            evt.setComponentState(state);
-            onMediaEvent(evt);
-        }
-    }
-
-    public void onMediaEvent(MediaControllerEvent evt)
-    {
-        Vector v = null;
-        synchronized (listeners)
-        {
-            v = (Vector)listeners.clone();
-        }
-        for (Enumeration e = v.elements(); e.hasMoreElements(); evt.deliver((MediaControllerListener)e.nextElement()));
-    }
-
-    public void removeMediaControllerListener(MediaControllerListener listener)
-    {
-        listeners.removeElement(listener);
-    }
-
-    public void addMediaControllerListener(MediaControllerListener listener)
-    {
-        listeners.addElement(listener);
-        MediaControllerEvent evt = new MediaControllerEvent(1, this);
-        evt.setComponentState(state);
-        evt.deliver(listener);
-    }
-
     public Component getComponent()
     {
-        if (null == chatComponent)
-        {
-            chatComponent = new StreamChatComponent();
-        }
-        if (null != renderer)
-        {
-            renderer.setVisibleComponent(chatComponent);
-        }
-        return chatComponent;
-    }
-
-    public boolean isMonitorPaused()
-    {
-        return monitorPaused;
-    }
-
-    public void resumeMonitor()
-    {
-        if (monitorPaused)
-        {
-            monitorPaused = false;
-            if (receiver != null)
-            {
-                receiver.disableRenderer();
-            }
-            onMediaEvent(new MediaControllerEvent(9, this));
-        }
-    }
-
-    public void pauseMonitor()
-    {
-        if (!monitorPaused)
-        {
-            monitorPaused = true;
-            if (receiver != null)
-            {
-                receiver.enableRenderer();
-            }
-            onMediaEvent(new MediaControllerEvent(8, this));
-        }
-    }
-
-    public boolean isStreamPaused()
-    {
-        return streamPaused;
-    }
-
-    public void RAPflushStream()
-    {
-        if (receiver != null)
-        {
-            receiver.flushStreams();
-        }
-    }
-
-    public void resumeStream()
-    {
-        if (streamPaused)
-        {
-            streamPaused = false;
-            if (receiver != null)
-            {
-                receiver.resume();
-            }
-            onMediaEvent(new MediaControllerEvent(3, this));
-        }
-    }
-
-    public void RAPresumeStream(boolean b)
-    {
-        if (receiver != null)
-        {
-            receiver.setStreamsPaused(b);
-        }
-    }
-
-    public void pauseStream()
-    {
-        if (!streamPaused)
-        {
-            streamPaused = true;
-            if (receiver != null)
-            {
-                receiver.pause();
-            }
-            onMediaEvent(new MediaControllerEvent(2, this));
-        }
-    }
-
-    public void RAPpauseStream()
-    {
-        if (receiver != null)
-        {
-            receiver.stopStreams();
-        }
-    }
-
-    public int getState()
-    {
-        return state;
+        return getOrCreateComponent();
     }
 
     public ChatController getStreamController()
@@ -173,76 +20,20 @@ public class ChatPlayer implements StreamStartListener, MediaEventConsumer, Chat
         return this;
     }
 
-    public void setInitData(byte[] data)
+    Component createComponent()
     {
-        initData = data;
-        if (receiver != null)
-        {
-            receiver.setCipherKey(initData);
-        }
+        return new StreamChatComponent();
     }
 
-    public void setPrimaryStream(PlayerSinkListener ps)
+    StreamRenderer startRenderer(int preroll)
     {
-        primaryStream = ps;
-        if (receiver != null)
-        {
-            receiver.setSink(primaryStream);
-        }
+        ChatStreamRenderer r = new ChatStreamRenderer(this);
+        r.start(preroll);
+        return r;
     }
 
-    public void setSecondaryStream(PlayerSinkListener ps)
+    void setVisibleComponent(StreamRenderer r, Component c)
     {
-        secondaryStream = ps;
-        if (receiver != null)
-        {
-            receiver.setSource(secondaryStream);
-        }
-    }
-
-    public void close()
-    {
-        if ((renderer == null) || (receiver == null))
-        {
-            return;
-        }
-        receiver.reset();
-        receiver = null;
-        renderer.clearStreams();
-        renderer = null;
-        setState(0);
-    }
-
-    public void open(int preroll)
-    {
-        if ((renderer != null) || (receiver != null))
-        {
-            return;
-        }
-        renderer = new ChatStreamRenderer(this);
-        renderer.start(preroll);
-        renderer.setVisibleComponent(chatComponent);
-        receiver = new StreamReceiver(renderer, this, 5);
-        if (streamPaused)
-        {
-            receiver.pause();
-        }
-        if (monitorPaused)
-        {
-            receiver.enableRenderer();
-        }
-        if (secondaryStream != null)
-        {
-            receiver.setSource(secondaryStream);
-        }
-        if (primaryStream != null)
-        {
-            receiver.setSink(primaryStream);
-        }
-        if (initData != null)
-        {
-            receiver.setCipherKey(initData);
-        }
-        setState(1);
+        ((ChatStreamRenderer)r).setVisibleComponent(c);
     }
 }
