@@ -101,4 +101,8 @@ public interface PlayerManager
   public DataController getDataController();
 
   public void startApplication();
+
+  public void stop();
+
+  public void close();
 }

@@ -71,5 +71,21 @@ public interface RecorderManager
   public boolean isAudioRunning();
 
   public void startAudio();
+
+  public void enableSinks();
+
+  public void disableSinks();
+
+  public void resync();
+
+  public void setSharedMode();
+
+  public void setFloorMode();
+
+  public void stopTalking();
+
+  public void stop();
+
+  public void close();
   
 }

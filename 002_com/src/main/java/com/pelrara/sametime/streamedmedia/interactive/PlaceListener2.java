@@ -23,15 +23,15 @@ import com.pelrara.sametime.places.UserInPlaceAdapter;
 				switch(attr.getInt()) {
 				case 1:
                     if (StreamedMediaInteractiveImpl.recorderAudioSinkOf(owner) != null)
-					    StreamedMediaInteractiveImpl.recorderAudioSinkOf(owner).enable();
+					    StreamedMediaInteractiveImpl.recorderAudioSinkOf(owner).resumeSending();
 				    if (StreamedMediaInteractiveImpl.recorderVideoSinkOf(owner) != null)
-						 StreamedMediaInteractiveImpl.recorderVideoSinkOf(owner).enable();
+						 StreamedMediaInteractiveImpl.recorderVideoSinkOf(owner).resumeSending();
 					break;
 				case 2:
                     if (StreamedMediaInteractiveImpl.recorderAudioSinkOf(owner) != null)
-					    StreamedMediaInteractiveImpl.recorderAudioSinkOf(owner).disable();
+					    StreamedMediaInteractiveImpl.recorderAudioSinkOf(owner).pauseSending();
 					if (StreamedMediaInteractiveImpl.recorderVideoSinkOf(owner) != null)
-						StreamedMediaInteractiveImpl.recorderVideoSinkOf(owner).disable();
+						StreamedMediaInteractiveImpl.recorderVideoSinkOf(owner).pauseSending();
 					StreamedMediaInteractiveImpl.recorderOf(owner).stopTalking();
 					break;
 				}

@@ -731,6 +731,10 @@ public class RtpSink extends Object implements Runnable, ActionListener,
     }
   }
 
+  public void stop() {
+    stopThreads();
+  }
+
   public void pauseSending() {
     sendEnabled = false;
   }

@@ -50,6 +50,7 @@ public class StreamedMediaInteractiveImpl
 extends MeetingComponentImpl
 implements ItemVisitor,
            TunnelingListener,
+           CallListener,
            ChannelStatusListener,
            ChannelEventListener,
            StreamedMediaInteractive
@@ -176,7 +177,7 @@ implements ItemVisitor,
       if ((recorderManager != null) &&
           (audioRecorderInfo != null) &&
           (audioPlayerInfo != null)){
-        recorderManager.setEchoCancel(echoCancelEnabled,
+        recorderManager.setAudioDevices(echoCancelEnabled,
                                       this.audioRecorderInfo,
                                       this.audioPlayerInfo);
       }
@@ -219,7 +220,7 @@ implements ItemVisitor,
 
     protected void handleStatusMessage(ConnectionEvent event) {
       if (getStatusSession() != null) {
-        getStatusSession().handleEvent(event);
+        getStatusSession().handleConnectionEvent(event);
       }
     }
 
@@ -228,7 +229,7 @@ implements ItemVisitor,
           "Sametime Status Service");
       ConnectionListener cl = null;
       if (sa != null) {
-        cl = sa.getListener(place2);
+        cl = sa.getMessageBundle(place2);
       }
       return cl;
     }
@@ -288,17 +289,17 @@ implements ItemVisitor,
 
     private synchronized void disableStreamSinks() {
       if (audioRtpSink != null) {
-        audioRtpSink.disable();
+        audioRtpSink.pauseSending();
       }
       if (audioRtpRelay != null) {
-        audioRtpRelay.disable();
+        audioRtpRelay.pauseSending();
       }
 
       if (videoRtpSink != null) {
-        videoRtpSink.disable();
+        videoRtpSink.pauseSending();
       }
       if (videoRtpRelay != null) {
-        videoRtpRelay.disable();
+        videoRtpRelay.pauseSending();
       }
 
       recorderManager.disableSinks();
@@ -313,16 +314,16 @@ implements ItemVisitor,
       if (permissionEnabled &&
           (speakingMode == 0 || (speakingMode == 1 && micState == 2))) {
         if (audioRtpSink != null) {
-          audioRtpSink.enable();
+          audioRtpSink.resumeSending();
         }
         if (audioRtpRelay != null) {
-          audioRtpRelay.enable();
+          audioRtpRelay.resumeSending();
         }
         if (videoRtpSink != null) {
-          videoRtpSink.enable();
+          videoRtpSink.resumeSending();
         }
         if (videoRtpRelay != null) {
-          videoRtpRelay.enable();
+          videoRtpRelay.resumeSending();
         }
         recorderManager.enableSinks();
         logger.trace("<<<-enableStreamSinks: !!!!");
@@ -376,7 +377,15 @@ implements ItemVisitor,
       }
     }
 
-    public void onCallEstablished(String clientIP, int clientAudioPort,
+    public void onCallFailed() {
+      logger.info("<--- callFailed: AV call failed --->");
+    }
+
+    public void onCallEnded() {
+      logger.info("<--- callEnded: AV call ended --->");
+    }
+
+    public void onCallAccepted(String clientIP, int clientAudioPort,
                                   int audioCodec, int clientVideoPort,
                                   int videoCodec, String audioRemoteIP,
                                   int audioRemotePort, int videoRemotePort,
@@ -386,14 +395,14 @@ implements ItemVisitor,
       try {
         if (audioRemoteIP != null) {
           // All four sinks get the same remote address and both remote ports.
-          audioRtpSink.setRemoteAddress(audioRemoteIP, audioRemotePort, videoRemotePort);
+          audioRtpSink.setTunnelAddress(audioRemoteIP, audioRemotePort, videoRemotePort);
           if (audioRtpRelay != null) {
-            audioRtpRelay.setRemoteAddress(audioRemoteIP, audioRemotePort, videoRemotePort);
+            audioRtpRelay.setTunnelAddress(audioRemoteIP, audioRemotePort, videoRemotePort);
           }
 
-          videoRtpSink.setRemoteAddress(audioRemoteIP, audioRemotePort, videoRemotePort);
+          videoRtpSink.setTunnelAddress(audioRemoteIP, audioRemotePort, videoRemotePort);
           if (videoRtpRelay != null) {
-            videoRtpRelay.setRemoteAddress(audioRemoteIP, audioRemotePort, videoRemotePort);
+            videoRtpRelay.setTunnelAddress(audioRemoteIP, audioRemotePort, videoRemotePort);
           }
         }
 
@@ -406,12 +415,12 @@ implements ItemVisitor,
 
           if (encryption) {
             System.out.println("<<<- Audio Encryption On ->>>");
-            recorderManager.setAudioKey(encDecKey);
-            playerManager.setAudioKey(encDecKey);
+            recorderManager.writeAudioData(encDecKey);
+            playerManager.sendAudioData(encDecKey);
           }
 
           playerManager.setAudioSink(audioRtpSink);
-          playerManager.setAudioRelay((PlayerSinkListener) audioRtpRelay);
+          playerManager.clearAudioSink((PlayerSinkListener) audioRtpRelay);
 
           // Codec 4 selects format 1 and 0 selects format 0; any other value keeps the previous
           // audioFormat.
@@ -423,21 +432,21 @@ implements ItemVisitor,
             System.out.println("ERROR");
           }
 
-          audioRtpSink.connect(clientIP, clientAudioPort);
+          audioRtpSink.setMediaDestination(clientIP, clientAudioPort);
           if (audioRtpRelay != null) {
             // Relays connect one port above the stream port, matching the bind in connectActivity.
-            audioRtpRelay.connect(clientIP, clientAudioPort + 1);
+            audioRtpRelay.setMediaDestination(clientIP, clientAudioPort + 1);
           }
 
-          recorderManager.setAudioSink(audioRtpSink);
-          recorderManager.setAudioRelay((RecorderSinkListener) audioRtpRelay);
+          recorderManager.removeAudioOutput(audioRtpSink);
+          recorderManager.addAudioOutput((RecorderSinkListener) audioRtpRelay);
 
 
           logger.trace("<<<-Audio Remote Stream Sink: " + clientIP + " : " +
                        clientAudioPort + "->>>");
 
 
-          audioRecorderInfo = recorderManager.openAudio(audioRecorderInfo,
+          audioRecorderInfo = recorderManager.matchAudioDevice(audioRecorderInfo,
                                                         audioFormat);
 
           if (audioRecorderInfo != null) {
@@ -457,12 +466,12 @@ implements ItemVisitor,
 
           if (encryption) {
             System.out.println("<<<- Video Encryption On ->>>");
-            recorderManager.setVideoKey(encDecKey);
-            playerManager.setVideoKey(encDecKey);
+            recorderManager.writeVideoData(encDecKey);
+            playerManager.sendVideoData(encDecKey);
           }
 
           playerManager.setVideoSink(videoRtpSink);
-          playerManager.setVideoRelay((PlayerSinkListener) videoRtpRelay);
+          playerManager.clearVideoSink((PlayerSinkListener) videoRtpRelay);
 
           // Codec 34 selects format 1 and 31 selects format 0; any other value keeps the previous
           // videoFormat.
@@ -474,18 +483,18 @@ implements ItemVisitor,
             System.out.println("callEstablished: Invalid video format descriptor");
 
           }
-          videoRtpSink.connect(clientIP, clientVideoPort);
+          videoRtpSink.setMediaDestination(clientIP, clientVideoPort);
           if (videoRtpRelay != null) {
-            videoRtpRelay.connect(clientIP, clientVideoPort + 1);
+            videoRtpRelay.setMediaDestination(clientIP, clientVideoPort + 1);
           }
 
-          recorderManager.setVideoSink(videoRtpSink);
-          recorderManager.setVideoRelay((RecorderSinkListener) videoRtpRelay);
+          recorderManager.removeVideoOutput(videoRtpSink);
+          recorderManager.addVideoOutput((RecorderSinkListener) videoRtpRelay);
 
           logger.trace("<<<-Video Remote Stream Sink: " + clientIP + " : " +
                        clientVideoPort + "->>>");
 
-          videoRecorderInfo = recorderManager.openVideo(videoRecorderInfo,
+          videoRecorderInfo = recorderManager.matchVideoDevice(videoRecorderInfo,
                                                         videoFormat);
 
           if (videoRecorderInfo != null) {
@@ -503,7 +512,7 @@ implements ItemVisitor,
       }
     }
 
-    public void sendMessageStream(ByteArrayOutputStream stream) {
+    public void sendMessage(ByteArrayOutputStream stream) {
       sendMessage(sipSignalType, commandChannel,
                   sipMessageType, stream);
     }
@@ -549,7 +558,7 @@ implements ItemVisitor,
 
     /**
      * The local mode is not changed here; it changes when the server echoes a speaking-mode
-     * message handled in handleChannelEvent.
+     * message handled in onChannelEvent.
      */
     public void setSpeakingMode(int mode) {
       if (speakingMode == mode || !connected2) {
@@ -622,7 +631,7 @@ implements ItemVisitor,
 
       if (audioRtpSink != null) {
         // The sink is always put in loopback whatever loopbackOn holds.
-        audioRtpSink.setLoopback(true);
+        audioRtpSink.setSkipPacketCheck(true);
       }
     }
 
@@ -765,7 +774,7 @@ implements ItemVisitor,
           dOut.write(payload.toByteArray());
         }
 
-        channel.send(channelMessageType, output.toByteArray());
+        channel.sendData(channelMessageType, output.toByteArray());
       } catch (IOException e) {
         logger.error("sendMessage:", e);
       } catch (ChannelException ce) {
@@ -773,13 +782,13 @@ implements ItemVisitor,
       }
     }
 
-    public void handleChannelStatusEvent(ChannelStatusEvent event) {}
+    public void onConferenceEvent(ChannelStatusEvent event) {}
 
-    public void handleChannelEvent(ChannelEvent channelevent) {
-      if (channelevent.getType() == 303) {
-        int i = channelevent.getSender().getId();
+    public void onChannelEvent(ChannelEvent channelevent) {
+      if (channelevent.getChannelId() == 303) {
+        int i = channelevent.getConflet().getId();
         if (i == sipChannelId) {
-          byte[] message = channelevent.getMessage().getData();
+          byte[] message = channelevent.getPacket().getPayload();
           // Shorter messages cannot carry the two header bytes stripped below.
           if (message == null || message.length < 2) {
             logger.info("handleChannelEvent: message too short");
@@ -812,7 +821,7 @@ implements ItemVisitor,
               logger.trace("<<<-handleChannelEvent: handleSIPMessage->>>");
               // sipCallSession is only set by connectActivity, so a SIP message arriving before
               // that throws NullPointerException here.
-              sipCallSession.handleMessage(astreambyte);
+              sipCallSession.handleSIPMessage(astreambyte);
               break;
 
             case channelMessageFive:
@@ -899,15 +908,15 @@ implements ItemVisitor,
 
           // Port 0 lets the sink pick a free port; the relay then takes the next one, e.g. audio
           // on 5004 puts the relay on 5005.
-          audioPort = audioRtpSink.bind(localAddress.getHostAddress(), 0);
+          audioPort = audioRtpSink.bindLocalPort(localAddress.getHostAddress(), 0);
           logger.trace("<<<- connectActivity: Recieve Audio_Port = " +
                        audioPort + " ->>>");
 
           if (audioRtpRelay != null) {
-            audioRtpRelay.bind(localAddress.getHostAddress(), audioPort + 1);
+            audioRtpRelay.bindLocalPort(localAddress.getHostAddress(), audioPort + 1);
           }
 
-          audioPlayerInfo = playerManager.openAudio(audioPlayerInfo,
+          audioPlayerInfo = playerManager.selectAudioDevice(audioPlayerInfo,
                                                     this.prerollDelay);
 
           if (audioPlayerInfo != null) {
@@ -927,12 +936,12 @@ implements ItemVisitor,
         if (videoCallState == 1 &&
             videoActivity != null) {
 
-          videoPort = videoRtpSink.bind(localAddress.getHostAddress(), 0);
+          videoPort = videoRtpSink.bindLocalPort(localAddress.getHostAddress(), 0);
           logger.trace("<<<- connectActivity: Recieve Video_Port = " +
                        videoPort + " ->>>");
 
           if (videoRtpRelay != null) {
-            videoRtpRelay.bind(localAddress.getHostAddress(), videoPort + 1);
+            videoRtpRelay.bindLocalPort(localAddress.getHostAddress(), videoPort + 1);
           }
 
           // Unlike audio, the video player result is not checked, so event 11 fires and the call
@@ -953,8 +962,8 @@ implements ItemVisitor,
           logger.trace("<<<- connectActivity: SIP placeCall ->>>");
 
           // One call carries both streams; a port still 0 stands for a stream that was not set up.
-          sipCallSession.placeCall(audioPort, 4, "G723/8000", recorderManager.getSourceId(),
-                                   videoPort, 34, "H263/90000", recorderManager.getSourceId());
+          sipCallSession.placeCall(audioPort, 4, "G723/8000", recorderManager.getSessionId(),
+                                   videoPort, 34, "H263/90000", recorderManager.getSessionId());
           if (audioLoopbackOn) {
             setAudioLoopback(this.audioLoopbackOn);
           }
@@ -983,7 +992,7 @@ implements ItemVisitor,
         attribute = getResourceAttribute(37123, audioAttrThree);
         logger.trace("<<<-connect: AUDIO_FRAMES_PER_PACKET: " + attribute.getInt() +
                      " ->>>");
-        recorderManager.setFramesPerPacket(attribute.getInt());
+        recorderManager.setAudioBitrate(attribute.getInt());
 
       } else if (activity.getActivityType() == 37124) {
         logger.trace("<<<-connect: Video Activity->>>");
@@ -997,7 +1006,7 @@ implements ItemVisitor,
         attribute = getResourceAttribute(37124, videoAttrThree);
         logger.trace("<<<-connect: VIDEO_BIT_RATE: " + attribute.getInt() +
                      " ->>>");
-        recorderManager.setVideoBitRate(attribute.getInt());
+        recorderManager.setVideoBitrate(attribute.getInt());
       }
       connectActivity();
 
@@ -1065,7 +1074,7 @@ implements ItemVisitor,
               (playerManager != null) &&
               (recorderInfo != null) &&
               (playerInfo != null)) {
-            recorderManager.setEchoCancel(echoCancelEnabled,
+            recorderManager.setAudioDevices(echoCancelEnabled,
                                           recorderInfo, playerInfo);
           }
         }
@@ -1164,7 +1173,7 @@ implements ItemVisitor,
         } catch (Exception ex) {}
 
         try {
-          audioRtpSink.close();
+          audioRtpSink.closeSource();
         } catch (Exception ex) {}
 
         audioRtpSink = null;
@@ -1176,7 +1185,7 @@ implements ItemVisitor,
         } catch (Exception ex) {}
 
         try {
-          audioRtpRelay.close();
+          audioRtpRelay.closeSource();
         } catch (Exception ex) {}
 
         audioRtpRelay = null;
@@ -1188,7 +1197,7 @@ implements ItemVisitor,
         } catch (Exception ex) {}
 
         try {
-          videoRtpSink.close();
+          videoRtpSink.closeSource();
         } catch (Exception ex) {}
 
         videoRtpSink = null;
@@ -1200,7 +1209,7 @@ implements ItemVisitor,
         } catch (Exception ex) {}
 
         try {
-          videoRtpRelay.close();
+          videoRtpRelay.closeSource();
         } catch (Exception ex) {}
 
         videoRtpRelay = null;
@@ -1247,14 +1256,14 @@ implements ItemVisitor,
       if (audioRtpSink == null)
         audioRtpSink = new RtpSink(this.getPacService(), "Audio RTP", true,
                                    taskQueue,
-                                   this, recorderManager.getSourceId(), getStatusSession());
+                                   this, recorderManager.getSessionId(), getStatusSession());
 
       if (videoRtpSink == null)
         videoRtpSink = new RtpSink(this.getPacService(), "Video RTP", true, taskQueue,
-                                   this, recorderManager.getSourceId(), getStatusSession());
+                                   this, recorderManager.getSessionId(), getStatusSession());
 
-      audioRtpSink.setLoopback(false);
-      videoRtpSink.setLoopback(true);
+      audioRtpSink.setSkipPacketCheck(false);
+      videoRtpSink.setSkipPacketCheck(true);
 
       // Sinks start closed; they open only after permission arrives through onStateChanged.
       disableStreamSinks();

@@ -407,6 +407,24 @@ public class StreamedMediaControllers implements PlayerManager
         return audioPlayer.getDevices();
     }
 
+    /**
+     * Stops the streams of the audio and video players.
+     */
+    public void stop()
+    {
+        audioPlayer.RAPpauseStream();
+        videoPlayer.RAPpauseStream();
+    }
+
+    /**
+     * Closes the audio and video players.
+     */
+    public void close()
+    {
+        audioPlayer.close();
+        videoPlayer.close();
+    }
+
     public StreamedMediaControllers(AudioDeviceDriver audioMixer,
                                     VideoSink videoDevice)
     {

@@ -335,4 +335,77 @@ implements RecorderManager
   {
     return( sessionId );
   }
+
+  public void enableSinks()
+  {
+    if( null != this.audioController )
+    {
+      this.audioController.enableVU();
+    }
+  }
+
+  public void disableSinks()
+  {
+    if( null != this.audioController )
+    {
+      this.audioController.disableVU();
+    }
+  }
+
+  public void resync()
+  {
+    if( null != this.videoController )
+    {
+      this.videoController.resetCapture();
+    }
+  }
+
+  // Shared mode detects the talker by voice, so silence suppression is on.
+  public void setSharedMode()
+  {
+    if( null != this.audioController )
+    {
+      this.audioController.setSilenceSuppressionOn2();
+    }
+  }
+
+  public void setFloorMode()
+  {
+    if( null != this.audioController )
+    {
+      this.audioController.setSilenceSuppressionOff2();
+    }
+  }
+
+  public void stopTalking()
+  {
+    if( null != this.audioController )
+    {
+      this.audioController.RAPflushStream();
+    }
+  }
+
+  public void stop()
+  {
+    if( null != this.audioController )
+    {
+      this.audioController.RAPpauseStream();
+    }
+    if( null != this.videoController )
+    {
+      this.videoController.RAPpauseStream();
+    }
+  }
+
+  public void close()
+  {
+    if( null != this.audioController )
+    {
+      this.audioController.closeRecorder();
+    }
+    if( null != this.videoController )
+    {
+      this.videoController.close();
+    }
+  }
 }

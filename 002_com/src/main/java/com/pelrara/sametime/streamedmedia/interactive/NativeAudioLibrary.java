@@ -9,7 +9,7 @@ import com.pelrara.sametime.streamedmedia.recorder.NativeRuntime;
  * Audio output backed by a native library. Native failures are thrown as StreamedMediaException
  * carrying the native last-error text.
  */
-public class NativeAudioOutput implements AudioDeviceDriver {
+public class NativeAudioLibrary implements AudioDeviceDriver {
 
   public void showAudioConfigDialog(AudioDeviceInfo info) {
 
@@ -82,7 +82,7 @@ public class NativeAudioOutput implements AudioDeviceDriver {
   /**
    * The library must be loaded before any native method is called.
    */
-  public NativeAudioOutput(String dllName) {
+  public NativeAudioLibrary(String dllName) {
 
     NativeRuntime nativeRuntime = NativeRuntime.getInstance();
 

@@ -7,7 +7,7 @@ import com.pelrara.sametime.streamedmedia.recorder.NativeRuntime;
  * H.263 decoder backed by a native library. It keeps one native instance number across decode
  * calls.
  */
-public class NativeH263Decoder implements VideoSink {
+public class NativeVideoLibrary implements VideoSink {
 
   private int Last_Image_Type;
   private int Last_Image_Height;
@@ -16,7 +16,7 @@ public class NativeH263Decoder implements VideoSink {
   private int Frame_Size;
   private int Compressor_Instance_Number;
 
-  public NativeH263Decoder(String dllName) {
+  public NativeVideoLibrary(String dllName) {
 
     Last_Image_Width = 0;
     Last_Image_Height = 0;
