@@ -19,8 +19,8 @@ import java.util.Vector;
  * Serves the watch channel: watch (104) and stop watching (105) requests, each a count of
  * entries (watch type, id); answers a watch with a snapshot (500, a count of user records) and
  * sends an update (501, one user record) when a watched user changes. A watched server gets its
- * largest file transfer size (attribute 9009, setting communityserver.filetransfer.maxsize). Groups
- * are not served.
+ * largest file transfer size (attribute 9009, setting communityserver.filetransfer.maxsize) and
+ * its app-share flags (9006 to 9008). Groups are not served.
  */
 public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     public static final int SERVICE_TYPE = 17;
@@ -33,6 +33,8 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     private static final short TYPE_SERVER = 8;
     /** The server's attribute with the largest file (KB) a user may transfer. */
     private static final int MAX_FILE_SIZE = 9009;
+    /** The server's app-share attributes: viewing, hosting (both on by default) and remote control (off). */
+    private static final int APPSHARE_VIEWING = 9006, APPSHARE_HOSTING = 9007, APPSHARE_REMOTE_CONTROL = 9008;
     private static final int MAX_ATTRIBUTE_SIZE = 4096;
 
     private final CommunityServer m_server;
@@ -77,14 +79,21 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
                     watched.put(id.getId(), id);
                     added.addElement(id);
                 } else if (type == TYPE_SERVER) {
-                    NdrOutputStream out = new NdrOutputStream();
-                    out.startMark();
-                    out.writeShort(TYPE_SERVER);
-                    id.dump(out);
-                    new STExtendedAttribute(MAX_FILE_SIZE,
-                            Integer.getInteger("communityserver.filetransfer.maxsize", 1000).intValue()).dump(out);
-                    out.dumpMarks();
-                    channel.send(ATTRIBUTE_CHANGED, out.toByteArray());
+                    STExtendedAttribute[] attributes = {
+                            new STExtendedAttribute(MAX_FILE_SIZE,
+                                    Integer.getInteger("communityserver.filetransfer.maxsize", 1000).intValue()),
+                            new STExtendedAttribute(APPSHARE_VIEWING, !Boolean.getBoolean("communityserver.appshare.noviewing")),
+                            new STExtendedAttribute(APPSHARE_HOSTING, !Boolean.getBoolean("communityserver.appshare.nohosting")),
+                            new STExtendedAttribute(APPSHARE_REMOTE_CONTROL, Boolean.getBoolean("communityserver.appshare.remotecontrol")) };
+                    for (int i = 0; i < attributes.length; i++) {
+                        NdrOutputStream out = new NdrOutputStream();
+                        out.startMark();
+                        out.writeShort(TYPE_SERVER);
+                        id.dump(out);
+                        attributes[i].dump(out);
+                        out.dumpMarks();
+                        channel.send(ATTRIBUTE_CHANGED, out.toByteArray());
+                    }
                 }
             }
             if (!added.isEmpty()) {

@@ -7,24 +7,22 @@ import static org.junit.Assert.assertTrue;
 import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.appshare.frame.FrameAdapter;
 import com.pelrara.sametime.appshare.frame.FrameEvent;
-import com.pelrara.sametime.auth.AccessToken;
-import com.pelrara.sametime.auth.ConnectionFactory;
-import com.pelrara.sametime.auth.SametimeConnection;
-import com.pelrara.sametime.conference.ConferenceManager;
 import com.pelrara.sametime.conference.MeetingFactoryComp;
+import com.pelrara.sametime.conference.event.MeetingComponentAdapter;
+import com.pelrara.sametime.conference.event.MeetingComponentEvent;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.places.PlaceAdapter;
 import com.pelrara.sametime.places.PlaceEvent;
 import com.pelrara.sametime.places.PlacesService;
-import com.pelrara.sametime.util.STProperties;
+import com.pelrara.sametime.util.ModeratorCheck;
 import com.pelrara.stubs.meeting.MeetingServer;
 
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.image.PixelGrabber;
-import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stubs.community.AwarenessHandler;
 import stubs.community.PlacesHandler;
 
 /**
@@ -45,6 +44,7 @@ import stubs.community.PlacesHandler;
 public class ShareSessionTest {
     private static final String TOKEN = "(0123456789abcdef0123456789abcdef)";
     private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
+    private static final String AWARENESS_COMP = "com.pelrara.sametime.awareness.AwarenessComp";
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
@@ -60,6 +60,7 @@ public class ShareSessionTest {
         System.setProperty("user.home", home.getRoot().getPath());
         community = new StandInCommunity();
         community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
+        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
         community.server.start();
         server = new MeetingServer(0, TOKEN);
         server.start();
@@ -74,8 +75,13 @@ public class ShareSessionTest {
 
     /** The user's app-share component in the place "meeting-share", as the app-share service creates it. */
     private AppShareManager enter(String user) throws Exception {
-        STSession session = community.login(user, user + "-pw", PLACES_COMP);
-        new MeetingFactoryComp(session, "", "", null);
+        STSession session = community.login(user, user + "-pw", PLACES_COMP, AWARENESS_COMP);
+        new MeetingFactoryComp(session, "", "", null) {
+            {
+                processConnectionString("direct://127.0.0.1:" + server.getPort() + ":5000");
+                processToken(TOKEN);
+            }
+        };
         PlacesService places = (PlacesService) session.getCompApi(PLACES_COMP);
         Place place = places.createPlace("meeting-share", "Sharing", EncLevel.ENC_LEVEL_ALL, 0);
         final BlockingQueue entered = new ArrayBlockingQueue(1);
@@ -86,30 +92,30 @@ public class ShareSessionTest {
         });
         place.enter();
         assertNotNull(user + " is not in the place", entered.poll(10, TimeUnit.SECONDS));
-        return new AppShareManager(place, session);
-    }
-
-    /** Connects the component on the meeting server as its activity does, hosting and viewing allowed. */
-    private void connect(String user, AppShareManager component) throws Exception {
-        component.setProperties(new STProperties());
-        component.setSettings(join(user, component.getPlace()));
-        component.setSharingAvailable(true);
-        component.setViewerAvailable(true);
-        component.setRemoteControlAvailable(false);
-        component.setSharing(true);
-    }
-
-    private ConferenceManager join(String user, Place place) throws Exception {
-        SametimeConnection connection = new ConnectionFactory().createConnection(null, user, "community",
-                new AccessToken(TOKEN, (byte) 1), InetAddress.getLoopbackAddress().getHostAddress(), server.getPort(),
-                5000, 0, 0, 0, null, -1, 5000, 0, 0, 0, 0, 1, null, null);
-        return new ConferenceManager(connection, place);
+        place.getMyselfInPlace().changeAttribute(new STExtendedAttribute(ModeratorCheck.ATTR_ACCESS, true));
+        AppShareManager component = new AppShareManager(place, session);
+        // listening before the start: an activity already in the place connects the component at once
+        final BlockingQueue connected = new ArrayBlockingQueue(1);
+        component.addMeetingComponentListener(new MeetingComponentAdapter() {
+            public void componentConnected(MeetingComponentEvent event) {
+                connected.offer(event);
+            }
+        });
+        component.start();
+        if (user.equals("alice")) {
+            place.addActivity(AppShare.APPSHARE_ACTIVITY_TYPE, null);
+        }
+        assertNotNull(user + "'s component did not connect", connected.poll(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && !component.isConnected(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(user + "'s app share did not connect", component.isConnected());
+        return component;
     }
 
     @Test(timeout = 60000)
     public void aViewerReceivesTheSharedWindow() throws Exception {
         AppShareManager host = enter("alice");
-        connect("alice", host);
         ShareWindow[] shareable = host.createWindowArray();
         assertEquals(1, shareable.length);
         assertEquals("Stand-in window", shareable[0].getName());
@@ -117,7 +123,6 @@ public class ShareSessionTest {
 
         final BlockingQueue pictures = new ArrayBlockingQueue(16);
         AppShareManager viewer = enter("bob");
-        connect("bob", viewer);
         AppShareManager.getViewer(viewer).addListener(new FrameAdapter() {
             public void frameHidden(FrameEvent event) {
                 if (event.getImage() != null) {

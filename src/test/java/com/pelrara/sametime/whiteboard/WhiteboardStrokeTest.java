@@ -7,15 +7,17 @@ import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.auth.AccessToken;
 import com.pelrara.sametime.auth.ConnectionFactory;
 import com.pelrara.sametime.conference.ConferenceManager;
-import com.pelrara.sametime.conference.MeetingComponentImpl;
 import com.pelrara.sametime.conference.MeetingFactoryComp;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.places.Activity;
 import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.places.PlaceAdapter;
 import com.pelrara.sametime.places.PlaceEvent;
 import com.pelrara.sametime.places.PlacesService;
+import com.pelrara.sametime.stream.ObjectWriter;
+import com.pelrara.sametime.util.ModeratorCheck;
 import com.pelrara.sametime.util.STProperties;
 import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerAdapter;
 import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerEvent;
@@ -27,7 +29,6 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Method;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubs.community.PlacesHandler;
-import stubs.community.TokenHandler;
 
 /**
  * Alice and bob are in one place of the stand-in community; the whiteboard component creates each
@@ -47,7 +47,6 @@ import stubs.community.TokenHandler;
 public class WhiteboardStrokeTest {
     private static final String TOKEN = "community-token-for-whiteboards";
     private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
-    private static final String TOKEN_COMP = "com.pelrara.sametime.token.TokenComp";
     private static final int WHITEBOARD_ACTIVITY = 37121;
 
     private StandInCommunity community;
@@ -57,7 +56,6 @@ public class WhiteboardStrokeTest {
     public void start() throws Exception {
         community = new StandInCommunity();
         community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
-        community.server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
         community.server.start();
         server = new MeetingServer(0, TOKEN);
         server.start();
@@ -75,8 +73,18 @@ public class WhiteboardStrokeTest {
                 0, 0, 1, null, null), place);
     }
 
-    /** The user's place "board-1", entered; its activities go to the queue. */
+    /**
+     * The user's place "board-1", entered with access to its activities (the user's attribute 1 in
+     * the place, set here in place of the server side); its activities go to the queue. The meeting
+     * factory gets the meeting server's address and token as the program does.
+     */
     private Place enter(STSession session, final BlockingQueue activities) throws Exception {
+        new MeetingFactoryComp(session, null, null, null) {
+            {
+                processConnectionString("direct://127.0.0.1:" + server.getPort() + ":5000");
+                processToken(TOKEN);
+            }
+        };
         Place place = ((PlacesService) session.getCompApi(PLACES_COMP)).createPlace("board-1", "Board",
                 EncLevel.ENC_LEVEL_ALL, 0);
         final BlockingQueue entered = new ArrayBlockingQueue(1);
@@ -91,32 +99,20 @@ public class WhiteboardStrokeTest {
         });
         place.enter();
         assertNotNull("not in the place", entered.poll(10, TimeUnit.SECONDS));
+        place.getMyselfInPlace().changeAttribute(new STExtendedAttribute(ModeratorCheck.ATTR_ACCESS, true));
         return place;
     }
 
-    /**
-     * Starts the whiteboard activity on the user's conference. The activity's properties (command
-     * channel and token) come to a meeting component as the activity's attribute 1; here they are
-     * handed to it directly.
-     */
-    private void connect(WhiteboardImpl whiteboard, Activity activity, ConferenceManager conference)
+    /** The user's whiteboard, as the whiteboard component creates it; its activated pages go to the queue. */
+    private WhiteboardImpl whiteboard(STSession session, Place place, final BlockingQueue activated)
             throws Exception {
-        STProperties properties = new STProperties();
-        properties.setProperty("Channel0", "2101");
-        properties.setProperty("Token0", "11");
-        Method set = MeetingComponentImpl.class.getDeclaredMethod("setActivityProperties", Activity.class,
-                STProperties.class);
-        set.setAccessible(true);
-        set.invoke(whiteboard, activity, properties);
-        final BlockingQueue activated = new ArrayBlockingQueue(4);
+        WhiteboardImpl whiteboard = (WhiteboardImpl) new WhiteboardComp(session).getWhiteboardForPlace(place);
         whiteboard.addDocumentManagerListener(new WhiteboardDocumentManagerAdapter() {
             public void whiteboardPageActivated(WhiteboardDocumentManagerEvent e) {
                 activated.offer(e.getPage());
             }
         });
-        whiteboard.onStateChanged(1, true);
-        whiteboard.startActivity(activity, conference);
-        assertNotNull("no page was activated", activated.poll(10, TimeUnit.SECONDS));
+        return whiteboard;
     }
 
     private static void mouse(Component surface, int id, int x, int y) {
@@ -134,25 +130,31 @@ public class WhiteboardStrokeTest {
     public void aStrokeDrawnByOneParticipantAppearsAtTheOther() throws Exception {
         BlockingQueue aliceActivities = new ArrayBlockingQueue(4);
         BlockingQueue bobActivities = new ArrayBlockingQueue(4);
-        STSession aliceSession = community.login("alice", "alice-pw", PLACES_COMP, TOKEN_COMP);
-        STSession bobSession = community.login("bob", "bob-pw", PLACES_COMP, TOKEN_COMP);
+        STSession aliceSession = community.login("alice", "alice-pw", PLACES_COMP);
+        STSession bobSession = community.login("bob", "bob-pw", PLACES_COMP);
         Place alicePlace = enter(aliceSession, aliceActivities);
         Place bobPlace = enter(bobSession, bobActivities);
         new WhiteboardRelay(conference("whiteboard", alicePlace), 2101, 11);
 
-        // the meeting factories hold the resource location and wait for the place's connection
-        new MeetingFactoryComp(aliceSession, null, null, null).start();
-        new MeetingFactoryComp(bobSession, null, null, null).start();
-        WhiteboardImpl alice = (WhiteboardImpl) new WhiteboardComp(aliceSession).getWhiteboardForPlace(alicePlace);
-        WhiteboardImpl bob = (WhiteboardImpl) new WhiteboardComp(bobSession).getWhiteboardForPlace(bobPlace);
+        BlockingQueue aliceActivated = new ArrayBlockingQueue(4);
+        BlockingQueue bobActivated = new ArrayBlockingQueue(4);
+        WhiteboardImpl alice = whiteboard(aliceSession, alicePlace, aliceActivated);
+        WhiteboardImpl bob = whiteboard(bobSession, bobPlace, bobActivated);
 
+        // alice adds the whiteboard activity and, standing in for its server side, gives it its
+        // properties (command channel and token) as attribute 1
         alicePlace.addActivity(WHITEBOARD_ACTIVITY, new byte[0]);
-        Activity aliceActivity = (Activity) aliceActivities.poll(10, TimeUnit.SECONDS);
-        Activity bobActivity = (Activity) bobActivities.poll(10, TimeUnit.SECONDS);
-        assertNotNull(aliceActivity);
-        assertNotNull(bobActivity);
-        connect(alice, aliceActivity, conference("alice", alicePlace));
-        connect(bob, bobActivity, conference("bob", bobPlace));
+        Activity activity = (Activity) aliceActivities.poll(10, TimeUnit.SECONDS);
+        assertNotNull(activity);
+        assertNotNull(bobActivities.poll(10, TimeUnit.SECONDS));
+        STProperties properties = new STProperties();
+        properties.setProperty("Channel0", "2101");
+        properties.setProperty("Token0", "11");
+        ObjectWriter out = new ObjectWriter(null);
+        out.writeObject(properties);
+        activity.changeAttribute(new STExtendedAttribute(1, out.toByteArray()));
+        assertNotNull("no page was activated at alice", aliceActivated.poll(10, TimeUnit.SECONDS));
+        assertNotNull("no page was activated at bob", bobActivated.poll(10, TimeUnit.SECONDS));
 
         alice.setStrokeColor(Color.blue, false);
         alice.setStrokeWidth(6, false);

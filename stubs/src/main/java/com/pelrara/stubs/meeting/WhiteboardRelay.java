@@ -1,8 +1,8 @@
 // Stand-in for the whiteboard service of a meeting (the server side of whiteboard.WhiteboardController):
 // it attaches to the meeting as the "STWhiteboard" conflet, holds the whiteboard's token, answers
 // each whiteboard's refresh request (refresh confirm on the user's channel, then the active page
-// and the records so far and refresh complete on a refresh channel) and relays the records sent to
-// it to every whiteboard on the command channel.
+// and the records so far and refresh complete on a refresh channel of its own) and relays the
+// records sent to it to every whiteboard on the command channel.
 package com.pelrara.stubs.meeting;
 
 import com.pelrara.sametime.conference.Channel;
@@ -19,6 +19,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -39,7 +40,8 @@ public class WhiteboardRelay implements ChannelEventListener {
     private final int conflet;
     private final Channel command;
     private final Channel own;
-    private final Channel refresh;
+    /** each refreshing whiteboard's refresh channel, by its user id */
+    private final Hashtable refreshes = new Hashtable();
     /** message ids start at 1, above the sequence a whiteboard's first frame carries */
     private int messageId = 1;
     /** the relayed records as {id, frame} */
@@ -60,8 +62,6 @@ public class WhiteboardRelay implements ChannelEventListener {
         own = conference.getChannel(conflet);
         own.addMember(this);
         own.join();
-        // channel 0 asks for a new channel, joined at once
-        refresh = conference.getChannelAt(conflet, 0);
     }
 
     public synchronized void onChannelEvent(ChannelEvent event) {
@@ -76,11 +76,15 @@ public class WhiteboardRelay implements ChannelEventListener {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record, 1, record.length - 1));
             switch (record[0]) {
             case 9:
+                // channel 0 asks for a new channel, joined at once
+                Channel refresh = conference.getChannelAt(conflet, 0);
+                refreshes.put(Integer.valueOf(from), refresh);
                 conference.getChannelAt(conflet, from).sendData((byte) 1,
                         frame(messageId, own.getId(), record(22, new int[] {refresh.getId()}, null)));
                 break;
             case 19:
                 int refreshId = in.readInt();
+                refresh = (Channel) refreshes.remove(Integer.valueOf(from));
                 refresh.sendData((byte) 1, frame(refreshId, own.getId(), activation));
                 for (int i = 0; i < relayed.size(); i++) {
                     Object[] entry = (Object[]) relayed.elementAt(i);
