@@ -1,6 +1,6 @@
 package com.pelrara.sametime.guiutils.sttable;
 
-import com.ibm.commerce.collaboration.livehelp.st.gui.TextHelpers;
+import com.pelrara.sametime.guiutils.helpers.TextHelpers;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -55,7 +55,7 @@ public class StLabel extends Component
             g.setColor(foreground);
             // y+14 is the text baseline inside the 18-pixel row. The text is cut to fit, leaving a
             // 2-pixel right margin.
-            g.drawString(TextHelpers.trancateText(labelAndIcon.label, g.getFontMetrics(), width - x - 2), x, y + 14);
+            g.drawString(TextHelpers.truncateText(labelAndIcon.label, g.getFontMetrics(), width - x - 2), x, y + 14);
         }
      }
 

@@ -4,7 +4,7 @@ import com.pelrara.sametime.guiutils.sttable.StLabel;
 import com.pelrara.sametime.guiutils.sttable.StLabelAndIcon;
 import com.pelrara.sametime.guiutils.sttable.StTable;
 
-import com.ibm.commerce.collaboration.livehelp.st.gui.TextHelpers;
+import com.pelrara.sametime.guiutils.helpers.TextHelpers;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -66,7 +66,7 @@ public class TableRenderer {
 			g.setColor(fg);
 			g.setFont(f);
 			// Titles are cut to fit the box width less 4 pixels; the baseline is fixed at 14.
-			g.drawString(TextHelpers.trancateText(table.getTableModel().getColumnName(i), g.getFontMetrics(), xe - offset - 4), offset + 2, 14);	
+			g.drawString(TextHelpers.truncateText(table.getTableModel().getColumnName(i), g.getFontMetrics(), xe - offset - 4), offset + 2, 14);	
 			offset = sensorPositions[i] + 2 - x;
 		}
 		height++;
