@@ -43,6 +43,7 @@ public class StandInCommunity {
         names[0] = "com.pelrara.sametime.community.STBase";
         System.arraycopy(components, 0, names, 1, components.length);
         session.loadComponents(names);
+        loaded(session);
         CommunityService community = (CommunityService) session.getCompApi(names[0]);
         community.setConnectivity(new Connection[] { new SocketConnection(server.getPort(), 5000) });
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
@@ -61,6 +62,10 @@ public class StandInCommunity {
             throw new IllegalStateException(user + " did not log in");
         }
         return session;
+    }
+
+    /** Before the session starts: a subclass adds the components that take more than the session. */
+    protected void loaded(STSession session) throws Exception {
     }
 
     public void close() throws IOException {

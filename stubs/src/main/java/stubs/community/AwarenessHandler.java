@@ -1,10 +1,12 @@
 // Stand-in for the community server: its awareness (watch list) service, which tells the
-// watchers of a user the user's status as the user logs in, changes status and logs out.
+// watchers of a user the user's status as the user logs in, changes status and logs out, and
+// the user's attributes as they change.
 package stubs.community;
 
 import com.pelrara.sametime.core.types.STAttribute;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STPrivacyList;
 import com.pelrara.sametime.core.types.STUserInstance;
 import com.pelrara.sametime.core.types.STUserStatus;
 import com.pelrara.sametime.core.util.NdrInputStream;
@@ -18,17 +20,27 @@ import java.util.Vector;
 /**
  * Serves the watch channel: watch (104) and stop watching (105) requests, each a count of
  * entries (watch type, id); answers a watch with a snapshot (500, a count of user records) and
- * sends an update (501, one user record) when a watched user changes. A watched server gets its
- * largest file transfer size (attribute 9009, setting communityserver.filetransfer.maxsize) and
- * its app-share flags (9006 to 9008). Groups are not served.
+ * sends an update (501, one user record) when a watched user changes. A watcher that the user's
+ * privacy list keeps out sees the user offline; one on a selective status list of the user sees
+ * the status the list gives. A user sets (201) and removes (202) attributes of its own, confirmed
+ * (605, 606: the key); the watchers get a user's attributes as they change (601) and go (602:
+ * watch type, id, key), and on a watch those the user holds, which go when the user's channel
+ * closes. A watched server gets its largest file transfer size (attribute 9009, setting
+ * communityserver.filetransfer.maxsize) and its app-share flags (9006 to 9008). Groups are not
+ * served.
  */
 public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     public static final int SERVICE_TYPE = 17;
     private static final short REQUEST_ADD = 104;
     private static final short REQUEST_REMOVE = 105;
+    private static final short SET_ATTRIBUTE = 201;
+    private static final short REMOVE_ATTRIBUTE = 202;
     private static final short SNAPSHOT = 500;
     private static final short UPDATE = 501;
     private static final short ATTRIBUTE_CHANGED = 601;
+    private static final short ATTRIBUTE_REMOVED = 602;
+    private static final short ATTRIBUTE_SET = 605;
+    private static final short ATTRIBUTE_GONE = 606;
     private static final short TYPE_USER = 2;
     private static final short TYPE_SERVER = 8;
     /** The server's attribute with the largest file (KB) a user may transfer. */
@@ -40,6 +52,8 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     private final CommunityServer m_server;
     /** ServiceChannel -> Hashtable (user id -> the STId the watcher named) */
     private final Hashtable m_watches = new Hashtable();
+    /** user id -> Hashtable (key -> STExtendedAttribute): the attributes the users hold */
+    private final Hashtable m_attributes = new Hashtable();
 
     public AwarenessHandler(CommunityServer server) {
         m_server = server;
@@ -60,6 +74,10 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     }
 
     public void received(ServiceChannel channel, short msgType, byte[] data) {
+        if (msgType == SET_ATTRIBUTE || msgType == REMOVE_ATTRIBUTE) {
+            myAttribute(channel, msgType, data);
+            return;
+        }
         if (msgType != REQUEST_ADD && msgType != REQUEST_REMOVE) {
             return;
         }
@@ -102,9 +120,18 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
                 for (int i = 0; i < added.size(); i++) {
                     STId id = (STId) added.elementAt(i);
                     CommunityServer.Session s = m_server.findUser(id.getId());
-                    writeUser(out, id, s != null ? s.m_user : null, s != null ? s.m_status : null);
+                    STUserStatus status = s != null ? seen(s.m_user, s.m_status, channel) : null;
+                    writeUser(out, id, status != null ? s.m_user : null, status);
                 }
                 channel.send(SNAPSHOT, out.toByteArray());
+                for (int i = 0; i < added.size(); i++) {
+                    STId id = (STId) added.elementAt(i);
+                    Hashtable held = (Hashtable) m_attributes.get(id.getId());
+                    Object[] attributes = held != null && !keepsOut(id, channel) ? held.values().toArray() : new Object[0];
+                    for (int j = 0; j < attributes.length; j++) {
+                        sendAttribute(channel, ATTRIBUTE_CHANGED, id, (STExtendedAttribute) attributes[j], 0);
+                    }
+                }
             }
         } catch (IOException e) {
             // a malformed request is dropped
@@ -125,7 +152,7 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
             }
             try {
                 NdrOutputStream out = new NdrOutputStream();
-                writeUser(out, id, user, status);
+                writeUser(out, id, user, seen(user, status, channel));
                 channel.send(UPDATE, out.toByteArray());
             } catch (IOException e) {
                 // the watcher went away
@@ -133,8 +160,59 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
         }
     }
 
-    /** Tells the watchers of a user (601: watch type, id, the attribute) that an attribute of the user changed. */
+    /** Keeps (201: the attribute) or removes (202: its key) an attribute of the channel's user and confirms it. */
+    private void myAttribute(ServiceChannel channel, short msgType, byte[] data) {
+        try {
+            NdrInputStream in = new NdrInputStream(data);
+            STExtendedAttribute attr = null;
+            int key;
+            if (msgType == SET_ATTRIBUTE) {
+                attr = new STExtendedAttribute(in);
+                key = attr.getKey();
+            } else {
+                in.loadMark();
+                key = in.readInt();
+            }
+            NdrOutputStream out = new NdrOutputStream();
+            out.startMark();
+            out.writeInt(key);
+            out.dumpMarks();
+            channel.send(attr != null ? ATTRIBUTE_SET : ATTRIBUTE_GONE, out.toByteArray());
+            if (attr != null) {
+                attributeChanged(channel.getUser().getId(), attr);
+            } else {
+                attributeRemoved(channel.getUser().getId(), key);
+            }
+        } catch (IOException e) {
+            // a malformed request is dropped
+        }
+    }
+
+    /** Keeps an attribute of a user and tells the user's watchers (601: watch type, id, the attribute). */
     void attributeChanged(STId user, STAttribute attr) {
+        STExtendedAttribute extended = attr instanceof STExtendedAttribute ? (STExtendedAttribute) attr
+                : new STExtendedAttribute(attr.getKey(), attr.getValue());
+        synchronized (m_attributes) {
+            Hashtable held = (Hashtable) m_attributes.get(user.getId());
+            if (held == null) {
+                held = new Hashtable();
+                m_attributes.put(user.getId(), held);
+            }
+            held.put(new Integer(attr.getKey()), extended);
+        }
+        toWatchers(user, ATTRIBUTE_CHANGED, extended, attr.getKey());
+    }
+
+    /** Drops an attribute of a user and tells the user's watchers (602: watch type, id, the key). */
+    void attributeRemoved(STId user, int key) {
+        Hashtable held = (Hashtable) m_attributes.get(user.getId());
+        if (held != null) {
+            held.remove(new Integer(key));
+        }
+        toWatchers(user, ATTRIBUTE_REMOVED, null, key);
+    }
+
+    private void toWatchers(STId user, short msgType, STExtendedAttribute attr, int key) {
         Object[] channels;
         synchronized (m_watches) {
             channels = m_watches.keySet().toArray();
@@ -143,25 +221,55 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
             ServiceChannel channel = (ServiceChannel) channels[i];
             Hashtable watched = (Hashtable) m_watches.get(channel);
             STId id = watched != null ? (STId) watched.get(user.getId()) : null;
-            if (id == null) {
-                continue;
-            }
-            try {
-                NdrOutputStream out = new NdrOutputStream();
-                out.startMark();
-                out.writeShort(TYPE_USER);
-                id.dump(out);
-                new STExtendedAttribute(attr.getKey(), attr.getValue()).dump(out);
-                out.dumpMarks();
-                channel.send(ATTRIBUTE_CHANGED, out.toByteArray());
-            } catch (IOException e) {
-                // the watcher went away
+            if (id != null && !keepsOut(user, channel)) {
+                sendAttribute(channel, msgType, id, attr, key);
             }
         }
     }
 
+    /** One attribute message: watch type, id, then the attribute (601) or its key (602). */
+    private static void sendAttribute(ServiceChannel channel, short msgType, STId id, STExtendedAttribute attr, int key) {
+        try {
+            NdrOutputStream out = new NdrOutputStream();
+            out.startMark();
+            out.writeShort(TYPE_USER);
+            id.dump(out);
+            if (attr != null) {
+                attr.dump(out);
+            } else {
+                out.writeInt(key);
+            }
+            out.dumpMarks();
+            channel.send(msgType, out.toByteArray());
+        } catch (IOException e) {
+            // the watcher went away
+        }
+    }
+
+    /** Whether the user's privacy list keeps the channel's user from seeing the user online. */
+    private boolean keepsOut(STId user, ServiceChannel watcher) {
+        STPrivacyList privacy = (STPrivacyList) m_server.m_privacy.get(user.getId());
+        return privacy != null && privacy.isExcluding() == privacy.getPeople().containsKey(watcher.getUser().getId());
+    }
+
+    /** The status the channel's user sees of a user: none (offline) where the user keeps the watcher out, else as the user's selective status lists show it. */
+    private STUserStatus seen(STUserInstance user, STUserStatus status, ServiceChannel watcher) {
+        if (status == null || keepsOut(user.getId(), watcher)) {
+            return null;
+        }
+        Object selective = m_server.service(SelectiveStatusHandler.SERVICE_TYPE);
+        return selective instanceof SelectiveStatusHandler
+                ? ((SelectiveStatusHandler) selective).shown(user, status, watcher.getUser().getId()) : status;
+    }
+
+    /** The attributes of the channel's user go with the channel. */
     public void channelClosed(ServiceChannel channel, int reason) {
         m_watches.remove(channel);
+        Hashtable held = (Hashtable) m_attributes.remove(channel.getUser().getId().getId());
+        Object[] keys = held != null ? held.keySet().toArray() : new Object[0];
+        for (int i = 0; i < keys.length; i++) {
+            toWatchers(channel.getUser().getId(), ATTRIBUTE_REMOVED, null, ((Integer) keys[i]).intValue());
+        }
     }
 
     /**

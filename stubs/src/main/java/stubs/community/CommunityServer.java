@@ -61,9 +61,14 @@ public class CommunityServer implements Runnable {
     /** user id -> {password, display name} */
     final Hashtable m_users = new Hashtable();
     /** the logged-in sessions */
-    private final Vector m_sessions = new Vector();
+    final Vector m_sessions = new Vector();
     /** service type (Integer) -> ServiceHandler, or the Session of a server application */
     private final Hashtable m_services = new Hashtable();
+    /** service type (Integer) -> the Sessions whose sense waits for the service to come up */
+    private final Hashtable m_senses = new Hashtable();
+    /** user id -> the user's privacy list (STPrivacyList) and privacy mode (Short), kept from login to login */
+    final Hashtable m_privacy = new Hashtable();
+    final Hashtable m_privacyModes = new Hashtable();
     private final STServer m_serverId = new STServer(new STId("community-server", ""), "", "");
     private final SecureRandom m_random = new SecureRandom();
     private int m_nextChannelId = FIRST_CHANNEL_ID;
@@ -96,10 +101,13 @@ public class CommunityServer implements Runnable {
         AwarenessHandler awareness = new AwarenessHandler(server);
         server.registerService(AwarenessHandler.SERVICE_TYPE, awareness);
         server.registerService(UserAttributeHandler.SERVICE_TYPE, new UserAttributeHandler(awareness));
+        server.registerService(LoginAttributeHandler.SERVICE_TYPE, new LoginAttributeHandler(awareness));
+        server.registerService(WihHandler.SERVICE_TYPE, new WihHandler());
         server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
         server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(server)); // and its admin protocol
         server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
-        // the directory and chat history services serve the files these properties name
+        server.registerService(UserDetailsHandler.SERVICE_TYPE, new UserDetailsHandler(server));
+        // the directory, chat history and offline messages services serve the files these properties name
         if (System.getProperty("communityserver.directory") != null) {
             server.registerService(DirectoryHandler.SERVICE_TYPE,
                     new DirectoryHandler(System.getProperty("communityserver.directory")));
@@ -108,20 +116,17 @@ public class CommunityServer implements Runnable {
             server.registerService(ChatHistoryHandler.SERVICE_TYPE,
                     new ChatHistoryHandler(System.getProperty("communityserver.history")));
         }
+        if (System.getProperty("communityserver.offlinemessages") != null) {
+            server.registerService(OfflineMessageHandler.SERVICE_TYPE,
+                    new OfflineMessageHandler(server, System.getProperty("communityserver.offlinemessages")));
+        }
         server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
         server.registerService(ConfHandler.SERVICE_TYPE, new ConfHandler(server));
-        // the statistics answered are the system properties communityserver.statistic.NAME
-        Hashtable statistics = new Hashtable();
-        for (Enumeration e = System.getProperties().propertyNames(); e.hasMoreElements();) {
-            String name = (String) e.nextElement();
-            if (name.startsWith("communityserver.statistic.")) {
-                statistics.put(name.substring("communityserver.statistic.".length()), System.getProperty(name));
-            }
-        }
-        server.registerService(StatisticsHandler.SERVICE_TYPE, new StatisticsHandler(statistics));
+        server.registerService(StatisticsHandler.SERVICE_TYPE, new StatisticsHandler(server));
         server.registerService(CommunityEventsHandler.SERVICE_TYPE,
                 new CommunityEventsHandler(server, new int[] { StatisticsHandler.SERVICE_TYPE }));
-        server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler());
+        server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler(awareness));
+        server.registerService(SelectiveStatusHandler.SERVICE_TYPE, new SelectiveStatusHandler(server));
         System.out.println("community server listening on port " + server.getPort());
         server.run();
     }
@@ -147,7 +152,40 @@ public class CommunityServer implements Runnable {
 
     /** Channels to this service type that name no user go to the handler. */
     public void registerService(int serviceType, ServiceHandler handler) {
-        m_services.put(new Integer(serviceType), handler);
+        serviceUp(serviceType, handler);
+    }
+
+    /** The service is served by a handler or a server application's session: the senses that waited for it are answered. */
+    void serviceUp(int serviceType, Object server) {
+        Object[] waiting;
+        synchronized (this) {
+            m_services.put(new Integer(serviceType), server);
+            Vector v = (Vector) m_senses.remove(new Integer(serviceType));
+            waiting = v != null ? v.toArray() : new Object[0];
+        }
+        for (int i = 0; i < waiting.length; i++) {
+            try {
+                ((Session) waiting[i]).send(new VpkMsgSenseService(0, serviceType));
+            } catch (IOException e) {
+                // the user went away
+            }
+        }
+    }
+
+    /** Whether the service is served; if it is down, the session's sense is answered once it comes up. */
+    synchronized boolean sensed(Session s, int serviceType) {
+        if (m_services.get(new Integer(serviceType)) != null) {
+            return true;
+        }
+        Vector waiting = (Vector) m_senses.get(new Integer(serviceType));
+        if (waiting == null) {
+            waiting = new Vector();
+            m_senses.put(new Integer(serviceType), waiting);
+        }
+        if (!waiting.contains(s)) {
+            waiting.addElement(s);
+        }
+        return false;
     }
 
     public void run() {
@@ -161,6 +199,11 @@ public class CommunityServer implements Runnable {
         } catch (IOException e) {
             // closed by stop()
         }
+    }
+
+    /** The handler or server application's session that serves the service type, or null. */
+    synchronized Object service(int serviceType) {
+        return m_services.get(new Integer(serviceType));
     }
 
     synchronized Session findUser(String id) {
@@ -200,6 +243,9 @@ public class CommunityServer implements Runnable {
 
     synchronized void removeSession(Session s) {
         m_sessions.removeElement(s);
+        for (Enumeration e = m_senses.elements(); e.hasMoreElements();) {
+            ((Vector) e.nextElement()).removeElement(s);
+        }
         m_services.values().removeAll(Arrays.asList(new Object[] { s }));
     }
 
@@ -460,10 +506,15 @@ public class CommunityServer implements Runnable {
                 m_server.userChanged(this);
                 break;
             case 10:
-                send(new VpkMsgSetPrivacyMode(0, msg.readShort()));
+                short mode = msg.readShort();
+                m_server.m_privacyModes.put(m_user.getId().getId(), new Short(mode));
+                send(new VpkMsgSetPrivacyMode(0, mode));
                 break;
             case 38:
-                send(new VpkMsgSetNewPrivacyList(0, STPrivacyList.loadNewList(msg)));
+                STPrivacyList privacy = STPrivacyList.loadNewList(msg);
+                m_server.m_privacy.put(m_user.getId().getId(), privacy);
+                send(new VpkMsgSetNewPrivacyList(0, privacy));
+                m_server.userChanged(this); // the watchers see the user as the list shows it now
                 break;
             case 30:
                 m_user.setName(msg.readUTF());
@@ -474,7 +525,7 @@ public class CommunityServer implements Runnable {
                 break;
             case 17:
                 int serviceType = msg.readInt();
-                if (m_server.m_services.get(new Integer(serviceType)) != null) {
+                if (m_server.sensed(this, serviceType)) {
                     send(new VpkMsgSenseService(0, serviceType));
                 }
                 break;
@@ -482,7 +533,7 @@ public class CommunityServer implements Runnable {
             case 33:
                 for (int n = msg.readInt(); n > 0; n--) {
                     if (msg.getType() == 32) {
-                        m_server.m_services.put(new Integer(msg.readInt()), this);
+                        m_server.serviceUp(msg.readInt(), this);
                     } else {
                         m_server.m_services.remove(new Integer(msg.readInt()));
                     }
@@ -585,7 +636,7 @@ public class CommunityServer implements Runnable {
             if ((loginType & 0x2000) != 0) {
                 // a server application: no credentials, then the service types it serves
                 for (int n = msg.readInt(); n > 0; n--) {
-                    m_server.m_services.put(new Integer(msg.readInt()), this);
+                    m_server.serviceUp(msg.readInt(), this);
                 }
             } else {
                 byte[] auth = msg.readBytes();
@@ -614,9 +665,11 @@ public class CommunityServer implements Runnable {
             }
             NdrOutputStream ack = header(m_ng ? -32728 : -32767, 0);
             m_user.dump(ack, true, m_ng);
-            ack.writeShort(1); // privacy mode: visible
-            // nobody excluded; a server application reads the older list of users only
-            new STPrivacyList(true).dump(ack, (loginType & 0x2000) == 0);
+            Short mode = (Short) m_server.m_privacyModes.get(id);
+            ack.writeShort(mode != null ? mode.shortValue() : 1); // privacy mode: visible unless the user set another
+            // the user's list, or nobody excluded; a server application reads the older list of users only
+            STPrivacyList privacy = (STPrivacyList) m_server.m_privacy.get(id);
+            (privacy != null ? privacy : new STPrivacyList(true)).dump(ack, (loginType & 0x2000) == 0);
             m_status.dump(ack);
             ack.writeUTF(""); // cluster name
             ack.writeBytes(new byte[0]); // no quick re-login token

@@ -13,7 +13,7 @@ import java.util.Vector;
 /**
  * Answers create (1) and destroy (2) place and add (8) and remove (9) activity requests with the
  * message of the same type: the place name, the result, the place type and organization (and for
- * activities the activity type).
+ * activities the activity type). The places handler starts an added activity in the place.
  */
 public class PlacesAdminHandler implements ServiceHandler {
     public static final int SERVICE_TYPE = 0x80000022;
@@ -21,6 +21,11 @@ public class PlacesAdminHandler implements ServiceHandler {
 
     /** "type:name" -> activity types (Integer) of the place */
     private final Hashtable m_places = new Hashtable();
+    private final PlacesHandler m_placesHandler;
+
+    PlacesAdminHandler(PlacesHandler placesHandler) {
+        m_placesHandler = placesHandler;
+    }
 
     public int channelCreated(ServiceChannel channel) {
         return channel.getProtocolType() == PROTOCOL_ADMIN ? 0 : STError.ST_SERVICE_NONAVAIL;
@@ -55,9 +60,7 @@ public class PlacesAdminHandler implements ServiceHandler {
             case 9: // name, type, activity type, organization
                 type = in.readInt();
                 Integer activity = new Integer(in.readInt());
-                if (msgType == 8) {
-                    in.readBytes();
-                }
+                byte[] activityData = msgType == 8 ? in.readBytes() : null;
                 org = in.readUTF();
                 Vector activities = (Vector) m_places.get(type + ":" + name);
                 boolean done = activities != null
@@ -68,6 +71,9 @@ public class PlacesAdminHandler implements ServiceHandler {
                 out.writeInt(done ? 0 : STError.ST_INVALID_REQUEST);
                 out.writeInt(activity.intValue());
                 out.writeUTF(org);
+                if (done && msgType == 8) {
+                    m_placesHandler.addActivity(name, type, activity.intValue(), activityData);
+                }
                 break;
             default:
                 return;

@@ -21,7 +21,9 @@ import java.util.Vector;
  * section or to all users of the place, the sender included for the latter two. An activity whose
  * type a server application serves gets a channel to it (protocol 0: place name, activity id,
  * activity data and place type), on which the application acts as a member of the place. Channels
- * of the administration protocol go to a PlacesAdminHandler, which shares the service type.
+ * of the administration protocol go to a PlacesAdminHandler, which shares the service type. A user
+ * who enters gets attribute 13, the meeting server's connection string (setting
+ * communityserver.meetingserver), when that is set.
  */
 public class PlacesHandler implements ServiceHandler {
     public static final int SERVICE_TYPE = 0x80000022;
@@ -49,7 +51,7 @@ public class PlacesHandler implements ServiceHandler {
     private final Hashtable m_channelPlaces = new Hashtable();
     /** ServiceChannel -> Member, once the user entered */
     private final Hashtable m_users = new Hashtable();
-    private final PlacesAdminHandler m_admin = new PlacesAdminHandler();
+    private final PlacesAdminHandler m_admin = new PlacesAdminHandler(this);
     private final CommunityServer m_server;
 
     public PlacesHandler() {
@@ -253,6 +255,11 @@ public class PlacesHandler implements ServiceHandler {
         me.channel = channel;
         me.user = channel.getUser();
         m_users.put(channel, me);
+        // the meeting server's connection string, which the meeting factory reads from attribute 13
+        String meeting = System.getProperty("communityserver.meetingserver");
+        if (meeting != null) {
+            me.attrs.put(new Integer(13), new STExtendedAttribute(13, meeting));
+        }
 
         NdrOutputStream set = new NdrOutputStream();
         set.writeInt(me.id);
@@ -276,6 +283,24 @@ public class PlacesHandler implements ServiceHandler {
         channel.send(PLACE_INFO, info.toByteArray());
 
         sendTo(place.subscribers(SECTION_ID), MEMBERS, added(SECTION_ID, me));
+    }
+
+    /** Adds an activity that the administration protocol added to a persistent place, and opens it. */
+    synchronized void addActivity(String name, int type, int activityType, byte[] data) throws IOException {
+        Place place = (Place) m_places.get(name);
+        if (place == null) {
+            place = new Place();
+            place.name = place.displayName = name;
+            place.type = type;
+            place.members.put(new Integer(0), new Member());
+            place.add(SECTION, 0);
+            m_places.put(name, place);
+        }
+        Member activity = place.add(ACTIVITY, 0);
+        activity.activityType = activityType;
+        activity.activityData = data;
+        sendTo(place.subscribers(0), MEMBERS, added(0, activity));
+        openActivity(place, activity);
     }
 
     /** Opens a channel to the server application that serves the activity's type, if one does. */

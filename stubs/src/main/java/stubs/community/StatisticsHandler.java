@@ -1,12 +1,11 @@
-// Stand-in for a server component that provides statistics: it answers each request with the
-// names and values it is given.
+// Stand-in for a server component that provides statistics: it counts them from the community
+// server's own state, the users logged in and the channels open.
 package stubs.community;
 
 import com.pelrara.sametime.core.util.NdrOutputStream;
 
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.Map;
 
 /** A request (0) is answered (1) with an int and the statistics as pairs of strings. */
 public class StatisticsHandler implements ServiceHandler {
@@ -14,11 +13,10 @@ public class StatisticsHandler implements ServiceHandler {
     private static final short REQUEST = 0;
     private static final short RESPONSE = 1;
 
-    private final Map m_values;
+    private final CommunityServer m_server;
 
-    /** @param values statistic names to values (Strings) */
-    public StatisticsHandler(Map values) {
-        m_values = values;
+    public StatisticsHandler(CommunityServer server) {
+        m_server = server;
     }
 
     public int channelCreated(ServiceChannel channel) {
@@ -29,14 +27,30 @@ public class StatisticsHandler implements ServiceHandler {
         if (msgType != REQUEST) {
             return;
         }
+        int users = 0;
+        int channels = 0;
+        synchronized (m_server) {
+            Object[] sessions = m_server.m_sessions.toArray();
+            for (int i = 0; i < sessions.length; i++) {
+                CommunityServer.Session s = (CommunityServer.Session) sessions[i];
+                if ((s.m_user.getLoginType() & 0x2000) == 0) { // not a server application
+                    users++;
+                }
+                // a channel between two sessions is in both; it counts for the one that opened it
+                for (Iterator r = s.m_routes.values().iterator(); r.hasNext();) {
+                    if (((CommunityServer.Route) r.next()).a == s) {
+                        channels++;
+                    }
+                }
+            }
+        }
         try {
             NdrOutputStream out = new NdrOutputStream();
             out.writeInt(RESPONSE);
-            for (Iterator i = m_values.entrySet().iterator(); i.hasNext();) {
-                Map.Entry e = (Map.Entry) i.next();
-                out.writeUTF((String) e.getKey());
-                out.writeUTF((String) e.getValue());
-            }
+            out.writeUTF("users");
+            out.writeUTF(String.valueOf(users));
+            out.writeUTF("channels");
+            out.writeUTF(String.valueOf(channels));
             channel.send(RESPONSE, out.toByteArray());
         } catch (IOException e) {
             // the user went away

@@ -8,7 +8,9 @@ import java.security.SecureRandom;
 
 /**
  * Serves the token channel: a request (0) is answered (1) with a result, a new token and the
- * user id it is for, and the channel is then closed, which ends the request for the client.
+ * user id it is for, and the channel is then closed, which ends the request for the client. Where
+ * the setting communityserver.token is set, the token is its value: the token the meeting server
+ * started with it takes.
  */
 public class TokenHandler implements ServiceHandler {
     public static final int SERVICE_TYPE = 0x8000002D;
@@ -28,7 +30,7 @@ public class TokenHandler implements ServiceHandler {
         try {
             NdrOutputStream out = new NdrOutputStream();
             out.writeInt(0);
-            out.writeUTF(Long.toHexString(m_random.nextLong()));
+            out.writeUTF(System.getProperty("communityserver.token", Long.toHexString(m_random.nextLong())));
             out.writeUTF(channel.getUser().getId().getId());
             channel.send(TOKEN, out.toByteArray());
             channel.close(0);

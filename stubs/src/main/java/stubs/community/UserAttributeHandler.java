@@ -10,12 +10,13 @@ import java.io.IOException;
 
 /**
  * Serves the manage-attributes channel: each change (-32766) of an attribute, a marked block of
- * request id, user id and attribute, goes to the watchers of the user through the awareness
- * service. Removals are not passed on.
+ * request id, user id and attribute, and each removal (-32767: request id, user id and key) goes to
+ * the watchers of the user through the awareness service.
  */
 public class UserAttributeHandler implements ServiceHandler {
     public static final int SERVICE_TYPE = 0x44;
     private static final short CHANGE_ATTR = -32766;
+    private static final short REMOVE_ATTR = -32767;
 
     private final AwarenessHandler m_awareness;
 
@@ -28,7 +29,7 @@ public class UserAttributeHandler implements ServiceHandler {
     }
 
     public void received(ServiceChannel channel, short msgType, byte[] data) {
-        if (msgType != CHANGE_ATTR) {
+        if (msgType != CHANGE_ATTR && msgType != REMOVE_ATTR) {
             return;
         }
         try {
@@ -36,7 +37,11 @@ public class UserAttributeHandler implements ServiceHandler {
             in.loadMark();
             in.readInt();
             STId user = new STId(in);
-            m_awareness.attributeChanged(user, new STAttribute(in));
+            if (msgType == REMOVE_ATTR) {
+                m_awareness.attributeRemoved(user, in.readInt());
+            } else {
+                m_awareness.attributeChanged(user, new STAttribute(in));
+            }
         } catch (IOException e) {
             // a malformed request is dropped
         }

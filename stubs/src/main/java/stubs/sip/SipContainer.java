@@ -67,6 +67,8 @@ public class SipContainer implements InvocationHandler {
     private final Map<String, Object> m_attributes = new HashMap<String, Object>();
     /** Call-ID -> session */
     private final Map<String, Sess> m_sessions = Collections.synchronizedMap(new HashMap<String, Sess>());
+    /** id -> application session, for requests to a URI it encoded */
+    private final Map<String, AppSess> m_apps = Collections.synchronizedMap(new HashMap<String, AppSess>());
     /** "Call-ID CSeq" -> the request the servlet sent */
     private final Map<String, Msg> m_pending = Collections.synchronizedMap(new HashMap<String, Msg>());
     private final java.util.Timer m_timer = new java.util.Timer("SipContainer timers", true);
@@ -140,7 +142,8 @@ public class SipContainer implements InvocationHandler {
         if (m.method != null) {
             Sess s = m_sessions.get(m.header("Call-ID"));
             if (s == null || m.method.equals("INVITE") && s.remote.tag() != null && !s.remote.tag().equals(m.fromAddr.tag())) {
-                s = new Sess(this, new AppSess(this), m.header("Call-ID"), m.toAddr.copy(), m.fromAddr.copy());
+                AppSess app = m_apps.get(m.uri.params.get("appsession"));
+                s = new Sess(this, app != null ? app : new AppSess(this), m.header("Call-ID"), m.toAddr.copy(), m.fromAddr.copy());
                 s.local.params.put("tag", Integer.toHexString(System.identityHashCode(s)));
             }
             s.target = m.header("Contact") != null ? Addr.parse(m.header("Contact")).uri : m.fromAddr.uri;
@@ -714,6 +717,7 @@ public class SipContainer implements InvocationHandler {
         AppSess(SipContainer c) {
             id = c.newId();
             proxy = SipContainer.proxy(this, SipApplicationSession.class);
+            c.m_apps.put(id, this);
         }
 
         static AppSess of(Object proxy) {
@@ -751,6 +755,7 @@ public class SipContainer implements InvocationHandler {
                 }
                 return null;
             case "setExpires": return 0;
+            case "encodeURI": Uri.of(a[0]).params.put("appsession", id); return null;
             case "toString":
                 return "SipApplicationSession " + id;
             case "hashCode": return System.identityHashCode(proxy);

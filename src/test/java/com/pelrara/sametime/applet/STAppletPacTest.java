@@ -1,59 +1,34 @@
 package com.pelrara.sametime.applet;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.pelrara.sametime.util.pac.ProxyInfo;
 import com.pelrara.stubs.applet.AppletHost;
-import com.pelrara.stubs.applet.Page;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.Properties;
-import java.util.Vector;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
 public class STAppletPacTest {
 
-	private static void assertProxy(Object proxy, int type, String host, int port) {
-		assertEquals(type, ((ProxyInfo) proxy).getType());
-		assertEquals(host, ((ProxyInfo) proxy).getHost());
-		assertEquals(port, ((ProxyInfo) proxy).getPort());
-	}
-
-	@Test
-	public void findProxyForURLGivesWhatThePagesPacScriptPicks() throws Exception {
-		File pac = File.createTempFile("proxy", ".pac");
-		pac.deleteOnExit();
-		Files.write(pac.toPath(), ("function FindProxyForURL(url, host) {\n"
-				+ "  if (dnsDomainIs(host, '.intranet.test')) return 'DIRECT';\n"
-				+ "  if (shExpMatch(host, '*.example.org')) return 'PROXY proxy.example.org:8080; DIRECT';\n"
-				+ "  return 'SOCKS socks.example.org:1080';\n"
-				+ "}\n").getBytes("UTF-8"));
+	@Test(timeout = 60000)
+	public void thePacPageAsksTheAppletFromItsOnload() throws Exception {
+		String dir = "stubs/src/main/java/com/pelrara/stubs/applet/";
 		// what the Java Plug-in sets when the browser uses a PAC script
 		System.setProperty("javaplugin.proxy.config.type", "auto");
-		System.setProperty("javaplugin.proxy.auto.url", pac.toURI().toString());
-		Properties params = new Properties();
-		params.setProperty("name", "pacApplet");
-		STApplet applet = new STApplet();
-		AppletHost host = new AppletHost(new Page(), applet, params);
-		host.start();
+		System.setProperty("javaplugin.proxy.auto.url", new File(dir + "proxy.pac").toURI().toString());
+		PrintStream out = System.out;
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(page, true));
 		try {
-			Vector proxies = applet.findProxyForURL(new URL("http://www.example.org/index.html"));
-			assertEquals(2, proxies.size());
-			assertProxy(proxies.elementAt(0), 1, "proxy.example.org", 8080);
-			assertEquals(0, ((ProxyInfo) proxies.elementAt(1)).getType());
-
-			proxies = applet.findProxyForURL(new URL("http://wiki.intranet.test/"));
-			assertEquals(1, proxies.size());
-			assertEquals(0, ((ProxyInfo) proxies.elementAt(0)).getType());
-
-			proxies = applet.findProxyForURL(new URL("http://elsewhere.test/"));
-			assertEquals(1, proxies.size());
-			assertProxy(proxies.elementAt(0), 3, "socks.example.org", 1080);
+			AppletHost.main(new String[] { "-page", dir + "pac-page.js", STApplet.class.getName(), "name=pac" });
 		} finally {
-			host.stop();
+			System.setOut(out);
 		}
+		String shown = page.toString();
+		assertTrue(shown, shown.contains("http://www.example.org/index.html: [HTTP proxy.example.org:8080 [AUTO], DIRECT"));
+		assertTrue(shown, shown.contains("http://wiki.intranet.test/: [DIRECT"));
+		assertTrue(shown, shown.contains("http://elsewhere.test/: [SOCKS socks.example.org:1080 [AUTO]]"));
 	}
 }

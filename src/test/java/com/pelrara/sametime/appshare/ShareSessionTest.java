@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.StandInMeeting;
 import com.pelrara.sametime.appshare.frame.FrameAdapter;
 import com.pelrara.sametime.appshare.frame.FrameEvent;
-import com.pelrara.sametime.conference.MeetingFactoryComp;
 import com.pelrara.sametime.conference.event.MeetingComponentAdapter;
 import com.pelrara.sametime.conference.event.MeetingComponentEvent;
 import com.pelrara.sametime.core.comparch.STSession;
-import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.places.Place;
-import com.pelrara.sametime.places.PlaceAdapter;
-import com.pelrara.sametime.places.PlaceEvent;
-import com.pelrara.sametime.places.PlacesService;
 import com.pelrara.sametime.util.ModeratorCheck;
-import com.pelrara.stubs.meeting.MeetingServer;
 
 import java.awt.Frame;
 import java.awt.Image;
@@ -34,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import stubs.community.AwarenessHandler;
-import stubs.community.PlacesHandler;
 
 /**
  * Two users' app-share components connect on the stand-in meeting server: the host's share
@@ -42,15 +35,12 @@ import stubs.community.PlacesHandler;
  * window's picture and the viewer component shows it.
  */
 public class ShareSessionTest {
-    private static final String TOKEN = "(0123456789abcdef0123456789abcdef)";
-    private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
     private static final String AWARENESS_COMP = "com.pelrara.sametime.awareness.AwarenessComp";
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private StandInCommunity community;
-    private MeetingServer server;
+    private StandInMeeting community;
     private String userHome;
 
     @Before
@@ -58,40 +48,20 @@ public class ShareSessionTest {
         // the capture helper is installed under the user's home directory
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getRoot().getPath());
-        community = new StandInCommunity();
-        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
+        community = new StandInMeeting();
         community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
-        community.server.start();
-        server = new MeetingServer(0, TOKEN);
-        server.start();
     }
 
     @After
     public void stop() throws Exception {
-        server.stop();
         community.close();
         System.setProperty("user.home", userHome);
     }
 
     /** The user's app-share component in the place "meeting-share", as the app-share service creates it. */
     private AppShareManager enter(String user) throws Exception {
-        STSession session = community.login(user, user + "-pw", PLACES_COMP, AWARENESS_COMP);
-        new MeetingFactoryComp(session, "", "", null) {
-            {
-                processConnectionString("direct://127.0.0.1:" + server.getPort() + ":5000");
-                processToken(TOKEN);
-            }
-        };
-        PlacesService places = (PlacesService) session.getCompApi(PLACES_COMP);
-        Place place = places.createPlace("meeting-share", "Sharing", EncLevel.ENC_LEVEL_ALL, 0);
-        final BlockingQueue entered = new ArrayBlockingQueue(1);
-        place.addPlaceListener(new PlaceAdapter() {
-            public void entered(PlaceEvent event) {
-                entered.offer(event);
-            }
-        });
-        place.enter();
-        assertNotNull(user + " is not in the place", entered.poll(10, TimeUnit.SECONDS));
+        STSession session = community.login(user, user + "-pw", StandInMeeting.PLACES_COMP, AWARENESS_COMP);
+        Place place = StandInMeeting.enter(session, "meeting-share", null);
         place.getMyselfInPlace().changeAttribute(new STExtendedAttribute(ModeratorCheck.ATTR_ACCESS, true));
         AppShareManager component = new AppShareManager(place, session);
         // listening before the start: an activity already in the place connects the component at once

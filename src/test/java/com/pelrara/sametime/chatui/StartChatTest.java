@@ -5,18 +5,14 @@ import static org.junit.Assert.assertNotNull;
 
 import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.guiutils.chat.ChatArea;
 import com.pelrara.sametime.guiutils.chat.ChatSendField;
-import com.pelrara.sametime.im.ImAdapter;
-import com.pelrara.sametime.im.ImEvent;
-import com.pelrara.sametime.im.ImServiceListener;
-import com.pelrara.sametime.im.InstantMessagingService;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Label;
 import java.awt.Window;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +22,8 @@ import stubs.community.AwarenessHandler;
 import stubs.community.ResolveHandler;
 
 /**
- * The host's start-chat call opens a chat window whose typed message the other user receives.
+ * The host's start-chat call opens the chat window with the partner named, and a line typed in it
+ * shows in the partner's chat window.
  * STProxy.cStartChat hands the name to ChatUI.create1On1Chat; STProxy itself can't log in here,
  * since its login callback calls a native method no JUnit JVM has, so the test takes that path.
  */
@@ -50,41 +47,41 @@ public class StartChatTest {
 
     @Test
     public void typedMessageReachesPartner() throws Exception {
-        STSession alice = community.login("alice", "alice-pw", "com.pelrara.sametime.awareness.AwarenessComp",
+        String[] components = { "com.pelrara.sametime.awareness.AwarenessComp",
                 "com.pelrara.sametime.lookup.LookupComp", "com.pelrara.sametime.im.ImComp",
                 "com.pelrara.sametime.places.PlacesComp", "com.pelrara.sametime.post.PostComp",
                 "com.pelrara.sametime.resourceloader.ResourceLoaderComp", "com.pelrara.sametime.commui.CommUIComp",
-                "com.pelrara.sametime.chatui.ChatUIComp");
-        STSession bob = community.login("bob", "bob-pw", "com.pelrara.sametime.im.ImComp");
-        InstantMessagingService bobIm = (InstantMessagingService) bob.getCompApi("com.pelrara.sametime.im.ImComp");
-        bobIm.registerImType(1);
-        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-        bobIm.addImServiceListener(new ImServiceListener() {
-            public void imReceived(ImEvent event) {
-                event.getIm().addImListener(new ImAdapter() {
-                    public void textReceived(ImEvent e) {
-                        received.add(e.getText());
-                    }
-                });
-            }
-        });
+                "com.pelrara.sametime.chatui.ChatUIComp" };
+        STSession alice = community.login("alice", "alice-pw", components);
+        community.login("bob", "bob-pw", components);
 
         ((ChatUI) alice.getCompApi("com.pelrara.sametime.chatui.ChatUIComp")).create1On1Chat("bob");
 
-        ChatFrame frame = null;
-        for (int i = 0; i < 100 && frame == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w instanceof ChatFrame && w.isShowing())
-                    frame = (ChatFrame) w;
-        }
+        ChatFrame frame = waitForFrame(null);
         assertNotNull("no chat window", frame);
         ChatSendField field = find(frame, ChatSendField.class);
         assertNotNull("no send field", field);
+        assertEquals("To: Bob Baker", find(frame, Label.class).getText());
         field.setText("hello bob");
         field.submitText();
 
-        assertEquals("hello bob", received.poll(10, TimeUnit.SECONDS));
+        ChatFrame bobFrame = waitForFrame(frame);
+        assertNotNull("no chat window for bob", bobFrame);
+        ChatArea transcript = find(bobFrame, ChatArea.class);
+        for (int i = 0; i < 100 && transcript.getAllText().length == 0; i++)
+            Thread.sleep(100);
+        assertEquals("[Alice Archer hello bob]", Arrays.toString(transcript.getAllText()));
+    }
+
+    /** The first showing chat window other than the one given. */
+    private static ChatFrame waitForFrame(ChatFrame other) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows())
+                if (w instanceof ChatFrame && w != other && w.isShowing())
+                    return (ChatFrame) w;
+            Thread.sleep(100);
+        }
+        return null;
     }
 
     static <T> T find(Container c, Class<T> type) {

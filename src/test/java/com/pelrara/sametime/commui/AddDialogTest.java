@@ -47,7 +47,7 @@ public class AddDialogTest {
 
         List<String> labels = new ArrayList<String>();
         collectLabels(dialog, labels);
-        assertTrue(labels.toString(), labels.contains("Select user"));
+        assertTrue(labels.toString(), labels.contains("Select a name:"));
         assertTrue(labels.toString(), labels.contains("Name"));
     }
 

@@ -1,21 +1,27 @@
 package com.pelrara.sametime.commui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.community.CommunityService;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.util.connection.Connection;
 import com.pelrara.sametime.core.util.connection.SocketConnection;
+import com.pelrara.sametime.guiutils.misc.TextPanel;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A refused login makes the community UI show its error popup. */
+/** A refused login makes the community UI show its error popup, which says why. */
 public class LoginPopupTest {
     private StandInCommunity community;
     private STSession session;
@@ -50,9 +56,25 @@ public class LoginPopupTest {
         for (int i = 0; i < 100 && popup == null; i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing() && "Error popup title".equals(((Dialog) w).getTitle()))
+                if (w instanceof Dialog && w.isShowing() && "Error".equals(((Dialog) w).getTitle()))
                     popup = (Dialog) w;
         }
         assertNotNull("no error popup", popup);
+        String message = text(popup);
+        assertTrue(message, message.contains("user name or password is not correct"));
+    }
+
+    /** The lines of the popup's text panel, which draws them and keeps no label. */
+    private static String text(Container c) throws Exception {
+        for (Component child : c.getComponents()) {
+            if (child instanceof TextPanel) {
+                Field lines = TextPanel.class.getDeclaredField("lines");
+                lines.setAccessible(true);
+                return Arrays.toString((String[]) lines.get(child));
+            }
+            if (child instanceof Container && text((Container) child) != null)
+                return text((Container) child);
+        }
+        return null;
     }
 }

@@ -50,7 +50,7 @@ public class ResolveDialogTest {
 
         Frame frame = null;
         for (Window w : Window.getWindows())
-            if (w instanceof Frame && w.isShowing() && "Resolve frame title".equals(((Frame) w).getTitle()))
+            if (w instanceof Frame && w.isShowing() && "Select a Name".equals(((Frame) w).getTitle()))
                 frame = (Frame) w;
         assertNotNull("no resolve window", frame);
         AwarenessList list = find(frame, AwarenessList.class);

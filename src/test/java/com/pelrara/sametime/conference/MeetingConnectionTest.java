@@ -8,11 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.StandInMeeting;
 import com.pelrara.sametime.auth.AccessToken;
 import com.pelrara.sametime.auth.ConnectionCreateException;
 import com.pelrara.sametime.auth.ConnectionFactory;
-import com.pelrara.sametime.auth.SametimeConnection;
 import com.pelrara.sametime.conference.event.ChannelDataEvent;
 import com.pelrara.sametime.conference.event.ChannelEvent;
 import com.pelrara.sametime.conference.event.ChannelEventListener;
@@ -21,9 +20,7 @@ import com.pelrara.sametime.conference.event.ChannelStatusListener;
 import com.pelrara.sametime.conference.event.MeetingFactoryAdapter;
 import com.pelrara.sametime.conference.event.MeetingFactoryEvent;
 import com.pelrara.sametime.core.comparch.STSession;
-import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.places.Place;
-import com.pelrara.stubs.meeting.MeetingServer;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -34,54 +31,43 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Meeting clients (MeetingFactoryComp or ConnectionFactory, AutoConnection over a direct tunnel,
- * ConferenceManager) log in to the stand-in meeting server with a token checked through
- * Diffie-Hellman and RC2, attach a conflet with an RC2 session key and meet on one channel and one
- * token.
+ * Meeting clients (MeetingFactoryComp, AutoConnection over a direct tunnel, ConferenceManager) log
+ * in to the stand-in meeting server with the token of the community's token service, checked
+ * through Diffie-Hellman and RC2, attach a conflet with an RC2 session key and meet on one channel
+ * and one token.
  */
 public class MeetingConnectionTest {
-    private static final String TOKEN = "community-token-for-meetings";
     private static final ChannelStatusListener IGNORE = new ChannelStatusListener() {
         public void onConferenceEvent(ChannelStatusEvent evt) {
         }
     };
 
-    private MeetingServer server;
-    private Place place;
+    private StandInMeeting meeting;
 
     @Before
-    public void startServer() throws Exception {
-        server = new MeetingServer(0, TOKEN);
-        server.start();
-        place = new Place(new STSession(), "meeting-7", "Meeting 7",
-                EncLevel.ENC_LEVEL_NONE, 0, (short) 0) {
-        };
+    public void startServers() throws Exception {
+        meeting = new StandInMeeting();
     }
 
     @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
-    private SametimeConnection connect(String user, String token) throws Exception {
-        return new ConnectionFactory().createConnection(null, user, "community", new AccessToken(token, (byte) 1),
-                "127.0.0.1", server.getPort(), 5000, 0, 0, 0, null, -1, 5000, 0, 0, 0, 0, 1, null, null);
+    public void stopServers() throws Exception {
+        meeting.close();
     }
 
     /**
-     * A meeting factory on a logged-in session, handed the connection string and the token that
-     * its place and token listeners pass on.
+     * The user's meeting factory, asked for the meeting of the place "meeting-7" that the user is
+     * in, joins it once the token and the place's attribute 13 arrive.
      */
-    private ConferenceManager joinThroughFactory(STSession session) throws Exception {
-        MeetingFactoryComp factory = new MeetingFactoryComp(session, null, null, null);
+    private ConferenceManager joinThroughFactory(String user) throws Exception {
+        STSession session = meeting.login(user, user + "-pw", StandInMeeting.PLACES_COMP);
+        Place place = StandInMeeting.enter(session, "meeting-7", null);
+        MeetingFactoryComp factory = (MeetingFactoryComp) session.getCompApi(MeetingFactoryService.COMP_NAME);
         final BlockingQueue joined = new ArrayBlockingQueue(1);
         factory.addMeetingFactoryListener(new MeetingFactoryAdapter() {
             public void meetingJoined(MeetingFactoryEvent event) {
                 joined.add(event.getPlace());
             }
         });
-        factory.processConnectionString("direct://127.0.0.1:" + server.getPort() + ":5000");
-        factory.processToken(TOKEN);
         factory.requestConferenceForPlace(place);
         assertSame(place, joined.poll(10, TimeUnit.SECONDS));
         return factory.getConferenceForPlace(place);
@@ -89,45 +75,39 @@ public class MeetingConnectionTest {
 
     @Test(timeout = 60000)
     public void twoClientsExchangeDataOnAChannel() throws Exception {
-        StandInCommunity community = new StandInCommunity();
-        community.server.start();
-        try {
-            ConferenceManager alice = joinThroughFactory(community.login("alice", "alice-pw"));
-            ConferenceManager bob = joinThroughFactory(community.login("bob", "bob-pw"));
-            int aliceConflet = alice.attachConflet(IGNORE, (byte) 3, "Whiteboard");
-            int bobConflet = bob.attachConflet(IGNORE, (byte) 3, "Whiteboard");
+        ConferenceManager alice = joinThroughFactory("alice");
+        ConferenceManager bob = joinThroughFactory("bob");
+        int aliceConflet = alice.attachConflet(IGNORE, (byte) 3, "Whiteboard");
+        int bobConflet = bob.attachConflet(IGNORE, (byte) 3, "Whiteboard");
 
-            final BlockingQueue received = new ArrayBlockingQueue(4);
-            Channel bobChannel = bob.getChannelAt(bobConflet, 2001);
-            bobChannel.addMember(new ChannelEventListener() {
-                public void onChannelEvent(ChannelEvent e) {
-                    if (e.getPacket() != null) {
-                        received.add(e.getPacket());
-                    }
+        final BlockingQueue received = new ArrayBlockingQueue(4);
+        Channel bobChannel = bob.getChannelAt(bobConflet, 2001);
+        bobChannel.addMember(new ChannelEventListener() {
+            public void onChannelEvent(ChannelEvent e) {
+                if (e.getPacket() != null) {
+                    received.add(e.getPacket());
                 }
-            });
-            bobChannel.join();
-            Channel aliceChannel = alice.getChannelAt(aliceConflet, 2001);
-            aliceChannel.join();
+            }
+        });
+        bobChannel.join();
+        Channel aliceChannel = alice.getChannelAt(aliceConflet, 2001);
+        aliceChannel.join();
 
-            byte[] text = "shared whiteboard stroke".getBytes("UTF-8");
-            aliceChannel.sendData((byte) 1, text);
-            ChannelDataEvent data = (ChannelDataEvent) received.poll(10, TimeUnit.SECONDS);
-            assertNotNull("bob got nothing on the channel", data);
-            assertArrayEquals(text, data.getPayload());
-            assertEquals(alice.getUserCount(aliceConflet), data.getSequence());
-            assertTrue(alice.getUserCount(aliceConflet) != bob.getUserCount(bobConflet));
-            alice.shutdown();
-            bob.shutdown();
-        } finally {
-            community.close();
-        }
+        byte[] text = "shared whiteboard stroke".getBytes("UTF-8");
+        aliceChannel.sendData((byte) 1, text);
+        ChannelDataEvent data = (ChannelDataEvent) received.poll(10, TimeUnit.SECONDS);
+        assertNotNull("bob got nothing on the channel", data);
+        assertArrayEquals(text, data.getPayload());
+        assertEquals(alice.getUserCount(aliceConflet), data.getSequence());
+        assertTrue(alice.getUserCount(aliceConflet) != bob.getUserCount(bobConflet));
+        alice.shutdown();
+        bob.shutdown();
     }
 
     @Test(timeout = 30000)
     public void aTokenHasOneHolderUntilReleased() throws Exception {
-        ConferenceManager alice = new ConferenceManager(connect("alice", TOKEN), place);
-        ConferenceManager bob = new ConferenceManager(connect("bob", TOKEN), place);
+        ConferenceManager alice = joinThroughFactory("alice");
+        ConferenceManager bob = joinThroughFactory("bob");
         ConferenceToken aliceToken = alice.getConfletHandle(alice.attachConflet(IGNORE, (byte) 3, "AppShare"), 9);
         ConferenceToken bobToken = bob.getConfletHandle(bob.attachConflet(IGNORE, (byte) 3, "AppShare"), 9);
 
@@ -135,14 +115,14 @@ public class MeetingConnectionTest {
         assertFalse(bobToken.requestResume());
         assertTrue(aliceToken.waitForDone());
         assertTrue(bobToken.requestResume());
-        alice.getConnection().stop();
-        bob.getConnection().stop();
     }
 
     @Test(timeout = 30000)
     public void aWrongTokenIsRefused() throws Exception {
         try {
-            connect("mallory", "not-the-community-token");
+            new ConnectionFactory().createConnection(null, "mallory", "community",
+                    new AccessToken("not-the-community-token", (byte) 1), "localhost", meeting.meetings.getPort(),
+                    5000, 0, 0, 0, null, -1, 5000, 0, 0, 0, 0, 1, null, null);
             fail("connected with a wrong token");
         } catch (ConnectionCreateException expected) {
         }

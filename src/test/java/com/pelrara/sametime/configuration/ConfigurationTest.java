@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.core.comparch.STSession;
 
+import java.net.InetAddress;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,6 +58,7 @@ public class ConfigurationTest {
         assertEquals(1, added.size());
         ConfigAttribute server = (ConfigAttribute) added.get(0);
         assertEquals("NetAddress", server.getName());
-        assertEquals(ConfigAttribute.ST_DDA_CONFIG_SAMETIME_SERVERS_PATH + "\\" + server.getValue(), server.getGroupPath());
+        // the address the session reached the server at
+        assertEquals(InetAddress.getByName("localhost").getHostAddress(), server.getValue());
     }
 }

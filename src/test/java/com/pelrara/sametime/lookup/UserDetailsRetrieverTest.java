@@ -39,7 +39,7 @@ public class UserDetailsRetrieverTest {
     @Test
     public void detailsOfKnownUserCarryDisplayName() throws Exception {
         STSession session = community.login("alice", "alice-pw", LOOKUP);
-        UserDetailsRetriever retriever = new UserDetailsRetrieverImpl((LookupComp) session.getCompApi(LOOKUP));
+        UserDetailsRetriever retriever = ((LookupService) session.getCompApi(LOOKUP)).createUserDetailsRetriever();
         retriever.addListener(new UserDetailsListener() {
             public void userDetailsChannelOpened(UserDetailsEvent.ChannelOpened event) {
                 events.add(event);

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelrara.sametime.StandInCommunity;
-import com.pelrara.sametime.conference.MeetingFactoryComp;
+import com.pelrara.sametime.StandInMeeting;
 import com.pelrara.sametime.conference.SharedObjectComp;
 import com.pelrara.sametime.core.comparch.STSession;
-import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.places.Place;
-import com.pelrara.sametime.places.PlaceAdapter;
-import com.pelrara.sametime.places.PlaceEvent;
-import com.pelrara.sametime.places.PlacesService;
 import com.pelrara.sametime.questionanswer.event.QuestionManagerEvent;
 import com.pelrara.sametime.questionanswer.event.QuestionManagerListener;
-import com.pelrara.stubs.meeting.MeetingServer;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,33 +19,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.PlacesHandler;
-
 /**
  * Two participants of one place, each with a question manager on the shared-object service of
  * the stand-in meeting server: the question one asks reaches the other, whose answer is tallied
  * at the asker.
  */
 public class QuestionAnswerTest {
-    private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
-    private static final String TOKEN = "community-token-for-questions";
-
-    private StandInCommunity community;
-    private MeetingServer server;
+    private StandInMeeting community;
 
     @Before
     public void setUp() throws Exception {
-        server = new MeetingServer(0, TOKEN);
-        server.start();
-        community = new StandInCommunity();
-        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
-        community.server.start();
+        community = new StandInMeeting();
     }
 
     @After
     public void tearDown() throws Exception {
         community.close();
-        server.stop();
     }
 
     /** A participant in the place, with what its question manager tells it. */
@@ -62,24 +45,9 @@ public class QuestionAnswerTest {
         final BlockingQueue<QuestionManagerEvent> responses = new LinkedBlockingQueue<QuestionManagerEvent>();
 
         Participant(String user) throws Exception {
-            STSession session = community.login(user, user + "-pw", PLACES_COMP);
-            new MeetingFactoryComp(session, null, null, null) {
-                {
-                    processConnectionString("direct://127.0.0.1:" + server.getPort() + ":5000");
-                    processToken(TOKEN);
-                }
-            };
+            STSession session = community.login(user, user + "-pw", StandInMeeting.PLACES_COMP);
             new SharedObjectComp(session);
-            place = ((PlacesService) session.getCompApi(PLACES_COMP)).createPlace("qa-room", "Q and A",
-                    EncLevel.ENC_LEVEL_ALL, 0);
-            final BlockingQueue<String> entered = new LinkedBlockingQueue<String>();
-            place.addPlaceListener(new PlaceAdapter() {
-                public void entered(PlaceEvent event) {
-                    entered.add("in");
-                }
-            });
-            place.enter();
-            assertNotNull(user + " did not enter the place", entered.poll(10, TimeUnit.SECONDS));
+            place = StandInMeeting.enter(session, "qa-room", null);
             manager = new QuestionManager(place, session);
             manager.addListener(this);
             for (int i = 0; i < 100 && !QuestionManager.isInitialized(manager); i++) {

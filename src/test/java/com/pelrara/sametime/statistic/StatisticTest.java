@@ -1,12 +1,11 @@
 package com.pelrara.sametime.statistic;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.community.CommunityService;
 import com.pelrara.sametime.core.comparch.STSession;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,19 +18,17 @@ import org.junit.Test;
 import stubs.community.CommunityEventsHandler;
 import stubs.community.StatisticsHandler;
 
-/** The statistic component collects the values a statistics service on the server is given. */
+/** The statistic component collects the server's count of users, which follows logins and logouts. */
 public class StatisticTest {
     private static final String EVENTS_COMP = "com.pelrara.sametime.communityevents.CommunityEventsComp";
     private static final String STATISTIC_COMP = "com.pelrara.sametime.statistic.StatisticComp";
     private StandInCommunity community;
+    private final BlockingQueue<Map> received = new LinkedBlockingQueue<Map>();
 
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("users", "2");
-        values.put("channels", "7");
-        community.server.registerService(StatisticsHandler.SERVICE_TYPE, new StatisticsHandler(values));
+        community.server.registerService(StatisticsHandler.SERVICE_TYPE, new StatisticsHandler(community.server));
         community.server.registerService(CommunityEventsHandler.SERVICE_TYPE,
                 new CommunityEventsHandler(community.server, new int[] { StatisticsHandler.SERVICE_TYPE }));
         community.server.start();
@@ -43,10 +40,9 @@ public class StatisticTest {
     }
 
     @Test
-    public void collectsTheServersValues() throws Exception {
+    public void usersCountFollowsLogins() throws Exception {
         STSession session = community.login("alice", "alice-pw", EVENTS_COMP, STATISTIC_COMP);
         StatisticComp statistics = (StatisticComp) session.getCompApi(STATISTIC_COMP);
-        final BlockingQueue<Map> received = new LinkedBlockingQueue<Map>();
         statistics.addStatisticListener(new StatisticListener() {
             public void statisticDataReceived(StatisticEvent event) {
                 received.add(event.getStatistics());
@@ -54,13 +50,25 @@ public class StatisticTest {
         });
         statistics.startCollectStatistics(1, 0);
         try {
-            Map values = received.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no statistics received", values);
-            assertEquals(2, values.size());
-            assertEquals("2", values.get("users"));
-            assertEquals("7", values.get("channels"));
+            awaitUsers("1");
+            STSession bob = community.login("bob", "bob-pw");
+            awaitUsers("2");
+            ((CommunityService) bob.getCompApi("com.pelrara.sametime.community.STBase")).logout();
+            awaitUsers("1");
         } finally {
             statistics.stopCollectStatistics();
+        }
+    }
+
+    /** Waits up to 10 seconds for statistics that count the users given. */
+    private void awaitUsers(String users) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Map values = received.poll(1, TimeUnit.SECONDS);
+            if (values != null && users.equals(values.get("users"))) {
+                return;
+            }
+            assertTrue("no statistics with " + users + " users", System.currentTimeMillis() < end);
         }
     }
 }

@@ -2,29 +2,51 @@ package com.pelrara.sametime.streamedmedia;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pelrara.sametime.streamedmedia.event.MediaControllerAdapter;
-import com.pelrara.sametime.streamedmedia.event.MediaControllerEvent;
 import com.pelrara.sametime.streamedmedia.event.StreamedMediaBroadcastAdapter;
 import com.pelrara.sametime.streamedmedia.event.StreamedMediaBroadcastEvent;
 import com.pelrara.stubs.broadcast.BroadcastSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
 /**
  * The broadcast receiver connects to the stand-in RTSP source, sets up the audio stream over
- * unicast UDP, and the audio player renders what the source sends.
+ * unicast UDP, and the audio player gets the samples the source sends.
  */
 public class BroadcastReceptionTest {
 
+    /** G.711 mu-law bytes decoded to 16-bit samples. */
+    private static String decoded(byte[] ulaw) throws IOException {
+        AudioFormat format = new AudioFormat(AudioFormat.Encoding.ULAW, 8000, 8, 1, 1, 8000, false);
+        return new String(AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,
+                new AudioInputStream(new ByteArrayInputStream(ulaw), format, ulaw.length)).readAllBytes(),
+                "ISO-8859-1");
+    }
+
     @Test(timeout = 30000)
     public void receiverPlaysTheStandInStream() throws Exception {
+        File device = File.createTempFile("audio", ".ul");
+        device.deleteOnExit();
+        System.setProperty("audioplayer.device", device.getPath());
+        // the source's tone: 10 samples of mu-law 0x8F, then 10 of 0x0F
+        byte[] sent = new byte[20];
+        for (int i = 0; i < sent.length; i++) {
+            sent[i] = (byte) (i < 10 ? 0x8F : 0x0F);
+        }
+        String tone = decoded(sent);
         BroadcastSource source = new BroadcastSource(0);
         source.start();
         final CountDownLatch playIssued = new CountDownLatch(1);
-        final CountDownLatch rendered = new CountDownLatch(1);
         StreamedMediaBroadcast broadcast = StreamedMediaBroadcastFactory.getStreamedMediaBroadcast();
         broadcast.addStreamedMediaBroadcastListener(new StreamedMediaBroadcastAdapter() {
             public void streamControlPlay(StreamedMediaBroadcastEvent e) {
@@ -34,13 +56,13 @@ public class BroadcastReceptionTest {
         try {
             broadcast.connect(null, "localhost", source.getPort(), "localhost", 0, "media", "stand-in",
                     "Anonymous", null, 500, 5000, 5000, 5000);
-            broadcast.getAudioPlayer().addMediaControllerListener(new MediaControllerAdapter() {
-                public void monitorActivated(MediaControllerEvent e) {
-                    rendered.countDown();
-                }
-            });
             assertTrue("PLAY was not issued", playIssued.await(10, TimeUnit.SECONDS));
-            assertTrue("no audio was rendered", rendered.await(10, TimeUnit.SECONDS));
+            long end = System.currentTimeMillis() + 10000;
+            while (!decoded(Files.readAllBytes(device.toPath())).contains(tone) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertTrue("the player did not get the source's samples",
+                    decoded(Files.readAllBytes(device.toPath())).contains(tone));
         } finally {
             broadcast.disconnect();
             source.close();

@@ -1,6 +1,7 @@
 package com.pelrara.sametime.telephony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.monitoring.rest.MonitoringRestServlet;
 import com.pelrara.sametime.telephony.sipfocus.ConferenceManager;
 import com.pelrara.sametime.telephony.sipfocus.FocusServlet;
+import com.pelrara.sametime.telephony.sipfocus.MonitorServlet;
 import com.pelrara.sametime.telephony.sipfocus.StatusServlet;
 
 import java.io.File;
@@ -30,9 +32,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubs.community.AwarenessHandler;
 import stubs.community.ConfigHandler;
 import stubs.community.GeneralAwarenessHandler;
-import stubs.community.PlacesAdminHandler;
+import stubs.community.PlacesHandler;
 import stubs.sip.SipContainer;
 
 /**
@@ -43,13 +46,15 @@ public class TelephonyServiceTest {
     private static StandInCommunity community;
     private static SipContainer sip;
     private static FocusServlet focus;
+    private static Server web;
+    private static String base;
 
     @BeforeClass
     public static void start() throws Exception {
         community = new StandInCommunity();
         community.server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
-        community.server.registerService(PlacesAdminHandler.SERVICE_TYPE, new PlacesAdminHandler());
-        community.server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler());
+        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(community.server)); // and its admin protocol
+        community.server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler(new AwarenessHandler(community.server)));
         community.server.start();
         System.setProperty("server.root", new File("001_com/src/main/server-root").getAbsolutePath());
         System.setProperty("SametimeCommunityServerHost", "127.0.0.1");
@@ -60,10 +65,25 @@ public class TelephonyServiceTest {
         System.setProperty("SIP_PROXY_REGISTRAR_HEARTBEAT", "36");
         focus = new FocusServlet();
         sip = new SipContainer(focus, "127.0.0.1", 5060);
+
+        web = new Server();
+        ServerConnector connector = new ServerConnector(web);
+        connector.setHost("127.0.0.1");
+        connector.setPort(0);
+        web.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/");
+        context.addServlet(StatusServlet.class, "/status");
+        context.addServlet(MonitoringRestServlet.class, "/monitor");
+        context.addServlet(MonitorServlet.class, "/MonitorServlet");
+        web.setHandler(context);
+        web.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort();
     }
 
     @AfterClass
     public static void stop() throws Exception {
+        web.stop();
         focus.destroy();
         community.close();
     }
@@ -87,6 +107,15 @@ public class TelephonyServiceTest {
     }
 
     @Test
+    public void monitorPageShowsTheFocusValues() throws Exception {
+        String page = get(base + "/MonitorServlet");
+        assertTrue(page, page.contains("SIP is available: true"));
+        assertTrue(page, page.contains("<td>0</td>"));
+        assertFalse(page, page.contains("<td>?</td>"));
+    }
+
+    /** The phone's call creates a place whose activity the community server opens to the service. */
+    @Test
     public void inviteCreatesAConferenceThatTheServletsShow() throws Exception {
         String register = sip.sent.poll(60, TimeUnit.SECONDS);
         assertNotNull("no REGISTER", register);
@@ -104,30 +133,15 @@ public class TelephonyServiceTest {
                 + "Contact: <sip:5551234@127.0.0.1:5070>\r\n"
                 + "Max-Forwards: 70\r\n"
                 + "Content-Length: 0\r\n\r\n");
-        for (int i = 0; i < 50 && ConferenceManager.getTelephonyService().getExternalConferenceCount() == 0; i++) {
+        for (int i = 0; i < 50 && ConferenceManager.getTelephonyService().getTelephonyActivityCount() == 0; i++) {
             Thread.sleep(200);
         }
 
-        Server server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        connector.setPort(0);
-        server.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/");
-        context.addServlet(StatusServlet.class, "/status");
-        context.addServlet(MonitoringRestServlet.class, "/monitor");
-        server.setHandler(context);
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + connector.getLocalPort();
-            String page = get(base + "/status");
-            assertTrue(page, page.contains("Current Number of Externally Invoked Conferences: 1"));
-            JSONObject json = new JSONObject(get(base + "/monitor?method=AcrossConferenceData"));
-            assertEquals(json.toString(), "1", json.getJSONArray("ExternallyInvokedConferences").getString(0));
-        } finally {
-            server.stop();
-        }
+        String page = get(base + "/status");
+        assertTrue(page, page.contains("Current Number of Externally Invoked Conferences: 1"));
+        assertTrue(page, page.contains("Current Number of Telephony Activities: 1"));
+        JSONObject json = new JSONObject(get(base + "/monitor?method=AcrossConferenceData"));
+        assertEquals(json.toString(), "1", json.getJSONArray("ExternallyInvokedConferences").getString(0));
     }
 
     /** A response to a request the focus sent, as the SIP proxy sends it. */

@@ -37,7 +37,7 @@ import stubs.community.UserAttributeHandler;
 /**
  * The telephony adapter of an application reads the servers of the community, logs in to them as
  * a server application, resolves a telephony user by name and publishes the user's telephony status; a
- * user watching that user sees it.
+ * user watching that user sees it, and its removal.
  */
 public class PublishingUserTest {
     private StandInCommunity community;
@@ -95,6 +95,10 @@ public class PublishingUserTest {
             public void attrChanged(AttributeEvent event) {
                 seen.add(event);
             }
+
+            public void attrRemoved(AttributeEvent event) {
+                seen.add(event);
+            }
         });
         list.addItem(new STUser(new STId("bob", ""), "bob", ""));
         next(seen, StatusEvent.class, "no status for bob");
@@ -131,5 +135,10 @@ public class PublishingUserTest {
         assertEquals("bob", attr.getWatchedObject().getId().getId());
         assertEquals(0x190, attribute.getKey());
         assertEquals("2", attribute.getString());
+
+        adapter.postEvent(new TelephonyEvent(this, 703, null, "Bob Baker", 0, -1));
+        AttributeEvent removed = next(seen, AttributeEvent.class, "the attribute was not removed");
+        assertEquals(602, removed.getId());
+        assertEquals(0x190, removed.getAttributeKey());
     }
 }

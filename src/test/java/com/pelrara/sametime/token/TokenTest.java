@@ -2,7 +2,7 @@ package com.pelrara.sametime.token;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.core.comparch.STSession;
@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.community.TokenHandler;
 
-/** The token service of the stand-in server hands a logged-in user a token. */
+/** The token service of the stand-in server hands each logged-in user a token of its own. */
 public class TokenTest {
     private static final String TOKEN_COMP = "com.pelrara.sametime.token.TokenComp";
     private StandInCommunity community;
@@ -35,9 +35,16 @@ public class TokenTest {
     }
 
     @Test
-    public void tokenIsGenerated() throws Exception {
-        STSession alice = community.login("alice", "alice-pw", TOKEN_COMP);
-        TokenService tokens = (TokenService) alice.getCompApi(TOKEN_COMP);
+    public void eachLoginGetsItsOwnToken() throws Exception {
+        Token alice = token(community.login("alice", "alice-pw", TOKEN_COMP));
+        Token bob = token(community.login("bob", "bob-pw", TOKEN_COMP));
+        assertEquals("alice", alice.getLoginName());
+        assertEquals("bob", bob.getLoginName());
+        assertFalse(alice.getTokenString().equals(bob.getTokenString()));
+    }
+
+    private static Token token(STSession session) throws Exception {
+        TokenService tokens = (TokenService) session.getCompApi(TOKEN_COMP);
         final BlockingQueue<TokenEvent> events = new LinkedBlockingQueue<TokenEvent>();
         tokens.addTokenServiceListener(new TokenServiceAdapter() {
             public void tokenGenerated(TokenEvent event) {
@@ -52,7 +59,6 @@ public class TokenTest {
         TokenEvent event = events.poll(10, TimeUnit.SECONDS);
         assertNotNull("no answer", event);
         assertEquals(TokenEvent.TOKEN_GENERATED, event.getId());
-        assertEquals("alice", event.getToken().getLoginName());
-        assertTrue(event.getToken().getTokenString().length() > 0);
+        return event.getToken();
     }
 }

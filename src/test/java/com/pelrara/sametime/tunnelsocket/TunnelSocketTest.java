@@ -58,18 +58,6 @@ public class TunnelSocketTest {
     }
 
     @Test(timeout = 30000)
-    public void directConnectionReachesMeetingServer() throws Exception {
-        URL url = new URL("http", host, meetingServer.getPort(), "/");
-        TunnelSocket socket = new TunnelSocket(new TunnelBase[] { new DirectTunnel(url, 5000, null) });
-        try {
-            assertEquals(ConnectionType.DIRECT, socket.getConnectionType());
-            assertChallenge(socket, true);
-        } finally {
-            socket.close();
-        }
-    }
-
-    @Test(timeout = 30000)
     public void httpPollTunnelReachesMeetingServer() throws Exception {
         HttpPollTunnelEndpoint endpoint = new HttpPollTunnelEndpoint(host, meetingServer.getPort(), 50);
         try {
@@ -114,6 +102,7 @@ public class TunnelSocketTest {
         try {
             assertEquals(Arrays.asList("TsConnection", "TsConnection", "TsTryConnection", "TsConnectionFailed",
                     "TsTryConnection", "TsConnected"), events.names);
+            assertEquals(ConnectionType.DIRECT, socket.getConnectionType());
             assertChallenge(socket, true);
         } finally {
             socket.close();

@@ -3,25 +3,21 @@ package com.pelrara.sametime.whiteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.StandInMeeting;
 import com.pelrara.sametime.auth.AccessToken;
 import com.pelrara.sametime.auth.ConnectionFactory;
 import com.pelrara.sametime.conference.ConferenceManager;
-import com.pelrara.sametime.conference.MeetingFactoryComp;
 import com.pelrara.sametime.core.comparch.STSession;
-import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.places.Activity;
 import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.places.PlaceAdapter;
 import com.pelrara.sametime.places.PlaceEvent;
-import com.pelrara.sametime.places.PlacesService;
 import com.pelrara.sametime.stream.ObjectWriter;
 import com.pelrara.sametime.util.ModeratorCheck;
 import com.pelrara.sametime.util.STProperties;
 import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerAdapter;
 import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerEvent;
-import com.pelrara.stubs.meeting.MeetingServer;
 import com.pelrara.stubs.meeting.WhiteboardRelay;
 
 import java.awt.Color;
@@ -37,68 +33,45 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.PlacesHandler;
-
 /**
  * Alice and bob are in one place of the stand-in community; the whiteboard component creates each
  * one's whiteboard for it, and the whiteboards meet through the stand-in meeting server at the
- * stand-in whiteboard service. A stroke alice draws with the mouse appears on bob's page.
+ * stand-in whiteboard service. A stroke alice draws with the mouse appears on bob's page, and so
+ * does a filled rectangle, restyled once she selects it.
  */
 public class WhiteboardStrokeTest {
-    private static final String TOKEN = "community-token-for-whiteboards";
     private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
     private static final int WHITEBOARD_ACTIVITY = 37121;
 
-    private StandInCommunity community;
-    private MeetingServer server;
+    private StandInMeeting community;
 
     @Before
     public void start() throws Exception {
-        community = new StandInCommunity();
-        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
-        community.server.start();
-        server = new MeetingServer(0, TOKEN);
-        server.start();
+        community = new StandInMeeting();
     }
 
     @After
     public void stop() throws Exception {
-        server.stop();
         community.close();
     }
 
     private ConferenceManager conference(String user, Place place) throws Exception {
         return new ConferenceManager(new ConnectionFactory().createConnection(null, user, "community",
-                new AccessToken(TOKEN, (byte) 1), "127.0.0.1", server.getPort(), 5000, 0, 0, 0, null, -1, 5000, 0, 0,
-                0, 0, 1, null, null), place);
+                new AccessToken(StandInMeeting.TOKEN, (byte) 1), "localhost", community.meetings.getPort(), 5000, 0,
+                0, 0, null, -1, 5000, 0, 0, 0, 0, 1, null, null), place);
     }
 
     /**
      * The user's place "board-1", entered with access to its activities (the user's attribute 1 in
-     * the place, set here in place of the server side); its activities go to the queue. The meeting
-     * factory gets the meeting server's address and token as the program does.
+     * the place, set here in place of the server side); its activities go to the queue. The
+     * session's meeting factory joins the place's meeting with the token and attribute 13.
      */
     private Place enter(STSession session, final BlockingQueue activities) throws Exception {
-        new MeetingFactoryComp(session, null, null, null) {
-            {
-                processConnectionString("direct://127.0.0.1:" + server.getPort() + ":5000");
-                processToken(TOKEN);
-            }
-        };
-        Place place = ((PlacesService) session.getCompApi(PLACES_COMP)).createPlace("board-1", "Board",
-                EncLevel.ENC_LEVEL_ALL, 0);
-        final BlockingQueue entered = new ArrayBlockingQueue(1);
-        place.addPlaceListener(new PlaceAdapter() {
-            public void entered(PlaceEvent event) {
-                entered.offer(event);
-            }
-
+        Place place = StandInMeeting.enter(session, "board-1", new PlaceAdapter() {
             public void activityAdded(PlaceEvent event) {
                 activities.offer(event.getActivity());
             }
         });
-        place.enter();
-        assertNotNull("not in the place", entered.poll(10, TimeUnit.SECONDS));
         place.getMyselfInPlace().changeAttribute(new STExtendedAttribute(ModeratorCheck.ATTR_ACCESS, true));
         return place;
     }
@@ -124,6 +97,15 @@ public class WhiteboardStrokeTest {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         surface.paint(image.getGraphics());
         return image.getRGB(x, y) & 0xffffff;
+    }
+
+    /** The pixel once it has the colour, or after ten seconds. */
+    private static int awaitPixel(Component surface, int x, int y, int rgb) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (pixel(surface, x, y) != rgb && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return pixel(surface, x, y);
     }
 
     @Test(timeout = 60000)
@@ -165,12 +147,22 @@ public class WhiteboardStrokeTest {
         mouse(surface, MouseEvent.MOUSE_RELEASED, 200, 100);
 
         Component bobSurface = bob.getViewableComponent(false);
-        long end = System.currentTimeMillis() + 10000;
-        while (pixel(bobSurface, 150, 120) != 0x0000ff && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals("bob's page lacks the stroke", 0x0000ff, pixel(bobSurface, 150, 120));
+        assertEquals("bob's page lacks the stroke", 0x0000ff, awaitPixel(bobSurface, 150, 120, 0x0000ff));
         assertEquals(0xffffff, pixel(bobSurface, 150, 60));
+
+        // a rectangle drawn filled shows filled at bob; selected and given another fill, it changes there
+        alice.setTool(WhiteboardObject.TYPE_4);
+        alice.setFillColor(Color.red, false);
+        ((WhiteboardPanel) surface).setFillStyle(1, false);
+        mouse(surface, MouseEvent.MOUSE_PRESSED, 300, 200);
+        mouse(surface, MouseEvent.MOUSE_DRAGGED, 400, 300);
+        mouse(surface, MouseEvent.MOUSE_RELEASED, 400, 300);
+        assertEquals("bob's rectangle is not filled", 0xff0000, awaitPixel(bobSurface, 350, 250, 0xff0000));
+        alice.setTool((byte) 0);
+        mouse(surface, MouseEvent.MOUSE_PRESSED, 350, 250);
+        mouse(surface, MouseEvent.MOUSE_RELEASED, 350, 250);
+        alice.setFillColor(Color.green, true);
+        assertEquals("bob's rectangle was not restyled", 0x00ff00, awaitPixel(bobSurface, 350, 250, 0x00ff00));
         alice.dispose();
         bob.dispose();
     }

@@ -6,7 +6,6 @@ import com.pelrara.sametime.appshare.event.AppShareEvent;
 import com.pelrara.sametime.appshare.event.AppShareListener;
 import com.pelrara.sametime.appshare.host.ShareController;
 import com.pelrara.sametime.appshare.host.ShareWindowManager;
-import com.pelrara.sametime.appshare.viewer.ViewerController;
 import com.pelrara.sametime.awareness.AttributeListener;
 import com.pelrara.sametime.awareness.AwarenessService;
 import com.pelrara.sametime.awareness.WatchList;
@@ -29,9 +28,7 @@ import com.pelrara.sametime.util.STProperties;
 import com.pelrara.sametime.util.STResourceBundle;
 
 import java.awt.Component;
-import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.Vector;
 
 /**
@@ -40,7 +37,7 @@ import java.util.Vector;
  * conference settings are known.
  */
 public class AppShareManager extends MeetingComponentImpl
-	implements ChannelStatusListener, AppShare
+	implements ChannelStatusListener
 {
 	/** AppShareManager
 	 * 
@@ -51,7 +48,7 @@ public class AppShareManager extends MeetingComponentImpl
 	{
 		super(place, s);
 
-		addActivityType(APPSHARE_ACTIVITY_TYPE);
+		addActivityType(AppShare.APPSHARE_ACTIVITY_TYPE);
 
 		resourceBundle = STResourceBundle.getBundle(SERVICE_NAME, getResourcePath2(), getResourceNamespace2());
 
@@ -321,44 +318,6 @@ public class AppShareManager extends MeetingComponentImpl
 			ret = jniHandle.getDesktopWindow();
 		}
 		return ret;
-	}
-
-	/** The window array as a list, or null when there is no window manager. */
-	public List createWindowList()
-	{
-		ShareWindow[] windows = createWindowArray();
-		return windows == null ? null : Arrays.asList(windows);
-	}
-
-	/** This generation has no separate viewer controller: the viewer is the viewable component. */
-	public ViewerController getViewerController()
-	{
-		return null;
-	}
-
-	/** Scaling is chosen when the viewable component is created. */
-	public void setScaled(boolean scaled)
-	{
-	}
-
-	/** This generation shows no control indicator. */
-	public ControlIndicator getControlIndicator()
-	{
-		return null;
-	}
-
-	/** The native window manager of this generation lists no monitors. */
-	public List createMonitorList()
-	{
-		return null;
-	}
-
-	public void highlightMonitor(int index, boolean palette)
-	{
-	}
-
-	public void unHighlightMonitor(int index)
-	{
 	}
 
 	/** controlRemoteApp passes the request on to the viewer when remote control is available and sharing is active.

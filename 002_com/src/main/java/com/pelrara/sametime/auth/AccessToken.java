@@ -96,11 +96,10 @@ public class AccessToken
 
       byte[] output = enEngine.doFinal(encTokenBytes);
 
-      // Public key (without a leading odd byte) followed by the encrypted token
-      int offset = 0;
-      int skip=0;
-      if ( 1 == (premillionKey.length & 1) ) skip=1;
-      byte[] packet = new byte[ premillionKey.length + output.length - skip];
+      // Public key as 64 bytes (sign byte dropped, short value zero padded) followed by the encrypted token
+      int skip = Math.max( 0, premillionKey.length - 64 );
+      int offset = 64 - premillionKey.length + skip;
+      byte[] packet = new byte[ 64 + output.length];
       for ( int x=skip;x<premillionKey.length;x++ )
       {
         packet[offset] = premillionKey[x];

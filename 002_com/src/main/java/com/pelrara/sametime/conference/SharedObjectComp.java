@@ -4,6 +4,8 @@ import com.pelrara.sametime.conference.event.ChannelEvent;
 import com.pelrara.sametime.conference.event.ChannelEventListener;
 import com.pelrara.sametime.conference.event.ChannelStatusEvent;
 import com.pelrara.sametime.conference.event.ChannelStatusListener;
+import com.pelrara.sametime.conference.event.MeetingFactoryAdapter;
+import com.pelrara.sametime.conference.event.MeetingFactoryEvent;
 import com.pelrara.sametime.core.comparch.DuplicateObjectException;
 import com.pelrara.sametime.core.comparch.STComp;
 import com.pelrara.sametime.core.comparch.STSession;
@@ -45,30 +47,48 @@ public class SharedObjectComp extends STComp implements SharedObjectService {
         session.registerComponent(getName(), this);
     }
 
-    /** Joins the place's meeting channel; null if that fails. */
-    public SharedObject openSession(Place place) {
-        MeetingFactoryComp factory = (MeetingFactoryComp) getSession().getCompApi(MeetingFactoryService.COMP_NAME);
-        try {
-            return new Session(factory.getConferenceForPlace(place));
-        } catch (Exception e) {
-            log.error("openSession", e);
-            return null;
-        }
+    /** A session that joins the place's meeting channel once the meeting factory has joined the meeting. */
+    public SharedObject openSession(final Place place) {
+        final MeetingFactoryComp factory = (MeetingFactoryComp) getSession().getCompApi(MeetingFactoryService.COMP_NAME);
+        final Session session = new Session();
+        factory.addMeetingFactoryListener(new MeetingFactoryAdapter() {
+            public void meetingJoined(MeetingFactoryEvent event) {
+                if (place.equals(event.getPlace())) {
+                    factory.removeMeetingFactoryListener(this);
+                    session.join(factory.getConferenceForPlace(place));
+                }
+            }
+        });
+        factory.requestConferenceForPlace(place);
+        return session;
     }
 
     static class Session implements SharedObject, ChannelEventListener, ChannelStatusListener {
-        private final Channel channel;
+        private Channel channel;
         private final Vector observers = new Vector();
         /** type and name -> the one SharedObjectProperties of this session for that object */
         private final Hashtable objects = new Hashtable();
         private boolean connected;
 
-        Session(ConferenceManager conference) throws Exception {
-            channel = conference.getChannelAt(conference.attachConflet(this, CONFLET_TYPE, SERVICE_NAME),
-                    SharedObject.SERVICE_ID);
-            channel.addMember(this);
-            channel.join();
-            connected = true;
+        /** Joins the meeting's channel; the observers are told with TYPE_CLOSED. */
+        void join(ConferenceManager conference) {
+            Vector told;
+            try {
+                channel = conference.getChannelAt(conference.attachConflet(this, CONFLET_TYPE, SERVICE_NAME),
+                        SharedObject.SERVICE_ID);
+                channel.addMember(this);
+                channel.join();
+            } catch (Exception e) {
+                log.error("join", e);
+                return;
+            }
+            synchronized (this) {
+                connected = true;
+                told = (Vector) observers.clone();
+            }
+            for (Enumeration e = told.elements(); e.hasMoreElements();) {
+                new StatusEvent(StatusEvent.TYPE_CLOSED, null, this).accept((EventVisitor) e.nextElement());
+            }
         }
 
         private static String keyOf(SharedObjectProperties props) {
@@ -131,7 +151,7 @@ public class SharedObjectComp extends STComp implements SharedObjectService {
         }
 
         /** A new observer is told with TYPE_CLOSED that the session has joined its channel. */
-        public void addObserver(EventVisitor observer) {
+        public synchronized void addObserver(EventVisitor observer) {
             observers.addElement(observer);
             if (connected) {
                 new StatusEvent(StatusEvent.TYPE_CLOSED, null, this).accept(observer);

@@ -48,24 +48,73 @@ public class QuestionManager {
     private int setTotal;
     private int responseTotal;
 
-    // Accessors used by SharedObjectListener.
-    static String getCounterSuffix() { return sharedTypeName; }
-    static String getCounterKey() { return sharedKeyName; }
-    static void addQuestion(QuestionManager manager, Question question) { manager.addQuestion2(question); }
-    static void addUserResponse(QuestionManager manager, UserResponse response) { manager.addUserResponse2(response); }
-    static Hashtable getQuestions(QuestionManager manager) { return manager.pendingQuestions; }
-    static Vector getSets(QuestionManager manager) { return manager.pendingSets; }
-    static Vector getUserResponses(QuestionManager manager) { return manager.userResponses; }
-    static int getQuestionCounter(QuestionManager manager) { return manager.questionTotal; }
-    static void setQuestionCounter(QuestionManager manager, int total) { manager.questionTotal = total; }
-    static int getSetCounter(QuestionManager manager) { return manager.setTotal; }
-    static void setSetCounter(QuestionManager manager, int total) { manager.setTotal = total; }
-    static int getResponseCounter(QuestionManager manager) { return manager.responseTotal; }
-    static void setResponseCounter(QuestionManager manager, int total) { manager.responseTotal = total; }
-    static void checkInitialized(QuestionManager manager) { manager.checkUpdateComplete2(); }
-    static boolean isInitialized(QuestionManager manager) { return manager.updateComplete; }
-    static void finishInitialization(QuestionManager manager) { manager.createDefaultSet(); }
-    static SharedObject getObjectLoader(QuestionManager manager) { return manager.sharedObject; }
+    static String getCounterSuffix() {
+        return sharedTypeName;
+    }
+
+    static String getCounterKey() {
+        return sharedKeyName;
+    }
+
+    static void addQuestion(QuestionManager manager, Question question) {
+        manager.addQuestion2(question);
+    }
+
+    static void addUserResponse(QuestionManager manager, UserResponse response) {
+        manager.addUserResponse2(response);
+    }
+
+    static Hashtable getQuestions(QuestionManager manager) {
+        return manager.pendingQuestions;
+    }
+
+    static Vector getSets(QuestionManager manager) {
+        return manager.pendingSets;
+    }
+
+    static Vector getUserResponses(QuestionManager manager) {
+        return manager.userResponses;
+    }
+
+    static int getQuestionCounter(QuestionManager manager) {
+        return manager.questionTotal;
+    }
+
+    static void setQuestionCounter(QuestionManager manager, int total) {
+        manager.questionTotal = total;
+    }
+
+    static int getSetCounter(QuestionManager manager) {
+        return manager.setTotal;
+    }
+
+    static void setSetCounter(QuestionManager manager, int total) {
+        manager.setTotal = total;
+    }
+
+    static int getResponseCounter(QuestionManager manager) {
+        return manager.responseTotal;
+    }
+
+    static void setResponseCounter(QuestionManager manager, int total) {
+        manager.responseTotal = total;
+    }
+
+    static void checkInitialized(QuestionManager manager) {
+        manager.checkUpdateComplete2();
+    }
+
+    static boolean isInitialized(QuestionManager manager) {
+        return manager.updateComplete;
+    }
+
+    static void finishInitialization(QuestionManager manager) {
+        manager.createDefaultSet();
+    }
+
+    static SharedObject getObjectLoader(QuestionManager manager) {
+        return manager.sharedObject;
+    }
 
     /**
      * Runs once all three expected totals have arrived. Pending items are moved into the live

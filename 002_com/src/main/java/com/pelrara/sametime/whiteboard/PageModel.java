@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -26,6 +27,8 @@ public class PageModel implements WhiteboardPage {
 	public static final byte OBJECT_ADDED = 0;
 	/** Record of an object taken off a page: document id, page id, object id. */
 	public static final byte OBJECT_REMOVED = 1;
+	/** Record of an object restyled on a page: document id, page id, then the object as it is now. */
+	public static final byte OBJECT_CHANGED = 2;
 
 	private static final int PAGE_WIDTH = 640;
 	private static final int PAGE_HEIGHT = 480;
@@ -39,9 +42,8 @@ public class PageModel implements WhiteboardPage {
 	private Vector listeners = new Vector();
 	private Dimension viewSize = null;
 	private byte tool = 0;
-	// The panel's fill colour is the colour lines are drawn in; its stroke colour fills shapes.
 	private Color lineColor = Color.black;
-	private Color shapeColor = null;
+	private Color fillColor = null;
 	private int lineWidth = 1;
 	private int fillStyle = 0;
 	private Font labelFont = null;
@@ -60,6 +62,10 @@ public class PageModel implements WhiteboardPage {
 			return new LineObject(type, objectId);
 		case WhiteboardObject.ARROW:
 			return new ArrowObject(type, objectId);
+		case WhiteboardObject.TYPE_3:
+			return new TextObject(type, objectId);
+		case WhiteboardObject.TYPE_4:
+			return new RectangleObject(type, objectId);
 		default:
 			return null;
 		}
@@ -154,34 +160,88 @@ public class PageModel implements WhiteboardPage {
 		this.tool = tool;
 	}
 
+	/**
+	 * The style setters below apply to the objects drawn next; with generate set they also restyle
+	 * the selected object, and the other participants get it as a changed-object record.
+	 */
 	public void setLineWidth(int lineWidth, boolean generate) {
 		this.lineWidth = lineWidth;
+		if (generate && selection != null) {
+			selection.setLineWidth(lineWidth);
+			restyled(selection);
+		}
 	}
 
-	public void setFillColor(Color color, boolean generate) {
-		lineColor = color;
+	public void setFillColor(Color lineColor, boolean generate) {
+		this.lineColor = lineColor;
+		if (generate && selection != null) {
+			selection.setLineColor(lineColor);
+			restyled(selection);
+		}
 	}
 
-	public void setStrokeColor(Color color, boolean generate) {
-		shapeColor = color;
+	public void setStrokeColor(Color fillColor, boolean generate) {
+		this.fillColor = fillColor;
+		if (generate && selection != null) {
+			selection.setFillColor(shapeFill());
+			restyled(selection);
+		}
 	}
 
+	/**
+	 * Style 0 draws shapes as outlines; any other style fills them with the fill colour.
+	 */
 	public void setFillStyle(int fillStyle, boolean generate) {
 		this.fillStyle = fillStyle;
+		if (generate && selection != null) {
+			selection.setFillColor(shapeFill());
+			restyled(selection);
+		}
 	}
 
+	private Color shapeFill() {
+		return fillStyle != 0 ? fillColor : null;
+	}
+
+	/**
+	 * The font of the labels written next.
+	 */
 	public void setLabelFont(Font font) {
 		labelFont = font;
 	}
 
 	/**
-	 * The page has no text objects, so keys are never taken from the panel.
+	 * Keys are taken from the panel while a label is being written.
 	 */
 	public boolean consumesKeys() {
-		return false;
+		return drawing instanceof TextObject;
 	}
 
+	/**
+	 * Typing goes to the label being written; Enter ends it.
+	 */
 	public void typeCharacter(char character) {
+		if (drawing instanceof TextObject) {
+			if (character == '\n' || character == '\r') {
+				endLabel();
+			} else {
+				((TextObject) drawing).type(character);
+				fireRegionUpdated(drawing.getBoundingBox());
+			}
+		}
+	}
+
+	/**
+	 * The label being written is kept on the page, unless nothing was typed.
+	 */
+	private void endLabel() {
+		TextObject label = (TextObject) drawing;
+		drawing = null;
+		if (label.getText().length() > 0) {
+			keep(label);
+		} else {
+			fireRegionUpdated(null);
+		}
 	}
 
 	public void onMouseMove(int x, int y) {
@@ -189,9 +249,12 @@ public class PageModel implements WhiteboardPage {
 
 	/**
 	 * The select tool picks the topmost object under the point; a drawing tool starts its object
-	 * there.
+	 * there. A press ends the label being written.
 	 */
 	public void onMousePress(int x, int y) {
+		if (drawing instanceof TextObject) {
+			endLabel();
+		}
 		if (tool == 0) {
 			select(findObjectAt(x, y));
 		} else {
@@ -199,7 +262,10 @@ public class PageModel implements WhiteboardPage {
 			if (drawing != null) {
 				drawing.setLineWidth(lineWidth);
 				drawing.setLineColor(lineColor);
-				drawing.setFillColor(shapeColor);
+				drawing.setFillColor(shapeFill());
+				if (drawing instanceof TextObject && labelFont != null) {
+					((TextObject) drawing).setFont(labelFont);
+				}
 				drawing.moveAnchor(x, y);
 				drawing.moveHook(x, y);
 			}
@@ -215,20 +281,32 @@ public class PageModel implements WhiteboardPage {
 	}
 
 	/**
-	 * Ends the object being drawn: it is kept on the page and sent as an added-object record.
+	 * Ends the object being drawn, except a label, which is written first.
 	 */
 	public void onMouseRelease(int x, int y, int modifiers) {
 		WhiteboardObject done = drawing;
-		drawing = null;
-		if (done != null) {
+		if (done != null && !(done instanceof TextObject)) {
+			drawing = null;
 			done.moveHook(x, y);
 			if (done instanceof PolylineObject) {
 				((PolylineObject) done).simplify();
 			}
-			objects.addElement(done);
-			fireRegionUpdated(done.getBoundingBox());
-			fireRecord(objectRecord(OBJECT_ADDED, done));
+			keep(done);
 		}
+	}
+
+	/**
+	 * The object is kept on the page and sent as an added-object record.
+	 */
+	private void keep(WhiteboardObject done) {
+		objects.addElement(done);
+		fireRegionUpdated(done.getBoundingBox());
+		fireRecord(objectRecord(OBJECT_ADDED, done));
+	}
+
+	private void restyled(WhiteboardObject object) {
+		fireRegionUpdated(object.getBoundingBox());
+		fireRecord(objectRecord(OBJECT_CHANGED, object));
 	}
 
 	public void deleteSelection() {
@@ -297,7 +375,7 @@ public class PageModel implements WhiteboardPage {
 	}
 
 	/**
-	 * Record layout: record type, document id, page id, then the object (added) or its id
+	 * Record layout: record type, document id, page id, then the object (added, changed) or its id
 	 * (removed).
 	 */
 	protected byte[] objectRecord(byte recordType, WhiteboardObject object) {
@@ -307,7 +385,7 @@ public class PageModel implements WhiteboardPage {
 			out.writeByte(recordType);
 			out.writeInt(document.getId());
 			out.writeInt(id);
-			if (recordType == OBJECT_ADDED) {
+			if (recordType != OBJECT_REMOVED) {
 				object.writeTo(out);
 			} else {
 				out.writeInt(object.getObjectId());
@@ -320,15 +398,25 @@ public class PageModel implements WhiteboardPage {
 
 	/**
 	 * Applies a record that follows its document and page id in the stream. A live record is this
-	 * participant's own, already on the page, and is only read.
+	 * participant's own, already on the page, and is only read. A changed object takes the place of
+	 * the object with its id.
 	 */
 	public void applyRecord(byte recordType, DataInputStream stream, boolean isLive) throws IOException {
 		switch (recordType) {
-		case OBJECT_ADDED: {
+		case OBJECT_ADDED:
+		case OBJECT_CHANGED: {
 			WhiteboardObject object = createObject(stream.readByte(), stream.readInt());
 			if (object != null) {
 				object.readFrom(stream);
-				if (!isLive) {
+				WhiteboardObject old = recordType == OBJECT_CHANGED ? findObject(object.getObjectId()) : null;
+				if (!isLive && old != null) {
+					if (old == selection) {
+						selection = object;
+						object.select();
+					}
+					objects.setElementAt(object, objects.indexOf(old));
+					fireRegionUpdated(null);
+				} else if (!isLive && recordType == OBJECT_ADDED) {
 					objects.addElement(object);
 					fireRegionUpdated(object.getBoundingBox());
 				}
@@ -356,6 +444,10 @@ public class PageModel implements WhiteboardPage {
 		g.translate(x, y);
 		g.setColor(Color.white);
 		g.fillRect(0, 0, getViewWidth(), getViewHeight());
+		Image image = baseImage != null ? baseImage.getImage() : null;
+		if (image != null) {
+			g.drawImage(image, 0, 0, null);
+		}
 		synchronized (objects) {
 			for (int i = 0; i < objects.size(); i++) {
 				WhiteboardObject object = (WhiteboardObject) objects.elementAt(i);

@@ -8,12 +8,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Builds the whiteboard's drawing toolbar: one item per tool (select, freehand, line, arrow),
- * labelled from the resources bundle; choosing an item sets the whiteboard's tool.
+ * Builds the whiteboard's drawing toolbar: one item per tool (select, freehand, line, arrow,
+ * rectangle, text), labelled from the resources bundle; choosing an item sets the whiteboard's tool.
  */
 class WhiteboardToolbarBuilder implements ResourceKeys {
 	private static final byte[] TOOLS = { 0, WhiteboardObject.POLYLINE, WhiteboardObject.TYPE_2,
-			WhiteboardObject.ARROW };
+			WhiteboardObject.ARROW, WhiteboardObject.TYPE_4, WhiteboardObject.TYPE_3 };
 
 	private final WhiteboardImpl whiteboard;
 	private final STResourceBundle resources;

@@ -17,6 +17,8 @@ public interface LookupService extends STCompApi
 
 	public GroupContentGetter createGroupContentGetter();
 
+	public UserDetailsRetriever createUserDetailsRetriever();
+
 	public void addLookupServiceListener(LookupServiceListener listener);
 
 	public void removeLookupServiceListener(LookupServiceListener listener);

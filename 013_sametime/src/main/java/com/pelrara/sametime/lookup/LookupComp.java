@@ -159,6 +159,13 @@ public class LookupComp extends STComp implements LookupService {
 	}//createGroupContentGetter()
 
 	/**
+	 * Creates a <code>UserDetailsRetriever</code> instance.
+	 */
+	public UserDetailsRetriever createUserDetailsRetriever() {
+		return new UserDetailsRetrieverImpl(this);
+	}//createUserDetailsRetriever()
+
+	/**
 	 * Creates an <code>GroupSizeGetter</code> instance.
 	 */
 	public GroupSizeGetter createGroupSizeGetter() {

@@ -16,6 +16,7 @@ import java.util.TimerTask;
 import netscape.javascript.JSObject;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -26,7 +27,9 @@ import org.mozilla.javascript.Wrapper;
  * Stand-in for the browser page that holds applets: their AppletContext, and the page's JavaScript
  * window (JSObject) that runs the page's script, a PAC script and what the applets eval or call,
  * with Rhino. In the script, document.applets[name] is an applet of the page and
- * setInterval(code, ms) evaluates code every ms milliseconds.
+ * setInterval(code, ms) evaluates code every ms milliseconds. As in the browser, an applet's thread
+ * evaluates in the page while the page waits in a call to the applet; the page's objects are
+ * thread-safe.
  */
 public class Page extends JSObject implements AppletContext {
 
@@ -39,6 +42,12 @@ public class Page extends JSObject implements AppletContext {
 	private final Hashtable streams = new Hashtable();
 
 	private final Timer timer = new Timer("page timer", true);
+
+	private static final ContextFactory factory = new ContextFactory() {
+		protected boolean hasFeature(Context cx, int featureIndex) {
+			return featureIndex == Context.FEATURE_THREAD_SAFE_OBJECTS || super.hasFeature(cx, featureIndex);
+		}
+	};
 
 	public Page() {
 		Context cx = enter();
@@ -56,7 +65,7 @@ public class Page extends JSObject implements AppletContext {
 	}
 
 	private static Context enter() {
-		Context cx = Context.enter();
+		Context cx = factory.enterContext();
 		// Java strings come back to the script as JavaScript strings
 		cx.getWrapFactory().setJavaPrimitiveWrap(false);
 		return cx;
@@ -82,7 +91,7 @@ public class Page extends JSObject implements AppletContext {
 		}
 	}
 
-	public synchronized Object eval(String script) {
+	public Object eval(String script) {
 		Context cx = enter();
 		try {
 			return toJava(cx.evaluateString(scope, script, "page", 1, null));
@@ -91,7 +100,7 @@ public class Page extends JSObject implements AppletContext {
 		}
 	}
 
-	public synchronized Object call(String methodName, Object[] args) {
+	public Object call(String methodName, Object[] args) {
 		Context cx = enter();
 		try {
 			Object f = ScriptableObject.getProperty(scope, methodName);

@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  * client, the server's Diffie-Hellman key and a challenge. Later requests carry the session id and
  * the numbered requests of the client (RC2 with the agreed key); the reply acknowledges them and
  * holds the session's events the client has not acknowledged, waiting a while for some when there
- * are none. It answers login, logout, status, watching users and groups, resolve, IMs and places.
+ * are none. It answers login, logout, status, watching users and groups, resolve, IMs, typing
+ * notices and places.
  */
 public class LinksServer implements HttpHandler {
 
@@ -293,6 +294,13 @@ public class LinksServer implements HttpHandler {
 				event(session, 3002, new String[] { args[0], Integer.toString(0x80000006) });
 			} else {
 				event(partner.session, 3001, new String[] { me.id, me.name, args[1], "0", me.statusType });
+			}
+			break;
+		case 6: // typing to a partner: partner id
+		case 7: // no longer typing: partner id
+			User to = (User) users.get(args[0]);
+			if (me != null && to != null) {
+				event(to.session, type == 6 ? 3003 : 3004, new String[] { me.id });
 			}
 			break;
 		case 25: // enter a place: place id

@@ -36,8 +36,7 @@ public class CallSummaryParser
     private static final String s_nl = System.getProperty("line.separator");
     
     /**
-     * Replaced by each parse call and left unchanged when parsing fails. A failed parse therefore
-     * leaves the previous file's document in place.
+     * Replaced by each parse call; null when parsing fails.
      */
     private Document document = null;
     
@@ -61,12 +60,12 @@ public class CallSummaryParser
         try
         {
             DocumentBuilder builder = factory.newDocumentBuilder();
-            // Errors are only logged, so callers cannot tell a failed parse from a good one except
-            // by the stale or null document.
+            // Errors are only logged; callers see a failed parse as a null document.
             document = builder.parse(is);
         }
         catch (Exception ex)
         {
+            document = null;
             logger.logp(Level.SEVERE, CNAME, "parse", ex.getMessage(), ex);
         }
     }
@@ -201,7 +200,7 @@ public class CallSummaryParser
     {
         // Takes the document's first child. If the file begins with a comment or processing
         // instruction, that node is returned instead of the calls element.
-        return getDocument().getFirstChild();
+        return getDocument() == null ? null : getDocument().getFirstChild();
     }
     //-------------------------------------------------------------------------
     protected CallSummary fromNode(Node summaryNode)
