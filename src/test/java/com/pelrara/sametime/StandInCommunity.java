@@ -33,6 +33,7 @@ public class StandInCommunity {
         w.write("alice alice-pw Alice Archer\nbob bob-pw Bob Baker\n");
         w.close();
         server = new CommunityServer(0, users.getPath());
+        server.registerServices();
     }
 
     /** A started session with STBase and the components named, logged in as the user. */

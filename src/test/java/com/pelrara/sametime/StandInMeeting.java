@@ -15,9 +15,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import stubs.community.PlacesHandler;
-import stubs.community.TokenHandler;
-
 /**
  * For the meeting tests: the stand-in community (places and token services, started) and the
  * stand-in meeting server, set up by their settings: a user who enters a place gets the meeting
@@ -35,8 +32,6 @@ public class StandInMeeting extends StandInCommunity {
         meetings.start();
         System.setProperty("communityserver.meetingserver", "direct://localhost:" + meetings.getPort() + ":5000");
         System.setProperty("communityserver.token", TOKEN);
-        server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(server));
-        server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
         server.start();
     }
 

@@ -97,38 +97,43 @@ public class CommunityServer implements Runnable {
             System.exit(2);
         }
         CommunityServer server = new CommunityServer(Integer.parseInt(port), users);
-        server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
-        AwarenessHandler awareness = new AwarenessHandler(server);
-        server.registerService(AwarenessHandler.SERVICE_TYPE, awareness);
-        server.registerService(UserAttributeHandler.SERVICE_TYPE, new UserAttributeHandler(awareness));
-        server.registerService(LoginAttributeHandler.SERVICE_TYPE, new LoginAttributeHandler(awareness));
-        server.registerService(WihHandler.SERVICE_TYPE, new WihHandler());
-        server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
-        server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(server)); // and its admin protocol
-        server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
-        server.registerService(UserDetailsHandler.SERVICE_TYPE, new UserDetailsHandler(server));
+        server.registerServices();
+        System.out.println("community server listening on port " + server.getPort());
+        server.run();
+    }
+
+    /** Registers the service handlers of this server; the settings name the files some of them serve. */
+    public void registerServices() throws IOException {
+        registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(this));
+        AwarenessHandler awareness = new AwarenessHandler(this);
+        registerService(AwarenessHandler.SERVICE_TYPE, awareness);
+        registerService(UserAttributeHandler.SERVICE_TYPE, new UserAttributeHandler(awareness));
+        registerService(LoginAttributeHandler.SERVICE_TYPE, new LoginAttributeHandler(awareness));
+        registerService(WihHandler.SERVICE_TYPE, new WihHandler());
+        registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
+        registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(this)); // and its admin protocol
+        registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
+        registerService(UserDetailsHandler.SERVICE_TYPE, new UserDetailsHandler(this));
         // the directory, chat history and offline messages services serve the files these properties name
         if (System.getProperty("communityserver.directory") != null) {
-            server.registerService(DirectoryHandler.SERVICE_TYPE,
+            registerService(DirectoryHandler.SERVICE_TYPE,
                     new DirectoryHandler(System.getProperty("communityserver.directory")));
         }
         if (System.getProperty("communityserver.history") != null) {
-            server.registerService(ChatHistoryHandler.SERVICE_TYPE,
+            registerService(ChatHistoryHandler.SERVICE_TYPE,
                     new ChatHistoryHandler(System.getProperty("communityserver.history")));
         }
         if (System.getProperty("communityserver.offlinemessages") != null) {
-            server.registerService(OfflineMessageHandler.SERVICE_TYPE,
-                    new OfflineMessageHandler(server, System.getProperty("communityserver.offlinemessages")));
+            registerService(OfflineMessageHandler.SERVICE_TYPE,
+                    new OfflineMessageHandler(this, System.getProperty("communityserver.offlinemessages")));
         }
-        server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
-        server.registerService(ConfHandler.SERVICE_TYPE, new ConfHandler(server));
-        server.registerService(StatisticsHandler.SERVICE_TYPE, new StatisticsHandler(server));
-        server.registerService(CommunityEventsHandler.SERVICE_TYPE,
-                new CommunityEventsHandler(server, new int[] { StatisticsHandler.SERVICE_TYPE }));
-        server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler(awareness));
-        server.registerService(SelectiveStatusHandler.SERVICE_TYPE, new SelectiveStatusHandler(server));
-        System.out.println("community server listening on port " + server.getPort());
-        server.run();
+        registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
+        registerService(ConfHandler.SERVICE_TYPE, new ConfHandler(this));
+        registerService(StatisticsHandler.SERVICE_TYPE, new StatisticsHandler(this));
+        registerService(CommunityEventsHandler.SERVICE_TYPE,
+                new CommunityEventsHandler(this, new int[] { StatisticsHandler.SERVICE_TYPE }));
+        registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler(awareness));
+        registerService(SelectiveStatusHandler.SERVICE_TYPE, new SelectiveStatusHandler(this));
     }
 
     public int getPort() {

@@ -42,8 +42,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.community.PlacesHandler;
-
 /**
  * Two users in one place of the stand-in community meet on the stand-in meeting server: the host
  * shares the window of the stand-in capture helper (started by the host's window factory on this
@@ -71,7 +69,6 @@ public class AppShareMeetingServerTest {
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getRoot().getPath());
         community = new StandInCommunity();
-        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
         community.server.start();
         server = new MeetingServer(0, TOKEN);
         server.start();

@@ -27,8 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.community.AwarenessHandler;
-
 /**
  * Two users' app-share components connect on the stand-in meeting server: the host's share
  * controller shares the window of the stand-in capture helper, the viewer's controller receives the
@@ -49,7 +47,6 @@ public class ShareSessionTest {
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getRoot().getPath());
         community = new StandInMeeting();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
     }
 
     @After

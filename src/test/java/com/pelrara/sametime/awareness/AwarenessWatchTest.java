@@ -18,8 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-
 /** Two users logged in to the stand-in server: one sees the other's status through a watch list. */
 public class AwarenessWatchTest {
     private StandInCommunity community;
@@ -27,7 +25,6 @@ public class AwarenessWatchTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
         community.server.start();
     }
 

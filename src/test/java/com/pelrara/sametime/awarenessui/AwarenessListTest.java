@@ -19,8 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-
 /** A logged-in user's awareness list shows a watched user's status. */
 public class AwarenessListTest {
     private StandInCommunity community;
@@ -28,7 +26,6 @@ public class AwarenessListTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
         community.server.start();
     }
 

@@ -21,8 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.StorageHandler;
-
 /** A classic buddy list saved under storage key 0 loads back with its groups. */
 public class ClassicBuddyListStorageTest {
     private static final String[] COMPONENTS = { "com.pelrara.sametime.storage.StorageComp",
@@ -33,7 +31,6 @@ public class ClassicBuddyListStorageTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
         community.server.start();
     }
 

@@ -17,9 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-import stubs.community.LoginAttributeHandler;
-
 /** A capability alice sets on her login reaches bob, who subscribed to it, through the login attributes service. */
 public class CapabilityTest {
     private static final String COMP = "com.pelrara.sametime.capability.CapabilityComp";
@@ -28,9 +25,6 @@ public class CapabilityTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        AwarenessHandler awareness = new AwarenessHandler(community.server);
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, awareness);
-        community.server.registerService(LoginAttributeHandler.SERVICE_TYPE, new LoginAttributeHandler(awareness));
         community.server.start();
     }
 

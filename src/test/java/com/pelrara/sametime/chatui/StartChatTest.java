@@ -18,9 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-import stubs.community.ResolveHandler;
-
 /**
  * The host's start-chat call opens the chat window with the partner named, and a line typed in it
  * shows in the partner's chat window.
@@ -33,8 +30,6 @@ public class StartChatTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
-        community.server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(community.server));
         community.server.start();
     }
 

@@ -17,8 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-
 /** The add-user dialog opens with its labels from the commui bundle. */
 public class AddDialogTest {
     private StandInCommunity community;
@@ -26,7 +24,6 @@ public class AddDialogTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
         community.server.start();
     }
 

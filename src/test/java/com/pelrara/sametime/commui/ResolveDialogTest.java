@@ -18,8 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-
 /** A name with several matches opens the resolve window, which lists the candidates online. */
 public class ResolveDialogTest {
     private StandInCommunity community;
@@ -27,7 +25,6 @@ public class ResolveDialogTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
         community.server.start();
     }
 

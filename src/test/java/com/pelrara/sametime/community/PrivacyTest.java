@@ -24,8 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-
 /** Alice keeps bob out with her privacy list: bob, who watches her, sees her offline, and her next login gets the list back. */
 public class PrivacyTest {
     private static final String BASE = "com.pelrara.sametime.community.STBase";
@@ -34,7 +32,6 @@ public class PrivacyTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
         community.server.start();
     }
 

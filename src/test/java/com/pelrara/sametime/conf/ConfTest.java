@@ -18,8 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.ConfHandler;
-
 /** An n-way conference on the stand-in community server carries text between two users. */
 public class ConfTest {
     private static final String CONF_COMP = "com.pelrara.sametime.conf.ConfComp";
@@ -28,7 +26,6 @@ public class ConfTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(ConfHandler.SERVICE_TYPE, new ConfHandler(community.server));
         community.server.start();
     }
 

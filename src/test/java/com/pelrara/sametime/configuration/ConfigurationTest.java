@@ -16,8 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.ConfigHandler;
-
 /** A subscription to the servers directory of the configuration brings the stand-in server's address. */
 public class ConfigurationTest {
     private static final String CONFIG_COMP = "com.pelrara.sametime.configuration.ConfigComp";
@@ -26,7 +24,6 @@ public class ConfigurationTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
         community.server.start();
     }
 

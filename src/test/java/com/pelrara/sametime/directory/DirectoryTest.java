@@ -18,8 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.DirectoryHandler;
-
 /** The directories of the stand-in server's directory file are listed, opened and read. */
 public class DirectoryTest {
     private static final String DIRECTORY_COMP = "com.pelrara.sametime.directory.DirectoryComp";
@@ -37,8 +35,8 @@ public class DirectoryTest {
                 + "Staff|group|devs|Developers|The developers\n"
                 + "Guests|user|carol|Carol Cole|\n");
         w.close();
+        System.setProperty("communityserver.directory", file.getPath());
         community = new StandInCommunity();
-        community.server.registerService(DirectoryHandler.SERVICE_TYPE, new DirectoryHandler(file.getPath()));
         community.server.start();
     }
 

@@ -18,8 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.DirectoryHandler;
-
 /** The directory dialog lists the server's directories to pick from. */
 public class DirectoryDialogTest {
     private StandInCommunity community;
@@ -31,8 +29,8 @@ public class DirectoryDialogTest {
         FileWriter w = new FileWriter(file);
         w.write("Staff|user|alice|Alice Archer|Al\nStaff|user|bob|Bob Baker|\nGuests|user|carol|Carol Cole|\n");
         w.close();
+        System.setProperty("communityserver.directory", file.getPath());
         community = new StandInCommunity();
-        community.server.registerService(DirectoryHandler.SERVICE_TYPE, new DirectoryHandler(file.getPath()));
         community.server.start();
     }
 

@@ -20,8 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-
 /**
  * Once the server has told its file size limit (attribute 9009), sending a file opens the send
  * dialog, its labels from properties/filetransferui.
@@ -32,7 +30,6 @@ public class FileTransferDialogTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
         community.server.start();
     }
 

@@ -18,8 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-
 /** Alice sets her location and hears it is set; bob, who watches her, gets it, and its removal. */
 public class LocationTest {
     private static final String COMP = "com.pelrara.sametime.location.LocationComp";
@@ -29,7 +27,6 @@ public class LocationTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
         community.server.start();
     }
 

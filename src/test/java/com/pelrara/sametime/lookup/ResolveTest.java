@@ -15,8 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.ResolveHandler;
-
 /** A name resolves to its user through the lookup service of the stand-in server. */
 public class ResolveTest {
     private StandInCommunity community;
@@ -24,7 +22,6 @@ public class ResolveTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(community.server));
         community.server.start();
     }
 

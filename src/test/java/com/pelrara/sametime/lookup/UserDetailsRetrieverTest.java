@@ -16,8 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.UserDetailsHandler;
-
 /** A user details request over its channel answers with the user's display name. */
 public class UserDetailsRetrieverTest {
     private static final String LOOKUP = "com.pelrara.sametime.lookup.LookupComp";
@@ -27,7 +25,6 @@ public class UserDetailsRetrieverTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(UserDetailsHandler.SERVICE_TYPE, new UserDetailsHandler(community.server));
         community.server.start();
     }
 

@@ -16,8 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.OfflineMessageHandler;
-
 /** A message alice left for bob waits in the service's file and reaches bob once, when he logs in. */
 public class OfflineMessageTest {
     private static final String COMP = "com.pelrara.sametime.offlinemessages.OfflineMessageComp";
@@ -31,13 +29,12 @@ public class OfflineMessageTest {
         FileWriter w = new FileWriter(messages);
         w.write("1000|4102444800000|alice|bob|see you tomorrow\n");
         w.close();
+        System.setProperty("communityserver.offlinemessages", messages.getPath());
         community = new StandInCommunity() {
             protected void loaded(STSession session) {
                 ((OfflineMessageComp) session.getCompApi(COMP)).addOfflineMessageListener(events::add);
             }
         };
-        community.server.registerService(OfflineMessageHandler.SERVICE_TYPE,
-                new OfflineMessageHandler(community.server, messages.getPath()));
         community.server.start();
     }
 

@@ -16,8 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.PlacesHandler;
-
 /** Two users enter one place on the stand-in server, see each other there and get a place message. */
 public class PlacesTest {
     private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
@@ -26,7 +24,6 @@ public class PlacesTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
         community.server.start();
     }
 

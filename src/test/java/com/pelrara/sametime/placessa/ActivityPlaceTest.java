@@ -20,8 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.PlacesHandler;
-
 /** A server application that serves an activity type is brought into a place as that activity. */
 public class ActivityPlaceTest {
     private static final int ACTIVITY_TYPE = 0x1234;
@@ -32,7 +30,6 @@ public class ActivityPlaceTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(community.server));
         community.server.start();
 
         app = new STSession();

@@ -22,9 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-import stubs.community.SelectiveStatusHandler;
-
 /** While alice is active, bob, on her selective status list, sees the list's display status; once she removes it, her own. */
 public class SelectiveStatusTest {
     private StandInCommunity community;
@@ -32,8 +29,6 @@ public class SelectiveStatusTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(community.server));
-        community.server.registerService(SelectiveStatusHandler.SERVICE_TYPE, new SelectiveStatusHandler(community.server));
         community.server.start();
     }
 

@@ -15,9 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.CommunityEventsHandler;
-import stubs.community.StatisticsHandler;
-
 /** The statistic component collects the server's count of users, which follows logins and logouts. */
 public class StatisticTest {
     private static final String EVENTS_COMP = "com.pelrara.sametime.communityevents.CommunityEventsComp";
@@ -28,9 +25,6 @@ public class StatisticTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(StatisticsHandler.SERVICE_TYPE, new StatisticsHandler(community.server));
-        community.server.registerService(CommunityEventsHandler.SERVICE_TYPE,
-                new CommunityEventsHandler(community.server, new int[] { StatisticsHandler.SERVICE_TYPE }));
         community.server.start();
     }
 

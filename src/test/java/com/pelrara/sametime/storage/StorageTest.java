@@ -15,8 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.StorageHandler;
-
 /** An attribute stored through the storage service is read back, in a later session too. */
 public class StorageTest {
     private StandInCommunity community;
@@ -26,7 +24,6 @@ public class StorageTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
         community.server.start();
     }
 

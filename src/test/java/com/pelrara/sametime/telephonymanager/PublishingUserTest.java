@@ -29,11 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-import stubs.community.ConfigHandler;
-import stubs.community.ResolveHandler;
-import stubs.community.UserAttributeHandler;
-
 /**
  * The telephony adapter of an application reads the servers of the community, logs in to them as
  * a server application, resolves a telephony user by name and publishes the user's telephony status; a
@@ -46,11 +41,6 @@ public class PublishingUserTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        AwarenessHandler awareness = new AwarenessHandler(community.server);
-        community.server.registerService(AwarenessHandler.SERVICE_TYPE, awareness);
-        community.server.registerService(UserAttributeHandler.SERVICE_TYPE, new UserAttributeHandler(awareness));
-        community.server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
-        community.server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(community.server));
         community.server.start();
         cacheDir = File.createTempFile("telephony", "");
         cacheDir.delete();

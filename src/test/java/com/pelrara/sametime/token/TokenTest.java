@@ -15,8 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.TokenHandler;
-
 /** The token service of the stand-in server hands each logged-in user a token of its own. */
 public class TokenTest {
     private static final String TOKEN_COMP = "com.pelrara.sametime.token.TokenComp";
@@ -25,7 +23,6 @@ public class TokenTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(TokenHandler.SERVICE_TYPE, new TokenHandler());
         community.server.start();
     }
 

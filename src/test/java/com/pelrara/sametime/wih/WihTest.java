@@ -14,8 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.WihHandler;
-
 /** Two users in one who-is-here place: each sees the other come and go, and bob's text reaches alice. */
 public class WihTest {
     private StandInCommunity community;
@@ -23,7 +21,6 @@ public class WihTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(WihHandler.SERVICE_TYPE, new WihHandler());
         community.server.start();
     }
 

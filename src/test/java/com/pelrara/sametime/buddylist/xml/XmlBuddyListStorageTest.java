@@ -16,8 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.StorageHandler;
-
 /** A buddy list saved as XML in the community's storage loads back with its groups. */
 public class XmlBuddyListStorageTest {
     private static final String[] COMPONENTS = { "com.pelrara.sametime.storage.StorageComp",
@@ -28,7 +26,6 @@ public class XmlBuddyListStorageTest {
     @Before
     public void setUp() throws Exception {
         community = new StandInCommunity();
-        community.server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
         community.server.start();
     }
 

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubs.community.CommunityServer;
-import stubs.community.ResolveHandler;
 
 /**
  * Runs the three cached resolve programs as their own processes (they end with System.exit), each
@@ -112,7 +111,7 @@ public class CachedResolveProgramsTest {
         File users = new File(dir, "server-users.txt");
         write(users, "alice alice-pw Alice Archer\nbob bob-pw Bob Baker\n");
         CommunityServer server = new CommunityServer(0, users.getPath());
-        server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
+        server.registerServices();
         server.start();
         try {
             File names = new File(dir, "external-users.txt");

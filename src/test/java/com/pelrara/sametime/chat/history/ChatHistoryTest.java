@@ -30,8 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.ChatHistoryHandler;
-
 /**
  * The two-way chat history between two users comes from the stand-in server's history file and the
  * IMs they sent each other.
@@ -48,8 +46,8 @@ public class ChatHistoryTest {
         FileWriter w = new FileWriter(file);
         w.write("1000|alice|bob|hi bob\n3000|alice|carol|hi carol\n");
         w.close();
+        System.setProperty("communityserver.history", file.getPath());
         community = new StandInCommunity();
-        community.server.registerService(ChatHistoryHandler.SERVICE_TYPE, new ChatHistoryHandler(file.getPath()));
         community.server.start();
     }
 

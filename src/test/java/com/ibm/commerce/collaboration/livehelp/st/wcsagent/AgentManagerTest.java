@@ -19,11 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
 import stubs.community.CommunityServer;
-import stubs.community.PlacesHandler;
-import stubs.community.ResolveHandler;
-import stubs.community.StorageHandler;
 
 /** The live-help agent console in the applet host, against the stand-in community server. */
 public class AgentManagerTest {
@@ -40,10 +36,7 @@ public class AgentManagerTest {
 		w.write("agent1 agent1-pw Agent One\n");
 		w.close();
 		server = new CommunityServer(0, users.getPath());
-		server.registerService(ResolveHandler.SERVICE_TYPE, new ResolveHandler(server));
-		server.registerService(AwarenessHandler.SERVICE_TYPE, new AwarenessHandler(server));
-		server.registerService(StorageHandler.SERVICE_TYPE, new StorageHandler());
-		server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler());
+		server.registerServices();
 		server.start();
 
 		// the code base holds properties/Agent.properties, the console's labels
