@@ -10,30 +10,50 @@ import com.pelrara.sametime.core.util.connection.SocketConnection;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 import stubs.community.CommunityServer;
 
 /**
  * For the service tests: the stand-in community server on a free port with the users alice and
- * bob, and sessions logged in to it.
+ * bob, and sessions logged in to it. As a rule, it starts the server before each test and closes
+ * after it.
  */
-public class StandInCommunity {
+public class StandInCommunity extends ExternalResource {
     public final CommunityServer server;
     private final File users;
     private final List<STSession> sessions = new ArrayList<STSession>();
 
-    public StandInCommunity() throws IOException {
-        users = File.createTempFile("users", ".txt");
-        FileWriter w = new FileWriter(users);
-        w.write("alice alice-pw Alice Archer\nbob bob-pw Bob Baker\n");
-        w.close();
-        server = new CommunityServer(0, users.getPath());
-        server.registerServices();
+    public StandInCommunity() {
+        try {
+            users = File.createTempFile("users", ".txt");
+            FileWriter w = new FileWriter(users);
+            w.write("alice alice-pw Alice Archer\nbob bob-pw Bob Baker\n");
+            w.close();
+            server = new CommunityServer(0, users.getPath());
+            server.registerServices();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    protected void before() {
+        server.start();
+    }
+
+    protected void after() {
+        try {
+            close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A started session with STBase and the components named, logged in as the user. */

@@ -11,6 +11,7 @@ import com.pelrara.sametime.places.PlacesService;
 import com.pelrara.stubs.meeting.MeetingServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,12 +28,15 @@ public class StandInMeeting extends StandInCommunity {
     public static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
     public final MeetingServer meetings;
 
-    public StandInMeeting() throws IOException {
-        meetings = new MeetingServer(0, TOKEN);
+    public StandInMeeting() {
+        try {
+            meetings = new MeetingServer(0, TOKEN);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         meetings.start();
         System.setProperty("communityserver.meetingserver", "direct://localhost:" + meetings.getPort() + ":5000");
         System.setProperty("communityserver.token", TOKEN);
-        server.start();
     }
 
     protected void loaded(STSession session) throws Exception {

@@ -24,24 +24,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The send dialog sends the typed announcement to its recipient. */
 public class AnnouncementDialogTest {
-    private StandInCommunity community;
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @After
     public void tearDown() throws Exception {
         for (Window w : Window.getWindows())
             w.dispose();
-        community.close();
     }
 
     @Test

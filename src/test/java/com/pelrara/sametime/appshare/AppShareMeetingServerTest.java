@@ -59,7 +59,9 @@ public class AppShareMeetingServerTest {
 
     private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
 
-    private StandInCommunity community;
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private MeetingServer server;
     private String userHome;
 
@@ -68,8 +70,6 @@ public class AppShareMeetingServerTest {
         // the capture helper is installed under the user's home directory
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getRoot().getPath());
-        community = new StandInCommunity();
-        community.server.start();
         server = new MeetingServer(0, TOKEN);
         server.start();
     }
@@ -77,7 +77,6 @@ public class AppShareMeetingServerTest {
     @After
     public void stop() throws Exception {
         server.stop();
-        community.close();
         System.setProperty("user.home", userHome);
     }
 

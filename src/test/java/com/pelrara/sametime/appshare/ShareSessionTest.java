@@ -38,7 +38,9 @@ public class ShareSessionTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private StandInMeeting community;
+    @Rule
+    public final StandInMeeting community = new StandInMeeting();
+
     private String userHome;
 
     @Before
@@ -46,12 +48,10 @@ public class ShareSessionTest {
         // the capture helper is installed under the user's home directory
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getRoot().getPath());
-        community = new StandInMeeting();
     }
 
     @After
     public void stop() throws Exception {
-        community.close();
         System.setProperty("user.home", userHome);
     }
 

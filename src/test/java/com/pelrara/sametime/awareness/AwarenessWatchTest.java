@@ -14,24 +14,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Two users logged in to the stand-in server: one sees the other's status through a watch list. */
 public class AwarenessWatchTest {
-    private StandInCommunity community;
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @Test
     public void watcherSeesStatusChanges() throws Exception {

@@ -16,24 +16,18 @@ import java.awt.Frame;
 import java.awt.Window;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A logged-in user's awareness list shows a watched user's status. */
 public class AwarenessListTest {
-    private StandInCommunity community;
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @After
     public void tearDown() throws Exception {
         for (Window w : Window.getWindows())
             w.dispose();
-        community.close();
     }
 
     @Test

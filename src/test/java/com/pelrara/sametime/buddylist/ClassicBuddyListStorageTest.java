@@ -17,27 +17,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A classic buddy list saved under storage key 0 loads back with its groups. */
 public class ClassicBuddyListStorageTest {
     private static final String[] COMPONENTS = { "com.pelrara.sametime.storage.StorageComp",
             "com.pelrara.sametime.buddylist.BLComp" };
-    private StandInCommunity community;
+
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private final BlockingQueue<BLEvent> events = new LinkedBlockingQueue<BLEvent>();
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
 
     private STSession session() throws Exception {
         STSession session = community.login("alice", "alice-pw", COMPONENTS);

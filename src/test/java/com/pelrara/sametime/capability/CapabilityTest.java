@@ -13,25 +13,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A capability alice sets on her login reaches bob, who subscribed to it, through the login attributes service. */
 public class CapabilityTest {
     private static final String COMP = "com.pelrara.sametime.capability.CapabilityComp";
-    private StandInCommunity community;
 
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @Test
     public void subscriberGetsCapability() throws Exception {

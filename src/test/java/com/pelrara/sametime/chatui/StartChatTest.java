@@ -15,7 +15,7 @@ import java.awt.Window;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -25,19 +25,13 @@ import org.junit.Test;
  * since its login callback calls a native method no JUnit JVM has, so the test takes that path.
  */
 public class StartChatTest {
-    private StandInCommunity community;
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @After
     public void tearDown() throws Exception {
         for (Window w : Window.getWindows())
             w.dispose();
-        community.close();
     }
 
     @Test

@@ -14,24 +14,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The add-user dialog opens with its labels from the commui bundle. */
 public class AddDialogTest {
-    private StandInCommunity community;
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @After
     public void tearDown() throws Exception {
         for (Window w : Window.getWindows())
             w.dispose();
-        community.close();
     }
 
     @Test

@@ -18,19 +18,15 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A refused login makes the community UI show its error popup, which says why. */
 public class LoginPopupTest {
-    private StandInCommunity community;
-    private STSession session;
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
+    private STSession session;
 
     @After
     public void tearDown() throws Exception {
@@ -38,7 +34,6 @@ public class LoginPopupTest {
             w.dispose();
         session.stop();
         session.unloadSession();
-        community.close();
     }
 
     @Test

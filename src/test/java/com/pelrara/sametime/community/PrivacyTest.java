@@ -20,25 +20,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Alice keeps bob out with her privacy list: bob, who watches her, sees her offline, and her next login gets the list back. */
 public class PrivacyTest {
     private static final String BASE = "com.pelrara.sametime.community.STBase";
-    private StandInCommunity community;
 
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @Test
     public void excludedWatcherSeesUserOffline() throws Exception {

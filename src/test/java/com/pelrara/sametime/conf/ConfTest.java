@@ -14,25 +14,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** An n-way conference on the stand-in community server carries text between two users. */
 public class ConfTest {
     private static final String CONF_COMP = "com.pelrara.sametime.conf.ConfComp";
-    private StandInCommunity community;
 
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     /** Records what a conference component tells its listeners. */
     private static class Events extends ConfAdapter {

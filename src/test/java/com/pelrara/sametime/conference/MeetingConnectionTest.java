@@ -26,8 +26,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -42,17 +41,8 @@ public class MeetingConnectionTest {
         }
     };
 
-    private StandInMeeting meeting;
-
-    @Before
-    public void startServers() throws Exception {
-        meeting = new StandInMeeting();
-    }
-
-    @After
-    public void stopServers() throws Exception {
-        meeting.close();
-    }
+    @Rule
+    public final StandInMeeting meeting = new StandInMeeting();
 
     /**
      * The user's meeting factory, asked for the meeting of the place "meeting-7" that the user is

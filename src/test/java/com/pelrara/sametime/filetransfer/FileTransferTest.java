@@ -21,12 +21,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A file goes from one user to another over the stand-in server, or is declined. */
 public class FileTransferTest {
     private static final String FT_COMP = "com.pelrara.sametime.filetransfer.FileTransferComp";
-    private StandInCommunity community;
+
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private File source;
     private File target;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
@@ -38,13 +42,10 @@ public class FileTransferTest {
         byte[] data = new byte[10000];
         new Random(1).nextBytes(data);
         Files.write(source.toPath(), data);
-        community = new StandInCommunity();
-        community.server.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        community.close();
         source.delete();
         target.delete();
     }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -25,19 +25,13 @@ import org.junit.Test;
  * dialog, its labels from properties/filetransferui.
  */
 public class FileTransferDialogTest {
-    private StandInCommunity community;
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @After
     public void tearDown() throws Exception {
         for (Window w : Window.getWindows())
             w.dispose();
-        community.close();
     }
 
     @Test

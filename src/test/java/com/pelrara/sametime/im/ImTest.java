@@ -13,25 +13,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Between two users on the stand-in community server, an IM carries text both ways. */
 public class ImTest {
     private static final String IM_COMP = "com.pelrara.sametime.im.ImComp";
-    private StandInCommunity community;
 
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     /** Collects the texts an Im receives, and its opening. */
     private static class Texts extends ImAdapter {

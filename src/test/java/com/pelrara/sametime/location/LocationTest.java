@@ -14,26 +14,17 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Alice sets her location and hears it is set; bob, who watches her, gets it, and its removal. */
 public class LocationTest {
     private static final String COMP = "com.pelrara.sametime.location.LocationComp";
-    private StandInCommunity community;
+
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
 
     private LocationService location(STSession session) {
         LocationService service = (LocationService) session.getCompApi(COMP);

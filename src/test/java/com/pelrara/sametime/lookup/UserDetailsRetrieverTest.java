@@ -12,26 +12,17 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A user details request over its channel answers with the user's display name. */
 public class UserDetailsRetrieverTest {
     private static final String LOOKUP = "com.pelrara.sametime.lookup.LookupComp";
-    private StandInCommunity community;
+
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
 
     @Test
     public void detailsOfKnownUserCarryDisplayName() throws Exception {

@@ -12,25 +12,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Two users enter one place on the stand-in server, see each other there and get a place message. */
 public class PlacesTest {
     private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
-    private StandInCommunity community;
 
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     /** A user in the place: what it hears of the place, of its section and of messages. */
     private static class Visitor {

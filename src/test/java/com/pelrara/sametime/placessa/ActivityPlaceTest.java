@@ -18,20 +18,21 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A server application that serves an activity type is brought into a place as that activity. */
 public class ActivityPlaceTest {
     private static final int ACTIVITY_TYPE = 0x1234;
-    private StandInCommunity community;
+
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private STSession app;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
     @Before
     public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-
         app = new STSession();
         app.loadComponents(new String[] { "com.pelrara.sametime.community.STBase",
                 "com.pelrara.sametime.placessa.ActivityComp" });
@@ -74,7 +75,6 @@ public class ActivityPlaceTest {
     public void tearDown() throws Exception {
         app.stop();
         app.unloadSession();
-        community.close();
     }
 
     private com.pelrara.sametime.places.Place enter(String user) throws Exception {

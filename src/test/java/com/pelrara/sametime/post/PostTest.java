@@ -12,8 +12,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A post goes to a user over the stand-in server and the user's response comes back. */
@@ -21,18 +20,9 @@ public class PostTest {
     private static final String IM_COMP = "com.pelrara.sametime.im.ImComp";
     private static final String POST_COMP = "com.pelrara.sametime.post.PostComp";
     private static final int POST_TYPE = 1234;
-    private StandInCommunity community;
 
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     @Test
     public void postIsAnswered() throws Exception {

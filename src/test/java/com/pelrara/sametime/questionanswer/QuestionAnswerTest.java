@@ -15,8 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -25,17 +24,8 @@ import org.junit.Test;
  * at the asker.
  */
 public class QuestionAnswerTest {
-    private StandInMeeting community;
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInMeeting();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInMeeting community = new StandInMeeting();
 
     /** A participant in the place, with what its question manager tells it. */
     private class Participant implements QuestionManagerListener {

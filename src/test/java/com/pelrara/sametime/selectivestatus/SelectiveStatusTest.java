@@ -18,24 +18,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** While alice is active, bob, on her selective status list, sees the list's display status; once she removes it, her own. */
 public class SelectiveStatusTest {
-    private StandInCommunity community;
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
 
     private static short next(BlockingQueue<Short> seen) throws InterruptedException {
         Short status = seen.poll(10, TimeUnit.SECONDS);

@@ -11,27 +11,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The statistic component collects the server's count of users, which follows logins and logouts. */
 public class StatisticTest {
     private static final String EVENTS_COMP = "com.pelrara.sametime.communityevents.CommunityEventsComp";
     private static final String STATISTIC_COMP = "com.pelrara.sametime.statistic.StatisticComp";
-    private StandInCommunity community;
+
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private final BlockingQueue<Map> received = new LinkedBlockingQueue<Map>();
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
 
     @Test
     public void usersCountFollowsLogins() throws Exception {

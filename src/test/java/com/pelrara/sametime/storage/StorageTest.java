@@ -11,26 +11,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** An attribute stored through the storage service is read back, in a later session too. */
 public class StorageTest {
-    private StandInCommunity community;
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private final BlockingQueue<StorageEvent> events = new LinkedBlockingQueue<StorageEvent>();
     private final BlockingQueue<StorageEvent> available = new LinkedBlockingQueue<StorageEvent>();
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
 
     private StorageService storage(STSession session) {
         StorageService storage = (StorageService) session.getCompApi("com.pelrara.sametime.storage.StorageComp");

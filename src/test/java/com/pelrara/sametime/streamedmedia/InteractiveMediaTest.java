@@ -14,8 +14,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -23,17 +22,8 @@ import org.junit.Test;
  * the streamed-media component creates her interactive audio/video for the place and starts it.
  */
 public class InteractiveMediaTest {
-    private StandInMeeting community;
-
-    @Before
-    public void start() throws Exception {
-        community = new StandInMeeting();
-    }
-
-    @After
-    public void stop() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInMeeting community = new StandInMeeting();
 
     @Test(timeout = 30000)
     public void theComponentStartsForThePlace() throws Exception {

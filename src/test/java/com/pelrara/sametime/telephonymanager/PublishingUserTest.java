@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -35,13 +36,13 @@ import org.junit.Test;
  * user watching that user sees it, and its removal.
  */
 public class PublishingUserTest {
-    private StandInCommunity community;
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private File cacheDir;
 
     @Before
     public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
         cacheDir = File.createTempFile("telephony", "");
         cacheDir.delete();
         cacheDir.mkdirs();
@@ -49,7 +50,6 @@ public class PublishingUserTest {
 
     @After
     public void tearDown() throws Exception {
-        community.close();
         File[] files = cacheDir.listFiles();
         for (int i = 0; i < files.length; i++) {
             files[i].delete();

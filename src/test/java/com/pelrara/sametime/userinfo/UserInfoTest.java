@@ -16,17 +16,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A logged-in session asks for a user's details; the community has no such service, so they come over HTTP. */
 public class UserInfoTest {
-    private StandInCommunity community;
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private UserInfoProvider provider;
 
     @Before
     public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
         provider = new UserInfoProvider(0);
         provider.put("bob", "Name", "Bob Baker");
         provider.put("bob", "Phone", "555-0102");
@@ -36,7 +37,6 @@ public class UserInfoTest {
     @After
     public void tearDown() throws Exception {
         provider.stop();
-        community.close();
     }
 
     @Test

@@ -29,8 +29,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -43,17 +42,8 @@ public class WhiteboardStrokeTest {
     private static final String PLACES_COMP = "com.pelrara.sametime.places.PlacesComp";
     private static final int WHITEBOARD_ACTIVITY = 37121;
 
-    private StandInMeeting community;
-
-    @Before
-    public void start() throws Exception {
-        community = new StandInMeeting();
-    }
-
-    @After
-    public void stop() throws Exception {
-        community.close();
-    }
+    @Rule
+    public final StandInMeeting community = new StandInMeeting();
 
     private ConferenceManager conference(String user, Place place) throws Exception {
         return new ConferenceManager(new ConnectionFactory().createConnection(null, user, "community",

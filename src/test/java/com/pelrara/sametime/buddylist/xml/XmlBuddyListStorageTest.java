@@ -12,27 +12,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A buddy list saved as XML in the community's storage loads back with its groups. */
 public class XmlBuddyListStorageTest {
     private static final String[] COMPONENTS = { "com.pelrara.sametime.storage.StorageComp",
             "com.pelrara.sametime.buddylist.xml.internal.XmlBuddyListMgr" };
-    private StandInCommunity community;
+
+    @Rule
+    public final StandInCommunity community = new StandInCommunity();
+
     private final BlockingQueue<XmlBuddyListEvent> events = new LinkedBlockingQueue<XmlBuddyListEvent>();
-
-    @Before
-    public void setUp() throws Exception {
-        community = new StandInCommunity();
-        community.server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        community.close();
-    }
 
     private XmlBuddyListService service(STSession session) {
         ((StorageService) session.getCompApi(COMPONENTS[0])).enableBuffering(true);
