@@ -54,6 +54,9 @@ public class PlacesAdminHandler implements ServiceHandler {
                 type = in.readInt();
                 org = in.readUTF();
                 boolean destroyed = m_places.remove(type + ":" + name) != null;
+                if (destroyed) {
+                    m_placesHandler.destroyPlace(name);
+                }
                 place(out, name, destroyed ? 0 : STError.ST_ELEMENT_NOT_FOUND, type, org);
                 break;
             case 8: // name, type, activity type, data, organization
@@ -73,6 +76,8 @@ public class PlacesAdminHandler implements ServiceHandler {
                 out.writeUTF(org);
                 if (done && msgType == 8) {
                     m_placesHandler.addActivity(name, type, activity.intValue(), activityData);
+                } else if (done) {
+                    m_placesHandler.removeActivity(name, activity.intValue());
                 }
                 break;
             default:

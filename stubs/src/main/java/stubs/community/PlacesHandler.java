@@ -4,6 +4,8 @@ package stubs.community;
 
 import com.pelrara.sametime.core.constants.STError;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
+import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STLoginId;
 import com.pelrara.sametime.core.types.STUserInstance;
 import com.pelrara.sametime.core.util.NdrInputStream;
 import com.pelrara.sametime.core.util.NdrOutputStream;
@@ -18,9 +20,11 @@ import java.util.Vector;
  * the user enters with message 0 and is put in the place's one section. Members are the place (0),
  * its section, its users and its activities; a subscription (20) to one of them is answered with
  * its content and followed by its changes. Text and data (3) go to a user, to the users of a
- * section or to all users of the place, the sender included for the latter two. An activity whose
+ * section or to all users of the place, the sender included for the latter two, or to an activity's
+ * server application. A place holds one activity of a type. An activity whose
  * type a server application serves gets a channel to it (protocol 0: place name, activity id,
- * activity data and place type), on which the application acts as a member of the place. Channels
+ * activity data and place type), on which the application acts as a member of the place and adds
+ * (40) and removes (41) users from outside the community, whose ids carry "@E ". Channels
  * of the administration protocol go to a PlacesAdminHandler, which shares the service type. A user
  * who enters gets attribute 13, the meeting server's connection string (setting
  * communityserver.meetingserver), when that is set.
@@ -38,6 +42,8 @@ public class PlacesHandler implements ServiceHandler {
     private static final short QUERY_ATTR = 12;
     private static final short MEMBERS = 20;
     private static final short ADD_ACTIVITY = 30;
+    private static final short ADD_EXTERNAL_USER = 40;
+    private static final short REMOVE_EXTERNAL_USER = 41;
 
     private static final short SECTION = 2;
     private static final short USER = 3;
@@ -99,18 +105,28 @@ public class PlacesHandler implements ServiceHandler {
             return m;
         }
 
+        Member activity(int type) {
+            for (Enumeration e = members.elements(); e.hasMoreElements();) {
+                Member m = (Member) e.nextElement();
+                if (m.kind == ACTIVITY && m.activityType == type) {
+                    return m;
+                }
+            }
+            return null;
+        }
+
         Vector subscribers(int id) {
             Vector v = (Vector) subscribers.get(new Integer(id));
             return v == null ? new Vector() : (Vector) v.clone();
         }
 
-        /** The users that a message to the member reaches. */
+        /** The users that a message to the member reaches, or the activity's server application. */
         Vector usersOf(int id) {
             Vector users = new Vector();
             Member to = member(id);
             for (Enumeration e = members.elements(); e.hasMoreElements();) {
                 Member m = (Member) e.nextElement();
-                if (m.kind == USER && (id == 0 || m == to || m.parent == id)) {
+                if ((m.kind == USER || m == to) && m.channel != null && (id == 0 || m == to || m.parent == id)) {
                     users.addElement(m);
                 }
             }
@@ -233,9 +249,25 @@ public class PlacesHandler implements ServiceHandler {
                 content.writeBytes(attr == null ? new byte[0] : attr.getValue());
                 channel.send(QUERY_ATTR, content.toByteArray());
                 break;
+            case ADD_EXTERNAL_USER: // an activity's server application adds a user from outside the community
+                Member external = place.add(USER, SECTION_ID);
+                String externalId = in.readUTF();
+                external.user = new STUserInstance(new STLoginId(externalId, ""), (short) 0, new STId(externalId, ""), in.readUTF(), "", null, null);
+                sendTo(place.subscribers(SECTION_ID), MEMBERS, added(SECTION_ID, external));
+                break;
+            case REMOVE_EXTERNAL_USER:
+                Member gone = place.member(in.readInt());
+                if (gone != null && gone.kind == USER && gone.channel == null) {
+                    removeMember(place, gone);
+                }
+                break;
             case ADD_ACTIVITY:
+                int activityType = in.readInt();
+                if (place.activity(activityType) != null) {
+                    break; // a place holds one activity of a type
+                }
                 Member activity = place.add(ACTIVITY, 0);
-                activity.activityType = in.readInt();
+                activity.activityType = activityType;
                 activity.activityData = in.readBytes();
                 activity.creator = me.id;
                 sendTo(place.subscribers(0), MEMBERS, added(0, activity));
@@ -301,6 +333,30 @@ public class PlacesHandler implements ServiceHandler {
         activity.activityData = data;
         sendTo(place.subscribers(0), MEMBERS, added(0, activity));
         openActivity(place, activity);
+    }
+
+    /** Closes the channels of a place that the administration protocol destroyed. */
+    synchronized void destroyPlace(String name) throws IOException {
+        Place place = (Place) m_places.get(name);
+        for (Enumeration e = place == null ? null : place.members.elements(); e != null && e.hasMoreElements();) {
+            ServiceChannel channel = ((Member) e.nextElement()).channel;
+            if (channel != null) {
+                channel.close(0);
+                channelClosed(channel, 0);
+            }
+        }
+    }
+
+    /** Removes the activity that the administration protocol removed, and closes its channel. */
+    synchronized void removeActivity(String name, int activityType) throws IOException {
+        Place place = (Place) m_places.get(name);
+        Member activity = place == null ? null : place.activity(activityType);
+        if (activity != null && activity.channel != null) {
+            activity.channel.close(0);
+            channelClosed(activity.channel, 0); // the activity leaves the place with its channel
+        } else if (activity != null) {
+            removeMember(place, activity);
+        }
     }
 
     /** Opens a channel to the server application that serves the activity's type, if one does. */
@@ -373,6 +429,16 @@ public class PlacesHandler implements ServiceHandler {
         channel.send(MEMBERS, out.toByteArray());
     }
 
+    private void removeMember(Place place, Member m) throws IOException {
+        place.members.remove(new Integer(m.id));
+        NdrOutputStream out = new NdrOutputStream();
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeInt(m.parent);
+        out.writeInt(m.id);
+        sendTo(place.subscribers(m.parent), MEMBERS, out);
+    }
+
     private static NdrOutputStream added(int parentId, Member m) throws IOException {
         NdrOutputStream out = new NdrOutputStream();
         out.writeShort(1);
@@ -428,14 +494,8 @@ public class PlacesHandler implements ServiceHandler {
             ((Vector) e.nextElement()).removeElement(channel);
         }
         if (me != null) {
-            place.members.remove(new Integer(me.id));
             try {
-                NdrOutputStream out = new NdrOutputStream();
-                out.writeShort(1);
-                out.writeShort(1);
-                out.writeInt(me.parent);
-                out.writeInt(me.id);
-                sendTo(place.subscribers(me.parent), MEMBERS, out);
+                removeMember(place, me);
             } catch (IOException e) {
                 // the others are gone too
             }

@@ -530,7 +530,7 @@ public class SipContainer implements InvocationHandler {
         Msg createResponse(int status, String reason) {
             Msg r = new Msg(c, false);
             r.status = status;
-            r.reason = reason != null ? reason : status < 200 ? "Trying" : status < 300 ? "OK" : "Error";
+            r.reason = reason != null ? reason : status == 100 ? "Trying" : status < 200 ? "Ringing" : status < 300 ? "OK" : "Error";
             r.request = this;
             r.session = session;
             r.fromAddr = fromAddr.copy();

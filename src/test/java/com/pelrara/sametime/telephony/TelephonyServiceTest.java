@@ -11,6 +11,8 @@ import com.pelrara.sametime.community.ServiceEvent;
 import com.pelrara.sametime.community.ServiceListener;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.monitoring.rest.MonitoringRestServlet;
+import com.pelrara.sametime.telephony.remote.controller.PlacesConferenceController;
+import com.pelrara.sametime.telephony.remote.controller.event.ConferenceControllerListener;
 import com.pelrara.sametime.telephony.sipfocus.ConferenceManager;
 import com.pelrara.sametime.telephony.sipfocus.FocusServlet;
 import com.pelrara.sametime.telephony.sipfocus.MonitorServlet;
@@ -18,6 +20,7 @@ import com.pelrara.sametime.telephony.sipfocus.StatusServlet;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
@@ -30,12 +33,9 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import stubs.community.AwarenessHandler;
-import stubs.community.ConfigHandler;
-import stubs.community.GeneralAwarenessHandler;
-import stubs.community.PlacesHandler;
 import stubs.sip.SipContainer;
 
 /**
@@ -43,7 +43,8 @@ import stubs.sip.SipContainer;
  * stand-in community server; the test answers the focus's REGISTER as the SIP proxy would.
  */
 public class TelephonyServiceTest {
-    private static StandInCommunity community;
+    @ClassRule
+    public static final StandInCommunity community = new StandInCommunity();
     private static SipContainer sip;
     private static FocusServlet focus;
     private static Server web;
@@ -51,11 +52,6 @@ public class TelephonyServiceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        community = new StandInCommunity();
-        community.server.registerService(ConfigHandler.SERVICE_TYPE, new ConfigHandler());
-        community.server.registerService(PlacesHandler.SERVICE_TYPE, new PlacesHandler(community.server)); // and its admin protocol
-        community.server.registerService(GeneralAwarenessHandler.SERVICE_TYPE, new GeneralAwarenessHandler(new AwarenessHandler(community.server)));
-        community.server.start();
         System.setProperty("server.root", new File("001_com/src/main/server-root").getAbsolutePath());
         System.setProperty("SametimeCommunityServerHost", "127.0.0.1");
         System.setProperty("SametimeCommunityServerPort", String.valueOf(community.server.getPort()));
@@ -85,7 +81,6 @@ public class TelephonyServiceTest {
     public static void stop() throws Exception {
         web.stop();
         focus.destroy();
-        community.close();
     }
 
     @Test
@@ -114,38 +109,85 @@ public class TelephonyServiceTest {
         assertFalse(page, page.contains("<td>?</td>"));
     }
 
-    /** The phone's call creates a place whose activity the community server opens to the service. */
+    /**
+     * A phone calls a mapped number: the focus creates a place whose activity the community server
+     * opens to the service, asks the mapped user's client (alice) by MESSAGE, invites her with the
+     * phone's offer once she dials from the place, and answers the phone with her answer; the
+     * phone's BYE ends the conference.
+     */
     @Test
-    public void inviteCreatesAConferenceThatTheServletsShow() throws Exception {
+    public void inviteToAMappedNumberIsAnsweredAndByeEndsTheConference() throws Exception {
         String register = sip.sent.poll(60, TimeUnit.SECONDS);
         assertNotNull("no REGISTER", register);
         assertTrue(register, register.startsWith("REGISTER sip:127.0.0.1:5062 SIP/2.0"));
-        sip.receive(reply(register, "200 OK"));
+        sip.receive(reply(register, "200 OK", ""));
         for (int i = 0; i < 50 && ConferenceManager.getTelephonyService().getAvailableSession() == null; i++) {
             Thread.sleep(200);
         }
-        sip.receive("INVITE sip:conf@127.0.0.1 SIP/2.0\r\n"
-                + "Via: SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bK1\r\n"
-                + "From: \"Phone\" <sip:5551234@127.0.0.1:5070>;tag=p1\r\n"
-                + "To: <sip:conf@127.0.0.1>\r\n"
-                + "Call-ID: call-1@127.0.0.1\r\n"
-                + "CSeq: 1 INVITE\r\n"
-                + "Contact: <sip:5551234@127.0.0.1:5070>\r\n"
-                + "Max-Forwards: 70\r\n"
-                + "Content-Length: 0\r\n\r\n");
-        for (int i = 0; i < 50 && ConferenceManager.getTelephonyService().getTelephonyActivityCount() == 0; i++) {
-            Thread.sleep(200);
-        }
-
+        String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40000 RTP/AVP 0\r\n";
+        sip.receive(phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp));
+        STSession alice = community.login("alice", "alice-pw", "com.pelrara.sametime.places.PlacesComp");
+        final PlacesConferenceController client = new PlacesConferenceController(alice);
+        client.addConferenceControllerListener((ConferenceControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ConferenceControllerListener.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("conferenceReady")) { // the activity is there: alice dials in
+                        client.dial("alice", "Alice", "sip:alice@127.0.0.1:5062", "com.ibm.telephony.conferencing.property.ParticipantUserRole",
+                                "com.ibm.telephony.conferencing.dialmode.Default", 1);
+                    }
+                    return null;
+                }));
+        String ok = answerUntil("SIP/2.0 200 OK", client);
+        assertTrue(ok, ok.contains("m=audio 41000"));
         String page = get(base + "/status");
         assertTrue(page, page.contains("Current Number of Externally Invoked Conferences: 1"));
         assertTrue(page, page.contains("Current Number of Telephony Activities: 1"));
         JSONObject json = new JSONObject(get(base + "/monitor?method=AcrossConferenceData"));
         assertEquals(json.toString(), "1", json.getJSONArray("ExternallyInvokedConferences").getString(0));
+
+        String tag = ok.substring(ok.indexOf("tag=", ok.indexOf("\r\nTo:")) + 4).split("[;\r]")[0];
+        sip.receive(phone("ACK", ";tag=" + tag, "Content-Length: 0\r\n\r\n"));
+        sip.receive(phone("BYE", ";tag=" + tag, "Content-Length: 0\r\n\r\n"));
+        answerUntil("SIP/2.0 200 OK", client);
+        for (int i = 0; i < 50 && !(page = get(base + "/status")).contains("Current Number of Telephony Activities: 0"); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(page, page.contains("Current Number of Externally Invoked Conferences: 0"));
+        assertTrue(page, page.contains("Current Number of Telephony Activities: 0"));
+    }
+
+    /** The phone's request in its call to the mapped number 5551234. */
+    private static String phone(String method, String toTag, String rest) {
+        return method + " sip:5551234@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bK" + method
+                + "\r\nFrom: \"Phone\" <sip:6667777@127.0.0.1:5070>;tag=p1\r\nTo: <sip:5551234@127.0.0.1>" + toTag
+                + "\r\nCall-ID: call-1@127.0.0.1\r\nCSeq: " + (method.equals("BYE") ? 2 : 1) + " " + method
+                + "\r\nContact: <sip:6667777@127.0.0.1:5070>\r\nMax-Forwards: 70\r\n" + rest;
+    }
+
+    /**
+     * Answers what the focus sends, as the SIP proxy and alice's client would (alice joins the
+     * place that a TelephonyInvite MESSAGE names), until the focus sends the phone the response.
+     */
+    private static String answerUntil(String phoneResponse, PlacesConferenceController client) throws Exception {
+        for (String m; (m = sip.sent.poll(30, TimeUnit.SECONDS)) != null;) {
+            if (m.startsWith(phoneResponse) && m.contains("Call-ID: call-1@127.0.0.1")) {
+                return m;
+            }
+            Thread.sleep(100); // as long as a network takes at least
+            if (m.contains("key=\"placeId\">")) { // a TelephonyInvite MESSAGE
+                sip.receive(reply(m, "200 OK", "Contact: <sip:alice@127.0.0.1:5062>;+sip.instance=\"<urn:uuid:1>\"\r\n"));
+                client.joinConference(m.split("key=\"placeId\">")[1].split("<")[0]);
+            } else if (m.startsWith("INVITE")) {
+                String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 41000 RTP/AVP 0\r\n";
+                sip.receive(reply(m, "200 OK", "Contact: <sip:alice@127.0.0.1:5062>\r\nContent-Type: application/sdp\r\n", sdp));
+            } else if (!m.startsWith("SIP/2.0") && !m.startsWith("ACK")) {
+                sip.receive(reply(m, "200 OK", ""));
+            }
+        }
+        throw new AssertionError("no " + phoneResponse);
     }
 
     /** A response to a request the focus sent, as the SIP proxy sends it. */
-    private static String reply(String request, String status) {
+    private static String reply(String request, String status, String headers, String... body) {
         StringBuilder b = new StringBuilder("SIP/2.0 ").append(status).append("\r\n");
         for (String line : request.substring(0, request.indexOf("\r\n\r\n")).split("\r\n")) {
             if (line.startsWith("Via:") || line.startsWith("From:") || line.startsWith("Call-ID:")
@@ -155,7 +197,8 @@ public class TelephonyServiceTest {
                 b.append(line).append(";tag=proxy\r\n");
             }
         }
-        return b.append("Content-Length: 0\r\n\r\n").toString();
+        String content = body.length > 0 ? body[0] : "";
+        return b.append(headers).append("Content-Length: ").append(content.length()).append("\r\n\r\n").append(content).toString();
     }
 
     private static String get(String url) throws Exception {

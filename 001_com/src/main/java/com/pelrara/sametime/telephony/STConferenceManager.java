@@ -1951,15 +1951,13 @@ private String getKey2File() {
 								sipConferenceInstance.getConferenceUserName());
 
 						sipConferenceInstance.setProxyState(state);
-						// The callback is attached after registration starts. This relies on the
-						// state not firing its result before setStateChangeCallback is called.
-						state.startRegistration();
 						RegisterConferenceCallback cb = new RegisterConferenceCallback(
 								sipConferenceInstance
 										.getSipApplicationSession(), service,
 								login, conferenceId, initialProperties,
 								sipConferenceInstance, listener);
 						state.setStateChangeCallback(cb);
+						state.startRegistration();
 					} catch (Exception ex) {
 						diagnostics.logp(
 								Level.SEVERE,

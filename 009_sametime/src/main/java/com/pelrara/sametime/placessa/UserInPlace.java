@@ -27,6 +27,9 @@ public class UserInPlace extends STUser implements PlaceMember {
     m_loginId = loginId;
     m_popularity = popularity;
     m_loginType = loginType;
+    if (id.getId().startsWith("@E ")) {
+      setExternalUser(); // an external user's id carries the "@E " prefix
+    }
     m_member = new PlaceMemberImpl(session, place, memberId) {
       PlaceMember self() {
         return UserInPlace.this;
