@@ -20,7 +20,8 @@ import java.util.Vector;
 /**
  * Serves the watch channel: watch (104) and stop watching (105) requests, each a count of
  * entries (watch type, id); answers a watch with a snapshot (500, a count of user records) and
- * sends an update (501, one user record) when a watched user changes. A watcher that the user's
+ * sends an update (501, one user record) when a watched user changes; while one of the user's logins
+ * is on, the user is online with its status. A watcher that the user's
  * privacy list keeps out sees the user offline; one on a selective status list of the user sees
  * the status the list gives. A user sets (201) and removes (202) attributes of its own, confirmed
  * (605, 606: the key); the watchers get a user's attributes as they change (601) and go (602:
@@ -139,6 +140,11 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     }
 
     public void userChanged(STUserInstance user, STUserStatus status) {
+        CommunityServer.Session other = status == null ? m_server.findUser(user.getId().getId()) : null;
+        if (other != null) { // one login ended: the watchers see a login of the user that is still on
+            user = other.m_user;
+            status = other.m_status;
+        }
         Object[] channels;
         synchronized (m_watches) {
             channels = m_watches.keySet().toArray();

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Two users logged in to the stand-in server: one sees the other's status through a watch list. */
+/** Two users logged in to the stand-in server: one sees the other's status through a watch list, online while one of his logins is on. */
 public class AwarenessWatchTest {
     @Rule
     public final StandInCommunity community = new StandInCommunity();
@@ -55,7 +55,14 @@ public class AwarenessWatchTest {
         assertEquals(STUserStatus.ST_USER_STATUS_AWAY, away.getStatus().getStatusType());
         assertEquals("at lunch", away.getStatus().getStatusDescription());
 
+        STSession bob2 = community.login("bob", "bob-pw");
+        assertNotNull("no status for bob's second login", seen.poll(10, TimeUnit.SECONDS));
         bobCommunity.logout();
+        STWatchedUser stays = seen.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no status after one logout", stays);
+        assertEquals(STUserStatus.ST_USER_STATUS_ACTIVE, stays.getStatus().getStatusType());
+
+        ((CommunityService) bob2.getCompApi("com.pelrara.sametime.community.STBase")).logout();
         STWatchedUser gone = seen.poll(10, TimeUnit.SECONDS);
         assertNotNull("no logout", gone);
         assertEquals(STUserStatus.ST_USER_STATUS_OFFLINE, gone.getStatus().getStatusType());
