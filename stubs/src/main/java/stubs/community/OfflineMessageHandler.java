@@ -20,7 +20,8 @@ import java.util.Vector;
  * (times in milliseconds); lines starting with # are skipped. When a recipient logs in, the service
  * opens a channel to the user and sends (2) the messages that wait for the user: a count and the
  * messages. A request (1) with a sender id, or an empty one for all senders, is answered (2) the same
- * way. A message is handed out once: from then on it waits no more.
+ * way. A message is handed out once: from then on it waits no more. One whose expiry time has passed
+ * is not handed out.
  */
 public class OfflineMessageHandler implements ServiceHandler, StatusWatcher {
     public static final int SERVICE_TYPE = 124;
@@ -51,14 +52,16 @@ public class OfflineMessageHandler implements ServiceHandler, StatusWatcher {
         }
     }
 
-    /** Takes the messages that wait for the recipient, from the sender or ("") from all. */
+    /** Takes the messages that wait for the recipient, from the sender or ("") from all; the expired ones are dropped. */
     private Vector take(String recipient, String sender) {
         Vector taken = new Vector();
         synchronized (m_messages) {
             for (int i = 0; i < m_messages.size(); i++) {
                 OfflineMessage m = (OfflineMessage) m_messages.elementAt(i);
                 if (m.getRecipientUID().equals(recipient) && (sender.length() == 0 || m.getSenderUID().equals(sender))) {
-                    taken.addElement(m);
+                    if (m.getExpirationDate().getTime() > System.currentTimeMillis()) {
+                        taken.addElement(m);
+                    }
                     m_messages.removeElementAt(i--);
                 }
             }

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A message alice left for bob waits in the service's file and reaches bob once, when he logs in. */
+/** A message alice left for bob waits in the service's file and reaches bob once, when he logs in; an expired one does not. */
 public class OfflineMessageTest {
     private static final String COMP = "com.pelrara.sametime.offlinemessages.OfflineMessageComp";
     private final BlockingQueue<OfflineMessageEvent> events = new LinkedBlockingQueue<OfflineMessageEvent>();
@@ -27,7 +27,7 @@ public class OfflineMessageTest {
     public void setUp() throws Exception {
         messages = File.createTempFile("offline", ".txt");
         FileWriter w = new FileWriter(messages);
-        w.write("1000|4102444800000|alice|bob|see you tomorrow\n");
+        w.write("1000|2000|alice|bob|expired long ago\n1000|4102444800000|alice|bob|see you tomorrow\n");
         w.close();
         System.setProperty("communityserver.offlinemessages", messages.getPath());
         community = new StandInCommunity() {
