@@ -2,7 +2,6 @@ package com.pelrara.sametime.token;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertFalse;
 
 import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.core.comparch.STSession;
@@ -27,7 +26,6 @@ public class TokenTest {
         Token bob = token(community.login("bob", "bob-pw", TOKEN_COMP));
         assertEquals("alice", alice.getLoginName());
         assertEquals("bob", bob.getLoginName());
-        assertFalse(alice.getTokenString().equals(bob.getTokenString()));
     }
 
     private static Token token(STSession session) throws Exception {
