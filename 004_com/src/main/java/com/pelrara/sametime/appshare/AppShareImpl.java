@@ -305,13 +305,14 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
 
   /**
    * The sharing engine works on an STConference: it joins the meeting of the given conference over
-   * a connection of its own, to the same server with the same access token.
+   * a connection of its own, to the same server with the same access token. The meeting factory's
+   * connection holds the server's direct host and port in its proxy slots.
    */
   protected void startActivity(Activity activity, ConferenceManager meeting) throws Exception {
     SametimeConnection meetingConnection = meeting.getConnection();
     Map properties = new HashMap();
     properties.put(STConnectionAuto.CONNECTION_LIST_PROPERTY, "direct://"
-        + meetingConnection.getRemoteHost() + ":" + meetingConnection.getPort() + ":5000");
+        + meetingConnection.getProxyHost() + ":" + meetingConnection.getProxyPort() + ":5000");
     STConnection connection = new STConnectionFactory().createConnection(null);
     connection.setProperties(properties);
     AccessToken token = meetingConnection.getAccessToken();
