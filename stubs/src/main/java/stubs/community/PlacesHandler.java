@@ -9,6 +9,9 @@ import com.pelrara.sametime.core.types.STLoginId;
 import com.pelrara.sametime.core.types.STUserInstance;
 import com.pelrara.sametime.core.util.NdrInputStream;
 import com.pelrara.sametime.core.util.NdrOutputStream;
+import com.pelrara.sametime.stream.ObjectWriter;
+import com.pelrara.sametime.util.STProperties;
+import com.pelrara.stubs.meeting.WhiteboardRelay;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -27,7 +30,11 @@ import java.util.Vector;
  * (40) and removes (41) users from outside the community, whose ids carry "@E ". Channels
  * of the administration protocol go to a PlacesAdminHandler, which shares the service type. A user
  * who enters gets attribute 13, the meeting server's connection string (setting
- * communityserver.meetingserver), when that is set.
+ * communityserver.meetingserver), when that is set, and with it attribute 1, access to the place's
+ * activities. A whiteboard activity added to a place is then served on that meeting server: a
+ * WhiteboardRelay joins the place's meeting with the token communityserver.token and holds the
+ * whiteboard's token, and the activity's attribute 1 gives the whiteboards its command channel and
+ * token; the relay leaves when the place ends.
  */
 public class PlacesHandler implements ServiceHandler {
     public static final int SERVICE_TYPE = 0x80000022;
@@ -50,6 +57,7 @@ public class PlacesHandler implements ServiceHandler {
     private static final short ACTIVITY = 4;
     /** the only section of a place */
     private static final int SECTION_ID = 1;
+    private static final int WHITEBOARD_ACTIVITY = 37121;
 
     /** place name -> Place */
     private final Hashtable m_places = new Hashtable();
@@ -91,6 +99,7 @@ public class PlacesHandler implements ServiceHandler {
         Hashtable members = new Hashtable();
         /** Integer member id -> Vector of the ServiceChannels subscribed to it */
         Hashtable subscribers = new Hashtable();
+        WhiteboardRelay whiteboard;
 
         Member member(int id) {
             return (Member) members.get(new Integer(id));
@@ -270,6 +279,9 @@ public class PlacesHandler implements ServiceHandler {
                 activity.activityType = activityType;
                 activity.activityData = in.readBytes();
                 activity.creator = me.id;
+                if (activityType == WHITEBOARD_ACTIVITY) {
+                    serveWhiteboard(place, activity);
+                }
                 sendTo(place.subscribers(0), MEMBERS, added(0, activity));
                 openActivity(place, activity);
                 break;
@@ -291,6 +303,7 @@ public class PlacesHandler implements ServiceHandler {
         String meeting = System.getProperty("communityserver.meetingserver");
         if (meeting != null) {
             me.attrs.put(new Integer(13), new STExtendedAttribute(13, meeting));
+            me.attrs.put(new Integer(1), new STExtendedAttribute(1, true));
         }
 
         NdrOutputStream set = new NdrOutputStream();
@@ -357,6 +370,29 @@ public class PlacesHandler implements ServiceHandler {
         } else if (activity != null) {
             removeMember(place, activity);
         }
+    }
+
+    /** The relay of the place's whiteboard on the meeting server, and the activity's properties for it. */
+    private void serveWhiteboard(Place place, Member activity) throws IOException {
+        String meeting = System.getProperty("communityserver.meetingserver");
+        if (meeting == null) {
+            return;
+        }
+        try {
+            if (place.whiteboard == null) {
+                place.whiteboard = WhiteboardRelay.join(meeting, System.getProperty("communityserver.token", ""),
+                        place.name, 2101, 11);
+            }
+        } catch (Exception e) {
+            System.err.println("no whiteboard service in " + place.name + ": " + e);
+            return;
+        }
+        STProperties properties = new STProperties();
+        properties.setProperty("Channel0", "2101");
+        properties.setProperty("Token0", "11");
+        ObjectWriter out = new ObjectWriter(null);
+        out.writeObject(properties);
+        activity.attrs.put(new Integer(1), new STExtendedAttribute(1, out.toByteArray()));
     }
 
     /** Opens a channel to the server application that serves the activity's type, if one does. */
@@ -502,6 +538,9 @@ public class PlacesHandler implements ServiceHandler {
         }
         if (place.usersOf(0).isEmpty()) {
             m_places.remove(place.name);
+            if (place.whiteboard != null) {
+                place.whiteboard.close();
+            }
         }
     }
 }

@@ -10,7 +10,11 @@ import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.questionanswer.event.QuestionManagerEvent;
 import com.pelrara.sametime.questionanswer.event.QuestionManagerListener;
+import com.pelrara.sametime.whiteboard.WhiteboardComp;
+import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerAdapter;
+import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerEvent;
 
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,9 +39,25 @@ public class QuestionAnswerTest {
         final BlockingQueue<QuestionManagerEvent> responses = new LinkedBlockingQueue<QuestionManagerEvent>();
 
         Participant(String user) throws Exception {
+            this(user, false);
+        }
+
+        /** With the whiteboard: questions and answers open once the user's whiteboard is in the place's meeting. */
+        Participant(String user, boolean whiteboard) throws Exception {
             STSession session = community.login(user, user + "-pw", StandInMeeting.PLACES_COMP);
             new SharedObjectComp(session);
             place = StandInMeeting.enter(session, "qa-room", null);
+            if (whiteboard) {
+                final BlockingQueue activated = new ArrayBlockingQueue(4);
+                new WhiteboardComp(session).getWhiteboardForPlace(place).addDocumentManagerListener(
+                        new WhiteboardDocumentManagerAdapter() {
+                            public void whiteboardPageActivated(WhiteboardDocumentManagerEvent e) {
+                                activated.offer(e);
+                            }
+                        });
+                place.addActivity(37121, new byte[0]);
+                assertNotNull(user + "'s whiteboard did not join", activated.poll(10, TimeUnit.SECONDS));
+            }
             manager = new QuestionManager(place, session);
             manager.addListener(this);
             for (int i = 0; i < 100 && !QuestionManager.isInitialized(manager); i++) {
@@ -105,6 +125,11 @@ public class QuestionAnswerTest {
         assertEquals(1, asked.getAnswerCount());
         assertEquals(0, ((Response) asked.getResponses().elementAt(0)).getVoteCount());
         assertEquals(1, ((Response) asked.getResponses().elementAt(1)).getVoteCount());
+    }
+
+    @Test(timeout = 60000)
+    public void aQuestionAskedAfterTheWhiteboardJoinedIsSeen() throws Exception {
+        askAndAnswer(new Participant("alice", true), new Participant("bob", true));
     }
 
     /**

@@ -4,21 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.pelrara.sametime.StandInMeeting;
-import com.pelrara.sametime.auth.AccessToken;
-import com.pelrara.sametime.auth.ConnectionFactory;
-import com.pelrara.sametime.conference.ConferenceManager;
 import com.pelrara.sametime.core.comparch.STSession;
-import com.pelrara.sametime.core.types.STExtendedAttribute;
-import com.pelrara.sametime.places.Activity;
 import com.pelrara.sametime.places.Place;
-import com.pelrara.sametime.places.PlaceAdapter;
-import com.pelrara.sametime.places.PlaceEvent;
-import com.pelrara.sametime.stream.ObjectWriter;
-import com.pelrara.sametime.util.ModeratorCheck;
-import com.pelrara.sametime.util.STProperties;
 import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerAdapter;
 import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerEvent;
-import com.pelrara.stubs.meeting.WhiteboardRelay;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -34,8 +23,9 @@ import org.junit.Test;
 
 /**
  * Alice and bob are in one place of the stand-in community; the whiteboard component creates each
- * one's whiteboard for it, and the whiteboards meet through the stand-in meeting server at the
- * stand-in whiteboard service. A stroke alice draws with the mouse appears on bob's page, and so
+ * one's whiteboard for it. Alice adds the whiteboard activity, which the stand-ins serve (its
+ * properties, and the whiteboard service in the place's meeting), and the whiteboards meet through
+ * the stand-in meeting server. A stroke alice draws with the mouse appears on bob's page, and so
  * does a filled rectangle, restyled once she selects it.
  */
 public class WhiteboardStrokeTest {
@@ -45,28 +35,7 @@ public class WhiteboardStrokeTest {
     @Rule
     public final StandInMeeting community = new StandInMeeting();
 
-    private ConferenceManager conference(String user, Place place) throws Exception {
-        return new ConferenceManager(new ConnectionFactory().createConnection(null, user, "community",
-                new AccessToken(StandInMeeting.TOKEN, (byte) 1), "localhost", community.meetings.getPort(), 5000, 0,
-                0, 0, null, -1, 5000, 0, 0, 0, 0, 1, null, null), place);
-    }
-
-    /**
-     * The user's place "board-1", entered with access to its activities (the user's attribute 1 in
-     * the place, set here in place of the server side); its activities go to the queue. The
-     * session's meeting factory joins the place's meeting with the token and attribute 13.
-     */
-    private Place enter(STSession session, final BlockingQueue activities) throws Exception {
-        Place place = StandInMeeting.enter(session, "board-1", new PlaceAdapter() {
-            public void activityAdded(PlaceEvent event) {
-                activities.offer(event.getActivity());
-            }
-        });
-        place.getMyselfInPlace().changeAttribute(new STExtendedAttribute(ModeratorCheck.ATTR_ACCESS, true));
-        return place;
-    }
-
-    /** The user's whiteboard, as the whiteboard component creates it; its activated pages go to the queue. */
+    /** The user's whiteboard in the place, as the whiteboard component creates it; its activated pages go to the queue. */
     private WhiteboardImpl whiteboard(STSession session, Place place, final BlockingQueue activated)
             throws Exception {
         WhiteboardImpl whiteboard = (WhiteboardImpl) new WhiteboardComp(session).getWhiteboardForPlace(place);
@@ -100,31 +69,16 @@ public class WhiteboardStrokeTest {
 
     @Test(timeout = 60000)
     public void aStrokeDrawnByOneParticipantAppearsAtTheOther() throws Exception {
-        BlockingQueue aliceActivities = new ArrayBlockingQueue(4);
-        BlockingQueue bobActivities = new ArrayBlockingQueue(4);
         STSession aliceSession = community.login("alice", "alice-pw", PLACES_COMP);
         STSession bobSession = community.login("bob", "bob-pw", PLACES_COMP);
-        Place alicePlace = enter(aliceSession, aliceActivities);
-        Place bobPlace = enter(bobSession, bobActivities);
-        new WhiteboardRelay(conference("whiteboard", alicePlace), 2101, 11);
+        Place alicePlace = StandInMeeting.enter(aliceSession, "board-1", null);
+        Place bobPlace = StandInMeeting.enter(bobSession, "board-1", null);
 
         BlockingQueue aliceActivated = new ArrayBlockingQueue(4);
         BlockingQueue bobActivated = new ArrayBlockingQueue(4);
         WhiteboardImpl alice = whiteboard(aliceSession, alicePlace, aliceActivated);
         WhiteboardImpl bob = whiteboard(bobSession, bobPlace, bobActivated);
-
-        // alice adds the whiteboard activity and, standing in for its server side, gives it its
-        // properties (command channel and token) as attribute 1
         alicePlace.addActivity(WHITEBOARD_ACTIVITY, new byte[0]);
-        Activity activity = (Activity) aliceActivities.poll(10, TimeUnit.SECONDS);
-        assertNotNull(activity);
-        assertNotNull(bobActivities.poll(10, TimeUnit.SECONDS));
-        STProperties properties = new STProperties();
-        properties.setProperty("Channel0", "2101");
-        properties.setProperty("Token0", "11");
-        ObjectWriter out = new ObjectWriter(null);
-        out.writeObject(properties);
-        activity.changeAttribute(new STExtendedAttribute(1, out.toByteArray()));
         assertNotNull("no page was activated at alice", aliceActivated.poll(10, TimeUnit.SECONDS));
         assertNotNull("no page was activated at bob", bobActivated.poll(10, TimeUnit.SECONDS));
 

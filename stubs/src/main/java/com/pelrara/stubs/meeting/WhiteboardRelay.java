@@ -2,9 +2,13 @@
 // it attaches to the meeting as the "STWhiteboard" conflet, holds the whiteboard's token, answers
 // each whiteboard's refresh request (refresh confirm on the user's channel, then the active page
 // and the records so far and refresh complete on a refresh channel of its own) and relays the
-// records sent to it to every whiteboard on the command channel.
+// records sent to it to every whiteboard on the command channel. The community stand-in's places
+// service starts one for each whiteboard activity added to a place (join) and closes it when the
+// place ends.
 package com.pelrara.stubs.meeting;
 
+import com.pelrara.sametime.auth.AccessToken;
+import com.pelrara.sametime.auth.ConnectionFactory;
 import com.pelrara.sametime.conference.Channel;
 import com.pelrara.sametime.conference.ConferenceManager;
 import com.pelrara.sametime.conference.event.ChannelDataEvent;
@@ -12,6 +16,10 @@ import com.pelrara.sametime.conference.event.ChannelEvent;
 import com.pelrara.sametime.conference.event.ChannelEventListener;
 import com.pelrara.sametime.conference.event.ChannelStatusEvent;
 import com.pelrara.sametime.conference.event.ChannelStatusListener;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.places.Place;
+import com.pelrara.sametime.util.ConnectionManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,8 +57,25 @@ public class WhiteboardRelay implements ChannelEventListener {
     /** document 1, page 1 is the page every whiteboard starts with */
     private byte[] activation = record(26, new int[] {1, 1, 0}, true);
 
+    /**
+     * The relay of a place's whiteboard, in the place's meeting on the meeting server that the
+     * connection string names (direct), let in with the token.
+     */
+    public static WhiteboardRelay join(String connectionString, String token, String placeName, int commandChannel,
+            int tokenId) throws Exception {
+        ConnectionManager server = new ConnectionManager(connectionString);
+        // the conference names its meeting after the place
+        Place place = new Place(new STSession(), placeName, placeName, EncLevel.ENC_LEVEL_ALL, 0, (short) 0) {
+        };
+        return new WhiteboardRelay(new ConferenceManager(new ConnectionFactory().createConnection(null, "whiteboard",
+                "", new AccessToken(token, (byte) 1), server.getHost(ConnectionManager.directType),
+                server.getPort(ConnectionManager.directType), server.getTimeout(ConnectionManager.directType), 0, 0, 0,
+                null, -1, 5000, 0, 0, 0, 0, 1, null, null), place), commandChannel, tokenId);
+    }
+
     public WhiteboardRelay(ConferenceManager conference, int commandChannel, int token) throws Exception {
         this.conference = conference;
+        conference.attachNodeController(IGNORE);
         conflet = conference.attachConflet(IGNORE, (byte) 5, "STWhiteboard");
         // holding the whiteboard's token makes this the whiteboard's owner (requestResume grabs it)
         if (!conference.getConfletHandle(conflet, token).requestResume()) {
@@ -62,6 +87,11 @@ public class WhiteboardRelay implements ChannelEventListener {
         own = conference.getChannel(conflet);
         own.addMember(this);
         own.join();
+    }
+
+    /** Leaves the meeting, giving up the token. */
+    public void close() {
+        conference.shutdown();
     }
 
     public synchronized void onChannelEvent(ChannelEvent event) {
