@@ -40,4 +40,12 @@ public class ConferenceIdPrefixerTest
 		assertNull(prefixer.getUnprefixedIdFromConferenceId("TCSPI_ID=[3]foo/"));
 		assertEquals("foo", prefixer.getServiceProviderIdFromConferenceId("TCSPI_ID=[3]foo/"));
 	}
+
+	@Test
+	public void lengthThatIsNotANumberOrNegativeGivesNoIds()
+	{
+		ConferenceIdPrefixer prefixer = new ConferenceIdPrefixer();
+		assertNull(prefixer.getServiceProviderIdFromConferenceId("TCSPI_ID=[x]foo/ABC"));
+		assertNull(prefixer.getUnprefixedIdFromConferenceId("TCSPI_ID=[-20]foo/ABC"));
+	}
 }

@@ -115,8 +115,7 @@ public final class ConferenceIdPrefixer
           int length = -1;
           try
           {
-            // A length that is not a number stays -1; with that length the fit test below still
-            // passes and substring throws StringIndexOutOfBoundsException.
+            // A length that is not a number stays -1, which the fit test below turns down.
             length = Integer.parseInt(spiLength);
           }
           catch (NumberFormatException nfe)
@@ -124,7 +123,7 @@ public final class ConferenceIdPrefixer
           }
 
           // Does it fit?
-          if (aPrefixedConferenceId.length() > endIndex + length + 1)
+          if (length >= 0 && aPrefixedConferenceId.length() > endIndex + length + 1)
           {
             serviceProviderId = aPrefixedConferenceId.substring(endIndex+1, endIndex+1+length);         
           }
@@ -172,7 +171,7 @@ public final class ConferenceIdPrefixer
             }
 
             // Does it fit?
-            if (aPrefixedConferenceId.length() > endIndex + length + 1)
+            if (length >= 0 && aPrefixedConferenceId.length() > endIndex + length + 1)
             {
               // Does it have the separator?
               if (aPrefixedConferenceId.substring(endIndex+length+1).startsWith(PREFIX_SEPARATOR))
