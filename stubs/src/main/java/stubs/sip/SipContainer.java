@@ -72,16 +72,29 @@ public class SipContainer implements InvocationHandler {
     /** "Call-ID CSeq" -> the request the servlet sent */
     private final Map<String, Msg> m_pending = Collections.synchronizedMap(new HashMap<String, Msg>());
     private final java.util.Timer m_timer = new java.util.Timer("SipContainer timers", true);
-    private DatagramSocket m_socket;
+    private final DatagramSocket m_socket;
     private int m_next;
 
     public SipContainer(SipServlet servlet, String host, int port) throws ServletException {
+        this(servlet, host, port, null);
+    }
+
+    /** Serves the servlet on a UDP socket, which takes what it sends from the start. */
+    public SipContainer(SipServlet servlet, DatagramSocket socket) throws ServletException {
+        this(servlet, host(socket), socket.getLocalPort(), socket);
+    }
+
+    private SipContainer(SipServlet servlet, String host, int port, DatagramSocket socket) throws ServletException {
         m_servlet = servlet;
         m_host = host;
         m_port = port;
+        m_socket = socket;
         m_attributes.put(SipServlet.SIP_FACTORY, proxy(this, SipFactory.class));
         m_attributes.put(SipServlet.TIMER_SERVICE, proxy(this, TimerService.class));
         servlet.init((ServletConfig) proxy(this, ServletConfig.class, ServletContext.class));
+        if (socket != null) {
+            serve(socket, this::receive);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -89,21 +102,38 @@ public class SipContainer implements InvocationHandler {
             serveHttp(Integer.parseInt(args[2]), new File(args[3]));
         }
         DatagramSocket socket = new DatagramSocket(Integer.parseInt(args[0]));
-        SipContainer c = new SipContainer((SipServlet) Class.forName(args[1]).getDeclaredConstructor().newInstance(),
-                socket.getLocalAddress().isAnyLocalAddress() ? "127.0.0.1" : socket.getLocalAddress().getHostAddress(),
-                socket.getLocalPort());
-        c.m_socket = socket;
+        new SipContainer((SipServlet) Class.forName(args[1]).getDeclaredConstructor().newInstance(), socket);
         System.out.println("SIP container listening on UDP port " + socket.getLocalPort());
-        byte[] buf = new byte[65536];
-        while (true) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            socket.receive(p);
-            try {
-                c.receive(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8), p.getSocketAddress());
-            } catch (Exception e) {
-                e.printStackTrace();
+    }
+
+    /** What a UDP socket hands on: one message and where it came from. */
+    interface Receiver {
+        void receive(String text, SocketAddress from) throws Exception;
+    }
+
+    /** Hands each datagram that comes to the socket to the receiver, on a thread of its own, until the socket closes. */
+    static void serve(final DatagramSocket socket, final Receiver receiver) {
+        new Thread("SIP UDP " + socket.getLocalPort()) {
+            public void run() {
+                byte[] buf = new byte[65536];
+                while (!socket.isClosed()) {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    try {
+                        socket.receive(p);
+                        receiver.receive(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8), p.getSocketAddress());
+                    } catch (Exception e) {
+                        if (!socket.isClosed()) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
             }
-        }
+        }.start();
+    }
+
+    /** The address a socket is reached at, as messages name it. */
+    static String host(DatagramSocket socket) {
+        return socket.getLocalAddress().isAnyLocalAddress() ? "127.0.0.1" : socket.getLocalAddress().getHostAddress();
     }
 
     /** Serves the HTTP servlets that a web.xml names, at the paths it maps them to. */
