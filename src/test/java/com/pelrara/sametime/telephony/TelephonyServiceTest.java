@@ -172,7 +172,6 @@ public class TelephonyServiceTest {
             if (m.startsWith(phoneResponse) && m.contains("Call-ID: call-1@127.0.0.1")) {
                 return m;
             }
-            Thread.sleep(100); // as long as a network takes at least
             if (m.contains("key=\"placeId\">")) { // a TelephonyInvite MESSAGE
                 sip.receive(reply(m, "200 OK", "Contact: <sip:alice@127.0.0.1:5062>;+sip.instance=\"<urn:uuid:1>\"\r\n"));
                 client.joinConference(m.split("key=\"placeId\">")[1].split("<")[0]);

@@ -1071,6 +1071,8 @@ public class ExternalConference implements TimerListener {
 	        clientState.setOriginalRequest(originalRequest);
 	        clientState.setFirstUser(firstUser);
 	        context.setClientState(clientState);
+	        // Sent only now that its state is in place, so that a quick answer finds it.
+	        telephonyInviteRequest.send();
 	       
 			if (logger.isLoggable(Level.FINE)){
 				logger.logp(Level.FINE, CNAME, "sendInitialMessageForExternalConference", "ConferenceInstance with Id " + conferenceInstance.getId() + " sending TelephonyInvite message to " + clientUri + ">>>\n" + telephonyInviteRequest.toString());

@@ -3881,6 +3881,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
                 // the existing setting unchanged.
                 conferenceInstance.setClientHosted(true);
             }
+            preinviteMessage.send();
 
             if (diagnostics.isLoggable(Level.FINE))
             {

@@ -2304,8 +2304,6 @@ public class ConferenceInstance implements TimerListener {
 			// MESSAGE sent before the INVITE.
 			request.setContent(baos.toString(), "text/xml");
 
-			request.send();
-
 			if (logger.isLoggable(Level.FINE)) {
 				logger.logp(Level.FINE, CNAME, "sendPreinviteMessage",
 						"ConferenceInstance with URI " + uri
@@ -2368,8 +2366,6 @@ public class ConferenceInstance implements TimerListener {
 			
 			// The Subject header marks the body as a TelephonyInvite for the receiving client.
 			request.setHeader("Subject", SUBJECT_TELEPHONY_INVITE);
-			
-			request.send();
 
 			if (logger.isLoggable(Level.FINE)) {
 				logger.logp(Level.FINE, CNAME,
