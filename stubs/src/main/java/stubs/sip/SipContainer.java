@@ -23,8 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -54,13 +52,9 @@ import org.w3c.dom.NodeList;
  * Run: {@code SipContainer port servletClass [httpPort web.xml]} serves the servlet on a UDP port:
  * each datagram is one message; responses go back to where their request came from, requests to
  * the host and port of their Route or request URI. With an HTTP port, the HTTP servlets of the
- * web.xml are served there too. In tests, {@link #receive} hands a message to the servlet and
- * {@link #sent} holds what it sent.
+ * web.xml are served there too.
  */
 public class SipContainer implements InvocationHandler {
-    /** Every message the servlet sent, as text. */
-    public final BlockingQueue<String> sent = new LinkedBlockingQueue<String>();
-
     private final SipServlet m_servlet;
     private final String m_host;
     private final int m_port;
@@ -75,26 +69,16 @@ public class SipContainer implements InvocationHandler {
     private final DatagramSocket m_socket;
     private int m_next;
 
-    public SipContainer(SipServlet servlet, String host, int port) throws ServletException {
-        this(servlet, host, port, null);
-    }
-
     /** Serves the servlet on a UDP socket, which takes what it sends from the start. */
     public SipContainer(SipServlet servlet, DatagramSocket socket) throws ServletException {
-        this(servlet, host(socket), socket.getLocalPort(), socket);
-    }
-
-    private SipContainer(SipServlet servlet, String host, int port, DatagramSocket socket) throws ServletException {
         m_servlet = servlet;
-        m_host = host;
-        m_port = port;
+        m_host = host(socket);
+        m_port = socket.getLocalPort();
         m_socket = socket;
         m_attributes.put(SipServlet.SIP_FACTORY, proxy(this, SipFactory.class));
         m_attributes.put(SipServlet.TIMER_SERVICE, proxy(this, TimerService.class));
         servlet.init((ServletConfig) proxy(this, ServletConfig.class, ServletContext.class));
-        if (socket != null) {
-            serve(socket, this::receive);
-        }
+        serve(socket, this::receive);
     }
 
     public static void main(String[] args) throws Exception {
@@ -162,10 +146,6 @@ public class SipContainer implements InvocationHandler {
     }
 
     /** Hands one SIP message to the servlet, as a request or as the response to a request it sent. */
-    public void receive(String text) throws ServletException, IOException {
-        receive(text, null);
-    }
-
     private void receive(String text, SocketAddress from) throws ServletException, IOException {
         Msg m = Msg.parse(this, text);
         m.from = from;
@@ -202,16 +182,13 @@ public class SipContainer implements InvocationHandler {
         if (m.method != null) {
             m_pending.put(m.header("Call-ID") + " " + m.header("CSeq"), m);
         }
-        sent.add(text);
-        if (m_socket != null) {
-            SocketAddress to = m.method == null ? m.request.from : null;
-            if (to == null) {
-                Uri u = m.header("Route") != null ? Addr.parse(m.header("Route")).uri : m.uri;
-                to = new InetSocketAddress(u.host, u.port > 0 ? u.port : 5060);
-            }
-            byte[] b = text.getBytes(StandardCharsets.UTF_8);
-            m_socket.send(new DatagramPacket(b, b.length, to));
+        SocketAddress to = m.method == null ? m.request.from : null;
+        if (to == null) {
+            Uri u = m.header("Route") != null ? Addr.parse(m.header("Route")).uri : m.uri;
+            to = new InetSocketAddress(u.host, u.port > 0 ? u.port : 5060);
         }
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        m_socket.send(new DatagramPacket(b, b.length, to));
     }
 
     synchronized String newId() {

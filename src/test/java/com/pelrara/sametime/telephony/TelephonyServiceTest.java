@@ -2,7 +2,6 @@ package com.pelrara.sametime.telephony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelrara.sametime.StandInCommunity;
@@ -21,8 +20,14 @@ import com.pelrara.sametime.telephony.sipfocus.StatusServlet;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,15 +42,21 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 import stubs.sip.SipContainer;
+import stubs.sip.SipProxy;
 
 /**
  * The telephony service as the focus servlet starts it in the stand-in SIP container, against the
- * stand-in community server; the test answers the focus's REGISTER as the SIP proxy would.
+ * stand-in community server, registered with the stand-in SIP proxy and registrar; the test plays a
+ * phone and alice's SIP client, which registers with the proxy.
  */
 public class TelephonyServiceTest {
     @ClassRule
     public static final StandInCommunity community = new StandInCommunity();
-    private static SipContainer sip;
+    private static DatagramSocket proxySocket;
+    private static DatagramSocket focusSocket;
+    /** the phone's and alice's client's */
+    private static DatagramSocket ua;
+    private static String registrar;
     private static FocusServlet focus;
     private static Server web;
     private static String base;
@@ -55,12 +66,19 @@ public class TelephonyServiceTest {
         System.setProperty("server.root", new File("001_com/src/main/server-root").getAbsolutePath());
         System.setProperty("SametimeCommunityServerHost", "127.0.0.1");
         System.setProperty("SametimeCommunityServerPort", String.valueOf(community.server.getPort()));
-        System.setProperty("SIP_PROXY", "127.0.0.1:5062");
+        proxySocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        new SipProxy(proxySocket);
+        registrar = "127.0.0.1:" + proxySocket.getLocalPort();
+        System.setProperty("SIP_PROXY", registrar);
+        focusSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        System.setProperty("SIP_DEFAULT_PORT", String.valueOf(focusSocket.getLocalPort()));
         System.setProperty("HOST_SERVER_CONTACT", "127.0.0.1");
         System.setProperty("CF_TRANSPORT_TYPE", "UDP");
         System.setProperty("SIP_PROXY_REGISTRAR_HEARTBEAT", "36");
         focus = new FocusServlet();
-        sip = new SipContainer(focus, "127.0.0.1", 5060);
+        new SipContainer(focus, focusSocket);
+        ua = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        ua.setSoTimeout(30000);
 
         web = new Server();
         ServerConnector connector = new ServerConnector(web);
@@ -81,6 +99,9 @@ public class TelephonyServiceTest {
     public static void stop() throws Exception {
         web.stop();
         focus.destroy();
+        ua.close();
+        focusSocket.close();
+        proxySocket.close();
     }
 
     @Test
@@ -117,21 +138,20 @@ public class TelephonyServiceTest {
      */
     @Test
     public void inviteToAMappedNumberIsAnsweredAndByeEndsTheConference() throws Exception {
-        String register = sip.sent.poll(60, TimeUnit.SECONDS);
-        assertNotNull("no REGISTER", register);
-        assertTrue(register, register.startsWith("REGISTER sip:127.0.0.1:5062 SIP/2.0"));
-        sip.receive(reply(register, "200 OK", ""));
-        for (int i = 0; i < 50 && ConferenceManager.getTelephonyService().getAvailableSession() == null; i++) {
-            Thread.sleep(200);
+        send("REGISTER sip:" + registrar + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + ua.getLocalPort() + ";branch=z9hG4bKreg"
+                + "\r\nFrom: <sip:alice@" + registrar + ">;tag=a1\r\nTo: <sip:alice@" + registrar + ">\r\nCall-ID: reg-1@127.0.0.1"
+                + "\r\nCSeq: 1 REGISTER\r\nContact: " + alice() + "\r\nExpires: 3600\r\nContent-Length: 0\r\n\r\n", proxySocket);
+        for (int i = 0; i < 300 && ConferenceManager.getTelephonyService().getAvailableSession() == null; i++) {
+            Thread.sleep(200); // until the proxy has answered the focus's REGISTER
         }
         String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40000 RTP/AVP 0\r\n";
-        sip.receive(phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp));
+        send(phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp), focusSocket);
         STSession alice = community.login("alice", "alice-pw", "com.pelrara.sametime.places.PlacesComp");
         final PlacesConferenceController client = new PlacesConferenceController(alice);
         client.addConferenceControllerListener((ConferenceControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { ConferenceControllerListener.class }, (proxy, method, args) -> {
                     if (method.getName().equals("conferenceReady")) { // the activity is there: alice dials in
-                        client.dial("alice", "Alice", "sip:alice@127.0.0.1:5062", "com.ibm.telephony.conferencing.property.ParticipantUserRole",
+                        client.dial("alice", "Alice", "sip:alice@" + registrar, "com.ibm.telephony.conferencing.property.ParticipantUserRole",
                                 "com.ibm.telephony.conferencing.dialmode.Default", 1);
                     }
                     return null;
@@ -145,8 +165,8 @@ public class TelephonyServiceTest {
         assertEquals(json.toString(), "1", json.getJSONArray("ExternallyInvokedConferences").getString(0));
 
         String tag = ok.substring(ok.indexOf("tag=", ok.indexOf("\r\nTo:")) + 4).split("[;\r]")[0];
-        sip.receive(phone("ACK", ";tag=" + tag, "Content-Length: 0\r\n\r\n"));
-        sip.receive(phone("BYE", ";tag=" + tag, "Content-Length: 0\r\n\r\n"));
+        send(phone("ACK", ";tag=" + tag, "Content-Length: 0\r\n\r\n"), focusSocket);
+        send(phone("BYE", ";tag=" + tag, "Content-Length: 0\r\n\r\n"), focusSocket);
         answerUntil("SIP/2.0 200 OK", client);
         for (int i = 0; i < 50 && !(page = get(base + "/status")).contains("Current Number of Telephony Activities: 0"); i++) {
             Thread.sleep(200);
@@ -157,35 +177,53 @@ public class TelephonyServiceTest {
 
     /** The phone's request in its call to the mapped number 5551234. */
     private static String phone(String method, String toTag, String rest) {
-        return method + " sip:5551234@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5070;branch=z9hG4bK" + method
-                + "\r\nFrom: \"Phone\" <sip:6667777@127.0.0.1:5070>;tag=p1\r\nTo: <sip:5551234@127.0.0.1>" + toTag
+        String me = "127.0.0.1:" + ua.getLocalPort();
+        return method + " sip:5551234@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP " + me + ";branch=z9hG4bK" + method
+                + "\r\nFrom: \"Phone\" <sip:6667777@" + me + ">;tag=p1\r\nTo: <sip:5551234@127.0.0.1>" + toTag
                 + "\r\nCall-ID: call-1@127.0.0.1\r\nCSeq: " + (method.equals("BYE") ? 2 : 1) + " " + method
-                + "\r\nContact: <sip:6667777@127.0.0.1:5070>\r\nMax-Forwards: 70\r\n" + rest;
+                + "\r\nContact: <sip:6667777@" + me + ">\r\nMax-Forwards: 70\r\n" + rest;
+    }
+
+    /** Alice's client's contact. */
+    private static String alice() {
+        return "<sip:alice@127.0.0.1:" + ua.getLocalPort() + ">";
+    }
+
+    private static void send(String message, SocketAddress to) throws Exception {
+        byte[] b = message.getBytes(StandardCharsets.UTF_8);
+        ua.send(new DatagramPacket(b, b.length, to));
+    }
+
+    private static void send(String message, DatagramSocket to) throws Exception {
+        send(message, new InetSocketAddress(InetAddress.getLoopbackAddress(), to.getLocalPort()));
     }
 
     /**
-     * Answers what the focus sends, as the SIP proxy and alice's client would (alice joins the
-     * place that a TelephonyInvite MESSAGE names), until the focus sends the phone the response.
+     * Answers what comes to the phone and alice's client as she would (she joins the place that a
+     * TelephonyInvite MESSAGE names), at once, until the phone gets the response.
      */
     private static String answerUntil(String phoneResponse, PlacesConferenceController client) throws Exception {
-        for (String m; (m = sip.sent.poll(30, TimeUnit.SECONDS)) != null;) {
+        byte[] buf = new byte[65536];
+        while (true) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            ua.receive(p);
+            String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
             if (m.startsWith(phoneResponse) && m.contains("Call-ID: call-1@127.0.0.1")) {
                 return m;
             }
             if (m.contains("key=\"placeId\">")) { // a TelephonyInvite MESSAGE
-                sip.receive(reply(m, "200 OK", "Contact: <sip:alice@127.0.0.1:5062>;+sip.instance=\"<urn:uuid:1>\"\r\n"));
+                send(reply(m, "200 OK", "Contact: " + alice() + ";+sip.instance=\"<urn:uuid:1>\"\r\n"), p.getSocketAddress());
                 client.joinConference(m.split("key=\"placeId\">")[1].split("<")[0]);
             } else if (m.startsWith("INVITE")) {
                 String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 41000 RTP/AVP 0\r\n";
-                sip.receive(reply(m, "200 OK", "Contact: <sip:alice@127.0.0.1:5062>\r\nContent-Type: application/sdp\r\n", sdp));
+                send(reply(m, "200 OK", "Contact: " + alice() + "\r\nContent-Type: application/sdp\r\n", sdp), p.getSocketAddress());
             } else if (!m.startsWith("SIP/2.0") && !m.startsWith("ACK")) {
-                sip.receive(reply(m, "200 OK", ""));
+                send(reply(m, "200 OK", ""), p.getSocketAddress());
             }
         }
-        throw new AssertionError("no " + phoneResponse);
     }
 
-    /** A response to a request the focus sent, as the SIP proxy sends it. */
+    /** Alice's client's response to a request. */
     private static String reply(String request, String status, String headers, String... body) {
         StringBuilder b = new StringBuilder("SIP/2.0 ").append(status).append("\r\n");
         for (String line : request.substring(0, request.indexOf("\r\n\r\n")).split("\r\n")) {
@@ -193,7 +231,7 @@ public class TelephonyServiceTest {
                     || line.startsWith("CSeq:")) {
                 b.append(line).append("\r\n");
             } else if (line.startsWith("To:")) {
-                b.append(line).append(";tag=proxy\r\n");
+                b.append(line).append(";tag=a2\r\n");
             }
         }
         String content = body.length > 0 ? body[0] : "";
