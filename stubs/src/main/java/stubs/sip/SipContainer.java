@@ -1,7 +1,7 @@
 // Stand-in for the converged SIP and HTTP servlet container that hosts the conference focus: it
 // builds requests and responses from SIP messages (text) for one SipServlet, and writes what the
 // servlet sends as text. The servlet API objects are proxies over a few fields; only the members
-// the focus calls are served.
+// the focus calls are served. Its servlet context holds a commonj TimerManager (TimerManagerImpl).
 package stubs.sip;
 
 import java.io.File;
@@ -44,6 +44,8 @@ import javax.servlet.sip.TimerService;
 import javax.servlet.sip.URI;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import commonj.timers.TimerManagerImpl;
+
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
 import org.w3c.dom.Document;
@@ -81,6 +83,7 @@ public class SipContainer implements InvocationHandler {
         m_port = port;
         m_attributes.put(SipServlet.SIP_FACTORY, proxy(this, SipFactory.class));
         m_attributes.put(SipServlet.TIMER_SERVICE, proxy(this, TimerService.class));
+        m_attributes.put("TimerManager", TimerManagerImpl.create()); // the commonj TimerManager
         servlet.init((ServletConfig) proxy(this, ServletConfig.class, ServletContext.class));
     }
 

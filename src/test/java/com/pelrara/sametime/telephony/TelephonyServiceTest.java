@@ -59,6 +59,7 @@ public class TelephonyServiceTest {
         System.setProperty("HOST_SERVER_CONTACT", "127.0.0.1");
         System.setProperty("CF_TRANSPORT_TYPE", "UDP");
         System.setProperty("SIP_PROXY_REGISTRAR_HEARTBEAT", "36");
+        System.setProperty("EXTERNAL_SIP_INBOUND_TRUNK_INVITE_TIMEOUT", "5"); // the wait for the mapped user's client
         focus = new FocusServlet();
         sip = new SipContainer(focus, "127.0.0.1", 5060);
 
@@ -153,6 +154,35 @@ public class TelephonyServiceTest {
         }
         assertTrue(page, page.contains("Current Number of Externally Invoked Conferences: 0"));
         assertTrue(page, page.contains("Current Number of Telephony Activities: 0"));
+    }
+
+    /**
+     * The mapped user's client takes the TelephonyInvite MESSAGE but never dials in: the phone hears
+     * 180, and once the wait for the client (timed by the container's TimerManager) is over, 408.
+     */
+    @Test
+    public void inviteThatNoClientAnswersEndsAfterTheWait() throws Exception {
+        for (int i = 0; i < 300 && ConferenceManager.getTelephonyService().getAvailableSession() == null; i++) {
+            String m = sip.sent.poll(200, TimeUnit.MILLISECONDS);
+            if (m != null && m.startsWith("REGISTER")) {
+                sip.receive(reply(m, "200 OK", ""));
+            }
+        }
+        String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40002 RTP/AVP 0\r\n";
+        sip.receive(phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp)
+                .replace("call-1@", "call-2@"));
+        StringBuilder phoneGot = new StringBuilder();
+        for (String m; !phoneGot.toString().contains("408") && (m = sip.sent.poll(20, TimeUnit.SECONDS)) != null;) {
+            if (m.contains("Call-ID: call-2@127.0.0.1") && m.startsWith("SIP/2.0")) {
+                phoneGot.append(m.split(" ")[1]).append(' ');
+            } else if (m.contains("key=\"placeId\">")) { // the client takes the MESSAGE, and does no more
+                Thread.sleep(100); // as long as a network takes at least
+                sip.receive(reply(m, "200 OK", "Contact: <sip:alice@127.0.0.1:5062>;+sip.instance=\"<urn:uuid:1>\"\r\n"));
+            } else if (!m.startsWith("SIP/2.0") && !m.startsWith("ACK")) {
+                sip.receive(reply(m, "200 OK", ""));
+            }
+        }
+        assertEquals("180 408 ", phoneGot.toString());
     }
 
     /** The phone's request in its call to the mapped number 5551234. */

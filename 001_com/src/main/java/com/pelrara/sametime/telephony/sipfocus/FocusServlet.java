@@ -1,8 +1,12 @@
 package com.pelrara.sametime.telephony.sipfocus;
 
+import com.ibm.telephony.conferencing.spi.ConferenceService;
+import com.pelrara.sametime.telephony.InternalAdapterContext;
 import com.pelrara.sametime.telephony.ServiceLauncher;
+import com.pelrara.sametime.telephony.TelephonyServiceContext;
 
 import java.io.IOException;
+import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.sip.ServletTimer;
@@ -16,9 +20,10 @@ import javax.servlet.sip.TimerService;
 /**
  * The conference focus's SIP servlet: it starts the telephony service with the container's SIP
  * factory and timer service, and hands the requests, responses and timer expiries it gets to the
- * ConferenceManager.
+ * ConferenceManager. It is the service's internal adapter context, which gives the service the
+ * servlet context (getServletContext) and so the container's commonj TimerManager.
  */
-public class FocusServlet extends SipServlet implements TimerListener {
+public class FocusServlet extends SipServlet implements TimerListener, InternalAdapterContext {
 
 	private static final long serialVersionUID = 1L;
 
@@ -29,7 +34,7 @@ public class FocusServlet extends SipServlet implements TimerListener {
 	public void init() throws ServletException {
 		manager.setSipFactory((SipFactory) getServletContext().getAttribute(SIP_FACTORY));
 		manager.setSipTimerService((TimerService) getServletContext().getAttribute(TIMER_SERVICE));
-		launcher = new ServiceLauncher(null);
+		launcher = new ServiceLauncher(new TelephonyServiceContext(this));
 		// the telephony service has set the SIP proxy, which is the registrar too
 		if (manager.getSipProxyUri() != null) {
 			manager.setSipProxyRegistrarURI(manager.getSipProxyUri().toString());
@@ -39,6 +44,24 @@ public class FocusServlet extends SipServlet implements TimerListener {
 
 	public void destroy() {
 		launcher.shutdown();
+	}
+
+	/** A service whose class this web application loads, not an external provider's class loader. */
+	public boolean isInternalAdapterService(Class clazz) {
+		return ConferenceService.class.isAssignableFrom(clazz) && clazz.getClassLoader() == getClass().getClassLoader();
+	}
+
+	/** The service's files lie under server.root: no other base path. */
+	public String getBaseContextPath() {
+		return null;
+	}
+
+	public Properties getAVPolicies() {
+		return new Properties();
+	}
+
+	/** The focus keeps no conferences of the services. */
+	public void disposeConferenceForService(ConferenceService aService, String aConferenceId, boolean aRemoveFromService) {
 	}
 
 	protected void doInvite(SipServletRequest req) throws ServletException, IOException {
