@@ -206,6 +206,19 @@ public class PlacesHandler implements ServiceHandler {
                     ((Member) to.elementAt(i)).channel.send(MESSAGE, out.toByteArray());
                 }
                 break;
+            case PLACE_INFO: // an activity's server application asks about a member it does not know yet
+                int askedId = in.readInt();
+                Member asked = place.member(askedId);
+                NdrOutputStream info = new NdrOutputStream();
+                info.startMark();
+                info.writeInt(askedId);
+                info.writeInt(asked == null ? STError.ST_INVALID_DATA : 0);
+                info.dumpMarks();
+                if (asked != null) {
+                    writeMember(info, asked);
+                }
+                channel.send(PLACE_INFO, info.toByteArray());
+                break;
             case CHANGE_SECTION:
                 // a place has one section only: the user stays in it
                 NdrOutputStream reply = new NdrOutputStream();
@@ -500,8 +513,19 @@ public class PlacesHandler implements ServiceHandler {
                 // the others are gone too
             }
         }
-        if (place.usersOf(0).isEmpty()) {
-            m_places.remove(place.name);
+        if (place.usersOf(0).isEmpty() && m_places.remove(place.name) != null) {
+            // the place ends with its last user: the activities still in it leave with their channels
+            for (Enumeration e = place.members.elements(); e.hasMoreElements();) {
+                ServiceChannel left = ((Member) e.nextElement()).channel;
+                if (left != null) {
+                    try {
+                        left.close(0);
+                    } catch (IOException ex) {
+                        // the server application is gone already
+                    }
+                    channelClosed(left, 0);
+                }
+            }
         }
     }
 }

@@ -30,6 +30,8 @@ public class ActivityPlaceTest {
 
     private STSession app;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    /** whether the application watches the users of the place's sections */
+    private boolean watchUsers = true;
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +54,14 @@ public class ActivityPlaceTest {
                 final Place place = event.getPlace();
                 events.add("requested in " + place.getName());
                 place.addPlaceListener(new PlaceAdapter() {
+                    public void placeLeft(PlaceEvent event) {
+                        events.add("left " + place.getName());
+                    }
+
                     public void sectionAdded(PlaceEvent event) {
+                        if (!watchUsers) {
+                            return;
+                        }
                         event.getSection().addSectionListener(new SectionAdapter() {
                             public void usersEntered(SectionEvent event) {
                                 UserInPlace[] users = event.getEnteredUsers();
@@ -61,6 +70,11 @@ public class ActivityPlaceTest {
                                 }
                             }
                         });
+                    }
+                });
+                event.getMyActivity().addIncomingMessageListener(new IncomingMessageAdapter() {
+                    public void dataReceived(MessageEvent event) {
+                        events.add("data " + event.getDataType() + " from " + ((UserInPlace) event.getSender()).getId().getId());
                     }
                 });
                 activities.acceptActivity(event.getMyActivity(), new byte[0]);
@@ -102,5 +116,31 @@ public class ActivityPlaceTest {
 
         enter("bob");
         assertEquals("entered bob", events.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** Data that a user sends the activity before its application knows of her: the server tells it who sent it. */
+    @Test
+    public void dataFromAUserTheActivityDoesNotKnowYetReachesIt() throws Exception {
+        watchUsers = false;
+        com.pelrara.sametime.places.Place alice = enter("alice");
+        alice.addPlaceListener(new com.pelrara.sametime.places.PlaceAdapter() {
+            public void activityAdded(com.pelrara.sametime.places.PlaceEvent event) {
+                event.getActivity().sendData(7, new byte[] { 1 });
+            }
+        });
+        alice.addActivity(ACTIVITY_TYPE, new byte[0]);
+        assertEquals("requested in room", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("data 7 from alice", events.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** The place ends when its last user leaves: the activity still in it leaves with it. */
+    @Test
+    public void activityLeavesThePlaceItsLastUserLeft() throws Exception {
+        com.pelrara.sametime.places.Place alice = enter("alice");
+        alice.addActivity(ACTIVITY_TYPE, new byte[0]);
+        assertEquals("requested in room", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("entered alice", events.poll(10, TimeUnit.SECONDS));
+        alice.leave(0);
+        assertEquals("left room", events.poll(10, TimeUnit.SECONDS));
     }
 }
