@@ -176,7 +176,6 @@ public class TelephonyServiceTest {
             if (m.contains("Call-ID: call-2@127.0.0.1") && m.startsWith("SIP/2.0")) {
                 phoneGot.append(m.split(" ")[1]).append(' ');
             } else if (m.contains("key=\"placeId\">")) { // the client takes the MESSAGE, and does no more
-                Thread.sleep(100); // as long as a network takes at least
                 sip.receive(reply(m, "200 OK", "Contact: <sip:alice@127.0.0.1:5062>;+sip.instance=\"<urn:uuid:1>\"\r\n"));
             } else if (!m.startsWith("SIP/2.0") && !m.startsWith("ACK")) {
                 sip.receive(reply(m, "200 OK", ""));
@@ -202,7 +201,6 @@ public class TelephonyServiceTest {
             if (m.startsWith(phoneResponse) && m.contains("Call-ID: call-1@127.0.0.1")) {
                 return m;
             }
-            Thread.sleep(100); // as long as a network takes at least
             if (m.contains("key=\"placeId\">")) { // a TelephonyInvite MESSAGE
                 sip.receive(reply(m, "200 OK", "Contact: <sip:alice@127.0.0.1:5062>;+sip.instance=\"<urn:uuid:1>\"\r\n"));
                 client.joinConference(m.split("key=\"placeId\">")[1].split("<")[0]);
