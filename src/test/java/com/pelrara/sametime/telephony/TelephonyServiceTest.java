@@ -75,10 +75,17 @@ public class TelephonyServiceTest {
         System.setProperty("HOST_SERVER_CONTACT", "127.0.0.1");
         System.setProperty("CF_TRANSPORT_TYPE", "UDP");
         System.setProperty("SIP_PROXY_REGISTRAR_HEARTBEAT", "36");
+        System.setProperty("EXTERNAL_SIP_INBOUND_TRUNK_INVITE_TIMEOUT", "5"); // the wait for the mapped user's client
         focus = new FocusServlet();
         new SipContainer(focus, focusSocket);
         ua = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         ua.setSoTimeout(30000);
+        send("REGISTER sip:" + registrar + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + ua.getLocalPort() + ";branch=z9hG4bKreg"
+                + "\r\nFrom: <sip:alice@" + registrar + ">;tag=a1\r\nTo: <sip:alice@" + registrar + ">\r\nCall-ID: reg-1@127.0.0.1"
+                + "\r\nCSeq: 1 REGISTER\r\nContact: " + alice() + "\r\nExpires: 3600\r\nContent-Length: 0\r\n\r\n", proxySocket);
+        for (int i = 0; i < 300 && ConferenceManager.getTelephonyService().getAvailableSession() == null; i++) {
+            Thread.sleep(200); // until the proxy has answered the focus's REGISTER
+        }
 
         web = new Server();
         ServerConnector connector = new ServerConnector(web);
@@ -138,12 +145,6 @@ public class TelephonyServiceTest {
      */
     @Test
     public void inviteToAMappedNumberIsAnsweredAndByeEndsTheConference() throws Exception {
-        send("REGISTER sip:" + registrar + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + ua.getLocalPort() + ";branch=z9hG4bKreg"
-                + "\r\nFrom: <sip:alice@" + registrar + ">;tag=a1\r\nTo: <sip:alice@" + registrar + ">\r\nCall-ID: reg-1@127.0.0.1"
-                + "\r\nCSeq: 1 REGISTER\r\nContact: " + alice() + "\r\nExpires: 3600\r\nContent-Length: 0\r\n\r\n", proxySocket);
-        for (int i = 0; i < 300 && ConferenceManager.getTelephonyService().getAvailableSession() == null; i++) {
-            Thread.sleep(200); // until the proxy has answered the focus's REGISTER
-        }
         String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40000 RTP/AVP 0\r\n";
         send(phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp), focusSocket);
         STSession alice = community.login("alice", "alice-pw", "com.pelrara.sametime.places.PlacesComp");
@@ -173,6 +174,32 @@ public class TelephonyServiceTest {
         }
         assertTrue(page, page.contains("Current Number of Externally Invoked Conferences: 0"));
         assertTrue(page, page.contains("Current Number of Telephony Activities: 0"));
+    }
+
+    /**
+     * The mapped user's client takes the TelephonyInvite MESSAGE but never dials in: the phone hears
+     * 180, and once the wait for the client (timed by the container's TimerManager) is over, 408.
+     */
+    @Test
+    public void inviteThatNoClientAnswersEndsAfterTheWait() throws Exception {
+        String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40002 RTP/AVP 0\r\n";
+        send(phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp)
+                .replace("call-1@", "call-2@"), focusSocket);
+        StringBuilder phoneGot = new StringBuilder();
+        byte[] buf = new byte[65536];
+        while (!phoneGot.toString().contains("408")) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            ua.receive(p);
+            String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+            if (m.contains("Call-ID: call-2@127.0.0.1") && m.startsWith("SIP/2.0")) {
+                phoneGot.append(m.split(" ")[1]).append(' ');
+            } else if (m.contains("key=\"placeId\">")) { // the client takes the MESSAGE, and does no more
+                send(reply(m, "200 OK", "Contact: " + alice() + ";+sip.instance=\"<urn:uuid:1>\"\r\n"), p.getSocketAddress());
+            } else if (!m.startsWith("SIP/2.0") && !m.startsWith("ACK")) {
+                send(reply(m, "200 OK", ""), p.getSocketAddress());
+            }
+        }
+        assertEquals("180 408 ", phoneGot.toString());
     }
 
     /** The phone's request in its call to the mapped number 5551234. */
