@@ -1,7 +1,7 @@
 // Stand-in for the converged SIP and HTTP servlet container that hosts the conference focus: it
 // builds requests and responses from SIP messages (text) for one SipServlet, and writes what the
 // servlet sends as text. The servlet API objects are proxies over a few fields; only the members
-// the focus calls are served.
+// the focus calls are served. Its servlet context holds a commonj TimerManager (TimerManagerImpl).
 package stubs.sip;
 
 import java.io.File;
@@ -23,8 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -44,6 +42,8 @@ import javax.servlet.sip.TimerService;
 import javax.servlet.sip.URI;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import commonj.timers.TimerManagerImpl;
+
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
 import org.w3c.dom.Document;
@@ -54,13 +54,9 @@ import org.w3c.dom.NodeList;
  * Run: {@code SipContainer port servletClass [httpPort web.xml]} serves the servlet on a UDP port:
  * each datagram is one message; responses go back to where their request came from, requests to
  * the host and port of their Route or request URI. With an HTTP port, the HTTP servlets of the
- * web.xml are served there too. In tests, {@link #receive} hands a message to the servlet and
- * {@link #sent} holds what it sent.
+ * web.xml are served there too.
  */
 public class SipContainer implements InvocationHandler {
-    /** Every message the servlet sent, as text. */
-    public final BlockingQueue<String> sent = new LinkedBlockingQueue<String>();
-
     private final SipServlet m_servlet;
     private final String m_host;
     private final int m_port;
@@ -72,16 +68,20 @@ public class SipContainer implements InvocationHandler {
     /** "Call-ID CSeq" -> the request the servlet sent */
     private final Map<String, Msg> m_pending = Collections.synchronizedMap(new HashMap<String, Msg>());
     private final java.util.Timer m_timer = new java.util.Timer("SipContainer timers", true);
-    private DatagramSocket m_socket;
+    private final DatagramSocket m_socket;
     private int m_next;
 
-    public SipContainer(SipServlet servlet, String host, int port) throws ServletException {
+    /** Serves the servlet on a UDP socket, which takes what it sends from the start. */
+    public SipContainer(SipServlet servlet, DatagramSocket socket) throws ServletException {
         m_servlet = servlet;
-        m_host = host;
-        m_port = port;
+        m_host = host(socket);
+        m_port = socket.getLocalPort();
+        m_socket = socket;
         m_attributes.put(SipServlet.SIP_FACTORY, proxy(this, SipFactory.class));
         m_attributes.put(SipServlet.TIMER_SERVICE, proxy(this, TimerService.class));
+        m_attributes.put("TimerManager", TimerManagerImpl.create()); // the commonj TimerManager
         servlet.init((ServletConfig) proxy(this, ServletConfig.class, ServletContext.class));
+        serve(socket, this::receive);
     }
 
     public static void main(String[] args) throws Exception {
@@ -89,21 +89,38 @@ public class SipContainer implements InvocationHandler {
             serveHttp(Integer.parseInt(args[2]), new File(args[3]));
         }
         DatagramSocket socket = new DatagramSocket(Integer.parseInt(args[0]));
-        SipContainer c = new SipContainer((SipServlet) Class.forName(args[1]).getDeclaredConstructor().newInstance(),
-                socket.getLocalAddress().isAnyLocalAddress() ? "127.0.0.1" : socket.getLocalAddress().getHostAddress(),
-                socket.getLocalPort());
-        c.m_socket = socket;
+        new SipContainer((SipServlet) Class.forName(args[1]).getDeclaredConstructor().newInstance(), socket);
         System.out.println("SIP container listening on UDP port " + socket.getLocalPort());
-        byte[] buf = new byte[65536];
-        while (true) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            socket.receive(p);
-            try {
-                c.receive(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8), p.getSocketAddress());
-            } catch (Exception e) {
-                e.printStackTrace();
+    }
+
+    /** What a UDP socket hands on: one message and where it came from. */
+    interface Receiver {
+        void receive(String text, SocketAddress from) throws Exception;
+    }
+
+    /** Hands each datagram that comes to the socket to the receiver, on a thread of its own, until the socket closes. */
+    static void serve(final DatagramSocket socket, final Receiver receiver) {
+        new Thread("SIP UDP " + socket.getLocalPort()) {
+            public void run() {
+                byte[] buf = new byte[65536];
+                while (!socket.isClosed()) {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    try {
+                        socket.receive(p);
+                        receiver.receive(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8), p.getSocketAddress());
+                    } catch (Exception e) {
+                        if (!socket.isClosed()) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
             }
-        }
+        }.start();
+    }
+
+    /** The address a socket is reached at, as messages name it. */
+    static String host(DatagramSocket socket) {
+        return socket.getLocalAddress().isAnyLocalAddress() ? "127.0.0.1" : socket.getLocalAddress().getHostAddress();
     }
 
     /** Serves the HTTP servlets that a web.xml names, at the paths it maps them to. */
@@ -132,10 +149,6 @@ public class SipContainer implements InvocationHandler {
     }
 
     /** Hands one SIP message to the servlet, as a request or as the response to a request it sent. */
-    public void receive(String text) throws ServletException, IOException {
-        receive(text, null);
-    }
-
     private void receive(String text, SocketAddress from) throws ServletException, IOException {
         Msg m = Msg.parse(this, text);
         m.from = from;
@@ -172,16 +185,13 @@ public class SipContainer implements InvocationHandler {
         if (m.method != null) {
             m_pending.put(m.header("Call-ID") + " " + m.header("CSeq"), m);
         }
-        sent.add(text);
-        if (m_socket != null) {
-            SocketAddress to = m.method == null ? m.request.from : null;
-            if (to == null) {
-                Uri u = m.header("Route") != null ? Addr.parse(m.header("Route")).uri : m.uri;
-                to = new InetSocketAddress(u.host, u.port > 0 ? u.port : 5060);
-            }
-            byte[] b = text.getBytes(StandardCharsets.UTF_8);
-            m_socket.send(new DatagramPacket(b, b.length, to));
+        SocketAddress to = m.method == null ? m.request.from : null;
+        if (to == null) {
+            Uri u = m.header("Route") != null ? Addr.parse(m.header("Route")).uri : m.uri;
+            to = new InetSocketAddress(u.host, u.port > 0 ? u.port : 5060);
         }
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        m_socket.send(new DatagramPacket(b, b.length, to));
     }
 
     synchronized String newId() {
