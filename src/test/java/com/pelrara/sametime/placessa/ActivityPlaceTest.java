@@ -32,6 +32,10 @@ public class ActivityPlaceTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
     /** whether the application watches the users of the place's sections */
     private boolean watchUsers = true;
+    /** whether the application accepts an activity at once; else the test does, the activity asked for last */
+    private boolean acceptAtOnce = true;
+    private volatile MyActivity requested;
+    private ActivityService activities;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +52,7 @@ public class ActivityPlaceTest {
             public void loggedOut(LoginEvent event) {
             }
         });
-        final ActivityService activities = (ActivityService) app.getCompApi("com.pelrara.sametime.placessa.ActivityComp");
+        activities = (ActivityService) app.getCompApi("com.pelrara.sametime.placessa.ActivityComp");
         activities.addActivityServiceListener(new ActivityServiceListener() {
             public void activityRequested(ActivityServiceEvent event) {
                 final Place place = event.getPlace();
@@ -77,7 +81,10 @@ public class ActivityPlaceTest {
                         events.add("data " + event.getDataType() + " from " + ((UserInPlace) event.getSender()).getId().getId());
                     }
                 });
-                activities.acceptActivity(event.getMyActivity(), new byte[0]);
+                requested = event.getMyActivity();
+                if (acceptAtOnce) {
+                    activities.acceptActivity(requested, new byte[0]);
+                }
             }
         });
         app.start();
@@ -130,6 +137,34 @@ public class ActivityPlaceTest {
         });
         alice.addActivity(ACTIVITY_TYPE, new byte[0]);
         assertEquals("requested in room", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("data 7 from alice", events.poll(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Data of a user that reached the server before the application accepted the activity comes
+     * after her section told the application, which watches it, of her.
+     */
+    @Test
+    public void dataFromAUserComesAfterHerSectionToldOfHer() throws Exception {
+        acceptAtOnce = false;
+        final com.pelrara.sametime.places.Place alice = enter("alice");
+        final BlockingQueue<String> echo = new LinkedBlockingQueue<String>();
+        alice.getMyselfInPlace().addMyMsgListener(new com.pelrara.sametime.places.MyMsgAdapter() {
+            public void textReceived(com.pelrara.sametime.places.MyselfEvent event) {
+                echo.add(event.getText());
+            }
+        });
+        alice.addPlaceListener(new com.pelrara.sametime.places.PlaceAdapter() {
+            public void activityAdded(com.pelrara.sametime.places.PlaceEvent event) {
+                event.getActivity().sendData(7, new byte[] { 1 });
+                alice.getMyselfInPlace().sendText("sent"); // comes back once the server passed the data on
+            }
+        });
+        alice.addActivity(ACTIVITY_TYPE, new byte[0]);
+        assertEquals("requested in room", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("sent", echo.poll(10, TimeUnit.SECONDS));
+        activities.acceptActivity(requested, new byte[0]);
+        assertEquals("entered alice", events.poll(10, TimeUnit.SECONDS));
         assertEquals("data 7 from alice", events.poll(10, TimeUnit.SECONDS));
     }
 

@@ -635,30 +635,43 @@ public class ActivityImpl extends STCompImpl
       if(STError.VpkFailed(iStatus))
         return;
 
+      boolean known = place.getMember(memberId) != null;
       PlaceMember member = loadMember(place, in, memberId);
+      // A user new to a section that this application watches is told of by that section, whose
+      // snapshot is on its way: her messages stay buffered and follow her there (handleSnapshot)
+      if(!known && member instanceof UserInPlace && ((UserInPlace)member).getSection() != null
+          && ((UserInPlace)member).getSection().isWatched()) {
+        place.removeMember(memberId);
+        return;
+      }
       
       // If we found a member, then process the potential set of messages
-      if(member != null) {
-        // Fetch the buffered messages and dispatch them
-        BufferedMessage message;
-        // After the member is known, the messages buffered while its identity was unknown are
-        // replayed in stored order. Each keeps its incoming or outgoing direction.
-        Vector messages = place.getMessages(member.getMemberId());
-        Enumeration e = messages.elements();
-        while(e.hasMoreElements()){
-          message = (BufferedMessage)e.nextElement();
-          
-          if(message.isIncoming())
-            dispatchIncomingMessage(place, member, message.getKnownParty(), message.getMessage());
-          else
-            dispatchOutgoingMessage(place, message.getKnownParty(), member, message.getMessage());
-        }
-      }
+      if(member != null)
+        dispatchBufferedMessages(place, member);
       
     } catch (IOException ex) {
       if (m_logger.isLoggable(Level.WARNING))
         m_logger.log(Level.WARNING, ex.getLocalizedMessage(), ex);
       return;
+    }
+  }
+
+  private void dispatchBufferedMessages(Place place, PlaceMember member) {
+    // Fetch the buffered messages and dispatch them
+    BufferedMessage message;
+    // After the member is known, the messages buffered while its identity was unknown are
+    // replayed in stored order. Each keeps its incoming or outgoing direction.
+    Vector messages = place.getMessages(member.getMemberId());
+    if(messages == null)
+      return;
+    Enumeration e = messages.elements();
+    while(e.hasMoreElements()){
+      message = (BufferedMessage)e.nextElement();
+      
+      if(message.isIncoming())
+        dispatchIncomingMessage(place, member, message.getKnownParty(), message.getMessage());
+      else
+        dispatchOutgoingMessage(place, message.getKnownParty(), member, message.getMessage());
     }
   }
 
@@ -1221,6 +1234,9 @@ public class ActivityImpl extends STCompImpl
         target,
         -2147483647,
         usersArray));
+      // then the messages the users sent before the section told of them
+      for(int ii = 0; ii < usersArray.length; ii++)
+        dispatchBufferedMessages(place, usersArray[ii]);
     }
   }
   

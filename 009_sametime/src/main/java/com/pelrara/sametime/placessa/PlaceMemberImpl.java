@@ -85,6 +85,11 @@ public class PlaceMemberImpl implements PlaceMember {
     }
   }
 
+  /** Whether the application subscribed on the member's events (a section's tell of its users). */
+  boolean isWatched() {
+    return m_subscribed;
+  }
+
   /** Also subscribes the place on the messages of its members. */
   public void addIncomingMessageListener(IncomingMessageListener listener) {
     addIncomingListenerWithoutSubscribing(listener);
