@@ -54,7 +54,9 @@ import org.w3c.dom.NodeList;
  * Run: {@code SipContainer port servletClass [httpPort web.xml]} serves the servlet on a UDP port:
  * each datagram is one message; responses go back to where their request came from, requests to
  * the host and port of their Route or request URI. With an HTTP port, the HTTP servlets of the
- * web.xml are served there too.
+ * web.xml are served there too. A request that the servlet sends and that gets no final response
+ * within 64 x T1 gets a 408 response of the container's own, passed to the servlet as a received
+ * response is; a response that comes later is dropped.
  */
 public class SipContainer implements InvocationHandler {
     private final SipServlet m_servlet;
@@ -68,6 +70,8 @@ public class SipContainer implements InvocationHandler {
     /** "Call-ID CSeq" -> the request the servlet sent */
     private final Map<String, Msg> m_pending = Collections.synchronizedMap(new HashMap<String, Msg>());
     private final java.util.Timer m_timer = new java.util.Timer("SipContainer timers", true);
+    /** 64 x T1 (setting sipcontainer.t1, ms, 500 by default): a request the servlet sent that has no final response by then ends with a 408 of the container's own */
+    private final long m_transactionTimeout = 64 * Long.getLong("sipcontainer.t1", 500);
     private final DatagramSocket m_socket;
     private int m_next;
 
@@ -167,6 +171,12 @@ public class SipContainer implements InvocationHandler {
             if (req == null) {
                 return;
             }
+            synchronized (req) {
+                if (req.timedOut) {
+                    return; // the transaction has ended with the container's 408
+                }
+                req.answered |= m.status >= 200;
+            }
             m.request = req;
             m.session = req.session;
             if (m.toAddr.tag() != null) {
@@ -184,6 +194,13 @@ public class SipContainer implements InvocationHandler {
         String text = m.toString();
         if (m.method != null) {
             m_pending.put(m.header("Call-ID") + " " + m.header("CSeq"), m);
+            if (!m.method.equals("ACK")) {
+                m_timer.schedule(new TimerTask() {
+                    public void run() {
+                        timedOut(m);
+                    }
+                }, m_transactionTimeout);
+            }
         }
         SocketAddress to = m.method == null ? m.request.from : null;
         if (to == null) {
@@ -192,6 +209,23 @@ public class SipContainer implements InvocationHandler {
         }
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
         m_socket.send(new DatagramPacket(b, b.length, to));
+    }
+
+    /** Hands the servlet a 408 for a request that got no final response in time, as a received response is. */
+    private void timedOut(Msg req) {
+        synchronized (req) {
+            if (req.answered) {
+                return;
+            }
+            req.timedOut = true;
+        }
+        Msg r = req.createResponse(408, "Request Timeout");
+        r.toAddr = req.toAddr.copy();
+        try {
+            m_servlet.service(null, (SipServletResponse) r.proxy);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     synchronized String newId() {
@@ -457,6 +491,8 @@ public class SipContainer implements InvocationHandler {
         Sess session;
         Msg request;
         SocketAddress from;
+        /** of a request sent: whether a final response came, or the container ended it with a 408 */
+        boolean answered, timedOut;
         final Map<String, Object> attributes = new HashMap<String, Object>();
         final Object proxy;
 

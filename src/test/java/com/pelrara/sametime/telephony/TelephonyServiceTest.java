@@ -76,6 +76,7 @@ public class TelephonyServiceTest {
         System.setProperty("CF_TRANSPORT_TYPE", "UDP");
         System.setProperty("SIP_PROXY_REGISTRAR_HEARTBEAT", "36");
         System.setProperty("EXTERNAL_SIP_INBOUND_TRUNK_INVITE_TIMEOUT", "5"); // the wait for the mapped user's client
+        System.setProperty("sipcontainer.t1", "100"); // an unanswered request ends after 6.4 s
         focus = new FocusServlet();
         new SipContainer(focus, focusSocket);
         ua = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -182,24 +183,47 @@ public class TelephonyServiceTest {
      */
     @Test
     public void inviteThatNoClientAnswersEndsAfterTheWait() throws Exception {
+        assertEquals("180 408 ", callUnanswered("call-2@", true, "408"));
+    }
+
+    /**
+     * The mapped user's client is registered but does not answer the TelephonyInvite MESSAGE: the
+     * container ends the MESSAGE with 408 after 64 x T1, the focus ends the conference and the phone
+     * gets 404.
+     */
+    @Test
+    public void inviteWhoseMessageTheClientDoesNotAnswerGetsAFinalAnswer() throws Exception {
+        assertEquals("404 ", callUnanswered("call-3@", false, "404"));
+        String page = get(base + "/status");
+        assertTrue(page, page.contains("Current Number of Externally Invoked Conferences: 0"));
+    }
+
+    /**
+     * A call to the mapped number that alice's client does not complete: it takes the
+     * TelephonyInvite MESSAGE, or lets it be, and answers all else at once. Returns the statuses the
+     * phone gets, up to the last one.
+     */
+    private static String callUnanswered(String callId, boolean takeMessage, String last) throws Exception {
         String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40002 RTP/AVP 0\r\n";
         send(phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp)
-                .replace("call-1@", "call-2@"), focusSocket);
+                .replace("call-1@", callId), focusSocket);
         StringBuilder phoneGot = new StringBuilder();
         byte[] buf = new byte[65536];
-        while (!phoneGot.toString().contains("408")) {
+        while (!phoneGot.toString().contains(last)) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             ua.receive(p);
             String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-            if (m.contains("Call-ID: call-2@127.0.0.1") && m.startsWith("SIP/2.0")) {
+            if (m.contains("Call-ID: " + callId + "127.0.0.1") && m.startsWith("SIP/2.0")) {
                 phoneGot.append(m.split(" ")[1]).append(' ');
-            } else if (m.contains("key=\"placeId\">")) { // the client takes the MESSAGE, and does no more
-                send(reply(m, "200 OK", "Contact: " + alice() + ";+sip.instance=\"<urn:uuid:1>\"\r\n"), p.getSocketAddress());
+            } else if (m.contains("key=\"placeId\">")) {
+                if (takeMessage) { // the client takes the MESSAGE, and does no more
+                    send(reply(m, "200 OK", "Contact: " + alice() + ";+sip.instance=\"<urn:uuid:1>\"\r\n"), p.getSocketAddress());
+                }
             } else if (!m.startsWith("SIP/2.0") && !m.startsWith("ACK")) {
                 send(reply(m, "200 OK", ""), p.getSocketAddress());
             }
         }
-        assertEquals("180 408 ", phoneGot.toString());
+        return phoneGot.toString();
     }
 
     /** The phone's request in its call to the mapped number 5551234. */
