@@ -1,6 +1,6 @@
 // Stand-in for the community server: its awareness (watch list) service, which tells the
 // watchers of a user the user's status as the user logs in, changes status and logs out, and
-// the user's attributes as they change.
+// the user's attributes as they change, each watcher those its attribute filter asks for.
 package stubs.community;
 
 import com.pelrara.sametime.core.types.STAttribute;
@@ -27,8 +27,10 @@ import java.util.Vector;
  * (605, 606: the key); the watchers get a user's attributes as they change (601) and go (602:
  * watch type, id, key), and on a watch those the user holds, which go when the user's channel
  * closes. A watched server gets its largest file transfer size (attribute 9009, setting
- * communityserver.filetransfer.maxsize) and its app-share flags (9006 to 9008). Groups are not
- * served.
+ * communityserver.filetransfer.maxsize) and its app-share flags (9006 to 9008). A channel that
+ * has set an attribute filter (203: a count of keys) gets only the attributes of its keys, and on
+ * a new filter those of its keys that the users and servers it watches hold; one that never set a
+ * filter gets them all. Groups are not served.
  */
 public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     public static final int SERVICE_TYPE = 17;
@@ -36,6 +38,7 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     private static final short REQUEST_REMOVE = 105;
     private static final short SET_ATTRIBUTE = 201;
     private static final short REMOVE_ATTRIBUTE = 202;
+    private static final short SET_FILTER = 203;
     private static final short SNAPSHOT = 500;
     private static final short UPDATE = 501;
     private static final short ATTRIBUTE_CHANGED = 601;
@@ -53,6 +56,10 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     private final CommunityServer m_server;
     /** ServiceChannel -> Hashtable (user id -> the STId the watcher named) */
     private final Hashtable m_watches = new Hashtable();
+    /** ServiceChannel -> Hashtable (server id -> the STId the watcher named) */
+    private final Hashtable m_servers = new Hashtable();
+    /** ServiceChannel -> Vector (Integer key): the last attribute filter the channel set */
+    private final Hashtable m_filters = new Hashtable();
     /** user id -> Hashtable (key -> STExtendedAttribute): the attributes the users hold */
     private final Hashtable m_attributes = new Hashtable();
 
@@ -71,6 +78,7 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
             // an in-memory stream does not fail
         }
         m_watches.put(channel, new Hashtable());
+        m_servers.put(channel, new Hashtable());
         return 0;
     }
 
@@ -79,11 +87,16 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
             myAttribute(channel, msgType, data);
             return;
         }
-        if (msgType != REQUEST_ADD && msgType != REQUEST_REMOVE) {
+        if (msgType != REQUEST_ADD && msgType != REQUEST_REMOVE && msgType != SET_FILTER) {
             return;
         }
         Hashtable watched = (Hashtable) m_watches.get(channel);
-        if (watched == null) {
+        Hashtable servers = (Hashtable) m_servers.get(channel);
+        if (watched == null || servers == null) {
+            return;
+        }
+        if (msgType == SET_FILTER) {
+            setFilter(channel, watched, servers, data);
             return;
         }
         try {
@@ -93,26 +106,13 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
                 short type = in.readShort();
                 STId id = new STId(in);
                 if (msgType == REQUEST_REMOVE) {
-                    watched.remove(id.getId());
+                    (type == TYPE_SERVER ? servers : watched).remove(id.getId());
                 } else if (type == TYPE_USER) {
                     watched.put(id.getId(), id);
                     added.addElement(id);
                 } else if (type == TYPE_SERVER) {
-                    STExtendedAttribute[] attributes = {
-                            new STExtendedAttribute(MAX_FILE_SIZE,
-                                    Integer.getInteger("communityserver.filetransfer.maxsize", 1000).intValue()),
-                            new STExtendedAttribute(APPSHARE_VIEWING, !Boolean.getBoolean("communityserver.appshare.noviewing")),
-                            new STExtendedAttribute(APPSHARE_HOSTING, !Boolean.getBoolean("communityserver.appshare.nohosting")),
-                            new STExtendedAttribute(APPSHARE_REMOTE_CONTROL, Boolean.getBoolean("communityserver.appshare.remotecontrol")) };
-                    for (int i = 0; i < attributes.length; i++) {
-                        NdrOutputStream out = new NdrOutputStream();
-                        out.startMark();
-                        out.writeShort(TYPE_SERVER);
-                        id.dump(out);
-                        attributes[i].dump(out);
-                        out.dumpMarks();
-                        channel.send(ATTRIBUTE_CHANGED, out.toByteArray());
-                    }
+                    servers.put(id.getId(), id);
+                    sendServerAttributes(channel, id);
                 }
             }
             if (!added.isEmpty()) {
@@ -126,16 +126,78 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
                 }
                 channel.send(SNAPSHOT, out.toByteArray());
                 for (int i = 0; i < added.size(); i++) {
-                    STId id = (STId) added.elementAt(i);
-                    Hashtable held = (Hashtable) m_attributes.get(id.getId());
-                    Object[] attributes = held != null && !keepsOut(id, channel) ? held.values().toArray() : new Object[0];
-                    for (int j = 0; j < attributes.length; j++) {
-                        sendAttribute(channel, ATTRIBUTE_CHANGED, id, (STExtendedAttribute) attributes[j], 0);
-                    }
+                    sendHeld(channel, (STId) added.elementAt(i));
                 }
             }
         } catch (IOException e) {
             // a malformed request is dropped
+        }
+    }
+
+    /**
+     * Keeps the channel's attribute filter (203: a count of keys) and sends the channel the
+     * attributes of its keys that the users and servers it watches hold, as the client drops
+     * those it had.
+     */
+    private void setFilter(ServiceChannel channel, Hashtable watched, Hashtable servers, byte[] data) {
+        try {
+            NdrInputStream in = new NdrInputStream(data);
+            in.loadMark();
+            Vector filter = new Vector();
+            for (int n = in.readInt(); n > 0; n--) {
+                filter.addElement(new Integer(in.readInt()));
+            }
+            m_filters.put(channel, filter);
+            Object[] ids = watched.values().toArray();
+            for (int i = 0; i < ids.length; i++) {
+                sendHeld(channel, (STId) ids[i]);
+            }
+            ids = servers.values().toArray();
+            for (int i = 0; i < ids.length; i++) {
+                sendServerAttributes(channel, (STId) ids[i]);
+            }
+        } catch (IOException e) {
+            // a malformed request is dropped
+        }
+    }
+
+    /** Whether the channel's attribute filter holds the key; a channel that set none gets every key. */
+    private boolean passes(ServiceChannel channel, int key) {
+        Vector filter = (Vector) m_filters.get(channel);
+        return filter == null || filter.contains(new Integer(key));
+    }
+
+    /** Sends the channel the attributes that a user it watches holds (601 each). */
+    private void sendHeld(ServiceChannel channel, STId id) {
+        Hashtable held = (Hashtable) m_attributes.get(id.getId());
+        Object[] attributes = held != null && !keepsOut(id, channel) ? held.values().toArray() : new Object[0];
+        for (int i = 0; i < attributes.length; i++) {
+            STExtendedAttribute attr = (STExtendedAttribute) attributes[i];
+            if (passes(channel, attr.getKey())) {
+                sendAttribute(channel, ATTRIBUTE_CHANGED, id, attr, 0);
+            }
+        }
+    }
+
+    /** Sends the channel the attributes of a server it watches (601 each). */
+    private void sendServerAttributes(ServiceChannel channel, STId id) throws IOException {
+        STExtendedAttribute[] attributes = {
+                new STExtendedAttribute(MAX_FILE_SIZE,
+                        Integer.getInteger("communityserver.filetransfer.maxsize", 1000).intValue()),
+                new STExtendedAttribute(APPSHARE_VIEWING, !Boolean.getBoolean("communityserver.appshare.noviewing")),
+                new STExtendedAttribute(APPSHARE_HOSTING, !Boolean.getBoolean("communityserver.appshare.nohosting")),
+                new STExtendedAttribute(APPSHARE_REMOTE_CONTROL, Boolean.getBoolean("communityserver.appshare.remotecontrol")) };
+        for (int i = 0; i < attributes.length; i++) {
+            if (!passes(channel, attributes[i].getKey())) {
+                continue;
+            }
+            NdrOutputStream out = new NdrOutputStream();
+            out.startMark();
+            out.writeShort(TYPE_SERVER);
+            id.dump(out);
+            attributes[i].dump(out);
+            out.dumpMarks();
+            channel.send(ATTRIBUTE_CHANGED, out.toByteArray());
         }
     }
 
@@ -227,7 +289,7 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
             ServiceChannel channel = (ServiceChannel) channels[i];
             Hashtable watched = (Hashtable) m_watches.get(channel);
             STId id = watched != null ? (STId) watched.get(user.getId()) : null;
-            if (id != null && !keepsOut(user, channel)) {
+            if (id != null && !keepsOut(user, channel) && passes(channel, key)) {
                 sendAttribute(channel, msgType, id, attr, key);
             }
         }
@@ -271,6 +333,8 @@ public class AwarenessHandler implements ServiceHandler, StatusWatcher {
     /** The attributes of the channel's user go with the channel. */
     public void channelClosed(ServiceChannel channel, int reason) {
         m_watches.remove(channel);
+        m_servers.remove(channel);
+        m_filters.remove(channel);
         Hashtable held = (Hashtable) m_attributes.remove(channel.getUser().getId().getId());
         Object[] keys = held != null ? held.keySet().toArray() : new Object[0];
         for (int i = 0; i < keys.length; i++) {
