@@ -680,8 +680,10 @@ public class CommunityServer implements Runnable {
             ack.writeBytes(new byte[0]); // no quick re-login token
             ack.writeInt(0);
             ack.writeUTF(""); // community id
-            send(ack);
-            m_server.m_sessions.addElement(this);
+            synchronized (this) { // a channel routed to the login as soon as it is added goes out after the ack
+                m_server.m_sessions.addElement(this);
+                send(ack);
+            }
             m_server.userChanged(this);
         }
 

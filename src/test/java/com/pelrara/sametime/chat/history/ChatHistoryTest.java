@@ -64,8 +64,14 @@ public class ChatHistoryTest {
         InstantMessagingService bobIm = (InstantMessagingService) bob.getCompApi(IM_COMP);
         bobIm.registerImType(1);
         final BlockingQueue<Im> atBob = new LinkedBlockingQueue<Im>();
+        final BlockingQueue<String> bobReads = new LinkedBlockingQueue<String>();
         bobIm.addImServiceListener(new ImServiceListener() {
             public void imReceived(ImEvent event) {
+                event.getIm().addImListener(new ImAdapter() {
+                    public void textReceived(ImEvent e) {
+                        bobReads.add(e.getText());
+                    }
+                });
                 atBob.add(event.getIm());
             }
         });
@@ -86,6 +92,7 @@ public class ChatHistoryTest {
         im.sendText(false, "how are you");
         Im bobsIm = atBob.poll(10, TimeUnit.SECONDS);
         assertNotNull("bob got no IM", bobsIm);
+        assertEquals("how are you", bobReads.poll(10, TimeUnit.SECONDS)); // bob answers once he has read it
         bobsIm.sendText(false, "fine");
         assertEquals("fine", atAlice.poll(10, TimeUnit.SECONDS));
 
