@@ -58,8 +58,9 @@ public class AnnouncementDialogTest {
         Dialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(100);
+            // displayable: a dialog still in its constructor is listed and reads as showing
             for (Window w : Window.getWindows())
-                if (w instanceof SendAnnouncementDialog && w.isShowing())
+                if (w instanceof SendAnnouncementDialog && w.isShowing() && w.isDisplayable())
                     dialog = (Dialog) w;
         }
         assertNotNull("no announcement dialog", dialog);

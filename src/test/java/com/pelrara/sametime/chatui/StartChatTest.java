@@ -62,11 +62,15 @@ public class StartChatTest {
         assertEquals("[Alice Archer hello bob]", Arrays.toString(transcript.getAllText()));
     }
 
-    /** The first showing chat window other than the one given. */
+    /**
+     * The first showing chat window other than the one given. A window still in its constructor is
+     * already listed and reads as showing until Window's own init clears visible; only a shown one
+     * is displayable.
+     */
     private static ChatFrame waitForFrame(ChatFrame other) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows())
-                if (w instanceof ChatFrame && w != other && w.isShowing())
+                if (w instanceof ChatFrame && w != other && w.isShowing() && w.isDisplayable())
                     return (ChatFrame) w;
             Thread.sleep(100);
         }

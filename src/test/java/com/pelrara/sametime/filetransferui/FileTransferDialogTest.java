@@ -50,8 +50,9 @@ public class FileTransferDialogTest {
         SendFileDialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(100);
+            // displayable: a dialog still in its constructor is listed and reads as showing
             for (Window w : Window.getWindows())
-                if (w instanceof SendFileDialog && w.isShowing())
+                if (w instanceof SendFileDialog && w.isShowing() && w.isDisplayable())
                     dialog = (SendFileDialog) w;
         }
         assertNotNull("no send file dialog", dialog);

@@ -116,17 +116,22 @@ public class ExternalConference implements TimerListener {
 	private boolean cleaningUp = false;
 	private boolean cancelled = false;
 	
+    /**
+     * The session's places administration reports every place to every listener; each external
+     * conference acts only on the events of its own place.
+     */
     class PlacesAdminHandler extends PlacesAdminAdapter {
 
         public void placeCreated(PlacesAdminEvent e) {
-            processPlaceCreated(e);	
+            if (name.equals(e.getPlaceName())) processPlaceCreated(e);
         }
         
         public void placeDestroyed(PlacesAdminEvent e) {
-        	processPlaceDestroyed(e);	
+        	if (name.equals(e.getPlaceName())) processPlaceDestroyed(e);
         }
         
         public void createPersistentPlaceFailed(PlacesAdminEvent e) {
+        	if (!name.equals(e.getPlaceName())) return;
         	logger.logp(Level.SEVERE, 
         	        CNAME, 
         	        "createPersistentPlaceFailed", 
@@ -143,14 +148,15 @@ public class ExternalConference implements TimerListener {
         }
 
         public void activityAdded(PlacesAdminEvent e) {
-        	processActivityAdded(e);	
+        	if (name.equals(e.getPlaceName())) processActivityAdded(e);
         }
 
         public void activityRemoved(PlacesAdminEvent e) {
-        	processActivityRemoved(e);	
+        	if (name.equals(e.getPlaceName())) processActivityRemoved(e);
         }
         
         public void addActivityFailed(PlacesAdminEvent e) {
+        	if (!name.equals(e.getPlaceName())) return;
         	logger.logp(Level.SEVERE, 
         	        CNAME, 
         	        "addActivityFailed", 
