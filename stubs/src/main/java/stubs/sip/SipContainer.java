@@ -733,11 +733,13 @@ public class SipContainer implements InvocationHandler {
                 return remote.proxy();
             case "getApplicationSession": return app.proxy;
             case "createRequest":
+                checkValid();
                 return newRequest((String) a[0]).proxy;
             case "getAttribute": return attributes.get(a[0]);
             case "setAttribute": attributes.put((String) a[0], a[1]); return null;
             case "isValid": return valid;
             case "invalidate":
+                checkValid();
                 valid = false;
                 c.m_sessions.remove(callId);
                 return null;
@@ -748,6 +750,13 @@ public class SipContainer implements InvocationHandler {
                 return proxy == a[0];
             }
             throw new UnsupportedOperationException(m.toString());
+        }
+
+        /** An invalidated session makes no request and is not invalidated again. */
+        void checkValid() {
+            if (!valid) {
+                throw new IllegalStateException("SipSession " + id + " is invalid");
+            }
         }
     }
 
@@ -797,7 +806,9 @@ public class SipContainer implements InvocationHandler {
                     t.task.cancel();
                 }
                 for (Sess s : sessions.toArray(new Sess[0])) {
-                    s.invoke(s.proxy, m, a);
+                    if (s.valid) {
+                        s.invoke(s.proxy, m, a);
+                    }
                 }
                 return null;
             case "setExpires": return 0;

@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -60,6 +61,9 @@ public class TelephonyServiceTest {
     private static FocusServlet focus;
     private static Server web;
     private static String base;
+    /** the Call-ID of the last TelephonyInvite MESSAGE, and the start of each message on it */
+    private static String messageCallId;
+    private static final StringBuilder aliceGot = new StringBuilder();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -189,41 +193,68 @@ public class TelephonyServiceTest {
     /**
      * The mapped user's client is registered but does not answer the TelephonyInvite MESSAGE: the
      * container ends the MESSAGE with 408 after 64 x T1, the focus ends the conference and the phone
-     * gets 404.
+     * gets 404. The client answers nothing: the focus's BYE to it ends with 408 too, and is not sent
+     * again.
      */
     @Test
     public void inviteWhoseMessageTheClientDoesNotAnswerGetsAFinalAnswer() throws Exception {
         assertEquals("404 ", callUnanswered("call-3@", false, "404"));
         String page = get(base + "/status");
         assertTrue(page, page.contains("Current Number of Externally Invoked Conferences: 0"));
+        long end = System.currentTimeMillis() + 3 * 6400; // a few more 64 x T1
+        try {
+            for (long left; (left = end - System.currentTimeMillis()) > 0;) {
+                ua.setSoTimeout((int) left);
+                receive(false);
+            }
+        } catch (SocketTimeoutException e) {
+            // the wait is over
+        } finally {
+            ua.setSoTimeout(30000);
+        }
+        assertEquals("MESSAGE BYE ", aliceGot.toString());
     }
 
     /**
-     * A call to the mapped number that alice's client does not complete: it takes the
-     * TelephonyInvite MESSAGE, or lets it be, and answers all else at once. Returns the statuses the
-     * phone gets, up to the last one.
+     * A call to the mapped number that alice's client does not complete: she takes the
+     * TelephonyInvite MESSAGE, or lets it and its dialog be. Returns the statuses the phone gets, up
+     * to the last one.
      */
     private static String callUnanswered(String callId, boolean takeMessage, String last) throws Exception {
         String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40002 RTP/AVP 0\r\n";
         send(phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp)
                 .replace("call-1@", callId), focusSocket);
         StringBuilder phoneGot = new StringBuilder();
-        byte[] buf = new byte[65536];
         while (!phoneGot.toString().contains(last)) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            ua.receive(p);
-            String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+            String m = receive(takeMessage);
             if (m.contains("Call-ID: " + callId + "127.0.0.1") && m.startsWith("SIP/2.0")) {
                 phoneGot.append(m.split(" ")[1]).append(' ');
-            } else if (m.contains("key=\"placeId\">")) {
-                if (takeMessage) { // the client takes the MESSAGE, and does no more
-                    send(reply(m, "200 OK", "Contact: " + alice() + ";+sip.instance=\"<urn:uuid:1>\"\r\n"), p.getSocketAddress());
-                }
-            } else if (!m.startsWith("SIP/2.0") && !m.startsWith("ACK")) {
-                send(reply(m, "200 OK", ""), p.getSocketAddress());
             }
         }
         return phoneGot.toString();
+    }
+
+    /**
+     * Receives what comes to the phone or alice's client. She takes a TelephonyInvite MESSAGE and
+     * does no more, or lets it and what comes on its dialog be; all else she answers at once.
+     */
+    private static String receive(boolean takeMessage) throws Exception {
+        DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
+        ua.receive(p);
+        String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+        if (m.contains("key=\"placeId\">")) {
+            messageCallId = m.split("Call-ID: ")[1].split("\r\n")[0];
+            aliceGot.setLength(0);
+            if (takeMessage) {
+                send(reply(m, "200 OK", "Contact: " + alice() + ";+sip.instance=\"<urn:uuid:1>\"\r\n"), p.getSocketAddress());
+            }
+        } else if (!m.startsWith("SIP/2.0") && !m.startsWith("ACK") && (takeMessage || !m.contains("Call-ID: " + messageCallId + "\r\n"))) {
+            send(reply(m, "200 OK", ""), p.getSocketAddress());
+        }
+        if (m.contains("Call-ID: " + messageCallId + "\r\n")) {
+            aliceGot.append(m.split(" ")[0]).append(' ');
+        }
+        return m;
     }
 
     /** The phone's request in its call to the mapped number 5551234. */
