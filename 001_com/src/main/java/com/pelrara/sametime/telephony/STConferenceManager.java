@@ -2179,7 +2179,7 @@ private String getKey2File() {
 	protected synchronized Timer getSharedTimer() {
 		if (sharedTimer == null) {
 			// This is a daemon timer, so pending timeouts do not keep the JVM alive. After
-			// cancelSharedTimer the field stays set, and later schedules on it throw.
+			// cancelSharedTimer the field is cleared, and a new timer is created here.
 			sharedTimer = new Timer(true);
 		}
 		return sharedTimer;
@@ -2191,6 +2191,7 @@ private String getKey2File() {
 	protected synchronized void cancelSharedTimer() {
 		if (sharedTimer != null) {
 			sharedTimer.cancel();
+			sharedTimer = null;
 		}
 	}
 

@@ -106,8 +106,8 @@ public abstract class AbstractConferenceService implements
 	public void stop() {
 		logger.fine("stop");
 		started = false;
-		// This cancels every pending request timeout. After a restart, any timed request fails
-		// with IllegalStateException from the cancelled timer.
+		// This cancels every pending request timeout. After a restart, a new timer is created
+		// when the next timed request is made.
 		cancelSharedTimer();
 	}
 
@@ -1629,8 +1629,8 @@ public abstract class AbstractConferenceService implements
 	synchronized protected Timer getSharedTimer() {
 		if (sharedTimer == null) {
 			// The timer thread is a daemon, so it does not keep the JVM alive. Once
-			// cancelSharedTimer has run, this field still holds the cancelled timer, and any later
-			// schedule call throws IllegalStateException.
+			// cancelSharedTimer has run, this field is cleared, and a new timer is created here on
+			// the next call.
 			sharedTimer = new Timer(true);
 		}
 
@@ -1639,9 +1639,10 @@ public abstract class AbstractConferenceService implements
 
 	synchronized protected void cancelSharedTimer() {
 		if (sharedTimer != null) {
-			// The field is not cleared after cancelling, so getSharedTimer keeps returning the
-			// dead timer after stop().
+			// The field is cleared after cancelling, so getSharedTimer creates a new timer after
+			// stop().
 			sharedTimer.cancel();
+			sharedTimer = null;
 		}
 	}
 
