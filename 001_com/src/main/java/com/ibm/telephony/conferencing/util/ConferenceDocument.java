@@ -809,9 +809,9 @@ public class ConferenceDocument
      */
     protected Node getConferenceNode()
     {
-        // The first child of the document is taken as the root, so a leading comment or processing
-        // instruction would be picked instead.
-        return getDocument().getFirstChild();
+        // The document element is taken as the root, so a leading doctype, comment or processing
+        // instruction is skipped.
+        return getDocument().getDocumentElement();
     }
 
     /***************************************************************************
