@@ -114,7 +114,7 @@ public class DefaultCommandDispatcher implements CommandDispatcher
 			{
 				synchronized (this)
 				{
-					if (processCommands)
+					if (processCommands && commandThread == Thread.currentThread())
 					{
 						// After waking from wait the loop goes round again, so the flag and list
 						// are re-checked before anything is removed.
