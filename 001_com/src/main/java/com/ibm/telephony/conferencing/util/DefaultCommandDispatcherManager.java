@@ -86,7 +86,7 @@ public class DefaultCommandDispatcherManager implements CommandDispatcherManager
 		
 		// Wraps to 0 after the last entry; with 3 dispatchers the sequence is 0, 1, 2, 0. Callers
 		// must hold the manager lock, since the counter is not otherwise guarded.
-		if (nextDispatcherIndex == getDispatcherList().size())
+		if (nextDispatcherIndex >= getDispatcherList().size())
 		{
 			nextDispatcherIndex = 0;
 		}
