@@ -103,7 +103,16 @@ public class ThreadSwitcher
 	{
 		public Object invoke(Object proxy, Method method, Object[] args)
 		{
-			// Only interface methods with void or reference returns work here; the proxy always
+			// equals and hashCode are answered at once using the proxy's identity.
+			if (method.getDeclaringClass() == Object.class)
+			{
+				if (method.getName().equals("equals"))
+					return Boolean.valueOf(proxy == args[0]);
+				if (method.getName().equals("hashCode"))
+					return Integer.valueOf(System.identityHashCode(proxy));
+			}
+			
+			// Otherwise only interface methods with void or reference returns work here; the proxy
 			// returns null, and a primitive return type makes the proxy throw
 			// NullPointerException.
 			processInvoke(method, args);
