@@ -346,7 +346,7 @@ public abstract class ConfigAttribute
 	}
 	
 	/**
-	 * Returns the part of the group path after its last file separator,
+	 * Returns the part of the group path after its last path delimiter,
 	 * if the group path contains the Sametime servers path.
 	 * @return the last part of the group path, or null if group path is different.
 	 */
@@ -357,11 +357,9 @@ public abstract class ConfigAttribute
 		// group path throws NullPointerException here.
 		int serversIndex = currentGroup.indexOf(ConfigAttribute.ST_DDA_CONFIG_SAMETIME_SERVERS_PATH);
 		if (serversIndex > -1) {
-			// The separator comes from the file.separator property, or a backslash when it is
-			// unset. Where the separator is "/", a backslash path has no match, lastIndexOf gives
-			// -1 and the whole group path is returned. With "\",
+			// The separator is ST_DDA_CONFIG_PATH_DELIMITER on every platform. For example,
 			// \SametimeCommunity\Cluster\Servers\srv1 gives srv1.
-			serverPath = currentGroup.substring(currentGroup.lastIndexOf(System.getProperty("file.separator", "\\")) + 1);
+			serverPath = currentGroup.substring(currentGroup.lastIndexOf(ConfigAttribute.ST_DDA_CONFIG_PATH_DELIMITER) + 1);
 		}		
 		return serverPath;
 	}
