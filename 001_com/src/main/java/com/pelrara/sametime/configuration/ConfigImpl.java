@@ -177,7 +177,8 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 		if (steventlistener instanceof ChannelService) {
 			if (m_cnlService == null)
 				m_cnlService = (ChannelService) steventlistener;
-		} else if (steventlistener instanceof CommunityService) {
+		}
+		if (steventlistener instanceof CommunityService) {
 			if (m_commService == null) {
 				m_commService = (CommunityService) steventlistener;
 				m_commService.addServiceListener(this);
