@@ -122,13 +122,12 @@ public class ConferenceServiceManager implements IConferenceServiceManager, Conf
     // After adding OK, call serviceStarted on the existing other services.
     ArrayList services = new ArrayList();
 
-    // The loop runs even if the add was rejected. Existing services are then notified again with a
-    // null id or with a service that was not added.
+    // Nothing is collected if the add was rejected, so no service is notified then.
     synchronized (lockObject)
     {
       // collect all the services (do this to avoid issues with holding the lock in case there are callbacks).
       Iterator iter = serviceMap.values().iterator();
-      while (iter.hasNext())
+      while (added && iter.hasNext())
       {
         services.add(iter.next());
       }
@@ -369,12 +368,15 @@ public class ConferenceServiceManager implements IConferenceServiceManager, Conf
 
     if (aServiceProviderId !=null)
     {
-        // idToDirMap is not cleared here, and defaultService and firstExternalService keep their
-        // references to the removed service.
+        // idToDirMap is not cleared here.
         ConferenceService removedService = serviceMap.remove(aServiceProviderId);
         if (removedService != null)
         {
           idToPrefixMap.remove(aServiceProviderId);
+          if (defaultService == removedService)
+            defaultService = null;
+          if (firstExternalService == removedService)
+            firstExternalService = null;
           removed = true;
           if (internalServiceProviderId != null && 
               aServiceProviderId.equals(internalServiceProviderId))
@@ -399,11 +401,11 @@ public class ConferenceServiceManager implements IConferenceServiceManager, Conf
  */
   public void removeAllServices()
   {
-      // servicesStarted and firstExternalService are left as they were, so getDefaultService can
-      // still return the old external service.
+      // servicesStarted is left as it was.
       serviceMap.clear();
       idToPrefixMap.clear();
       defaultService = null;
+      firstExternalService = null;
   }
 
 
