@@ -191,6 +191,28 @@ public class TelephonyServiceTest {
     }
 
     /**
+     * Two calls to the mapped number in the same second get a place each: alice's client takes both
+     * TelephonyInvite MESSAGEs, and each phone hears 180, and 408 once the wait is over.
+     */
+    @Test
+    public void twoCallsInOneSecondAreKeptApart() throws Exception {
+        String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40004 RTP/AVP 0\r\n";
+        String invite = phone("INVITE", "", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+        send(invite.replace("call-1@", "call-4@"), focusSocket);
+        send(invite.replace("call-1@", "call-5@"), focusSocket);
+        StringBuilder four = new StringBuilder(), five = new StringBuilder();
+        while (!four.toString().contains("408") || !five.toString().contains("408")) {
+            String m = receive(true);
+            StringBuilder got = m.contains("Call-ID: call-4@") ? four : m.contains("Call-ID: call-5@") ? five : null;
+            if (got != null && m.startsWith("SIP/2.0")) {
+                got.append(m.split(" ")[1]).append(' ');
+            }
+        }
+        assertEquals("180 408 ", four.toString());
+        assertEquals("180 408 ", five.toString());
+    }
+
+    /**
      * The mapped user's client is registered but does not answer the TelephonyInvite MESSAGE: the
      * container ends the MESSAGE with 408 after 64 x T1, the focus ends the conference and the phone
      * gets 404. The client answers nothing: the focus's BYE to it ends with 408 too, and is not sent

@@ -84,6 +84,7 @@ public class ExternalConference implements TimerListener {
     public static final int MEDIA_FLAG_VALUE_AUDIO_VIDEO =  MEDIA_AUDIO | MEDIA_VIDEO;
     
     private static final Object s_lock = new Object();
+    private static long s_nameCounter = 0;
     private static URI s_sipProxyUri = null;
     private static String s_sipProxyIp4Address = null;
     private static String s_sipProxyIp6Address = null;
@@ -531,9 +532,12 @@ public class ExternalConference implements TimerListener {
     protected void createTitleAndName() {
     	StringBuffer sb = new StringBuffer();
         sb.append(NAME_PREFIX);
-    	// The name is unique only to the second, since the date pattern has no milliseconds; two
-    	// calls in the same second get the same place name.
+    	// The date pattern has no milliseconds, so a running counter is appended to keep calls in
+    	// the same second apart.
     	sb.append(DATE_FORMAT.format(new Date()));
+    	synchronized(s_lock) {
+    		sb.append('_').append(++s_nameCounter);
+    	}
     	 title = name = sb.toString();
     }
     
