@@ -527,13 +527,12 @@ public class STConferenceManager extends AbstractConferenceManager {
 		 * CF_TRANSPORT_TYPE Java property.
 		 */
 		String tcspiTransportProtocol = System.getProperty(JAVA_PROPERTY_TRANSPORT_PROTOCOL);
-		// If CF_TRANSPORT_TYPE is unset, this appends "transport=null", and the equalsIgnoreCase
-		// call below throws.
+		// If CF_TRANSPORT_TYPE is unset, this appends "transport=null", and the sip scheme is used.
 		contactAddressWithTransport += ";transport=" + tcspiTransportProtocol;
 		
 		ConferenceManager.getInstance().setContactAddressWithTransport(contactAddressWithTransport);
 		
-		if(tcspiTransportProtocol.equalsIgnoreCase("TLS")){
+		if("TLS".equalsIgnoreCase(tcspiTransportProtocol)){
 			ConferenceManager.getInstance().setSipScheme("sips");
 		}else{
 			ConferenceManager.getInstance().setSipScheme("sip");
@@ -1015,7 +1014,7 @@ public class STConferenceManager extends AbstractConferenceManager {
 		String secretKeyPath = System.getProperty(SYSTEM_PROPERTY_SECRET_KEY_PATH);
 		String expirationTime = System.getProperty(SYSTEM_PROPERTY_EXPIRY_TIME);
 		
-		turnAuthProperties = getTurnAuthProperties(sipUserID, fromURI, secretKeyPath, expirationTime, handler);
+		turnAuthProperties = getTurnAuthProperties(sipUserID, fromURI, secretKeyPath, expirationTime, null);
 		
 		diagnostics.exiting(CNAME, "getTurnAuthProperties()", "Turn properties : "+turnAuthProperties.keySet());
 		
@@ -1087,7 +1086,7 @@ private String getKey2File() {
 	
 	/**
 	 * Returns an empty Properties when any key file is missing or token generation fails. A
-	 * failure response is also sent to the handler in the error cases.
+	 * failure response is also sent to the handler in the error cases, when a handler is given.
 	 */
 	private Properties getTurnAuthProperties(String sipUserID, String fromURI, String secretKeyPath, String expirationTime, ConferenceResponseHandler handler) { 
 		diagnostics.entering(CNAME, "getTurnAuthProperties");
@@ -1097,12 +1096,15 @@ private String getKey2File() {
 		long expirationTimeInMinutes = 0;
 		
 		try {
-			// A bad or null expiry sends a failure response but continues with 0 minutes. The
-			// token then expires at the current time.
+			// A bad or null expiry returns empty properties, with a failure response when a
+			// handler is given.
 			expirationTimeInMinutes = Long.parseLong(expirationTime);
 		} catch (NumberFormatException ne) {
 			diagnostics.logp(Level.SEVERE, CNAME, "getTurnAuthProperties", ne.getMessage(), ne);
-			deliverFailureResponse("com.ibm.telephony.conferencing.error.InvalidExpirationTimeForToken", "Error with Turn Authentication Token Configuration ", handler);
+			if (handler != null) {
+				deliverFailureResponse("com.ibm.telephony.conferencing.error.InvalidExpirationTimeForToken", "Error with Turn Authentication Token Configuration ", handler);
+			}
+			return turnAuthProperties;
 		}
 		
 		// The expiry is in minutes and is converted to epoch milliseconds. For example, 30 gives
@@ -1133,7 +1135,9 @@ private String getKey2File() {
 			turnAuthProperties.put(TOKEN_EXPIRY_TIME, expirationTime);
 		} catch (Exception ex) {
 			diagnostics.logp(Level.SEVERE, CNAME, "getTurnAuthProperties", ex.getMessage(), ex);
-			deliverFailureResponse("com.ibm.telephony.conferencing.error.TokenGenerationFailed", "Turn Authentication Token Failure ", handler);
+			if (handler != null) {
+				deliverFailureResponse("com.ibm.telephony.conferencing.error.TokenGenerationFailed", "Turn Authentication Token Failure ", handler);
+			}
 		}
 		
 		diagnostics.exiting(CNAME, "getTurnAuthProperties", "Token Properties ; " + turnAuthProperties.keySet());
@@ -1795,8 +1799,8 @@ private String getKey2File() {
 									.formatArg(meetingId));
 				}
 
-				// A SIP enabled document without both a meeting id and a community id gets no
-				// response at all.
+				// A SIP enabled document without both a meeting id and a community id gets a
+				// failure response.
 				if (meetingId != null && communityId != null) {
 					SipFactory sipFactory = ConferenceManager.getInstance()
 							.getSipFactory();
@@ -1965,7 +1969,15 @@ private String getKey2File() {
 								"startConferenceControl",
 								NLS.bind(LogMessages.err_unable_to_register_conf,
 										conferenceId), ex);
+						deliverFailureResponse(
+								"com.ibm.telephony.conferencing.error.StartConferenceControlFailure",
+								"Unable to register conference " + conferenceId, listener);
+						ConferenceManager.getInstance().disposeConference(conferenceId);
 					}
+				} else {
+					deliverFailureResponse(
+							"com.ibm.telephony.conferencing.error.StartConferenceControlFailure",
+							"Missing meeting id or community id for conference " + conferenceId, listener);
 				}
 			} else {
 				service.startConferenceControl(login, serviceManager
@@ -2557,8 +2569,7 @@ private String getKey2File() {
 
 	/**
 	 * Gives the service's loggers this manager's handlers plus a telephony.log file. Returns false
-	 * when no logger is named or found. If a named logger does not exist, null goes into the list
-	 * and the loop throws.
+	 * when no logger is named or found. A named logger that does not exist is skipped.
 	 */
 	private boolean updateServiceLoggers(Properties properties, String className) {
 		boolean foundServiceLogger = false;
@@ -2568,7 +2579,9 @@ private String getKey2File() {
 		if (loggerName != null) {
 			Logger serviceLogger = LogManager.getLogManager().getLogger(
 					loggerName);
-			serviceLoggers.add(serviceLogger);
+			if (serviceLogger != null) {
+				serviceLoggers.add(serviceLogger);
+			}
 		} else {
 			int pos = className.lastIndexOf('.');
 			if (pos > 0) {
