@@ -74,7 +74,7 @@ public class ServiceLauncher {
      * the constructor can see that we have been started; kind of like
      * active/ok in the JMF Player.
      */
-    private boolean started = false;
+    private volatile boolean started = false;
 
     /**
      * Calls the stopService() method on the TelephonyService; which
