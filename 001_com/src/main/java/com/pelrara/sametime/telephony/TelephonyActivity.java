@@ -814,9 +814,9 @@ public class TelephonyActivity implements TelephonyActivityProxy
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
             dos.writeUTF(owner);
-            dos.writeUTF(confId);
             dos.writeUTF(clientId);
             dos.writeUTF(clientPassword);
+            dos.writeUTF(confId);
             
             // Load the default XML document and append the properties
             // we have been transported.
@@ -922,6 +922,7 @@ public class TelephonyActivity implements TelephonyActivityProxy
         catch (Exception e)
         {
             diagnostics.log(Level.SEVERE,"createConference",e); //$NON-NLS-1$
+            processConferenceInfo = true;
         }
     }
 
