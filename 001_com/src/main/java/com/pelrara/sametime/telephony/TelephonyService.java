@@ -301,7 +301,7 @@ public class TelephonyService implements
     }
 
     // if this is the only node, disable the services
-    if (conferenceManager.isOnlyNode()) {
+    if (conferenceManager != null && configMgr != null && conferenceManager.isOnlyNode()) {
       if (diagnostics.isLoggable(Level.FINE)) {
         diagnostics.logp(Level.FINE,
                          CNAME,
@@ -310,7 +310,7 @@ public class TelephonyService implements
       }
 
       // configMgr is set only after initConfiguration runs, so a stop that follows an earlier
-      // start failure can reach this with a null configMgr.
+      // start failure skips this block when configMgr is null.
       List serverList = configMgr.getServers();
       for (int iServer = 0; iServer < serverList.size(); iServer++) {
         ServerManager aServer = (ServerManager)serverList.get(iServer);
