@@ -308,8 +308,8 @@ public class UserManager implements UserManagerProxy, TimerListener {
 	
 	/**
 	 * Pending delayed register-and-dial requests
-	 * Dialers waiting for a promotion to finish; the list is set to null once the promotion
-	 * completes or fails, so every use must check for null.
+	 * Dialers waiting for a promotion to finish; the list is emptied once the promotion
+	 * completes or fails.
 	 */
 	private ArrayList<DelayedRegisterAndDial> delayedRegisterAndDialList = new ArrayList<DelayedRegisterAndDial>();
         
@@ -4811,7 +4811,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 				conferenceInstance.sendInviteToOtherUsers(null, null);
 
 				
-				// The list is null once a promotion has completed or failed, so pending dialers
+				// The list is emptied once a promotion has completed or failed, so pending dialers
 				// are started at most once.
 				if (delayedRegisterAndDialList != null) {
 					if (diagnostics.isLoggable(Level.FINE)){
@@ -4825,10 +4825,10 @@ public class UserManager implements UserManagerProxy, TimerListener {
 						dialer.start();
 					}
 
-					// The list is cleared and set to null so later callbacks, from this promotion
-					// or from a failure handler, find no dialers to start or fail again.
+					// The list is cleared and replaced with an empty one so later callbacks, from this
+					// promotion or from a failure handler, find no dialers to start or fail again.
 					delayedRegisterAndDialList.clear();
-					delayedRegisterAndDialList = null;
+					delayedRegisterAndDialList = new ArrayList<DelayedRegisterAndDial>();
 				}
 
 				
@@ -4838,7 +4838,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 		public void requestFailed(ConferenceResponse response) {
 			
 			// On failure every pending dialer is told about the same response, then the list is
-			// dropped so none of them is started later.
+			// emptied so none of them is started later.
 			if (delayedRegisterAndDialList != null) {
 				for (int i = 0; i < delayedRegisterAndDialList.size(); i++) {
 					DelayedRegisterAndDial dialer = (DelayedRegisterAndDial) delayedRegisterAndDialList
@@ -4847,7 +4847,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 				}
 
 				delayedRegisterAndDialList.clear();
-				delayedRegisterAndDialList = null;
+				delayedRegisterAndDialList = new ArrayList<DelayedRegisterAndDial>();
 			}
 		}
 	}
@@ -4900,7 +4900,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 				}
 
 				delayedRegisterAndDialList.clear();
-				delayedRegisterAndDialList = null;
+				delayedRegisterAndDialList = new ArrayList<DelayedRegisterAndDial>();
 			}
 		}
 	}
@@ -4941,8 +4941,8 @@ public class UserManager implements UserManagerProxy, TimerListener {
 			// registered twice: their own DelayedRegisterAndDial handles registration once the
 			// promotion finishes.
 			ArrayList uniqueNames = new ArrayList();
-			// This loop assumes delayedRegisterAndDialList is still non-null; an earlier completed
-			// or failed promotion sets it to null, and this line would then throw.
+			// An earlier completed or failed promotion leaves delayedRegisterAndDialList empty
+			// rather than null, so this loop then finds no queued dialers.
 			for (int i = 0; i < delayedRegisterAndDialList.size(); i++) {
 				DelayedRegisterAndDial dialer = (DelayedRegisterAndDial) delayedRegisterAndDialList.get(i);
 				uniqueNames.add(dialer.uniqueName);
@@ -4983,7 +4983,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 				}
 
 				delayedRegisterAndDialList.clear();
-				delayedRegisterAndDialList = null;
+				delayedRegisterAndDialList = new ArrayList<DelayedRegisterAndDial>();
 			}
 		}
 	}
