@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * A request to the telephony service received on a remote message channel, or the reply sent
@@ -166,8 +167,9 @@ public class Message {
 			} else if (value instanceof Properties) {
 				Properties props = (Properties) value;
 				out.writeByte('P');
-				out.writeInt(props.size());
-				for (String name : props.stringPropertyNames()) {
+				Set<String> names = props.stringPropertyNames();
+				out.writeInt(names.size());
+				for (String name : names) {
 					writeString(out, name);
 					writeString(out, props.getProperty(name));
 				}
