@@ -302,7 +302,9 @@ public class CryptoPolicy {
         		lifetime = tokenizer.nextToken();
         	}
         	if(tokenizer.hasMoreTokens()) {
-        		MKI = Integer.parseInt(tokenizer.nextToken());
+        		String mki = tokenizer.nextToken();
+        		int colon = mki.indexOf(':');
+        		MKI = Integer.parseInt(colon < 0 ? mki : mki.substring(0, colon));
         	}
     	}
 
