@@ -408,7 +408,7 @@ public class ConferenceInstance implements TimerListener {
 			if (transport.equalsIgnoreCase("TLS")) {
 				//There will be some information before "transport" that we need to copy off
 				if (nextParamPos > 0) {
-					s_sipProxy = sipProxy.substring(0, posTransport) + sipProxy.substring(nextParamPos + 1);
+					s_sipProxy = sipProxy.substring(0, posTransport) + sipProxy.substring(nextParamPos);
 				}
 				else {
 					s_sipProxy = sipProxy.substring(0, posTransport);
@@ -729,7 +729,7 @@ public class ConferenceInstance implements TimerListener {
 		}
 
 		if (uaContext != null) {
-			eventSubscriberMap.remove(uaContext.getClientCallId());
+			eventSubscriberMap.remove(uaContext.getUri());
 			
 			// We need to see if we have an MCU call leg.
 			boolean hasMCULeg = false;
@@ -3993,8 +3993,10 @@ public class ConferenceInstance implements TimerListener {
 			while (iter.hasNext()) {
 				String callId = iter.next();
 
-				// The subscriber is looked up by the client's Call-ID.
-				SubscriberContext subscriberContext = eventSubscriberMap.get(callId);
+				// The subscriber is looked up by the URI of the client with this Call-ID.
+				UAContext clientContext = getContextForClientCallId(callId);
+				SubscriberContext subscriberContext = (clientContext != null)
+						? eventSubscriberMap.get(clientContext.getUri()) : null;
 				if (subscriberContext != null) {
 					try {
 						if (logger.isLoggable(Level.FINE)) {
