@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 /**
- * Builds per-conference monitor maps; the maps are instance fields reused across calls, so entries
- * from an earlier conference stay unless overwritten.
+ * Builds per-conference monitor maps; the maps are instance fields reused across calls and are
+ * refilled for each conference.
  */
 public class ConferenceMonitorData {
 	private static final String CNAME = ConferenceMonitorData.class.getName();
@@ -65,6 +65,7 @@ public class ConferenceMonitorData {
 	private void fillAllDataMap() {
 		// Client entries are keyed by user name and added last, so a user name equal to a
 		// conference key such as "Title" replaces it.
+		allDataMap.clear();
 		allDataMap.putAll(conferenceMap);
 		allDataMap.putAll(clientDataMap);
 	}
@@ -122,6 +123,7 @@ public class ConferenceMonitorData {
 
 	private void fillClientDataMap(ConferenceInstance conferenceInstance) {
 		logger.entering(CNAME, "fillClientDataMap(ConferenceInstance)", "ConferenceId : " + conferenceInstance.getId());
+		clientDataMap.clear();
 		List<String> clientDataList = null;
 		String uri = "";
 		Collection<UAContext> clientContexts = conferenceInstance.getClientContexts();
