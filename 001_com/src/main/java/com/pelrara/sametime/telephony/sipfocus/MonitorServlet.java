@@ -86,6 +86,16 @@ public class MonitorServlet extends HttpServlet {
 	}
 
 	/**
+	 * Overridden to deactivate the MBean.
+	 * 
+	 * @see Servlet#destroy().
+	 */
+	public void destroy() {
+		ejbRemove();
+		super.destroy();
+	}
+
+	/**
 	 * Activates the MonitorMBean once, if it is not active yet.
 	 */
 	public void ejbCreate() throws CreateException {
