@@ -669,15 +669,17 @@ public final class SessionDescription extends ArrayList {
      *         description URI
      */
     public static Map getStreamParams(URI media) {
-        // The query must alternate key and value, with the tokens split on both '=' and '&'. A
-        // leading '&', as getMediaURI produces, yields no empty token and is harmless. A key
-        // without a value throws NoSuchElementException, and a value containing '=' shifts every
-        // following pair. A URI without a query makes the tokenizer throw NullPointerException.
+        // The query is split on '&' and each pair is cut at its first '=', so a value may itself
+        // contain '='. A leading '&', as getMediaURI produces, yields no empty token and is
+        // harmless. A pair without '=' throws StringIndexOutOfBoundsException. A URI without a
+        // query makes the tokenizer throw NullPointerException.
         Map params = new HashMap(3);
         String query = media.getQuery();
-    	for(StringTokenizer tk = new StringTokenizer(query,"=&".intern()); tk.hasMoreTokens();) {
-    		String key = tk.nextToken();
-    		String value = tk.nextToken();
+    	for(StringTokenizer tk = new StringTokenizer(query,"&".intern()); tk.hasMoreTokens();) {
+    		String pair = tk.nextToken();
+    		int eq = pair.indexOf('=');
+    		String key = pair.substring(0, eq);
+    		String value = pair.substring(eq + 1);
     		
     		if (key.equals(CODEC_URI_PARAM))
                 params.put(CODEC_URI_PARAM, value);
@@ -1247,10 +1249,9 @@ public final class SessionDescription extends ArrayList {
                 session_name = line;
             }
             else if (line.startsWith(CONNECTION_DATA_FIELD)) {
-                // A c= line counts as session scope while no media description has yet been closed
-                // into mediaDescriptions. That list only grows when a second m= line arrives, so a
-                // c= line inside the first media block is also stored here.
-                if (mediaDescriptions.size() == 0) {
+                // A c= line counts as session scope only while no m= line has been seen. Once a
+                // media block is open, the c= line belongs to that block.
+                if (media.size() == 0) {
                     session_connection_data = line;
                 }
                 else {
@@ -1390,16 +1391,16 @@ public final class SessionDescription extends ArrayList {
      */
     public String[] getMediaDescription(InetAddress inetaddr) throws UnknownHostException {
         String media[] = null;
-        String hostaddr = inetaddr.toString();
+        String hostaddr = inetaddr.getHostAddress();
 
         for (int i = 0; i < mediaDescriptions.size(); i++) {
             media = (String[]) mediaDescriptions.get(i);
-            // Returns the last description examined when none matches, and null only when there
-            // are no media descriptions. InetAddress.toString() has the form "name/address", so it
-            // is compared as it stands.
+            // Returns null when no description matches. The numeric host address is compared
+            // with the address in the media URI.
             String uri = getMediaURI(media);
             if (uri.indexOf(hostaddr) != -1)
                 break;
+            media = null;
         }
 
         return media;
@@ -1691,22 +1692,25 @@ public final class SessionDescription extends ArrayList {
                     params.add(DTMF_URI_PARAM);
                     params.add(dtmf);
                 }
-                else if (line.indexOf(RTPMAP_ATTR+payload) != -1) {
+                else if (line.indexOf(RTPMAP_ATTR+payload+" ") != -1) {
 					// rtpmap found to the respective codec description
 					String fmtp_attr = FMTP_ATTR
 							+ line.substring(indexParam, line.indexOf(' ',
-									indexParam));
+									indexParam)) + " ";
 					String fmtpAttributeValue = getAttribute(fmtp_attr, mediaDescription);
 					if (fmtpAttributeValue != null) {
 						// Now check the attribute value to retrive a param
 						// map not used by the URI
 						fmtpAttributeValue = fmtpAttributeValue.substring(fmtp_attr.length());
-						// fmtp parameters are split on ';', '=' and space and added in pairs. For
-						// example, "profile-level-id=42e01f;packetization-mode=1" adds two URI
+						// fmtp parameters are split on ';' and space, and each is cut at its first
+						// '=', so values may contain '='. For example,
+						// "profile-level-id=42e01f;packetization-mode=1" adds two URI
 						// parameters. A name with no value is dropped.
-						for (StringTokenizer tk = new StringTokenizer(fmtpAttributeValue, ";= "); tk.hasMoreTokens();) {
-							String paramName = tk.nextToken();
-							String paramValue = (tk.hasMoreTokens()) ? tk.nextToken() : null;
+						for (StringTokenizer tk = new StringTokenizer(fmtpAttributeValue, "; "); tk.hasMoreTokens();) {
+							String param = tk.nextToken();
+							int eq = param.indexOf('=');
+							String paramName = (eq > 0) ? param.substring(0, eq) : null;
+							String paramValue = (eq > 0) ? param.substring(eq + 1) : null;
 							if ((paramName != null) && (paramValue != null)) {
 								params.add(paramName);
 								params.add(paramValue);
@@ -2434,9 +2438,10 @@ public final class SessionDescription extends ArrayList {
      * @return RTPMap line related to the given payload
      */
     String getRTPMap(int payload, String[] mediaDescription) {
-        // The rtpmap is found by prefix text, so "a=rtpmap:1" also matches "a=rtpmap:101". The
-        // first line that matches wins, and the static table is the fallback.
-        String attributeValue = getAttribute(RTPMAP_ATTR + payload, mediaDescription);
+        // The rtpmap is found by its payload number followed by a space, so "a=rtpmap:1 " does not
+        // match "a=rtpmap:101". The first line that matches wins, and the static table is the
+        // fallback.
+        String attributeValue = getAttribute(RTPMAP_ATTR + payload + " ", mediaDescription);
         return (attributeValue != null) ? attributeValue : getRTPMap(payload);
     }
 
@@ -2543,22 +2548,22 @@ public final class SessionDescription extends ArrayList {
             i++;
         }
 
-        // If no comfort noise rtpmap was found, fall back to the sampling
-        // rate of the encoding
+        // If no comfort noise rtpmap was found, fall back to the comfort
+        // noise payload for the sampling rate of the encoding
         if (payload == null) {
-			// With no matching CN rtpmap, the result is a clock rate string such as "8000" or
-			// "16000", not a payload number. Other encodings return null.
+			// With no matching CN rtpmap, the result is this class's comfort noise payload for
+			// 8000 or 16000 Hz. Other encodings return null.
 			if (encoding.equalsIgnoreCase(PCMU_ENCODING)
 					|| encoding.equalsIgnoreCase(GSM_ENCODING)
 					|| encoding.equalsIgnoreCase(G723_ENCODING)
 					|| encoding.equalsIgnoreCase(PCMA_ENCODING)
 					|| encoding.equalsIgnoreCase(G728_ENCODING)
 					|| encoding.equalsIgnoreCase(ILBC_ENCODING))
-				payload = "8000";
+				payload = String.valueOf(COMFORT_NOISE_RTP_PAYLOAD_8K);
 			else if (encoding.equalsIgnoreCase(G722_ENCODING)
 					|| encoding.equalsIgnoreCase(ISAC_ENCODING)
 					|| encoding.equalsIgnoreCase(IPCMWB_ENCODING))
-				payload = "16000";
+				payload = String.valueOf(COMFORT_NOISE_RTP_PAYLOAD_16K);
         }
 
         return payload;
