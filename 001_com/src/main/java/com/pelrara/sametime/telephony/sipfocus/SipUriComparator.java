@@ -91,8 +91,7 @@ public class SipUriComparator {
 	
 	/**
 	 * Compares only scheme, user and host, ignoring port and parameters. A URI with no user part
-	 * gives a null from getUser, and the equals call then throws NullPointerException out of this
-	 * overload.
+	 * gives a null from getUser, and two such URIs are treated as having equal users.
 	 */
 	public static boolean matches(SipURI luri, SipURI ruri) {
 		boolean result = false;
@@ -104,7 +103,7 @@ public class SipUriComparator {
 			(
 			 luri.getScheme().equals(ruri.getScheme())
 			 &&
-			 luri.getUser().equals(ruri.getUser())
+			 (luri.getUser() == null ? ruri.getUser() == null : luri.getUser().equals(ruri.getUser()))
 			 &&
 			 luri.getHost().equals(ruri.getHost())
 			);
