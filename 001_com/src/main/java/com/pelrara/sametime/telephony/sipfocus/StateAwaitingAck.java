@@ -138,9 +138,10 @@ public class StateAwaitingAck extends ConferenceState {
           //Now wait for updated state to finish negotiation
           StateInviteUserPending clientState = new StateInviteUserPending(conferenceInstance, sipSession,
               userName, uaContext.getUri());
-          // Ownership of the response context passes to the next state, but the field here is not
-          // nulled; if it is non-null, sendSuccessResponse below still fires on this ACK.
+          // Ownership of the response context passes to the next state, which answers it when
+          // renegotiation ends.
           clientState.setUserManagerResponseContext (this.userManagerResponseContext);
+          this.userManagerResponseContext = null;
           uaContext.setClientState(clientState);
         } else {
           // negotiation complete
@@ -363,12 +364,17 @@ public class StateAwaitingAck extends ConferenceState {
         UAContext context = conferenceInstance
             .getContextForClientCallId(callId);
         if (context != null) {
-          // This new state is not given the response context, so a pending user-manager request is
-          // not answered on this path.
+          // The new state is given the response context, and a pending user-manager request is
+          // answered as on the ACK path.
           StateMediaNegotiationComplete usmState = new StateMediaNegotiationComplete(
               conferenceInstance, this.sipSession);
+          usmState.setUserManagerResponseContext (this.userManagerResponseContext);
           // set the state of the userEngine
           context.setClientState(usmState);
+          if (this.userManagerResponseContext != null) {
+            this.userManagerResponseContext.sendSuccessResponse();
+            this.userManagerResponseContext = null;
+          }
           // The INVITE is processed by the new state only after it is installed in the context.
           usmState.doInvite(req);
         } else {
