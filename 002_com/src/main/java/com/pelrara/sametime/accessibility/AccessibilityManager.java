@@ -4,13 +4,8 @@ import com.rallarex.ResourceResolver;
 import com.pelrara.sametime.diagnostics.Diagnostic;
 import com.pelrara.sametime.util.STResourceBundle;
 
-import java.awt.Checkbox;
-import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Label;
-import java.awt.Scrollbar;
-import java.awt.TextField;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -404,15 +399,9 @@ public class AccessibilityManager {
         synchronized (c.getTreeLock()) {
             getComponents().removeElement(c);
 
-            // Key listeners are removed only from these types, but registerComponent adds one to
-            // every component, so other components keep it after unregistering.
-            if( (c instanceof Scrollbar) ||
-                (c instanceof Label)     ||
-                (c instanceof TextField) ||
-                (c instanceof Choice)    ||
-                (c instanceof Checkbox)) {
-                  c.removeKeyListener(this.keyListener);
-            }
+            // registerComponent adds a key listener to every component, so it is removed from
+            // every component here as well.
+            c.removeKeyListener(this.keyListener);
 
             c.removeMouseListener(this.mouseListener);
 
@@ -669,13 +658,7 @@ public class AccessibilityManager {
             while(ee.hasMoreElements()) {
                 Component c = (Component)ee.nextElement();
 
-                if( (c instanceof Scrollbar) ||
-                    (c instanceof Label)     ||
-                    (c instanceof TextField) ||
-                    (c instanceof Choice)    ||
-                    (c instanceof Checkbox)) {
-                        c.removeKeyListener(this.keyListener);
-                }
+                c.removeKeyListener(this.keyListener);
 
                 c.removeMouseListener(this.mouseListener);
 
