@@ -126,7 +126,7 @@ public class AppShareManager extends MeetingComponentImpl
 				this.isViewerAvailable(),
 				this.isSharingAvailable(),
 				this.isRemoteControlAvailable(),
-				this.jniHandle.isLibraryLoaded2(),
+				(null != this.jniHandle) && this.jniHandle.isLibraryLoaded2(),
 				1,
 				this);
 
