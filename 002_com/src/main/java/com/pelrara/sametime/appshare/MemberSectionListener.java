@@ -26,11 +26,12 @@ public final class MemberSectionListener extends SectionAdapter
 			// The member and name stacks are index-aligned, so the same index is removed from
 			// each. Locked on the member stack, like every other user of the stacks.
 			int leaver = InputSession.getMemberStack(owner).indexOf(event.getUser());
-			if(leaver != -1)
+			while(leaver != -1)
 			{
 				InputSession.getMemberStack(owner).removeElementAt(leaver);
 				InputSession.getNameStack(owner).removeElementAt(leaver);
 				InputSession.setStatus(owner, InputSession.getTopName(owner));
+				leaver = InputSession.getMemberStack(owner).indexOf(event.getUser());
 			}
 		}
 	}
