@@ -188,6 +188,16 @@ public class ScreenShareDecoder implements AppShareConstants, ChannelEventListen
 
 			else { /* Motorola byte order */
 				log.detail("**NO** BYTE REVERSAL REQUIRED!");
+				for (line = 0; line < Block_Height; line++) {
+					for (xpixel = 0; xpixel < Block_Width; xpixel++) {
+						i = 0;
+						for (int b = 0; b < Bytes_Per_Pixel; b++) {
+							i = (i << 8) | (RIB[source_offset++] & 0x000000FF);
+						}
+						((int[]) pixels)[target_offset + xpixel] = i;
+					} /* end |for| loop "xpixel" */
+					target_offset += Block_Stride;
+				} /* end |for| loop "line" */
 			} /* end |else| Motorola byte order */
 
 		} /* end else NOT Byte_Per_Pixel == 1 */
@@ -296,7 +306,8 @@ public class ScreenShareDecoder implements AppShareConstants, ChannelEventListen
 		} /* end RIB_allocation |if| */
 
 		if (1 == Bytes_Per_Pixel) {
-			if (null == pixels || ((byte[]) pixels).length < i) {
+			if (null == pixels || ((byte[]) pixels).length < i
+					|| Block_Width > Block_Stride || Block_Height > Block_Rows) {
 
 				pixels = new byte[i];
 				Block_Stride = Block_Width;
@@ -319,7 +330,8 @@ public class ScreenShareDecoder implements AppShareConstants, ChannelEventListen
 		} /* end if |Bytes_Per_Pixel == 1| */
 
 		else {
-			if (null == pixels || ((int[]) pixels).length < i) {
+			if (null == pixels || ((int[]) pixels).length < i
+					|| Block_Width > Block_Stride || Block_Height > Block_Rows) {
 
 				log.detail("REALLOC ints - " + i);
 
