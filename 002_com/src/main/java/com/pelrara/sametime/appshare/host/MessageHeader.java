@@ -26,11 +26,13 @@ public class MessageHeader {
             this.channel = (short) ((((int) (data[1])) << 8 & 0xff00) + (((int) data[2]) << 0 & 0xff));
             this.subChannel = (short) ((((int) data[3]) << 8 & 0xff00) + (((int) data[4]) << 0 & 0xff));
             this.messageId = (((int) data[5]) << 24 & 0xff000000) + (((int) data[6]) << 16 & 0xff0000) + (((int) data[7]) << 8 & 0xff00) + (((int) data[8]) << 0 & 0xff);
-            // Exactly 9 bytes gives no payload, and payload stays null rather than becoming an
+            // Exactly 9 bytes gives no payload, and payload is set to null rather than becoming an
             // empty array.
             if (data.length > 9) {
                 payload = new byte[data.length - 9];
                 System.arraycopy(data, 9, payload, 0, data.length - 9);
+            } else {
+                payload = null;
             }
         }
     }
