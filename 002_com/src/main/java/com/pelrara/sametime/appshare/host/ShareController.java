@@ -766,7 +766,8 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
 	try
 	{
 	  // Activity is marked before the input is posted.
-	  remoteControl.markActivity();
+	  if (null != remoteControl)
+	    remoteControl.markActivity();
 	  sharedWindow.postUserInput2(input);
 	}//end try
 	catch(Exception e)
