@@ -24,7 +24,7 @@ public class UpdateContext implements Runnable {
 	private Vector listeners;
 	private int bandwidthLimit;
 
-	private boolean running;
+	private volatile boolean running;
 	private FlowControlParameters config;
 
 	protected Hashtable members;
@@ -290,8 +290,8 @@ public class UpdateContext implements Runnable {
 	}
 
 	/**
-	 * Must be given the same lock object as run() uses. The worker's own waits are timed waits on
-	 * this object, so it sees running cleared at its next timeout and then notifies lock. Returns
+	 * Must be given the same lock object as run() uses. The worker is interrupted out of its
+	 * waits on this object, so it sees running cleared and then notifies lock. Returns
 	 * at once if no thread was started.
 	 */
 	public void shutdown() {
@@ -299,9 +299,13 @@ public class UpdateContext implements Runnable {
 
 		// make sure thread is running
 		synchronized(lock) {
-			if(null != thread){
+			Thread worker = thread;
+			if(null != worker){
 				// signal run() method to stop
 				running = false;
+				// Interrupted rather than notified: notifying needs this pool's monitor, which
+				// the worker holds while it calls back into the lock's owner.
+				worker.interrupt();
 		 	 	// wait for run() method to exit
 				try { lock.wait(); }
 				catch(InterruptedException exception) {

@@ -31,7 +31,7 @@ public class STSharePool implements java.lang.Runnable
 	private java.lang.Thread Pool_Thread = null;
 	private java.util.Vector Pool_Listeners = null;
 	private int Pool_Channel = 0;	// The channel that this user pool represents
-	private boolean Continue_Running = true;
+	private volatile boolean Continue_Running = true;
     private STFlowControlParameters Flow_Control_Params = null;
 	protected java.util.Hashtable Member_Table = new java.util.Hashtable();
 	protected java.util.Hashtable Flow_Test_Table = new java.util.Hashtable();
@@ -615,18 +615,21 @@ public class STSharePool implements java.lang.Runnable
 
     
 	/**
-	 * Sets the stop flag and blocks on the shutdown monitor until run() ends and notifies it.
-	 * Continue_Running is not volatile, and the pool thread only reads it under the pool lock, so
-	 * the new value may take time to be seen.
+	 * Sets the stop flag, interrupts the pool thread out of any wait, and blocks on the shutdown
+	 * monitor until run() ends and notifies it.
 	 */
 	public void shutdown()
 	{
 		Object o = Shutdown_Monitor;
 		synchronized( o )
 		{
-            if( Pool_Thread != null )
+            java.lang.Thread pool_thread = Pool_Thread;
+            if( pool_thread != null )
             {
 				Continue_Running = false;
+				// Interrupted rather than notified: notifying needs the pool lock, which the pool
+				// thread holds while it calls back into the shutdown monitor's owner.
+				pool_thread.interrupt( );
 				try
 				{
 					o.wait( );

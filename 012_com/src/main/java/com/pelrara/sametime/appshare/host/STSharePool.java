@@ -34,7 +34,7 @@ private int Bytes_In_Flight = 0;
 private Thread Pool_Thread = null;
 private Vector Pool_Listeners = null;
 private int Pool_Channel = 0;
-private boolean Continue_Running = true;
+private volatile boolean Continue_Running = true;
 private STFlowControlParameters Flow_Control_Params = null;
 protected Hashtable Member_Table = new Hashtable( );
 protected Hashtable	Flow_Test_Table = new Hashtable( );
@@ -516,16 +516,18 @@ public STShareSessionProxy getSession( ) { return Share_Session; }
 public int getChannel( )	{ return Pool_Channel; }
 
 /**
- * Blocks until run's finally block notifies the monitor; returns at once if the thread has already
- * ended.
+ * Interrupts the pool thread out of any wait and blocks until run's finally block notifies the
+ * monitor; returns at once if the thread has already ended.
  */
 public void shutdown( )
 	{
 	synchronized ( Shutdown_Monitor )
 		{
-		if ( null != Pool_Thread )
+		Thread pool_thread = Pool_Thread;
+		if ( null != pool_thread )
 			{
 			Continue_Running = false;
+			pool_thread.interrupt( );
 			try { Shutdown_Monitor.wait( ); }
 			catch (InterruptedException e) { Diagnostics1.exceptionOutput( "shutdown", e ); }
 			}
