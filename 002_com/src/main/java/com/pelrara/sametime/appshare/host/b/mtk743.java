@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class mtk743 {
     private int bufferPos;
@@ -559,6 +560,10 @@ public class mtk743 {
 
     private void writeByteArray(final byte[] bytes) {
         int pos = 0;
+
+        if (this.bufferPos + bytes.length + 4096 > this.buffer.length) {
+            this.buffer = Arrays.copyOf(this.buffer, this.bufferPos + bytes.length + 4096);
+        }
 
         this.buffer[this.bufferPos++] = TAG_OCTET_STRING;
         this.buffer[this.bufferPos++] = -126;
