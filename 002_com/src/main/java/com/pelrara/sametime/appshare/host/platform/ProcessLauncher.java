@@ -97,7 +97,7 @@ public class ProcessLauncher implements Launchable {
 				log.trace(" chmodCmdString is: " + chmodCmdString);
 							
 				// The chmod is not waited on. The 100 ms sleep gives it time before the launch.
-				Runtime.getRuntime().exec(chmodCmdString);
+				Runtime.getRuntime().exec(new String[] { "chmod", "700", executable });
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {}
@@ -107,7 +107,7 @@ public class ProcessLauncher implements Launchable {
 								
 				log.trace(" cmdString is: " + cmdString);
 						
-				process = Runtime.getRuntime().exec(cmdString);
+				process = Runtime.getRuntime().exec(new String[] { executable, String.valueOf(port) });
 										//now you have a process.
 						
 				log.trace("running PID " + process);
