@@ -210,6 +210,8 @@ public abstract class PacketHandler implements ActionListener, Runnable, Connect
 
             // A wake up may come from a new packet, from room freed by a taker or from wakeWaiters
             // at shutdown, so the loop tests the queue again before deciding.
+            if( ! this.isRunning() )
+               throw new Exception("No longer handling packets");
             try { waitque.wait(); 
                // Only a wake up with an empty queue reaches this test, so packets queued before
                // shutdown are still handed out.
@@ -342,7 +344,7 @@ public abstract class PacketHandler implements ActionListener, Runnable, Connect
     	  Thread.currentThread().sleep(300);
     	  // The thread field is only set by start, so a handler that was never started has no
     	  // thread here.
-    	  if (thread.isAlive()) 
+    	  if (thread != null && thread.isAlive()) 
     	  {
     		  thread.stop();
     	  }
