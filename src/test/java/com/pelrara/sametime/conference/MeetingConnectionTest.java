@@ -94,6 +94,38 @@ public class MeetingConnectionTest {
         bob.shutdown();
     }
 
+    @Test(timeout = 60000)
+    public void aRecordLargerThanEightKilobytesCrossesTheChannel() throws Exception {
+        ConferenceManager alice = joinThroughFactory("alice");
+        ConferenceManager bob = joinThroughFactory("bob");
+        int aliceConflet = alice.attachConflet(IGNORE, (byte) 3, "Whiteboard");
+        int bobConflet = bob.attachConflet(IGNORE, (byte) 3, "Whiteboard");
+
+        final BlockingQueue received = new ArrayBlockingQueue(4);
+        Channel bobChannel = bob.getChannelAt(bobConflet, 2001);
+        bobChannel.addMember(new ChannelEventListener() {
+            public void onChannelEvent(ChannelEvent e) {
+                if (e.getPacket() != null) {
+                    received.add(e.getPacket());
+                }
+            }
+        });
+        bobChannel.join();
+        Channel aliceChannel = alice.getChannelAt(aliceConflet, 2001);
+        aliceChannel.join();
+
+        byte[] record = new byte[10000];
+        for (int i = 0; i < record.length; i++) {
+            record[i] = (byte) i;
+        }
+        aliceChannel.sendData((byte) 1, record);
+        ChannelDataEvent data = (ChannelDataEvent) received.poll(10, TimeUnit.SECONDS);
+        assertNotNull("bob got nothing on the channel", data);
+        assertArrayEquals(record, data.getPayload());
+        alice.shutdown();
+        bob.shutdown();
+    }
+
     @Test(timeout = 30000)
     public void aTokenHasOneHolderUntilReleased() throws Exception {
         ConferenceManager alice = joinThroughFactory("alice");

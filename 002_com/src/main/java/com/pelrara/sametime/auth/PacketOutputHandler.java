@@ -131,6 +131,7 @@ public class PacketOutputHandler extends PacketHandler
    
    protected void writePacket(Frame2 packet, byte[] iodata) throws IOException {
        byte[] payload = packet.getPayload();
+       if (payload.length + 4 > iodata.length) iodata = new byte[payload.length + 4];
        
        // The length goes out in big endian order to match readPacket; a 300 byte payload gives
        // 0x01 0x2C.
