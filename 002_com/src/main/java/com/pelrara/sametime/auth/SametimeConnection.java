@@ -334,6 +334,7 @@ public abstract class SametimeConnection implements Runnable, ConnectionHandler,
 	    DataOutputStream dout;
 	    
 	    this.accessToken = accessToken;
+	    status = STATUS_PENDING;
 
 	    outbaos = new ByteArrayOutputStream();
 	    dout = new DataOutputStream(outbaos);
@@ -371,7 +372,8 @@ public abstract class SametimeConnection implements Runnable, ConnectionHandler,
 
 	    try
 	    {
-	        this.wait();
+	        while(status == STATUS_PENDING)
+	          this.wait();
 	        if(getState() != SametimeConnection.STATE_OPENED)
 	        {
 	        	System.out.println("STConnection: ERROR: Failed to create Control Connection!!!");
@@ -430,6 +432,12 @@ public abstract class SametimeConnection implements Runnable, ConnectionHandler,
 	  public void markStopped()
 	  {
 	    running = false;
+	    synchronized(this)
+	    {
+	      if(status == STATUS_PENDING)
+	        status = STATUS_CLOSED;
+	      notifyAll();
+	    }
 	  }
 
 	  public void start()
