@@ -81,7 +81,7 @@ public class ChannelFactory {
 		Vector chanGrp = null;
 
 		chanGrp = (Vector)privateChannelQueues.get(new Integer(conferenceId));
-		if(null != chanGrp) {
+		if(null != chanGrp && !chanGrp.isEmpty()) {
 			channel = (PrivateChannel)chanGrp.firstElement();
 			if(null != channel) {
 				chanGrp.removeElementAt(0);
@@ -106,7 +106,7 @@ public class ChannelFactory {
 		Vector chanGrp = null;
 
 		chanGrp = (Vector)pendingChannelQueues.get(new Integer(conferenceId));
-		if(null != chanGrp) {
+		if(null != chanGrp && !chanGrp.isEmpty()) {
 			channel = (Channel)chanGrp.firstElement();
 			if(null != channel) {
 				chanGrp.removeElementAt(0);
@@ -130,6 +130,10 @@ public class ChannelFactory {
 			channel.convene();
 		}
 		catch(ConferenceStartException e) {
+			Vector chanGrp = (Vector)privateChannelQueues.get(new Integer(conferenceId));
+			if(null != chanGrp) {
+				chanGrp.removeElement(channel);
+			}
 			throw new ConfletHandleException(e.getMessage());
 		}
 		addChannel(conferenceId, channel);
@@ -149,6 +153,10 @@ public class ChannelFactory {
 			channel.join();
 		}
 		catch(ConferenceStopException e) {
+			Vector chanGrp = (Vector)pendingChannelQueues.get(new Integer(conferenceId));
+			if(null != chanGrp) {
+				chanGrp.removeElement(channel);
+			}
 			throw new ConfletHandleException(e.getMessage());
 		}
 		addChannel(conferenceId, channel);
