@@ -99,6 +99,9 @@ public class SharedObjectComp extends STComp implements SharedObjectService {
             byte[] message = new byte[data.length + 1];
             message[0] = op;
             System.arraycopy(data, 0, message, 1, data.length);
+            if (channel == null) {
+                return;
+            }
             try {
                 channel.sendData(Channel.PRIORITY_MEDIUM, message);
             } catch (ConferenceEventException e) {
@@ -139,6 +142,9 @@ public class SharedObjectComp extends STComp implements SharedObjectService {
 
         public void disconnect() {
             connected = false;
+            if (channel == null) {
+                return;
+            }
             try {
                 channel.leave();
             } catch (ConferenceEventException e) {
