@@ -46,6 +46,10 @@ public class ConferenceTokenEvent extends ConfletEvent {
         return tokenId;
     }
 
+    public ConferenceToken getToken() {
+        return token;
+    }
+
     public ConferenceTokenEvent( int tid, ConferenceToken token,
             Vector listeners ) {
         super( listeners );
