@@ -39,6 +39,10 @@ public class TokenEvent extends ConfletEvent {
 		return eventCode;
 	}
 	
+	public ConferenceToken getToken() {
+		return token;
+	}
+	
 	public TokenEvent(int event, ConferenceToken aToken, Vector listeners) {
 		super( listeners );
 		this.eventCode = event;
