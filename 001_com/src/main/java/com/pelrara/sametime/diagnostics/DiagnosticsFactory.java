@@ -44,7 +44,7 @@ public class DiagnosticsFactory {
                     // is replaced by the default one.
                     diagnostics.initialize(name);
 	            }catch(Throwable t){
-	                //NOOP - will use the default impl.
+	                diagnostics = null; // will use the default impl.
 	            }
 	        }
 

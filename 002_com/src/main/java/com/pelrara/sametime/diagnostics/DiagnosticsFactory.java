@@ -143,17 +143,18 @@ public class DiagnosticsFactory
 				Class clazz = ResourceResolver.findClass(className);
 
 				// A class that is not a DiagnosticsService fails the cast, and a failing
-				// initialize also lands in the catch; in both cases service may already be set.
+				// initialize also lands in the catch; in both cases service is cleared.
 				service = (DiagnosticsService) clazz.newInstance();
 				service.initialize(serviceContext);
 			}
 			catch (Throwable t)
 			{
+				service = null;
 			}
 		}
 
-		// If initialize threw after construction, service is non-null and that half-initialized
-		// provider is returned.
+		// If construction or initialize failed, service is null and the fallback provider is
+		// returned.
 		if (service == null)
 		{
 			service = new SystemOutDiagnostics();
