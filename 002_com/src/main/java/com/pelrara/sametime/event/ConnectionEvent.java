@@ -300,7 +300,7 @@ public class ConnectionEvent {
 	 * @param args an array that contains argument(s).
 	 */
 	public ConnectionEvent(String name, Object[] args) {
-		this(name, args, LEVEL_INFORMATION, SEVERITY_ERROR);
+		this(name, args, LEVEL_INFORMATION, SEVERITY_INFORMATION);
 	}
 
 	/**
