@@ -127,4 +127,26 @@ public class GdkControlsTest {
         assertEquals(SelectableComponent.STATE_ON, textButton.getState());
         assertEquals(SelectableComponent.STATE_OFF, lineButton.getState());
     }
+
+    @Test
+    public void aListenerThatRemovesItselfDoesNotKeepTheNextFromTheAction() {
+        final List heard = new ArrayList();
+        final ActionButton button = new ActionButton();
+        button.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                heard.add("once");
+                button.removeActionListener(this);
+            }
+        });
+        button.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                heard.add("always");
+            }
+        });
+
+        button.fireActionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "go"));
+
+        assertEquals(2, heard.size());
+        assertEquals("always", heard.get(1));
+    }
 }

@@ -27,7 +27,7 @@ public class ActionButton extends ObservableComponent
 
   public void fireActionPerformed(ActionEvent e)
   {
-    Vector list = getActionListeners();
+    Vector list = (Vector)getActionListeners().clone();
     Enumeration elements = null;
     for( elements = list.elements(); elements.hasMoreElements();)
     {
