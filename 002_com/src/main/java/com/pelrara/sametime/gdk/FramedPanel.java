@@ -224,10 +224,10 @@ public class FramedPanel extends BaseCanvas
       // anchors: 10 = CENTER, 17 = WEST, 13 = EAST
       switch(labelAlignment)
           {
-      case 0:
+      case 1:
           c.anchor = 10;
           break;
-      case 1:
+      case 0:
         // Moves the label 10 pixels in from the west edge.
         labelLeft += 10;
         c.anchor = 17;
@@ -296,8 +296,8 @@ public class FramedPanel extends BaseCanvas
      */
     public FramedPanel(int borderStyle, int labelAlignment, int labelPlacement, Insets contentInsets, Insets labelInsets, Component label, Component content)
     {
-        labelInsets = null;
-        contentInsets = null;
+        this.labelInsets = null;
+        this.contentInsets = null;
         fillColor = null;
         layout = null;
         labelAdded = false;
