@@ -118,6 +118,8 @@ public class RadioGroup implements ActionListener {
 						selected = (SelectableComponent) buttons.firstElement();
 					}
 					selected.setState(SelectableComponent.STATE_ON);
+				} else if (button == selected) {
+					selected = null;
 				}
 			}
 			button.removeActionListener(this);
