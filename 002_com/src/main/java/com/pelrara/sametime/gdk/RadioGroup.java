@@ -112,7 +112,7 @@ public class RadioGroup implements ActionListener {
 			if (selected != null) { // Should help against nullPointerExceptions
 				if (button == selected && buttons.size() > 0) {
 					// Reset the state
-					if (fallback != null) {
+					if (fallback != null && fallback != button) {
 						selected = fallback;
 					} else {
 						selected = (SelectableComponent) buttons.firstElement();

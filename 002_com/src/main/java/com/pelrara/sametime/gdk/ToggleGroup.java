@@ -80,7 +80,7 @@ public class ToggleGroup
       // item, becomes selected. An emptied group keeps its old selectedItem.
       if(selectedItem != null && actionbutton == selectedItem && items.size() > 0)
       {
-        if(defaultItem != null)
+        if(defaultItem != null && defaultItem != actionbutton)
             selectedItem = defaultItem;
         else
             selectedItem = (ActionButton)items.firstElement();
