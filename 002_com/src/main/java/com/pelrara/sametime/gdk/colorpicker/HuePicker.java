@@ -126,11 +126,21 @@ extends AbstractColorPicker {
 		hsb = Color.RGBtoHSB(color.getRed(),
 				color.getGreen(), color.getBlue(),null);
 
-		// Only hue and saturation set the position; for example saturation 0.25 at height 100
-		// gives y 75.
-		p.y=(int)(d.height - (hsb[1]*d.height));
+		// Grays go to the gray ramp; other colors go to the top half (saturation at full
+		// brightness) or the bottom half (brightness at full saturation).
+		if (hsb[1] == 0) {
+			p.y=(int)(hsb[2]*d.height);
+		} else if (hsb[2] >= hsb[1]) {
+			p.y=(int)(hsb[1]*(d.height/2));
+		} else {
+			p.y=(int)(d.height - (hsb[2]*(d.height/2)));
+		}
 		// The cursor is changed in place without clearing the selected color or repainting.
-		p.x=(int)(d.width*hsb[0]);
+		if (hsb[1] == 0) {
+			p.x=d.width - GRADIENT_WIDTH/2;
+		} else {
+			p.x=(int)((d.width-GRADIENT_WIDTH)*hsb[0]);
+		}
 
 	} // setCursorFromColor()
 
