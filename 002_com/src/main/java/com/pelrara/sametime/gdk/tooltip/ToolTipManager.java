@@ -204,10 +204,11 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
     } // actionPerformed()
 
     public void mouseExited(MouseEvent me) {
-        if(isEnabled()) {
-            // Assumes a preceding mouseEntered set currentProvider; a null provider here throws.
+        // currentProvider is null after setEnabled(false) until the next mouseEntered.
+        if(isEnabled() && currentProvider != null) {
             if(!currentProvider.isHoverBased()) {
                 showTimer.stop();
+                hideTimer.stop();
 
                 // stop the quick timer
                 quickTimer.stop();
@@ -257,7 +258,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
     } // mouseEntered()
 
     public void mousePressed(MouseEvent me) {
-        if(isEnabled()) {
+        if(isEnabled() && currentProvider != null) {
             if(tipVisible) {
                 hideTip(currentComponent);
             } // if
@@ -272,7 +273,7 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
     public void mouseMoved(MouseEvent me) {
         if(isEnabled()) {
             lastPoint = me.getPoint();
-            if(currentProvider.isHoverBased()) {
+            if(currentProvider != null && currentProvider.isHoverBased()) {
                 // Restarts the rest countdown and hides any inline tip while the cursor moves.
                 countdown = COUNTDOWN_START;
                 if(tipVisible) {
