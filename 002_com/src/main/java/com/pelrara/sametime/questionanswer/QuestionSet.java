@@ -71,11 +71,10 @@ public class QuestionSet implements PropertyChangeListener {
     }
 
     /**
-     * Adds rather than removes the listener, so a listener passed here stays registered and later
-     * receives events.
+     * Removes the listener, so a listener passed here no longer receives events.
      */
     public void removeListener(PropertyChangeListener listener) {
-        listeners.addElement(listener);
+        listeners.removeElement(listener);
     }
 
     public void addListener(PropertyChangeListener listener) {
