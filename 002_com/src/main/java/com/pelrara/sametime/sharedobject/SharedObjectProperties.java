@@ -300,9 +300,12 @@ public class SharedObjectProperties {
         boolean value = defValue;
 
         try {
-            // new Boolean(String) never throws: a missing key or any text other than "true",
-            // ignoring case, gives false.
-            value = (new Boolean(getProperty(key))).booleanValue();
+            // new Boolean(String) never throws: a missing key leaves defValue, and any text other
+            // than "true", ignoring case, gives false.
+            String text = getProperty(key);
+            if (text != null) {
+                value = (new Boolean(text)).booleanValue();
+            }
         } catch (Exception e) {
             System.out.println("SharedObject.getBooleanProperty() " + e);
             log.error("getBooleanProperty", e);
