@@ -228,7 +228,7 @@ public class RtpPacket
       temp = 0xFF000000;      
       // Each byte is shifted and then masked, which drops the sign-extension bits added when the
       // byte is promoted to int.
-      timestamp = (buffer[ index++ ] << 24) & temp;
+      timestamp = ((buffer[ index++ ] << 24) & temp) & 0xFFFFFFFFL;
       temp = 0x00FF0000;
       timestamp |= ( buffer[ index++ ] << 16 ) & temp;
       temp = 0x0000FF00;
