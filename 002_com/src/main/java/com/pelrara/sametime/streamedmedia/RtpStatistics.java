@@ -53,10 +53,10 @@ private void encode( boolean sendFecc ) {
 	buffer[offset++] =  (byte)200;
 	offset += 2;	// Skip over the length field until the end
 	offset = writeInt( ssrc, buffer, offset);
-	// ntpTime is in milliseconds, e.g. 1500 gives seconds 1 and fraction 500 * 4295 = 2147500.
+	// ntpTime is in milliseconds, e.g. 1500 gives seconds 1 and fraction 500 * 2^32 / 1000 = 2147483648.
 	seconds = ntpTime / 1000;
 	// milliseconds scaled to a 32-bit NTP fraction (about 2^32 / 1000)
-	fraction = ( ntpTime - seconds * 1000 ) * 4295;
+	fraction = ( ( ntpTime - seconds * 1000 ) << 32 ) / 1000;
 	offset = writeInt( seconds, buffer, offset );
 	offset = writeInt( fraction, buffer, offset );
 	offset = writeInt( rtpTimestamp, buffer, offset );
