@@ -214,7 +214,7 @@ public class AuthInfo {
     }
 
     public AuthInfo(byte tt, byte[] esTBytes) {
-        log.detail( "STSecurityToken - constructor entry... tt:"+tt+" bytesL:["+esTBytes.length+"]" );
+        log.detail( "STSecurityToken - constructor entry... tt:"+tt+" bytesL:["+(null == esTBytes ? 0 : esTBytes.length)+"]" );
 
         type = tt;
         bytes = esTBytes;
@@ -240,7 +240,7 @@ public class AuthInfo {
             else
                 log.detail( "possible ST-TOKEN detected... (nonce)" );
         } else if ( 34==text.length() || 16==text.length() ) {
-            if ( '('==text.charAt(0) && ')'==text.charAt(33) ) {
+            if ( 34==text.length() && '('==text.charAt(0) && ')'==text.charAt(33) ) {
                 log.detail( "possible ST-TOKEN detected... (AccessToken)" );
             } else if (0!=type) {
                 log.detail( "probable LTPA token detected... AAA" );
