@@ -296,10 +296,10 @@ public class RtspMessage {
         }
 
         // CSeq and Content-Length are kept in fields, so getHeader returns null for both.
-        if (field.compareTo("CSeq") == 0) {
+        if (field.equalsIgnoreCase("CSeq")) {
           cseq = (new Integer(value)).intValue();
         }
-    else if (field.compareTo("Content-Length") == 0) {
+    else if (field.equalsIgnoreCase("Content-Length")) {
           contentLength = (new Integer(value)).intValue();
           // Zero means no body follows; a negative length rejects the message.
           if (contentLength < 0) {
