@@ -1,5 +1,6 @@
 package com.pelrara.sametime.streamedmedia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelrara.sametime.streamedmedia.event.StreamedMediaBroadcastAdapter;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFormat;
@@ -63,6 +65,50 @@ public class BroadcastReceptionTest {
             }
             assertTrue("the player did not get the source's samples",
                     decoded(Files.readAllBytes(device.toPath())).contains(tone));
+        } finally {
+            broadcast.disconnect();
+            source.close();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aReconnectedReceiverKeepsOneClock() throws Exception {
+        BroadcastSource source = new BroadcastSource(0);
+        source.start();
+        final Semaphore played = new Semaphore(0);
+        final Semaphore failed = new Semaphore(0);
+        StreamedMediaBroadcast broadcast = StreamedMediaBroadcastFactory.getStreamedMediaBroadcast();
+        broadcast.addStreamedMediaBroadcastListener(new StreamedMediaBroadcastAdapter() {
+            public void streamControlPlay(StreamedMediaBroadcastEvent e) {
+                played.release();
+            }
+
+            public void streamControlFailed(StreamedMediaBroadcastEvent e) {
+                failed.release();
+            }
+
+            public void streamControlLost(StreamedMediaBroadcastEvent e) {
+                failed.release();
+            }
+        });
+        try {
+            for (int i = 0; i < 2; i++) {
+                if (i > 0) {
+                    broadcast.disconnect();
+                }
+                broadcast.connect(null, "localhost", source.getPort(), "localhost", 0, "media", "stand-in",
+                        "Anonymous", null, 500, 5000, 5000, 5000);
+                assertTrue("PLAY was not issued", played.tryAcquire(10, TimeUnit.SECONDS));
+            }
+            Thread.sleep(1500);
+            int clocks = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("StreamedMediaBroadcastComp - Runtimer")) {
+                    clocks++;
+                }
+            }
+            assertEquals("position clocks after a reconnect", 1, clocks);
+            assertEquals("the reconnected session failed", 0, failed.availablePermits());
         } finally {
             broadcast.disconnect();
             source.close();

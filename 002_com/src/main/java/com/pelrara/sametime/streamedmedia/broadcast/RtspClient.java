@@ -47,6 +47,7 @@ public class RtspClient implements RtspConnection {
     
     private RtspChannel channel;
     private Socket socket = null;
+    private volatile boolean stopped = false;
     private String directAddress, tunnelAddress;
     private String serverHost;
     private RtspResponseHandler handler = null;
@@ -84,7 +85,9 @@ public class RtspClient implements RtspConnection {
 
     public void onClosed()
     {
-      handler.onConnectionLost();
+      // A close that stop() caused is not a lost connection.
+      if (!stopped)
+         handler.onConnectionLost();
     }
 
     /**
@@ -539,6 +542,7 @@ public class RtspClient implements RtspConnection {
 
    public void stop() {
       log.detail("RTSPServer - stop entry...");
+      stopped = true;
       channel.stop();
       if (socket != null) {
          try {

@@ -242,6 +242,8 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		    throw new StreamedMediaException("Already Initialized");
 		}
 		initialized = true;
+		rtspDropped = false;
+		multicastStreams = 0;
 		try
 		{
 			// only do the following if there is any
@@ -520,7 +522,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	{
 		long now = System.currentTimeMillis();
 
-		while (true == running)
+		while (true == running && Thread.currentThread() == runnerThread)
 		{
 			try
 			{
@@ -1641,7 +1643,9 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		    		// l2 marks where the key search started. It is used to go back there if no key
 		    		// line is found.
 		    		l2 = i3;
-		    		if ((i3 = s3.indexOf("k=", i3)) != -1)
+		    		int nextBlock = s3.indexOf("m=", i3);
+		    		if ((i3 = s3.indexOf("k=", i3)) != -1 &&
+		    			(nextBlock == -1 || i3 < nextBlock))
 		    		{
 						log.detail("(SMBC) - encrypting stream [" + s9 + "]");
 						fireEvent(13);	 

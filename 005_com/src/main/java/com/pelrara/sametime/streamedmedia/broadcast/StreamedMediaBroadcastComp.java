@@ -246,7 +246,7 @@ public class StreamedMediaBroadcastComp
         long l = System.currentTimeMillis();
         do
         {
-            if(true != running)
+            if(true != running || Thread.currentThread() != runtimer)
                 break;
             try
             {
