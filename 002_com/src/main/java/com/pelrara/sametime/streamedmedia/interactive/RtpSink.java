@@ -316,9 +316,9 @@ public class RtpSink extends Object implements Runnable, ActionListener,
         int data_pkt_size;
         DataEvent dataEvent = new DataEvent(1, this);
         dataEvent.setData(new byte[MAX_PACKET_SIZE]);
-        // Blocking reads without a timeout. The available() check below keeps the loop from
+        // Reads time out after SOC_TIMEOUT. The available() check below keeps the loop from
         // blocking before a header has arrived.
-        tcpSocket.setSoTimeout(0);
+        tcpSocket.setSoTimeout(SOC_TIMEOUT);
         while (!stopped) {
           if (tcpIn.available() >= 4) {
             // writeLock is held for the whole frame read, so TCP sends in sendPacket wait until
@@ -364,13 +364,14 @@ public class RtpSink extends Object implements Runnable, ActionListener,
               }
             }
           }
-
-          // Sleep for at least 10ms
-          try {
-            Thread.sleep(10);
-          }
-          catch (Exception e) {
-            e.printStackTrace();
+          else {
+            // Sleep for at least 10ms
+            try {
+              Thread.sleep(10);
+            }
+            catch (Exception e) {
+              e.printStackTrace();
+            }
           }
         }
 
@@ -598,7 +599,7 @@ public class RtpSink extends Object implements Runnable, ActionListener,
           tunnelAddress.getHostName() + "/" +
           tunnelAddress.getHostAddress());
 
-        // Only governs reads until run() clears the timeout.
+        // run() keeps this timeout for its reads.
         tcpSocket.setSoTimeout(SOC_TIMEOUT);
         tcpSocket.setTcpNoDelay(true);
 
