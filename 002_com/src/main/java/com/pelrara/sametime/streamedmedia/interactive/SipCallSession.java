@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives one outgoing call. Every message is a series of writeUTF records, one per header line,
@@ -24,6 +25,7 @@ public class SipCallSession {
     private int mcsId = 0;
     private String callId = null;
     private int callIdSeed = 0;
+    private static final AtomicInteger callIdCounter = new AtomicInteger();
     private int cseq = 1;
     private int callState = 0;
     /**
@@ -53,7 +55,7 @@ public class SipCallSession {
     }
 
     /**
-     * Allowed moves: IDLE to CALLING or ENDED; CALLING to CALLING, CONNECTING or ENDED; CONNECTING
+     * Allowed moves: IDLE to CALLING or ENDED; CALLING to CALLING, CONNECTING, TERMINATING or ENDED; CONNECTING
      * to CALLING, CONNECTING, TERMINATING or ENDED; TERMINATING to CALLING or ENDED; ENDED to
      * anything. Any other move throws and leaves callState unchanged. CALLING and ENDED are
      * accepted from every state.
@@ -68,7 +70,7 @@ public class SipCallSession {
                    return;
                } else break;
            case STATE_CALLING:
-               if (newState == STATE_CONNECTING || newState == STATE_ENDED || newState == STATE_CALLING) {
+               if (newState == STATE_CONNECTING || newState == STATE_ENDED || newState == STATE_CALLING || newState == STATE_TERMINATING) {
                    callState = newState;
                    return;
                } else break;
@@ -134,7 +136,7 @@ public class SipCallSession {
            }
            // Check if call was for this session
            if (CallID != null && callId.compareTo(CallID) == 0) {
-               // TERMINATING is accepted only from CONNECTING or ENDED. From any other state this
+               // TERMINATING is accepted only from CALLING, CONNECTING or ENDED. From any other state this
                // throws, and the catch reports onCallFailed instead of onCallEnded.
                transitionCallState(3);
 
@@ -342,6 +344,7 @@ public class SipCallSession {
                 if(callIdentifier != null && callId.compareTo(callIdentifier) == 0) {
                     // Alert the listener of the call acceptance.
                     transitionCallState(2);
+                    sendInviteAck();
 
                     listener.onCallAccepted(toUserName, audio_rtp_port, payload_id, video_rtp_port, videoPayload_id, tunnelAddress, tunnelPort, tunnelTimeout, encrypt, encryptionKey);
                     System.out.println("tunnel timeout = " + tunnelTimeout);
@@ -484,7 +487,7 @@ public class SipCallSession {
                dos = new DataOutputStream(baos);
            }
            cseq++;
-           // Only CONNECTING and ENDED accept TERMINATING. From other states this throws, so no
+           // Only CALLING, CONNECTING and ENDED accept TERMINATING. From other states this throws, so no
            // BYE is sent and onCallFailed follows.
            transitionCallState(3);
           // Send the BYE message
@@ -526,6 +529,7 @@ public class SipCallSession {
            cseq++;
            // With callIdSeed 0 and mcsId 42, the Call-ID is "0.42". Inbound replies must carry
            // exactly this value to be handled.
+           callIdSeed = callIdCounter.getAndIncrement();
            callId = callIdSeed + "." + mcsId;
 
             /* write the SDP */
