@@ -199,10 +199,10 @@ implements ItemVisitor,
     }
 
     /**
-     * This returns videoRtpSink although the name speaks of audio.
+     * This returns audioRtpSink.
      */
     static RtpSink recorderAudioSinkOf(StreamedMediaInteractiveImpl c) {
-      return c.videoRtpSink;
+      return c.audioRtpSink;
     }
 
     static int speakingModeOf(StreamedMediaInteractiveImpl c) {
@@ -630,8 +630,8 @@ implements ItemVisitor,
       }
 
       if (audioRtpSink != null) {
-        // The sink is always put in loopback whatever loopbackOn holds.
-        audioRtpSink.setSkipPacketCheck(true);
+        // The sink is put in loopback only while loopbackOn holds.
+        audioRtpSink.setSkipPacketCheck(loopbackOn);
       }
     }
 
