@@ -36,8 +36,8 @@ public class AudioRingBuffer extends InputStream
   // Maintained for efficiency, these are produced very often
   private int[]              zeroBlock = null;
   /**
-   * At least MIN_SCRATCH long, but read(byte[],...) does not check the requested length against
-   * it.
+   * At least MIN_SCRATCH long and at least the ring size; read(byte[],...) takes at most one
+   * ring length at a time.
    */
   private short[]            readScratch = null;
   private MuLawCodec         linearCodec = null;
@@ -283,8 +283,8 @@ public class AudioRingBuffer extends InputStream
     byte temp_buff[] = new byte[1];
 
     read(temp_buff, 0, 1);
-    // The byte is returned signed, so values above 127 come back negative, never as 0..255.
-    return (temp_buff[0]);
+    // The byte is returned unsigned, in the range 0..255.
+    return (temp_buff[0] & 0xFF);
   }
 
   /**
@@ -313,6 +313,12 @@ public class AudioRingBuffer extends InputStream
       // store the time that the most recent data was taken from the ringbuffer
       lastReadTime = System.currentTimeMillis();
 
+      // At most one ring length can be taken in one read
+      if (length > ringBuffer.length)
+      {
+        length = ringBuffer.length;
+      }
+
       // Wrap to the beginning of the ring:
       ringStart = (int) (readPosition % (long) ringBuffer.length);
 
@@ -322,18 +328,18 @@ public class AudioRingBuffer extends InputStream
       if (extractPlaces >= length)
       {
         // No wraps required, just copy the values from the ring
-        drain(ringStart, samples, 0, length);
+        drain(ringStart, samples, off, length);
       }
       else
       {
         // Take `extractPlaces` samples from before the wrap point
-        drain(ringStart, samples, 0, extractPlaces);
+        drain(ringStart, samples, off, extractPlaces);
 
         // and the remaining `length-extractPlaces` samples from the
         // beginning of the ring
-        drain(0, samples, extractPlaces, length - extractPlaces);
+        drain(0, samples, off + extractPlaces, length - extractPlaces);
       }
-      recordPeak(samples, 0, length);
+      recordPeak(samples, off, length);
       // The position is in samples; reads assume one sample per output byte, matching the 8 per ms
       // clock.
       readPosition += length;
@@ -364,6 +370,12 @@ public class AudioRingBuffer extends InputStream
     {
       // store the time that the most recent data was taken from the ringbuffer
       lastReadTime = System.currentTimeMillis();
+
+      // At most one ring length can be taken in one read
+      if (length > ringBuffer.length)
+      {
+        length = ringBuffer.length;
+      }
 
       // Wrap to the beginning of the ring:
       ringStart = (int) (readPosition % (long) ringBuffer.length);
