@@ -123,10 +123,10 @@ public class ChatStreamRenderer extends StreamRenderer implements Runnable {
         int totalP = offset;
         
         try {
-        	while (totalP < length) {
+        	while (totalP + 2 <= offset + length) {
         		// read the two bytes of the length
         		int dataSize = (((dataArray[totalP] << 8) & 0x0000FF00) + ((dataArray[totalP + 1]) & 0x000000FF));
-        		if (dataSize > length) {
+        		if (dataSize > offset + length - totalP - 2) {
         			// the field length > packet length
         			log.info ("(CSR) A field length exceeds packet length... chat not issued...");
         			return;
@@ -152,9 +152,13 @@ public class ChatStreamRenderer extends StreamRenderer implements Runnable {
         		catch (Exception e) { log.info ("(CSR) name substring exception... chat not issued..."); return; }
 
         		// read the length of the text field
+        		if (totalP + 2 > offset + length) {
+        			log.info ("(CSR) B field length exceeds packet length... chat not issued...");
+        			return;
+        		}
         		dataSize = (((dataArray[totalP] << 8) & 0x0000FF00) + ((dataArray[totalP + 1]) & 0x000000FF));
 
-        		if (dataSize > length) {
+        		if (dataSize > offset + length - totalP - 2) {
         			// the field length > packet length
         			log.info ("(CSR) B field length exceeds packet length... chat not issued...");
         			return;
