@@ -601,7 +601,7 @@ public class H263Decoder implements VideoSink {
 		int yp = this.mvCurrent[this.mbCol].y;
 		if (xp < -32 && this.mbCol == 0) {
 			xp = -32;
-		} else if (xp > 32 && this.mbCol == this.gobCount - 1) {
+		} else if (xp > 32 && this.mbCol == this.mbCols - 1) {
 			xp = 32;
 		}
 		this.blockX = xp >> 1;
@@ -1160,11 +1160,17 @@ public class H263Decoder implements VideoSink {
 				decodeInterGobs();
 			} else {
 				if (this.pbMode == 1) {
+					if (this.scratchFrame == null) {
+						this.scratchFrame = new YuvFrame(this.width + 32, this.height + 32);
+					}
 					this.lumaStride = this.width + 32;
 					this.chromaStride = this.lumaStride >> 1;
 					padFrame(this.refFrame.lumaPlane, this.scratchFrame.lumaPlane, this.width, this.height, this.lumaStride, 16);
 					padFrame(this.refFrame.chromaV, this.scratchFrame.chromaV, this.chromaWidth, this.height >> 1, this.chromaStride, 8);
 					padFrame(this.refFrame.chromaU, this.scratchFrame.chromaU, this.chromaWidth, this.height >> 1, this.chromaStride, 8);
+				} else {
+					this.lumaStride = this.width;
+					this.chromaStride = this.lumaStride >> 1;
 				}
 				this.gobNumber = 0;
 				decodePictureGobs();
