@@ -72,7 +72,7 @@ public class ImageStreamDecoder extends MediaFrameDecoder {
   public int decode(byte[] data, int offset, int len, long timestamp, int sequence, boolean isLast) {
     int result = 0;
     boolean needsReset = true;
-    if ((sequence == 0 && lastSeq == SEQ_WRAP) || (sequence - lastSeq == 1)) {
+    if ((sequence == 0 && lastSeq == SEQ_WRAP - 1) || (sequence - lastSeq == 1)) {
       if (isLast) {
         if (lastTimestamp != timestamp) {
           frameType = FrameHeaderParser.readMode(data, offset);
