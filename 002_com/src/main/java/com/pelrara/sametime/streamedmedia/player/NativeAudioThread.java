@@ -75,6 +75,7 @@ public class NativeAudioThread extends AudioEngine implements Runnable {
   public void startStream(AudioRingBuffer stream) {
     if (null == thread) {
       source = stream;
+      running = true;
       thread = new Thread(this);
       thread.setName("Player - Native Audio Thread");
       thread.start();
