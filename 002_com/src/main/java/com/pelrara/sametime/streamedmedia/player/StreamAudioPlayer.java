@@ -158,7 +158,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
     public void showConfigDialog()
         throws StreamedMediaException
     {
-        if(getState() == 1)
+        if(getState() == 1 && audioController != null)
             audioController.showAudioConfigDialog(currentDevice);
         else
             throw new StreamedMediaException(0);
