@@ -182,11 +182,11 @@ public class QuestionStreamRenderer extends StreamRenderer implements Runnable {
 
     try {
       int fldptr = offset;
-      while (fldptr < length) {
+      while (fldptr + 2 <= offset + length) {
         // get the length of the field string
         int strlen = ((data[fldptr] << 8) & 0xff00) + (data[fldptr+1] & 0x00ff);
 
-        if (strlen > (length)) {
+        if (fldptr + 2 + strlen > offset + length) {
           log.info("(QSR) field length exceeds packet length...");
           break;
         }

@@ -87,10 +87,10 @@ public class URLStreamRenderer extends StreamRenderer implements Runnable
         int pos = offset;
         try
         {
-            while (pos + 2 <= length)
+            while (pos + 2 <= offset + length)
             {
                 int size = ((data[pos] << 8) & 0xFF00) + (data[pos + 1] & 0xFF);
-                if (pos + 2 + size > length)
+                if (pos + 2 + size > offset + length)
                 {
                     log.info("URLStreamRenderer: field length exceeds packet length");
                     return;
