@@ -29,7 +29,7 @@ public class YuvFrame {
         chromaV    = new int[ (h >> 1) * (w >> 1)];
 
         // start with a blank mid-grey image
-        for (int ix = 0; ix < ((w * h) >> 2); ix++) {
+        for (int ix = 0; ix < chromaU.length; ix++) {
             chromaV[ix] = 128;
             chromaU[ix] = 128;
         }
