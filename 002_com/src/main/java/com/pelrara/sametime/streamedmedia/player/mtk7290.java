@@ -174,16 +174,16 @@ public class mtk7290 extends StreamRenderer implements Runnable
             String szUrl;
 
             // Fields are laid out back to back as a 2-byte big-endian length followed by that many
-            // bytes of modified UTF-8; the loop bound is the length argument compared against an
-            // absolute index.
-            while (i < length)
+            // bytes of modified UTF-8; the loop bound is offset plus the length argument, compared
+            // against an absolute index.
+            while (i < offset + length)
             {
                 ByteArrayInputStream byteArrayInputStream = null;
                 DataInputStream dataInputStream = null;
 
                 // Both the declared length and the real array size are checked, so a truncated
                 // header stops the loop instead of reading past the array.
-                if ((length - i < 2) || (i + 1 >= aby.length))
+                if ((offset + length - i < 2) || (i + 1 >= aby.length))
                 {
                     log.info("(USR) field length exceeds packet length... URL not issued...");
                     return;
@@ -192,7 +192,7 @@ public class mtk7290 extends StreamRenderer implements Runnable
                 // Big-endian unsigned 16-bit length, e.g. bytes 0x01 0x02 give 258.
                 int iUrlLength = ((aby[i] << 8) & 0xFF00) + (aby[i + 1] & 0xFF);
 
-                if ((iUrlLength > length - i - 2) || (iUrlLength > aby.length - i - 2))
+                if ((iUrlLength > offset + length - i - 2) || (iUrlLength > aby.length - i - 2))
                 {
                     log.info("(USR) field length exceeds packet length... URL not issued...");
                     return;
