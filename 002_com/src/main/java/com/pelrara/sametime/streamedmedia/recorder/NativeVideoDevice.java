@@ -100,7 +100,8 @@ public class NativeVideoDevice
           String errStr = devVideoGetLastError();
           throw new StreamedMediaException(errStr);
         }
-		Monitor_Window.releaseAll();
+		if (Monitor_Window != null)
+			Monitor_Window.releaseAll();
 	}
 	
 	public synchronized int open( VideoDeviceInfo vdinfo, int videoresolution)
