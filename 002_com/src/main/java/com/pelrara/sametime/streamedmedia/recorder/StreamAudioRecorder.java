@@ -89,7 +89,7 @@ public class StreamAudioRecorder
           log.info("run(): Exception" + e);
           log.info("run(): Shutting down audio recorder to catch exception");
           shutdown = true;
-          state = 4;
+          state = STATE_ERROR;
           com.pelrara.sametime.streamedmedia.event.MediaControllerEvent state_event =
               new com.pelrara.sametime.streamedmedia.event.MediaControllerEvent(MCE_STATE_CHANGE, this);
           state_event.setComponentState(state);
@@ -426,7 +426,7 @@ public class StreamAudioRecorder
   }
     
   public synchronized void closeRecorder()
-  { if(state==STATE_OPEN)
+  { if(state==STATE_OPEN || (state==STATE_ERROR && thread!=null))
     { if(thread!=null)
       { log.trace("close: closing audio recorder");
         shutdown = true;

@@ -372,7 +372,7 @@ public class VideoRecorder
 	public synchronized void close()
 	{
 		log.trace("close: TOP");
-		if (state == 1)
+		if (state == 1 || (state == 4 && thread != null))
 		{
 			if (keepAliveTimer != null)
 				keepAliveTimer.stop();
