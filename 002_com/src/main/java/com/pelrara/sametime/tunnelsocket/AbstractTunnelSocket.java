@@ -145,7 +145,6 @@ abstract class AbstractTunnelSocket extends TunnelConnection implements Runnable
 	abstract public String toString();
 
 	public static synchronized void setImplFactory(SocketImplFactory fac) throws IOException {
-		Socket.setSocketImplFactory(fac);
 		throw new IOException("Not Supported");
 	}
 
