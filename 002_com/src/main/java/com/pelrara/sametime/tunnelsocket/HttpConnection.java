@@ -1850,15 +1850,15 @@ class HttpConnection extends AbstractTunnelSocket implements Runnable {
             synchronized (lock)
             {
                 // Update the correct error code
-                if (Thread.currentThread().getName() == masterThreadName)
+                if (masterThreadName.equals(Thread.currentThread().getName()))
                 {
                     masterError = exception;
                 }
-                else if (Thread.currentThread().getName() == slaveThreadName)
+                else if (slaveThreadName.equals(Thread.currentThread().getName()))
                 {
                     slaveError = exception;
                 }
-                else if (Thread.currentThread().getName() == watchdogThreadName)
+                else if (watchdogThreadName.equals(Thread.currentThread().getName()))
                 {
                     watchdogError = exception;
                 }
