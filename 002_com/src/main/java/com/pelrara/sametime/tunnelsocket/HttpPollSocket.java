@@ -575,7 +575,7 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 
 							// possibly should empty socket buffer ...
 							if(packetSize < 0 || packetSize > inBytes.length) 
-								log.info("packet size exceeds input buffer size!");
+								throw new IOException("packet size exceeds input buffer size!");
 
 							int total = 0;
 							while(packetSize > 0)
