@@ -136,12 +136,16 @@ public class ProxyConfigHandler extends VMHandler {
 					if (proxyType.equalsIgnoreCase(httpScheme)) {
 						log.trace("setting HTTP proxy info");
 						config.put("http.proxyHost", proxyHost);
-						config.put("http.proxyPort", proxyPort);
+						if (proxyPort != null) {
+							config.put("http.proxyPort", proxyPort);
+						}
 					}
 					else if (proxyType.equalsIgnoreCase(httpsScheme)) {
 						log.trace("setting HTTPS proxy info");
 						config.put("https.proxyHost", proxyHost);
-						config.put("https.proxyPort", proxyPort);
+						if (proxyPort != null) {
+							config.put("https.proxyPort", proxyPort);
+						}
 					}
 					else if (proxyType.equalsIgnoreCase(socksScheme)) {
 						log.trace("setting SOCKS proxy info");
