@@ -219,6 +219,7 @@ public class ScheduledTimer
     public void setManager( TimerManager manager )
     {
         this.manager = manager;
+        this.ownsManager = false;
     }
 
     /**

@@ -157,6 +157,7 @@ public class STTimer
     public void setTimerManager(STTimerManager timer_manager)
     {
         Timer_Manager = timer_manager;
+        Timer_Manager_Owner = false;
     }
 
     public void start()
