@@ -40,6 +40,9 @@ public class TimerManager implements java.lang.Runnable
     // The timer queue.
     private ScheduledTimer head = null;
     
+    // Held while the queue is processed, so only one manager thread works on it at a time.
+    private final Object queueLock = new Object();
+    
     
     /**
     ** The number of timers that have been added to this manager.
@@ -336,7 +339,10 @@ public class TimerManager implements java.lang.Runnable
                 // The assumption here is that the elements in the queue are in
                 // ascending order by expiration time.  That is, the head of the
                 // queue has the timer the occurs soonest.
-                delta = this.processQueue();
+                synchronized( this.queueLock )
+                {
+                    delta = this.processQueue();
+                }
                 
                 // Wait for a notify().
                 synchronized( this )
@@ -344,7 +350,7 @@ public class TimerManager implements java.lang.Runnable
                 
                     // Checked under the same lock as stop, so a stop notified before this wait is
                     // never missed.
-                    if ( false == this.running )
+                    if ( false == this.running || this.thread != Thread.currentThread() )
                     {
                         break;
                         

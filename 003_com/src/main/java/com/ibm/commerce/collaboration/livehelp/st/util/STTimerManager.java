@@ -14,6 +14,8 @@ public class STTimerManager implements Runnable
     private boolean Running;
     private Vector Pending_Timer_List;
     private int Pending_Timer_Count;
+    // Held while the timers are fired, so only one manager thread works on the list at a time.
+    private final Object Timer_List_Lock = new Object();
 
     public STTimerManager()
     {
@@ -192,10 +194,13 @@ public class STTimerManager implements Runnable
         {
             if(!Running)
                 break;
-            wait_interval = fireExpiredTimers();
+            synchronized(Timer_List_Lock)
+            {
+                wait_interval = fireExpiredTimers();
+            }
             synchronized(this)
             {
-                if(!Running)
+                if(!Running || Timer_Thread != Thread.currentThread())
                     break;
                 // Skips waiting when timers are queued, so they are scheduled at once.
                 if(Pending_Timer_Count == 0)
