@@ -185,12 +185,31 @@ public class mtk7375
             imageBytes = uncompressed;
         }
 
-        imagesource = new MemoryImageSource( width, height, colorModel, imageBytes, 0, width );
+        imagesource = new MemoryImageSource( width, height, colorModel, unpackPixels( imageBytes ), 0, width );
 
         image = Toolkit.getDefaultToolkit().createImage( imagesource );
         if ( image == null )
             log.detail( "STImage: "+name+" is null!" );
 
+    }
+
+    private byte[] unpackPixels( byte[] packed )
+    {
+        if ( depth != 1 && depth != 2 && depth != 4 )
+            return packed;
+
+        int pixels = width * height;
+        byte[] unpacked = new byte[pixels];
+        int mask = (1 << depth) - 1;
+        for ( int i = 0; i < pixels; i++ )
+        {
+            long bit = (long)i * depth;
+            int index = (int)(bit / 8);
+            if ( index >= packed.length )
+                break;
+            unpacked[i] = (byte)((packed[index] >> (8 - depth - (int)(bit % 8))) & mask);
+        }
+        return unpacked;
     }
 
     public synchronized int getByteCount()
