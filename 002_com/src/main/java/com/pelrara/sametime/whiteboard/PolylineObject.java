@@ -106,6 +106,7 @@ public class PolylineObject extends WhiteboardObject {
 		}
 		
 		points = simplifyPoints(points, SMOOTHING_TOLERANCE);
+		incrementalStart = 0;
 		recompute();
 	}
 	
