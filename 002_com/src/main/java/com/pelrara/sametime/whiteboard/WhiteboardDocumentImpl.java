@@ -144,14 +144,16 @@ public class WhiteboardDocumentImpl implements WhiteboardDocument {
 	}
 
 	/**
-	 * An id of 0 allocates the next counter value; an existing page with that id is returned
+	 * An id of 0 allocates the next unused counter value; an existing page with that id is returned
 	 * unchanged, and its name and image are not updated.
 	 */
 	public synchronized PageModel createPage(String s, int id,
 			BaseImageResource baseimage, SequenceCounter sequencecounter) {
 		PageModel ppage = null;
 		if (id == 0) {
-			id = nextPageId();
+			do {
+				id = nextPageId();
+			} while (getPageById(id) != null);
 		}
 		ppage = getPageById(id);
 		if (ppage == null) {
@@ -220,7 +222,7 @@ public class WhiteboardDocumentImpl implements WhiteboardDocument {
 
 	/**
 	 * Ids start at 1 and only grow; explicit ids passed to createPage do not advance the counter,
-	 * so a later generated id can collide with one.
+	 * so createPage skips a generated id that a page already holds.
 	 */
 	protected int nextPageId() {
 		pageCounter++;
