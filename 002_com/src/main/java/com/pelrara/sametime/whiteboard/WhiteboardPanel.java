@@ -906,10 +906,13 @@ public class WhiteboardPanel extends RenderingComponent
 	{
 		// A tag of 0 means no tag was given, and a new one is taken from the sequence counter.
 		// This happens before the permission check, so a refused request still uses up a number.
-		// pageSettings must already be set here; requestDocumentActivation checks it first.
+		// While pageSettings is not yet set, the tag stays 0, as in requestDocumentActivation.
 		if (eventTag == 0)
 		{
-			eventTag = pageSettings.next();
+			if (null!=pageSettings)
+			{
+				eventTag = pageSettings.next();
+			}
 		}
 
 		if (false == dataPermitted)
