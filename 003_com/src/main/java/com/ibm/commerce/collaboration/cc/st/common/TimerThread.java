@@ -53,7 +53,9 @@ public class TimerThread extends Thread
 			timerObject t = (timerObject)m_listeners.elementAt(i);
 			
 			if(System.currentTimeMillis() - t.lastTimer >= t.sleepTime * ONE_SECOND) {
-				t.timerListenr.timeElapsed();
+				try {
+					t.timerListenr.timeElapsed();
+				} catch (RuntimeException e) { e.printStackTrace(); }
 				// Time is taken after the callback, so the interval counts from the end of the
 				// listener's work.
 				t.lastTimer = System.currentTimeMillis();
