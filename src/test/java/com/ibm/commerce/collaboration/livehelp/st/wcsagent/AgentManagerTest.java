@@ -3,6 +3,9 @@ package com.ibm.commerce.collaboration.livehelp.st.wcsagent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.commerce.collaboration.livehelp.st.commerce.contactmanager.Agent;
+import com.ibm.commerce.collaboration.livehelp.st.commerce.contactmanager.event.AgentAdapter;
+import com.ibm.commerce.collaboration.livehelp.st.commerce.contactmanager.event.AgentEvent;
 import com.pelrara.sametime.community.CommunityService;
 import com.pelrara.sametime.core.util.connection.Connection;
 import com.pelrara.sametime.core.util.connection.SocketConnection;
@@ -80,5 +83,28 @@ public class AgentManagerTest {
 		assertTrue("logged in", community.isLoggedIn());
 		assertTrue("agent in the queue place", console.getSessionBar() != null && console.getSessionBar().getAgentQueue() != null);
 		assertEquals("Returns", console.getQueueConfig().getQueueName("7"));
+	}
+
+	@Test
+	public void agentLoggedOutOfTheQueueIsNotValid() throws Exception {
+		host.start();
+		CommunityService community = (CommunityService) console.getSession().getCompApi("com.pelrara.sametime.community.STBase");
+		community.setConnectivity(new Connection[] { new SocketConnection(server.getPort(), 5000) });
+		console.setQueueCfg("<WCS_CUSTOMERCARE><QUEUES><QUEUE ID=\"7\" NAME=\"Returns\" ALLCSR=\"1\"/></QUEUES></WCS_CUSTOMERCARE>");
+		console.setCompleted();
+		for (int i = 0; i < 200 && (console.getSessionBar() == null || console.getSessionBar().getAgentQueue() == null); i++) {
+			Thread.sleep(100);
+		}
+		Agent agent = console.getSessionBar().getAgentQueue();
+		agent.logout();
+		// after logout the agent cannot be made ready, and reports that it is not valid
+		agent.ready();
+		final int[] state = { -1 };
+		agent.addAgentListener(new AgentAdapter() {
+			public void stateChanged(AgentEvent event) {
+				state[0] = event.getAgentState();
+			}
+		});
+		assertEquals(Agent.AGENT_NOT_VALID, state[0]);
 	}
 }

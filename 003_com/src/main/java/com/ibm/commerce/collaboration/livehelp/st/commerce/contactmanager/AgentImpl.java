@@ -360,8 +360,8 @@ AgentImpl
 			UserInPlaceAdapter
 	{
 		/**
-		 * Tracks each customer's queue state. The waiting count rises on every update that reports
-		 * state 2, including repeated ones.
+		 * Tracks each customer's queue state. The waiting count rises only when a customer moves
+		 * into state 2, not on repeated updates that keep reporting it.
 		 */
 		public void
 		attributeChanged( PlaceMemberEvent event )
@@ -390,13 +390,15 @@ AgentImpl
 						int customerState = wcsAttribute.getUserState();
 						// A null return from put means this is the first attribute seen for this
 						// login id.
-						if ( customerStates.put(userID, new Integer(customerState)) == null )
+						Integer previousState = (Integer)customerStates.put(userID, new Integer(customerState));
+						if ( previousState == null )
 						{
 							newCustomer = true;
 						}
 
 						// customer state 2: waiting in the queue
-						if ( customerState == 2 )
+						if ( customerState == 2 &&
+							 (previousState == null || previousState.intValue() != 2) )
 						{
 							numberOfWaitingCustomers++;
 
@@ -826,7 +828,7 @@ AgentImpl
 				diagnostics.traceOutput("leaving place");
 
 				// The listener is removed before leaving, so PlaceHandler.left does not run for
-				// this leave and no NOT_VALID event is fired here.
+				// this leave; the state is reset to NOT_VALID below instead.
 				place.removePlaceListener(placeListener);
 
 				place.leave(0);
@@ -844,6 +846,8 @@ AgentImpl
 			numberOfWaitingCustomers = 0;
 
 			customerVector.removeAllElements();
+
+			setState(Agent.AGENT_NOT_VALID);
 	    }
 	}
 
