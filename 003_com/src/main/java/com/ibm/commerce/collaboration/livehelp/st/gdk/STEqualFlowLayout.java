@@ -138,23 +138,25 @@ public class STEqualFlowLayout implements LayoutManager2
 			// Only visible children that were added with a non-null constraint share the common
 			// size. Any other visible child keeps its own preferred size.
 			if((component != null) && (component.isVisible()) )
+			{
+				Visible_Component_Count ++;
 				if(Component_Hashtable.containsKey(component))
 				{
-					Visible_Component_Count ++;
 					component_width  = Math.max(component_width ,  component.getPreferredSize().width);
 					component_height = Math.max(component_height , component.getPreferredSize().height);
 				}
+			}
 		}
 
 		Component_Width  = component_width;
 		Component_Height = component_height;
 
-		// The cross axis is widened to at least the parent's size. Vertical components then fill
-		// the parent's width, and horizontal ones fill its height.
+		// The cross axis is widened to at least the parent's size less its padding. Vertical
+		// components then fill the parent's width, and horizontal ones fill its height.
 		if(Orientation == VERTICAL)
-			Component_Width = Math.max(component_width, parent_dimension.width);
+			Component_Width = Math.max(component_width, parent_dimension.width - Left_Padding - Right_Padding);
 		else
-			Component_Height = Math.max(component_height, parent_dimension.height);
+			Component_Height = Math.max(component_height, parent_dimension.height - Top_Padding - Bottom_Padding);
 
 		// Sum the total width and height taken up by the visible components
 		for(int count=0; count < component_list.length; count++)
@@ -234,13 +236,13 @@ public class STEqualFlowLayout implements LayoutManager2
 					break;
 
 				case CENTER:
-					x_coordinate = (parent_dimension.width  - Total_Component_Width) / 2;
+					x_coordinate = (parent_dimension.width  - Total_Component_Width - (getComponentPadding() * (Visible_Component_Count -1))) / 2;
 					break;
 
 				case RIGHT:
-					// Right alignment subtracts the padding gaps between components but centering
-					// does not. The gap count uses every child, including hidden ones, so the row
-					// can end short of Right_Padding.
+					// Right alignment subtracts the padding gaps between components. The gap count
+					// uses every child, including hidden ones, so the row can end short of
+					// Right_Padding.
 					x_coordinate = parent_dimension.width  - (Total_Component_Width + (getComponentPadding() * (component_count -1)) + Right_Padding );
 					break;
 			}
