@@ -1266,8 +1266,8 @@ public class STGDKUtilities
       // entries.
       Color.RGBtoHSB( color.getRed(), color.getGreen(), color.getBlue(), hsb );
 
-      colors[0] = Color.getHSBColor( hsb[0], hsb[1], hsb[2] * 1.3f ) ; // most outer color
-      colors[1] = Color.getHSBColor( hsb[0], hsb[1], hsb[2] * 1.15f ) ; // next most outer color
+      colors[0] = Color.getHSBColor( hsb[0], hsb[1], Math.min( 1.0f, hsb[2] * 1.3f ) ) ; // most outer color
+      colors[1] = Color.getHSBColor( hsb[0], hsb[1], Math.min( 1.0f, hsb[2] * 1.15f ) ) ; // next most outer color
       colors[2] = Color.getHSBColor( hsb[0], hsb[1], hsb[2] ) ; // third most outer color
       colors[3] = Color.getHSBColor( hsb[0], hsb[1], hsb[2] * 0.85f ) ; // next most inner color
       colors[4] = Color.getHSBColor( hsb[0], hsb[1], hsb[2] * 0.75f ) ; // most inner color
