@@ -478,9 +478,14 @@ public class STMessageBox
 			if (event.getKeyCode() == 10)
 			{
 				event.consume();
-				// Assumes the first element is a String and the vector is non-empty; if the first
-				// element is an STButton, this throws ClassCastException.
-				Message_Box.dismissMessageBox((String)Message_Box.Button_Text_Vector.firstElement());
+				// The first element may be a String or an STButton; with no buttons the action
+				// text is null.
+				Object first = null;
+				if (Message_Box.Button_Text_Vector != null && Message_Box.Button_Text_Vector.isEmpty() == false)
+				{
+					first = Message_Box.Button_Text_Vector.firstElement();
+				}
+				Message_Box.dismissMessageBox((first instanceof STButton) ? ((STButton)first).getLabel() : (String)first);
 			}
 		}
 	}
