@@ -150,9 +150,19 @@ public class STPanel
 			Off_Screen_Size.setSize(size);
 
 			// createImage needs a peer and returns null before addNotify, and a zero size can make
-			// the next line throw.
-			Off_Screen_Image = createImage(Off_Screen_Size.width, Off_Screen_Size.height);
-			Off_Screen_Graphics = Off_Screen_Image.getGraphics();
+			// it throw, so the buffer is left empty until both are available.
+			Off_Screen_Image = null;
+			Off_Screen_Graphics = null;
+
+			if (Off_Screen_Size.width > 0 && Off_Screen_Size.height > 0)
+			{
+				Off_Screen_Image = createImage(Off_Screen_Size.width, Off_Screen_Size.height);
+			}
+
+			if (Off_Screen_Image != null)
+			{
+				Off_Screen_Graphics = Off_Screen_Image.getGraphics();
+			}
 
 			offscreen_changed = true;
 		}
