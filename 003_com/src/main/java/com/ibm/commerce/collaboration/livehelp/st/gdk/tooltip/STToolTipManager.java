@@ -206,7 +206,7 @@ public class STToolTipManager implements MouseListener, MouseMotionListener,
 
   /**
    * A tooltip covering several components is stored once per component. Registering the same
-   * component again replaces its entry but also adds the listeners a second time.
+   * component again replaces its entry; its listeners stay attached once.
    */
   public synchronized void addToolTip(final STToolTip tooltip)
   {
@@ -228,6 +228,8 @@ public class STToolTipManager implements MouseListener, MouseMotionListener,
 
       tooltip_list.put( mouse_component, tooltip );
 
+      mouse_component.removeMouseMotionListener(this);
+      mouse_component.removeMouseListener(this);
       mouse_component.addMouseMotionListener(this);
       mouse_component.addMouseListener(this);
     } // end while(e.hasMoreElements())
@@ -463,7 +465,7 @@ public class STToolTipManager implements MouseListener, MouseMotionListener,
    */
   public void mouseExited(final MouseEvent evt)
   {
-    if( areToolTipsEnabled() )
+    if( areToolTipsEnabled() && (Current_ToolTip != null) )
     {
       if( !(Current_ToolTip.isHoverBased()) )
       {
@@ -511,6 +513,11 @@ public class STToolTipManager implements MouseListener, MouseMotionListener,
     {
       Mouse_Event = evt;
 
+      if( Current_ToolTip == null )
+      {
+        mouseEntered( evt );
+      }
+
       if( Current_ToolTip.isHoverBased() )
       {
 	// Movement resets the countdown, so a hover tooltip needs two full still ticks.
@@ -531,7 +538,7 @@ public class STToolTipManager implements MouseListener, MouseMotionListener,
 
   public void mousePressed(final MouseEvent evt)
   {
-    if( areToolTipsEnabled() )
+    if( areToolTipsEnabled() && (Current_ToolTip != null) )
     {
       /*
        * Mouse button has been pressed over the tooltip component,

@@ -141,6 +141,8 @@ public class DBToolTipManager implements MouseListener, MouseMotionListener, Act
 
 		// The shared instance is registered rather than this, which is the same object since the
 		// constructor is private.
+		component.removeMouseMotionListener(DBToolTipManager.ToolTip_Manager);
+		component.removeMouseListener(DBToolTipManager.ToolTip_Manager);
 		component.addMouseMotionListener(DBToolTipManager.ToolTip_Manager);
 		component.addMouseListener(DBToolTipManager.ToolTip_Manager);
 
