@@ -93,7 +93,14 @@ public class STTimerManager implements Runnable
                 wait_interval = next_timer.getExpirationTime() - current_time;
                 if(wait_interval <= 0L)
                 {
-                    next_timer.fire();
+                    try
+                    {
+                        next_timer.fire();
+                    }
+                    catch(RuntimeException exception)
+                    {
+                        System.out.println((new StringBuffer()).append("fireExpiredTimers() RuntimeException: ").append(exception).toString());
+                    }
                     remove(next_timer);
                     // The running check lets a listener stop a recurring timer from inside its own
                     // callback.

@@ -94,16 +94,22 @@ public class DBTimerManager implements Runnable {
                     // The list is sorted by expiration time, so the first unexpired timer ends the
                     // scan and sets how long to wait.
                     if( timer.getExpirationTime() > current_time ) {
-                        wait_interval = timer.getExpirationTime() - System.currentTimeMillis();
+                        long remaining = timer.getExpirationTime() - System.currentTimeMillis();
                         // The clock may pass the expiration between reads, so a negative wait is
                         // clamped to zero.
-                        wait_interval = Math.max(0, wait_interval);
+                        remaining = Math.max(0, remaining);
+                        wait_interval = (wait_interval == 0) ? remaining : Math.min(wait_interval, remaining);
                         break;
                     }
 
                     // Timers fire on this manager thread while it holds the manager lock, so a
                     // listener that blocks delays every other timer.
-                    timer.fire();
+                    try {
+                        timer.fire();
+                    }
+                    catch(RuntimeException exception) {
+                        System.out.println("DBTimerManager.run() RuntimeException: "+exception);
+                    }
                     this.removeTimer(timer);
 
                     if( timer.isRecurring() ) {
@@ -111,7 +117,7 @@ public class DBTimerManager implements Runnable {
                         // expiration order.
                         timer.setExpirationTime(current_time + timer.getInterval());
                         this.addTimer(timer);
-                        wait_interval = timer.getInterval();
+                        wait_interval = (wait_interval == 0) ? timer.getInterval() : Math.min(wait_interval, timer.getInterval());
                     }
                 }
 
@@ -189,6 +195,7 @@ public class DBTimerManager implements Runnable {
 
         // Adding always resets the expiration to now plus the interval, so starting a running
         // timer restarts its countdown.
+        this.Timer_List.removeElement(timer);
         timer.setExpirationTime(System.currentTimeMillis() + timer.getInterval());
         iterator = this.Timer_List.elements();
 
