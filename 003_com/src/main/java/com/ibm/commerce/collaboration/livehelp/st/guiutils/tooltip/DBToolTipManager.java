@@ -212,9 +212,8 @@ public class DBToolTipManager implements MouseListener, MouseMotionListener, Act
 	public void mouseMoved(MouseEvent mouse_event) {
 
 		this.Mouse_Event = mouse_event;
-		// Current_ToolTip is set only in mouseEntered, so motion before any entry would
-		// dereference null.
-		if( this.Current_ToolTip.isHoverBased() ) {
+		// Current_ToolTip is set only in mouseEntered, so it is null until the first entry.
+		if( this.Current_ToolTip != null && this.Current_ToolTip.isHoverBased() ) {
 			// Moving resets the countdown, so a hover tooltip appears only after two hover ticks,
 			// about one second, without motion.
 			this.Hover_Count = 2;
@@ -235,7 +234,7 @@ public class DBToolTipManager implements MouseListener, MouseMotionListener, Act
 			this.hideToolTip(this.Current_Component);
 		}
 
-		if( !this.Current_ToolTip.isHoverBased() ) {
+		if( this.Current_ToolTip != null && !this.Current_ToolTip.isHoverBased() ) {
 			this.Entry_Timer.stop();
 		} else {
 			this.Hover_Count = 2;
@@ -277,7 +276,7 @@ public class DBToolTipManager implements MouseListener, MouseMotionListener, Act
 	 */
 	public void mouseExited(MouseEvent mouse_event) {
 
-		if( !this.Current_ToolTip.isHoverBased() ) {
+		if( this.Current_ToolTip != null && !this.Current_ToolTip.isHoverBased() ) {
 			this.Entry_Timer.stop();
 			if( this.ToolTip_Visible ) {
 				this.hideToolTip(this.Current_Component);
