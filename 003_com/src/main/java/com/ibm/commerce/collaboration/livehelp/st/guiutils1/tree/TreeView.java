@@ -489,6 +489,11 @@ public class TreeView extends Panel implements TreeModelListener,
 		if (isHorizontalScrollbarNeeded())
 			visibleHeight -= SCROLLBARS_WIDTH;
 
+		if (m_offscreen == null)
+		{
+			return;
+		}
+
 		Graphics g = m_offscreen.getGraphics();
 		g.setClip(0, 0, Math.max(m_size.width, r.width), visibleHeight);
 		g.setColor(getBackground());
@@ -1509,15 +1514,14 @@ public class TreeView extends Panel implements TreeModelListener,
 					prevGroup = (TreeNode) m_model.getChild(parent, index - 1);
 					if (m_items.contains(prevGroup))
 					{
-						// This walks from the previous group to the row before the next level-1
-						// node. If no later group exists, i runs to the end of the list, and the
-						// insert position becomes the end.
-						for (i = m_items.indexOf(prevGroup); ((TreeNode) m_items
-								.elementAt(i)).getLevel() != 1
-								&& i < m_items.size(); i++)
+						// This walks past the previous group's rows to the next level-1 node;
+						// offset is the row before it. If no later group exists, i runs to the end
+						// of the list, and the insert position becomes the end.
+						for (i = m_items.indexOf(prevGroup) + 1; i < m_items.size()
+								&& ((TreeNode) m_items.elementAt(i)).getLevel() != 1; i++)
 							;
 
-						offset = i;
+						offset = i - 1;
 					}
 				}
 				m_items.ensureCapacity(offset + 1);
