@@ -387,8 +387,9 @@ public class CCMonitorList
                   // leaves the column registered.
                   addAttribute(sId,sLabel,sDefault);
                   // Counter units are read only for the site, page and wait counter IDs. For these
-                  // IDs a missing UNIT gives a NullPointerException, and a non-numeric one throws
+                  // IDs a missing UNIT keeps the default unit, and a non-numeric one throws
                   // NumberFormatException.
+                  if (sUnit != null)
                   if (sId.equals(CCUtil.getKeyString(3011)))
                   {
                     _pageCounterUnit = Integer.parseInt(sUnit.trim());
