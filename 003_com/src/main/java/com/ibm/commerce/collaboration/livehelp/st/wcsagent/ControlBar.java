@@ -195,6 +195,7 @@ public class ControlBar extends Panel implements ActionListener, TimerListener, 
 		buttonsPanel.setLayout(new FlowLayout(FlowLayout.LEFT,3,0));
 		
 		buttonsPanel.add(sessionsPanel);
+		buttonsPanel.add(coworkersPanel);
 		
 		buttonsPanel.setBackground(new Color(90,126,220));
 		
