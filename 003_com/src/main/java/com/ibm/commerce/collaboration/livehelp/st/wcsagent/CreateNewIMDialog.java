@@ -140,9 +140,8 @@ public class CreateNewIMDialog
     {
         if ( event.getSource( ) == sendButton )
         {
-            // This compares references, not contents, so a history value that equals "1" but is a
-            // different String object still sends the text.
-            if ( shopperInfo.getHistory( ) != "1" )
+            // This compares contents, so any history value equal to "1" blocks the text.
+            if ( !"1".equals( shopperInfo.getHistory( ) ) )
             {
                 String message = textArea.getText( );
 
