@@ -53,6 +53,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
@@ -934,7 +935,9 @@ public class IMSession extends Panel
                        append ( uname )
                       .toString();
         String admin = wcsName;
-        String password = "password";
+        SecureRandom random = new SecureRandom();
+        String password = new StringBuffer(Long.toString(random.nextLong() & Long.MAX_VALUE, 36))
+                      .append(Long.toString(random.nextLong() & Long.MAX_VALUE, 36)).toString();
         // The QuickPlace server comes from the QP_SERVER applet parameter, read in setButtons. The
         // button that leads here is disabled when that parameter is missing or empty.
         String qp_server =  new StringBuffer("http://").append
@@ -962,11 +965,11 @@ public class IMSession extends Panel
         );
         DIAGNOSTICS.traceOutput
            (new StringBuffer
-               ("QuickPlace parameters...password-->").append(password).toString()
+               ("QuickPlace parameters...password--> set").toString()
         );
         DIAGNOSTICS.traceOutput
            (new StringBuffer
-               ("Call sendurl uri-->...").append(uri).toString()
+               ("Call sendurl uri-->...").append(qp_server).append(MyPlaceX).toString()
         );
         this.sendQPUrl(uri, new StringBuffer("Creating QuickPlace ").append(MyPlaceX).toString());
         DIAGNOSTICS.traceOutput
@@ -1498,7 +1501,7 @@ public class IMSession extends Panel
 	public void sendQPUrl(String url, String description) {
 
 		DIAGNOSTICS.traceOutput("\n******************\nIMSession.sendUrl()\n********************");
-	    DIAGNOSTICS.traceOutput(new StringBuffer("IMSession.sendUrl()-->").append(url).toString());
+	    DIAGNOSTICS.traceOutput(new StringBuffer("IMSession.sendUrl()-->").append(description).toString());
 	    instantMessage.sendData
             (false, 1970, 1973, url.getBytes());
 	    DIAGNOSTICS.traceOutput("sendQPUrl()--> data sended to customer");
