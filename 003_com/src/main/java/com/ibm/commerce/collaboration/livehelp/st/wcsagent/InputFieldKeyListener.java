@@ -36,9 +36,9 @@ final class InputFieldKeyListener
             return;
         }
 
-        // The guard checks im, but it is session that is used; the one-argument constructor leaves
+        // Submit only when there is a session; the one-argument constructor leaves
         // session null.
-        if( inputField.im != null )
+        if( inputField.session != null )
         {
             inputField.session.textSubmitted( text );
         }
