@@ -101,7 +101,7 @@ public class Interactions
 
     public void changeCurrentPanel( )
     {
-        long minTime = 0;
+        long minTime = Long.MAX_VALUE;
 
         Panel alert = null;
         Panel busy = null;
