@@ -338,10 +338,10 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 		}
 		/*
 		 * Fire a list view event if the selection holds user or group
-		 * entries, or if the previous selection held none.
+		 * entries, or if the previous selection held some.
 		 */
 
-		if ( v.size() > 0 || !hasSelection ) {
+		if ( v.size() > 0 || hasSelection ) {
 			fireListViewEvent(new DirectoryListViewEvent(this, 1, v));
 		}
 
@@ -366,9 +366,11 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 	 */
 	public void setMaxEntries(short maxEntries) {
 		this.maxEntries = maxEntries;
-		// Throws NullPointerException if no directory is open yet; the stored value is still
+		// Skipped if no directory is open yet; the stored value is still
 		// applied again in onDirectoryOpened.
-		directory.setMaxEntries(this.maxEntries);
+		if (directory != null) {
+			directory.setMaxEntries(this.maxEntries);
+		}
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 	private LoginListener m_loginListener;
 	/**
 	 * selectionChanged sends an empty selection only while this is false, and afterwards stores
-	 * whether the new selection held any person or group.
+	 * whether the new selection held no person or group.
 	 */
 	private boolean m_selectionEmpty = true;
 	private Logger m_logger = Logger.getLogger("com.pelrara.sametime.directoryui");
@@ -407,7 +407,7 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 			sendEvent(new DirectoryListViewEvent(this,
 				1, ret));
 		}
-		m_selectionEmpty = (ret.size() > 0);
+		m_selectionEmpty = (ret.size() == 0);
 	}
 
 	/**
@@ -724,11 +724,12 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 	}
 
 	/**
-	 * The size is stored so directories opened later get it too. A directory must already be open.
+	 * The size is stored so directories opened later get it too.
 	 */
 	public void setMaxEntries(short maxEntries) {
 		m_chunkSize = maxEntries;
-		m_openDir.setMaxEntries(m_chunkSize);
+		if (m_openDir != null)
+			m_openDir.setMaxEntries(m_chunkSize);
 	}
 
 	protected void textValueChanged(TextEvent evt) {

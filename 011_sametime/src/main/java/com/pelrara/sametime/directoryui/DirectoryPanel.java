@@ -309,7 +309,7 @@ public class DirectoryPanel extends Panel
     
     /**
      * Only user (type 0) and group (type 1) nodes are reported. An event fires when any are
-     * selected. An empty result fires only if the previous call was also empty.
+     * selected. An empty result fires only if the previous call held some.
      */
     protected void fireSelectionChanged(Vector nodes) {
         Vector entries = new Vector();
@@ -320,7 +320,7 @@ public class DirectoryPanel extends Panel
                 entries.addElement(node.getSTObject());
             }
         }
-        if ((entries.size() > 0) || !hadSelection) {
+        if ((entries.size() > 0) || hadSelection) {
             fireDirectoryListViewEvent(new DirectoryListViewEvent(this, 
                                                                   1, 
                                                                   entries));
