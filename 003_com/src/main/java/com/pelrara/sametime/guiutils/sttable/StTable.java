@@ -297,6 +297,7 @@ public class StTable extends Container implements ItemSelectable
     public Object[] getSelectedObjects()
     {
 	// Returns one element: an array of the selected row's cell values.
+	if (getSelectedRow() == -1) return null;
 	int cols =getTableModel().getColumnCount();
 	
 	Object[][] res = new Object[1][cols];
@@ -381,8 +382,8 @@ public class StTable extends Container implements ItemSelectable
 
     final void keyAction(KeyEvent keyevent)
     {
-        // Does nothing when selection is off, the key is not an action key, or the table is empty.
-        if(!selectionAllowed || !keyevent.isActionKey() || tableModel.getRowCount() <= 0)
+        // Does nothing when selection is off, the key is neither an action key nor Enter, or the table is empty.
+        if(!selectionAllowed || (!keyevent.isActionKey() && keyevent.getKeyCode() != KeyEvent.VK_ENTER) || tableModel.getRowCount() <= 0)
             return;
         switch(keyevent.getKeyCode())
         {
@@ -600,11 +601,13 @@ public class StTable extends Container implements ItemSelectable
     }
 
     /**
-     * Rebuilds the columns from the new model. The old TableColumn components are not removed from
-     * the viewport here.
+     * Rebuilds the columns from the new model. The old TableColumn components are removed from
+     * the viewport first.
      */
     public void setTableModel(TableModel tablemodel)
     {
+        for(int i = 0; i < tableColumns.length; i++)
+            viewport.remove(tableColumns[i]);
         tableModel = tablemodel;
         initializeColumns(viewport);
     }

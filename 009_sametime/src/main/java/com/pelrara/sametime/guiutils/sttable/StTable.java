@@ -254,6 +254,9 @@ public class StTable extends Container implements ItemSelectable
 	public Object[] getSelectedObjects()
 	{
 		// Returns a single element holding the whole selected row as an array of column values.
+		if (getSelectedRow() == -1)
+			return null;
+
 		Object result[][] = new Object[1][
 			getTableModel().getColumnCount()];
 
@@ -287,6 +290,9 @@ public class StTable extends Container implements ItemSelectable
 
 	public void setTableModel(TableModel tm)
 	{
+		for (int i = 0; i < tableColumns.length; i++)
+			viewport.remove(tableColumns[i]);
+
 		this.tableModel = tm;
 
 		initializeColumns(viewport);
@@ -304,7 +310,7 @@ public class StTable extends Container implements ItemSelectable
 		}	// end if
 
 		int numCols = tableModel.getColumnCount();
-		// Builds a new column array; columns added to the viewport before stay there.
+		// Builds a new column array; setTableModel has removed the old columns from the viewport.
 		tableColumns = new TableColumn[numCols];
 
 		for (int i = 0; i < numCols; i++)
