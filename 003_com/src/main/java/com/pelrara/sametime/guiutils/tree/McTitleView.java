@@ -582,7 +582,7 @@ public class McTitleView extends Canvas implements FocusListener, STToolTip, Mou
 	{
 	  int x = evt.getX();
 	  int shift = x - pressX;
-	  if (shift == 0) return;
+	  if (!resizing || shift == 0) return;
 
 	  Vector columns;
 	  int columnIndex;

@@ -431,7 +431,7 @@ public class McTitleView extends Canvas
 		
 		// pressX is reset after every applied step, so distance is the movement since the previous
 		// drag event, not since the press.
-		if(distance == 0) return;
+		if(!resizing || distance == 0) return;
 		
 		Vector v;
 		int left, right, c;

@@ -639,7 +639,7 @@ public class McTitleView extends Canvas implements MouseListener, MouseMotionLis
          
         int xLoc = e.getX();
         int dragDistance = xLoc - m_mouseX;
-        if(dragDistance == 0)
+        if(!m_dragging || dragDistance == 0)
             return;
         
         Vector columns;  // columns vector on left or right (recognized by m_borderNo)

@@ -350,7 +350,7 @@ public class McTitleView extends Canvas implements STToolTip, MouseMotionListene
     {
 	int x = e.getX();
 	int dx = x - pressX;
-	if (dx == 0) {
+	if (!resizing || dx == 0) {
 	    return;
 	}
 	
