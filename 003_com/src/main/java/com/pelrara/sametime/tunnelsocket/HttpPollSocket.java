@@ -595,7 +595,7 @@ class HttpPollSocket extends TunnelSocketBase implements Runnable
                                 if (packetLengthRemaining < 0 || 
                                     packetLengthRemaining > recvBuf.length)
                                 {
-                                    log.warn("packet size exceeds input buffer size!");
+                                    throw new IOException("packet size exceeds input buffer size!");
                                 }
                                 int recvBufIndex;
                                 recvBufIndex = 0;
@@ -604,8 +604,7 @@ class HttpPollSocket extends TunnelSocketBase implements Runnable
 
                                     int bytesRead = packetLengthRemaining;
                                     // Each read is capped at the space left in the receive buffer.
-                                    // A length past the warning above could leave the loop without
-                                    // progress once the buffer is full.
+                                    // A length past the buffer size is rejected above.
                                     if (bytesRead > recvBuf.length - recvBufIndex)
                                     {
                                         bytesRead = recvBuf.length - recvBufIndex;
@@ -711,12 +710,13 @@ class HttpPollSocket extends TunnelSocketBase implements Runnable
                 log.error((new StringBuffer()).
                       append("HTTPPollConnection(): unexpected exception\n").
                       append(trace.toString()).toString(), e);
-                // Only these exception types go on to run(), which stores them as pollError. Other
-                // failures only end the loop.
+                // These exception types go on to run() as they are, which stores them as
+                // pollError. Other failures are wrapped in an IOException first.
                 if ((e instanceof QueueException) || (e instanceof MalformedURLException) || (e instanceof InterruptedException) || (e instanceof IOException))
                 {
                     throw e;
                 }
+                throw new IOException(e.toString());
             }
         }
         log.debug("HTTPPollConnection(): exiting");
