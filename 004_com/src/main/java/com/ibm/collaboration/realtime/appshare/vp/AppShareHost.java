@@ -242,6 +242,9 @@ public class AppShareHost implements Host
 			}
 			else
 				if (logger.isLoggable(Level.FINEST)) logger.finest("appshareComponent is null; wait for ToolEventHandler's available() callback to add listener.");
+
+			if (!isAppshareAvailable && notAvailableReason != 0)
+				listener.appshareNotAvailable(notAvailableReason);
 		}
 		else
 		{

@@ -173,8 +173,8 @@ public class AppShareHost implements Host {
 	 */
 	public void addListener(HostListener listener) {
 		// The first listener also creates the component event handler. If the component is not
-		// there yet, initializeHost attaches that handler later. Later listeners are instead told
-		// the cached state right away, and nothing is told while the state is still unknown
+		// there yet, initializeHost attaches that handler later. Every listener is told the cached
+		// state right away, and nothing is told while the state is still unknown
 		// (reason 0 and not available).
 		if(listeners == null) {
 			listeners = new Vector();
@@ -189,6 +189,8 @@ public class AppShareHost implements Host {
 			   if (logger.isLoggable(Level.FINEST))
 				  logger.finest("appshareComponent is null; " +
 						      "wait for ToolEventHandler's available() callback to add listener.");
+			if(!isAppshareAvailable && notAvailableReason != 0)
+				listener.appshareNotAvailable(notAvailableReason);
 		} else {
 			listeners.add(listener);
 			if(isAppshareAvailable)
