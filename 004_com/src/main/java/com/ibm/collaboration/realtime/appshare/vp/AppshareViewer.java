@@ -227,7 +227,11 @@ public class AppshareViewer implements Viewer
 		{
 			_eventListenerList.add(listener);
 
-			//plugin listeners
+			//plugin listeners, created once and kept until destroy
+			if(viewerEventHandler != null)
+			{
+				return;
+			}
 			viewerEventHandler = new ViewerEventHandler();
 			// Before available() the component is null; the handlers are attached later by
 			// initializeViewer and appshareAvailable.

@@ -170,6 +170,10 @@ public class AppshareViewer implements Viewer
     if (_eventListenerList.getListeners().length == 0) {
       _eventListenerList.add(listener);
 
+      // the handlers are created once and kept until destroy
+      if (viewerEventHandler != null) {
+        return;
+      }
 	    viewerEventHandler = new ViewerEventHandler();
 	    if ((appshareComponent != null) && (appshareComponent.getViewerController() != null)) {
         appshareComponent.getViewerController().addAppShareListener(viewerEventHandler); 
