@@ -105,7 +105,7 @@ public class ShareableWindow implements ShareWindow
 			{
 				logger.finer("windowClosed");
 			}
-			Iterator iter = listeners.iterator();
+			Iterator iter = new Vector(listeners).iterator();
 			while(iter.hasNext())
 			{
 			    ShareWindowListener listener = (ShareWindowListener) iter.next();

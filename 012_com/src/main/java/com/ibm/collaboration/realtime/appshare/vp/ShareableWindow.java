@@ -209,7 +209,7 @@ public class ShareableWindow implements ShareWindow
       if (listeners != null && shareWindowEvent.getType() == 1) {
         isWindowRemoved = true;
         if (logger.isLoggable(Level.FINER)) logger.finer("windowClosed");
-        Iterator iter = listeners.iterator();
+        Iterator iter = new Vector(listeners).iterator();
         while (iter.hasNext()) {
           ShareWindowListener listener  = (ShareWindowListener)iter.next();
           listener.windowRemoved(shareWindow);
