@@ -455,9 +455,9 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
   public boolean controlRemoteApp(boolean enabled) {
     boolean remoteControlSuccess = false;
 
-    // Relies on Viewer_Controller being set; the drive flag can become true before availability
-    // creates it.
-    if (isRemoteControlAvailable() == true) {
+    // The drive flag can become true before availability creates Viewer_Controller, so both are
+    // required.
+    if (isRemoteControlAvailable() == true && Viewer_Controller != null) {
       Viewer_Controller.setDriveMode(enabled);
       remoteControlSuccess = true;
     }

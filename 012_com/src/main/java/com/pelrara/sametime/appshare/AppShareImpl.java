@@ -393,9 +393,8 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare, STCo
   {
     boolean returnCode = false;
     
-    // Needs Viewer_Controller to exist; a drive policy that arrives before availability would make
-    // this dereference null.
-    if (isRemoteControlAvailable())
+    // Needs Viewer_Controller to exist; a drive policy can arrive before availability creates it.
+    if (isRemoteControlAvailable() && Viewer_Controller != null)
     {
       Viewer_Controller.setDriveMode( drive );
       
