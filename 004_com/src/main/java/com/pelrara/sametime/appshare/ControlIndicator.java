@@ -269,6 +269,11 @@ public class ControlIndicator extends TimerTask {
             case 3: // HOST_CONTROLLING
             {
               // Pushed on top, so the latest member to claim control is the one reported.
+              int index = controllerStack.indexOf(pm);
+              if (index != -1) {
+                controllerStack.removeElementAt(index);
+                initialsStack.removeElementAt(index);
+              }
               controllerStack.push(pm);
               initialsStack.push(initials);
             } break;
