@@ -121,9 +121,9 @@ public class STMouseUpdate {
 			totalLength += Cursor_Data.length;
 		}
 
-		// Eight bytes are counted for the fixed header, although parseValues reads nine fixed
-		// bytes (indices 0 to 8).
-		totalLength += 8;
+		// Nine bytes are counted for the fixed header, matching the nine fixed bytes
+		// (indices 0 to 8) that parseValues reads.
+		totalLength += 9;
 
 		return totalLength;
 	}
