@@ -695,7 +695,7 @@ public class STThinProtocol
         driver_version_length = received_data[index];
 
        //--- get major_version
-       index += ( driver_version_length + 1 );
+       index += ( (driver_version_length & 0xFF) + 1 );
        if( received_data.length > index )
         major_version = received_data[index++];
 

@@ -729,7 +729,7 @@ public class STThinProtocol implements STAppShareProtocol, STConferenceListener,
                           d = pdu[offset];
 
                         // SuperPDU sense
-                        offset = offset + (d + 1);
+                        offset = offset + ((d & 0xFF) + 1);
 
                         if (pdu_length > offset)
                           version_major = pdu[offset++];
