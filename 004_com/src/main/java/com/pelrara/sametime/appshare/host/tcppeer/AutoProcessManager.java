@@ -55,7 +55,7 @@ public class AutoProcessManager implements STNativeLibResourceKeys {
 
 			// The chmod runs as a separate process and is not waited on, so it may still be
 			// running when the helper is launched below.
-			Runtime.getRuntime().exec(chmodCmdString);
+			Runtime.getRuntime().exec(new String[] {"chmod", "700", mylibPath});
 			
             // Pause briefly before launching the helper.
             try {
@@ -74,7 +74,7 @@ public class AutoProcessManager implements STNativeLibResourceKeys {
             diagnostics.traceOutput(10, " cmdString is: " + cmdString);
 
 			// Attempt to run external process
-            m_process = Runtime.getRuntime().exec(cmdString);
+            m_process = Runtime.getRuntime().exec(new String[] {mylibPath, String.valueOf(m_portNumber)});
             diagnostics.traceOutput(10, "running PID " + m_process);
             
 		} catch (MissingResourceException e) {
