@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class UnixTCPAppshare {
 
@@ -408,7 +409,14 @@ public class UnixTCPAppshare {
         return ret_str_array;
     }
 
+    private void ensureSendCapacity(int needed) {
+        if (bufferIndex + needed > sendBuffer.length) {
+            sendBuffer = Arrays.copyOf(sendBuffer, Math.max(sendBuffer.length * 2, bufferIndex + needed));
+        }
+    }
+
     private void putInt(int data) {
+        ensureSendCapacity(6);
         // The length is always 4 whatever the value, so 258 is sent as 02 04 00 00 01 02.
         sendBuffer[bufferIndex++] = ASN1_INT;       // Int tag
         sendBuffer[bufferIndex++] = 4;              // Length 4
@@ -419,6 +427,7 @@ public class UnixTCPAppshare {
     }
 
     private void putBool(boolean value) {
+        ensureSendCapacity(3);
         sendBuffer[bufferIndex++] = ASN1_BOOL;   // Bool tag
         sendBuffer[bufferIndex++] = 1;           // Length 1
         if( value ){
@@ -432,6 +441,7 @@ public class UnixTCPAppshare {
 
     private void putString(String string) {
         int numChars = 0;
+        ensureSendCapacity(4 + string.length() * 2);
 
         sendBuffer[bufferIndex++] = ASN1_BMP;
         // The length is always sent in long form with two bytes, so a string is limited to 32767
@@ -449,6 +459,7 @@ public class UnixTCPAppshare {
 
     private void putByteArray(byte[] byte_array) {
         int numBytes = 0;
+        ensureSendCapacity(4 + byte_array.length);
         sendBuffer[bufferIndex++] = ASN1_OCTET;
         // The length always takes two bytes, so only the low 16 bits of the array length are sent.
         sendBuffer[bufferIndex++] = (byte)0x82; // BER extended length, 2 length bytes follow
@@ -456,14 +467,15 @@ public class UnixTCPAppshare {
         sendBuffer[bufferIndex++] = (byte)((numBytes >> 8) & 0xFF);     // Byte 1
         sendBuffer[bufferIndex++] = (byte)(numBytes & 0xFF);     // Byte 2
         
-        // All puts share the 4096-byte sendBuffer with no size check. A request larger than that
-        // throws ArrayIndexOutOfBoundsException.
+        // All puts share the sendBuffer, which grows when a request needs more room than it
+        // currently has.
         for (int ii = 0; ii < byte_array.length; ii++) {
             sendBuffer[bufferIndex++] = (byte)(byte_array[ii] & 0xFF);     // Byte for byte
         }
     }
 
     private void putRequestHeader(int type) {
+        ensureSendCapacity(5);
         
         // Every request starts with 0xE1, the length marker 0x80, and the method id as a one-byte
         // INT. Only the low 8 bits of type are sent, which is enough for ids 1..28.
@@ -485,6 +497,7 @@ public class UnixTCPAppshare {
         
         try {
             OutputStream outputStream = m_socket.getOutputStream();
+            ensureSendCapacity(2);
             sendBuffer[bufferIndex++] = (byte) 0;  // EOC tag 
             sendBuffer[bufferIndex++] = (byte) 0;  // EOC length
             // Only bytes 0..bufferIndex-1 are sent. Any stale bytes past that are never written.
