@@ -999,6 +999,7 @@ public class AWTImageDataChannelHandler implements STChannelListener, STAppShare
     // Now allocate the proper size bitmap buffer (as an optimization
     // for AWT...)
     delta = Block_Width * Block_Height;
+    Small_Width = Block_Width;
 
     if((null == Region_Image_Buffer) || (Region_Image_Buffer.length < (Block_Width * Block_Height * (Bytes_Per_Pixel))))
       Region_Image_Buffer = new byte[(Block_Width * Block_Height * (Bytes_Per_Pixel))];
