@@ -526,7 +526,7 @@ public class AWTImageDataChannelHandler implements STChannelListener, STAppShare
 
       Diagnostics1.notifyOutput(10, "Tx/Host application is minimized...");
     }
-    else if(0 == Size_Of_Buffer) // ignore data packets if SOB is zero...
+    else if(0 >= Size_Of_Buffer) // ignore data packets if SOB is zero or less...
       return;
     else
     // otherwise collect the image data packet and process the completed block

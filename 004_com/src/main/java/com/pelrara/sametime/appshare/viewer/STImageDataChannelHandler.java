@@ -196,7 +196,7 @@ public class STImageDataChannelHandler implements STChannelListener, STAppShareV
             Size_Of_Buffer  +=  (data_array[3] << 8) & 0x0000FF00;
             Size_Of_Buffer  +=  (data_array[2]) & 0x000000FF;
 
-            if ((Size_Of_Buffer > 200000) || (Size_Of_Buffer == 0))
+            if ((Size_Of_Buffer > 200000) || (Size_Of_Buffer <= 0))
             {
                 Diagnostics1.errorOutput("Size_of_Buffer is " + Size_Of_Buffer);
             }
@@ -520,7 +520,7 @@ public class STImageDataChannelHandler implements STChannelListener, STAppShareV
         }
         else
         {
-            if (Size_Of_Buffer == 0)
+            if (Size_Of_Buffer <= 0)
             {
                 return;
             }
