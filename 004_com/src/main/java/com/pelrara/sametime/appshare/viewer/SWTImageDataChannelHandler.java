@@ -1009,6 +1009,10 @@ public class SWTImageDataChannelHandler implements STChannelListener, STAppShare
                         } // else
                     } // else
                 } // byte_reversal_required
+                else {
+                    System.arraycopy(Region_Image_Buffer, 0, (byte[]) Small_Bitmap_Data, 0,
+                            ((byte[]) Small_Bitmap_Data).length);
+                }
                 Small_ImageData = new ImageData(
                         Small_Width,
                         Small_Height, 
