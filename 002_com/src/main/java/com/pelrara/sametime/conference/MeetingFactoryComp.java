@@ -401,6 +401,12 @@ public class MeetingFactoryComp extends STComp implements STCompApi,
         checkForCompleteConnectionInfo();
     }
 
+    /** Clears the marker after a failed token request, so that a later request asks again. */
+    protected synchronized void processTokenFailed()
+    {
+        Fetching_Access_Token = false;
+    }
+
     /** This method checks the cached access token for validity, and returns it  
       * to the caller.  If a new token is needed, it is requested from the
       * TokenService and null is returned until it arrives. */

@@ -8,10 +8,12 @@ class MeetingFactoryTokenListener extends TokenServiceAdapter {
 
 	public void generateTokenFailed(TokenEvent event) {
 		MeetingFactoryComp.Diagnostics.info("generate token failed!");
+		factory.processTokenFailed();
 	}
 	
 	/**
-	 * Hands only the token string to the factory. Failures are just logged by generateTokenFailed.
+	 * Hands only the token string to the factory. A failure is logged by generateTokenFailed,
+	 * which lets the factory ask again.
 	 */
 	public void tokenGenerated(TokenEvent event) {
 		factory.processToken(event.getToken().getTokenString());

@@ -561,6 +561,9 @@ public class MeetingFactoryComp extends STComp implements MeetingFactoryService,
         }
         public void generateTokenFailed(TokenEvent event) {
           Diagnostics.traceOutput("generate token failed!");
+          synchronized (MeetingFactoryComp.this) {
+            Fetching_Access_Token = false;
+          }
         }
     }
 
