@@ -196,6 +196,7 @@ public class Channel extends ConferenceState {
 				getChannelApi().sendChannelJoin(getId());
 			}
 			catch(Exception e) {
+				state2 = STATUS_ACTIVE;
 				throw new ConferenceStopException(e.getMessage());
 			}
 			waitForJoinConfirm();

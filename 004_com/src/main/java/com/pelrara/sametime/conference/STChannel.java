@@ -60,6 +60,7 @@ public class STChannel extends STConferenceObject {
                 try {
                     getMCSInterface().channelJoinRequest(getChannelID());
                 } catch (Exception e) {
+                    Join_State = JOIN_FAILED;
                     throw new STExceptionChannelJoinFailed(e.getMessage());
                 }
                 // The lock is released inside wait(), which lets channelJoinConfirm run and wake
