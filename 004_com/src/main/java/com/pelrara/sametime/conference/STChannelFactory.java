@@ -54,7 +54,10 @@ public class STChannelFactory {
       channel.join();
     }
     catch ( STExceptionChannelJoinFailed ex ) {
-      // On join failure the channel stays in the pending queue; only the exception type changes.
+      // On join failure the channel is taken out of the pending queue and the exception type changes.
+      Vector list = ( Vector )( Pending_Dynamic_Channel_List.get( new Integer( linkID ) ) );
+      if( list != null )
+        list.removeElement( channel );
       throw new STExceptionObjectCreationFailed( ex.getMessage() );
     }
 
@@ -75,6 +78,9 @@ public class STChannelFactory {
       channel.convene();
     }
     catch ( STExceptionChannelConveneFailed ex ) {
+      Vector list = ( Vector )( Pending_Private_Channel_List.get( new Integer( linkID ) ) );
+      if( list != null )
+        list.removeElement( channel );
       throw new STExceptionObjectCreationFailed( ex.getMessage() );
     }
     addChannel( linkID, channel );
