@@ -45,12 +45,13 @@ public class STChannelPrivate extends STChannel
       setConveneState( CONVENING );
       try
       {
-        // The state is already CONVENING, so a failed request leaves it there and a later convene
-        // call does nothing.
+        // The state is already CONVENING; a failed request returns it to UNCONVENED so a later
+        // convene call can try again.
         getMCSInterface( ).channelConveneRequest( );
       }
       catch ( Exception ex )
       {
+        setConveneState( UNCONVENED );
         throw new STExceptionChannelConveneFailed( ex.getMessage() );
       }
       // Holding the monitor here is fine because wait releases it, letting channelConveneConfirm
