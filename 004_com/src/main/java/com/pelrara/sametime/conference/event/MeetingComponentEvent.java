@@ -55,6 +55,9 @@ public class MeetingComponentEvent extends STEvent {
 				case COMPONENT_CONNECTED:
 					l.componentConnected(this);
 					break;
+				case COMPONENT_CONNECTION_FAILED:
+					l.componentConnectionFailed(this);
+					break;
 				case SUPPORTED_VERSION_CHANGED:
 					l.supportedVersionChanged(this);
 					break;
