@@ -23,7 +23,9 @@ public class STDeliveryQueue implements Runnable
     {
         eventQueue = null;
         eventQueue = new Vector();
-	 	new Thread(this, "STDelivery Queue").start();
+	 	Thread thread = new Thread(this, "STDelivery Queue");
+	 	thread.setDaemon(true);
+	 	thread.start();
     }
 
     public synchronized void addEvent(STConfletEvent stconfletevent)

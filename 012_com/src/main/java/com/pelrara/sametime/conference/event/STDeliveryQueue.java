@@ -17,6 +17,7 @@ public class STDeliveryQueue implements Runnable {
   private STDeliveryQueue() {
     eventQueue = new Vector();
     Thread delivery = new Thread(this, "STDelivery Queue");
+    delivery.setDaemon(true);
     delivery.start();
   }
   
