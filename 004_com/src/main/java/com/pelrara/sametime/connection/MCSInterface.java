@@ -64,6 +64,7 @@ public class MCSInterface implements MCSProtocol, MCSResults, STConnectionListen
 		if (result == 0) {
 			processProtocolPacket(data);
 		} else {
+			Initialized = false;
 			// map the open protocol result to an attach result
 			switch (result) {
 			case 1 : Attach_Result = 8; break;
@@ -666,6 +667,7 @@ public class MCSInterface implements MCSProtocol, MCSResults, STConnectionListen
 		if (Attach_Result == 0) {
 			return ret_val;
 		} else {
+			Initialized = false;
 			ret_val = User_Application.attachUserConfirm(
 					User_Handle, 
 					Attach_Result,
