@@ -29,6 +29,31 @@ public class STConferenceMeetingServerTest {
         return connection;
     }
 
+    /** A server that drops the connection before it confirms the control protocol fails the open. */
+    @Test(timeout = 30000, expected = STExceptionConnectionFailed.class)
+    public void aConnectionDroppedBeforeTheConfirmFails() throws Exception {
+        final java.net.ServerSocket dropping = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread() {
+            public void run() {
+                try {
+                    java.net.Socket s = dropping.accept();
+                    s.getInputStream().read();
+                    s.close();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        try {
+            STConnection connection = new STConnectionFactory().createConnection(null);
+            Map properties = new HashMap();
+            properties.put(STConnectionAuto.CONNECTION_LIST_PROPERTY, "direct://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + dropping.getLocalPort() + ":5000");
+            connection.setProperties(properties);
+            connection.openConnection("alice", null, new STAccessToken(TOKEN, (byte) 1));
+        } finally {
+            dropping.close();
+        }
+    }
+
     @Test(expected = STExceptionConnectionFailed.class)
     public void aWrongTokenIsRefused() throws Exception {
         MeetingServer server = new MeetingServer(0, TOKEN);

@@ -90,6 +90,7 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
     private STAccessToken Access_Token = null; // Location of the access token to be used
     private Hashtable Connection_Listeners = new Hashtable(); // Listeners for connection events
     private byte Open_Control_Protocol_Result = STConnectionResults.RESULT_PROTOCOL_ERROR;
+    private boolean Open_Control_Protocol_Confirmed = false;
     protected String Direct_Host = null;
     protected int Direct_Port = -1;
     protected String Http_Host = null;
@@ -239,6 +240,7 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
             throw (new Exception("Failure occured while creating Open Protocol Request PDU."));
         }
 
+        Open_Control_Protocol_Confirmed = false;
         // Process outbound packet with top priority
         Outbound_Packet_Handler.addPacket((byte) TOP_PRIORITY, CONTROL_MULTIPLEX_ID,
                 Connection_Protocol_PDU);
@@ -246,7 +248,8 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
         // Wait for OpenProtocolConfirm() to notify that the Control Protocol has been opened
         try
         {
-            wait();
+            while (!Open_Control_Protocol_Confirmed && Process_Packets)
+                wait();
             if (getValidityState() != IS_VALID)
             {
                 diagnostics
@@ -444,6 +447,10 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
                 listener.connectionLost(CONNECTION_SOCKET_INPUT_EOF);
             }
             stop();
+            synchronized (this)
+            {
+                notifyAll();
+            }
         }
     }
 
@@ -456,6 +463,7 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
         if ((int) Packet_Data[1] == CONTROL_PROTOCOL)
         {
             Open_Control_Protocol_Result = Packet_Data[2];
+            Open_Control_Protocol_Confirmed = true;
             if (Open_Control_Protocol_Result == STConnectionResults.RESULT_SUCCESSFUL)
                 // Update Connection Status to Valid. This will notify the waiting thread.
                 setValidityState(IS_VALID);

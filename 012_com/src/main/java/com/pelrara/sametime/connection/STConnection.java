@@ -94,6 +94,7 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
     protected STPacketHandler Inbound_Packet_Handler = null;
     private Hashtable Connection_Listeners = new Hashtable();
     private byte Open_Control_Protocol_Result = 3;
+    private boolean Open_Control_Protocol_Confirmed = false;
     protected String Direct_Host = null;
     protected int Direct_Port = -1;
     protected String Http_Host = null;
@@ -233,11 +234,13 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
         }
         
         // Queue the Open Control protocol request	
+        Open_Control_Protocol_Confirmed = false;
         Outbound_Packet_Handler.addPacket(CONTROL_MULTIPLEX_ID, TOP_PRIORITY, pdu);	
 
         // Wait for the control protocol request to be processed.
         try {
-            this.wait();
+            while (!Open_Control_Protocol_Confirmed && Process_Packets)
+                this.wait();
             
             // check for failure	
             if (getValidityState() != IS_VALID) {
@@ -423,6 +426,9 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
                 cl.connectionLost((byte) 1);
             }
             stop(); // stop the shared outbound handler
+            synchronized (this) {
+                notifyAll();
+            }
         }
     }
 	
@@ -438,6 +444,7 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
         if( pdu[1] == CONTROL_PROTOCOL )
         {
             Open_Control_Protocol_Result = pdu[2];
+            Open_Control_Protocol_Confirmed = true;
             if( Open_Control_Protocol_Result == 0 )
             {
                 setValidityState(IS_VALID);
