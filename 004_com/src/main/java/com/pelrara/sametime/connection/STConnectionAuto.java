@@ -63,7 +63,7 @@ public class STConnectionAuto extends STConnection implements TunnelConnectionLi
         for (Iterator it = properties.keySet().iterator(); it.hasNext();)
         {
             String key = (String) it.next();
-            sb.append(key + "=" + properties.get(key) + "\n");
+            sb.append(key + "=" + (ACCESS_TOKEN_PROPERTY.equals(key) ? "********" : properties.get(key)) + "\n");
         }
         return sb.toString();
     }

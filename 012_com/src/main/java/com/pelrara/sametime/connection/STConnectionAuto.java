@@ -55,7 +55,7 @@ public class STConnectionAuto extends STConnection implements TunnelConnectionLi
         buffer.append ( "STConnectionAuto properties:\n" );
         for( Iterator i=props.keySet().iterator(); i.hasNext(); ) {
             String key = (String)i.next();
-            buffer.append( key + "=" + props.get(key) + "\n" );
+            buffer.append( key + "=" + (ACCESS_TOKEN_PROPERTY.equals(key) ? "********" : props.get(key)) + "\n" );
         }
         return buffer.toString();
     }
