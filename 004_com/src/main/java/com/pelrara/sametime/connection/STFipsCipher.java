@@ -183,7 +183,7 @@ class STFipsCipher extends STCipher {
         } else {
             try {
                 mode = (pMode==0)?Cipher.ENCRYPT_MODE:Cipher.DECRYPT_MODE;
-                aesCipher = Cipher.getInstance("AES");
+                aesCipher = Cipher.getInstance("AES/ECB/NoPadding");
                 secKey = new SecretKeySpec(pKey, 0, pKey.length, "AES");
                 aesCipher.init(pMode, secKey);
                 for (int ii=0; ii < currentIV.length; ii++) {
