@@ -172,7 +172,9 @@ public abstract class STPacketHandler implements Runnable {
 		notifyPacketQueue();
 		// The interrupt reaches a handler thread blocked in wait() or sleep(); waitForPacket()
 		// turns it into PacketHandlingStopped.
-		Packet_Handler_Thread.interrupt();
+		if (Packet_Handler_Thread != null) {
+		    Packet_Handler_Thread.interrupt();
+		}
         diagnostics.traceOutput("STPacketHandler.stop() BOTTOM");
 	    logger.fine("EXIT");
 	}

@@ -175,9 +175,11 @@ public abstract class STPacketHandler implements Runnable
 
     notifyPacketQueue();
 
-    // interrupt it:
+    // interrupt it, if it was started:
 
-    Packet_Handler_Thread.interrupt();
+    if (Packet_Handler_Thread != null) {
+      Packet_Handler_Thread.interrupt();
+    }
     diagnostics.traceOutput( "STPacketHandler.stop() BOTTOM" );
     logger.fine("EXIT");
     }
