@@ -20,7 +20,7 @@ public class STPacketHandlerInput extends STPacketHandler {
 	private static final int AVAILABLE_TIMEOUT = 20; 	
     
     /** Stream used for input */
-    private DataInputStream Input_Stream = null;
+    private volatile DataInputStream Input_Stream = null;
     /**
      * Kept here but not read anywhere in this class.
      */
@@ -65,18 +65,20 @@ public class STPacketHandlerInput extends STPacketHandler {
      **/
     public void stop() {    	
     	// check input stream status
-    	if(Input_Stream == null) {
+    	DataInputStream stream = Input_Stream;
+    	if(stream == null) {
 			// A second stop() returns here, so super.stop() runs at most once per stream.
 			return;
     	}
     	
+		// Cleared before closing so that readPacket() and later stop() calls see the stream as closed.
+		Input_Stream = null;
+
     	// close stream 
     	try {
-    		Input_Stream.close();
+    		stream.close();
 		} catch (IOException ex) {
 		}    	
-		// Cleared so that readPacket() and later stop() calls see the stream as closed.
-		Input_Stream = null;
 		
 		// stop everything else
 		super.stop();        
@@ -177,7 +179,9 @@ public class STPacketHandlerInput extends STPacketHandler {
     			logger.severe("processPackets: EXCEPTION - " + ex + ex.getStackTrace());
     		}
 
-    		ConnectionStatus.connectionLost(getStatusService(), ex);
+    		if (Input_Stream != null) {
+    			ConnectionStatus.connectionLost(getStatusService(), ex);
+    		}
     	} finally {
     		// Runs both on an orderly stop and after an error.
     		Connection.shutdownConnection();
