@@ -106,8 +106,13 @@ public class STPacketHandlerOutput extends STPacketHandler {
         data[1] = (byte)(raw_data.length & 0xFF);
         data[2] = packet.getPriority();
         data[3] = packet.getMultiplexID();
-        // The buffer holds 8192 bytes, so a payload above 8188 bytes throws here and ends the
-        // connection through the catch in processPackets().
+        // A payload too large for the shared buffer is written from a buffer of its own; one
+        // above the 16-bit length still throws here and ends the connection.
+        if (raw_data.length + 4 > data.length && raw_data.length <= 0xFFFF) {
+            byte[] larger = new byte[raw_data.length + 4];
+            System.arraycopy(data, 0, larger, 0, 4);
+            data = larger;
+        }
         System.arraycopy(raw_data, 0, data, 4, raw_data.length);
         Output_Stream.write(data, 0, raw_data.length + 4);
     }
