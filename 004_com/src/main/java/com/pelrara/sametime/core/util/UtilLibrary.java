@@ -596,8 +596,11 @@ public class UtilLibrary
 				}
 			}
 
-			// If no interface held a valid address, curAddress is null here. The
-			// NullPointerException this raises is caught below, and null is returned.
+			// If no interface held a valid address, the address passed in is kept.
+			if(curAddress==null)
+			{
+				curAddress=address;
+			}
 			m_logger.logp(Level.FINEST,"UtilLibrary","getLocalAddress","Returning hostName="+
 					curAddress.getHostName()+", address="+curAddress.getHostAddress()+", isLoopback="+
 					curAddress.isLoopbackAddress());
