@@ -59,6 +59,7 @@ public class DiagnosticsFactory{
          solution.initialize(diagnosticsName);
       }
       catch (Throwable throwable) {
+         solution=null;
       }
 
       // Reached when no properties file was found, when the key is absent, or when creating the
