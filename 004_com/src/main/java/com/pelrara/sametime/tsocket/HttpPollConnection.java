@@ -74,6 +74,7 @@ public class HttpPollConnection extends TunnelConnectionImpl {
     super(TYPE, pollInterval, options);
     this.host = host;
     this.authDelay = authDelay;
+    this.pollInterval = pollInterval;
 
     if (token != null) {
       this.token = new byte[token.length];
@@ -134,20 +135,29 @@ public class HttpPollConnection extends TunnelConnectionImpl {
     socket = new SocketAdapter(host.getHost(), host.getPort(), fromHost.getSink(), toHost
         .getSource());
 
+    synchronized (failureMonitor) {
+      lastComplete = System.currentTimeMillis();
+    }
+
     packetHandler = new PacketHandler();
     packetHandler.start();
 
     // block until the connection is open
     synchronized (socket) {
       try {
-        // Only hostDataReceived wakes this wait. If no reply ever arrives, open() blocks until the
-        // thread is interrupted. The interrupt is rethrown as an IOException that keeps the
+        // hostDataReceived wakes this wait, and so does the packet handler when it stops, after
+        // which open() throws. The interrupt is rethrown as an IOException that keeps the
         // original stack trace.
-        socket.wait();
+        while (!initialized && !packetHandler.stopped) {
+          socket.wait();
+        }
       } catch (InterruptedException e) {
         IOException t = new IOException(e.getLocalizedMessage());
         t.setStackTrace(e.getStackTrace());
         throw t;
+      }
+      if (!initialized) {
+        throw new IOException("Connection aborted");
       }
     }
   }
@@ -166,6 +176,7 @@ public class HttpPollConnection extends TunnelConnectionImpl {
       packetHandler.stop();
 
       socket = null;
+      initialized = false;
 
       // This wakes any thread waiting on this connection's monitor. It is not the waiter on
       // socket.
@@ -384,6 +395,14 @@ public class HttpPollConnection extends TunnelConnectionImpl {
       stopped = true;
       queue.stop();
       asyncStream.close();
+
+      // wake open() if it still waits for the first reply
+      Socket s = socket;
+      if (s != null) {
+        synchronized (s) {
+          s.notifyAll();
+        }
+      }
     }
 
     // HttpRequestListener: reply received
@@ -399,6 +418,7 @@ public class HttpPollConnection extends TunnelConnectionImpl {
       if (requestError(e)) {
         return HttpRequestListener.RESUME;
       }
+      abort(e);
       return HttpRequestListener.ABORT;
     }
 
