@@ -86,6 +86,7 @@ public class TLSConnection extends TunnelConnectionImpl
 
 
       SSLParameters sslParameters = sc.getDefaultSSLParameters();
+      sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
       tlsSocket.setSSLParameters(sslParameters);
       tlsSocket.setTcpNoDelay(true);
 
