@@ -200,8 +200,7 @@ public class AutoConnectionList
         List list = new ArrayList();
         TunnelConnection connection = null; // to limit repetitive code
         // Starts false, so the direct check below depends on the hint alone. The hybrid check
-        // passes only if direct was added or the hint is 1. Hint 0 with no TCP host therefore adds
-        // no hybrid entry, and hint 2 adds neither.
+        // passes if direct was added or the hint is 0 or 1. Hint 2 therefore adds neither.
         boolean directAdded = false; // true if direct is in the list
 
         diagnostics.traceOutput("getConnectionList: connection hint is '" +
@@ -296,7 +295,7 @@ public class AutoConnectionList
 
         if ((httpHost != null) && (httpPort != 0))
         {
-            if ((directAdded == false) && (connectionHint != 1))
+            if ((directAdded == false) && (connectionHint != 0) && (connectionHint != 1))
             {
                 diagnostics.traceOutput("getConnectionList: hybrid connection skipped");
 
@@ -327,7 +326,7 @@ public class AutoConnectionList
                 {
                     diagnostics.traceOutput("getConnectionList: add HTTP hybrid connection");
 
-                    connection = new HttpHybridConnection(new URL("http", httpHost, httpPort, httpCBR),
+                    connection = new HttpHybridConnection(new URL("http", httpHost, httpPort, (httpCBR != null) ? httpCBR : ""),
                                                           httpTimeout, httpAuthDelay, accessToken, httpOptions);
                     list.add(connection);
                 }
