@@ -150,7 +150,7 @@ public class STConnectionManager
                 // ID may itself contain ':' or '/'. The first char is still a separator, which the
                 // next step drops.
                 affinityID = parser.nextToken("");
-                if (affinityID.startsWith("/"))
+                if (affinityID.startsWith("/") || affinityID.startsWith(":"))
                 {
                     affinityID = affinityID.substring(1);
                 }
