@@ -238,10 +238,13 @@ return ret;
     public void
     loadFromFile( String fname )
     throws IOException {
-        // The stream is not closed here, so the file handle stays open until the stream is garbage
-        // collected.
         FileInputStream fis = new FileInputStream(fname);
-        load(fis);
+        try {
+            load(fis);
+        }
+        finally {
+            fis.close();
+        }
     }
     /** Constructs an empty property list with the supplied property list as
     *  defaults and loads the properties from the file with the supplied name 

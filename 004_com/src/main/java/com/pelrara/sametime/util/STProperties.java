@@ -42,7 +42,12 @@ public class STProperties extends Properties implements STSerializable
     public void loadFromFile(String propertiesFileName)
     throws IOException {
         FileInputStream s = new FileInputStream(propertiesFileName);
-        load(s);
+        try {
+            load(s);
+        }
+        finally {
+            s.close();
+        }
     }
 
     /**
