@@ -31,6 +31,7 @@ public class STResourceBundle extends STProperties
 
 	private static Map resourceMap = new HashMap();
 	private static List tableOfContents = null;
+	private static Map tableOfContentsMap = new HashMap();
 	private static Locale locale = null;
 
 	private String bundleName = null;
@@ -261,17 +262,18 @@ public class STResourceBundle extends STProperties
 	}
 
 	/**
-	 * The TOC is read once for the first directory asked and then reused for every directory,
-	 * since the static list is never reset.
+	 * The TOC is read once per directory and then reused for later requests on that directory.
 	 */
 	protected static List fetchResourceBundleTOC(String resourceDir)
 	{
+		tableOfContents = (List) tableOfContentsMap.get(resourceDir);
 		if (tableOfContents == null)
         {
 			try{
 				// Assigned before reading so a missing or unreadable TOC leaves an empty list,
 				// which isAvailable treats as "everything available".
 				tableOfContents = new ArrayList();
+				tableOfContentsMap.put(resourceDir, tableOfContents);
 				InputStream istream = STResourceBundle.class.getResourceAsStream(resourceDir + RESOURCE_BUNDLE_TOC_NAME);
 
 				if(istream != null) {
