@@ -83,10 +83,10 @@ public class STReverseProxyUtil {
 			try
             {
 				// Builds a URL from the proxy URL with an explicit port, dropping its query and
-				// reference parts.
-				returnVal = new URL(
+				// reference parts, and resolves the destination page (if any) against it.
+				returnVal = new URL(new URL(
                                 u.getProtocol(), 
-                                u.getHost(), getDefaultPort(u), u.getPath());
+                                u.getHost(), getDefaultPort(u), u.getPath()), (destinationPage != null) ? destinationPage : "");
 
 			}
 			catch (Exception e)
