@@ -720,11 +720,14 @@ public class ConferenceManager extends ConferenceState implements McsListener{
         // the same lock as attachUser keeps the notifyAll from being lost. If the confirmation
         // never arrives, this thread waits forever.
         synchronized( connection ){
-            _ret_code = connection.attachUser(_conflet_id, meetingId.toByteArray(), this, _add_user);
+            // onConnectionResult's lookup waits for the table's lock, so it cannot run before the put.
+            synchronized( conflets ){
+                _ret_code = connection.attachUser(_conflet_id, meetingId.toByteArray(), this, _add_user);
 
-            _register_entry = new ConfletEntry(_attach_name,queue, _event_handler, connection);
+                _register_entry = new ConfletEntry(_attach_name,queue, _event_handler, connection);
 
-            conflets.put( new Integer(_ret_code), _register_entry );
+                conflets.put( new Integer(_ret_code), _register_entry );
+            }
 
 
             // Released by onConnectionResult once the attach is confirmed.

@@ -254,11 +254,14 @@ public class STConference extends STConferenceObject implements MCSUserApplicati
 		// The lock is taken before the attach request. attachUserConfirm can then only reach
 		// notifyAll once this thread is waiting, so the wake-up is never lost.
 		synchronized (mcs_interface) {
-			conflet_handle = mcs_interface.attachUserRequest(type, Meeting_Id.toByteArray(), this, encrypt);
-			conflet_info = new STConfletInfo(confletName, cl, mcs_interface);
-			// The entry must be in the table before waiting, because attachUserConfirm finds the
-			// interface to notify by this handle.
-			Conflet_Hashtable.put(new Integer(conflet_handle), conflet_info);
+			// attachUserConfirm's lookup waits for the table's lock, so it cannot run before the put.
+			synchronized (Conflet_Hashtable) {
+				conflet_handle = mcs_interface.attachUserRequest(type, Meeting_Id.toByteArray(), this, encrypt);
+				conflet_info = new STConfletInfo(confletName, cl, mcs_interface);
+				// The entry must be in the table before waiting, because attachUserConfirm finds the
+				// interface to notify by this handle.
+				Conflet_Hashtable.put(new Integer(conflet_handle), conflet_info);
+			}
 			try {
 				// This blocks until attachUserConfirm wakes it. There is no timeout.
 				mcs_interface.wait();

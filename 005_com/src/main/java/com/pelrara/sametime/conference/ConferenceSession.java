@@ -652,10 +652,13 @@ public class ConferenceSession extends ConferenceObject
         byte handle = -1;
         synchronized(userattachment)
         {
-            handle = userattachment.attach(confletType, identity.getKey(), this, flag);
-            ConfletEntry confletentry = new ConfletEntry(s, eventqueue, conferencelistener, userattachment);
-            Integer integer = new Integer(handle);
-            conflets.put(integer, confletentry);
+            synchronized(conflets)
+            {
+                handle = userattachment.attach(confletType, identity.getKey(), this, flag);
+                ConfletEntry confletentry = new ConfletEntry(s, eventqueue, conferencelistener, userattachment);
+                Integer integer = new Integer(handle);
+                conflets.put(integer, confletentry);
+            }
             try
             {
                 // woken by handleAttachUserConfirm
@@ -667,14 +670,15 @@ public class ConferenceSession extends ConferenceObject
                 throw new Exception("Exception occured while waiting for attach.");
             }
         }
-        // A user id of 0 after waking means the attach failed; the queue is stopped and the entry
-        // removed before the result code is mapped to an exception.
+        // A user id of 0 after waking means the attach failed; the queue, unless shared, is stopped
+        // and the entry removed before the result code is mapped to an exception.
         if(userattachment.getUserId() == 0)
         {
             byte result = userattachment.getResult();
             log.error("registerConflet failed:" + s);
             log.error("Attach Result:" + result);
-            eventqueue.stop();
+            if(eventqueue != sharedQueue)
+                eventqueue.stop();
             conflets.remove(new Integer(handle));
             switch(result)
             {
