@@ -124,6 +124,7 @@ public class PrivateChannel extends Channel {
 				getChannelApi().sendDisconnect();
 			}
 			catch(Exception e) {
+				setConveneState(CONVENE_NONE);
 				throw new ConferenceStartException(e.getMessage());
 			}
 			waitForConveneConfirm();

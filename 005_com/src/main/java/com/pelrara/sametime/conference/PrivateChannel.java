@@ -134,6 +134,7 @@ public class PrivateChannel extends ConferenceChannel
             }
             catch(Exception exception)
             {
+                setState(0);
                 throw new ChannelConveneException(exception.getMessage());
             }
             waitForConvene();
