@@ -44,7 +44,7 @@ class SharedObjectListener extends EventVisitorAdapter
     {
       if(object.getName().endsWith(QuestionManager.getCounterSuffix()) && -1 == QuestionManager.getQuestionCounter(manager))
       {
-        QuestionManager.setQuestionCounter(manager, object.getIntProperty(QuestionManager.getCounterKey(), 0));
+        QuestionManager.setQuestionCounter(manager, object.getIntProperty(QuestionManager.getCounterKey(), -1));
       }
       else
       {

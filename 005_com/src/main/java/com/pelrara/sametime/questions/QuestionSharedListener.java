@@ -42,10 +42,10 @@ class QuestionSharedListener extends SharedObjectListener {
 		UserResponse userResponse = null;
 		if (updmsg.getType().equals(Question.TYPE)) {
 			// The first own-suffix message of each type sets the expected count; after that, such
-			// messages are collected as objects. A missing index gives 0 for questions but -1 for
-			// sets and responses, which leaves that count at NONE.
+			// messages are collected as objects. A missing index gives -1, which leaves that
+			// count at NONE.
 			if (updmsg.getKey().endsWith(QuestionManager.getOwnSuffix()) && QuestionManager.getExpectedQuestions(owner) == -1) {
-				QuestionManager.setExpectedQuestions(owner, updmsg.getInt(QuestionManager.getIndexKey(), 0));
+				QuestionManager.setExpectedQuestions(owner, updmsg.getInt(QuestionManager.getIndexKey(), -1));
 			} else {
 				question = owner.createQuestion2(updmsg, -1);
 				QuestionManager.getUpdatedQuestions(owner).put(new Integer(question.getId()), question);
