@@ -1252,6 +1252,9 @@ public class StreamedMediaBroadcastComp
                     log.debug((new StringBuffer()).append("(SMBC) - assigned multicast address ip:[").append(s4).append("] p:[").append(k3).append("]").toString());
                 }
                 int keyIndex = sdp.indexOf("k=", l1);
+                int nextMedia = sdp.indexOf("m=", l1);
+                if(-1 != nextMedia && keyIndex > nextMedia)
+                    keyIndex = -1;
                 if(-1 != keyIndex)
                 {
                     log.debug((new StringBuffer()).append("(SMBC) - encrypting stream [").append(s11).append("]").toString());
@@ -1670,6 +1673,8 @@ public class StreamedMediaBroadcastComp
             throw new StreamedMediaException("Already Initialized");
         }
         initialized = true;
+        multicastCount = 0;
+        shutdownDone = false;
         try
         {
             if(ProxySettings.getEnableMethod() != null && ProxySettings.getPrivilegeManager() != null)
