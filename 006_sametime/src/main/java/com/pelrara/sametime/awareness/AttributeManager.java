@@ -450,9 +450,9 @@ public class AttributeManager implements AttributeHandler {
     }
 
     /**
-     * One clone of the object is shared by every event. Active requests watching the entry
-     * directly are notified first, then the active requests on each group entry the object belongs
-     * to.
+     * One clone of the object is shared by the events of direct watchers; each group's events get
+     * a further clone with that group set. Active requests watching the entry directly are
+     * notified first, then the active requests on each group entry the object belongs to.
      */
     private void notifyWatchers(short event, WatchedEntry QueryEntry,
                                 Object attr) {
@@ -472,12 +472,13 @@ public class AttributeManager implements AttributeHandler {
             grp = (STGroup) enumeration.nextElement();
             entryGroup = context.registry.getGroupEntry(grp.getId());
             Enumeration groupEnumeration = entryGroup.getWatchIds();
-            ((STWatchedUser) obj.clone()).setGroup(grp);
+            STWatchedUser groupObj = (STWatchedUser) obj.clone();
+            groupObj.setGroup(grp);
             while (groupEnumeration.hasMoreElements()) {
                 session = (Integer) groupEnumeration.nextElement();
                 WatchRequest request = context.registry.getRequest(session);
                 if (request.isActive())
-                    dispatchEvent(createAttributeEvent(event, session, obj, attr));
+                    dispatchEvent(createAttributeEvent(event, session, groupObj, attr));
             }
         }
 

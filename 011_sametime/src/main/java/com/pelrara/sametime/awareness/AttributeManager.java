@@ -506,7 +506,8 @@ public class AttributeManager implements AttributeHandler {
                   service.watchRegistry.getGroupWatchedEntry(group);
             Enumeration groupWatcherIds = wEntry.getWatcherIds();
             // The group is set on a WatchedUser clone of the object
-            ((STWatchedUser)wo.clone()).setGroup(group);
+            STWatchedUser groupWo = (STWatchedUser)wo.clone();
+            groupWo.setGroup(group);
 
             // Notify each user watching the group.
             while (groupWatcherIds.hasMoreElements()) {
@@ -514,7 +515,7 @@ public class AttributeManager implements AttributeHandler {
                 WatchEntry we = service.watchRegistry.getWatchEntry(watcherId);				
                 if (we.isActive()) {
                     dispatchEvent(
-					    createAttributeEvent(eventType, watcherId, wo, data));
+					    createAttributeEvent(eventType, watcherId, groupWo, data));
                 }
             }		
         }
