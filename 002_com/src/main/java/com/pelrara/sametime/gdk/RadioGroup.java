@@ -112,12 +112,14 @@ public class RadioGroup implements ActionListener {
 			if (selected != null) { // Should help against nullPointerExceptions
 				if (button == selected && buttons.size() > 0) {
 					// Reset the state
-					if (fallback != null) {
+					if (fallback != null && fallback != button) {
 						selected = fallback;
 					} else {
 						selected = (SelectableComponent) buttons.firstElement();
 					}
 					selected.setState(SelectableComponent.STATE_ON);
+				} else if (button == selected) {
+					selected = null;
 				}
 			}
 			button.removeActionListener(this);

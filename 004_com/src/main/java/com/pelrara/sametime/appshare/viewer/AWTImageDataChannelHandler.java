@@ -526,7 +526,7 @@ public class AWTImageDataChannelHandler implements STChannelListener, STAppShare
 
       Diagnostics1.notifyOutput(10, "Tx/Host application is minimized...");
     }
-    else if(0 == Size_Of_Buffer) // ignore data packets if SOB is zero...
+    else if(0 >= Size_Of_Buffer) // ignore data packets if SOB is zero or less...
       return;
     else
     // otherwise collect the image data packet and process the completed block
@@ -999,6 +999,7 @@ public class AWTImageDataChannelHandler implements STChannelListener, STAppShare
     // Now allocate the proper size bitmap buffer (as an optimization
     // for AWT...)
     delta = Block_Width * Block_Height;
+    Small_Width = Block_Width;
 
     if((null == Region_Image_Buffer) || (Region_Image_Buffer.length < (Block_Width * Block_Height * (Bytes_Per_Pixel))))
       Region_Image_Buffer = new byte[(Block_Width * Block_Height * (Bytes_Per_Pixel))];
