@@ -63,14 +63,9 @@ public class MeetingConnectionTest {
         return factory.getConferenceForPlace(place);
     }
 
-    @Test(timeout = 60000)
-    public void twoClientsExchangeDataOnAChannel() throws Exception {
-        ConferenceManager alice = joinThroughFactory("alice");
-        ConferenceManager bob = joinThroughFactory("bob");
-        int aliceConflet = alice.attachConflet(IGNORE, (byte) 3, "Whiteboard");
-        int bobConflet = bob.attachConflet(IGNORE, (byte) 3, "Whiteboard");
-
-        final BlockingQueue received = new ArrayBlockingQueue(4);
+    /** Bob joins channel 2001 with a member that queues each packet on received, then alice joins it. */
+    private Channel joinChannel(ConferenceManager alice, int aliceConflet, ConferenceManager bob, int bobConflet,
+            final BlockingQueue received) throws Exception {
         Channel bobChannel = bob.getChannelAt(bobConflet, 2001);
         bobChannel.addMember(new ChannelEventListener() {
             public void onChannelEvent(ChannelEvent e) {
@@ -82,6 +77,18 @@ public class MeetingConnectionTest {
         bobChannel.join();
         Channel aliceChannel = alice.getChannelAt(aliceConflet, 2001);
         aliceChannel.join();
+        return aliceChannel;
+    }
+
+    @Test(timeout = 60000)
+    public void twoClientsExchangeDataOnAChannel() throws Exception {
+        ConferenceManager alice = joinThroughFactory("alice");
+        ConferenceManager bob = joinThroughFactory("bob");
+        int aliceConflet = alice.attachConflet(IGNORE, (byte) 3, "Whiteboard");
+        int bobConflet = bob.attachConflet(IGNORE, (byte) 3, "Whiteboard");
+
+        BlockingQueue received = new ArrayBlockingQueue(4);
+        Channel aliceChannel = joinChannel(alice, aliceConflet, bob, bobConflet, received);
 
         byte[] text = "shared whiteboard stroke".getBytes("UTF-8");
         aliceChannel.sendData((byte) 1, text);
@@ -101,18 +108,8 @@ public class MeetingConnectionTest {
         int aliceConflet = alice.attachConflet(IGNORE, (byte) 3, "Whiteboard");
         int bobConflet = bob.attachConflet(IGNORE, (byte) 3, "Whiteboard");
 
-        final BlockingQueue received = new ArrayBlockingQueue(4);
-        Channel bobChannel = bob.getChannelAt(bobConflet, 2001);
-        bobChannel.addMember(new ChannelEventListener() {
-            public void onChannelEvent(ChannelEvent e) {
-                if (e.getPacket() != null) {
-                    received.add(e.getPacket());
-                }
-            }
-        });
-        bobChannel.join();
-        Channel aliceChannel = alice.getChannelAt(aliceConflet, 2001);
-        aliceChannel.join();
+        BlockingQueue received = new ArrayBlockingQueue(4);
+        Channel aliceChannel = joinChannel(alice, aliceConflet, bob, bobConflet, received);
 
         byte[] record = new byte[10000];
         for (int i = 0; i < record.length; i++) {

@@ -69,17 +69,22 @@ public class AgentManagerTest {
 		users.delete();
 	}
 
-	@Test
-	public void logsInAndJoinsTheQueuePlace() throws Exception {
+	/** The page hands over its configurations, then tells the console to log in; waits for the queue place. */
+	private CommunityService logInToTheQueue() throws Exception {
 		host.start();
 		CommunityService community = (CommunityService) console.getSession().getCompApi("com.pelrara.sametime.community.STBase");
 		community.setConnectivity(new Connection[] { new SocketConnection(server.getPort(), 5000) });
-		// the page hands over its configurations, then tells the console to log in
 		console.setQueueCfg("<WCS_CUSTOMERCARE><QUEUES><QUEUE ID=\"7\" NAME=\"Returns\" ALLCSR=\"1\"/></QUEUES></WCS_CUSTOMERCARE>");
 		console.setCompleted();
 		for (int i = 0; i < 200 && (console.getSessionBar() == null || console.getSessionBar().getAgentQueue() == null); i++) {
 			Thread.sleep(100);
 		}
+		return community;
+	}
+
+	@Test
+	public void logsInAndJoinsTheQueuePlace() throws Exception {
+		CommunityService community = logInToTheQueue();
 		assertTrue("logged in", community.isLoggedIn());
 		assertTrue("agent in the queue place", console.getSessionBar() != null && console.getSessionBar().getAgentQueue() != null);
 		assertEquals("Returns", console.getQueueConfig().getQueueName("7"));
@@ -87,14 +92,7 @@ public class AgentManagerTest {
 
 	@Test
 	public void agentLoggedOutOfTheQueueIsNotValid() throws Exception {
-		host.start();
-		CommunityService community = (CommunityService) console.getSession().getCompApi("com.pelrara.sametime.community.STBase");
-		community.setConnectivity(new Connection[] { new SocketConnection(server.getPort(), 5000) });
-		console.setQueueCfg("<WCS_CUSTOMERCARE><QUEUES><QUEUE ID=\"7\" NAME=\"Returns\" ALLCSR=\"1\"/></QUEUES></WCS_CUSTOMERCARE>");
-		console.setCompleted();
-		for (int i = 0; i < 200 && (console.getSessionBar() == null || console.getSessionBar().getAgentQueue() == null); i++) {
-			Thread.sleep(100);
-		}
+		logInToTheQueue();
 		Agent agent = console.getSessionBar().getAgentQueue();
 		agent.logout();
 		// after logout the agent cannot be made ready, and reports that it is not valid
