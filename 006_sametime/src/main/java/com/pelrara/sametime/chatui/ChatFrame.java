@@ -275,21 +275,27 @@ public class ChatFrame extends Frame {
 				positionFrame();
 				rebuildFrame();
 			}
-			if(chatMode == 1)
-				keyHandler = createSendModeKeyHandler();
-			else
-				keyHandler = createConfKeyHandler();
-			AccessibilityHelpers.addKeyListenerToSubComponents(this, keyHandler);
-			keyListenersAttached = true;
+			if(!keyListenersAttached) {
+				if(chatMode == 1)
+					keyHandler = createSendModeKeyHandler();
+				else
+					keyHandler = createConfKeyHandler();
+				AccessibilityHelpers.addKeyListenerToSubComponents(this, keyHandler);
+				keyListenersAttached = true;
+			}
 			// In send mode the send button is disabled on the first show only; sendDisabledOnce
 			// keeps later shows from disabling it again.
 			if(chatMode == 1 && sendDisabledOnce) {
 				sendButton.setEnabled(false);
 				sendDisabledOnce = false;
 			}
-			if(chatPanel.getChatSendField() != null)
-				chatPanel.getChatSendField().addSendFieldListener(new SendFieldHandler(this));
+			if(chatPanel.getChatSendField() != null && sendFieldHandler == null) {
+				sendFieldHandler = new SendFieldHandler(this);
+				chatPanel.getChatSendField().addSendFieldListener(sendFieldHandler);
+			}
 			super.setVisible(visible);
+			if(visible)
+				visibleRequested = true;
 		} else {
 			visibleRequested = visible;
 		}
@@ -298,8 +304,8 @@ public class ChatFrame extends Frame {
 			inviteDialog = null;
 		}
 		// Hiding always stops the blink thread. The frame is disposed only while visibleRequested
-		// is still true, meaning a show was queued before the UI existed. The flag is cleared
-		// first, so dispose runs once.
+		// is true, meaning it was shown or a show was queued before the UI existed. The flag is
+		// cleared first, so dispose runs once.
 		if(!visible) {
 			if(blinkThread != null)
 				blinkThread.terminateThread();
@@ -976,6 +982,7 @@ public class ChatFrame extends Frame {
 	private ChatAreaListener chatAreaListener;
 	UpgradeDialog upgradeDialog;
 	private KeyHandler keyHandler;
+	private SendFieldHandler sendFieldHandler;
 	private CommunityService communityService;
 	private FileTransferUI fileTransferUI;
 	private ResourceLoaderService resourceLoader;
