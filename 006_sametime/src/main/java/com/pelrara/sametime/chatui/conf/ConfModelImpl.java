@@ -278,7 +278,7 @@ public class ConfModelImpl
 
     public void sendResponseStarted()
     {
-        if (place != null)
+        if (place != null && place.getMyselfInPlace() != null)
         {
             // Attribute 8 is set here and removed in sendResponseCleared. Both must use the same
             // key.
@@ -433,7 +433,7 @@ public class ConfModelImpl
                 for (int j = 0; j < autoInviteQueue.size(); j++)
                     autoInviteToConference((STUser)autoInviteQueue.elementAt(j));
 
-                inviteQueue.removeAllElements();
+                autoInviteQueue.removeAllElements();
             }
         }
         place1.getMyselfInPlace().addMyMsgListener(this);
@@ -449,7 +449,7 @@ public class ConfModelImpl
 
     public void sendResponseCleared()
     {
-        if (place != null)
+        if (place != null && place.getMyselfInPlace() != null)
             place.getMyselfInPlace().removeAttribute(8);
     }
 
@@ -729,15 +729,15 @@ public class ConfModelImpl
 
     public void upgradeToMeeting(Vector vector, boolean flag)
     {
-        // The flag is set before the type check. It stays true even when the type resolves to a
-        // plain chat and the method returns early.
-        upgradeInProgress = true;
+        // The flag is set after the type check, so a type that resolves to a plain chat leaves
+        // it unset and a later upgrade request is still handled.
         MeetingTypes meetingtypes = ChatConstants.getMeetingType(vector);
         if (meetingtypes.equals(MeetingTypes.ST_CHAT_MEETING))
         {
             Debug.println("MODEL: UPGRADE TO CONFERENCE?");
             return;
         }
+        upgradeInProgress = true;
         MeetingInfo meetinginfo = new MeetingInfo(meetingtypes, meetingInfo.getDisplayName(), meetingInfo.getEncLevel(), meetingInfo.getPlaceName(), meetingInfo.getPassword(), meetingInfo.getServerName(), meetingInfo.getSSLPort(), meetingInfo.getURL());
         // The handler gets the current place and a copy of the transcript. It is not kept by this
         // model. After this call sending is disabled and listeners switch to the meeting.
@@ -759,12 +759,15 @@ public class ConfModelImpl
 
     public void loggedIn(LoginEvent loginevent)
     {
-        // After a reconnecting logout, the existing place is re-entered and sending is re-enabled.
-        // The id comparison below is skipped.
+        // After a reconnecting logout, the existing place, if any, is re-entered and sending is
+        // re-enabled. The id comparison below is skipped.
         if (reconnecting)
         {
-            place.enter();
-            setSendEnabled(true);
+            if (place != null)
+            {
+                place.enter();
+                setSendEnabled(true);
+            }
             reconnecting = false;
             return;
         }
