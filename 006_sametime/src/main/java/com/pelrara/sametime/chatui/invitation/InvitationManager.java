@@ -52,6 +52,14 @@ public class InvitationManager implements STEventListener , LoginListener , ImSe
 	}
 
 	public void componentLoaded(STCompApi comp) {
+		if( postService == null ) {
+			if( comp instanceof PostService ) {
+				postService = ( PostService ) comp;
+				postService.registerPostType( 25 );
+				postService.addPostServiceListener( this );
+			}
+		}
+		
 		if( confService == null ) {
 			if( comp instanceof ConfService ) {
 				confService = ( ConfService ) comp;
@@ -70,6 +78,7 @@ public class InvitationManager implements STEventListener , LoginListener , ImSe
 			if( comp instanceof InstantMessagingService ) {
 				imService = ( InstantMessagingService ) comp;
 				imService.addImServiceListener( this );
+				imService.registerImType( 3 );
 			}
 		}
 
