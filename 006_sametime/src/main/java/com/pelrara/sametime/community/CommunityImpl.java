@@ -379,6 +379,9 @@ public class CommunityImpl extends VpKernel implements TimerListener, STEventLis
 
     public void onStart() {
         Debug.println(this + ": Start Called.");
+        if (this.timer != null && this.attempts > 0 && !isLoggedIn()) {
+            this.timer.start();
+        }
     }
 
     protected void onSetUserNameDenied(int reason) {
@@ -426,7 +429,9 @@ public class CommunityImpl extends VpKernel implements TimerListener, STEventLis
             resetLoginState();
             event = new LoginEvent(this, -2147483646, reason, getHost());
         }
-        dispatchEvent(event);
+        if (event != null) {
+            dispatchEvent(event);
+        }
         // Cleared last so the next timer tick is allowed to reconnect.
         this.loggingIn = false;
     }
@@ -548,6 +553,9 @@ public class CommunityImpl extends VpKernel implements TimerListener, STEventLis
         if (isLoggedIn() || this.loggingIn) {
             logoutWithReason(0);
             this.loggingIn = false;
+        }
+        if (this.timer != null) {
+            this.timer.stop();
         }
     }
 }
