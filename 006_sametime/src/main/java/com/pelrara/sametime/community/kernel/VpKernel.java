@@ -904,6 +904,11 @@ public class VpKernel
             for(int i = 0; i < chIds.length; i++)
             {
                 Channel channel = (Channel)channels.get(new Integer(chIds[i]));
+                if(channel == null || channel.getPriority() < 0 || channel.getPriority() > 15)
+                {
+                    success &= sendOnChannel(chIds[i], msgType, msg, encrypted);
+                    continue;
+                }
                 byte priority = channel.getPriority();
                 bucketPerPriority[priority][bucketNumPerPriority[priority]++] = chIds[i];
             }
@@ -1174,6 +1179,8 @@ public class VpKernel
     {
         csHandler.unregister(kernelId);
         connectionHandler = null;
+        userInstance = null;
+        channels.clear();
         onLogout(-2147483129);
     }
 
