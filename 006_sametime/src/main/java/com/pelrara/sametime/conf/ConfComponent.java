@@ -648,6 +648,8 @@ public class ConfComponent extends STCompImpl implements
 			boolean autoAccept) {
 		Channel channel = (Channel) channels.getValue(confId);
 		Debug.stAssert(channel != null && channel.isOpen());
+		if (channel == null || !channel.isOpen())
+			return;
 
 		// A missing login id is replaced with empty strings, so the message always has a value in
 		// that field.
