@@ -34,7 +34,7 @@ class HttpTunnelConnection extends HttpURLConnection
         throws IOException
     {
         String s = usingProxy() ? proxyHost : url.getHost();
-        int i = usingProxy() ? proxyPort : url.getPort();
+        int i = usingProxy() ? proxyPort : (url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
         try
         {
             Debug.println(4, toString() + ".connect(): " + s + ":" + i);
@@ -64,9 +64,9 @@ class HttpTunnelConnection extends HttpURLConnection
     public void sendRequest(byte abyte0[], int i)
     {
         Debug.println(5, toString() + ".send()");
-        responseCode = -1;
         if(requestSent)
             return;
+        responseCode = -1;
         try
         {
             Object obj = null;
@@ -222,6 +222,8 @@ class HttpTunnelConnection extends HttpURLConnection
             connect();
         byte abyte0[] = new byte[1];
         sendRequest(abyte0, 0);
+        if(responseCode != 200)
+            throw new IOException("Invalid HTTP Response = " + responseCode);
         return responseStream;
     }
 
