@@ -138,6 +138,8 @@ public class HybridPollingSender extends PacketSender
             { 
               if(messageCount > nSkipMessages)
                 handleVcControlMessage(inStream);
+              else
+                inStream.skipBytes(responseLength);
             } 
             else
             {
@@ -629,8 +631,7 @@ public class HybridPollingSender extends PacketSender
     Properties props = System.getProperties();
     oldProxyHost = props.getProperty("http.proxyHost");
     oldProxyPort = props.getProperty("http.proxyPort");
-    if(!proxyEnabled)
-      if(proxyHost == null)
+    if(!proxyEnabled || proxyHost == null)
       {
         props.remove("http.proxyHost");
         props.remove("http.proxyPort");
@@ -642,8 +643,12 @@ public class HybridPollingSender extends PacketSender
     URLConnection connection = baseUrl.openConnection();
     if(oldProxyHost != null)
       props.put("http.proxyHost", oldProxyHost);
+    else
+      props.remove("http.proxyHost");
     if(oldProxyPort != null)
       props.put("http.proxyPort", oldProxyPort);
+    else
+      props.remove("http.proxyPort");
     return connection;
   }
 
