@@ -146,7 +146,8 @@ class TunnelFactory implements ReceiveListener, Runnable
 	    thread.start();
 	    waitForThread(thread, connection.getTimeout());
 	    if (thread.isAlive()) {
-		thread.stop();
+		finished = true;
+		thread.interrupt();
 	    }
 	    restoreProxySettings();
 	}

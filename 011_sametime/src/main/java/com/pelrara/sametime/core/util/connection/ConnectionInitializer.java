@@ -230,9 +230,12 @@ class ConnectionInitializer implements ConnectionListener,Runnable
       
       // wait until finished or timeout           
       waitFor(this.connection.getTimeout());
-      // The thread is stopped only on timeout; if it already finished it is left alone.
+      // The thread is told to stop only on timeout; if it already finished it is left alone.
       if( !this.finished )
-        initializerThread.stop();
+      {
+        this.notified = true;
+        initializerThread.interrupt();
+      }
       if( !this.connection.isConnected() )
       {
                 // The listener is cleared before close, so the failed attempt does not send events
