@@ -327,8 +327,8 @@ public class DirectoryClient extends STCompPart implements LoginListener,
 		{
 			DirectoryEvent directoryEvent = (DirectoryEvent) requests.nextElement();
 
-			// Only list, query and directory requests have a failure event type; remove and name
-			// filter requests map to 0 and are dropped without notice.
+			// Only list, query, name filter and directory requests have a failure event type;
+			// remove requests map to 0 and are dropped without notice.
 			int eventType = 0;
 			switch( directoryEvent.getId() )
 			{
@@ -337,6 +337,7 @@ public class DirectoryClient extends STCompPart implements LoginListener,
 					break;
 
                 case 3:
+                case 5:
                     eventType = 11;
                     break;
 
