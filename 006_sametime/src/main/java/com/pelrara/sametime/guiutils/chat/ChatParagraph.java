@@ -245,7 +245,7 @@ public class ChatParagraph {
    
   /**
    * Wraps the text after line 0 to the transcript's wrap width. It does nothing when the width is
-   * zero or less, or when it equals cachedWidth, so relayout only rewraps after a width change.
+   * zero or less, or when it equals cachedWidth; relayout clears cachedWidth so that it rewraps.
    */
   private void wrapLines() {
 
@@ -346,6 +346,7 @@ public class ChatParagraph {
     line.setOrigin(new Point(transcript.getLineX(0), transcript.getLineY(index,
         0)));
     lines.addElement(line);
+    cachedWidth = 0;
     wrapLines();
   }
    
