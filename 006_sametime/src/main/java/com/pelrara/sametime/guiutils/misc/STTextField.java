@@ -103,18 +103,17 @@ public class STTextField extends TextField
 				int i = getCaretPosition();
 				
 				
-				// A caret at or past the end appends; otherwise the clipboard text is spliced in
-				// at the caret.
-				if(i < getText().length()){
-					String str1 = getText().substring(0,i);
-					String str2 = getText().substring(i);
+				// A selection start at or past the end appends; otherwise the clipboard text
+				// replaces the selection.
+				if(start < getText().length()){
+					String str1 = getText().substring(0,start);
+					String str2 = getText().substring(end);
 					newText = str1 + text + str2;
 				}else
 					newText = getText() + text;
 				
 				setText(newText);
-				// The caret is placed from the selection start, which matches the caret only when
-				// no text was selected.
+				// The caret is placed from the selection start, just after the inserted text.
 				setCaretPosition(start + text.length());
 			}catch(UnsupportedFlavorException e){
 				System.err.println("STTextField : Cannot retreive data from the clipboard");

@@ -189,16 +189,15 @@ public class STTextField extends TextField implements KeyListener
 			String pasted = (String) clipboardContents.getTransferData( DataFlavor.stringFlavor );
 			newStr = pasted;
 			
-			// Any current selection is kept; the pasted text is inserted rather than replacing it.
+			// Any current selection is replaced by the pasted text.
 			int selStart = getSelectionStart();
-			getSelectionEnd();
-			int caretPos = getCaretPosition();
-			// Text is inserted at the caret, or appended when the caret is at the end.
-			if ( caretPos < getText().length() )
+			int selEnd = getSelectionEnd();
+			// Text replaces the selection (or is inserted at the caret), or is appended at the end.
+			if ( selStart < getText().length() )
 			{
-				String text = getText().substring(0,caretPos);
+				String text = getText().substring(0,selStart);
 				text += newStr;
-				text += getText().substring( caretPos );
+				text += getText().substring( selEnd );
 				newStr = text;
 			}
 			else
@@ -207,8 +206,7 @@ public class STTextField extends TextField implements KeyListener
 			}
 			
 			setText(newStr);
-			// The caret is set from the selection start, so it lands after the pasted text only
-			// when selection start equals the caret.
+			// The caret is set from the selection start, so it lands just after the pasted text.
 			setCaretPosition( selStart + pasted.length() );
 		}
 		catch(UnsupportedFlavorException e) {
