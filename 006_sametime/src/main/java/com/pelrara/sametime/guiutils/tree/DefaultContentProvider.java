@@ -45,16 +45,19 @@ public class DefaultContentProvider implements ContentProvider
     {
         CellData cellData;
 
-        // Null contents give emptyContent. A key missing from contentTable gives null, not
+        // Null contents give emptyContent. A key missing from contentTable also gives
         // emptyContent.
         if (contents == null)
             return emptyContent;
 
-        // Contents must hold at least one value; on an empty table nextElement throws
-        // NoSuchElementException. Only the first value found is used, and Hashtable order is
-        // unspecified.
+        // Empty contents give emptyContent. Only the first value found is used, and Hashtable
+        // order is unspecified.
         java.util.Enumeration elements = contents.elements();
+        if (!elements.hasMoreElements())
+            return emptyContent;
         cellData = (CellData)contentTable.get(elements.nextElement());
+        if (cellData == null)
+            cellData = emptyContent;
 
         return cellData;
     }

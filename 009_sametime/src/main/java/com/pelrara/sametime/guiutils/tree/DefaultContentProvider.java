@@ -30,10 +30,15 @@ public class DefaultContentProvider implements ContentProvider {
 			return m_emptyContent;
 		}
 		
-		// Only one value of the map is used as the lookup key; Hashtable order is unspecified, and
-		// an empty map throws NoSuchElementException.
+		// Only one value of the map is used as the lookup key; Hashtable order is unspecified. An
+		// empty map or a key missing from the table gives the empty content.
+		if (itemKeysMap.isEmpty())
+		{
+			return m_emptyContent;
+		}
 		Object firstKey = itemKeysMap.elements().nextElement();
-		return (CellData) m_contentTable.get(firstKey);
+		CellData content = (CellData) m_contentTable.get(firstKey);
+		return content == null ? m_emptyContent : content;
 	}
 
         public Hashtable getContentTable(ColumnAttributes attr)
