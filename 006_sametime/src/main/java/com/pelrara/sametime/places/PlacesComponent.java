@@ -400,6 +400,10 @@ class PlacesComponent extends STCompImpl
             return;
         }
         PlaceMember member = place.getMember(memberId);
+        if ( member == null ) {
+            Debug.println("Places: Member event on an unknown member");
+            return;
+        }
         member.processPlacesEvent(
             new PlaceMemberEvent(member,-2147483642,n));
     }
@@ -1030,6 +1034,7 @@ class PlacesComponent extends STCompImpl
                member,
                -2147483641,
                stver, vpk));
+            return;
         }
         byte[] content;
         try {

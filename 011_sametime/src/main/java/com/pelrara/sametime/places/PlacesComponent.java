@@ -1195,8 +1195,12 @@ class PlacesComponent extends STCompImpl implements
             return;
         }
 
-        // No null check is made here; an update for an unknown member throws.
         PlaceMember pm = place.getMember(memberId);
+        if (pm == null)
+        {
+            Debug.println("Places: Member event on an unknown member");
+            return;
+        }
         pm.processPlacesEvent(
             new PlaceMemberEvent(pm, -2147483642, value));
     }
