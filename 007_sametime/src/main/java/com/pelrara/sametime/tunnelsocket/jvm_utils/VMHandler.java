@@ -76,7 +76,7 @@ public class VMHandler
          .append ("   var tmp = pattern;\n")
          .append ("   tmp = tmp.replace(/\\./g, \"\\\\.\");\n")
          .append ("   tmp = tmp.replace(/\\*/g, \"\\.\\*\");\n")
-         .append ("   return regExpMatch(text, tmp);\n")
+         .append ("   return regExpMatch(text, \"^\" + tmp + \"$\");\n")
          .append ("}\n")
          .append ("function timeRange(a1, a2, a3, a4, a5, a6, a7)\n")
          .append ("{\n")
@@ -990,6 +990,7 @@ public class VMHandler
       {
          Diagnostics.log ("getPacFileScript(): exception: " + e.toString());
          e.printStackTrace ();
+         contents = "";
       }
       return contents;
    }
