@@ -35,6 +35,8 @@ public class PACServiceProvider implements Runnable {
 
 	private boolean Thread_Shutdown;
 
+	private boolean Request_Pending;
+
 	// ---------------------------------------------------------------------------
 	// Static data
 	// ---------------------------------------------------------------------------
@@ -119,8 +121,12 @@ public class PACServiceProvider implements Runnable {
 
 					Proxy_Info = null;
 
-					Proxy_Info = ProxyResolver.findProxies(Pacfile_Applet,
-							Host_URL, JS_Object);
+					try {
+						Proxy_Info = ProxyResolver.findProxies(Pacfile_Applet,
+								Host_URL, JS_Object);
+					} catch (RuntimeException e) {
+						Diagnostics.error("run(): " + e.getLocalizedMessage());
+					}
 					// Clearing Host_URL before notifying sends the worker back to waiting instead
 					// of redoing the same lookup.
 					Host_URL = null;
@@ -146,12 +152,23 @@ public class PACServiceProvider implements Runnable {
 			synchronized (PAC_Request_Object) {
 
 				try {
-					this.Host_URL = Host_URL;
-					PAC_Request_Object.notifyAll();
-					// Assumes the next wakeup is the worker's reply; a wakeup from cleanup or
-					// another caller returns whatever Proxy_Info holds, possibly null.
-					PAC_Request_Object.wait();
-					v = Proxy_Info;
+					while (Request_Pending && !Thread_Shutdown) {
+						PAC_Request_Object.wait();
+					}
+					Request_Pending = true;
+					try {
+						this.Host_URL = Host_URL;
+						PAC_Request_Object.notifyAll();
+						// Waits until the worker has cleared Host_URL for this request, or until
+						// cleanup; in the latter case Proxy_Info may be null.
+						while ((this.Host_URL != null) && !Thread_Shutdown) {
+							PAC_Request_Object.wait();
+						}
+						v = Proxy_Info;
+					} finally {
+						Request_Pending = false;
+						PAC_Request_Object.notifyAll();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
