@@ -381,15 +381,16 @@ public class XmlBuddyListImpl implements XmlBuddyList,Cloneable{
     }
     
     private void getAllPersons(XmlGroup group, List persons,List types,boolean distinct) {
+        boolean include = true;
         if(null != types){
-        	// When a group's type is not in the filter, its whole subtree is skipped, even
-        	// subgroups whose type would match.
+        	// When a group's type is not in the filter, its own persons are skipped, but its
+        	// subgroups are still searched.
         	if(!types.contains(group.getType())){
-        		return;
+        		include = false;
         	}
         	
         }
-        if (group instanceof XmlNestableGroup) {
+        if (include && group instanceof XmlNestableGroup) {
           XmlPerson[] groupPersons = ((XmlNestableGroup)group).getPersons();
           if ((null != groupPersons) && (groupPersons.length > 0)) {
              for (int i = 0; i < groupPersons.length; i++) {

@@ -559,15 +559,17 @@ public class XmlBuddyListImpl implements XmlBuddyList, Cloneable {
 	// recursively collect the persons of the group and its subgroups
 	private void getAllPersons(XmlGroup group, List persons, List types,
 			boolean skipDups) {
-		// if type is null, add all, if not null add based on type
+		// if type is null, add all, if not null add based on type; subgroups are
+		// searched either way
+		boolean include = true;
 		if (null != types) {
 			if (!types.contains(group.getType())) {
-				return;
+				include = false;
 			}
 		}
 
 		// get all of the persons in this group
-		if (group instanceof XmlNestableGroup) {
+		if (include && group instanceof XmlNestableGroup) {
 			XmlPerson[] groupPersons = ((XmlNestableGroup) group).getPersons();
 			if (null != groupPersons && groupPersons.length > 0) {
 				for (int i = 0; i < groupPersons.length; i++) {
