@@ -66,19 +66,24 @@ public class SyncHelper {
 		}
 
 		// Root groups are keyed by name, so when two local root groups share a name only the last
-		// one is kept for matching.
+		// one is kept for matching; the earlier ones are kept in the result as they are.
 		List localBuddyListRootGroups = localBuddyList.getRootGroupsAsList();
 		HashMap localGroupHashMap = new HashMap();
+		List duplicateLocalGroups = new ArrayList();
 		XmlGroup curLocalGroup;
 		Iterator i = localBuddyListRootGroups.iterator();
 		while (i.hasNext()) {
 			curLocalGroup = (XmlGroup) i.next();
-			localGroupHashMap.put(curLocalGroup.getName(), curLocalGroup);
+			Object previousLocalGroup = localGroupHashMap.put(curLocalGroup.getName(), curLocalGroup);
+			if (previousLocalGroup != null) {
+				duplicateLocalGroups.add(previousLocalGroup);
+			}
 		}
 
 		// The local map is consumed: processImportedGroups removes overlapping entries from it, so
 		// it must not be reused after this call.
 		List resolvedGroups = processImportedGroups(localGroupHashMap, importedBuddyList.getRootGroupsAsList());
+		resolvedGroups.addAll(duplicateLocalGroups);
 		XmlBuddyList resolvedBuddyList = new XmlBuddyListImpl(sessionName);
 		// The result is a new list object; the local groups it contains are the same objects, and
 		// overlapping private groups are changed in place.
@@ -255,7 +260,7 @@ public class SyncHelper {
 
 			// Type strings are compared case-sensitively here, though matching used
 			// equalsIgnoreCase; an overlapping group whose type is neither exactly "private" nor
-			// "public" is left out of the result.
+			// "public" is kept as its local group.
 			if ("private".equals(curImportedGroup.getType())) {
 				resolvedGroups.add(resolveOverlappingPrivateGroup(((XmlPrivateGroup) curLocalGroup), ((XmlPrivateGroup) curImportedGroup)));
 				if (logger.isLoggable(Level.FINE)) {
@@ -281,6 +286,10 @@ public class SyncHelper {
 					logger.logp(Level.FINE, this.getClass().getName(), "removeGroup",
 					        "Added imported public group: " + importedPublicGroup.getName());
 				}
+			}
+			else if (curLocalGroup != null) {
+				// other group types keep the local group.
+				resolvedGroups.add(curLocalGroup);
 			}
 		}
 		return resolvedGroups;
