@@ -41,11 +41,11 @@ public class ChatHistoryNWayQueryRequest extends ChatHistoryQueryRequest {
    * {@inheritDoc}
    */
   public boolean equals(Object o) {
-    // The cast below runs whether or not the superclass check passed, so a non-null argument of
-    // another class throws ClassCastException rather than returning false.
-    boolean ret = super.equals(o);
-    ChatHistoryNWayQueryRequest temp = (ChatHistoryNWayQueryRequest)o;
+    // The cast below runs only once the superclass check passed and the argument is of this class,
+    // so a non-null argument of another class returns false.
+    boolean ret = super.equals(o) && o instanceof ChatHistoryNWayQueryRequest;
     if (ret) {
+    	ChatHistoryNWayQueryRequest temp = (ChatHistoryNWayQueryRequest)o;
     	// Two requests are equal only if both sids are null or the sids are equal strings.
     	if (m_sid == null ? temp.m_sid != null : !m_sid.equals(temp.m_sid)) {
     		return false;
