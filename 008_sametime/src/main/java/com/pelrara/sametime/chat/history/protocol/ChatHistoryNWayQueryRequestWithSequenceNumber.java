@@ -70,11 +70,11 @@ public class ChatHistoryNWayQueryRequestWithSequenceNumber extends ChatHistoryQu
    * @return <code>true</code> if they are equal, <code>false</code> otherwise.
    */
   public boolean equals(Object o) {
-    boolean ret = super.equals(o);
-    // The cast runs before the superclass result is checked, so comparing with a different
-    // non-null type throws instead of returning false.
-    ChatHistoryNWayQueryRequestWithSequenceNumber temp = (ChatHistoryNWayQueryRequestWithSequenceNumber)o;
+    boolean ret = super.equals(o) && o instanceof ChatHistoryNWayQueryRequestWithSequenceNumber;
+    // The cast runs only after the superclass result and the type have been checked, so
+    // comparing with a different non-null type returns false.
     if (ret) {
+    	ChatHistoryNWayQueryRequestWithSequenceNumber temp = (ChatHistoryNWayQueryRequestWithSequenceNumber)o;
     	if (m_sid == null ? temp.m_sid != null : !m_sid.equals(temp.m_sid)) {
     		return false;
     	}    	
