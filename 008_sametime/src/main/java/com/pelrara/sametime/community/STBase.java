@@ -1491,11 +1491,11 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
 
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       LoginEvent le = new LoginEvent(this, 9, null, 
-                                     p_username, null, connection, p_remotePovIp, loginExtension);
+                                     p_username, p_secret, connection, p_remotePovIp, loginExtension);
       sendEvent(le);
     }
     else {
-      m_impl.loginWithoutCredentials(null, p_username, null, connection, p_remotePovIp, loginExtension);
+      m_impl.loginWithoutCredentials(null, p_username, p_secret, connection, p_remotePovIp, loginExtension);
     }
   }
   
