@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.util.connection.Connection;
 import com.pelrara.sametime.core.util.connection.SocketConnection;
+import com.pelrara.sametime.token.Token;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -88,5 +89,12 @@ public class LoginTest {
         assertEquals("loggedOut", events.poll(10, TimeUnit.SECONDS));
         assertTrue("no failure reason", lastEvent.getReason() != 0);
         assertFalse(community.isLoggedIn());
+    }
+
+    @Test
+    public void loginAfterEmptyTokenLogin() throws Exception {
+        ((STBase) community).loginByTokens("localhost", "alice", new Token[0]);
+        community.loginByPassword("localhost", "alice", "secret");
+        assertEquals("loggedIn", events.poll(10, TimeUnit.SECONDS));
     }
 }

@@ -62,6 +62,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 		if (md != null) {
 			md.removeSTEventListener(this);
 		}
+		stopAutoReconnect();
 
 		// A login still in progress is also cancelled, and the in-progress mark is cleared
 		// afterwards.
@@ -137,8 +138,10 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 		if (!STSessionHelperMgr.getInstance().getSTSessionHelper(this.m_session.getName()).multipleTokensSupported()) {
 			if (tokens.length > 0)
 				return super.loginByToken(host, loginName, tokens[0].getTokenString(), key);
-			else
+			else {
+				m_loggingIn = false;
 				return false;
+			}
 		} else
 			return super.loginByTokens(host, loginName, tokens, key);
 
@@ -275,7 +278,8 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 		// Cleared on every logout, so the next login or timer tick is not refused as already in
 		// progress.
 		m_loggingIn = false;
-		sendEvent(logoutEvt);
+		if (logoutEvt != null)
+			sendEvent(logoutEvt);
 	}
 
 	protected void onCreateChannel(int chId, int sType, int prType, int prVersion, EncLevel conf, EncLevel intg, byte[] data, byte[] remoteAddr, STUserInstance ui,

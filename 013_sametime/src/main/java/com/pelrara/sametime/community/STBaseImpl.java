@@ -66,6 +66,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
      // logs out.
      if ( dispatcher != null )
       dispatcher.removeSTEventListener ( this );
+     stopAutoReconnect();
 
      // Log out also while a login is still in progress.
      if (isLoggedIn() || m_loggingIn) {
@@ -216,8 +217,10 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
               .getSTSessionHelper( m_session.getName() ).multipleTokensSupported() ) {
           if (tokens.length > 0)
              return super.loginByToken(host, loginName, tokens[0].getTokenString(), community);
-          else
+          else {
+              m_loggingIn = false;
               return false;
+          }
       } else {
           return super.loginByTokens(host, loginName, tokens, community);
       }
@@ -427,7 +430,9 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
     // pass its guard.
     m_loggingIn = false;
 
-    sendEvent( evt );
+    // No event is sent for a failed retry while reconnecting.
+    if ( evt != null )
+      sendEvent( evt );
   }
 
   /** Called internally  by VpKernel. */
