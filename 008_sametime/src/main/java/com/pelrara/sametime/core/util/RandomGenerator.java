@@ -13,7 +13,7 @@ public class RandomGenerator implements Runnable{
 	private final static int INTERVAL_TIME =50;
 
 	private static Random c_random = null;
-	private static boolean c_stopThreads = false;
+	private static volatile boolean c_stopThreads = false;
 
 	private RandomGenerator(){
 	}
