@@ -417,8 +417,12 @@ public class HttpRequestQueue
 
       if ( base64 != null )
       {
-        // The same credentials are sent both to the origin server and to the proxy.
-        connection.setRequestProperty("Authorization", "Basic " + base64 );
+        // The credentials go to the proxy; only a reverse proxy, which stands in for the server,
+        // also gets them as Authorization.
+        if ( ProxyManager.isUsingReverseProxy() )
+        {
+          connection.setRequestProperty("Authorization", "Basic " + base64 );
+        }
         connection.setRequestProperty("Proxy-authorization", "Basic " + base64 );
       }
 

@@ -732,6 +732,8 @@ public class HybridPollingSender extends Sender
             {
               if(curMsgCount > prevMsgCount)
                 handleVcControlMessage(instream);
+              else
+                instream.skipBytes(len);
             }
             else
             {
@@ -1078,13 +1080,12 @@ public class HybridPollingSender extends Sender
           }
       }
 
-      // If a username & password has been provided then set the authentication header
+      // If a username & password has been provided then set the proxy authentication header
       // for this connection to be the string for HTTP Basic authentication
       if ((m_proxyUserName != null && !m_proxyUserName.equals("")) && 
           (m_proxyPass     != null && !m_proxyPass.equals("")))
       {
           String auth = Base64Encoder.encode( (m_proxyUserName+":"+m_proxyPass).getBytes());
-          connection.setRequestProperty( "Authorization", "Basic " + auth );
           connection.setRequestProperty( "Proxy-authorization", "Basic " + auth );
       }
 
