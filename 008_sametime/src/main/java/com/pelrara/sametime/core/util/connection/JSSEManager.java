@@ -192,12 +192,15 @@ public class JSSEManager
 
 	{
 		// provider and algorithm settings
-		_provider = provider;
 		// Provider and algorithm fields are written before the initialized check inside initJSSE.
-		// A second call therefore overwrites them even though the keystore and password stay as
-		// they were.
-		_keyManagerAlgorithm = keyManagerAlgorithm;
-		_trustManagerAlgorithm = trustManagerAlgorithm;
+		// A second call therefore overwrites them with non-empty values even though the keystore
+		// and password stay as they were; null or empty values then keep the values in place.
+		if (!_initialized || (provider != null && !provider.equalsIgnoreCase("")))
+			_provider = provider;
+		if (!_initialized || (keyManagerAlgorithm != null && !keyManagerAlgorithm.equalsIgnoreCase("")))
+			_keyManagerAlgorithm = keyManagerAlgorithm;
+		if (!_initialized || (trustManagerAlgorithm != null && !trustManagerAlgorithm.equalsIgnoreCase("")))
+			_trustManagerAlgorithm = trustManagerAlgorithm;
 
 		// Empty or null values here are replaced with JVM-specific defaults in
 		// initSecuritySetting.
@@ -437,14 +440,18 @@ public class JSSEManager
 		}
 		catch (Exception e)
 		{
-			// Every failure is swallowed here, so callers receive null rather than an exception
-			// despite the throws clause.
+			// Every failure is logged here and then passed on to the caller as one of the
+			// exception types in the throws clause.
 			e.printStackTrace();
 			if (_logger.isLoggable(Level.SEVERE))
 			{
 				_logger.logp(Level.SEVERE, "JSSEManager", "getSSLContext",
 					"Exception getting ssl context ", e);
 			}
+			if (e instanceof GeneralSecurityException) throw (GeneralSecurityException) e;
+			if (e instanceof IOException) throw (IOException) e;
+			if (e instanceof InstantiationException) throw (InstantiationException) e;
+			throw new GeneralSecurityException(e);
 		}
 		finally
 		{

@@ -260,7 +260,7 @@ public class JSSEManager {
     /**
      * Read the keystore and initialize the trust managers
      * It uses the JSSE keystore format "PKCS12"
-     * @return the initialized SSLContext, or null if it could not be created
+     * @return the initialized SSLContext; a failure is logged and thrown
      * @throws java.security.GeneralSecurityException
      * @throws java.io.IOException
      * @throws java.lang.InstantiationException
@@ -271,7 +271,7 @@ public class JSSEManager {
         try {
 	        KeyStore ks = KeyStore.getInstance(KEYSTORE_FORMAT);		// use keystore format
 	        // If initJSSE was never called, _keyStore is null and this throws; the exception is
-	        // caught below and null is returned.
+	        // logged below and passed on to the caller.
 	        input = new BufferedInputStream(new FileInputStream(this._keyStore));		// read ks file
 	        ks.load(input, this._password);							// load it
 			// Both the key manager and the trust manager come from the configured provider, so a
@@ -286,6 +286,10 @@ public class JSSEManager {
         	e.printStackTrace();
             if (_logger.isLoggable(Level.SEVERE)) 
             	_logger.logp(Level.SEVERE, "JSSEManager", "getSSLContext", "Exception getting ssl context ", e);
+            if (e instanceof GeneralSecurityException) throw (GeneralSecurityException) e;
+            if (e instanceof IOException) throw (IOException) e;
+            if (e instanceof InstantiationException) throw (InstantiationException) e;
+            throw new GeneralSecurityException(e);
         } finally {
         	try {
         		// If opening the file failed, input is still null; the resulting

@@ -61,8 +61,7 @@ public class JSSESocketConnection extends SocketConnection   {
 			}
 			SSLContext sc = JSSEManager.getInstance().getSSLContext();
 			// Layers TLS over the connected socket; autoClose true means closing the TLS socket
-			// also closes the plain one. A null context from getSSLContext ends up here as a
-			// NullPointerException.
+			// also closes the plain one. A failure in getSSLContext is thrown and caught below.
 			this.tlsSocket = sc.getSocketFactory().createSocket(socket, hostname, port, true); 	// now promote socket and start clienthandshake
 			debugSocketConnection((SSLSocket)this.tlsSocket);	// cast to SSLSocket to call getSession (further introspection)
 		} catch (Exception e) {
