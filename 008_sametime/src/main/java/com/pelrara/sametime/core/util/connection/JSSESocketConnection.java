@@ -7,6 +7,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -136,6 +137,15 @@ public class JSSESocketConnection extends SocketConnection
 			// create TLS socket with the help of SSL Context from JSSE Manager
 			tlsSocket = jsseMgr.getSSLContext().getSocketFactory()
 				.createSocket(plainSocket, host, port, true);
+
+			// check the server certificate against the host name during the handshake, unless
+			// peer certificates are allowed and the certificate is not checked at all
+			if (!jsseMgr.isAllowPeerCerts())
+			{
+				SSLParameters sslParams = ((SSLSocket)tlsSocket).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket)tlsSocket).setSSLParameters(sslParams);
+			}
 
 			// print out debug info for this socket
 			debugSocketConnection((SSLSocket)tlsSocket);

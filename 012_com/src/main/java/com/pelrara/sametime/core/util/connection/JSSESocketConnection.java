@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -63,6 +64,13 @@ public class JSSESocketConnection extends SocketConnection   {
 			// Layers TLS over the connected socket; autoClose true means closing the TLS socket
 			// also closes the plain one. A failure in getSSLContext is thrown and caught below.
 			this.tlsSocket = sc.getSocketFactory().createSocket(socket, hostname, port, true); 	// now promote socket and start clienthandshake
+			// check the server certificate against the host name during the handshake, unless
+			// peer certificates are allowed and the certificate is not checked at all
+			if (!manager.isAllowPeerCerts()) {
+				SSLParameters sslParams = ((SSLSocket)this.tlsSocket).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket)this.tlsSocket).setSSLParameters(sslParams);
+			}
 			debugSocketConnection((SSLSocket)this.tlsSocket);	// cast to SSLSocket to call getSession (further introspection)
 		} catch (Exception e) {
             _logger.log(Level.WARNING, "Exception getting SSLContext", e);
