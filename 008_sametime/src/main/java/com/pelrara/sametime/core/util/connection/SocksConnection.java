@@ -37,6 +37,10 @@ public abstract class SocksConnection extends Connection {
 
   private boolean m_connectionEstablished = false;
 
+  private boolean m_hostGiven;
+
+  private volatile boolean m_closeRequested = false;
+
   private InetAddress m_ipsToTry[];
 
   private ConnectionInitializer m_connectionIntializer;
@@ -75,6 +79,7 @@ public abstract class SocksConnection extends Connection {
 
     super(timeout);
     setHost(host);
+    m_hostGiven = host != null;
     m_remotePort = remotePort;
     m_proxyServer = proxyServer;
     m_proxyPort = proxyPort;
@@ -117,8 +122,8 @@ public abstract class SocksConnection extends Connection {
   protected void initializeConnection(String host, ConnectionInitializer ci)
       throws IOException {
 
-    // to support inbound connection.
-    if (getHost() == null) {
+    // to support inbound connection; without a host from the constructor, each call sets the host.
+    if (!m_hostGiven) {
       setHost(host);
     }
 
@@ -177,12 +182,14 @@ public abstract class SocksConnection extends Connection {
 
   public void close(int cause) {
 
+    m_closeRequested = true;
     m_impl.close(cause);
 
   }
 
   public void close() {
 
+    m_closeRequested = true;
     m_impl.close();
 
   }
@@ -241,7 +248,7 @@ public abstract class SocksConnection extends Connection {
   private synchronized void onConnectionClosed(int reason, Connection c) {
 
     // Try the next resolved IP, if any are left; otherwise notify the listener.
-    if (m_keepTrying &&
+    if (m_keepTrying && !m_connectionEstablished && !m_closeRequested &&
         (m_ipsToTry != null) &&
         (m_ipIndex < m_ipsToTry.length) ) {
 
@@ -271,6 +278,7 @@ public abstract class SocksConnection extends Connection {
     m_ipsToTry = null;
     m_ipIndex = 0;
     m_dnsCalled = false;
+    m_closeRequested = false;
 
 	// Reports this wrapper, not the inner implementation, as the closed connection.
 	m_closedListener.onConnectionClosed(reason, this);
