@@ -783,6 +783,9 @@ public class StTlsEngine {
 	 */
 	public boolean verifyHost (String host) {
 		X509Certificate peerCertificate = getPeerCertificate ();
+		if (peerCertificate == null) {
+			return false;
+		}
 		
 		HostnameChecker hostnameChecker = HostnameChecker.getInstance (HostnameChecker.TYPE_TLS);
 		
@@ -816,6 +819,9 @@ public class StTlsEngine {
 		boolean allowed = false;
 		// A null array throws here; an empty array fails verification because allowed stays false.
 		for (String host : hosts) {
+			if (peerCertificate == null) {
+				break;
+			}
 			try {
 				hostnameChecker.match (host, peerCertificate);
 				allowed = true;
@@ -838,8 +844,8 @@ public class StTlsEngine {
 		
 		// check for no peer certificates
 		if (getPeerIdentity () == null) {
-			// With no verified peer this returns null, and the HostnameChecker match in
-			// verifyHost/verifyHosts then receives a null certificate.
+			// With no verified peer this returns null, and verifyHost/verifyHosts then report
+			// the host as not allowed.
 			return null;
 		}
 		
