@@ -462,6 +462,7 @@ public class StTlsSocket extends Socket {
     m_handshakeLock.lock();
     m_engineLock.lock();
     try {
+      try {
       // The close_notify exchange happens only after a completed handshake. Without one, the
       // socket is closed directly.
       if (m_engine.handshakeCompleted()) {
@@ -513,12 +514,14 @@ public class StTlsSocket extends Socket {
           flushOutNetBuffer();
         }
       }
+      } finally {
       // When an underlying socket was given, it is closed only if autoClose was requested.
       // Otherwise it stays open for the caller after the TLS session ends.
       if (m_tcpSocket == null)
         super.close();
       else if (m_autoClose)
         m_tcpSocket.close();
+      }
     } finally {
       m_engineLock.unlock();
       m_handshakeLock.unlock();
