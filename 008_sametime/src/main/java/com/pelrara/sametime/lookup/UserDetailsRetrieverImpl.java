@@ -253,6 +253,8 @@ class UserDetailsRetrieverImpl implements UserDetailsRetriever, ChannelListener
         // Send message
         ostream.flush();
         byte[] payload = ostream.toByteArray();
+        if (m_channel == null)
+            throw new IOException("Channel not open"); //$NON-NLS-1$
         m_channel.sendMsg(REQUEST_USER_DETAILS, payload, false);
     }
     
@@ -276,7 +278,7 @@ class UserDetailsRetrieverImpl implements UserDetailsRetriever, ChannelListener
             attributes = new HashMap<String, String>(4);
             try
             {
-                while (istream.available() > 0)
+                while (istream.position() < payload.length)
                 {
                     String key = istream.readUTF();
                     if (attributes.put(key, istream.readUTF()) != null && s_logger.isLoggable(Level.WARNING))
