@@ -188,7 +188,7 @@ implements OfflineMessageService,ServiceListener,LoginListener
 		if( !useOfflineMessagesMockSA() )
 		{
 			//	 create channel
-			offlineIm = imService.createIm(offlineMsgUser, this.encLevel, maxRecipients);
+			offlineIm = imService.createIm(offlineMsgUser, encLevel, maxRecipients);
 		}
 		else
 		{
