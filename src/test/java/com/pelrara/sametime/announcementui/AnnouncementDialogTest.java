@@ -2,6 +2,7 @@ package com.pelrara.sametime.announcementui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.pelrara.sametime.StandInCommunity;
 import com.pelrara.sametime.announcement.AnnouncementEvent;
@@ -72,6 +73,24 @@ public class AnnouncementDialogTest {
         assertNotNull("bob got no announcement", event);
         assertEquals("alice", event.getSender().getId().getId());
         assertEquals("Meeting at three\r\n", event.getMsgText());
+    }
+
+    @Test
+    public void announcementShownWhenServiceLoadsAfterUi() throws Exception {
+        STSession alice = community.login("alice", "alice-pw", "com.pelrara.sametime.announcement.AnnouncementComp");
+        community.login("bob", "bob-pw", "com.pelrara.sametime.resourceloader.ResourceLoaderComp",
+                "com.pelrara.sametime.announcementui.AnnouncementUIComp",
+                "com.pelrara.sametime.announcement.AnnouncementComp");
+        ((AnnouncementService) alice.getCompApi("com.pelrara.sametime.announcement.AnnouncementComp")).sendAnnouncement(
+                new STObject[] { new STUser(new STId("bob", ""), "Bob Baker", "") }, false, "Hello");
+
+        boolean shown = false;
+        for (int i = 0; i < 100 && !shown; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                shown |= w instanceof AnnouncementDialog && w.isShowing() && w.isDisplayable();
+        }
+        assertTrue("bob was shown no announcement", shown);
     }
 
     private static <T extends Component> T find(Container c, Class<T> type, String label) {

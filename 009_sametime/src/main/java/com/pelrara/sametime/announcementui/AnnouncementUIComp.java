@@ -71,8 +71,8 @@ public class AnnouncementUIComp extends STComp implements AnnouncementUI
     
     // Initialize
     m_announcementSvc = (AnnouncementService)m_session.getCompApi("com.pelrara.sametime.announcement.AnnouncementComp");
-    // The announcement service may not be loaded yet, and the listener is attached only when it is
-    // found here.
+    // The announcement service may not be loaded yet; if it loads later, componentLoaded attaches
+    // the listener.
     if (m_announcementSvc != null)
       m_announcementSvc.addAnnouncementListener(m_announcementEventHandler);
     
@@ -87,6 +87,7 @@ public class AnnouncementUIComp extends STComp implements AnnouncementUI
     if (m_announcementSvc == null && compApi instanceof AnnouncementService)
     {
       m_announcementSvc = (AnnouncementService) compApi;
+      m_announcementSvc.addAnnouncementListener(m_announcementEventHandler);
     }
   }
   
