@@ -216,7 +216,8 @@ public class SendAnnouncementDialog extends Dialog
                 }
                 else
                 {
-                  sendPressed();
+                  if (m_sendButton.isEnabled())
+                    sendPressed();
                 }
               }
             }
