@@ -63,7 +63,7 @@ public class AVController extends ChatController
     
     
     /**
-     * Only users[0] is used, so an empty array throws; nothing happens when no AddToListListener
+     * Only users[0] is used; nothing happens for an empty array or when no AddToListListener
      * is registered.
      */
     protected void editUsers(STUser users[])
@@ -72,7 +72,7 @@ public class AVController extends ChatController
     	// using the AddToListListener of chatFactory.getAddToListListener()
     	
     	AddToListListener listener = chatFactory.getAddToListListener();
-    	if (listener != null)
+    	if (listener != null && users.length > 0)
     		listener.editNickname(users[0]);
     }
 

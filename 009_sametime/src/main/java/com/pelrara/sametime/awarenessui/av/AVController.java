@@ -219,6 +219,11 @@ public class AVController extends ChatController {
             m_popup.add(m_editNickname);
             m_popup.add(m_addToList);
         }
+
+        if( m_deleteEnabled ) {
+            m_popup.add( m_separator );
+            m_popup.add( m_remove );
+        }
         
         // One online node is enough to enable the messaging and meeting commands. With an empty
         // selection, all of them are disabled.
@@ -489,8 +494,8 @@ public class AVController extends ChatController {
 
     protected void handleEditNickname(STUser[] users) {
         AddToListListener listener = m_factory.getAddToListListener();
-        if(listener != null) {
-            // Only the first user is edited. The array must not be empty.
+        if(listener != null && users.length > 0) {
+            // Only the first user is edited. An empty array is ignored.
             listener.editNickname(users[0]);
         }
     }
