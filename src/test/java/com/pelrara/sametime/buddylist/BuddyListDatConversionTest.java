@@ -52,4 +52,11 @@ public class BuddyListDatConversionTest {
         assertTrue(dat.contains("U @E;bob@example.org1::Gateway Bob;Baker,"));
         assertTrue(dat.contains("G sales-dept3 Sales O"));
     }
+
+    @Test
+    public void blankLineDoesNotEndParse() {
+        XmlBuddyList xml = BuddyListHelper.getInstance().parseDatToXml(
+                "Version=3.1.3\nG Work2 Work O\n\nG sales-dept3 Sales O\n", "dat-test");
+        assertEquals(2, xml.getRootGroups().length);
+    }
 }

@@ -79,10 +79,12 @@ public class BuddyListHelper
       Vector groups = theBlParam.getblGroups();
       // Put the Xml groups into a hashmap.
       HashMap xmlGroups = new HashMap(groups.size());
+      ArrayList xmlGroupList = new ArrayList(groups.size());
       for (Iterator i = groups.iterator(); i.hasNext(); )
       {
          BLGroup g = (BLGroup)i.next();
          XmlGroup xmlGroup = getGroup(g, myBLDB_uimCommunityId, defaultUimCommunityId);
+         xmlGroupList.add(xmlGroup);
          // Keyed by group name. A later group with the same name replaces the earlier one, so only
          // the last one can act as a parent. For nested private groups, getPrivateGroup has
          // already set the name to the full "a::b" path.
@@ -90,13 +92,11 @@ public class BuddyListHelper
       }
 
       // Process the imported groups and add them onto the xmlBL.
-      for (Iterator i = groups.iterator(); i.hasNext(); )
+      for (Iterator i = xmlGroupList.iterator(); i.hasNext(); )
       {
-         BLGroup g = (BLGroup)i.next();
-         XmlGroup xmlG = (XmlGroup)xmlGroups.get(g.getName());
-         // This looks up by the BL name, but nested private groups were stored under their "::"
-         // path. For those the lookup can return null, and processImportedGroups would then throw
-         // on null.
+         XmlGroup xmlG = (XmlGroup)i.next();
+         // Each converted group is taken in source order, so every group is processed once even
+         // when names repeat or nested private groups were stored under their "::" path.
          processImportedGroups(xmlG, xmlGroups, xmlBL);
       }
       return xmlBL;
@@ -306,12 +306,11 @@ public class BuddyListHelper
        */
       Hashtable allGroups = new Hashtable();
    
-      // An empty line throws on charAt(0). That exception is not inside the per-record try, so it
-      // ends the whole parse.
+      // An empty line matches neither record type and is skipped.
       while ((record = bufReader.readLine()) != null )
       {
          // process the record. If it is a group then it will have a G at the beginning of the record.
-         if (record.charAt(0) == 'G')
+         if (record.startsWith("G"))
          {
             try
             {
@@ -358,7 +357,7 @@ public class BuddyListHelper
             }
          }
          // if it is a person then we need to add the person to the last private group parsed from the file.
-         else if (record.charAt(0) == 'U')
+         else if (record.startsWith("U"))
          {
             try
             {
