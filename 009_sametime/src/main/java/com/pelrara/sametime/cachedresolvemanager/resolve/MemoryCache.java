@@ -106,7 +106,9 @@ public class MemoryCache {
     }
     // The clone copies only the map, so callers get the same CacheMapValue objects the cache still
     // holds and mutates.
-    return (HashMap<String, CacheMapValue>)_userNameToSTId.clone();
+    synchronized (_userNameToSTId) {
+      return (HashMap<String, CacheMapValue>)_userNameToSTId.clone();
+    }
   }
   
   
@@ -134,11 +136,10 @@ public class MemoryCache {
       } 
     }
     
-    // This locks the old map object and then replaces the field. A thread that read the field
-    // before the swap keeps locking the old object, so the lock does not cover the swap for those
-    // threads.
+    // The map object itself is kept and refilled, so every thread locks the same object.
     synchronized (_userNameToSTId) {
-      _userNameToSTId = hashMap;
+      _userNameToSTId.clear();
+      _userNameToSTId.putAll(hashMap);
       _sortedTimeSet = newSet;
     }
   }
@@ -293,16 +294,16 @@ public class MemoryCache {
    * @return STId object for a specified external user name
    */
   public STId getSTId(String userName) {
-    // This lookup runs without the lock, while other threads may change or replace the map.
-    CacheMapValue temp = _userNameToSTId.get(userName);
     STId retSTId = null;
-    
-    if (temp != null) {
-      // The object is in the cache
-      // update element in both data structures,
-      // so it will be the most recent.
 
-      synchronized (_userNameToSTId) {
+    synchronized (_userNameToSTId) {
+      // The lookup runs under the same lock as every change to the map.
+      CacheMapValue temp = _userNameToSTId.get(userName);
+
+      if (temp != null) {
+        // The object is in the cache
+        // update element in both data structures,
+        // so it will be the most recent.
         // update time in the sorted map
         if (!_sortedTimeSet.remove(temp)) {
           // The entry is touched anyway so the tree picks it up again; the SEVERE log is the only
@@ -315,9 +316,9 @@ public class MemoryCache {
         // would break the sorted order.
         temp.setTime(new Long(System.currentTimeMillis()));
         _sortedTimeSet.add(temp);
+
+        retSTId = temp.getSTId();
       }
-      
-      retSTId = temp.getSTId();
     }
 
     return retSTId;    
