@@ -240,10 +240,10 @@ public class PendingResolvesMgr implements TimerListener {
   
   // Handles resolve requests that are in process too long.
   private void handleResolveInProcess(String userName) {
-    // The pending entry is not removed here, so a request still pending fails again on every tick
-    // until Sametime answers.
+    // The pending entry is removed here, so its events are failed once and a later request for
+    // the same name is sent to Sametime again.
     synchronized (_pendingResolveRequests) {
-      UserResolveData ur = _pendingResolveRequests.get(userName);
+      UserResolveData ur = _pendingResolveRequests.remove(userName);
       if (ur != null) {
         List<STEvent> origEvents = ur.getEventList();
         if (origEvents != null) {
