@@ -116,7 +116,7 @@ public class SametimeResolver implements ResolveListener {
   private Resolver getResolverForNewRequest() {
     Collection<Resolver> allResolvers= _resolvers.values();
     // Taking a snapshot copy lets sessions be added or removed while a resolver is picked. The
-    // index is not synchronized.
+    // index is updated under a lock.
     Resolver[] resolvers= allResolvers.toArray(
         new Resolver[allResolvers.size()]); 
     int resolversSize= resolvers.length; // shorter array for use below
@@ -134,16 +134,20 @@ public class SametimeResolver implements ResolveListener {
           "1 before Round-Robin _nextResolverIndex= "+_nextResolverIndex + 
           " resolversSize= " +resolversSize);
     }
-    _nextResolverIndex++;
-    // reset the next index if larger than the end of the array
-    _nextResolverIndex = (_nextResolverIndex % resolversSize);
+    int index;
+    synchronized (this) {
+      _nextResolverIndex++;
+      // reset the next index if larger than the end of the array
+      _nextResolverIndex = (_nextResolverIndex % resolversSize);
+      index = _nextResolverIndex;
+    }
     if (s_logger.isLoggable(Level.FINEST)) {
       s_logger.logp(Level.FINEST, s_className, "getResolverForNewRequest",
           "2 after Round-Robin _nextResolverIndex= "+_nextResolverIndex + 
           " resolversSize= " +resolversSize);
     }
     
-    Resolver nextResolver = resolvers[_nextResolverIndex];    
+    Resolver nextResolver = resolvers[index];    
     
     return nextResolver;
   }
