@@ -504,6 +504,9 @@ public class ChatFrame extends Frame {
           }
               // The key handler is rebuilt on each show because SEND mode binds a different key
               // set than IM and CONF modes.
+              if (m_keyListenerAdded) {
+                AccessibilityHelpers.removeKeyListenerFromSubComponents(this, m_keyHandler);
+              }
               if (m_frameState == SEND_MODE) {
                 m_keyHandler = createKeyHandlerForSend();
               } else {
@@ -530,6 +533,9 @@ public class ChatFrame extends Frame {
               });
           }
           super.setVisible(showView);
+          if (showView) {
+              m_showView = true;
+          }
       } else {
           m_showView = showView;
       }
