@@ -124,7 +124,7 @@ public class ConfController extends ChatController {
 	
   protected void handleEditNickname(STUser[] sel) {
 	AddToListListener li = m_factory.getAddToListListener();
-	// Only the first selected user is edited; an empty selection array would throw here.
-	if(li != null) li.editNickname(sel[0]);
+	// Only the first selected user is edited; an empty selection does nothing.
+	if(li != null && sel.length > 0) li.editNickname(sel[0]);
   }
 }
