@@ -40,11 +40,11 @@ public class ConfModelImpl
 	// Constants
   private static final int RESPONSE_DATA_TYPE = 0x01;
 	/**
-	 * Started and cleared use the same sub type, so dataReceived always reports received response
-	 * data as started.
+	 * Started and cleared use different sub types; dataReceived reports any sub type other than
+	 * started as cleared.
 	 */
 	private static final int RESPONSE_STARTED_DATA_SUB_TYPE = 0x00;
-  private static final int RESPONSE_CLEARED_DATA_SUB_TYPE = 0x00;
+  private static final int RESPONSE_CLEARED_DATA_SUB_TYPE = 0x01;
 
 	// Core
 	private STSession      m_session;
@@ -414,9 +414,7 @@ public class ConfModelImpl
                 	autoInviteToConference((STUser)m_peopleToAutoInvInvite.elementAt(i));
           		}
     
-          		// This clears the normal invite queue, not m_peopleToAutoInvInvite, so the
-          		// auto-invite queue keeps its entries.
-          		m_peopleToInvite.removeAllElements();
+          		m_peopleToAutoInvInvite.removeAllElements();
         	}
         }
 	}
