@@ -230,7 +230,8 @@ public class PlacesModelImpl implements ConfModel, PlaceListener, SectionListene
     if(m_place != null){
       STExtendedAttribute responseStartedAttr = new STExtendedAttribute(8);
 
-      m_place.getMyselfInPlace().changeAttribute(responseStartedAttr);
+      if(m_place.getMyselfInPlace() != null)
+        m_place.getMyselfInPlace().changeAttribute(responseStartedAttr);
     }
   }
 
@@ -469,7 +470,8 @@ public class PlacesModelImpl implements ConfModel, PlaceListener, SectionListene
     // After a reconnect the same place is entered again. Otherwise a login as a different user
     // closes this chat.
     if(m_isReconnecting){
-      m_place.enter();
+      if(m_place != null)
+        m_place.enter();
       enableSendMessage(true);
       m_isReconnecting = false;
     }
@@ -728,9 +730,8 @@ public class PlacesModelImpl implements ConfModel, PlaceListener, SectionListene
   public void attributeRemoved(PlaceMemberEvent placeMemberEvent) {}
 
   public void upgradeToMeeting(Vector atts, boolean showUI){
-    // Set before the type check and never reset in this class. After the first call, even one that
-    // stays a chat, attributeChanged ignores every later upgrade request.
-    m_inUpgrade = true;
+    // Set after the type check and never reset in this class. Once a real upgrade starts,
+    // attributeChanged ignores every later upgrade request.
     MeetingInfo newInfo = null;
     MeetingTypes type = ChatConstants.getMeetingType(atts);
     if(type.equals(MeetingTypes.ST_CHAT_MEETING)){
@@ -738,6 +739,7 @@ public class PlacesModelImpl implements ConfModel, PlaceListener, SectionListene
         m_logger.logp(Level.FINER,this.getClass().getName(),"upgradeToMeeting","MODEL: UPGRADE TO CONFERENCE?");
       return;
     }
+    m_inUpgrade = true;
     // Same place, password, server and URL as the chat; only the meeting type changes.
     newInfo = new MeetingInfo(type,m_confInfo.getDisplayName(), m_confInfo.getEncLevel(),
                               m_confInfo.getPlaceName(),m_confInfo.getPassword(),
