@@ -154,7 +154,7 @@ public class InvitationManager implements PostServiceListener, ImServiceListener
 		}
 
 		if (localSenderIsETUser) {
-			STId senderId = new STId(localSenderComm, localSenderId); 
+			STId senderId = new STId(localSenderId, localSenderComm); 
 			senderDetails = new STUser(senderId, localSenderName, "");
 		}
 		//Use the title of the post as the display name.
@@ -353,6 +353,14 @@ public class InvitationManager implements PostServiceListener, ImServiceListener
 	 */
 	public void componentLoaded(STCompApi newComp)
 	{
+		// Handle possible new-loading of Post services.
+		if (null == m_postService) {
+			if (newComp instanceof PostService) {
+				m_postService = (PostService)newComp;
+				m_postService.registerPostType(POST_TYPE);
+				m_postService.addPostServiceListener(this);
+			}
+		}
 		// Handle possible new-loading of Conference services.
 		if (null == m_confService) {
 			if (newComp instanceof ConfService){
@@ -372,6 +380,7 @@ public class InvitationManager implements PostServiceListener, ImServiceListener
 			if (newComp instanceof InstantMessagingService) {
 				m_imService = (InstantMessagingService) newComp;
                 m_imService.addImServiceListener(this);
+                m_imService.registerImType(3);
  			}
 		}
 	}
