@@ -287,12 +287,16 @@ public class JoinDialog extends Dialog
 
 	private void joinButtonPressed()
 	{
+		if (!m_btnJoin.isEnabled())
+			return;
 		if (m_listener != null)
 			m_listener.joinDlgJoinButtonPressed(this);
 		dispose();
 	}
  	private void respondButtonPressed()
  	{
+		if (!m_btnRespond.isEnabled())
+			return;
 		if (m_listener != null)
 			m_listener.joinDlgRespondButtonPressed(this);
 		//the dialog stays open
