@@ -131,6 +131,7 @@ public class MeetingInviter extends PlaceAdapter implements InviterListener,
 		// constructor.
 		m_autoInvite = false;
 		m_inviteText = message;
+		m_invitees = users;
 		invite();
     }
 
