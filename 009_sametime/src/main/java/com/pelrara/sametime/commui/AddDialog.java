@@ -443,6 +443,7 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 		if (obj instanceof STUser) {
 			m_statusBar.setStatus(m_resourceFile.formatString("STATUS_MSG_ADDED", obj.getName()));
 			m_list.reset();
+			m_listShown = false;
 			resetNameField();
 			sendEvent(new ResolveViewEvent(this, name, (STUser)obj));
 		} else if (obj instanceof STGroup) {
@@ -630,14 +631,20 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 			}
 			if (m_addAlsoExternal) {
 			// 9015: SIP gateway capability, rebuild the UI with the community choice
-			if (attrs[i].getKey() == 9015) {
+			if (attrs[i].getKey() == 9015 && !m_sipGatewayEnabled) {
 				m_sipGatewayEnabled = true;
 				String tmpString = m_tfName.getText();
+				boolean dirShown = m_fullBtnPnl.getParent() == m_southPanel;
 				// initUI creates new components and new button panels, and it registers the shared
 				// listeners on them again, so this branch should run only once per dialog.
 				this.removeAll();
 				this.hide();
+				m_list.dispose();
 				initUI();
+				m_tfName.addTextListener(this);
+				if (dirShown) {
+					enableDirButton();
+				}
 				m_tfName.setText(tmpString);
 				this.show();
 			}
@@ -672,6 +679,7 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 		m_resolver.removeResolveListener(m_resolveListener);
 		m_watchList.removeAttrListener(m_attributeListener);
 		m_watchList.close();
+		((CommunityService)m_session.getCompApi("com.pelrara.sametime.community.STBase")).removeLoginListener(m_loginListener);
 		m_listeners.removeAllElements();
 	}
 
@@ -846,14 +854,18 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 				this.m_addToPrivacyLabel.setText(m_resourceFile.getString("LBL_ADD_TO_PRIVACY_LIST_EXTERNAL_USER"));
 				this.m_userNameLbl.setText("Email");
 				// m_btnDir may be null when the short panel is showing, because that panel has no
-				// directory button; setEnabled guards against this but this method does not.
-				this.m_btnDir.setEnabled(false);
+				// directory button, so it is checked before use.
+				if (null != m_btnDir) {
+					this.m_btnDir.setEnabled(false);
+				}
 				this.m_tfName.requestFocus();
 			}
 			else if(m_communityChoice.getSelectedItem()==m_resourceFile.getString("CHOICE_SAMETIME")){
 				this.m_addToPrivacyLabel.setText(m_resourceFile.getString("LBL_ADD_TO_PRIVACY_LIST"));
 				this.m_userNameLbl.setText(m_resourceFile.getString("LBL_NAME"));
-				this.m_btnDir.setEnabled(true);
+				if (null != m_btnDir) {
+					this.m_btnDir.setEnabled(true);
+				}
 				m_tfName.requestFocus();
 			}
 		}
