@@ -184,9 +184,10 @@ public class DirectoryDialog
       */
      private void launchGroupContentDialog()
      {
-    	// The dialog uses the group stored by the last selectionChanged that enabled Contents. It
-    	// is null if no single group has ever been selected, and the Contents shortcut key calls
-    	// this without checking whether the button is enabled.
+    	// The dialog uses the group stored by the last selectionChanged that enabled Contents. The
+    	// Contents shortcut key calls this too, so nothing is shown unless the button is enabled.
+    	if (!m_btnProps.isEnabled())
+    		return;
     	GroupContentDialog gcd = new GroupContentDialog(m_parentFrame, m_session, m_selectedGroup);
     	gcd.setVisible(true);
      }
