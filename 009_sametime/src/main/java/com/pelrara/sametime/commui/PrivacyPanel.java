@@ -360,12 +360,13 @@ public class PrivacyPanel extends Panel {
     }
 
     /**
-     * The tables are only added to, never cleared, so names from earlier loads stay and show again
-     * after a mode switch.
+     * The tables are cleared and refilled from the server list on each load.
      */
     protected void getCurrentPrivacyList() {
 	STPrivacyList pList = m_commService.getLogin().getMyPrivacy();
 	m_list.clear();
+	m_excludeUsers.clear();
+	m_includeUsers.clear();
 	Enumeration e = pList.elements();
 
 	if (pList.isExcluding()) {	// excluding
