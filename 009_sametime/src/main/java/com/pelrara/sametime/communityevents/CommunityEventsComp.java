@@ -234,7 +234,9 @@ public class CommunityEventsComp
 	{
 		// Dropping the channel makes later subscribe calls return false until the next login
 		// creates a new main channel. Additional channels are forgotten without being closed here.
+		// The service subscription flag is reset so the next main channel subscribes again.
 		this.m_channel = null;
+		this.m_isSubscribedToServiceAvailable = false;
 		this.m_addChannels.removeAllElements();
 	}
 
@@ -972,6 +974,19 @@ public class CommunityEventsComp
 		if (this.m_usersStorageListeners.size() != 0)
 		{
 			this.subscribeToEvents(VPK_EVENT_USER_DATA_CHANGE, ch);
+		}
+
+		// Check for already subscribe for "Selective_Status_List" listener
+		if (this.m_selectiveStatusListListeners.size() != 0)
+		{
+			this.subscribeToEvents(VPK_EVENT_USER_SINGLE_SELECTIVE_STATUS_LIST, ch);
+			this.subscribeToEvents(VPK_EVENT_USER_MULTIPLE_SELECTIVE_STATUS_LIST, ch);
+		}
+
+		// Check for already subscribe for "Privacy_Mode" listener
+		if (this.m_privacyModeListeners.size() != 0)
+		{
+			this.subscribeToEvents(VPK_EVENT_USER_PRIVACY_MODE, ch);
 		}
 
 		// Check for already subscribe for "SA_Login" listener
