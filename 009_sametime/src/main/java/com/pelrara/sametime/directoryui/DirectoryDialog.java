@@ -74,7 +74,7 @@ public class DirectoryDialog extends Dialog {
 
     /**
      * With a caller-supplied buttons panel no Contents button exists, so m_contentButton stays
-     * null and selectionChanged returns at once.
+     * null and selectionChanged only tracks the selected group.
      */
     public DirectoryDialog(Frame parent, STSession session,
 					ButtonsPanel btnPanel) {
@@ -202,7 +202,8 @@ public class DirectoryDialog extends Dialog {
         vActionKeys.addElement(new KeyAction(KeyAction.getKeyCodeByString(
                 m_bundle.getString("MN_BTN_CONTENTS"))) {
         public void executeKeyMethod() {
-            launchGroupContentDialog();
+            if (m_stGroup != null)
+                launchGroupContentDialog();
         }});
        vActionKeys.addElement(new KeyAction(KeyAction.getKeyCodeByString(
                 m_bundle.getString("MN_BTN_CLOSE"))) {
@@ -229,9 +230,7 @@ public class DirectoryDialog extends Dialog {
 	 * entries are ignored.
 	 */
 	protected void selectionChanged(DirectoryListViewEvent e){
-		if (m_contentButton == null)
-			return;
-			
+		m_stGroup = null;
 		Vector selectedEntries = e.getSelectedNodes();
 		
 		boolean flag = false;
@@ -253,7 +252,8 @@ public class DirectoryDialog extends Dialog {
 		}
 		
 		//if the group be selected,the Contents Button should enable
-		m_contentButton.setEnabled(flag);
+		if (m_contentButton != null)
+			m_contentButton.setEnabled(flag);
 	}
 
 
