@@ -378,7 +378,7 @@ public class FileTransferStatusDialog extends Dialog {
                 String msg[] = { "rundll32", "url.dll,FileProtocolHandler", m_fullFileNameToSave };
                 Runtime.getRuntime().exec(msg);
             } else {
-                String wrappedFileName = '\"' + m_fullFileNameToSave + '\"';
+                String wrappedFileName[] = { m_fullFileNameToSave };
                 Runtime.getRuntime().exec(wrappedFileName);
             }
         } catch (IOException ioe) {
