@@ -36,13 +36,10 @@ public class FileTransferDialogTest {
 
     @Test
     public void sendDialogShowsBundleLabels() throws Exception {
-        STSession alice = community.login("alice", "alice-pw", "com.pelrara.sametime.awareness.AwarenessComp",
+        STSession alice = loginWithSizeLimit("com.pelrara.sametime.awareness.AwarenessComp",
                 "com.pelrara.sametime.filetransfer.FileTransferComp",
                 "com.pelrara.sametime.resourceloader.ResourceLoaderComp",
                 "com.pelrara.sametime.filetransferui.FileTransferUIComp");
-        for (int i = 0; i < 100 && Integer.valueOf(0).equals(alice.getSessionProperty("fileTransferMaxFileSize")); i++)
-            Thread.sleep(100);
-        assertEquals(1000, alice.getSessionProperty("fileTransferMaxFileSize"));
 
         FileTransferUI ui = (FileTransferUI) alice.getCompApi("com.pelrara.sametime.filetransferui.FileTransferUIComp");
         ui.sendFile(new STUser(new STId("bob", ""), "Bob Baker", ""));
@@ -61,6 +58,23 @@ public class FileTransferDialogTest {
         labels(dialog, labels);
         assertTrue(labels.toString(), labels.contains("File to send"));
         assertTrue(labels.toString(), labels.contains("Files up to 1.0 MB can be sent."));
+    }
+
+    @Test
+    public void uiLoadedBeforeTransferServiceLearnsSizeLimit() throws Exception {
+        loginWithSizeLimit("com.pelrara.sametime.awareness.AwarenessComp",
+                "com.pelrara.sametime.resourceloader.ResourceLoaderComp",
+                "com.pelrara.sametime.filetransferui.FileTransferUIComp",
+                "com.pelrara.sametime.filetransfer.FileTransferComp");
+    }
+
+    /** Logs alice in with the components in this order and waits until the session holds the size limit. */
+    private STSession loginWithSizeLimit(String... components) throws Exception {
+        STSession alice = community.login("alice", "alice-pw", components);
+        for (int i = 0; i < 100 && Integer.valueOf(0).equals(alice.getSessionProperty("fileTransferMaxFileSize")); i++)
+            Thread.sleep(100);
+        assertEquals(1000, alice.getSessionProperty("fileTransferMaxFileSize"));
+        return alice;
     }
 
     private static void labels(Container c, List<String> texts) {

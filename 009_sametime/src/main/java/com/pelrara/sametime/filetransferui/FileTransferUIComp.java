@@ -101,7 +101,8 @@ public class FileTransferUIComp extends STComp implements FileTransferUI
 			= (FileTransferService)m_session.getCompApi(
 				"com.pelrara.sametime.filetransfer.FileTransferComp");
 		m_ftServiceListener = new FileTransferServiceEventHandler();
-		m_fileTransSvc.addFileTransferServiceListener(m_ftServiceListener);
+		if (m_fileTransSvc != null)
+			m_fileTransSvc.addFileTransferServiceListener(m_ftServiceListener);
 
 		m_resourceSvc = (ResourceLoaderService)m_session.getCompApi(
 			"com.pelrara.sametime.resourceloader.ResourceLoaderComp");
@@ -148,6 +149,7 @@ public class FileTransferUIComp extends STComp implements FileTransferUI
 			( api instanceof FileTransferService) )
 		{
 			m_fileTransSvc = (FileTransferService)api;
+			m_fileTransSvc.addFileTransferServiceListener(m_ftServiceListener);
 			// The server check needs the transfer service, the awareness service and a login;
 			// whichever of these arrives last triggers it, whether here, in the awareness branch
 			// or in loggedIn.
