@@ -28,4 +28,24 @@ public class FileTransferUIEvent extends STEvent {
         this(source, id, fileName, sender, receiver, fileSize);
         this.reason = reason;
     }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public STUser getSender() {
+        return sender;
+    }
+
+    public STUser getReceiver() {
+        return receiver;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public int getReason() {
+        return reason;
+    }
 }
