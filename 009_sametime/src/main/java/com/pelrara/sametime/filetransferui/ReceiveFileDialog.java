@@ -276,6 +276,10 @@ public class ReceiveFileDialog extends Frame
 
 	private void acceptPressed()
 	{
+		if (!m_acceptBtn.isEnabled())
+		{
+			return;
+		}
 		// Verify that a path and file name has been entered
 		if (m_fullPathFileNameTxt.getText().equals(""))
 		{
