@@ -32,6 +32,8 @@ public abstract class KeyAction {
     }
 
     boolean isMnemonic() {
-        return Character.isLetterOrDigit((char) keyCode);
+        return (keyCode >= KeyEvent.VK_0 && keyCode <= KeyEvent.VK_9)
+                || (keyCode >= KeyEvent.VK_A && keyCode <= KeyEvent.VK_Z)
+                || (keyCode > 0xFFFF && Character.isLetterOrDigit((char) keyCode));
     }
 }
