@@ -33,6 +33,8 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
 
   private boolean hadSelection = false;
 
+  private boolean pressSetPoint = false;
+
   private boolean clipboardAccess = false;
 
   private Clipboard clipboard;
@@ -223,13 +225,13 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
   }
 
   /**
-   * A press without a drag becomes a one-character selection. At the paragraph end start steps
-   * back one; otherwise end steps forward one. Availability is reported only when it differs from
-   * the state recorded at the press.
+   * A press that set a point, without a drag, becomes a one-character selection. At the paragraph
+   * end start steps back one; otherwise end steps forward one. Availability is reported only when
+   * it differs from the state recorded at the press.
    */
   public void mouseReleased(MouseEvent e) {
     dragPending = false;
-    if (!transcript.isSelectionBlocked() && start.sameAs(end)) {
+    if (pressSetPoint && !transcript.isSelectionBlocked() && start.sameAs(end)) {
       ChatParagraph para = transcript.paragraphs[start.getStart()];
       if (start.getEnd() == para.getLength()) {
         start.setEnd(para.getLength() - 1); // last one
@@ -346,6 +348,7 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
 
   public void mousePressed(MouseEvent e) {
     dragPending = false;
+    pressSetPoint = false;
     if (transcript.getParagraphCount() == 0) return;
     // hadSelection records the state at the press so that mouseReleased can detect a change. The
     // right button opens the popup and passes whether a selection exists.
@@ -368,6 +371,7 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
       // separate objects.
       start = transcript.selectionAt(pt);
       end.copyFrom(start);
+      pressSetPoint = true;
     }
   }
 

@@ -30,6 +30,7 @@ public class ChatSelector implements MouseListener, MouseMotionListener,
     private ChatSelection     m_anchor; //Anchor for simple selections
     private boolean           m_dragging;
     private boolean           m_hadSelection;
+    private boolean           m_pressSetPoint; //Last press collapsed the selection to a point
     private boolean           m_hasClipboardAccess;
     private Clipboard         m_clipboard;    //System clipboard
 
@@ -226,6 +227,7 @@ public class ChatSelector implements MouseListener, MouseMotionListener,
 
     public void mousePressed( MouseEvent event ) {
         m_dragging = false;
+        m_pressSetPoint = false;
         if (m_transcript.getParaCount()==0) {return;}
         m_hadSelection = !m_startSelection.equal(m_endSelection);
         int  modifiers = event.getModifiers();
@@ -257,13 +259,14 @@ public class ChatSelector implements MouseListener, MouseMotionListener,
                 // The end becomes a copy of the start, not the same object, because the two are
                 // later changed independently.
                 m_endSelection.setSelection(m_startSelection);
+                m_pressSetPoint = true;
             }
         }
     }
 
     public void mouseReleased( MouseEvent event ) {
         m_dragging = false;
-        if (!m_transcript.empty() && m_startSelection.equal(m_endSelection)) {
+        if (m_pressSetPoint && !m_transcript.empty() && m_startSelection.equal(m_endSelection)) {
             //Simulate one-character selection if selection collapsed
             ChatParagraph para = m_transcript.m_paraArray[m_startSelection.getParaIdx()];
             // A click leaves a collapsed selection, so one character is selected instead. At the
