@@ -1542,7 +1542,7 @@ public class TreeView extends Panel implements STToolTip, ImageObserver, Compone
         if (selectedNodeCpy != null && next.equals(selectedNodeCpy)) {
 
           next.setSelected(true);
-          this.selectedNode = selectedNodeCpy;
+          this.selectedNode = next;
           selectedNodeCpy = null;
 
         } else {

@@ -1198,12 +1198,12 @@ public class TreeView extends Panel
     if (node!=null)
       node=m_model.getNext(node);
     while (node!=null){
-      // Re-selection matches by equals(). m_lastSelection keeps the earlier object, while the row
-      // stored is the new node. Vector.indexOf and contains use equals() and still find it.
+      // Re-selection matches by equals(). m_lastSelection becomes the new node, the same object
+      // that is stored as the row.
       if (previousSelect != null && node.equals(previousSelect))
       {
         node.setSelected(true);
-        m_lastSelection = previousSelect;
+        m_lastSelection = node;
         previousSelect = null;
       }
       else
