@@ -147,7 +147,7 @@ public class OnlineDirectoryImpl extends STCompImpl implements ChannelListener,
                     this + ": exception occurred .", ioexception);
             return;
         }
-        if (m_channel.isOpen()) {
+        if (m_channel != null && m_channel.isOpen()) {
             m_channel.sendMsg((short) 2, ndroutputstream.toByteArray(), false);
         } else {
             // When the channel is closed nothing is sent. A failure LocateEvent is raised instead,
@@ -173,7 +173,7 @@ public class OnlineDirectoryImpl extends STCompImpl implements ChannelListener,
                     this + ": exception occurred .", ioexception);
             return;
         }
-        if (m_channel.isOpen()) {
+        if (m_channel != null && m_channel.isOpen()) {
             m_channel.sendMsg((short) 4, ndroutputstream.toByteArray(), false);
         } else {
             sendEvent(new LocateEvent(this, -2147483645, -2147483098));
@@ -199,7 +199,7 @@ public class OnlineDirectoryImpl extends STCompImpl implements ChannelListener,
                     this + ": exception occurred .", ioexception);
             return;
         }
-        if (m_channel.isOpen()) {
+        if (m_channel != null && m_channel.isOpen()) {
             m_channel.sendMsg((short) 2, ndroutputstream.toByteArray(), false);
         } else {
             sendEvent(new LocateEvent(this, -2147483645, -2147483098));
