@@ -708,6 +708,7 @@ public class ActivityImpl extends STCompImpl
         -2147483641,
         attrKey,
         iStatus));
+      return;
     }
     
     // Get the byte array and put it into an extended attribute

@@ -978,8 +978,6 @@ class PlacesComponent extends STCompImpl implements
             return;
         }
 
-        // A failed status is reported, but the code then carries on and tries to read the data, so
-        // a second event may follow.
         if ( STError.VpkFailed(error))
         {
             pm.processPlacesEvent(
@@ -990,6 +988,7 @@ class PlacesComponent extends STCompImpl implements
                     error
                 )
             );
+            return;
         }
 
         byte data[];

@@ -772,12 +772,13 @@ class PlacesImpl extends STCompImpl
 			return;
 		}
 
-		// Even after a failure event, the content is still read, and a failed read raises a second
-		// failure event.
-		if (STError.VpkFailed(errCode))
+		// A failed status ends with its failure event; no content is read.
+		if (STError.VpkFailed(errCode)) {
 			pm.processPlacesEvent(new PlaceMemberEvent(pm,
 			                                           -2147483641,
 			                                           attrKey,errCode));
+			return;
+		}
 
 		byte[] attrContent;
 		try {
