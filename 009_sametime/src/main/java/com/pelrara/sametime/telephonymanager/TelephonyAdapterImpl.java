@@ -55,6 +55,7 @@ public class TelephonyAdapterImpl extends STCompImpl
 	private ClusterManager _clusterManager = null;
 	private TelephonyDataModel _dataModel = null;
 	private Boolean _communityDisConnected = new Boolean(true);
+	private final Object _communityLock = new Object();
 	private boolean _resolverAvailable = false;
 	private Hashtable _awarenessListeners = new Hashtable();
 	
@@ -549,7 +550,7 @@ public class TelephonyAdapterImpl extends STCompImpl
 			
 		// if the community is still connected re-send all users watches		
 		boolean communityConnected = true;
-        synchronized (_communityDisConnected) {
+        synchronized (_communityLock) {
         	communityConnected = !_communityDisConnected.booleanValue();
 		}
         // After a disconnect, clearData has already emptied the tables, so no watches are resent.
@@ -636,7 +637,7 @@ public class TelephonyAdapterImpl extends STCompImpl
 		// callbacks send 901 and clear the data once. The resolver is also marked unavailable, so
 		// the community is reported available again only after both a watch list and the resolver
 		// come back.
-		synchronized (_communityDisConnected) {
+		synchronized (_communityLock) {
 			sendDisconnectEvent = !_communityDisConnected.booleanValue();
 			_communityDisConnected = Boolean.TRUE;
 			_resolverAvailable = false;		
@@ -799,8 +800,9 @@ public class TelephonyAdapterImpl extends STCompImpl
         	s_logger.logp(Level.FINEST, s_className, "userStatusChanged", "UserStatus changed getting stid from cache");
         }
 		
-		// Only the first watched user of the event is used to build the notification.
-		STId userId = e.getWatchedUsers()[0].getId();
+		// Each watched user of the event gets its own notification.
+		for (int i = 0; i < e.getWatchedUsers().length; i++) {
+		STId userId = e.getWatchedUsers()[i].getId();
     	String extName = null;
 		
     	extName = (String)_stIdToUserName.get(userId);
@@ -810,9 +812,10 @@ public class TelephonyAdapterImpl extends STCompImpl
         }
     	// Sends event 800 with the external name and the status type. If the user was never
     	// resolved, or was removed, the name is null.
-    	TelephonyEvent telephonyEvent = new TelephonyEvent(this, 800, null, extName, e.getWatchedUsers()[0].getStatus().getStatusType(), -1);
+    	TelephonyEvent telephonyEvent = new TelephonyEvent(this, 800, null, extName, e.getWatchedUsers()[i].getStatus().getStatusType(), -1);
 			
 		sendEvent(telephonyEvent);
+		}
 	}
 	
 	
@@ -984,7 +987,7 @@ public class TelephonyAdapterImpl extends STCompImpl
 		// if the community is still connected
 		// take appropriate action according to event
 		boolean communityDisconnected = false;
-		synchronized (_communityDisConnected) {
+		synchronized (_communityLock) {
         	communityDisconnected = _communityDisConnected.booleanValue(); 
 		}
 		// While the community is disconnected, resolved events are not acted on. Ids outside 700
@@ -1028,7 +1031,7 @@ public class TelephonyAdapterImpl extends STCompImpl
 	private void sendCommunityAvailableIfNeeded(boolean resolverJustAvailable) {
 		boolean sendEvent = false;
 		
-		synchronized (_communityDisConnected) {
+		synchronized (_communityLock) {
 			// set the _resolverAvailable if just available
 			if (resolverJustAvailable) {
 				_resolverAvailable = true;
@@ -1061,7 +1064,7 @@ public class TelephonyAdapterImpl extends STCompImpl
 	private void sendCommunityUnavailableIfNeeded() {
 		
 		boolean sendEvent = false;
-		synchronized (_communityDisConnected) {
+		synchronized (_communityLock) {
 			// if no watch list is left and the community was connected, mark it disconnected
 			// will be sent once
 			if (_dataModel.isServerWatchListEmpty() && !_communityDisConnected.booleanValue()) {
