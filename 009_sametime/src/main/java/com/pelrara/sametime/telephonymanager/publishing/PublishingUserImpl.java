@@ -132,7 +132,7 @@ public class PublishingUserImpl implements PublishingUser, LoginListener{
 			if(s_logger.isLoggable(Level.FINEST)){
 				s_logger.logp(Level.FINEST, s_className, "loggedIn", "user " + _userId + " will logout cause received logout request before loggedIn event");
 			}
-			cleanup();
+			logout();
 		}else{
 			updateServerWithUserAttributes();
 			_isReconnecting = false;
@@ -169,6 +169,7 @@ public class PublishingUserImpl implements PublishingUser, LoginListener{
 
 	public void removeTelephonyStatus(){
 		removeUserAttributeOnServer(_telephonyStatusKey);
+		_userAttributes.remove(new Integer(_telephonyStatusKey));
 	}
 	
 	private void removeUserAttributeOnServer(int key){
@@ -176,11 +177,13 @@ public class PublishingUserImpl implements PublishingUser, LoginListener{
     	if(s_logger.isLoggable(Level.FINEST)){
     		s_logger.logp(Level.FINEST, s_className, methodName, "removing user attribute for user: " + _userId + " attribute key: " + key);
     	}
-		UserAttributeSAService attrService = getMyAttributeSAService();
-		attrService.removeAttributeOnServer(new STUser(_userId, "", ""), key, _serverId);		
+		if(_loginService.isLoggedIn()){
+			UserAttributeSAService attrService = getMyAttributeSAService();
+			attrService.removeAttributeOnServer(new STUser(_userId, "", ""), key, _serverId);		
+		}
 		// Only logs out and releases the session once no attributes are left;
-		// removeTelephonyStatus does not take the key out of _userAttributes, so on its own it
-		// rarely reaches this point.
+		// removeTelephonyStatus takes the key out of _userAttributes only after this check, so on
+		// its own it rarely reaches this point.
 		if(_userAttributes.isEmpty()){
 			logout();
 			cleanUpResources();
@@ -204,8 +207,8 @@ public class PublishingUserImpl implements PublishingUser, LoginListener{
 		if(_loginService.isLoggedIn()) {
 			_loginService.logout();
 		} else {
-            // The pending logout is recorded so that loggedIn() can log out and release the
-            // session when the login completes.
+            // The pending logout is recorded so that loggedIn() can log out when the login
+            // completes; the session has already been released by then.
             _loggedOutBeforeLogin = true;
         }
 		
