@@ -163,8 +163,8 @@ public class DirectoryDialog extends     Dialog
   private void launchGroupContentDialog()
   {
     // m_selectedGroup holds the last group that was selected alone. It is null if no such group
-    // was ever selected, and the Contents key can reach this call even while the button is
-    // disabled.
+    // was ever selected, so both the button and the Contents key reach this call only while the
+    // button is enabled.
     GroupContentDialog dlg = new GroupContentDialog(m_parentFrame, m_session, m_selectedGroup);
     dlg.setVisible(true);
   }
@@ -285,7 +285,7 @@ public class DirectoryDialog extends     Dialog
                           });
     keyActions.addElement(new KeyAction(KeyAction.getKeyCodeByString(m_bundle.getString("MN_BTN_CONTENTS")))
                           {
-                              public void executeKeyMethod() {launchGroupContentDialog();}
+                              public void executeKeyMethod() {if (m_btnProps.isEnabled()) launchGroupContentDialog();}
                           });
     keyActions.addElement(new KeyAction(KeyAction.getKeyCodeByString(m_bundle.getString("MN_BTN_CLOSE")))
                           {
