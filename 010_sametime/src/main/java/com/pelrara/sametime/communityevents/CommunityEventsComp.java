@@ -162,10 +162,12 @@ public class CommunityEventsComp extends STComp implements CommunityEventsServic
 	}
 
 	/**
-	 * Drops channel references on logout; the service subscription flag is not reset here.
+	 * Drops channel references on logout and resets the service subscription flag, so the next
+	 * main channel subscribes again.
 	 */
 	public void loggedOut(LoginEvent event) {
 		m_channel = null;
+		m_isSubscribedToServiceAvailable = false;
 		m_addChannels.removeAllElements();
 	}
 	
@@ -637,6 +639,13 @@ public class CommunityEventsComp extends STComp implements CommunityEventsServic
 		if (m_usersStorageListeners.size() != 0) {
 			subscribeToEvents(VPK_EVENT_USER_DATA_CHANGE, channel);				
 		}		
+		if (m_selectiveStatusListListeners.size() != 0) {
+			subscribeToEvents(VPK_EVENT_USER_SINGLE_SELECTIVE_STATUS_LIST, channel);
+			subscribeToEvents(VPK_EVENT_USER_MULTIPLE_SELECTIVE_STATUS_LIST, channel);
+		}
+		if (m_privacyModeListeners.size() != 0) {
+			subscribeToEvents(VPK_EVENT_USER_PRIVACY_MODE, channel);
+		}
 		if (m_loginSAListeners.size() != 0) {
 			if (channel.equals(m_channel)) {
 				subscribeToEvents(VPK_EVENT_SC_LOGIN, channel);							
