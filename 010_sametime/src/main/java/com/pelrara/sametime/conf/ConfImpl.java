@@ -511,6 +511,8 @@ public class ConfImpl
     {
         Channel channel = (Channel)m_channels.getValue(integer);
         Debug.stAssert(channel != null && channel.isOpen());
+        if(channel == null || !channel.isOpen())
+            return;
         // A missing login id is sent as an empty id pair.
         if(stloginid == null)
             stloginid = new STLoginId("", "");
