@@ -94,7 +94,8 @@ public class DirectoryDialog extends java.awt.Dialog
 			String bundleFileName) // bundle file name
 	{
 		// This constructor keeps the caller's button panel and never sets m_contentButton or
-		// m_actionListener, so selectionChanged does nothing and no Contents button is wired here.
+		// m_actionListener, so selectionChanged only tracks the group and no Contents button is
+		// wired here.
 		super(parent);
 		// load the resource bundle
 		STSession sess = session;
@@ -122,8 +123,8 @@ public class DirectoryDialog extends java.awt.Dialog
 	public DirectoryDialog(Frame parent,
 			STSession session) // The service
 	{
-		// This constructor builds its own single-button panel, so unlike the others it also tracks
-		// group selection for the Contents button.
+		// This constructor builds its own single-button panel, so unlike the others it also has
+		// a Contents button that follows the group selection.
 		super(parent);
 
 		// Load the bundle
@@ -295,8 +296,8 @@ public class DirectoryDialog extends java.awt.Dialog
 	 */
 	protected void launchGroupContentDialog()
 	{
-		// Opens with m_stGroup, which is the last single group selected, or null after a selection
-		// holding two or more groups.
+		// Opens with m_stGroup, the single group of the current selection; it is null when the
+		// selection does not hold exactly one group.
 		new GroupContentDialog(
 			(Frame) this.getParent(),
 			m_session,
@@ -337,7 +338,8 @@ public class DirectoryDialog extends java.awt.Dialog
 		{
 			public void executeKeyMethod()
 			{
-				launchGroupContentDialog();
+				if (m_stGroup != null)
+					launchGroupContentDialog();
 			}
 		});
 		actionKeys.addElement(new KeyAction(KeyAction.getKeyCodeByString(m_bundle.getString("MN_BTN_CLOSE")))
@@ -376,35 +378,33 @@ public class DirectoryDialog extends java.awt.Dialog
 	*/
 	protected void selectionChanged(DirectoryListViewEvent event)
 	{
-		// Null when the dialog was built with a caller-supplied button panel; then the selection
-		// is not tracked.
-		if (m_contentButton != null)
+		m_stGroup = null;
+		Vector vect = event.getSelectedNodes();
+
+		// Non-group nodes are skipped. One group enables the button and stores it. A second
+		// group clears m_stGroup and disables the button. With no groups, the button is
+		// disabled and m_stGroup stays null.
+		boolean oneGroup = false;
+		for (Enumeration e = vect.elements(); e.hasMoreElements();)
 		{
-			Vector vect = event.getSelectedNodes();
+			STObject stObject = (STObject) e.nextElement();
+			if (!(stObject instanceof STGroup))
+				continue;
 
-			// Non-group nodes are skipped. One group enables the button and stores it. A second
-			// group clears m_stGroup and disables the button. With no groups, the button is
-			// disabled but m_stGroup keeps its previous value.
-			boolean oneGroup = false;
-			for (Enumeration e = vect.elements(); e.hasMoreElements();)
-			{
-				STObject stObject = (STObject) e.nextElement();
-				if (!(stObject instanceof STGroup))
-					continue;
-
-				if (oneGroup == true) // There is more than one group.
-					{
-					oneGroup = false;
-					m_stGroup = null;
-					break; // Don't scan the rest of the elements.
-				} else
+			if (oneGroup == true) // There is more than one group.
 				{
-					oneGroup = true;
-					m_stGroup = (STGroup) stObject;
-				}
+				oneGroup = false;
+				m_stGroup = null;
+				break; // Don't scan the rest of the elements.
+			} else
+			{
+				oneGroup = true;
+				m_stGroup = (STGroup) stObject;
 			}
-			m_contentButton.setEnabled(oneGroup);
 		}
+		// m_contentButton is null when the dialog was built with a caller-supplied button panel.
+		if (m_contentButton != null)
+			m_contentButton.setEnabled(oneGroup);
 	}
 
 	public void dispose()
