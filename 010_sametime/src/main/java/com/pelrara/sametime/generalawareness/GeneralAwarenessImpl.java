@@ -228,7 +228,7 @@ public class GeneralAwarenessImpl extends STCompImpl
 			// with an unknown id is dropped.
 			Integer i = new Integer(requestId);
 
-			AttributeEvent e = (AttributeEvent)m_requests.get(i);
+			AttributeEvent e = (AttributeEvent)m_requests.remove(i);
 			Debug.stAssert(null != e);
 			if (null != e)
 				handleResponse(e,status);
