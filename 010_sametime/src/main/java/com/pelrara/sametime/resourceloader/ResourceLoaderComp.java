@@ -534,15 +534,25 @@ public class ResourceLoaderComp implements ResourceLoaderService, STCompApi {
         try {
             InputStream in = LoaderHelpers.getResourceAsStream(rootPath, m_namespace, archiveName);
 
-            // Each buffer is sized from the entry's declared size. Reading through DataInputStream
+            // Each buffer is sized from the entry's declared size when it is known, else the entry
+            // is read to its end. Reading through DataInputStream
             // lets readFully fill the buffer across short reads of the zip stream.
             ZipInputStream zipIn = new ZipInputStream(in);
             DataInputStream din = new DataInputStream(zipIn);
             byte[] b;
             ZipEntry entry = null;
             while ((entry = zipIn.getNextEntry()) != null) {
-                b = new byte[(int)entry.getSize()];
+                if (entry.getSize() >= 0) {
+                    b = new byte[(int)entry.getSize()];
                                 din.readFully(b);
+                } else {
+                    ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+                    int c;
+                    while ((c = zipIn.read()) != -1) {
+                        byteOut.write(c);
+                    }
+                    b = byteOut.toByteArray();
+                }
                                 // Entries go in under root + entry name, the same keys getImage
                                 // and fetchResourceBundle look up, so later requests for them hit
                                 // the cache.
