@@ -55,6 +55,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 	
 	//Handle change state from Community disconnected <-> Community connected
     private Boolean _communityDisConnected = new Boolean(true);
+    private final Object _communityStateLock = new Object();
     
     //Resolver available 
     private boolean _resolverAvailable = false;
@@ -550,7 +551,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 		}
 
 		boolean communityDisconnected;
-		synchronized(_communityDisConnected){
+		synchronized(_communityStateLock){
 			communityDisconnected = _communityDisConnected.booleanValue();
 		}
 		
@@ -647,7 +648,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 		// disconnect callbacks race only the first one that saw a connected community runs the
 		// cleanup. _resolverAvailable is reset as well, so reconnecting needs a fresh
 		// resolverAvailable callback.
-		synchronized(_communityDisConnected){
+		synchronized(_communityStateLock){
 			communityDisconnected = _communityDisConnected.booleanValue();
 			_communityDisConnected = Boolean.TRUE;
 			_resolverAvailable = false;
@@ -811,7 +812,8 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 			s_logger.logp(Level.FINEST, s_className, "userStatusChanged", "UserStatus changed getting stid from cache");
 		
 		//UserId changed
-		STId stId = statusEvent.getWatchedUsers()[0].getId();
+		for (int i = 0; i < statusEvent.getWatchedUsers().length; i++) {
+		STId stId = statusEvent.getWatchedUsers()[i].getId();
 		
 		String externalId = (String)_stIdToUserName.get(stId);
 		
@@ -824,10 +826,11 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 				800,
 				null,
 				externalId,
-				statusEvent.getWatchedUsers()[0].getStatus().getStatusType(),
+				statusEvent.getWatchedUsers()[i].getStatus().getStatusType(),
 				-1);
 		
 		sendEvent(stEvent);
+		}
 	}
 
 
@@ -1004,7 +1007,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 		
 		//Community is connected - can process
 		boolean communityDisconnected;
-		synchronized(_communityDisConnected){
+		synchronized(_communityStateLock){
 			communityDisconnected = _communityDisConnected.booleanValue();
 		}
 		
@@ -1048,7 +1051,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 		
 		boolean sendCommunityAvailable = false;
 		
-		synchronized(_communityDisConnected){
+		synchronized(_communityStateLock){
 			//Handle resolver available
 			if(isResolver){
 				_resolverAvailable = true;
@@ -1086,7 +1089,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 		
 		boolean sendCommunityDisconnected = false;
 		
-		synchronized(_communityDisConnected){
+		synchronized(_communityStateLock){
 			// Mirror of the available check. Only the transition from connected to disconnected,
 			// with no server watch lists left, triggers cleanup, so repeated awareness losses do
 			// not repeat it.
