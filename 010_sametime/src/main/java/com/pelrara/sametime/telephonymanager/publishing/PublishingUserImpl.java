@@ -55,8 +55,8 @@ public class PublishingUserImpl implements PublishingUser, LoginListener {
 
     private Map _userAttributes = new Hashtable();
     /**
-     * Set when logout is asked for before any login has finished. loggedIn then cleans up instead
-     * of publishing.
+     * Set when logout is asked for before any login has finished. loggedIn then logs out instead
+     * of publishing; the session has already been released.
      */
     private boolean _loggedOutBeforeLogin = false;
     private boolean _isReconnecting = false;
@@ -174,7 +174,7 @@ public class PublishingUserImpl implements PublishingUser, LoginListener {
             if (s_logger.isLoggable(Level.FINEST)) {
                 s_logger.logp(Level.FINEST, s_className, "loggedIn", "user " + _userId + " will logout cause received logout request before loggedIn event");
             }
-            cleanup();
+            logout();
         }
         else {
 // udpate server with user attributes
@@ -239,6 +239,7 @@ public class PublishingUserImpl implements PublishingUser, LoginListener {
        
     public void removeTelephonyStatus() {
         removeUserAttributeOnServer(_telephonyStatusKey);
+        _userAttributes.remove(new Integer(_telephonyStatusKey));
     }
 
 
@@ -249,11 +250,13 @@ public class PublishingUserImpl implements PublishingUser, LoginListener {
             s_logger.logp(Level.FINEST, s_className, methodName, "removing user attribute for user: " + _userId + " attribute key: " + telephonyStatusKey);
         }
 //------------------------------------------------------------------------------------      
-      getMyAttributeSAService().removeAttributeOnServer(new STUser(_userId, "", ""), telephonyStatusKey, _serverId);
+      if (_loginService.isLoggedIn()) {
+          getMyAttributeSAService().removeAttributeOnServer(new STUser(_userId, "", ""), telephonyStatusKey, _serverId);
+      }
 
       // The logout only happens once no attributes remain. removeUserAttribute empties the map
-      // first, so removing the last key ends the session. removeTelephonyStatus does not touch the
-      // map, so it never triggers this on its own.
+      // first, so removing the last key ends the session. removeTelephonyStatus takes its key out
+      // of the map only after this check, so it never triggers this on its own.
       if(_userAttributes.isEmpty()){
           logout();
           cleanUpResources();
