@@ -199,13 +199,15 @@ class WatchRegistry
       if (entry == null)
          return;
       // Iterates a clone so that records can be removed from the real table during the loop.
-      Enumeration enumeration = ( (Hashtable) records.clone()).elements();
+      Hashtable snapshot = (Hashtable) records.clone();
+      Enumeration enumeration = snapshot.keys();
       while (enumeration.hasMoreElements()) {
-         WatchedEntry entryToDelete = (WatchedEntry) enumeration.nextElement();
+         Object key = enumeration.nextElement();
+         WatchedEntry entryToDelete = (WatchedEntry) snapshot.get(key);
          entryToDelete.removeGroup(group);
          if (!entryToDelete.isInUse()) {
-            // This removal uses the watched object as the key into records.
-            records.remove(entryToDelete.getWatchedObject());
+            // This removal uses the key the record was stored under in records.
+            records.remove(key);
          }
       }
    }
