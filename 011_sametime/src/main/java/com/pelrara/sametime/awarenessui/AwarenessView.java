@@ -65,12 +65,14 @@ public abstract class AwarenessView extends Panel implements STToolTip {
 		awarenessViewListeners.addElement(awarenessViewListener);
 	}
 	/**
-	 * Adds the column to the model and to the list view.
+	 * Adds the column to the model and, if it exists, to the list view.
 	 */
 	public void addColumn(ColumnAttributes col) {
 		// The value from the model may be negative and is passed to the list view unchanged.
 		int realOrder = getModel().addColumn(col);
-		listView.addColumn(realOrder, col);
+		if (listView != null) {
+			listView.addColumn(realOrder, col);
+		}
 	}
 	public void dispose() {
 		model.dispose();
@@ -110,10 +112,12 @@ public abstract class AwarenessView extends Panel implements STToolTip {
 		return;
 	}
 	public void setController(AwarenessViewController controller) {
-		// The current controller must be non-null, because its listeners are detached before the
+		// The listeners of the current controller, if any, are detached before the
 		// new ones are added.
-		treeView.removeViewListener(this.controller.getViewListener());
-		treeView.removeKeyListener(this.controller.getKeyListener());
+		if (this.controller != null) {
+			treeView.removeViewListener(this.controller.getViewListener());
+			treeView.removeKeyListener(this.controller.getKeyListener());
+		}
 		this.controller = controller;
 		treeView.addViewListener(controller.getViewListener());
 		treeView.addKeyListener(controller.getKeyListener());
