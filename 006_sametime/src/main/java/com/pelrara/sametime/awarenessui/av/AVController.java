@@ -153,6 +153,10 @@ public class AVController extends ChatController
             popupMenu.add(editMenuItem);
             popupMenu.add(addToListMenuItem);
         }
+        if (deleteEnabled) {
+            popupMenu.add(separatorItem);
+            popupMenu.add(removeItem);
+        }
     	    
         // cnt only records whether at least one selected node is online; it stops at the first one
         // found.

@@ -118,6 +118,10 @@ protected void onLogout(LoginEvent e) {
 			popupMenu.addSeparator();
 			popupMenu.add(toolsItem);
 		}
+		if (deleteEnabled) {
+			popupMenu.add(separatorItem);
+			popupMenu.add(removeItem);
+		}
 
 		Enumeration enu = nodes.elements();
 		while (enu.hasMoreElements()){
