@@ -376,8 +376,6 @@ public class PlaceListModel
     {
         // Clears the list before switching so users of the old section do not linger.
         reset();
-        if(place != null)
-            place.removePlaceListener(this);
         attachSection(section1);
     }
 
