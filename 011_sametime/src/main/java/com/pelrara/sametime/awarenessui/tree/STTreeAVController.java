@@ -167,14 +167,14 @@ public class STTreeAVController
             }
         }
 
-        // Every item, including video and delete, depends on chat availability alone, not on the
-        // matching service.
+        // Every item but delete, including video, depends on chat availability alone, not on the
+        // matching service; delete needs only a selection.
         messageEnabled = flag && chatAvailable;
         inviteEnabled = flag && chatAvailable;
         callEnabled = flag && chatAvailable;
         videoEnabled = flag && chatAvailable;
         sendEnabled = flag && chatAvailable;
-        deleteEnabled = flag && chatAvailable;
+        deleteEnabled = vector.size() > 0;
     }
 
     public void removeSelectedNodes(Vector vector)
