@@ -240,8 +240,8 @@ public class STTreeController extends AwarenessViewController {
 
     m_popup.add(m_message);
 
-    // Each group overwrites the flag, so a later group without online users can clear the result
-    // of an earlier one; an online internal user stops the loop with the flag set.
+    // A group with online users keeps the flag set for later groups; an online internal user
+    // stops the loop with the flag set.
     boolean flag = false;
 
     Enumeration enumeration = vector.elements();
@@ -250,7 +250,7 @@ public class STTreeController extends AwarenessViewController {
       AwarenessNode awarenessnode = (AwarenessNode) enumeration.nextElement();
 
       if (m_model.isGroup(awarenessnode)) {
-        flag = STTreeControllerUtil.doesGroupContainOnlineUsers(awarenessnode);
+        flag = flag || STTreeControllerUtil.doesGroupContainOnlineUsers(awarenessnode);
       } else if (awarenessnode.isOnline()) {
         STUser stuser = (STUser) awarenessnode.getKey();
 

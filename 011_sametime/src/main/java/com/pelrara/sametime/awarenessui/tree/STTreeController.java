@@ -65,11 +65,11 @@ public class STTreeController
         for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
         {
             AwarenessNode awarenessnode = (AwarenessNode)enumeration.nextElement();
-            // A group result is overwritten by later groups but the loop stops at the first online
-            // user, so the last group checked decides only when no user is online.
+            // A group with online users keeps the flag set for later groups, and the loop stops
+            // at the first online user.
             if(awarenessModel.isGroup(awarenessnode))
             {
-                flag = TreeNodeActions.hasOnlineUsers(awarenessnode);
+                flag = flag || TreeNodeActions.hasOnlineUsers(awarenessnode);
                 continue;
             }
             if(awarenessnode.isOnline())
