@@ -105,7 +105,7 @@ public class MeetingInfo {
     public boolean is1on1()
     {
         // Always false for ST_CHAT_MEETING, whatever the flag says. oneOnOne is set only by load.
-        if (oneOnOne == true && type != MeetingTypes.ST_CHAT_MEETING) {
+        if (oneOnOne == true && !MeetingTypes.ST_CHAT_MEETING.equals(type)) {
             return true;
         } else {
             return false;

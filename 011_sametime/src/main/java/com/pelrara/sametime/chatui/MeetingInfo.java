@@ -169,7 +169,7 @@ public class MeetingInfo {
 	 * True only when flagged one-on-one and the type is not a chat meeting.
 	 */
 	public boolean is1on1() {
- if((oneOnOne) && ((type != MeetingTypes.ST_CHAT_MEETING))) {
+ if((oneOnOne) && (!MeetingTypes.ST_CHAT_MEETING.equals(type))) {
 			return true;
 		}
 		
