@@ -227,15 +227,14 @@ public class MeetingLauncher implements TokenServiceListener
         
         // URLEncoder turns spaces into '+', and this loop rewrites each '+' as "%20". A literal
         // '+' in the input was already encoded as %2B, so it is unaffected. For example, "a b"
-        // becomes "a%20b".
+        // becomes "a%20b". Each '+' is its own token, so every space is kept and "" gives "".
         encodedString = URLEncoder.encode(s);
 
-        StringTokenizer st = new StringTokenizer(encodedString,"+");
+        StringTokenizer st = new StringTokenizer(encodedString,"+",true);
         encodedString = "";
-        encodedString += st.nextToken();
         while (st.hasMoreTokens()) {
-            encodedString+="%20";
-            encodedString += st.nextToken();
+            String tok = st.nextToken();
+            encodedString += tok.equals("+") ? "%20" : tok;
         }
        return encodedString;    
     }

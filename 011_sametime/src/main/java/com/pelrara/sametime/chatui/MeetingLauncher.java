@@ -99,16 +99,14 @@ public class MeetingLauncher implements TokenServiceListener {
 
 	// URL-encodes the text, with spaces written as %20 instead of '+'
 	private String encodeForUrl(String nameStr) {
-		// If the encoded text is empty the tokenizer has no token and nextToken throws.
+		// Each '+' is returned as its own token, so every space is kept and empty text gives "".
 		String tmpStr = "";
 		String newStr = URLEncoder.encode(nameStr);
-		StringTokenizer st = new StringTokenizer(newStr, "+");
-
-		tmpStr += st.nextToken();
+		StringTokenizer st = new StringTokenizer(newStr, "+", true);
 
 		while (st.hasMoreTokens()) {
-			tmpStr += "%20";
-			tmpStr += st.nextToken();
+			String tok = st.nextToken();
+			tmpStr += tok.equals("+") ? "%20" : tok;
 		}
 
 		return tmpStr;
