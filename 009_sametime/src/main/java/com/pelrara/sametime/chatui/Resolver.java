@@ -52,6 +52,7 @@ class Resolver implements CommUIListener
 	// The listener is called once every reply has arrived. For an empty name array, no request is
 	// sent and it is never called.
 	if ( m_repliesToReceive == 0 ) {
+	    m_commui.removeCommUIListener( this );
 	    m_listener.resolved( this, m_matches );
 	}
 

@@ -49,7 +49,10 @@ class UserResolver
     }
 
     if (this.pendingCount == 0)
+    {
+      this.commUI.removeCommUIListener(this);
       this.callback.resolved(this, this.users);
+    }
   }
 
   UserResolver(String[] names, CommUI commUI, ResolveCallback callback)
