@@ -351,7 +351,8 @@ public class ChatConferenceModel
         Enumeration e = listeners.elements();
         // May be null if the sender is not in the participant table.
         STUser sendingUser = (STUser)participants.get(sender);
-        // An empty payload means a response was started; any payload means it was cleared.
+        // The fifth argument is the data subtype: 0 means a response was started; any other
+        // value means it was cleared.
         boolean responseStarted = dataLength == 0;
         while (e.hasMoreElements()) {
             ConfModelListener cml = (ConfModelListener)e.nextElement();
@@ -397,7 +398,7 @@ public class ChatConferenceModel
 
     public void sendResponseCleared() {
         if (confId != null) {
-            confService.sendData(confId, false, 1, 0, null);
+            confService.sendData(confId, false, 1, 1, null);
         }
     }
 
