@@ -191,8 +191,8 @@ public class ConfModelImpl
 
   public void attributeChanged(PlaceMemberEvent paramPlaceMemberEvent)
   {
-    // Handled only once. upgradeToMeeting sets upgraded even for a plain chat type, so later
-    // changes of this attribute are ignored.
+    // Handled until a real upgrade starts. upgradeToMeeting sets upgraded only for a non-chat
+    // type, so later changes of this attribute are then ignored.
     if (paramPlaceMemberEvent.getAttributeKey() == 9002)
     {
       if (!this.upgraded) {
@@ -236,6 +236,7 @@ public class ConfModelImpl
     if (this.namesService != null) {
       this.namesService.removeNamesServiceListener(this);
     }
+    this.communityService.removeLoginListener(this);
     // The listener is removed before close, so events caused by closing no longer reach this
     // model.
     if (this.place != null) {
@@ -550,17 +551,17 @@ public class ConfModelImpl
 
   public void sendResponseCleared()
   {
-    if (this.place != null)
+    if (this.place != null && this.place.getMyselfInPlace() != null)
       this.place.getMyselfInPlace().removeAttribute(8);
   }
 
   /**
    * Sets attribute 8 on ourselves in the place. sendResponseCleared removes it. Both do nothing
-   * without a place.
+   * without a place or before it is entered.
    */
   public void sendResponseStarted()
   {
-    if (this.place != null) {
+    if (this.place != null && this.place.getMyselfInPlace() != null) {
       STExtendedAttribute localSTExtendedAttribute = new STExtendedAttribute(8);
       this.place.getMyselfInPlace().changeAttribute(localSTExtendedAttribute);
     }
@@ -628,11 +629,11 @@ public class ConfModelImpl
   /**
    * All meeting settings except the type are copied into the new MeetingInfo. The current place
    * and a snapshot of the transcript are handed to MeetingHandler. Sending is then disabled in
-   * this view. A chat type only sets the flag.
+   * this view. A chat type changes nothing.
    */
   public void upgradeToMeeting(MeetingTypes paramMeetingTypes, boolean paramBoolean) {
-    this.upgraded = true;
     if (!(paramMeetingTypes.equals(MeetingTypes.ST_CHAT_MEETING))) {
+      this.upgraded = true;
       MeetingInfo localMeetingInfo = new MeetingInfo(paramMeetingTypes, meetingInfo.getDisplayName(), meetingInfo.getEncLevel(), meetingInfo.getPlaceName(), meetingInfo.getPassword(), meetingInfo.getServerName(), meetingInfo.getSSLPort());
 
       new MeetingHandler(localMeetingInfo, session, place, getChatTranscript(), paramBoolean);
