@@ -132,10 +132,15 @@ public class InvitationManager
     }	
 
 	/**
-	 * Binds the conference, community and instant messaging services
+	 * Binds the post, conference, community and instant messaging services
 	 * when they are loaded after this manager was created.
 	 */
 	 public void componentLoaded(STCompApi compApi) {
+        if (postService == null && compApi instanceof PostService) {
+           postService = (PostService)compApi;
+           postService.registerPostType(25);
+           postService.addPostServiceListener(this);
+		}
 		if (confService == null && compApi instanceof ConfService) {
            confService=(ConfService)compApi;
            bindConfService();
@@ -147,6 +152,7 @@ public class InvitationManager
         if (imService == null && compApi instanceof InstantMessagingService) {
            imService = (InstantMessagingService) compApi;
 		   imService.addImServiceListener(this);
+		   imService.registerImType(3);
 		}
     }
 
