@@ -70,6 +70,7 @@ public class InvitationSender extends PlaceAdapter implements InviteDialogListen
 		meetingInfo.setDisplayName(s);
 		autoInvite = false;
 		inviteText = s1;
+		users = astuser;
 		sendInvite();
 	}
 
