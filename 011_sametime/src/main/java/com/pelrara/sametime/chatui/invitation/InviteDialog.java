@@ -201,7 +201,7 @@ public class InviteDialog extends Frame implements
 
 		String name = null;
         //Get the name of the conference, invitation message and user list (STWatchedUser objects)
-  	    if (fullMode || meetingName == null) {
+  	    if (fullMode || meetingName == null || meetingName.length() == 0) {
             name = meetingNameField.getText();
         }else
         {
