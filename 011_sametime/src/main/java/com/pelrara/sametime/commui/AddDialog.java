@@ -132,6 +132,7 @@ public class AddDialog extends Dialog {
     if (obj instanceof STUser) {
       statusBar.setStatus(bundle.formatString("STATUS_MSG_ADDED", obj.getName()));
       userList.reset();
+      ambiguous = false;
       resetInput();
       fireResolveViewEvent(new ResolveViewEvent(this, nameStr, (STUser)obj));
     }
@@ -264,6 +265,7 @@ public class AddDialog extends Dialog {
     shortButtonsPanel.removeAll();
     userList.removeAwarenessViewListener(awarenessViewListener);
     resolver.removeResolveListener(resolveListener);
+    ((CommunityService)session.getCompApi("STBase")).removeLoginListener(loginListener);
     watchList.removeAttrListener(attributeListener);
     watchList.close();
     resolveViewListeners.removeAllElements();
