@@ -275,6 +275,8 @@ public class PrivacyPanel extends Panel
     
     // Clear the list first.
     entryList.clear();
+    allowedUsers.clear();
+    blockedUsers.clear();
     
     en = list.elements();
     if (list.isExcluding())
