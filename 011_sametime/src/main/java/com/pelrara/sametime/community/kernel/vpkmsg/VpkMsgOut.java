@@ -47,6 +47,7 @@ public class VpkMsgOut extends NdrOutputStream {
     this.writeShort(this.type);
     this.writeShort(flags);
     this.writeInt(sequence);
+    this.sequence = sequence;
   }
 
   VpkMsgOut(short type, int sequence)
@@ -56,6 +57,7 @@ public class VpkMsgOut extends NdrOutputStream {
     this.writeShort(this.type);
     this.writeShort((short) 0);
     this.writeInt(sequence);
+    this.sequence = sequence;
   }
 
   /**
