@@ -10,6 +10,7 @@ class SessionManagerThread extends Thread {
 
     private STSharedSession session;
     private boolean cancelled;
+    private boolean signalled;
     private static int threadCount;
 
     SessionManagerThread(STSharedSession s)
@@ -26,9 +27,9 @@ class SessionManagerThread extends Thread {
     {
         try
         {
-            // Holding this monitor while waiting lets signal or cancel run only once the thread is
-            // actually waiting.
-            wait();
+            // The flags record a signal or cancel that arrives before the thread starts waiting.
+            while(!signalled && !cancelled)
+                wait();
         }
         catch(InterruptedException interruptedexception)
         {
@@ -47,6 +48,7 @@ class SessionManagerThread extends Thread {
 
     public synchronized void signal()
     {
+        signalled = true;
         notifyAll();
     }
 
