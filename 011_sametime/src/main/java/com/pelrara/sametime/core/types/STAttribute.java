@@ -83,6 +83,11 @@ public class STAttribute
         return rc;
     }
 
+    public int hashCode()
+    {
+        return key;
+    }
+
     // Public - Đọc Attribute từ luồng
     public void load(NdrInputStream in, boolean storeValue)
         throws IOException
