@@ -14,7 +14,7 @@ abstract class BaseConnection implements Runnable {
 	 *
 	 * @see BaseConnection#run()
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 	/**
 	 * Buffer which holds the data to be sent.
 	 *
@@ -91,7 +91,6 @@ abstract class BaseConnection implements Runnable {
 		synchronized (this) {
 			notifyAll();
 		}
-		thread = null;
 	}
 
 	/**
@@ -164,8 +163,11 @@ abstract class BaseConnection implements Runnable {
 			try {
 				// A fresh buffer goes in first so writes made during delivery are kept; on failure
 				// the swapped-out data is lost.
-				NdrOutputStream toSend = pendingOutput;
-				pendingOutput = new NdrOutputStream();
+				NdrOutputStream toSend;
+				synchronized (this) {
+					toSend = pendingOutput;
+					pendingOutput = new NdrOutputStream();
+				}
 				deliverData(toSend.toByteArray());
 			} catch (IOException ioex) {
 				Debug.println("vpSender flush: IO Exception.");
@@ -182,12 +184,12 @@ abstract class BaseConnection implements Runnable {
 	 */
 	public void write(byte buf[]) {
 
-		try {
-			pendingOutput.write(buf);
-		} catch (IOException e) {
-			Debug.assert_(false); // nobody ever throws this exception
-		}
 		synchronized (this) {
+			try {
+				pendingOutput.write(buf);
+			} catch (IOException e) {
+				Debug.assert_(false); // nobody ever throws this exception
+			}
 			notifyAll();
 		}
 	}
