@@ -60,7 +60,8 @@ public class DirectSocketConnection extends SocketConnection {
         if (savedProxyHost != null) {
             Properties sysProps = System.getProperties();
             sysProps.put("socksProxyHost", savedProxyHost);
-            sysProps.put("socksProxyPort", savedProxyPort);
+            if (savedProxyPort != null)
+                sysProps.put("socksProxyPort", savedProxyPort);
             System.setProperties(sysProps);
             savedProxyHost = null;
         }
