@@ -78,6 +78,8 @@ public class STHttpURLConnection extends HttpURLConnection
         if(!super.connected)
             connect();
         send(new byte[1], 0);
+        if(m_responseError != null)
+            throw m_responseError instanceof IOException ? (IOException)m_responseError : new IOException("Invalid HTTP Response");
         return m_inputStream;
     }
 
@@ -127,6 +129,8 @@ public class STHttpURLConnection extends HttpURLConnection
             printstream.flush();
             m_outputFlushed = true;
             String statusLine = m_inputStream.readLine();
+            if(statusLine == null || statusLine.length() == 0)
+                throw new IOException("Empty HTTP Response");
             if(statusLine.length() > 0)
             {
                 StringTokenizer stringtokenizer = new StringTokenizer(statusLine);
@@ -154,6 +158,7 @@ public class STHttpURLConnection extends HttpURLConnection
         catch(Exception exception)
         {
             com.pelrara.sametime.core.util.Debug.printException(3, null, exception);
+            m_responseError = exception;
         }
     }
 
@@ -192,4 +197,5 @@ public class STHttpURLConnection extends HttpURLConnection
     private Hashtable m_headers;
     private boolean m_outputFlushed;
     private DataInputStream m_inputStream;
+    private Exception m_responseError;
 }

@@ -29,6 +29,7 @@ class ProxyURLConnection extends HttpURLConnection {
 
     private boolean requestSent = false;
     private DataInputStream responseStream = null;
+    private Exception responseError = null;
 
     private ConnectionInitializer initializer = null;
 
@@ -130,6 +131,9 @@ class ProxyURLConnection extends HttpURLConnection {
 
 	    	// Read the response status line and headers
 	    	String line = responseStream.readLine();
+	    	if(line == null || line.length() == 0){
+				throw new IOException("Empty HTTP Response");
+	    	}
 	    	if(line.length() > 0){
 				// e.g. HTTP/1.0 200 OK
 				StringTokenizer responseLine = new StringTokenizer(line);
@@ -139,8 +143,8 @@ class ProxyURLConnection extends HttpURLConnection {
 				responseCode = Integer.parseInt((String)
 				  responseLine.nextElement());
 
-		    	// A non-200 status thrown here is caught below and only logged; the caller is not
-		    	// told.
+		    	// A non-200 status thrown here is caught below, logged and recorded for
+		    	// getInputStream.
 		    	if(responseCode != HTTP_OK){
 					throw new IOException("Invalid HTTP Response = " + responseCode);
 		    	}
@@ -168,9 +172,10 @@ class ProxyURLConnection extends HttpURLConnection {
 				}
 		    }
 		}catch(Exception e){
-	    	// Every error ends here, including a missing status line; getInputStream still returns
-	    	// responseStream.
+	    	// Every error ends here, including a missing status line; getInputStream then throws
+	    	// instead of returning responseStream.
 	    	Debug.printException(3, null, e);
+	    	responseError = e;
 		}
     }
 
@@ -244,6 +249,9 @@ class ProxyURLConnection extends HttpURLConnection {
 		}
 		// Send the request (if not yet sent) and read the response headers
         sendRequest(new byte[1],0);
+		if(responseError != null){
+	    	throw (responseError instanceof IOException) ? (IOException)responseError : new IOException("Invalid HTTP Response");
+		}
 		// The sendRequest call above passes count 0, so it sends a GET without a body unless a
 		// request already went out.
 		return responseStream;
