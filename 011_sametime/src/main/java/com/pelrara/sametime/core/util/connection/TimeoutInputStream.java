@@ -65,9 +65,13 @@ class TimeoutInputStream extends FilterInputStream
     {
       try
       {
-        // A read that returns -1 at end of stream is added to the count as it is, and the loop
-        // keeps going.
-        bytesRead += this.in.read(buffer,off + bytesRead,len - bytesRead);
+        // At end of stream the bytes read so far are returned, or -1 if there are none.
+        int count = this.in.read(buffer,off + bytesRead,len - bytesRead);
+        if( count < 0 )
+        {
+          return bytesRead > 0 ? bytesRead : -1;
+        }
+        bytesRead += count;
       }
       catch( InterruptedIOException e )
       {
