@@ -16,7 +16,7 @@ public class DiffieHellman
     // Size of the random exponent, derived from the modulus.
     private int getRandomBitLength()
     {
-        int i = modulus.bitCount();
+        int i = modulus.bitLength();
         if (i < 5)
             return 0;
         return 2 * (int)(2.4D * Math.pow(i, 0.33333333333333331D) * Math.pow(
