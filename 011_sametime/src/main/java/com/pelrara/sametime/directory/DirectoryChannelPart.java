@@ -325,7 +325,7 @@ public class DirectoryChannelPart extends STCompPart implements LoginListener, S
 
   /**
    * Request ids are mapped to failure ids: query-all 0 becomes 7, open 1 becomes 9, and list 3
-   * becomes 11. Close (2) and search (5) requests get no failure event.
+   * and search 5 become 11. Close (2) requests get no failure event.
    */
   private void failPending(Enumeration l, int reason) {
 	  while(l.hasMoreElements()) {
@@ -337,6 +337,7 @@ public class DirectoryChannelPart extends STCompPart implements LoginListener, S
 		  case 1:
 			  failID = 9; break;
 		  case 3:
+		  case 5:
 			  failID = 11; break;
 		  }
 		  if(failID != 0)
