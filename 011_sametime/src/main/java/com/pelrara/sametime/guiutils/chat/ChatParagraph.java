@@ -364,6 +364,7 @@ public class ChatParagraph {
         lines.removeAllElements();
         l.setPosition(new Point(transcript.indent(0), transcript.lineY(index, 0)));
         lines.addElement(l);
+        lastWrapWidth = 0;
         wrapLines();
     }
 
