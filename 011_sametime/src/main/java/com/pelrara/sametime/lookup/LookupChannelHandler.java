@@ -36,6 +36,7 @@ class LookupChannelHandler extends STCompImpl implements ChannelListener
 	private Channel channel;
 	private boolean channelOpening = false;
 	private Vector queuedRequests = new Vector();
+	private Vector sentRequests = new Vector();
 	private GroupLookupClient groupContentRequest;
 
 	public void forwardGroupContent(Integer requestId, STGroup group)
@@ -86,6 +87,7 @@ class LookupChannelHandler extends STCompImpl implements ChannelListener
 			din.loadMark();
 
 			requestId = din.readInt();
+			sentRequests.removeElement(new Integer(requestId));
 			statusCode = din.readInt();
 			resolveCount = din.readInt();
 			// The count is checked against the bytes left before the array is allocated. For
@@ -202,6 +204,14 @@ class LookupChannelHandler extends STCompImpl implements ChannelListener
 		}
 		// The queue is cleared only after the loop, so each request is handled exactly once.
 		queuedRequests.removeAllElements();
+		for (int i=0; i<sentRequests.size(); i++)
+		{
+			postEvent(new InternalResolveEvent(
+				this, InternalResolveEvent.RESOLVE_NAMES_FAILED,
+				(Integer)sentRequests.elementAt(i), ce.getReason()));
+		}
+		sentRequests.removeAllElements();
+		pendingCount = 0;
 	}
 
 	public void channelOpened(ChannelEvent ce)
@@ -262,6 +272,11 @@ class LookupChannelHandler extends STCompImpl implements ChannelListener
 				channelService = (ChannelService)client;
 
 				openChannel();
+				if (!queuedRequests.isEmpty())
+				{
+					channelOpening = true;
+					channel.open();
+				}
 
 				groupContentRequest = new GroupLookupClient(getSession(), this);
 			}
@@ -320,7 +335,7 @@ class LookupChannelHandler extends STCompImpl implements ChannelListener
 		{
 			// Only the first request made while the channel is closed calls open; the rest just
 			// queue.
-			if (!channelOpening)
+			if (!channelOpening && channel != null)
 			{
 				channelOpening = true;
 				channel.open();
@@ -354,6 +369,7 @@ class LookupChannelHandler extends STCompImpl implements ChannelListener
 		// Counted only after the message is sent, so that channelMsgReceived closes the channel
 		// after the last reply.
 		pendingCount++;
+		sentRequests.addElement(request.requestId);
 		return true;
 	}
 

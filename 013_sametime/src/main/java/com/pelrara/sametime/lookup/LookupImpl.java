@@ -43,8 +43,11 @@ class LookupImpl extends STCompImpl
     
 	/** How may requests have we made to the comm server, but not yet got a reply? 
       * Incremented when we send a request, and decremented when we receive
-      * the reply */
+      * the reply; reset when the channel closes */
     private int m_repliesToReceive = 0;
+
+	/** Resolve ids of the requests sent but not yet answered. */
+	private Vector m_sentResolveIds = new Vector();
     
 	private ChannelService m_channelService;
 	private CommunityService m_comm;
@@ -249,6 +252,14 @@ class LookupImpl extends STCompImpl
 										   req.m_resolveId, evt.getReason()));
 		} 
 		m_waitingToResolve.removeAllElements();
+
+		// fail the requests already sent but not answered, and reset the reply count
+		for (i = 0; i < m_sentResolveIds.size(); i++) {
+			sendEvent(new ResolveImplEvent(this, -2147483646, 
+										   (Integer)m_sentResolveIds.elementAt(i), evt.getReason()));
+		}
+		m_sentResolveIds.removeAllElements();
+		m_repliesToReceive = 0;
       
 		// For this reason code the lookup service is sensed again so that serviceAvailable can
 		// announce it once it returns.
@@ -344,6 +355,7 @@ class LookupImpl extends STCompImpl
 		// Counted after sendMsg so each request sent expects exactly one VP_RESOLVE reply in
 		// channelMsgReceived.
 		m_repliesToReceive++;
+		m_sentResolveIds.addElement(req.m_resolveId);
 		return true;
 	}//sendResolveMessage()
 
@@ -361,6 +373,7 @@ class LookupImpl extends STCompImpl
 			// results are skipped rather than misread.
 			ndrInput.loadMark();
 			resolveId = ndrInput.readInt();
+			m_sentResolveIds.removeElement(new Integer(resolveId));
 			resultCode = ndrInput.readInt();
 			numResults = ndrInput.readInt();
 			// A negative count is rejected as malformed; the reply is then dropped with no event
