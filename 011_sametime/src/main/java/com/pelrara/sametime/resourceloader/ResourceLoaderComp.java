@@ -10,6 +10,7 @@ import com.pelrara.sametime.core.util.Debug;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,10 +79,15 @@ public class ResourceLoaderComp implements STCompApi, ResourceLoaderService {
                 ZipEntry zipentry = null;
                 while ((zipentry = zipinputstream.getNextEntry()) != null) {
                     // The size comes from the entry header; an entry whose size is not in the
-                    // header reports -1 and the array allocation fails.
+                    // header reports -1 and is read to the end of the entry instead.
                     int size = (int) zipentry.getSize();
-                    byte data[] = new byte[size];
-                    datainputstream.readFully(data);
+                    byte data[];
+                    if (size >= 0) {
+                        data = new byte[size];
+                        datainputstream.readFully(data);
+                    } else {
+                        data = readAll(zipinputstream);
+                    }
                     addResourceToTable(path, zipentry.getName(), data);
                 }
                 inputstream.close();
@@ -209,9 +215,8 @@ public class ResourceLoaderComp implements STCompApi, ResourceLoaderService {
             try {
                 InputStream inputstream = ResourceLocator.getResourceAsStream(path, namespace, name);
                 Debug.assert_(inputstream != null);
-                // Reads only as many bytes as available() reports and uses a single read call.
-                byte data[] = new byte[inputstream.available()];
-                inputstream.read(data);
+                // Reads the stream to its end.
+                byte data[] = readAll(inputstream);
                 image = Toolkit.getDefaultToolkit().createImage(data);
             } catch (IOException ioexception) {
                 Debug.println("Can't load image: " + name);
@@ -319,6 +324,16 @@ public class ResourceLoaderComp implements STCompApi, ResourceLoaderService {
             }
         }
         return bundle;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte buf[] = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private String namespace;
