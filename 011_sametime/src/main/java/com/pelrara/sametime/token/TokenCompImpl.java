@@ -56,6 +56,7 @@ class TokenCompImpl extends STCompImpl
     {
         // Make sure we got the type we want
         if (ev.getMessageType() != MSG_TYPE_TOKEN) return;
+        tokenRequested = false;
 
         DataInputStream kstrm;
         
