@@ -92,6 +92,8 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 		Channel channel = cevent.getChannel();
 		WihPlace place = findPlaceByChannel(channel);
 		Debug.assert_(place != null);
+		if (place == null)
+			return;
 		try
 		{
 			NdrInputStream inputstream = new NdrInputStream(cevent.getData());
@@ -179,6 +181,8 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 	public void channelOpenFailed(ChannelEvent cevent) {
 		Integer placeId = placeIdFor(cevent.getChannel());
 		Debug.assert_(placeId != null);
+		if (placeId == null)
+			return;
 		WihPlace place = (WihPlace)placesById.remove(placeId);
 		postEvent(new WihEvent(this, -2147483642, placeId, place.getPlaceInfo(), cevent.getReason()));
 	}
@@ -397,7 +401,7 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 			e.printStackTrace();
 		}
 
-		WihPlace place = (WihPlace)placesById.remove(placeId);
+		WihPlace place = (WihPlace)placesById.get(placeId);
 
 		// notify that the other users left
 		Enumeration enu = place.getUsers();
