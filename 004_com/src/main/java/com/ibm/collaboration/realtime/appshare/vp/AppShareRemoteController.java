@@ -337,7 +337,7 @@ public class AppShareRemoteController implements RemoteController
       isAllowedToRemoteControl = e.allowedToRemoteControl();
       if (listeners != null)
       {
-        Iterator itr = listeners.iterator();
+        Iterator itr = new Vector(listeners).iterator();
         while (itr.hasNext())
         {
           RemoteControllerListener listener = (RemoteControllerListener) itr

@@ -237,7 +237,7 @@ public class AppShareRemoteController implements RemoteController {
 			 // this callback is told the same value.
 			 isAllowedToRemoteControl = evt.allowedToRemoteControl();
 			 if(listeners != null) {
-				 for(Iterator i = listeners.iterator() ; i.hasNext() ; )
+				 for(Iterator i = new Vector(listeners).iterator() ; i.hasNext() ; )
 					 ((RemoteControllerListener)i.next()).controlPermissionChanged(isAllowedToRemoteControl);
 			 }
 			 if (logger.isLoggable(Level.FINER))
