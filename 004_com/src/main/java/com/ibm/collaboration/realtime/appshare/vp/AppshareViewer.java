@@ -86,11 +86,10 @@ public class AppshareViewer implements Viewer
 		toolEventHandler = new ToolEventHandler();
 		if(null != appshareTool)
 		{
-			// An existing tool is initialized before the listener is attached, so progress or
-			// availability events it fires during initialize are not seen here; a new tool gets
-			// the listener first.
-			appshareTool.initialize(false);
+			// The listener is attached before initialize, as for a new tool, so progress or
+			// availability events it fires during initialize are seen here.
 			appshareTool.addListener(toolEventHandler);
+			appshareTool.initialize(false);
 		}
 		else
 		{
@@ -315,9 +314,8 @@ public class AppshareViewer implements Viewer
 	class ViewerEventHandler extends STAppShareViewerAdapter
 	{
 		/**
-		 * Each listener gets the event in turn, so the host flag is updated while the first
-		 * listener is handled. With two listeners and a newly arrived host, the first gets
-		 * hostJoined and the second hostChanged.
+		 * Each listener gets the event in turn; the host flag as it was before this event is
+		 * used, so every listener gets the same call.
 		 */
 		private void deliver(STAppShareViewerEvent ev)
 		{
@@ -327,6 +325,7 @@ public class AppshareViewer implements Viewer
 			}
 			
 			Object[] list = _dataListenerList.getListeners();
+			boolean hostWasPresent = isHostPresent;
 			for (int i=0; i<list.length; i++)
 			{
 				ViewerDataListener l = (ViewerDataListener)list[i];
@@ -348,7 +347,7 @@ public class AppshareViewer implements Viewer
 						if (ev.getHostPresent())
 						{
 							//check to see if the host was here before
-							if(isHostPresent)
+							if(hostWasPresent)
 							{
 								l.hostChanged(appshareTool.getHostName());
 							}

@@ -71,11 +71,10 @@ public class AppshareViewer implements Viewer
 		
     toolEventHandler = new ToolEventHandler();
 		if (appshareTool != null) {
-		  // An existing tool is initialized before the listener is attached, so progress or
-		  // availability callbacks fired during initialize are not seen here. A newly created tool
-		  // gets the listener first.
-		  appshareTool.initialize(false);
+		  // The listener is attached before initialize, as for a newly created tool, so progress or
+		  // availability callbacks fired during initialize are seen here.
 	  	appshareTool.addListener(toolEventHandler);
+		  appshareTool.initialize(false);
 		} else {
 	    appshareTool = (AppshareMeetingTool) ToolFactory.createTool(new MediaInfo(APPSHARE_TOOL_NAME), meeting, "Sametime");
 	  	appshareTool.addListener(toolEventHandler);
@@ -242,6 +241,7 @@ public class AppshareViewer implements Viewer
         return;
       }
       Object[] listeners = _dataListenerList.getListeners();
+      boolean hostWasPresent = isHostPresent;
       for(int i=0; i < listeners.length; i++)
       {
          ViewerDataListener listener = (ViewerDataListener)listeners[i];
@@ -265,10 +265,9 @@ public class AppshareViewer implements Viewer
               break;
             case 3 :
 	             // The first presence event reports hostJoined and later ones report hostChanged.
-	             // The flag is per viewer, so with several data listeners only the first gets
-	             // hostJoined and the rest get hostChanged.
+	             // The state before this event is used, so every data listener gets the same call.
 	             if (viewerEvent.getHostPresent()) {
-                 if (isHostPresent) {
+                 if (hostWasPresent) {
 	                 listener.hostChanged(appshareTool.getHostName());
                  } else {
                    isHostPresent = true;
