@@ -226,9 +226,14 @@ public void handleMsg( short reqid, byte[] data, boolean first )
    	  // If we're not logged in, just remove it from our list
    	  // of attributes to send to the server.
    	if (!m_wioImpl.isChannelOpen()) {
-   		  // While offline, the attribute is dropped locally only. An entry still in
-   		  // m_pendingAttributeList is not removed and will be resent.
+   		  // While offline, the attribute is dropped locally only, from both the confirmed
+   		  // and the pending lists.
    		  m_attributeList.remove(Integer.valueOf(attributeKey));
+   		  for (int i = m_pendingAttributeList.size() - 1; i >= 0; i--)
+   		  {
+   		    if (((STExtendedAttribute)m_pendingAttributeList.elementAt(i)).getKey() == attributeKey)
+   		      m_pendingAttributeList.removeElementAt(i);
+   		  }
    		  return;
    	}
 
@@ -509,11 +514,13 @@ public void handleMsg( short reqid, byte[] data, boolean first )
             STId  id   = new STId(input);
             int   key = input.readInt();
 
-	        // Unlike attributeChanged, this has no null check, so a delete for an unwatched id
-	        // causes a NullPointerException.
+	        // As in attributeChanged, a delete for an unwatched id is dropped.
 	        WioObject obj = m_wioImpl.m_watchedEntities.getObj(id);
-	        obj.getWatchedObject().getAttributes().remove(Integer.valueOf(key));
-	        this.notifyAtrributeChange((short) 602, obj, Integer.valueOf(key));
+	        if (null != obj)
+	        {
+	            obj.getWatchedObject().getAttributes().remove(Integer.valueOf(key));
+	            this.notifyAtrributeChange((short) 602, obj, Integer.valueOf(key));
+	        }
 		}
         catch(IOException ioe)
         {
@@ -538,7 +545,7 @@ public void handleMsg( short reqid, byte[] data, boolean first )
             STExtendedAttribute localAttr = null;
 
 			// Only a send success moves the attribute from pending into m_attributeList. A remove
-			// success just reports the key.
+			// success drops the key from m_attributeList and reports it.
 			if (reqid == 605)
 			{
               Integer key = Integer.valueOf(attributeKey);
@@ -568,6 +575,7 @@ public void handleMsg( short reqid, byte[] data, boolean first )
 			}
 			else
             {
+				m_attributeList.remove(Integer.valueOf(attributeKey));
 				attEvt = new AttributeEvent(this, reqid, attributeKey);
             }
 	        sendEvent(attEvt);
@@ -752,9 +760,16 @@ public void handleMsg( short reqid, byte[] data, boolean first )
             STId  id      = new STId(input);
 			input.readInt();   // Attribute ID is not needed here
 			STExtendedAttribute attributes = new STExtendedAttribute( input );
-			// This assumes the owner is still watched, because a missing entry causes a
-			// NullPointerException.
-			STWatchedObject obj = m_wioImpl.m_watchedEntities.getObj(id).getWatchedObject();
+			// A reply for an owner that is no longer watched is logged and dropped.
+			WioObject wioObj = m_wioImpl.m_watchedEntities.getObj(id);
+			if (null == wioObj)
+			{
+				if (m_logger.isLoggable(Level.INFO)) {
+					m_logger.info("Received attribute content for a user that is not in our watch list: User ID = " + id.getId());
+				}
+				return;
+			}
+			STWatchedObject obj = wioObj.getWatchedObject();
 
 			// Generate the event
 			AttributeEvent aevent = new AttributeEvent(this, 609, requestID, obj, attributes);
@@ -793,7 +808,15 @@ public void handleMsg( short reqid, byte[] data, boolean first )
 
 
 			// Generate the event
-			STWatchedObject obj = m_wioImpl.m_watchedEntities.getObj(id).getWatchedObject();
+			WioObject wioObj = m_wioImpl.m_watchedEntities.getObj(id);
+			if (null == wioObj)
+			{
+				if (m_logger.isLoggable(Level.INFO)) {
+					m_logger.info("Received attribute content failure for a user that is not in our watch list: User ID = " + id.getId());
+				}
+				return;
+			}
+			STWatchedObject obj = wioObj.getWatchedObject();
 			AttributeEvent aevent = new AttributeEvent(this, 608, requestID, obj, attributeID, reason);
 			sendEvent( aevent );
 

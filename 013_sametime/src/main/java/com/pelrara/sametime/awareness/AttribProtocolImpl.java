@@ -143,11 +143,15 @@ public class AttribProtocolImpl implements AttributeProtocol {
     }
 
     private void removeMyAttribute(int key) {
-        // With the channel closed the attribute is only dropped from the acknowledged map, so
-        // resendAttributes will not send it again. With the channel open the local map is left as
-        // it is here and only the 202 request goes out.
+        // With the channel closed the attribute is dropped from the acknowledged map and the
+        // pending list, so resendAttributes will not send it again. With the channel open the local
+        // map is left as it is here and only the 202 request goes out.
         if (!m_wioImpl.isChannelOpen()) {
             m_attributeList.remove(new Integer(key));
+            for (int i = m_pendingAttributeList.size() - 1; i >= 0; i--) {
+                if (((STExtendedAttribute) m_pendingAttributeList.elementAt(i)).getKey() == key)
+                    m_pendingAttributeList.removeElementAt(i);
+            }
             return;
         }
 
@@ -422,7 +426,8 @@ public class AttribProtocolImpl implements AttributeProtocol {
 
             // Only a 605 reply moves an attribute from pending to acknowledged, which makes it
             // available to respondToGetContentRequest and resendAttributes. An ack for a key that
-            // is not pending is dropped without an event. A 606 reply carries only the key.
+            // is not pending is dropped without an event. A 606 reply carries only the key, which
+            // is dropped from the acknowledged map.
             if (msgType == 605) {
                 Integer attribKey = new Integer(key);
                 STExtendedAttribute attr = null;
@@ -441,8 +446,10 @@ public class AttribProtocolImpl implements AttributeProtocol {
 
                 m_attributeList.put(attribKey, attr);
                 attributeEvent = new AttributeEvent(this, msgType, attr);
-            } else
+            } else {
+                m_attributeList.remove(new Integer(key));
                 attributeEvent = new AttributeEvent(this, msgType, key);
+            }
 
             sendEvent(attributeEvent);
 
@@ -618,6 +625,12 @@ public class AttribProtocolImpl implements AttributeProtocol {
 
             // Get the corresponding WioObj for received user id
             WioObject wioObj = m_wioImpl.m_watchedEntities.getObj(userId);
+            if (wioObj == null) {
+                if (m_logger.isLoggable(Level.INFO))
+                    m_logger.info("Received attribute content for a user that is not in our watch list: User ID = " //$NON-NLS-1$
+                            + userId.getId());
+                return;
+            }
             // This uses the cached object without cloning, because the event goes only to the
             // requester identified by requestId.
             STWatchedObject watchedObject = wioObj.getWatchedObject(); // don't need clone as
@@ -653,6 +666,12 @@ public class AttribProtocolImpl implements AttributeProtocol {
             int key = nis.readInt();
 
             WioObject wioObj = m_wioImpl.m_watchedEntities.getObj(userId);
+            if (wioObj == null) {
+                if (m_logger.isLoggable(Level.INFO))
+                    m_logger.info("Received attribute content failure for a user that is not in our watch list: User ID = " //$NON-NLS-1$
+                            + userId.getId());
+                return;
+            }
             STWatchedObject watchedObject = wioObj.getWatchedObject(); // don't need clone as
             // no one else will see this
 
