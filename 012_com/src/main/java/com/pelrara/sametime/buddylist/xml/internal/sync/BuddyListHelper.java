@@ -79,18 +79,19 @@ public class BuddyListHelper {
     Vector<BLGroup> importedGroups = buddyList.getblGroups();
     HashMap<String, XmlGroup> xmlGroups = new HashMap<String, XmlGroup>(importedGroups
         .size());
+    List<XmlGroup> xmlGroupList = new ArrayList<XmlGroup>(importedGroups.size());
 
     for (BLGroup abstractGroup : importedGroups) {
       XmlGroup xmlGroup = getGroup(abstractGroup,communityId);
+      xmlGroupList.add(xmlGroup);
       // Keyed by the name set during conversion, which for nested private groups is the full
       // "parent::child" path; a duplicate name replaces the earlier entry.
       xmlGroups.put(xmlGroup.getName(), xmlGroup);
     }
 
-    for (BLGroup abstractGroup : importedGroups) {
-      // Looked up by the BL name, which differs from the map key when the BL id carries
-      // "$ICTNESTED$", so such a group can come back null here.
-      XmlGroup xmlGroup = xmlGroups.get(abstractGroup.getName());
+    for (XmlGroup xmlGroup : xmlGroupList) {
+      // Each converted group is taken in source order, so every group is processed once even
+      // when names repeat or nested private groups were stored under their "::" path.
       processImportedGroups(xmlGroup, xmlGroups, xmlBuddyList);
     }
     return xmlBuddyList;
@@ -286,9 +287,8 @@ public class BuddyListHelper {
     String defaultUimCommunityId = ((XmlBuddyListImpl)importedBl).getDefaultUimCommunityId();    
     String line;
     while ((line = reader.readLine()) != null) {
-      // An empty line throws here; the exception is not caught per line and ends parsing, leaving
-      // what was read so far.
-      if (line.charAt(0) == 'G') {
+      // An empty line matches neither record type and is skipped.
+      if (line.startsWith("G")) {
         try {
           DatGroup importedGroup = new DatGroup(line,defaultUimCommunityId);
           xmlGroup = importedGroup.getGroup();
@@ -319,7 +319,7 @@ public class BuddyListHelper {
               "Exception getting names from user consent IM: ", e);
           }          
         }
-      } else if (line.charAt(0) == 'U') {
+      } else if (line.startsWith("U")) {
         try {
           // add the user to the last private group seen
           DatUser importedPerson = new DatUser(line,defaultUimCommunityId);
