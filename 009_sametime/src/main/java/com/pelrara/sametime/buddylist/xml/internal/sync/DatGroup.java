@@ -182,8 +182,13 @@ class DatGroup extends DatItem
       if (XmlGroupUtil.isPublicGroup(group))
          id = ((XmlPublicGroup)group).getId();
       else
+      {
          id = getName(group);
-      // For non-public groups, the id written is the full path name, not the group's own id.
+         if (XmlGroupUtil.isExternalGroup(group))
+            id = "$ICTDYN$" + id;
+      }
+      // For non-public groups, the id written is the full path name, not the group's own id;
+      // external ones carry the "$ICTDYN$" prefix so they are read back as external groups.
       return tokenize(id);
    }
 

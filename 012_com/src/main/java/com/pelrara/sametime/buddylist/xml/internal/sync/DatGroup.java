@@ -160,8 +160,12 @@ class DatGroup extends DatItem {
     if (XmlGroupUtil.isPublicGroup(group)) {
       id = ((XmlPublicGroup) group).getId();
     } else {
-      // Private and external group ids are their full path, so the id encodes nesting.
+      // Private and external group ids are their full path, so the id encodes nesting; external
+      // ids also carry the "$ICTDYN$" prefix so they are read back as external groups.
       id = getName(group);
+      if (XmlGroupUtil.isExternalGroup(group)) {
+        id = "$ICTDYN$" + id;
+      }
     }
     return tokenize(id);
   }
