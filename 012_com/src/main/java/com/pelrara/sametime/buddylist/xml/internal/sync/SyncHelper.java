@@ -74,16 +74,21 @@ public class SyncHelper {
 		// Create HashMap to store the local groups names and XmlGroups.
 		List localGroups = local.getRootGroupsAsList();
 		// Groups are keyed by name, so if two local root groups share a name, the later one
-		// replaces the earlier one in the map.
+		// replaces the earlier one in the map; the earlier ones are kept in the result as they are.
 		HashMap localGroupsMap = new HashMap();
+		List duplicateLocalGroups = new ArrayList();
 
 		for (Iterator iter = localGroups.iterator(); iter.hasNext();) {
 			XmlGroup localGroup = (XmlGroup) iter.next();
-			localGroupsMap.put(localGroup.getName(), localGroup);
+			Object previousLocalGroup = localGroupsMap.put(localGroup.getName(), localGroup);
+			if (previousLocalGroup != null) {
+				duplicateLocalGroups.add(previousLocalGroup);
+			}
 		}
 
 		// Perform necessary operation on imported and local groups
 		List mergedGroupsList = processImportedGroups(localGroupsMap, imported.getRootGroupsAsList());
+		mergedGroupsList.addAll(duplicateLocalGroups);
 
 		// Create buddylist object.
 		XmlBuddyList mergedBuddyList = new XmlBuddyListImpl(sessionName);
@@ -250,8 +255,8 @@ public class SyncHelper {
 			}
 
 			// Type names are compared case-sensitively here, while groupTypesMatch ignores case.
-			// An overlapping group whose type is neither "private" nor "public" adds nothing to
-			// the results.
+			// An overlapping group whose type is neither "private" nor "public" is kept as its
+			// local group.
 			if ("private".equals(importedGroup.getType())) {
 				results.add(resolveOverlappingPrivateGroup((XmlPrivateGroup) existingGroup,
 						(XmlPrivateGroup) importedGroup));
@@ -275,6 +280,9 @@ public class SyncHelper {
 				// groups with the same name.
 				results.add(existingPublicGroup);
 				results.add(importedPublicGroup);
+			} else if (existingGroup != null) {
+				// other group types keep the local group.
+				results.add(existingGroup);
 			}
 		}
 
