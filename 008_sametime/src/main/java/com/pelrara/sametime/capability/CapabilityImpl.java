@@ -350,8 +350,8 @@ public class CapabilityImpl extends STCompImpl
 
     /**
      * The watch list is created on first use and given a single attribute listener, so later calls
-     * reuse both. When awareness is absent, the object is not watched, but the subscription
-     * recorded by the caller remains.
+     * reuse both. When awareness is absent, the object is not watched; subscribe then records no
+     * subscription.
      */
     private void addToWatchlist(STObject userOrGroup)
     {
@@ -491,6 +491,16 @@ public class CapabilityImpl extends STCompImpl
 
         if(!m_subscriptions.isSubscribed(userOrGroup, capabilityId))
         {
+            // Without the awareness service nothing can be watched, so the pair is not recorded
+            // and a later call can subscribe it.
+            if(m_awareness == null)
+            {
+                if(m_logger.isLoggable(Level.FINER))
+                {
+                    msg("subscribe(STObject userOrGroup, int capabilityId) failed");
+                }
+                return;
+            }
             m_subscriptions.subscribe(userOrGroup, capabilityId);
             addToAttrFilter(capabilityId);
             addToWatchlist(userOrGroup);
@@ -672,14 +682,21 @@ public class CapabilityImpl extends STCompImpl
   /**
    * The request id is sent first and then recorded against the capability id, so a failed response
    * can be reported with the capability it concerns. The id is then advanced so each outstanding
-   * request has a unique key. This relies on m_loginAttributeService having been set by loggedIn;
-   * a call before login throws NullPointerException.
+   * request has a unique key. Before login (no login attribute service) nothing is published.
    */
   private void setMyCapability(int capabilityId, byte[] value)
   {    
     if(m_logger.isLoggable(Level.FINER))
     {
       msg("setMyCapability(int capabilityId, byte[] value): " + capabilityId+" "+(value == null ? "null" : new String(value)) + " m_requestId= "+ m_requestId);
+    }
+    if(m_loginAttributeService == null)
+    {
+      if(m_logger.isLoggable(Level.FINER))
+      {
+        msg("setMyCapability(int capabilityId, byte[] value) failed");
+      }
+      return;
     }
     m_loginAttributeService.publishLoginAttribute(m_requestId,capabilityId,value);
     // Maps requestId to capabilityId. Success responses only remove the entry, and failures turn
@@ -698,6 +715,14 @@ public class CapabilityImpl extends STCompImpl
     {
       msg("removeMyCapability "+ capabilityId);
     } 
+    if(m_loginAttributeService == null)
+    {
+      if(m_logger.isLoggable(Level.FINER))
+      {
+        msg("removeMyCapability failed");
+      }
+      return;
+    }
     m_loginAttributeService.removeLoginAttribute(m_requestId,capabilityId);    
     m_requests.put(new Integer(m_requestId),new Integer(capabilityId));
     m_requestId++;

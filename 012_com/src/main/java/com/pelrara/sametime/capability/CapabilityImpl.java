@@ -206,6 +206,12 @@ public class CapabilityImpl extends STCompImpl {
 		// Subscribing is idempotent. The attribute filter and watch list are touched only when
 		// this object and id pair is new, so a repeated call adds nothing twice.
 		if (!m_subscriptions.isSubscribed(userOrGroup, capabilityId)) {
+			// Without the awareness service nothing can be watched, so the pair is not recorded
+			// and a later call can subscribe it.
+			if (m_awareness == null) {
+				if (m_logger.isLoggable(Level.FINER)) msg("subscribe(STObject userOrGroup, int capabilityId) failed");
+				return;
+			}
 			m_subscriptions.subscribe(userOrGroup, capabilityId);
             addToAttrFilter(capabilityId);
             addToWatchlist(userOrGroup);
@@ -263,6 +269,10 @@ public class CapabilityImpl extends STCompImpl {
         if (m_logger.isLoggable(Level.FINER)) msg("setMyCapability(int capabilityId, byte[] value): " + capabilityId + " " + (value == null? "null" : new String(value)) + " m_requestId= " + m_requestId);
 		
         // publish a login attribute
+		if (m_loginAttributeService == null) {
+			if (m_logger.isLoggable(Level.FINER)) msg("setMyCapability(int capabilityId, byte[] value) failed");
+			return;
+		}
 		m_loginAttributeService.publishLoginAttribute(m_requestId, capabilityId, value);	
 		// Maps this request id to its capability id so a failed publish or remove response can
 		// name the capability in its event. The entry is dropped when the response arrives.
@@ -275,6 +285,10 @@ public class CapabilityImpl extends STCompImpl {
     private void removeMyCapability(int capabilityId) {
 		if (m_logger.isLoggable(Level.FINER)) msg("removeMyCapability " + capabilityId);
 
+		if (m_loginAttributeService == null) {
+			if (m_logger.isLoggable(Level.FINER)) msg("removeMyCapability failed");
+			return;
+		}
 		// Removal requests share the same id counter and map as publishes, so responses for both
 		// kinds can be matched.
 		m_loginAttributeService.removeLoginAttribute(m_requestId, capabilityId);
