@@ -23,7 +23,7 @@ public abstract class STConfletEvent implements Runnable {
 	protected Vector Listeners = null;
 	
 	/**
-	 * Only SWT_ENV posts events. Any other value makes post() log an error and drop the event.
+	 * SWING_ENV and SWT_ENV post events. Any other value makes post() log an error and drop the event.
 	 */
 	static int environment = SWT_ENV;
 	
@@ -44,6 +44,7 @@ public abstract class STConfletEvent implements Runnable {
 	public void post() {
 		
 		switch (environment) {
+			case SWING_ENV :
 			case SWT_ENV :
 				STDeliveryQueue.getDeliveryQueueInstance().addEvent(this);
 			break;

@@ -60,6 +60,7 @@ public abstract class STConfletEvent implements Runnable {
   */
   public void post() {
     switch (environment) {
+      case SWING_ENV:
       case SWT_ENV:
         STDeliveryQueue thread = STDeliveryQueue.getDeliveryQueueInstance();
         thread.addEvent(this);
