@@ -138,8 +138,9 @@ class STFipsCipher extends STCipher {
         aesCipher.init(Cipher.DECRYPT_MODE, secKey);
         aesCipher.doFinal(pBuff, pOffset, pSize, temp);
         int tempPadding = temp[temp.length-1];
-        if (tempPadding > BLOCK_SIZE) {
+        if (tempPadding < 1 || tempPadding > BLOCK_SIZE) {
             diagnostics.errorOutput("decrypt(): invalid padding: " +tempPadding);
+            throw new BadPaddingException("invalid padding: " +tempPadding);
         }
         byte[] realTemp = new byte[temp.length - tempPadding];
         System.arraycopy(temp, 0, realTemp, 0, realTemp.length);

@@ -98,7 +98,7 @@ class STFipsCipher extends STCipher
 
         result = decrypt( this.currentIV, in, offset, count );
 
-        if( SELF_CHECK )
+        if( SELF_CHECK && result != null )
           {
           crc.update( encrypt( iv, result, 0, result.length ) );
           }
@@ -176,11 +176,12 @@ class STFipsCipher extends STCipher
     // PKCS#5 cheesy padding check (makes sure we could have used PKCS#7 code):
 
     byte marker = result[ result.length - 1 ];
-    if( marker > BLOCK_SIZE )
+    if( marker < 1 || marker > BLOCK_SIZE )
       {
       diagnostics.errorOutput
         ( "decrypt(): invalid padding: " + marker
           );
+      return (byte[])null;
       }
 
     // trim off bogus padding:
