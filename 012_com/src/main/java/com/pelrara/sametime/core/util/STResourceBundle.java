@@ -144,6 +144,11 @@ public class STResourceBundle extends PropertyResourceBundle
 	              stream = openStream;
                }
 
+               if( null == stream )
+               {
+                  return( null );
+               }
+
                // Cached under the same key checked above.
                bundle = addResourceBundleFromStream( URL + fileName, stream );
                stream.close( );
@@ -224,6 +229,10 @@ public class STResourceBundle extends PropertyResourceBundle
 	           urlConn.setAllowUserInteraction(true);
 	           InputStream openStream = urlConn.getInputStream( );
      	       stream = openStream;
+            }
+            if( null == stream )
+            {
+               return( null );
             }
             // Decoded with the platform default charset.
             streamReader = new InputStreamReader( stream );
