@@ -95,6 +95,7 @@ public class Timer implements Runnable
       }
       catch ( Throwable e )
       {
+         m_timerThread = null;
          m_logger.logp( Level.WARNING, getClass().getName( )
                , "run", "Exception on Timer: ", e ); //$NON-NLS-1$ //$NON-NLS-2$
          ThrowableReporter.getInstance( ).caughtThrowable( e );
