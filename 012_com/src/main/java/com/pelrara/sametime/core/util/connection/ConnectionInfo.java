@@ -203,9 +203,9 @@ public class ConnectionInfo
       sb.append("\nproxyLogin = ");
       sb.append(m_proxyLogin);
       sb.append("\nproxyPassword = ");
-      // The proxy password appears in plain text in this output, which Connection.toString and the
+      // The proxy password is masked in this output, which Connection.toString and the
       // factory's FINER log both use.
-      sb.append(m_proxyPassword);
+      sb.append(m_proxyPassword == null ? "null" : "********");
       sb.append("\nserverProtocol = ");
       sb.append(m_serverProtocol);
 
