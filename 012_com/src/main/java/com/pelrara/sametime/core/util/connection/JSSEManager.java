@@ -127,11 +127,15 @@ public class JSSEManager {
 	 * @param trustManagerAlgorithm
 	 */
 	public void initJSSE(String keyStoreFile, char[] password, boolean allowPeerCerts, String provider, String keyManagerAlgorithm, String trustManagerAlgorithm) {
-		// These are written even when the manager is already initialized; the nested call then
+		// Non-empty values are written even when the manager is already initialized; the nested call then
 		// returns early, but the new values are already in place and getSSLContext will use them.
-		this._provider = provider;
-		this._keyManagerAlgorithm = keyManagerAlgorithm;
-		this._trustManagerAlgorithm = trustManagerAlgorithm;
+		// Null or empty values after initialization keep the values already in place.
+		if ( !_initialized || (provider != null && !"".equalsIgnoreCase(provider)))
+			this._provider = provider;
+		if ( !_initialized || (keyManagerAlgorithm != null && !"".equalsIgnoreCase(keyManagerAlgorithm)))
+			this._keyManagerAlgorithm = keyManagerAlgorithm;
+		if ( !_initialized || (trustManagerAlgorithm != null && !"".equalsIgnoreCase(trustManagerAlgorithm)))
+			this._trustManagerAlgorithm = trustManagerAlgorithm;
 		initJSSE(keyStoreFile, password, allowPeerCerts);
 	}
 	
