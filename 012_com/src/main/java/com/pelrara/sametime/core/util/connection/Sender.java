@@ -47,7 +47,7 @@ abstract class Sender implements Runnable
             {
                 synchronized (this)
                 {
-                  if (m_queue.isEmpty())
+                  if (m_queue.isEmpty() && m_stopped == false)
                   {
                       try
                       {
