@@ -26,6 +26,8 @@ public abstract class SocksConnection extends Connection
 	 * RESOLVE_ON_SERVER skips local lookup here.
 	 */
 	private short m_resolveOption;
+	private boolean m_hostGiven;
+	private volatile boolean m_closeRequested = false;
 	private int m_remotePort;
 	private Connection m_impl;
 	private ClosedListener m_closedListener;
@@ -77,6 +79,7 @@ public abstract class SocksConnection extends Connection
 	{
 		super(timeout);
 		setHost(host);
+		m_hostGiven = host != null;
 		m_remotePort = port;
 		m_proxyServer = proxyServer;
 		m_proxyPort = proxyPort;
@@ -136,8 +139,8 @@ public abstract class SocksConnection extends Connection
 	protected void initializeConnection(String host, ConnectionInitializer initializer) throws IOException
 	{
 		// A host passed to the constructor wins over the argument. With the host-less constructor,
-		// the first call fixes the host for all later retries.
-		if(getHost() == null)
+		// each call sets the host, and retries pass the current host back in.
+		if(!m_hostGiven)
 			setHost(host);
 		Debug.stAssert(getHost() != null);
 
@@ -214,6 +217,7 @@ public abstract class SocksConnection extends Connection
 	 */
 	public void close(int reason)
 	{
+		m_closeRequested = true;
 		m_impl.close(reason);
 	}
 
@@ -222,6 +226,7 @@ public abstract class SocksConnection extends Connection
 	 */
 	public void close()
 	{
+		m_closeRequested = true;
 		m_impl.close();
 	}
 
@@ -292,6 +297,8 @@ public abstract class SocksConnection extends Connection
 	 *  conditions are met:
 	 *  <OL>
 	 *  <LI> {@link #setDataListener(DataListener) setDataListener} has not been called.
+	 *  <LI> The connection has not been reported ready.
+	 *  <LI> close has not been called.
 	 *  <LI> There are some resolved IP addresses of the host left to try.
 	 *  </OL>
 	 *  Otherwise, or if {@link #initializeConnection(String, ConnectionInitializer) initializeConnection}
@@ -303,9 +310,10 @@ public abstract class SocksConnection extends Connection
 	 */
 	private synchronized void onConnectionClosed(int reason, Connection connection)
 	{
-		// A retry needs three things: no data listener yet, a successful lookup, and an unused
-		// address. Under RESOLVE_ON_SERVER, m_ipsToTry stays null, so no retry happens.
-		if(m_keepTrying && m_ipsToTry != null && m_ipIndex < m_ipsToTry.length)
+		// A retry needs five things: no data listener yet, no ready connection, no close call, a
+		// successful lookup, and an unused address. Under RESOLVE_ON_SERVER, m_ipsToTry stays null,
+		// so no retry happens.
+		if(m_keepTrying && !m_connectionEstablished && !m_closeRequested && m_ipsToTry != null && m_ipIndex < m_ipsToTry.length)
 		{
 			// The old inner connection is detached first, so any late callbacks from it do not
 			// start a second retry or deliver data.
@@ -337,6 +345,7 @@ public abstract class SocksConnection extends Connection
 		m_ipsToTry = null;
 		m_ipIndex = 0;
 		m_dnsCalled = false;
+		m_closeRequested = false;
 		// m_closedListener must have been set by setClosedListener before any close, or this call
 		// fails.
 		m_closedListener.onConnectionClosed(reason, this);
