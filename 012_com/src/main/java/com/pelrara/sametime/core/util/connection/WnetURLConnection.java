@@ -308,17 +308,23 @@ public class WnetURLConnection extends HttpURLConnection
 	}
 
 	/**
-	 *  Looks up the given name, converted to lower case, in the stored header fields.
+	 *  Looks up the given name, ignoring case, in the stored request header fields.
 	 *
-	 *  @param name 	The name of a header field.
+	 *  @param name 	The name of a request header field.
 	 *
-	 *  @return The value of the specified header field, or <code>null</code>.
+	 *  @return The value of the specified request header field, or <code>null</code>.
 	 */
-	public String getHeaderField(String name)
+	public String getRequestProperty(String name)
 	{
-		// The lookup lower-cases the name but stored keys are not lower-cased. A header set as
-		// "User-Agent" is therefore not found.
-		return (String )m_headers.get(name.toLowerCase());
+		// Stored keys keep their case, so they are compared with the name ignoring case.
+		Enumeration e = m_headers.keys();
+		while(e.hasMoreElements())
+		{
+			String key = (String )e.nextElement();
+			if(key.equalsIgnoreCase(name))
+				return (String )m_headers.get(key);
+		}
+		return null;
 	}
 
 	/**
