@@ -477,6 +477,7 @@ public class DirectoryImpl extends STCompPart implements ChannelListener, Servic
                     failId = 9;
                     break;
                 case 3:
+                case 5:
                     failId = 11;
                     break;
                 default:
