@@ -135,7 +135,7 @@ public class STDataInputStream implements DataInput {
 	
 	public  int read(byte[] buf, int pos, int len) throws IOException {
 		checkRead(len);
-		return(Input_Stream.read(buf));
+		return(Input_Stream.read(buf, pos, len));
 	}
 	
 	public byte[] readBytes() throws IOException{
