@@ -137,7 +137,7 @@ public class LocationImpl extends STCompImpl {
    private void setMyLocation(Location location) {
       // A null location is reported through the same failure event as a serialization error, so
       // callers see one outcome for both.
-      if (location == null) {
+      if (location == null || m_awareness == null) {
          handleSetMyLocationFailed();
          return;
       }
@@ -148,7 +148,7 @@ public class LocationImpl extends STCompImpl {
          // The location travels as an opaque byte array under LOCATION_ATTR_KEY; loadLocation must
          // read it back in the same order that dump wrote it.
          STExtendedAttribute otherLocation = new STExtendedAttribute(LOCATION_ATTR_KEY, stream.toByteArray());
-         // This assumes the awareness service was found in the constructor; a failure of this
+         // The awareness service was checked above; a failure of this
          // request arrives later through changeMyAttrFailed, not here.
          m_awareness.changeMyAttr(otherLocation);
       }
