@@ -260,8 +260,8 @@ class LoginAttributeImpl extends STCompImpl {
    public void componentLoaded(STCompApi cmp){
       if ( m_comm == null && cmp instanceof CommunityService) {
          m_comm = (CommunityService)cmp;
-         m_comm.addLoginListener( m_loginListenerHandler );
-         m_comm.addServiceListener( m_serviceListenerHandler );
+         m_comm.addLoginListener( m_loginListenerHandler = new LoginListenerHandler() );
+         m_comm.addServiceListener( m_serviceListenerHandler = new ServiceListenerHandler() );
       }
    }
    
@@ -290,9 +290,8 @@ class LoginAttributeImpl extends STCompImpl {
          msg( "channelOpened(ChannelEvent event) queue= "+m_requestQueue.size() );
          m_channelOpen = true;
          m_channelOpenRequested = false;
-         // This locks the handler object, not the outer component, so it does not hold the lock
-         // taken by queueRequest.
-         synchronized (this) {
+         // This locks the outer component, the same lock taken by queueRequest.
+         synchronized (LoginAttributeImpl.this) {
              for (int i = 0; i < m_requestQueue.size(); i++) {
                  LoginAttributeMessage request = (LoginAttributeMessage)m_requestQueue.get(i);
                  submitRequest(request);
