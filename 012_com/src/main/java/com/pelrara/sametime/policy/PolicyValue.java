@@ -89,8 +89,8 @@ public class PolicyValue {
 	}
 
 	/**
-	 * Compares all five fields and treats two nulls as equal, but there is no matching hashCode,
-	 * so equal values can still land in different hash buckets.
+	 * Compares all five fields and treats two nulls as equal; hashCode uses the same fields,
+	 * so equal values land in the same hash bucket.
 	 */
 	public boolean equals(Object o) {
 		if (o != null && o instanceof PolicyValue) {
@@ -103,6 +103,15 @@ public class PolicyValue {
 		} else {
 			return false;
 		}
+	}
+
+	public int hashCode() {
+		int h = (_attrID != null) ? _attrID.hashCode() : 0;
+		h = 31 * h + ((_attrName != null) ? _attrName.hashCode() : 0);
+		h = 31 * h + _attrType;
+		h = 31 * h + ((_value != null) ? _value.hashCode() : 0);
+		h = 31 * h + _selector;
+		return h;
 	}
 
 	/**
