@@ -602,7 +602,7 @@ public class SelectiveStatusImpl extends STCompImpl implements ChannelListener, 
 
                 msg("handleListRemovedMsg: VpkFailed listId= " + listId);
                 sendEvent(new SelectiveStatusEvent(this,
-                    -32749, result ));
+                    -32749, listId, result ));
 
             }
         } finally {
