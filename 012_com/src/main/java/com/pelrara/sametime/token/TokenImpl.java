@@ -114,8 +114,8 @@ class TokenImpl extends STCompImpl implements ChannelListener, ServiceListener, 
    }
 
    /**
-    * Does nothing while a request is outstanding; the flag is cleared only when the channel closes
-    * or fails to open.
+    * Does nothing while a request is outstanding; the flag is cleared when a reply arrives or the
+    * channel closes or fails to open.
     */
    public void openTokenChannel() {
       if (!this.m_tokenRequested) {
@@ -155,6 +155,7 @@ class TokenImpl extends STCompImpl implements ChannelListener, ServiceListener, 
    }
 
    private void handleTokenResponse(ChannelEvent evt) {
+      this.m_tokenRequested = false;
       int vpkStatus = 0;
       String fullToken = null;
       String loginName = null;
@@ -199,6 +200,7 @@ class TokenImpl extends STCompImpl implements ChannelListener, ServiceListener, 
    }
 
    private void handleTokensResponse(ChannelEvent evt) {
+      this.m_tokenRequested = false;
       int vpkStatus = 0;
       int numTokens = 0;
       Object ev = null;
@@ -263,7 +265,9 @@ class TokenImpl extends STCompImpl implements ChannelListener, ServiceListener, 
    }
 
    public void channelOpenFailed(ChannelEvent evt) {
-      this.sendEvent(new TokenEvent(this, -2147483645, evt.getReason()));
+      int failedId = this.m_requestMultipleTokens ? -2147483640
+            : -2147483645;
+      this.sendEvent(new TokenEvent(this, failedId, evt.getReason()));
       this.channelDestroyed(evt);
    }
 
