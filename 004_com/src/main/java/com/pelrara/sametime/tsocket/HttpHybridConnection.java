@@ -209,20 +209,22 @@ public class HttpHybridConnection extends TunnelConnectionImpl
 
         // Wait until the packet writer is established, lest another thread
         // (besides connection.open()) use this connection!
-        synchronized(socket) {
-            try {
-                // Blocks until hostDataReceived creates the writer and notifies. Because open() is
-                // synchronized, another caller cannot slip in meanwhile. If no reply ever arrives
-                // this wait does not end by itself.
-                socket.wait();
+        try {
+            // Waits on this connection's monitor, releasing it so close() can run, until
+            // hostDataReceived creates the writer or the connection has been closed.
+            while (packetWriter == null && socket != null) {
+                wait();
             }
-            catch (InterruptedException e) {
-                // Interruption is reported as IOException with the original stack trace, matching
-                // open()'s declared exception.
-                IOException ioException = new IOException(e.getLocalizedMessage());
-                ioException.setStackTrace(e.getStackTrace());
-                throw ioException;
-            }
+        }
+        catch (InterruptedException e) {
+            // Interruption is reported as IOException with the original stack trace, matching
+            // open()'s declared exception.
+            IOException ioException = new IOException(e.getLocalizedMessage());
+            ioException.setStackTrace(e.getStackTrace());
+            throw ioException;
+        }
+        if (socket == null) {
+            throw new IOException("Connection closed");
         }
     }
 
@@ -271,8 +273,7 @@ public class HttpHybridConnection extends TunnelConnectionImpl
             }
             socket = null;
         }
-        // Wakes any thread waiting on this object's monitor. open() waits on the socket instead,
-        // so it is not woken here.
+        // Wakes any thread waiting on this object's monitor, including open().
         notify();
     }
 
@@ -353,8 +354,8 @@ public class HttpHybridConnection extends TunnelConnectionImpl
             packetWriter = new PacketWriter();
             writerNonce  = new Nonce(readerNonce);
             packetWriter.start();
-            synchronized(socket) {
-                socket.notify();
+            synchronized(this) {
+                notify();
             }
         }
 

@@ -220,21 +220,23 @@ public class HttpHybridConnection extends TunnelConnectionImpl {
         // Start a reader to listen to host
         packetReader = new PacketReader();
         // The first reader request sends the magic number; the first response creates the writer
-        // and notifies the socket monitor below.
+        // and notifies this connection's monitor below.
         packetReader.start();
 
         // Wait until the connection is established
-        synchronized (socket) {
-            try {
-                // Blocks until hostDataReceived notifies on the socket. No timeout or loop is
-                // used, so a notify that fires before this wait starts, or a failed first request,
-                // leaves open() waiting.
-                socket.wait();
-            } catch (InterruptedException ex) {
-                IOException iox = new IOException(ex.getLocalizedMessage());
-                iox.setStackTrace(ex.getStackTrace());
-                throw iox;
+        try {
+            // Waits on this connection's monitor, releasing it so close() can run, until the
+            // writer exists or the connection has been closed.
+            while (packetWriter == null && socket != null) {
+                wait();
             }
+        } catch (InterruptedException ex) {
+            IOException iox = new IOException(ex.getLocalizedMessage());
+            iox.setStackTrace(ex.getStackTrace());
+            throw iox;
+        }
+        if (socket == null) {
+            throw new IOException("Connection closed");
         }
     }
 
@@ -279,8 +281,7 @@ public class HttpHybridConnection extends TunnelConnectionImpl {
             socket = null;
         }
 
-        // Wakes threads waiting on this connection's monitor; waiters on the socket in open() are
-        // not woken by it.
+        // Wakes threads waiting on this connection's monitor, including open().
         notify();
     }
 
@@ -345,8 +346,8 @@ public class HttpHybridConnection extends TunnelConnectionImpl {
                 writerNonce = new Nonce(readerNonce);
                 packetWriter.start();
                 // Notify any waiting threads that the 'connection' is now open
-                synchronized (socket) {
-                    socket.notify();
+                synchronized (this) {
+                    notify();
                 }
             }
 
