@@ -100,33 +100,43 @@ public class TLSConnection extends TunnelConnectionImpl {
     // Create plain old socket
     socket = new Socket(host, port);
 
-    SSLContextMgr tlsContextMgr = SSLContextMgr.getInstance();
+    boolean wrapped = false;
+    try {
+      SSLContextMgr tlsContextMgr = SSLContextMgr.getInstance();
 
-    // See if the SSLContext was initialized by an applet
-    SSLContext context = tlsContextMgr.getSSLContext();
+      // See if the SSLContext was initialized by an applet
+      SSLContext context = tlsContextMgr.getSSLContext();
 
-    // With no context set up beforehand, a client context is built from a fixed key store file and
-    // password.
-    if (context == null) {
-      diagnostics.warningOutput("SSLContext was not initialized by applet: Initializing using defaults");
+      // With no context set up beforehand, a client context is built from a fixed key store file and
+      // password.
+      if (context == null) {
+        diagnostics.warningOutput("SSLContext was not initialized by applet: Initializing using defaults");
 
-      // Default key store settings
-      boolean server = false;
-      String storeFilename = "stkeystore.p12";
-      String storePassword = "sametime";
+        // Default key store settings
+        boolean server = false;
+        String storeFilename = "stkeystore.p12";
+        String storePassword = "sametime";
 
-      context = tlsContextMgr.getSSLContext(storeFilename, storePassword, server);
+        context = tlsContextMgr.getSSLContext(storeFilename, storePassword, server);
+      }
+
+      // Make sure we required cert confirmation
+      // if we expect the server to have sent us a cert
+      context.certificateConfirmation = true;
+
+      // TLS
+      context.SSLv31 = true;
+
+      // Setup ssl filter
+      tlsSocket = new com.ibm.sslite140.SSLSocket(socket, false, context, false, null);
+      wrapped = true;
+    } finally {
+      if (!wrapped) {
+        Socket plain = socket;
+        socket = null;
+        plain.close();
+      }
     }
-
-    // Make sure we required cert confirmation
-    // if we expect the server to have sent us a cert
-    context.certificateConfirmation = true;
-
-    // TLS
-    context.SSLv31 = true;
-
-    // Setup ssl filter
-    tlsSocket = new com.ibm.sslite140.SSLSocket(socket, false, context, false, null);
 
     // Set TCP setting for low latency
     tlsSocket.setTcpNoDelay(true);
@@ -151,7 +161,11 @@ public class TLSConnection extends TunnelConnectionImpl {
   public synchronized void close() throws IOException {
     if (socket != null) {
       // this will also close the "socket" because it wraps it
-      tlsSocket.close();
+      if (tlsSocket != null) {
+        tlsSocket.close();
+      } else {
+        socket.close();
+      }
       tlsSocket = null;
       socket = null;
     }
