@@ -14,8 +14,8 @@ public abstract class ReusableTimerTask implements Runnable {
     private long timeout = 0;
 
     public ReusableTimerTask() {
-        // Creates its own Timer, whose thread stays alive until that Timer is cancelled.
-        this(new Timer());
+        // Creates its own Timer on a daemon thread, so it does not keep the JVM alive.
+        this(new Timer(true));
     }
 
     public ReusableTimerTask(Timer timer) {

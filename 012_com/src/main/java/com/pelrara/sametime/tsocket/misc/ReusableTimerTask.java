@@ -57,8 +57,8 @@ public abstract class ReusableTimerTask implements Runnable {
    */
   public ReusableTimerTask() {
     
-    // Each task built this way gets its own Timer and thread; the default timeout is 0.
-    this(new Timer());
+    // Each task built this way gets its own Timer and daemon thread; the default timeout is 0.
+    this(new Timer(true));
   }
 
   /**
