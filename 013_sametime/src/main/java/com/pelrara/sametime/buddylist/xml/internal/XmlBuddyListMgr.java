@@ -717,8 +717,8 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService, Stor
     	else if (!bXmlExists && bClassicExists) {
             // Result 17 is treated like "not stored": the classic list is then migrated. Any other
             // failure stops the process rather than overwrite the XML list. A null xmlValue with a
-            // result other than 17 would throw here.
-            if (xmlResult != 17 && !xmlValue.equals("")) {
+            // result other than 17 is treated as such a failure.
+            if (xmlResult != 17 && (xmlValue == null || !xmlValue.equals(""))) {
                 // Classic exists but an error occurred retrieving the XML BuddyList - fail
                 if (m_logger.isLoggable(Level.FINEST)) { 
                 	m_logger.finest("BuddyList Sync Case: Classic exists but an error occurred retrieving the XML BuddyList: " + xmlResult);
@@ -744,7 +744,7 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService, Stor
         else if (bXmlExists && !bClassicExists) {
             // This mirrors the case above: result 17 for the classic key leads to regenerating
             // classic data from XML, while other errors fail the retrieval.
-            if (classicResult != 17 && !classicValue.equals("")) {
+            if (classicResult != 17 && (classicValue == null || !classicValue.equals(""))) {
                 if (m_logger.isLoggable(Level.FINEST)) {
                 	m_logger.finest("BuddyList Sync Case: XML exists but an error occurred retrieving the Classic BuddyList: " + classicResult);
                 }
