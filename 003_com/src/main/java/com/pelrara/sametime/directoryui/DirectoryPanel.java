@@ -598,9 +598,9 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 	protected void onButtonAction(ActionEvent e) {
 	
 		if ( ( e.getSource() == searchButton || e.getSource() == searchField )) {
-			// A blank search does nothing at all: no query is sent and the cursor is left as it
-			// is.
-			if (searchField.getText().trim().length() > 0) {
+			// A blank search, or one with no directory open, does nothing at all: no query is
+			// sent and the cursor is left as it is.
+			if (searchField.getText().trim().length() > 0 && directory != null) {
 				requestId = directory.queryEntries(searchField.getText());
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			}
@@ -634,8 +634,10 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 			if(directories[i].getTitle().equals(name)) {
 				// The listener is removed before close so that events from the old directory stop
 				// reaching this panel.
-				directory.removeDirectoryListener(directoryListener);
-				directory.close();
+				if (directory != null) {
+					directory.removeDirectoryListener(directoryListener);
+					directory.close();
+				}
 				directory = directories[i];
 				directory.addDirectoryListener(directoryListener);
 				directory.open();

@@ -373,12 +373,12 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 	/**
 	 * Searching needs non-blank text, but the untrimmed text is sent. Each query replaces
 	 * m_request, so answers to earlier requests are ignored. All three requests need a directory
-	 * to be open.
+	 * to be open; a search without one is ignored.
 	 */
 	protected void actionPerformed(ActionEvent e) {
 		if ((e.getSource() == m_searchBtn ||
 			e.getSource() == m_tfSearch) &&
-			(m_tfSearch.getText().trim().length() > 0 )) {
+			(m_tfSearch.getText().trim().length() > 0 ) && (m_openDir != null)) {
 			m_request = m_openDir.queryEntries(m_tfSearch.getText());
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		}
@@ -445,8 +445,10 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 				// The listener is removed before closing, so the old directory's events no longer
 				// reach the panel. The new one is attached before open so directoryOpened is not
 				// missed.
-				m_openDir.removeDirectoryListener(m_directoryListener);
-				m_openDir.close();
+				if (m_openDir != null) {
+					m_openDir.removeDirectoryListener(m_directoryListener);
+					m_openDir.close();
+				}
 				m_openDir = m_dirs[i];
 				m_openDir.addDirectoryListener(m_directoryListener);
 				m_openDir.open();
@@ -756,7 +758,7 @@ public class DirectoryPanel extends Panel implements ContentProvider {
 		});
 		v.addElement(new KeyAction(KeyAction.getKeyCodeByString(res.getString("MN_BTN_SEARCH"))) {
 			public void executeKeyMethod() {
-				if (m_tfSearch.getText().trim().length() > 0 ) {
+				if (m_tfSearch.getText().trim().length() > 0 && m_openDir != null) {
 					m_request = m_openDir.queryEntries(m_tfSearch.getText());
 					setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				}
