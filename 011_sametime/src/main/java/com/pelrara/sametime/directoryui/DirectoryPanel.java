@@ -60,7 +60,7 @@ import java.util.Vector;
 public class DirectoryPanel extends Panel 
 {
    /**
-    * Starts true, so an empty first selection fires no event.
+    * Starts true, so an empty first selection fires an event.
     */
    private boolean       hadSelection;
    private LoginListener loginListener;
@@ -570,7 +570,7 @@ public class DirectoryPanel extends Panel
       if (event.getSource() == searchButton || event.getSource() == searchField) {
          // Filter on search string
          String searchText = searchField.getText().trim();
-         if (searchText.length() > 0) {
+         if ((searchText.length() > 0) && (currentDirectory != null)) {
             // The text is sent as typed. Trimming only decides whether to search.
             requestId = currentDirectory.queryEntries(searchField.getText());
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -603,8 +603,10 @@ public class DirectoryPanel extends Panel
       String currentName = (String)e.getItem();
       for(int i = 0;i < directories.length; i++){
          if(directories[i].getTitle().equals(currentName)){
-             currentDirectory.removeDirectoryListener(directoryListener);
-             currentDirectory.close();
+             if (currentDirectory != null) {
+                 currentDirectory.removeDirectoryListener(directoryListener);
+                 currentDirectory.close();
+             }
             currentDirectory = directories[i];
             currentDirectory.addDirectoryListener(directoryListener);
             currentDirectory.open();
