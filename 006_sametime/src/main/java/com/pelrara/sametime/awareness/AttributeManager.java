@@ -403,12 +403,16 @@ public class AttributeManager implements AttributeHandler {
     }
 
     /**
-     * While offline, the key is only dropped from attributesByKey. attributeList is left
-     * unchanged.
+     * While offline, the key is dropped from attributesByKey and attributeList, so onConnected
+     * does not send it again.
      */
     private void sendAttributeRemove(int key) {
         if (!context.isConnected()) {
             attributesByKey.remove(new Integer(key));
+            for (int i = attributeList.size() - 1; i >= 0; i--) {
+                if (((STExtendedAttribute) attributeList.elementAt(i)).getKey() == key)
+                    attributeList.removeElementAt(i);
+            }
             return;
         }
         NdrOutputStream output = new NdrOutputStream();

@@ -340,10 +340,11 @@ public class AttributeManager implements AttributeHandler {
 
     private void sendAttributeRemoval(int key) {
 
-        // While inactive, the removal is only applied to the deferred table; the stored table
-        // keeps the key, so resendAttributes will send it again.
+        // While inactive, the removal is applied to the deferred and stored tables, so
+        // resendAttributes will not send it again.
         if (! service.isActive())
         {  deferredAttributes.remove(new Integer(key));
+           attributes.remove(new Integer(key));
         	return;
         }
 
