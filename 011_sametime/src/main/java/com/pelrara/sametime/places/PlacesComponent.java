@@ -978,8 +978,6 @@ class PlacesComponent extends STCompImpl implements
             return;
         }
 
-        // A failed status is reported, but the code then carries on and tries to read the data, so
-        // a second event may follow.
         if ( STError.VpkFailed(error))
         {
             pm.processPlacesEvent(
@@ -990,6 +988,7 @@ class PlacesComponent extends STCompImpl implements
                     error
                 )
             );
+            return;
         }
 
         byte data[];
@@ -1195,8 +1194,12 @@ class PlacesComponent extends STCompImpl implements
             return;
         }
 
-        // No null check is made here; an update for an unknown member throws.
         PlaceMember pm = place.getMember(memberId);
+        if (pm == null)
+        {
+            Debug.println("Places: Member event on an unknown member");
+            return;
+        }
         pm.processPlacesEvent(
             new PlaceMemberEvent(pm, -2147483642, value));
     }

@@ -127,11 +127,15 @@ public class JSSEManager {
 	 * @param trustManagerAlgorithm
 	 */
 	public void initJSSE(String keyStoreFile, char[] password, boolean allowPeerCerts, String provider, String keyManagerAlgorithm, String trustManagerAlgorithm) {
-		// These are written even when the manager is already initialized; the nested call then
+		// Non-empty values are written even when the manager is already initialized; the nested call then
 		// returns early, but the new values are already in place and getSSLContext will use them.
-		this._provider = provider;
-		this._keyManagerAlgorithm = keyManagerAlgorithm;
-		this._trustManagerAlgorithm = trustManagerAlgorithm;
+		// Null or empty values after initialization keep the values already in place.
+		if ( !_initialized || (provider != null && !"".equalsIgnoreCase(provider)))
+			this._provider = provider;
+		if ( !_initialized || (keyManagerAlgorithm != null && !"".equalsIgnoreCase(keyManagerAlgorithm)))
+			this._keyManagerAlgorithm = keyManagerAlgorithm;
+		if ( !_initialized || (trustManagerAlgorithm != null && !"".equalsIgnoreCase(trustManagerAlgorithm)))
+			this._trustManagerAlgorithm = trustManagerAlgorithm;
 		initJSSE(keyStoreFile, password, allowPeerCerts);
 	}
 	
@@ -260,7 +264,7 @@ public class JSSEManager {
     /**
      * Read the keystore and initialize the trust managers
      * It uses the JSSE keystore format "PKCS12"
-     * @return the initialized SSLContext, or null if it could not be created
+     * @return the initialized SSLContext; a failure is logged and thrown
      * @throws java.security.GeneralSecurityException
      * @throws java.io.IOException
      * @throws java.lang.InstantiationException
@@ -271,7 +275,7 @@ public class JSSEManager {
         try {
 	        KeyStore ks = KeyStore.getInstance(KEYSTORE_FORMAT);		// use keystore format
 	        // If initJSSE was never called, _keyStore is null and this throws; the exception is
-	        // caught below and null is returned.
+	        // logged below and passed on to the caller.
 	        input = new BufferedInputStream(new FileInputStream(this._keyStore));		// read ks file
 	        ks.load(input, this._password);							// load it
 			// Both the key manager and the trust manager come from the configured provider, so a
@@ -286,6 +290,10 @@ public class JSSEManager {
         	e.printStackTrace();
             if (_logger.isLoggable(Level.SEVERE)) 
             	_logger.logp(Level.SEVERE, "JSSEManager", "getSSLContext", "Exception getting ssl context ", e);
+            if (e instanceof GeneralSecurityException) throw (GeneralSecurityException) e;
+            if (e instanceof IOException) throw (IOException) e;
+            if (e instanceof InstantiationException) throw (InstantiationException) e;
+            throw new GeneralSecurityException(e);
         } finally {
         	try {
         		// If opening the file failed, input is still null; the resulting
