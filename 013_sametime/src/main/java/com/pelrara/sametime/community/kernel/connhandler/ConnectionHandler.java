@@ -329,6 +329,7 @@ public class ConnectionHandler implements ConnectionListener {
          // The closed connection is discarded.
          m_connection = null;
          m_connectionFactory = null;
+         m_key = null;
       }
 
       Hashtable clonedTable = (Hashtable)m_masterChannelListeners.clone();
