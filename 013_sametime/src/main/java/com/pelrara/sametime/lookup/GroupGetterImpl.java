@@ -196,6 +196,12 @@ class GroupGetterImpl implements STEventListener, LoginListener, ChannelListener
      */
     public void channelClosed(ChannelEvent channelEvent) {
         Debug.assert_(channelEvent.getChannel() == channel);
+        failAllRequests();
+    }
+
+    /** Fails every queued and sent token and clears the open and count state. */
+    private void failAllRequests() {
+        openRequested = false;
         Enumeration e = queuedGroups.keys();
         while (e.hasMoreElements()) {
             Integer id = (Integer)e.nextElement();
@@ -336,9 +342,10 @@ class GroupGetterImpl implements STEventListener, LoginListener, ChannelListener
     }
 
     public void loggedOut(LoginEvent loginEvent) {
-        // Only detaches this listener; the channel object is kept.
+        // Detaches this listener and fails waiting requests; the channel object is kept.
         if (channel != null) {
             channel.removeChannelListener(this);
         }
+        failAllRequests();
     }
 }
