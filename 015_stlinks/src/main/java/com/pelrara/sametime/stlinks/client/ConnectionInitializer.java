@@ -46,6 +46,7 @@ public class ConnectionInitializer implements HttpConnectionListener
     {
         m_connectionListener = listener;
         m_winningHttpConnection = null;
+        m_connectionFailed = false;
         com.pelrara.sametime.core.util.Debug.println(3, "ConnectionInitializer.getFastestConnection: Timeout between connections is equivalent " + m_timeoutBetweenConnections);
         HttpConnection netCon = new HttpConnection(this, addr, n, url, m_prefereSTURLConnection);
         HttpConnection ststCon = new HttpConnection(this, addr, n, url, !m_prefereSTURLConnection);
