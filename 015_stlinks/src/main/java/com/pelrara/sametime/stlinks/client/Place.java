@@ -49,6 +49,7 @@ public class Place
 
     public synchronized void enterPlace ()
     {
+	synchronized (Place.class) {
 	// The place is already tracked, so this applet joins the existing member list and is given a
 	// replay of the current people instead of a new server enter.
 	if (m_peopleInPlace.containsKey(m_placeId))
@@ -96,6 +97,7 @@ public class Place
             m_appletsInPlace.put(m_placeId, v);
             m_peopleInPlace.put(m_placeId, new Hashtable());
 	}
+	}
     }
 
     public synchronized void leavePlace (boolean _delay)
@@ -107,10 +109,10 @@ public class Place
 
 	Vector v = (Vector)m_appletsInPlace.get(m_placeId);
 	Debug.assert__2 (v.contains(m_applet), "Leave Place: Not registered to Place");
-	v.removeElement(m_applet);
+	boolean wasInPlace = v.removeElement(m_applet);
 
 	// The server is told to leave only when the last applet for the place leaves.
-	if (v.size()==0)
+	if (wasInPlace && v.size()==0)
 	{
             if (_delay)
             {
