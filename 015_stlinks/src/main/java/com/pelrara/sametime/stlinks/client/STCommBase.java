@@ -335,8 +335,11 @@ public class STCommBase implements Runnable, HttpConnectionListener
         int ack = datainputstream.readInt();
         com.pelrara.sametime.core.util.Debug.println((new StringBuffer()).append("Ack: ").append(ack).toString());
         // Drop the requests the server has acknowledged
-        for(; c_firstReqNum <= ack; c_firstReqNum++)
-            c_requestQueue.removeElementAt(0);
+        synchronized(c_requestQueue)
+        {
+            for(; c_firstReqNum <= ack; c_firstReqNum++)
+                c_requestQueue.removeElementAt(0);
+        }
 
         int count = datainputstream.readInt();
         if(count > 0)
@@ -356,6 +359,7 @@ public class STCommBase implements Runnable, HttpConnectionListener
                 } else
                 {
                     com.pelrara.sametime.core.util.Debug.println((new StringBuffer()).append("Ignored response #").append(resNum).append(" Expected to receive req #").append(c_lastReceivedRes + 1).toString());
+                    resNum++;
                 }
             }
 
