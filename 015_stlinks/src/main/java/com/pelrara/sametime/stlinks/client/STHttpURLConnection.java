@@ -77,6 +77,8 @@ public class STHttpURLConnection extends HttpURLConnection
             throw new IOException("input not requested");
         if(!super.connected)
             connect();
+        if(getDoOutput())
+            m_outputBuffer.flush();
         send(new byte[1], 0);
         if(m_responseError != null)
             throw m_responseError instanceof IOException ? (IOException)m_responseError : new IOException("Invalid HTTP Response");

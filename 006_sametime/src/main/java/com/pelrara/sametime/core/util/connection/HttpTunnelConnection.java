@@ -220,6 +220,8 @@ class HttpTunnelConnection extends HttpURLConnection
             throw new IOException("input not requested");
         if(!connected)
             connect();
+        if(getDoOutput())
+            outputBuffer.flush();
         byte abyte0[] = new byte[1];
         sendRequest(abyte0, 0);
         if(responseCode != 200)

@@ -247,13 +247,15 @@ class ProxyURLConnection extends HttpURLConnection {
 		if(!connected){
 	    	connect();
 		}
+		if(getDoOutput()){
+	    	output.flush();
+		}
 		// Send the request (if not yet sent) and read the response headers
         sendRequest(new byte[1],0);
 		if(responseError != null){
 	    	throw (responseError instanceof IOException) ? (IOException)responseError : new IOException("Invalid HTTP Response");
 		}
-		// The sendRequest call above passes count 0, so it sends a GET without a body unless a
-		// request already went out.
+		// A body written but not flushed was sent above; with no body, sendRequest sends a GET.
 		return responseStream;
     }
 
