@@ -230,6 +230,10 @@ public final class STProxy implements LoginListener,
             ex2.printStackTrace();
             JavaExceptionStatic("SetDllPath", "Failed to load \"" + pathToCDll + "\". returning -101", ex2);
             return -101;
+        } catch (UnsatisfiedLinkError ex3) {
+            System.out.println("EXCEPTION: " + ex3.toString());
+            ex3.printStackTrace();
+            return -101;
         }
 
 
@@ -784,6 +788,13 @@ public final class STProxy implements LoginListener,
 
             watchList.addStatusListener(this);
 
+            // Names resolved before the watch list existed are resolved again so they get watched.
+            if (resolver != null) {
+                for (int i=0; i<arrSubscriptions.size(); i++) {
+                    resolver.resolve((String)arrSubscriptions.get(i));
+                }
+            }
+
         }
         catch (Exception exc)
         {
@@ -951,16 +962,20 @@ public final class STProxy implements LoginListener,
         // count as an add.
         if (arrSubscriptions.contains(resolveEvent.getName()))
         {
-            SubscriptionAdded(name, resolvedName, resolvedID);
             // watchList is only set in serviceAvailable(AwarenessServiceEvent); if the lookup
-            // service answers before the awareness service is available, this call has no list to
-            // use.
-            watchList.addItem(resolveEvent.getResolved());
+            // service answers before the awareness service is available, the name is skipped here
+            // and resolved again once the watch list is created.
+            if (watchList != null)
+            {
+                SubscriptionAdded(name, resolvedName, resolvedID);
+                watchList.addItem(resolveEvent.getResolved());
+            }
         }
         else
         {
             SubscriptionRemoved(name, resolvedName, resolvedID);
-            watchList.removeItem(resolveEvent.getResolved());               
+            if (watchList != null)
+                watchList.removeItem(resolveEvent.getResolved());               
         }            
                     
         return;
