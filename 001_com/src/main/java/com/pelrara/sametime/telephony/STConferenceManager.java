@@ -496,7 +496,7 @@ public class STConferenceManager extends AbstractConferenceManager {
 
 			// If sipProxy is null, indexOf above throws, and the catch only logs it. sipProxyUri
 			// then stays unset for later use.
-			sipProxyUri = (URI)sipFactory.createURI(scheme + ":" + proxy);
+			sipProxyUri = sipFactory.createURI(scheme + ":" + proxy);
 
 			if (diagnostics.isLoggable(Level.FINE)) {
 				diagnostics.logp(Level.FINE, CNAME, "init",

@@ -503,7 +503,7 @@ public class TelephonyService implements
   }
 
   private void deliverServiceStarted() {
-    Iterator i = (Iterator)(getServiceListeners()).iterator();
+    Iterator i = getServiceListeners().iterator();
     while (i.hasNext()) {
       ServiceListener sl = (ServiceListener)i.next();
       sl.serviceStarted();
@@ -511,7 +511,7 @@ public class TelephonyService implements
   }
 
   private void deliverServiceStopped() {
-    Iterator i = (Iterator)(getServiceListeners()).iterator();
+    Iterator i = getServiceListeners().iterator();
     while (i.hasNext()) {
       ServiceListener sl = (ServiceListener)i.next();
       sl.serviceStopped();
@@ -558,7 +558,7 @@ public class TelephonyService implements
    * Start the telephony plugins.
    */
   protected void startPlugins() {
-    Iterator i = (Iterator)(pluginList.iterator());
+    Iterator i = pluginList.iterator();
     while (i.hasNext()) {
       try {
         TelephonyPlugin p = (TelephonyPlugin)i.next();
@@ -576,7 +576,7 @@ public class TelephonyService implements
    * Stop the telephony plugins.
    */
   protected void stopPlugins() {
-    Iterator i = (Iterator)(pluginList.iterator());
+    Iterator i = pluginList.iterator();
     while (i.hasNext()) {
       try {
         TelephonyPlugin p = (TelephonyPlugin)i.next();
@@ -1722,7 +1722,7 @@ public class TelephonyService implements
    * Generic dispose call letting plugins do any disposeActivity they need.
    */
   protected void disposeActivity(MyActivity activity) {
-    Iterator i = (Iterator)(pluginList.iterator());
+    Iterator i = pluginList.iterator();
     while (i.hasNext()) {
       // Tell each plugin to dispose the activity
       try {
@@ -1853,7 +1853,7 @@ public class TelephonyService implements
 
     // Every plugin gets the activity. One plugin's exception is logged and does not stop the
     // others.
-    Iterator i = (Iterator)(pluginList.iterator());
+    Iterator i = pluginList.iterator();
     while (i.hasNext()) {
       // Tell each plugin to process the activity
       try {

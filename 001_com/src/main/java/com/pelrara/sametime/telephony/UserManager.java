@@ -1831,11 +1831,11 @@ public class UserManager implements UserManagerProxy, TimerListener {
 			if (c2 instanceof DefaultConference)
 			{
 				DefaultConference dc2 = (DefaultConference) c2;
-				DefaultUser m2 = (DefaultUser)dc2.getUserWithName(dialName);
+				DefaultUser m2 = dc2.getUserWithName(dialName);
 				if (m2 == null && shouldUseSip)
 				{
 					// if we didn't find a user, then lets look for one with a matching URI.
-					m2 = (DefaultUser)dc2.getUserWithUri(phoneNumber);					
+					m2 = dc2.getUserWithUri(phoneNumber);					
 				}
 				
 				// No User with this name, and no User with this URI when SIP is used, means the
@@ -1867,7 +1867,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 						conferenceLogger.logp(Level.FINE, "UserManager", "dial(5)", "Found DefaultUser for " + dialName + " setting clientVersion to " + clientVersion,  ConferenceLog.formatArg(this.place.getName()));
 					}
 
-					((DefaultUser)m2).setClientVersion(clientVersion);
+					m2.setClientVersion(clientVersion);
 				}
 			}
 		}
@@ -4820,7 +4820,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 					}
 					
 					for (int i = 0; i < delayedRegisterAndDialList.size(); i++) {
-						DelayedRegisterAndDial dialer = (DelayedRegisterAndDial) delayedRegisterAndDialList
+						DelayedRegisterAndDial dialer = delayedRegisterAndDialList
 								.get(i);
 						dialer.start();
 					}
@@ -4841,7 +4841,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 			// emptied so none of them is started later.
 			if (delayedRegisterAndDialList != null) {
 				for (int i = 0; i < delayedRegisterAndDialList.size(); i++) {
-					DelayedRegisterAndDial dialer = (DelayedRegisterAndDial) delayedRegisterAndDialList
+					DelayedRegisterAndDial dialer = delayedRegisterAndDialList
 							.get(i);
 					dialer.requestFailed(response);
 				}
@@ -4894,7 +4894,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 		public void requestFailed(ConferenceResponse response) {
 			if (delayedRegisterAndDialList != null) {
 				for (int i = 0; i < delayedRegisterAndDialList.size(); i++) {
-					DelayedRegisterAndDial dialer = (DelayedRegisterAndDial) delayedRegisterAndDialList
+					DelayedRegisterAndDial dialer = delayedRegisterAndDialList
 							.get(i);
 					dialer.requestFailed(response);
 				}
@@ -4944,7 +4944,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 			// An earlier completed or failed promotion leaves delayedRegisterAndDialList empty
 			// rather than null, so this loop then finds no queued dialers.
 			for (int i = 0; i < delayedRegisterAndDialList.size(); i++) {
-				DelayedRegisterAndDial dialer = (DelayedRegisterAndDial) delayedRegisterAndDialList.get(i);
+				DelayedRegisterAndDial dialer = delayedRegisterAndDialList.get(i);
 				uniqueNames.add(dialer.uniqueName);
 			}
 				
@@ -4977,7 +4977,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 		public void requestFailed(ConferenceResponse response) {
 			if (delayedRegisterAndDialList != null) {
 				for (int i = 0; i < delayedRegisterAndDialList.size(); i++) {
-					DelayedRegisterAndDial dialer = (DelayedRegisterAndDial) delayedRegisterAndDialList
+					DelayedRegisterAndDial dialer = delayedRegisterAndDialList
 							.get(i);
 					dialer.requestFailed(response);
 				}

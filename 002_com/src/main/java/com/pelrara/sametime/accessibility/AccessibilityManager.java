@@ -94,7 +94,7 @@ public class AccessibilityManager {
         // returned by their getKeyText.
         keyString = KeyEvent.getKeyText(e.getKeyCode());
 
-        v = (Vector)getKeyTextMap().get((String)keyString);
+        v = (Vector)getKeyTextMap().get(keyString);
 
         if(v!= null)
         {

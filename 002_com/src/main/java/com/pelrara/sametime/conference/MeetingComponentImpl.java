@@ -113,7 +113,7 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 					MeetingComponentEvent event = 
 					 new MeetingComponentEvent(4, this,
 					 ((Activity)obj).getActivityType(),
-					 (String)names.get(obj));
+					 names.get(obj));
 					event.deliver(meetingListener);
 				}
 			}
@@ -232,7 +232,7 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 		ActivityAttributeManager manager = null;
 
 		Integer key = new Integer(type);
-		manager = (ActivityAttributeManager)table.get(key);
+		manager = table.get(key);
 		if(null == manager) {
 			manager = new ActivityAttributeManager();
 			table.put(key, manager);

@@ -69,11 +69,11 @@ class DirectConnection extends DirectSocketBase implements Runnable {
                     thread.start();
 
                     log5.detail("Connect(): Waiting "
-                            + ((TunnelBase) config).connectTimeout
+                            + config.connectTimeout
                             + " ms. for Connection Attempt");
                     // join returns when the timeout expires even if the thread is still
                     // connecting. A timed-out attempt shows up only as a null socket below.
-                    thread.join(((TunnelBase) config).connectTimeout);
+                    thread.join(config.connectTimeout);
                     log5.detail("Connect(): Connection Wait Complete");
 
                     stopThread();
@@ -175,8 +175,8 @@ class DirectConnection extends DirectSocketBase implements Runnable {
 
            log5.trace( "run(): Connect Started") ;
 
-            localSocket = new Socket(((TunnelBase) config).host.getHost(),
-                    ((TunnelBase) config).host.getPort());
+            localSocket = new Socket(config.host.getHost(),
+                    config.host.getPort());
             
            log5.trace( "run(): Connect Ended") ;
 

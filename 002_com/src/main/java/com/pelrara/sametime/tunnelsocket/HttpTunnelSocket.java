@@ -498,8 +498,8 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
                             masterContext.setTraceInfo("Process(Header)");
                             // The packet length is big-endian in bytes 0 and 1. For example
                             // 0x01,0x00 gives 256, and masking avoids sign extension.
-                            length = ((0x00FF & (int) ((byte) headerData[0])) << 8)
-                                    | ((0x00FF & (int) ((byte) headerData[1])));
+                            length = ((0x00FF & (int) (headerData[0])) << 8)
+                                    | ((0x00FF & (int) (headerData[1])));
 
                             // check for size
                             if (length > buffer.length) {

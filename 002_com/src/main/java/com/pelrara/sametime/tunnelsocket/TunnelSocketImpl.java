@@ -70,11 +70,11 @@ class TunnelSocketImpl extends DirectSocketBase implements Runnable {
 
                     thread.start();
 
-                    logger.detail("Connect(): Waiting " + ((TunnelBase) config).connectTimeout + " ms. for Connection Attempt");
+                    logger.detail("Connect(): Waiting " + config.connectTimeout + " ms. for Connection Attempt");
 
                     // Waits at most connectTimeout ms; a value of 0 would make join wait with no
                     // limit.
-                    thread.join(((TunnelBase) config).connectTimeout);
+                    thread.join(config.connectTimeout);
 
                     logger.detail("Connect(): Connection Wait Complete");
 
@@ -168,7 +168,7 @@ class TunnelSocketImpl extends DirectSocketBase implements Runnable {
 
             // A blocking connect to the host and port from the configuration; the JVM SOCKS
             // settings apply.
-            directSocket = new Socket(((TunnelBase) config).host.getHost(), ((TunnelBase) config).host.getPort());
+            directSocket = new Socket(config.host.getHost(), config.host.getPort());
 
             logger.detail("run(): Connect Finished");
 

@@ -268,7 +268,7 @@ public class AppletProxyUtil
     public boolean isTryDirect()
     {
         return Boolean.valueOf(
-                        (String)getParameter(PROXY_TRY_DIRECT_PARAM,"false")).booleanValue();
+                        getParameter(PROXY_TRY_DIRECT_PARAM,"false")).booleanValue();
     }
 
     /**
@@ -277,7 +277,7 @@ public class AppletProxyUtil
     public boolean isDetectEnabled()
     {
         return Boolean.valueOf(
-                        (String)getParameter(PROXY_DETECT_PARAM,"false")).booleanValue();
+                        getParameter(PROXY_DETECT_PARAM,"false")).booleanValue();
     }
 
     /**

@@ -104,7 +104,7 @@ public class ConnectionManager
     }
     public String getHost( String connectionName )
     {
-        return (String)getOrCreateProperties(connectionName).getProperty(ConnectionManager.hostKey);
+        return getOrCreateProperties(connectionName).getProperty(ConnectionManager.hostKey);
     }
     public Vector copyConnectionNames()
     {

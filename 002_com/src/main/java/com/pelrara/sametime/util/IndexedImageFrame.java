@@ -104,7 +104,7 @@ public class IndexedImageFrame extends BaseImageResource
     {
         // Multiplies width by bits before dividing by 8, so sub-byte pixels are counted exactly
         // per image; a 10 x 3 frame at 4 bits gives 3 * 40 / 8 = 15.
-        return ((int)height) * ((int)(width * bitsPerPixel)) / 8;
+        return ((int)height) * (width * bitsPerPixel) / 8;
     }
     
     /**

@@ -76,14 +76,14 @@ public class VectorSorter
         .elementAt(paramInt1);
 
       if ((getOrder() == 1) && 
-        (0 < ((Sortable)localSortableItem1).compareTo(localSortableItem2))) {
+        (0 < localSortableItem1.compareTo(localSortableItem2))) {
         i++;
         Swap(i, j);
       }
       else
       {
         if ((getOrder() != 1) && 
-          (0 > ((Sortable)localSortableItem1).compareTo(localSortableItem2))) {
+          (0 > localSortableItem1.compareTo(localSortableItem2))) {
           i++;
           Swap(i, j);
         }

@@ -614,9 +614,9 @@ public class MCSInterface implements MCSProtocol, MCSResults, STConnectionListen
 		if (Attach_Result != 0) {
 			Initialized = false;
 		}
-		User_ID = (int)(packet[2] & 0xff);
+		User_ID = packet[2] & 0xff;
 		User_ID = User_ID << 8;
-		User_ID += (int)(packet[3] & 0xff);
+		User_ID += packet[3] & 0xff;
 		
 		if (Attach_Result == 0) {
 			// the session key is encrypted with the access token

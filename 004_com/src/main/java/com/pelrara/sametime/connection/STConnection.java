@@ -242,7 +242,7 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
 
         Open_Control_Protocol_Confirmed = false;
         // Process outbound packet with top priority
-        Outbound_Packet_Handler.addPacket((byte) TOP_PRIORITY, CONTROL_MULTIPLEX_ID,
+        Outbound_Packet_Handler.addPacket(TOP_PRIORITY, CONTROL_MULTIPLEX_ID,
                 Connection_Protocol_PDU);
 
         // Wait for OpenProtocolConfirm() to notify that the Control Protocol has been opened
@@ -342,7 +342,7 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
         System.arraycopy(closeProtocolParameters, 0, Connection_Protocol_PDU_Bytes, 2,
                 closeProtocolParameters.length);
 
-        Outbound_Packet_Handler.addPacket((byte) TOP_PRIORITY, CONTROL_MULTIPLEX_ID,
+        Outbound_Packet_Handler.addPacket(TOP_PRIORITY, CONTROL_MULTIPLEX_ID,
                 Connection_Protocol_PDU_Bytes);
 
         // Protocol is closed, no longer need to send events to the listener
@@ -510,8 +510,8 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
             int Protocol_Packet_Length = 0;
 
             // Allocate and copy the Secret Value
-            Protocol_Packet_Length = (((int) Packet_Data[3] & (int) 0x0FF) << 8)
-                    | ((int) Packet_Data[4] & (int) 0x0FF);
+            Protocol_Packet_Length = (((int) Packet_Data[3] & 0x0FF) << 8)
+                    | ((int) Packet_Data[4] & 0x0FF);
             Secret_Value_Length = Protocol_Packet_Length;
             Secret_Value = new byte[Secret_Value_Length];
             System.arraycopy(Packet_Data, 5, Secret_Value, 0, Secret_Value_Length);
@@ -558,13 +558,13 @@ public abstract class STConnection implements STConnectionProtocol, Runnable
                 Response_Array[2] = Response_Token.getAccessTokenType();
             else
                 Response_Array[2] = 0; // In case of error
-            Response_Array[3] = (byte) ((Encoded_Token_Length >> 8) & (int) 0x0FF);
-            Response_Array[4] = (byte) (Encoded_Token_Length & (int) 0x0FF);
+            Response_Array[3] = (byte) ((Encoded_Token_Length >> 8) & 0x0FF);
+            Response_Array[4] = (byte) (Encoded_Token_Length & 0x0FF);
             if (Encoded_Token_Length > 0)
                 System.arraycopy(Encoded_Token, 0, Response_Array, 5, Encoded_Token_Length);
 
             // Process packet with top priority
-            Outbound_Packet_Handler.addPacket((byte) TOP_PRIORITY, CONTROL_MULTIPLEX_ID,
+            Outbound_Packet_Handler.addPacket(TOP_PRIORITY, CONTROL_MULTIPLEX_ID,
                     Response_Array);
         }
         catch (Exception e)

@@ -114,7 +114,7 @@ public class STConnectionAuto extends STConnection implements TunnelConnectionLi
     
             int Inbound_Packet_Idle_Timeout = 0;
             int Outbound_Packet_Idle_Timeout = 0;
-            STConnectionManager connectionManager = new STConnectionManager((String)getProperty(CONNECTION_LIST_PROPERTY, null));
+            STConnectionManager connectionManager = new STConnectionManager(getProperty(CONNECTION_LIST_PROPERTY, null));
             
             if (Server_Socket.type() == 0) // direct connection
             {

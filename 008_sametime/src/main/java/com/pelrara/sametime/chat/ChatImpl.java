@@ -157,7 +157,7 @@ public class ChatImpl
                     // Clearing the flag lets a later close reopen the channel through openChannel.
                     handler.setChannelOpenRequestSent(false);
                     handler.setServiceUp(true);
-                    sendEvent((STEvent)handler.createServiceAvailablEvent(this));
+                    sendEvent(handler.createServiceAvailablEvent(this));
             }
         }
         if(handler == null && channel != null)

@@ -1600,23 +1600,23 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     // ignored and the event is left unconsumed.
     switch (p_event.getId()) {
       case -2147483647:
-        channelCreated((ChannelEvent) p_event);
+        channelCreated(p_event);
         p_event.setConsumed(true);
         break;
       case -2147483646:
-        channelAccepted((ChannelEvent) p_event);
+        channelAccepted(p_event);
         p_event.setConsumed(true);
         break;
       case -2147483645:
-        channelDestroyed((ChannelEvent) p_event);
+        channelDestroyed(p_event);
         p_event.setConsumed(true);
         break;
       case -2147483644:
-        channelSent((ChannelEvent) p_event);
+        channelSent(p_event);
         p_event.setConsumed(true);
         break;
       case -2147483643:
-        multiChannelSent((ChannelEvent) p_event);
+        multiChannelSent(p_event);
         p_event.setConsumed(true);
         break;
     }
@@ -1631,12 +1631,12 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
         // The source is reset to this community before the listeners see the event, so they get
         // this instance whatever component built the event.
         p_event.setSource(this);
-        loggedIn((LoginEvent) p_event);
+        loggedIn(p_event);
         p_event.setConsumed(true);
         break;
       case -2147483646:
         p_event.setSource(this);
-        loggedOut((LoginEvent) p_event);
+        loggedOut(p_event);
         p_event.setConsumed(true);
         break;
     }
@@ -1655,12 +1655,12 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
       switch (p_event.getId()) {
         case -2147483647:
           p_event.setSource(this);
-          sl.otmRecieved((OTMEvent) p_event);
+          sl.otmRecieved(p_event);
           p_event.setConsumed(true);
           break;
         case -2147483646:
           p_event.setSource(this);
-          sl.sendOTMDenied((OTMEvent) p_event);
+          sl.sendOTMDenied(p_event);
           p_event.setConsumed(true);
           break;
       }
@@ -1679,7 +1679,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
       switch (p_event.getId()) {
         case -2147483647:
           p_event.setSource(this);
-          sl.adminMsgReceived((AdminMsgEvent) p_event);
+          sl.adminMsgReceived(p_event);
           p_event.setConsumed(true);
           break;
       }
@@ -1698,7 +1698,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
       switch (p_event.getId()) {
         case -2147483647:
           p_event.setSource(this);
-          sl.multiCastReceived((MultiCastEvent) p_event);        
+          sl.multiCastReceived(p_event);        
           p_event.setConsumed(true);
           break;
       }
@@ -1714,7 +1714,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
       switch (p_event.getId()) {
         case -2147483647:
           p_event.setSource(this);
-          listener.serviceAvailable((ServiceEvent) p_event);
+          listener.serviceAvailable(p_event);
           p_event.setConsumed(true);
           break;
       }
@@ -1731,7 +1731,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     // Created events for ids no longer in the table, such as a channel already destroyed, are
     // ignored.
     Channel channel = (Channel) m_openChannels.get(p_event.getChannelId());
-    if (null != channel) channel.channelCreated((ChannelEvent) p_event);
+    if (null != channel) channel.channelCreated(p_event);
   }
 
   protected void channelAccepted(ChannelEvent p_event) {
@@ -1743,7 +1743,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     m_openChannels.put(p_event.getChannelId(), channel);
     Enumeration enum0 = m_channelServiceListeners.elements();
     while (enum0.hasMoreElements())
-      ((ChannelServiceListener) enum0.nextElement()).channelReceived((ChannelEvent) p_event);
+      ((ChannelServiceListener) enum0.nextElement()).channelReceived(p_event);
     // close the channel if no listener took it
     if (!channel.isReceived()) {
       channel.close(0, null);
@@ -1765,7 +1765,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     // Data for ids not in the table is dropped.
     Channel channel = (Channel) m_openChannels.get(p_event.getChannelId());
     if (channel != null)
-      channel.channelSent((ChannelEvent) p_event);
+      channel.channelSent(p_event);
   }
   
   protected void multiChannelSent(ChannelEvent p_event) {
@@ -1792,7 +1792,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
       /** channel sent on registered listener's */
       Enumeration enumLoginEventListeners = multiChannelListeners.elements();
       while (enumLoginEventListeners.hasMoreElements())
-        ((MultiChannelEventListener) enumLoginEventListeners.nextElement()).multiChannelMsgReceived((ChannelEvent) p_event);
+        ((MultiChannelEventListener) enumLoginEventListeners.nextElement()).multiChannelMsgReceived(p_event);
     }
   }
 
@@ -1811,7 +1811,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
       if (m_logger.isLoggable(Level.FINER)) {
         m_logger.logp(Level.FINER, this.getClass().getName(), "channelDestroyed", "Destroyed channel with the following reason: 0x" + Integer.toHexString(p_event.getReason()));  //$NON-NLS-2$
       }
-      channel.channelDestroyed((ChannelEvent) p_event);
+      channel.channelDestroyed(p_event);
     }
   }
 

@@ -715,7 +715,7 @@ public class MeetingHandler implements PlaceListener
             for(int cnt =0;cnt<users.length;cnt++)
             {
               participantXml.append(getOpeningKey(this.PARTICIPANT));
-              STUser user = (STUser)users[cnt];
+              STUser user = users[cnt];
               
                  participantXml.append(getOpeningKey(this.NAME));
                  participantXml.append(escapeXml(user.getDisplayName()));

@@ -157,11 +157,11 @@ public class GroupContentDialog extends Dialog
 	 */
 	protected void init( String vGroupName )
 	{
-		setTitle((String) m_resourceFile.getString("FRM_TITLE_GROUP_CONTENT")); //$NON-NLS-1$
+		setTitle(m_resourceFile.getString("FRM_TITLE_GROUP_CONTENT")); //$NON-NLS-1$
 		setLayout( new BorderLayout( 10, 10 ) );
 		
-        Label lblGroup = new Label((String) m_resourceFile.getString("LBL_GROUP_NAME")); //$NON-NLS-1$
-        Label lblMember = new Label((String) m_resourceFile.getString("LBL_MEMBERS")); //$NON-NLS-1$
+        Label lblGroup = new Label(m_resourceFile.getString("LBL_GROUP_NAME")); //$NON-NLS-1$
+        Label lblMember = new Label(m_resourceFile.getString("LBL_MEMBERS")); //$NON-NLS-1$
         Panel panSouth = new Panel();
 		panSouth.setLayout( new BorderLayout( 10, 10 ) );
         panSouth.add( "North", lblGroup ); //$NON-NLS-1$
@@ -178,7 +178,7 @@ public class GroupContentDialog extends Dialog
 		panSouth1.add( "North", m_tfGroupName); //$NON-NLS-1$
 		panSouth1.add( "Center", m_lstMembers ); //$NON-NLS-1$
         String[] strs = new String[1];
-        strs[0] = (String) m_resourceFile.getString("BTN_LBL_OK"); //$NON-NLS-1$
+        strs[0] = m_resourceFile.getString("BTN_LBL_OK"); //$NON-NLS-1$
         
         ActionListener btnListener = 
         	new ActionListener() {
@@ -186,7 +186,7 @@ public class GroupContentDialog extends Dialog
         		GroupContentDialog.this.actionPerformed(e); }
             };
 		ButtonsPanel buttonsPanel = new ButtonsPanel( strs, btnListener, (short) 2 );
-		m_btnOK = buttonsPanel.getButton( (String) m_resourceFile.getString("BTN_LBL_OK") ); //$NON-NLS-1$
+		m_btnOK = buttonsPanel.getButton( m_resourceFile.getString("BTN_LBL_OK") ); //$NON-NLS-1$
 		panSouth1.add( "South", buttonsPanel ); //$NON-NLS-1$
 		
 	    add( "West", panSouth ); //$NON-NLS-1$

@@ -51,11 +51,11 @@ public class PrivacyDialog extends Dialog
                    .getCompApi( "com.pelrara.sametime.resourceloader.ResourceLoaderComp" )) //$NON-NLS-1$
        	              .getBundle("properties/commui"); //$NON-NLS-1$
 	   
-		setTitle( (String) m_resourceFile.getString("PRIVACY_FRAME_TITLE") ); //$NON-NLS-1$
+		setTitle( m_resourceFile.getString("PRIVACY_FRAME_TITLE") ); //$NON-NLS-1$
 		m_session = session;
         		
-		m_btnOK = new Button( (String) m_resourceFile.getString("BTN_LBL_OK") ); //$NON-NLS-1$
-		m_btnCancel = new Button( (String) m_resourceFile.getString("BTN_LBL_CANCEL") ); //$NON-NLS-1$
+		m_btnOK = new Button( m_resourceFile.getString("BTN_LBL_OK") ); //$NON-NLS-1$
+		m_btnCancel = new Button( m_resourceFile.getString("BTN_LBL_CANCEL") ); //$NON-NLS-1$
         
         ActionListener btnListener = 
         	new ActionListener() {

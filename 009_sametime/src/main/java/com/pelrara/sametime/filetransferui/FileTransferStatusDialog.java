@@ -105,7 +105,7 @@ public class FileTransferStatusDialog extends Dialog {
         setTitle(m_resourceFile.getString("FT_STATUS_TITLE"));
 
         //*** Set the font ***//
-        Font font = Font.decode((String) Toolkit.getDefaultToolkit().getFontList()[0]);
+        Font font = Font.decode(Toolkit.getDefaultToolkit().getFontList()[0]);
         setFont(font);
 
         //*** Top Panel ***//

@@ -1504,11 +1504,11 @@ public class ActivityImpl extends STCompImpl
           STId stid = new STId(in);
 
           // Fetch the community and user of the member id
-          String user_name = (String)in.readUTF();
+          String user_name = in.readUTF();
           STLoginId loginId = new STLoginId(user_name, stid.getCommunityName());
 
           // Fetch the name of the user and our section
-          String fullname = (String)in.readUTF();
+          String fullname = in.readUTF();
           short sPopularity = in.readShort();
           int iAttr = in.readInt();
           section_internal_id  = new Integer(in.readInt());
@@ -1560,7 +1560,7 @@ public class ActivityImpl extends STCompImpl
       UserInPlace user = (UserInPlace)newOne;
       UserInPlace[] usersArray = { user };
 
-      Section section = (Section)user.getSection();
+      Section section = user.getSection();
       dispatchEvent(
         section,
         new SectionEvent(

@@ -20,7 +20,7 @@ public class MyselfInPlace extends UserInPlace
     public void changeSection(Section section)
     {
         // Only sends a request; the local section changes when a SECTION_CHANGED event comes back.
-        MyselfEvent evt = new MyselfEvent(this, 1, ((PlaceMemberImpl)memberImpl).placeId, section.getMemberId());
+        MyselfEvent evt = new MyselfEvent(this, 1, memberImpl.placeId, section.getMemberId());
         memberImpl.sendEvent(evt);
     }
 

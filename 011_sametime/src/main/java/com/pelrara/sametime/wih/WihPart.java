@@ -456,7 +456,7 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
     	communityService.removeLoginListener(this);
     	
         // close all channels
-        Enumeration e = (Enumeration)placesById.elements();
+        Enumeration e = placesById.elements();
         while (e.hasMoreElements()) {
         	Channel c = ((WihPlace)e.nextElement()).getChannel();
         	c.close(0, null);

@@ -122,7 +122,7 @@ public class CapabilityImpl extends STCompImpl {
 		if (m_watchList != null) {
 			if (m_logger.isLoggable(Level.FINER)) msg("addUserToWatchlist(STObject user) " + user.getName());
 
-			((WatchList)m_watchList).addItem(user);
+			m_watchList.addItem(user);
 		} else {
 			if (m_logger.isLoggable(Level.FINER)) msg("addUserToWatchlist(STObject user) failed");
 		}

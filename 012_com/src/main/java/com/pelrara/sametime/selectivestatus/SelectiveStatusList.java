@@ -89,7 +89,7 @@ public class SelectiveStatusList
     SelectiveStatusList copy()
     {
         return new SelectiveStatusList(m_displayDefault, m_triggerDefault, m_displayStatus, m_triggerStatus,
-                (STUser[]) m_users.clone(), (STGroup[]) m_groups.clone(), m_listId);
+                m_users.clone(), m_groups.clone(), m_listId);
     }
 
     /**

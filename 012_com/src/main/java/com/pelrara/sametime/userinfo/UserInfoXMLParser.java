@@ -113,7 +113,7 @@ class UserInfoXMLParser extends DefaultHandler
     // The array is sized to the list, so toArray fills it in place.
     UserInfoField[] returnFields = new UserInfoField[this.m_userInfoFields.size()];
 
-    return (UserInfoField[])(UserInfoField[])this.m_userInfoFields.toArray(returnFields);
+    return (UserInfoField[])this.m_userInfoFields.toArray(returnFields);
   }
 
   public void startDocument()

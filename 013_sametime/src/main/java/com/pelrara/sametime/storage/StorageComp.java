@@ -183,19 +183,19 @@ public class StorageComp extends STComp implements StorageService
 				// Ids without a case, such as the request ids 1 to 3, reach no listener.
 				switch (stEvent.getId()){
 					case StorageEvent.STORAGE_QUERIED:
-						l.attrQueried((StorageEvent)stEvent);
+						l.attrQueried(stEvent);
 						break;
 					case StorageEvent.STORAGE_STORED:
-						l.attrStored((StorageEvent)stEvent);
+						l.attrStored(stEvent);
 						break;
 					case StorageEvent.STORAGE_SERVICE_AVAILABLE:
-						l.serviceAvailable((StorageEvent)stEvent);
+						l.serviceAvailable(stEvent);
 						break;
 					case StorageEvent.STORAGE_SERVICE_UNAVAILABLE:
-						l.serviceUnavailable((StorageEvent)stEvent);
+						l.serviceUnavailable(stEvent);
 						break;
 					case StorageEvent.STORAGE_ATTRIB_UPDATED:
-						l.attrUpdated((StorageEvent)stEvent);
+						l.attrUpdated(stEvent);
 				}
 			}
 		}

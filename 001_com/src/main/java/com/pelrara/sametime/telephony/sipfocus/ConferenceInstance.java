@@ -2010,7 +2010,7 @@ public class ConferenceInstance implements TimerListener {
 						
 						if (sipUriUser != null && sipUriUser.startsWith(userNamePrefix)) {
 							//Check to see if we have a host mapping for our user name prefix 
-							hostToUse = (String)s_sipTrunkingMapHosts.getProperty(userNamePrefix);
+							hostToUse = s_sipTrunkingMapHosts.getProperty(userNamePrefix);
 							
 							if ( logger.isLoggable( Level.FINER ) ) {
 								logger.logp( Level.FINER, CNAME, "createInitialInvite", "Matched username with prefix " + 
@@ -4209,7 +4209,7 @@ public class ConferenceInstance implements TimerListener {
 			while (mcuIter.hasNext()) {
 				String key = mcuIter.next();
 
-				dmaContexts.add((UAContext) sipMcuCallIdToContextMap
+				dmaContexts.add(sipMcuCallIdToContextMap
 						.get(key));
 			}
 		}

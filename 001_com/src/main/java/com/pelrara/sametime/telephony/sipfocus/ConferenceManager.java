@@ -540,7 +540,7 @@ public class ConferenceManager {
 		}
 
 		for (int i = 0; i < confIdArray.size(); i++) {
-			String confid = (String) confIdArray.get(i);
+			String confid = confIdArray.get(i);
 			try {
 				disposeConference(confid, null, true);
 			} catch (Exception e) {

@@ -1020,7 +1020,7 @@ public abstract class ConferenceState
         }};
 
         // find the map tied to the vendor found in the response
-        Map actualVendor = (Map) vendorMap.get(vendor);
+        Map actualVendor = vendorMap.get(vendor);
 
 
         // now map the code that has been received

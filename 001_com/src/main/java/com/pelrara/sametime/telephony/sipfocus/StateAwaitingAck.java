@@ -97,7 +97,7 @@ public class StateAwaitingAck extends ConferenceState {
           // Media-flag parsing failures are logged and swallowed so the queued re-INVITE is still
           // sent below.
           try {
-            byte[] buffer = (byte[]) pendingReinvite.getRawContent();
+            byte[] buffer = pendingReinvite.getRawContent();
             if (buffer != null && req.getContentType() != null) {
               SdpContent sdpContent = new SdpContent(buffer, req.getContentType());
               int mediaFlag = sdpContent.getMediaFlag();
@@ -209,7 +209,7 @@ public class StateAwaitingAck extends ConferenceState {
             SipServletMessage pendingReinvite = this.getPendingReinvite();
             if (pendingReinvite != null) {
               try {
-                byte[] buffer = (byte[]) pendingReinvite.getRawContent();
+                byte[] buffer = pendingReinvite.getRawContent();
                 if (buffer != null && req.getContentType() != null) {
                   SdpContent sdpContent = new SdpContent(buffer, req.getContentType());
                   int mediaFlag = sdpContent.getMediaFlag();

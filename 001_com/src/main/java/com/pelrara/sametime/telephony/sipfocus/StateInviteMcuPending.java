@@ -297,13 +297,11 @@ public class StateInviteMcuPending extends ConferenceState {
 												" for uri " + uri, ConferenceLog.formatArg(conferenceInstance)); //$NON-NLS-doSuccessResponse-10$
 									}
 									
-									DefaultUser user = (DefaultUser) 
-									((DefaultConference)conferenceInstance.getConference()).getUserWithUri(uri);
+									DefaultUser user = ((DefaultConference)conferenceInstance.getConference()).getUserWithUri(uri);
 									
 									// fall back to the normalized URI
 									if ( user == null ){
-										user = (DefaultUser) 
-										((DefaultConference)conferenceInstance.getConference()).getUserWithNormalizedUri(uri);
+										user = ((DefaultConference)conferenceInstance.getConference()).getUserWithNormalizedUri(uri);
 										
 									}
 									

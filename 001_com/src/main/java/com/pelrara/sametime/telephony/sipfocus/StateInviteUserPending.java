@@ -384,7 +384,7 @@ public class StateInviteUserPending extends ConferenceState {
 											sipMessage,
 											userName,
 											sipMessage.getCallId());
-                            ((StateInviteOtherClientPending)state_).setUserManagerResponseContext(
+                            state_.setUserManagerResponseContext(
                                     userManagerResponseContext);
 							
 							if( logger.isLoggable(Level.FINER) ){

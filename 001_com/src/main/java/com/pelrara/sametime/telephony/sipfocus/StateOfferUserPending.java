@@ -242,7 +242,7 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 								conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For conference with id "+conferenceInstance.getId()+", mediaFlag changed since start to "+mediaFlag+" for user "+userName,ConferenceLog.formatArg(conferenceInstance));
 							}
 							DefaultConference conference = (DefaultConference) conferenceInstance.getConference();
-							DefaultUser user = (DefaultUser)conference.getUserWithName(userName);
+							DefaultUser user = conference.getUserWithName(userName);
 
 							if(user != null) {
 								StringBuffer buffer = new StringBuffer();
@@ -379,7 +379,7 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 										String message = "";
 										DefaultConference conference = (DefaultConference) conferenceInstance.getConference();
 										if(conference != null) {
-											DefaultUser user = (DefaultUser)conference.getUserWithName(userName);
+											DefaultUser user = conference.getUserWithName(userName);
 											if(user != null) {
 												message = conferenceInstance.getMessageForUser(user, "host_gone");
 											}
@@ -518,7 +518,7 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 									String message = "";
 									DefaultConference conference = (DefaultConference) conferenceInstance.getConference();
 									if(conference != null) {
-										DefaultUser user = (DefaultUser)conference.getUserWithName(userName);
+										DefaultUser user = conference.getUserWithName(userName);
 										if(user != null) {
 											message = conferenceInstance.getMessageForUser(user, "host_gone");
 										}
@@ -577,7 +577,7 @@ protected boolean doErrorResponse(SipServletResponse sipServletResponse) {
 		if(userManagerResponseContext != null) {
 			DefaultConference conference = (DefaultConference) conferenceInstance.getConference();
 			String message = "";
-			DefaultUser user = (DefaultUser)conference.getUserWithName(userName);
+			DefaultUser user = conference.getUserWithName(userName);
 			if(user != null) {
 				message = constructInviteFailureMsg(user, sipServletResponse.getStatus(), mappedToCode,sipReason);
 			}
@@ -664,7 +664,7 @@ protected boolean doErrorResponse(SipServletResponse sipServletResponse) {
 			if(userManagerResponseContext != null) {
 				DefaultConference conference = (DefaultConference) conferenceInstance.getConference();
 				String message = "";
-				DefaultUser user = (DefaultUser)conference.getUserWithName(userName);
+				DefaultUser user = conference.getUserWithName(userName);
 				if(user != null) {
 					message = constructInviteFailureMsg(user, sipServletResponse.getStatus(), "com.ibm.telephony.conferencing.error.DialGlareFailure",null);
 				}
@@ -765,7 +765,7 @@ protected boolean doProvisionalResponse(SipServletResponse sipServletResponse) {
 									String message = "";
 									DefaultConference conference = (DefaultConference) conferenceInstance.getConference();
 									if(conference != null) {
-										DefaultUser user = (DefaultUser)conference.getUserWithName(userName);
+										DefaultUser user = conference.getUserWithName(userName);
 										if(user != null) {
 											message = conferenceInstance.getMessageForUser(user, "host_gone");
 										}
@@ -824,7 +824,7 @@ protected boolean doBye(SipServletRequest sipServletRequest) {
 			String message = "";
 			// This assumes a context exists for the BYE's call id and that the conference is
 			// present.
-			user = (DefaultUser)conference.getUserWithUri(conferenceInstance.getContextForClientCallId(callId).getUri());
+			user = conference.getUserWithUri(conferenceInstance.getContextForClientCallId(callId).getUri());
 
 			if(user != null) {
 

@@ -668,7 +668,7 @@ public class StatusServlet extends HttpServlet {
 		
 		if (service instanceof AbstractSipConferenceService) {
 			AbstractSipConferenceService s = (AbstractSipConferenceService)service;
-			name = ((AbstractSipConferenceService)s).getId();
+			name = s.getId();
 		}
 		return name;
 	}

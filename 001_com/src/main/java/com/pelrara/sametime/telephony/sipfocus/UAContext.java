@@ -379,7 +379,7 @@ public class UAContext implements StateContext {
                 		endpointIt = endpoints.iterator();
                 	}
                 	if (endpointIt != null && endpointIt.hasNext()) {
-        				UAContext remoteUAC = (UAContext) endpointIt.next();
+        				UAContext remoteUAC = endpointIt.next();
         		        String remoteUri = remoteUAC.getUri();
         		        if (logger.isLoggable(Level.FINE)) {
         		        	logger.logp(Level.FINE, CNAME, "doUpdateErrorResponse", "Other UAContext is for URI " + remoteUri + ", isSipTrunkingUri is " + conferenceToDelete.getSipTrunkingEndpoint(remoteUri));

@@ -105,7 +105,7 @@ public class FlowSampleRecord implements FlowSample, Sortable {
             dataInputStream.skip(1);
             setSampleId(dataInputStream.readInt());
             setLength(dataInputStream.readInt());
-            setTimestamp((long) dataInputStream.readLong());
+            setTimestamp(dataInputStream.readLong());
             setKind(dataInputStream.readInt());
             // Round-trip time measured from the embedded send timestamp
             setTime(receiveTime - getTimestamp());

@@ -149,7 +149,7 @@ public class FlowTestClient {
         e = recentTimes.elements();
         while (e.hasMoreElements()) {
             time = (Integer) e.nextElement();
-            total += (int) (time.intValue());
+            total += time.intValue();
         }
         if (recentTimes.size() > 0) {
             // Integer average of up to MAX_SAMPLES recent times; it is 0 when there are none. For

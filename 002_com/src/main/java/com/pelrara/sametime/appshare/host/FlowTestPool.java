@@ -114,7 +114,7 @@ public class FlowTestPool {
             sorter.setElements(newSamples);
             sorter.sort();
 
-            maxRatio = (int) (getSettings().getMaxAdjacentRatio());
+            maxRatio = getSettings().getMaxAdjacentRatio();
             // After the descending sort, the first sample is the slowest and the last is the
             // fastest.
             int high = (int) ((FlowSampleRecord) newSamples.firstElement()).getTime();
@@ -134,7 +134,7 @@ public class FlowTestPool {
 
                 gap = 0;
                 lowGap = 0;
-                maxDifference = (int) (getSettings().getMaxAdjacentDifference());
+                maxDifference = getSettings().getMaxAdjacentDifference();
                 analysisLog.detail("FAST POOL flow test[" + getPoolId() + "] -------------------------");
 
                 // Find the largest gap between neighbouring samples

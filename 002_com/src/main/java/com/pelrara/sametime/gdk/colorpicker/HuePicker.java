@@ -98,7 +98,7 @@ extends AbstractColorPicker {
 		else if (ny >= d.height - 1)
 		{
 			// Clamps to the last row and column, so the cursor index stays inside the image.
-			ny = (int)(d.height - 1);
+			ny = d.height - 1;
 		} // else
 
 		if (nx<0)
@@ -107,7 +107,7 @@ extends AbstractColorPicker {
 		} // if
 		else if (nx >= d.width - 1)
 		{
-			nx = (int)(d.width - 1);
+			nx = d.width - 1;
 		} // else
 		setCursor(nx,ny);
 

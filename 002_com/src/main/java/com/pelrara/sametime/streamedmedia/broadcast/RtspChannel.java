@@ -91,8 +91,8 @@ public class RtspChannel implements Runnable {
           {
             // After '$' come one channel byte, a two-byte big-endian length, then the data.
             // Example: 00 01 2C is channel 0 with 300 bytes.
-            channel = (int) (input.readByte() & 0xff);
-            dataLength = (int) (((input.readByte() & 0xff)<<8) | (input.readByte() & 0xff));
+            channel = input.readByte() & 0xff;
+            dataLength = ((input.readByte() & 0xff)<<8) | (input.readByte() & 0xff);
             binary = new byte[dataLength];
             input.readFully(binary);
             listener.onBinaryFrame(channel,binary);

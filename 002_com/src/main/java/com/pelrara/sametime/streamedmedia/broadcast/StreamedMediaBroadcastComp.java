@@ -641,7 +641,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		    {
 				if (null != rtspClient)
 				{
-			    	rtspClient.teardown(integer, (byte) 1, (int)(integer.intValue() * 2));
+			    	rtspClient.teardown(integer, (byte) 1, integer.intValue() * 2);
 				}
 		    }
 		    catch (IOException _ex)
@@ -897,8 +897,8 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		{
 	    	try
 	    	{
-				rtspClient.setup(integer, (byte) 1, (int)(integer.intValue() * 2));
-				integer1 = new Integer((int)(integer.intValue() * 2 + 1));
+				rtspClient.setup(integer, (byte) 1, integer.intValue() * 2);
+				integer1 = new Integer(integer.intValue() * 2 + 1);
 				pendingSetupIds.addElement(integer1);
 				streamentry.setActive(3, true);
 	    	}
@@ -1351,7 +1351,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	    	return;
 		}
 		j = ((Integer)pendingSetupIds.firstElement()).intValue();
-		Integer integer = new Integer((int)(j / 2));
+		Integer integer = new Integer(j / 2);
 		if ((j & 1) == 0)
 		{
 	    	k = 2;
@@ -1369,7 +1369,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	    	{
 				try
 				{
-		    		TcpStreamReceiver tcpstreamreceiver = new TcpStreamReceiver(rtspClient, (int)(integer.intValue() * 2), integer, 3, this);
+		    		TcpStreamReceiver tcpstreamreceiver = new TcpStreamReceiver(rtspClient, integer.intValue() * 2, integer, 3, this);
 		    		streamentry.setSource(3, tcpstreamreceiver);
 				}
 				catch (StreamedMediaException streamedmediaexception)

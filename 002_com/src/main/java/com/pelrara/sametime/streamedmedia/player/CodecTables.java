@@ -65,16 +65,16 @@ public class CodecTables {
                     coefTable[i * 20 + k + 5] = -last[k + 1] * last[k + 1];
                 }
 
-                coefTable[i * 20 + 10] = -last[1] * (float)last[2];
-                coefTable[i * 20 + 11] = -last[1] * (float)last[3];
-                coefTable[i * 20 + 12] = -last[2] * (float)last[3];
-                coefTable[i * 20 + 13] = -last[1] * (float)last[4];
-                coefTable[i * 20 + 14] = -last[2] * (float)last[4];
-                coefTable[i * 20 + 15] = -last[3] * (float)last[4];
-                coefTable[i * 20 + 16] = -last[1] * (float)last[5];
-                coefTable[i * 20 + 17] = -last[2] * (float)last[5];
-                coefTable[i * 20 + 18] = -last[3] * (float)last[5];
-                coefTable[i * 20 + 19] = -last[4] * (float)last[5];
+                coefTable[i * 20 + 10] = -last[1] * last[2];
+                coefTable[i * 20 + 11] = -last[1] * last[3];
+                coefTable[i * 20 + 12] = -last[2] * last[3];
+                coefTable[i * 20 + 13] = -last[1] * last[4];
+                coefTable[i * 20 + 14] = -last[2] * last[4];
+                coefTable[i * 20 + 15] = -last[3] * last[4];
+                coefTable[i * 20 + 16] = -last[1] * last[5];
+                coefTable[i * 20 + 17] = -last[2] * last[5];
+                coefTable[i * 20 + 18] = -last[3] * last[5];
+                coefTable[i * 20 + 19] = -last[4] * last[5];
             }
         }
 

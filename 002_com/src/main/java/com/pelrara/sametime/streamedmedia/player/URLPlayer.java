@@ -50,7 +50,7 @@ public class URLPlayer
             this.state = s;
             evt = new MediaControllerEvent(1,
                                            this);
-            ((MediaControllerEvent)evt).setComponentState(this.state);
+            evt.setComponentState(this.state);
             handleEvent(evt);
         }
     }
@@ -76,7 +76,7 @@ public class URLPlayer
         {
             listener = (MediaControllerListener)e.nextElement();
 
-            ( (MediaControllerEvent)ev).deliver(listener);
+            ev.deliver(listener);
         }
     }
 
@@ -103,7 +103,7 @@ public class URLPlayer
                                                             this);
         evt.setComponentState(state);
 
-        ( (MediaControllerEvent)evt).deliver(listener);
+        evt.deliver(listener);
     }
 
     /**

@@ -72,7 +72,7 @@ public class VideoPlayer
         if (this.state != s) {
             this.state = s;
             evt = new MediaControllerEvent(1, this);
-            ((MediaControllerEvent)evt).setComponentState(this.state);
+            evt.setComponentState(this.state);
   
             handleEvent(evt);
         }
@@ -97,7 +97,7 @@ public class VideoPlayer
 				Enumeration e = v.elements();
 				while(e.hasMoreElements()){
 						listener = (MediaControllerListener)e.nextElement();
-						( (MediaControllerEvent)ev).deliver(listener);
+						ev.deliver(listener);
 				}
 		}
 

@@ -599,7 +599,7 @@ public class STControlChannelHandler implements STChannelListener {
 	{
 		ImageDataChannelHandler idcHandler  = new SWTImageDataChannelHandler();
 		if(idcHandler != null)
-			idcHandler.init(this.AppShare_Controller, this.Private_Channel, (STChannel) this.Host_Channel, this.Private_Channel_Number);
+			idcHandler.init(this.AppShare_Controller, this.Private_Channel, this.Host_Channel, this.Private_Channel_Number);
 
 		return idcHandler;
 	}

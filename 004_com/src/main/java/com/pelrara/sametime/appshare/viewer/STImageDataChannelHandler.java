@@ -1093,8 +1093,8 @@ public class STImageDataChannelHandler implements STChannelListener, STAppShareV
                         {
                             for (xpixel = 0; xpixel < Block_Width; xpixel++)
                             {
-                                int color = (int) (Region_Image_Buffer[source_offset++] & 0xFF);
-                                color += (int) (Region_Image_Buffer[source_offset++] << 8) & 0x0000FF00;
+                                int color = Region_Image_Buffer[source_offset++] & 0xFF;
+                                color += (Region_Image_Buffer[source_offset++] << 8) & 0x0000FF00;
                                 ((int[]) Small_Bitmap_Data) [ destination_offset + xpixel] = color;
                             }
                             destination_offset += Small_Width;
@@ -1123,9 +1123,9 @@ public class STImageDataChannelHandler implements STChannelListener, STAppShareV
                         {
                             for (xpixel = 0; xpixel < Block_Width; xpixel++)
                             {
-                                int color = (int)(Region_Image_Buffer[source_offset++] & 0xFF);
-                                color += (int)(Region_Image_Buffer[source_offset++] << 8) & 0x0000FF00;
-                                color += (int)(Region_Image_Buffer[source_offset++] << 16) & 0x00FF0000;
+                                int color = Region_Image_Buffer[source_offset++] & 0xFF;
+                                color += (Region_Image_Buffer[source_offset++] << 8) & 0x0000FF00;
+                                color += (Region_Image_Buffer[source_offset++] << 16) & 0x00FF0000;
                                 ((int[]) Small_Bitmap_Data) [ destination_offset + xpixel] = color;
                             }
 
@@ -1156,10 +1156,10 @@ public class STImageDataChannelHandler implements STChannelListener, STAppShareV
                         {
                             for (xpixel = 0; xpixel < Block_Width; xpixel++)
                             {
-                                int color =  (int) (Region_Image_Buffer [ source_offset++ ] & 0xFF);
-                                color += (int) ((int) (Region_Image_Buffer [ source_offset++ ]) << 8) & 0x0000FF00;
-                                color += (int) ((int) (Region_Image_Buffer [source_offset++ ]) << 16) & 0x00FF0000;
-                                color += (int) ((int) (Region_Image_Buffer [source_offset++ ]) << 24) & 0xFF000000;
+                                int color =  Region_Image_Buffer [ source_offset++ ] & 0xFF;
+                                color += ((int) (Region_Image_Buffer [ source_offset++ ]) << 8) & 0x0000FF00;
+                                color += ((int) (Region_Image_Buffer [source_offset++ ]) << 16) & 0x00FF0000;
+                                color += ((int) (Region_Image_Buffer [source_offset++ ]) << 24) & 0xFF000000;
                                 ((int[]) Small_Bitmap_Data) [ destination_offset + xpixel] = color;
 
                             }

@@ -35,7 +35,7 @@ public class Nonce implements Comparable {
 		byte[] bytes = getBytes();
 		if (bytes != null) {
 			for (int i = 0; i < bytes.length; i++) {
-				int value = (int) (bytes[i] & 0x00FF);
+				int value = bytes[i] & 0x00FF;
 				if ( value < 16 ) nonceStr.append("0");
 				nonceStr.append( Integer.toHexString(value) );
 			}

@@ -186,7 +186,7 @@ final class STTreeControllerUtil {
     }
 
     for (int j = 0; j < ae.length; j++) {
-      if (ae[j].isOnline() && ((STUser) (STUser) ae[j].getKey()).isExternalUser()) {
+      if (ae[j].isOnline() && ((STUser) ae[j].getKey()).isExternalUser()) {
         i++;
       }
     }

@@ -513,7 +513,7 @@ public class STTreeModel extends AwarenessModel implements AttributeListener {
 			} else {
 				STUser user;
 				for (int j = 0; j < node_m.length; j++) {
-					user = (STUser) (STUser) node_m[j].getKey();
+					user = (STUser) node_m[j].getKey();
 					// we are checking if a user being removed is in this group was in another personal group
 					// if not, remove user from watch list
 					Vector otherNode = getUserOccurances(user, RETRIEVE_FIRST, 1);
@@ -657,7 +657,7 @@ public class STTreeModel extends AwarenessModel implements AttributeListener {
 					continue;
 				}
 
-				ModelNode mn_ = (ModelNode) searchNode(n, users[i]);
+				ModelNode mn_ = searchNode(n, users[i]);
 				if (mn_ != null)
 					tmpNodes.addElement(mn_);
 			} else {

@@ -364,7 +364,7 @@ public class MemoryCache {
 
       while (iter.hasNext()) {
         String userName = iter.next();
-        CacheMapValue cacheMapValue = (CacheMapValue)_userNameToSTId
+        CacheMapValue cacheMapValue = _userNameToSTId
           .get(userName);
         if (cacheMapValue != null) {
           if (userList.remove(cacheMapValue.getSTId())) {

@@ -212,7 +212,7 @@ public class PendingResolvesMgr implements TimerListener {
       
       Set<String> keys = _pendingResolveRequests.keySet();
       for (String key : keys) {
-        UserResolveData ud = (UserResolveData)_pendingResolveRequests.get(key);
+        UserResolveData ud = _pendingResolveRequests.get(key);
         if (ud != null) {
           // Example: with an estimate of 1000 ms, a request made at time T counts as stale from
           // T+1001 on.
@@ -233,7 +233,7 @@ public class PendingResolvesMgr implements TimerListener {
     
     if (resolveInProcessList != null) {
       for (int ii = 0; ii < resolveInProcessList.size(); ii++) {
-        handleResolveInProcess((String)resolveInProcessList.get(ii));
+        handleResolveInProcess(resolveInProcessList.get(ii));
       }
     }
   }

@@ -154,7 +154,7 @@ public class TreeModel implements TreeModelMethods
                          // are left out of the event.
                          if(insertNodeToTree(_node) == INSERT_SUCCEEDED){
                             insertedNodes[existed] = _node;
-                            insertedParents[existed] = (ModelNode)_node.m_parent;
+                            insertedParents[existed] = _node.m_parent;
 
                        // Each index is the node's position right after its own insertion, taken
                        // from the same list getChild reads for this sort mode.
@@ -280,7 +280,7 @@ public class TreeModel implements TreeModelMethods
                        childs.isEmpty() == false){
                            nd = (TreeNode) childs.firstElement();
                    }else{
-                           ModelNode parent = (ModelNode) ((ModelNode) _child).m_parent;
+                           ModelNode parent = ((ModelNode) _child).m_parent;
                            while(nd == null && parent != null){
          Vector tmpVec = (isSortOn(parent) == true) ? parent.m_childsSorted :
                                                       parent.m_childs;
@@ -289,7 +289,7 @@ public class TreeModel implements TreeModelMethods
          // At the last child, climb one level and look for the parent's next sibling.
          if(tmpVec.lastElement() == _child){
                                          _child = (TreeNode) parent;
-                                         parent = (ModelNode) parent.m_parent;
+                                         parent = parent.m_parent;
                                  }else
                                          nd = (TreeNode) tmpVec.elementAt(pos + 1);
                            }

@@ -1152,13 +1152,13 @@ public class TreeView extends Panel
     }
     else {
       // In list mode, -1 or an index past the end appends.
-      if (index==-1) index=((Vector)m_items).size();
-      if (index>((Vector)m_items).size()) {
-        ((Vector)m_items).addElement(node);
+      if (index==-1) index=m_items.size();
+      if (index>m_items.size()) {
+        m_items.addElement(node);
       }
       else {
-        ((Vector)m_items).ensureCapacity(index+1);
-        ((Vector)m_items).insertElementAt(node,index);
+        m_items.ensureCapacity(index+1);
+        m_items.insertElementAt(node,index);
       }
     }
     // The first node inserted into a view with no selection becomes the selection.

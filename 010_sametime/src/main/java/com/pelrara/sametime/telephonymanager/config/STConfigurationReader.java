@@ -144,7 +144,7 @@ class STConfigurationReader implements LoginListener, ConfigServiceListener, Tim
 
 			while (parser.hasMoreElements())
 			{
-				String excludedServerName = (String)parser.nextToken();
+				String excludedServerName = parser.nextToken();
 				result.add(excludedServerName.trim());
 			}
 		}

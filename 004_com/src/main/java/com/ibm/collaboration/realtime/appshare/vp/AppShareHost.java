@@ -456,7 +456,7 @@ public class AppShareHost implements Host
 			 appshareComponent = appshareTool.getAppshareComponent();
 			 if (CompressionType != null && CompressionType.length() != 0)
 			 {
-				 ((AppShareImpl)appshareComponent).setCompressionType((String)CompressionType);
+				 ((AppShareImpl)appshareComponent).setCompressionType(CompressionType);
 			 }
     
 			// Check if someone has already registered as an listener for this AppShare

@@ -81,7 +81,7 @@ public abstract class XmlBaseGroup implements XmlGroupInternal, Cloneable {
             list.add(person);
         }        
     }
-    return (XmlPerson[]) list.toArray(new XmlPerson[list.size()]);
+    return list.toArray(new XmlPerson[list.size()]);
     }
 
   

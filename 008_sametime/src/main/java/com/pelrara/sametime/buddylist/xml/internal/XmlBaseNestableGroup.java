@@ -55,7 +55,7 @@ public abstract class XmlBaseNestableGroup extends XmlBaseGroup implements XmlNe
                 list.add(group);
             }        
         }
-        return (XmlGroupInternal[]) list.toArray(new XmlGroupInternal[list.size()]);
+        return list.toArray(new XmlGroupInternal[list.size()]);
     }
 
     /**
@@ -81,7 +81,7 @@ public abstract class XmlBaseNestableGroup extends XmlBaseGroup implements XmlNe
         XmlPerson[] persons = getPersons();
         result.addAll(Arrays.asList(persons));
         
-        return (XmlPerson[]) result.toArray(new XmlPerson[0]);        
+        return result.toArray(new XmlPerson[0]);        
     }
     
     

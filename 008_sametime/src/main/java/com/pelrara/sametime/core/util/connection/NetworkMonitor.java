@@ -410,7 +410,7 @@ public class NetworkMonitor implements LoginListener
 
 		    	while((result == false) && ifaceAddresses.hasMoreElements())
 				{
-					if(((InetAddress)ifaceAddresses.nextElement()).equals(computed))
+					if(ifaceAddresses.nextElement().equals(computed))
 					{
 						result = true;
 					}

@@ -631,7 +631,7 @@ public class XmlBuddyListImpl implements XmlBuddyList, Cloneable {
 		
 		// The argument must be an XmlBuddyListImpl, otherwise a ClassCastException is thrown.
 		XmlBuddyListImpl xmlBlist = (XmlBuddyListImpl) blist;
-		XmlGroup[] secondArr = ((XmlBuddyListImpl) xmlBlist).getRootGroups();
+		XmlGroup[] secondArr = xmlBlist.getRootGroups();
 
 		if (firstArr.length != secondArr.length) {
 			return false;

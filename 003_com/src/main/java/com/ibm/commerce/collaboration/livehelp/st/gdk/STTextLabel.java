@@ -147,9 +147,9 @@ public class STTextLabel extends STPanel
       {
         line = (String)text_enumeration.nextElement ();
         if (line.compareTo ("\n") == 0)
-          height += (int)Font_Metrics.getHeight () / 2;
+          height += Font_Metrics.getHeight () / 2;
         else
-          height += (int)Font_Metrics.getHeight ();
+          height += Font_Metrics.getHeight ();
       }
 
       // Account for the descent line of the last line
@@ -347,12 +347,12 @@ public class STTextLabel extends STPanel
           {
             line = (String)text_enumeration.nextElement ();
             if (line.compareTo ("\n") == 0)
-              y_position += (int)Font_Metrics.getHeight () / 2;
+              y_position += Font_Metrics.getHeight () / 2;
             else
             {
               // drawString positions text by its baseline, so the first line's baseline sits one
               // font height below the top padding.
-              y_position += (int)Font_Metrics.getHeight (); // This makes a blank
+              y_position += Font_Metrics.getHeight (); // This makes a blank
                                                             // line count if it is
                                                             // followed by more
                                                             // than one newline

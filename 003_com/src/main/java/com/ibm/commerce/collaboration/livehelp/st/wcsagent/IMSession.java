@@ -1075,7 +1075,7 @@ public class IMSession extends Panel
 		    		sDisplay =  cfgML.getAttrValue(attrTemp);
 		    		//Update the value in the live monitor table.
 		    		visitorDataTable.setValueAt
-		    			(sDisplay,0,((int )nPos)-1);
+		    			(sDisplay,0,nPos-1);
 		    	}
 
 		    	//Update any values that are nessasary

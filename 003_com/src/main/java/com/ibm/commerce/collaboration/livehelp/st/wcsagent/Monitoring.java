@@ -258,7 +258,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 			{
 				lastChanged = event.getItem();
 				
-				userData = (Object[]) visitorsTable.getRowAt(
+				userData = visitorsTable.getRowAt(
 						((Integer) event.getItem()).intValue()
 					);
 					
@@ -282,7 +282,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 
 			if (queueTable.getSelectedRow()!=-1)
 			{
-				tblData = (Object[]) queueTable.getRowAt(queueTable.getSelectedRow());
+				tblData = queueTable.getRowAt(queueTable.getSelectedRow());
 				DIAGNOSTICS.traceOutput("QueueTableItemHandler.itemStateChanged():"+tblData[0]);
 				refreshLiveTable((String)tblData[0]);
 			}
@@ -488,11 +488,11 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 					Object[] row = (Object[])null;
 					ShopperInfo shopperInfo = null;
 					DIAGNOSTICS.traceOutput("number of rows = "+visitorsTable.getRowCount());
-					row = (Object[]) visitorsTable.getRowAt(0);
+					row = visitorsTable.getRowAt(0);
 					shopperInfo = (ShopperInfo) row[visitorsTable.getColumnCount()];
 					for (i = 0; i < visitorsTable.getRowCount(); i++)
 					{
-						row = (Object[]) visitorsTable.getRowAt(i);
+						row = visitorsTable.getRowAt(i);
 						shopperInfo = (ShopperInfo) row[visitorsTable.getColumnCount()];							
 
 						DIAGNOSTICS.traceOutput("shopperinfo.getLoginId() = "+shopperInfo.getUserInPlace().getLoginId());
@@ -713,7 +713,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 			return;
 
 		int count = 0;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 	
 		user = (UserInPlace)evt.getPlaceMember();
@@ -937,7 +937,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 	{
 		DIAGNOSTICS.traceOutput("chatClosed()");
 		int count = 0;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 
 		while(count < tableData.length && 
@@ -1060,7 +1060,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 
 		int count = 0;
 		ShopperInfo shopperInfo = null;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 
 		while(count < tableData.length && 
@@ -1096,7 +1096,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		DIAGNOSTICS.traceOutput("sender from event" + event.getSender());
 		DIAGNOSTICS.traceOutput("\n***********************************\nData Received\n"+user.getId());
 		int count = 0;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 
 		while(count < tableData.length && 
@@ -1359,7 +1359,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 	{
 		DIAGNOSTICS.traceOutput("getShopperInfo()");
 		int count = 0;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 		ShopperInfo shopperInfo = null;
 
@@ -1379,7 +1379,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		
 		Vector vResults=new Vector();
 		int count = 0;
-		Object[][] tableData = (Object[][])tbTable.getTableData();
+		Object[][] tableData = tbTable.getTableData();
 		int numOfColumns = tbTable.getColumnCount();
 
 		while(count < tableData.length && 
@@ -1404,7 +1404,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		DIAGNOSTICS.traceOutput("getVisitorTableData()");
 		Vector vResults=new Vector();
 		int count = 0;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 
 		while(count < tableData.length && 
@@ -1426,7 +1426,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		
 		Vector vResults=new Vector();
 		int count = 0;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 
 		while(count < tableData.length && 
@@ -1445,7 +1445,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		
 		Vector vResults=new Vector();
 		int count = 0;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 
 		while(count < tableData.length && 
@@ -1779,7 +1779,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
         DIAGNOSTICS.traceOutput("liveChat()");
 		if(liveTable.getRowCount() > 0)
 		{
-			AgentManager  ap = (AgentManager) applet;
+			AgentManager  ap = applet;
 			// At the session limit, a modal alert is shown instead of accepting.
 			if (ap.getSessionBar().getSessionsBtnCount() >= applet.getSessionLimit())
 			{
@@ -1817,13 +1817,11 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 					// rows were sorted on insertion. Otherwise the selected row is used.
 					if (bFirstCustomer)
 					{
-						selectedRows = (Object[]) 
-						    liveTable.getRowAt(0);
+						selectedRows = liveTable.getRowAt(0);
 					}
 					else
 					{
-						selectedRows = (Object[]) 
-							liveTable.getSelectedObjects();
+						selectedRows = liveTable.getSelectedObjects();
 					}
 
 					if(selectedRows != null && selectedRows.length > 0)
@@ -2032,7 +2030,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 			{
 				if (visitorsTable.isLive(i, liveStatus))
 				{
-					tbData = (Object[])visitorsTable.getRowAt(i);
+					tbData = visitorsTable.getRowAt(i);
 					spInfo = (ShopperInfo)tbData[visitorsTable.getColumnCount()];
 					sQ = spInfo.getQueue();
 				
@@ -2066,7 +2064,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		String sQ = null;
 		for (i=0; i<queueTable.getRowCount();i++)
 		{
-			tbData = (Object[])queueTable.getRowAt(i);
+			tbData = queueTable.getRowAt(i);
 			sQ = (String)tbData[0];
 			if (sQ!=null)
 			{
@@ -2113,7 +2111,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		{
 			for (i=0; i<queueTable.getRowCount();i++)
 			{
-			    tbData = (Object[])queueTable.getRowAt(i);
+			    tbData = queueTable.getRowAt(i);
 			    sQ = (String)tbData[0];
 			    // Queue ids in the table are compared trimmed, and only the first matching row is
 			    // updated.
@@ -2300,7 +2298,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		if(table.getRowCount() > 0)
 		{
 			Object[] selectedRows =
-				(Object[]) table.getSelectedObjects();
+				table.getSelectedObjects();
 			if(selectedRows != null && selectedRows.length > 0)
 			{
 			    //Retrieve the displayed html page from AgentManager.
@@ -2388,7 +2386,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		if(table.getRowCount() > 0)
 		{
 			Object[] selectedRows =
-				(Object[]) table.getSelectedObjects();
+				table.getSelectedObjects();
 			if(selectedRows != null && selectedRows.length > 0)
 			{
 			    //Retrieve the displayed html page from AgentManager.
@@ -2685,7 +2683,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		UserInPlace user = evt.getUser();
 
 		int count = 0;
-		Object[][] tableData = (Object[][])visitorsTable.getTableData();
+		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
 
 		while(count < tableData.length && 

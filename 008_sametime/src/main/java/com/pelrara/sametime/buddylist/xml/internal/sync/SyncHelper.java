@@ -417,7 +417,7 @@ public class SyncHelper {
 		HashMap map = new HashMap();
 		XmlGroup[] xmlSubGroups = xmlGroup.getSubGroups();
 		for (int i = 0; i < xmlSubGroups.length; i++) {
-			XmlGroup curSubGroup = (XmlGroup) xmlSubGroups[i];
+			XmlGroup curSubGroup = xmlSubGroups[i];
 			map.put(curSubGroup.getName(), curSubGroup);
 		}
 		return map;

@@ -439,7 +439,7 @@ public class BuddyListHelper
             
       for (int i =0; i < topGroups.length; i++)
       {
-          XmlGroup next = (XmlGroup)topGroups[i];
+          XmlGroup next = topGroups[i];
           // The community filter applies to public groups only. acceptCommunity currently accepts
           // everything.
           if (XmlGroupUtil.isPublicGroup(next))

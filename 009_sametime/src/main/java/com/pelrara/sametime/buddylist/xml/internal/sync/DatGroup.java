@@ -155,7 +155,7 @@ class DatGroup extends DatItem
    private String getName(XmlGroup theGroup)
    {
        StringBuffer name = new StringBuffer(); 
-       XmlGroup parent = (XmlGroup)theGroup.getParentGroup();
+       XmlGroup parent = theGroup.getParentGroup();
        if (parent != null)
        {
            name.append(getName(parent));
