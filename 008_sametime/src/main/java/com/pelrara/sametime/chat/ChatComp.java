@@ -188,7 +188,7 @@ public class ChatComp extends STComp implements ChatService {
 		
 		// 80 is the chat history service type
 		if (m_impl.isServiceUp(80)) {
-			sendEvent(new ChatHistoryEvent(this, 3));
+			sendEvent(new ChatHistoryEvent(this, ChatHistoryEvent.SERVICE_AVAILABLE));
 		}
 	}
 
@@ -240,13 +240,13 @@ public class ChatComp extends STComp implements ChatService {
 			ChatHistoryNWayQueryRequest request = new ChatHistoryNWayQueryRequest
 					(requestId, groupId, sessionType, stFilter, sentByMeOnly);
 			requestEvent = new ChatHistoryNWayQueryReqEvent(this, 
-					5, 
+					ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUESTED, 
 					request);
 		}
 		else {
 			// A failure event stands in for the request when the service is down, so callers
 			// always get a callback for requestId.
-			requestEvent = new ChatHistoryNWayQueryRespEvent(this, 7, 
+			requestEvent = new ChatHistoryNWayQueryRespEvent(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED, 
 			        null, requestId, -2147483635);
 		}
 		
@@ -286,12 +286,12 @@ public class ChatComp extends STComp implements ChatService {
 			QueryTwoWayMessagesRequest request = new QueryTwoWayMessagesRequest
 					(requestId, peerId, sessionType, stFilter, sentByMeOnly);
 			requestEvent = new ChatHistory2WayQueryReqEvent(this, 
-					0, 
+					ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUESTED, 
 					request);
 		}
 		else {
 			// Uses the failure ID for a plain two-way query.
-			requestEvent = new ChatHistory2WayQueryRespEvent(this, 2, 
+			requestEvent = new ChatHistory2WayQueryRespEvent(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED, 
 			        null, requestId, -2147483635);
 		}
 		
@@ -344,7 +344,7 @@ public class ChatComp extends STComp implements ChatService {
 			// When the service is down, this variant reports the plain two-way failure (ID 2)
 			// rather than the sequence-number failure (ID 10), so listeners get
 			// twoWayMessagesResponseFailed.
-			requestEvent = new ChatHistory2WayQueryRespEvent(this, 2, 
+			requestEvent = new ChatHistory2WayQueryRespEvent(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED, 
 			        null, requestId, -2147483635);
 		}
 		
@@ -400,7 +400,7 @@ public class ChatComp extends STComp implements ChatService {
 			// Likewise reports the plain n-way failure (ID 7) rather than ID 13, so listeners get
 			// nWayMessagesResponseFailed.
 			requestEvent = new ChatHistoryNWayQueryRespEvent(this,
-			        7, null, requestId,
+			        ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED, null, requestId,
 			        -2147483635);
 		}
 		

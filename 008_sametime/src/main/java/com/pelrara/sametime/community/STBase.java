@@ -464,7 +464,7 @@ p_statusMsg is the status of the user.
     // event and handled later on the dispatcher thread. Otherwise it goes straight to the impl on
     // the caller's thread. Every request method below follows this pattern.
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 0, userName, password, xForwardedFor, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD, userName, password, xForwardedFor, 
                                      null, null, null, null);
       sendEvent(le);
     }
@@ -477,7 +477,7 @@ p_statusMsg is the status of the user.
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, userName);
     
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 11, userName, password, passwordChars, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD_CHARS, userName, password, passwordChars, 
                                      null, null, null, null);
       sendEvent(le);
     }
@@ -499,7 +499,7 @@ p_xForwardedFor is forwarding information passed on with the login.
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, p_userName);
     
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 0, p_userName, p_password, p_xForwardedFor, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD, p_userName, p_password, p_xForwardedFor, 
                                      shouldExecuteAutomaticRedirections, null, null, null);
       sendEvent(le);
     }
@@ -520,7 +520,7 @@ p_passwordChars is authentication password characters that the server requires. 
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, p_userName);
     
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 11, p_userName, p_password, p_passwordChars, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD_CHARS, p_userName, p_password, p_passwordChars, 
                                      p_xForwardedFor, null, null, null);
       sendEvent(le);
     }
@@ -535,7 +535,7 @@ p_passwordChars is authentication password characters that the server requires. 
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, userName);
     
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 0, userName, password, xForwardedFor, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD, userName, password, xForwardedFor, 
                                      shouldExecuteAutomaticRedirections, null, remotePovIp, loginExtension);
       sendEvent(le);
     }
@@ -551,7 +551,7 @@ p_passwordChars is authentication password characters that the server requires. 
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, p_userName);
     
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 11, p_userName, p_password, p_passwordChars, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD_CHARS, p_userName, p_password, p_passwordChars, 
                                      p_xForwardedFor, null, remotePovIp, loginExtension);
       sendEvent(le);
     }
@@ -571,7 +571,7 @@ p_userName is the user with whom this token was created.
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, p_userName);
 
     // The event is built even when the direct path is taken, in which case it goes unused.
-    LoginEvent le = new LoginEvent(this, 1, p_userName, p_secret, p_token, null, null, null, null);
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKEN, p_userName, p_secret, p_token, null, null, null, null);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
     }
@@ -589,7 +589,7 @@ p_userName is the user with whom the tokens were created.
   public void loginByTokens(String p_userName, String p_secret, com.pelrara.sametime.token.Token[]  p_tokens) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, p_userName);
     
-    LoginEvent le = new LoginEvent(this, 10, p_userName, p_secret, p_tokens, null, null, null, null);
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKENS, p_userName, p_secret, p_tokens, null, null, null, null);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
     }
@@ -607,7 +607,7 @@ loginByToken(String p_userName, String p_secret, String p_token).
                            String shouldExecuteAutomaticRedirections) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, userName);
     
-    LoginEvent le = new LoginEvent(this, 1, userName, secret, p_token, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKEN, userName, secret, p_token, 
                                    shouldExecuteAutomaticRedirections, null, null, null);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
@@ -626,7 +626,7 @@ loginByTokens(String p_userName, String p_secret, Token[] p_tokens).
                             String shouldExecuteAutomaticRedirections) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, p_userName);
     
-    LoginEvent le = new LoginEvent(this, 10, p_userName, p_secret, p_tokens, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKENS, p_userName, p_secret, p_tokens, 
                                    shouldExecuteAutomaticRedirections, null, null, null);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
@@ -646,7 +646,7 @@ loginByToken(String p_userName, String p_secret, String p_token).
                            InetAddress redirectedClientIp, String loginExtension) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, userName);
     
-    LoginEvent le = new LoginEvent(this, 1, userName, secret, p_token, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKEN, userName, secret, p_token, 
                                    shouldExecuteAutomaticRedirections, null, redirectedClientIp, loginExtension);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
@@ -667,7 +667,7 @@ loginByTokens(String p_userName, String p_secret, Token[] p_tokens).
                             InetAddress redirectedClientIp, String loginExtension) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(0, userName);
     
-    LoginEvent le = new LoginEvent(this, 10, userName, secret, tokens, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKENS, userName, secret, tokens, 
                                    shouldExecuteAutomaticRedirections, null, redirectedClientIp, loginExtension);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
@@ -686,7 +686,7 @@ p_domain is anonymous domain to be used.
   public void loginAsAnon(String p_domain, String p_secret) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(4, p_domain);
     
-    LoginEvent le = new LoginEvent(this, 2, p_domain, p_secret, null, null, null, null);
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_ANONYMOUS, p_domain, p_secret, null, null, null, null);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
     }
@@ -704,7 +704,7 @@ p_anonPrefix is the anonymous name prefix.
   public void loginAsAnon(String p_domain, String p_anonPrefix, String p_xForwardedFor) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(4, p_domain);
     
-    LoginEvent le = new LoginEvent(this, 2, p_domain, p_anonPrefix, p_xForwardedFor, null, null, null);
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_ANONYMOUS, p_domain, p_anonPrefix, p_xForwardedFor, null, null, null);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
     }
@@ -716,7 +716,7 @@ p_anonPrefix is the anonymous name prefix.
   public void loginAsAnon(String domain, String anonPrefix, String password, InetAddress remotePovIp, String loginExtension) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(4, domain);
     
-    LoginEvent le = new LoginEvent(this, 2, domain, anonPrefix, password, null, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_ANONYMOUS, domain, anonPrefix, password, null, 
                                    remotePovIp, loginExtension);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
@@ -736,7 +736,7 @@ p_services are list of ServiceIds provided by the server application.
   public void loginAsServerApp(String p_serviceName, short p_hblInterval, String p_guid, int[] p_services) {
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName()).setLoginInfo(2, p_serviceName);
     
-    LoginEvent le = new LoginEvent(this, 3, p_serviceName, p_hblInterval, p_guid, p_services);
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_AS_SERVER_APP, p_serviceName, p_hblInterval, p_guid, p_services);
 
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
@@ -754,7 +754,7 @@ Logout from the server.
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       // This logout takes no reason. The overload below sends a different event id together with
       // the reason.
-      LoginEvent le = new LoginEvent(this, 4);
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGOUT);
       sendEvent(le);
     }
     else {
@@ -769,7 +769,7 @@ p_reason is reason for logout.
 */
   public void logout(int p_reason) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 12, p_reason);
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGOUT_WITH_REASON, p_reason);
       sendEvent(le);
     }
     else {
@@ -820,7 +820,7 @@ p_serviceId is ServiceId to check.
 */
   public void senseService(int p_serviceId) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ServiceEvent(this, 1, p_serviceId));
+      sendEvent(new ServiceEvent(this, ServiceEvent.SENSE_SERVICE, p_serviceId));
     }
     else {
       m_impl.senseService(p_serviceId);
@@ -847,7 +847,7 @@ p_otm is contents of this otm.
   public void sendOTM(int p_clientId, STId p_service, int p_requestId, int p_status,
                       int p_expiryTime, short p_priority, byte[] p_otm) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new OTMEvent(this, 1, 
+      sendEvent(new OTMEvent(this, OTMEvent.OTM_SEND, 
                              new Integer(p_clientId), p_service, p_requestId, p_status, 
                              p_expiryTime, p_priority, p_otm));
     }
@@ -866,7 +866,7 @@ p_requestId is request id of the original message we are denying.
 */
   public void denyOTM(int p_clientId, STId p_service, int p_requestId) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new OTMEvent(this, 2, 
+      sendEvent(new OTMEvent(this, OTMEvent.OTM_DENY, 
                              new Integer(p_clientId), p_service, p_requestId));
     }
     else {
@@ -903,7 +903,7 @@ p_requestId is request id of the original message we are denying.
 */
 public void serviceUp(int[] p_services) { 
   if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-    sendEvent(new LoginEvent(this, 5, p_services));
+    sendEvent(new LoginEvent(this, LoginEvent.SERVICE_UP, p_services));
   }
   else {
     m_impl.serviceUp(p_services);
@@ -920,7 +920,7 @@ public void serviceUp(int[] p_services) {
 * */
 public void serviceDown(int[] p_services){
   if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-    sendEvent(new LoginEvent(this, 6, p_services));
+    sendEvent(new LoginEvent(this, LoginEvent.SERVICE_DOWN, p_services));
   }
   else {
     m_impl.serviceDown(p_services);
@@ -967,7 +967,7 @@ public void serviceDown(int[] p_services){
     // create reply that arrives right after can be matched to it by id.
     m_openChannels.put(p_channel.getChannelId(), p_channel);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ChannelEvent(this, 1, p_channel.getChannelId(), p_target, p_service, p_protocolType,
+      sendEvent(new ChannelEvent(this, ChannelEvent.CREATE_CHANNEL, p_channel.getChannelId(), p_target, p_service, p_protocolType,
                                  p_protocolVersion, p_encLevel, p_createData, p_options, p_priority));
     }
     else {
@@ -982,7 +982,7 @@ public void serviceDown(int[] p_services){
     // The channel is registered before the request for the same reason as the overload above.
     m_openChannels.put(p_channel.getChannelId(), p_channel);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ChannelEvent(this, 1, p_channel.getChannelId(), p_target, p_service, p_protocolType,
+      sendEvent(new ChannelEvent(this, ChannelEvent.CREATE_CHANNEL, p_channel.getChannelId(), p_target, p_service, p_protocolType,
                                  p_protocolVersion, p_encLevel, p_createData, p_options, p_priority, p_instance));
     }
     else {
@@ -995,7 +995,7 @@ public void serviceDown(int[] p_services){
                                EncLevel p_encLevel, byte[] p_acceptData, STUserInstance p_acceptor,
                                byte p_priority, STUserInstance p_remoteInstance) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ChannelEvent(this, 4, p_channel.getChannelId(), p_protocolType, p_protocolVersion, p_options,
+      sendEvent(new ChannelEvent(this, ChannelEvent.ACCEPT_CHANNEL, p_channel.getChannelId(), p_protocolType, p_protocolVersion, p_options,
                                  p_encLevel, p_acceptData, p_acceptor, p_priority, p_remoteInstance));
     }
     else {
@@ -1007,7 +1007,7 @@ public void serviceDown(int[] p_services){
   protected void redirectChannel(Channel p_channel, STId p_target, EncLevel p_encLevel, byte[] p_data,
                                  boolean p_flag) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ChannelEvent(this, 6, p_channel.getChannelId(), p_target, p_encLevel, p_data, p_flag));
+      sendEvent(new ChannelEvent(this, ChannelEvent.REDIRECT_CHANNEL, p_channel.getChannelId(), p_target, p_encLevel, p_data, p_flag));
     }
     else {
       m_impl.redirectChannel(p_channel.getChannelId(), p_target, p_encLevel, p_data, p_flag);
@@ -1016,7 +1016,7 @@ public void serviceDown(int[] p_services){
 
   protected void destroyChannel(Channel p_channel, int p_reason, byte[] p_data) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ChannelEvent(this, 2, p_channel.getChannelId(), p_reason, p_data));
+      sendEvent(new ChannelEvent(this, ChannelEvent.DESTROY_CHANNEL, p_channel.getChannelId(), p_reason, p_data));
     }
     else {
       m_impl.destroyChannel(p_channel.getChannelId(), p_reason, p_data);
@@ -1025,7 +1025,7 @@ public void serviceDown(int[] p_services){
 
   protected void sendOnChannel(Channel p_channel, short p_messageType, byte[] p_data, boolean p_encrypt) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ChannelEvent(this, 3, p_channel.getChannelId(), p_messageType, p_data, p_encrypt));
+      sendEvent(new ChannelEvent(this, ChannelEvent.SEND_ON_CHANNEL, p_channel.getChannelId(), p_messageType, p_data, p_encrypt));
     }
     else {
       m_impl.sendOnChannel(p_channel.getChannelId(), p_messageType, p_data, p_encrypt);
@@ -1043,7 +1043,7 @@ public void serviceDown(int[] p_services){
       channelIds[i] = p_channels[i].getChannelId();
     }
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ChannelEvent(this, 5, channelIds, p_messageType, p_data, p_encrypt));
+      sendEvent(new ChannelEvent(this, ChannelEvent.SEND_ON_MULTI_CHANNEL, channelIds, p_messageType, p_data, p_encrypt));
     }
     else {
       m_impl.multiSendOnChannel(channelIds, p_messageType, p_data, p_encrypt);
@@ -1135,7 +1135,7 @@ public void serviceDown(int[] p_services){
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       // On this path the name argument is null and the user name moves to the next position. The
       // hosting connection and an empty login extension are added to the event.
-      LoginEvent le = new LoginEvent(this, 0, null, p_userName, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD, null, p_userName, 
                                      p_password, null, connection, p_remotePovIp, "");
 
       sendEvent(le);
@@ -1167,7 +1167,7 @@ public void serviceDown(int[] p_services){
         .setLoginInfo(1, getHostName(connection));
 
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 11, null, p_userName, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD_CHARS, null, p_userName, 
                                      p_password, null, connection, p_remotePovIp, "");
       sendEvent(le);
     }
@@ -1195,7 +1195,7 @@ public void serviceDown(int[] p_services){
         .setLoginInfo(1, getHostName(connection));
   
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 0, null, p_userName, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD, null, p_userName, 
                                      p_password, p_xForwardedFor, connection, p_remotePovIp, "");
       sendEvent(le);
     }
@@ -1224,7 +1224,7 @@ public void serviceDown(int[] p_services){
         .setLoginInfo(1, getHostName(connection));
   
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 11, null, p_userName, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD_CHARS, null, p_userName, 
                                      p_passwordChars, p_xForwardedFor, connection, p_remotePovIp, "");
 
       sendEvent(le);
@@ -1245,7 +1245,7 @@ public void serviceDown(int[] p_services){
         .setLoginInfo(1, getHostName(connection));
   
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 0, null, p_userName, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD, null, p_userName, 
                                      p_password, p_xForwardedFor, connection, p_remotePovIp, 
                                      shouldExecuteAutomaticRedirections);
 
@@ -1267,7 +1267,7 @@ public void serviceDown(int[] p_services){
         .setLoginInfo(1, getHostName(connection));
 
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 11, null, p_userName, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_PASSWORD_CHARS, null, p_userName, 
                                      p_passwordChars, p_xForwardedFor, connection, p_remotePovIp, 
                                      shouldExecuteAutomaticRedirections);
       sendEvent(le);
@@ -1294,7 +1294,7 @@ public void serviceDown(int[] p_services){
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName())
         .setLoginInfo(1, getHostName(connection));
 
-    LoginEvent le = new LoginEvent(this, 1, null, p_userName, p_secret, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKEN, null, p_userName, p_secret, 
                                    null, connection, p_remotePovIp, "");
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
@@ -1321,7 +1321,7 @@ public void serviceDown(int[] p_services){
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName())
         .setLoginInfo(1, getHostName(connection));
 
-    LoginEvent le = new LoginEvent(this, 10, null, p_userName, p_tokens, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKENS, null, p_userName, p_tokens, 
                                    null, connection, p_remotePovIp, "");
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
@@ -1349,7 +1349,7 @@ public void serviceDown(int[] p_services){
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName())
         .setLoginInfo(1, getHostName(connection));
 
-    LoginEvent le = new LoginEvent(this, 1, null, p_userName, p_secret, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKEN, null, p_userName, p_secret, 
                                    p_token, connection, p_remotePovIp,
                                    shouldExecuteAutomaticRedirections);
 
@@ -1379,7 +1379,7 @@ public void serviceDown(int[] p_services){
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName())
         .setLoginInfo(1, getHostName(connection));
 
-    LoginEvent le = new LoginEvent(this, 10, null, p_userName, p_tokens, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_BY_TOKENS, null, p_userName, p_tokens, 
                                    p_xForwardedFor, connection, p_remotePovIp,
                                    shouldExecuteAutomaticRedirections);
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
@@ -1405,7 +1405,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName())
         .setLoginInfo(5, getHostName(connection));
 
-    LoginEvent le = new LoginEvent(this, 2, null, p_anonPrefix, null, connection, p_remotePovIp, "");
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_ANONYMOUS, null, p_anonPrefix, null, connection, p_remotePovIp, "");
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       sendEvent(le);
     }
@@ -1430,7 +1430,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName())
         .setLoginInfo(5, getHostName(connection));
 
-    LoginEvent le = new LoginEvent(this, 2, null, p_anonPrefix, p_secret, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_ANONYMOUS, null, p_anonPrefix, p_secret, 
                                    connection, p_remotePovIp, loginExtension);
 
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
@@ -1453,7 +1453,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
       // Login without credentials records kind 3 against the host of the connecting instance's
       // connection.
-      LoginEvent le = new LoginEvent(this, 9, null, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_NO_CREDENTIALS, null, 
                                      p_username, p_secret, connection, p_remotePovIp, "");
       sendEvent(le);
     }
@@ -1471,7 +1471,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
         .setLoginInfo(3, getHostName(connection));
     
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 9, null, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_NO_CREDENTIALS, null, 
                                      p_username, null, connection, p_remotePovIp, "");
       sendEvent(le);
     }
@@ -1490,7 +1490,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
         .setLoginInfo(3, getHostName(connection));
 
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      LoginEvent le = new LoginEvent(this, 9, null, 
+      LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_NO_CREDENTIALS, null, 
                                      p_username, p_secret, connection, p_remotePovIp, loginExtension);
       sendEvent(le);
     }
@@ -1536,7 +1536,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     STSessionHelperMgr.getInstance().getSTSessionHelper(getSession().getName())
         .setLoginInfo(6, getHostName(connection));
 
-    LoginEvent le = new LoginEvent(this, 13, null, p_sUserId, p_sDomain, p_sToken, 
+    LoginEvent le = new LoginEvent(this, LoginEvent.LOGIN_ANONYMOUS_BY_TOKEN, null, p_sUserId, p_sDomain, p_sToken, 
                                    connection, p_potentialRemotePovIp, p_sLoginExt);
                                    
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
@@ -1783,7 +1783,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
         Integer channelId = new Integer( channelIds[i] );
         Channel channel = (Channel) m_openChannels.get( channelId );
         if (channel != null)
-          channel.channelSent(new ChannelEvent(this, -2147483644,
+          channel.channelSent(new ChannelEvent(this, ChannelEvent.CHANNEL_SENT,
                                                channelId, p_event.getMessageType(),
                                                p_event.getData(), p_event.isEncrypted()));
       }
@@ -1844,7 +1844,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     Enumeration enumChannelIds = m_openChannels.keys();
     while (enumChannelIds.hasMoreElements()) {
       cid = (Integer) enumChannelIds.nextElement();
-      channelDestroyed(new ChannelEvent(this, -2147483645, cid, 0, null));
+      channelDestroyed(new ChannelEvent(this, ChannelEvent.CHANNEL_DESTROYED, cid, 0, null));
     }
 
     // do this last ...
@@ -1861,7 +1861,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
   public void enableAutomaticReconnect(int p_connectionRetries, long p_connectionWaitSeconds){
     // Reconnect settings always go through the event queue, whatever the dispatcher-queue flag
     // says.
-    sendEvent(new LoginEvent(this, 8, p_connectionRetries, p_connectionWaitSeconds));
+    sendEvent(new LoginEvent(this, LoginEvent.ENABLE_AUTOMATIC_RECONNECT, p_connectionRetries, p_connectionWaitSeconds));
   }
 
 
@@ -1871,7 +1871,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
   */
   public void disableAutomaticReconnect(){
     // Like enabling, disabling always goes through the event queue.
-    sendEvent(new LoginEvent(this, 7));
+    sendEvent(new LoginEvent(this, LoginEvent.DISABLE_AUTOMATIC_RECONNECT));
   }
 
 /**

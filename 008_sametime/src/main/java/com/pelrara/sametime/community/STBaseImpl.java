@@ -230,7 +230,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 		super.onLogin();
 		m_loggingIn = false;
 		stopAutoReconnect();
-		LoginEvent loginEvt = new LoginEvent(this, -2147483647, this.getHost());
+		LoginEvent loginEvt = new LoginEvent(this, LoginEvent.LOGGED_IN, this.getHost());
 		sendEvent(loginEvt);
 	}
 
@@ -266,14 +266,14 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 					m_reconnectTimer.start();
 					break;
 				}
-				logoutEvt = new LoginEvent(this, -2147483646, reason, this.getHost(), reconnectNeeded);
+				logoutEvt = new LoginEvent(this, LoginEvent.LOGGED_OUT, reason, this.getHost(), reconnectNeeded);
 			} else {
 				// While retries are under way, a failed attempt only raises the count.
 				m_failedReconnectAttempts++;
 			}
 		} else {
 			stopAutoReconnect();
-			logoutEvt = new LoginEvent(this, -2147483646, reason, this.getHost());
+			logoutEvt = new LoginEvent(this, LoginEvent.LOGGED_OUT, reason, this.getHost());
 		}
 		// Cleared on every logout, so the next login or timer tick is not refused as already in
 		// progress.
@@ -285,7 +285,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 	protected void onCreateChannel(int chId, int sType, int prType, int prVersion, EncLevel conf, EncLevel intg, byte[] data, byte[] remoteAddr, STUserInstance ui,
 			byte options) {
 		super.onCreateChannel(chId, sType, prType, prVersion, conf, intg, data, remoteAddr, ui, options);
-		ChannelEvent channelEvent = new ChannelEvent(this, -2147483647, new Integer(chId), sType, prType, prVersion, conf, intg, data,
+		ChannelEvent channelEvent = new ChannelEvent(this, ChannelEvent.CHANNEL_CREATED, new Integer(chId), sType, prType, prVersion, conf, intg, data,
 				remoteAddr, ui, options);
 		sendEvent(channelEvent);
 	}
@@ -295,7 +295,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 		super.onAcceptChannel(chId, sType, prType, prVersion, conf, data, remoteAddr, localAddr, ui, options, id);
 		// The user is built from the id alone, with empty strings for the other two arguments.
 		STUser usr = new STUser(id, "", "");
-		ChannelEvent channelEvent = new ChannelEvent(this, -2147483646, new Integer(chId), sType, prType, prVersion, conf, data,
+		ChannelEvent channelEvent = new ChannelEvent(this, ChannelEvent.CHANNEL_ACCEPTED, new Integer(chId), sType, prType, prVersion, conf, data,
 				localAddr, ui, options, usr);
 		sendEvent(channelEvent);
 		// Every incoming channel is reported as 1 to the kernel, whatever the listeners do with
@@ -305,37 +305,37 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 
 	protected void onDestroyChannel(int chId, int reason, byte[] destAddr) {
 		super.onDestroyChannel(chId, reason, destAddr);
-		ChannelEvent channelEvent = new ChannelEvent(this, -2147483645, new Integer(chId), reason, destAddr);
+		ChannelEvent channelEvent = new ChannelEvent(this, ChannelEvent.CHANNEL_DESTROYED, new Integer(chId), reason, destAddr);
 		sendEvent(channelEvent);
 	}
 
 	protected void onSendOnChannel(int chId, short msgType, byte[] data, boolean encrypted) {
 		super.onSendOnChannel(chId, msgType, data, encrypted);
-		ChannelEvent channelEvent = new ChannelEvent(this, -2147483644, new Integer(chId), msgType, data, encrypted);
+		ChannelEvent channelEvent = new ChannelEvent(this, ChannelEvent.CHANNEL_SENT, new Integer(chId), msgType, data, encrypted);
 		sendEvent(channelEvent);
 	}
 
 	protected void onMultiSendOnChannel(int[] chIds, short msgType, byte[] data) {
 		super.onMultiSendOnChannel(chIds, msgType, data);
-		ChannelEvent channelEvent = new ChannelEvent(this, -2147483643, chIds, msgType, data, false);
+		ChannelEvent channelEvent = new ChannelEvent(this, ChannelEvent.MULTI_CHANNEL_SENT, chIds, msgType, data, false);
 		sendEvent(channelEvent);
 	}
 
 	protected void onSendTo(int reqId, STId partyId, int servType, int prType, int prVersion, short msgType, byte[] data) {
 		super.onSendTo(reqId, partyId, servType, prType, prVersion, msgType, data);
-		OTMEvent otmEvent = new OTMEvent(this, -2147483647, new Integer(reqId), partyId, servType, prType, prVersion, msgType, data);
+		OTMEvent otmEvent = new OTMEvent(this, OTMEvent.OTM_RECIEVED, new Integer(reqId), partyId, servType, prType, prVersion, msgType, data);
 		sendEvent(otmEvent);
 	}
 
 	protected void onSendToDenied(int reqId, STId recipient, int reason) {
 		super.onSendToDenied(reqId, recipient, reason);
-		OTMEvent otmEvent = new OTMEvent(this, -2147483646, new Integer(reqId), recipient, reason);
+		OTMEvent otmEvent = new OTMEvent(this, OTMEvent.OTM_DENIED, new Integer(reqId), recipient, reason);
 		sendEvent(otmEvent);
 	}
 
 	protected void onSetStatus(STUserStatus userStatus) {
 		super.onSetStatus(userStatus);
-		MyStatusEvent statusEvent = new MyStatusEvent(this, -2147483647, userStatus);
+		MyStatusEvent statusEvent = new MyStatusEvent(this, MyStatusEvent.STATUS_CHANGED, userStatus);
 		sendEvent(statusEvent);
 	}
 
@@ -345,7 +345,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 
 		// Listeners receive a clone rather than the list passed to the kernel.
 		STPrivacyList copy = (STPrivacyList) list.clone();
-		privacyEvent = new MyPrivacyEvent(this, -2147483647, copy);
+		privacyEvent = new MyPrivacyEvent(this, MyPrivacyEvent.PRIVACY_LIST_CHANGED, copy);
 		sendEvent(privacyEvent);
 	}
 
@@ -353,7 +353,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 		super.onSetPrivacyDenied(reason);
 		MyPrivacyEvent privacyEvent = null;
 
-		privacyEvent = new MyPrivacyEvent(this, -2147483646, new Integer(reason));
+		privacyEvent = new MyPrivacyEvent(this, MyPrivacyEvent.PRIVACY_DENIED, new Integer(reason));
 		sendEvent(privacyEvent);
 	}
 
@@ -381,7 +381,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 
 	protected void onAdminMsg(String msg) {
 		super.onAdminMsg(msg);
-		AdminMsgEvent adminMsgEvent = new AdminMsgEvent(this, -2147483647, msg);
+		AdminMsgEvent adminMsgEvent = new AdminMsgEvent(this, AdminMsgEvent.MSG_RECEIVED, msg);
 		sendEvent(adminMsgEvent);
 	}
 
@@ -393,13 +393,13 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 
 	protected void onSetUserName(String name) {
 		super.onSetUserName(name);
-		MyNameEvent nameEvent = new MyNameEvent(this, -2147483647, name);
+		MyNameEvent nameEvent = new MyNameEvent(this, MyNameEvent.USER_NAME_SET, name);
 		sendEvent(nameEvent);
 	}
 
 	protected void onSetUserNameDenied(int reason) {
 		super.onSetUserNameDenied(reason);
-		MyNameEvent nameEvent = new MyNameEvent(this, -2147483646, new Integer(reason));
+		MyNameEvent nameEvent = new MyNameEvent(this, MyNameEvent.USER_NAME_DENIED, new Integer(reason));
 		sendEvent(nameEvent);
 	}
 

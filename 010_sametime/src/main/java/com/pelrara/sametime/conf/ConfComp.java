@@ -72,47 +72,47 @@ public final class ConfComp extends STComp implements ConfService {
 		// The id is made locally and returned before any reply arrives. Callers can use it to
 		// match the later ConfEvents carrying the same conference id.
 		Integer confId = STCompPart.getUniqueId();
-		sendEvent(new ConfEvent(this, 5, confId,
+		sendEvent(new ConfEvent(this, ConfEvent.CREATE_CONFERENCE, confId,
 				subject, reqEnc));
 		return confId;
 	}
 
 	public void joinToConference(Integer confId) {
-		sendEvent(new ConfEvent(this, 4, confId));
+		sendEvent(new ConfEvent(this, ConfEvent.JOIN_TO_CONFERENCE, confId));
 	}
 
 	public void destroyConference(Integer confId) {
 		// The 0 sets the reason field that this event constructor requires for a locally requested
 		// destroy.
-		sendEvent(new ConfEvent(this, 3, confId, 0));
+		sendEvent(new ConfEvent(this, ConfEvent.DESTROY_CONFERENCE, confId, 0));
 	}
 
 	public void inviteToConference(Integer confId, STId id, String fullName,
 			STLoginId loginId, String invitation) {
 		// This differs from autoInviteToConference only in the final flag, false here and true
 		// there.
-		sendEvent(new ConfEvent(this, 1, confId,
+		sendEvent(new ConfEvent(this, ConfEvent.INVITE_TO_CONFERENCE, confId,
 				id, fullName, loginId, invitation, false));
 	}
 
 	public void autoInviteToConference(Integer confId, STId id,
 			String fullName, STLoginId loginId, String invitation) {
-		sendEvent(new ConfEvent(this, 1, confId,
+		sendEvent(new ConfEvent(this, ConfEvent.INVITE_TO_CONFERENCE, confId,
 				id, fullName, loginId, invitation, true));
 	}
 
 	public void declineInvitation(Integer confId, int reason) {
-		sendEvent(new ConfEvent(this, 6, confId,
+		sendEvent(new ConfEvent(this, ConfEvent.DECLINE_INVITATION, confId,
 				reason));
 	}
 
 	public void sendText(Integer confId, boolean encrypt, String text) {
-		sendEvent(new ConfEvent(this, 2, confId, encrypt, text));
+		sendEvent(new ConfEvent(this, ConfEvent.SEND_TEXT, confId, encrypt, text));
 	}
 
 	public void sendData(Integer confId, boolean encrypt, int dataType,
 			int dataSubType, byte[] data) {
-		sendEvent(new ConfEvent(this, 7, confId, encrypt,
+		sendEvent(new ConfEvent(this, ConfEvent.SEND_DATA, confId, encrypt,
 				dataType, dataSubType, data));
 	}
 

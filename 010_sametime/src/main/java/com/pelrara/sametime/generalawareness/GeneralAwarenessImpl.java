@@ -176,7 +176,7 @@ public class GeneralAwarenessImpl extends STCompImpl
 		m_serviceUp = true;
 		// Announces that the service is up to component listeners; isServiceAvailable now returns
 		// true.
-		sendEvent( new GeneralAwarenessServiceEvent(this, -2147483647));
+		sendEvent( new GeneralAwarenessServiceEvent(this, GeneralAwarenessServiceEvent.SERVICE_AVAILABLE));
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class GeneralAwarenessImpl extends STCompImpl
 		m_serviceUp = false;
 		if (null != m_channel){
 			m_channel.removeChannelListener(this);
-			sendEvent( new GeneralAwarenessServiceEvent(this, -2147483646));
+			sendEvent( new GeneralAwarenessServiceEvent(this, GeneralAwarenessServiceEvent.SERVICE_UNAVAILABLE));
 			m_channel = null;
 		}
 

@@ -449,7 +449,7 @@ public class StorageExecuter implements LoginListener, ChannelListener
     {
         // The event carries the original request data, so the caller can see which attributes the
         // set was about.
-        sendEvent(new StorageEvent(this,101,request.m_requestId,request.m_rc,request.m_data,request.m_stUser));
+        sendEvent(new StorageEvent(this,StorageEvent.STORAGE_STORED,request.m_requestId,request.m_rc,request.m_data,request.m_stUser));
     }
    
     private void sendOnGetResponse(StorageRequest request)
@@ -501,7 +501,7 @@ public class StorageExecuter implements LoginListener, ChannelListener
 	        }
 	    }
 		
-		StorageEvent event = new StorageEvent(this,102, request.m_requestId, request.m_rc,
+		StorageEvent event = new StorageEvent(this,StorageEvent.STORAGE_QUERIED, request.m_requestId, request.m_rc,
                                               attrValues, diffList, request.m_stUser);
 		if(m_logger.isLoggable(Level.FINE))
         {

@@ -406,7 +406,7 @@ protected void replayAttributes(PlaceMemberListener listener)
 		
 		// Replayed attributes use the attribute-changed id, so a listener cannot tell a replay
 		// from a live change.
-		listener.attributeChanged(new PlaceMemberEvent(this, -2147483647, ea));
+		listener.attributeChanged(new PlaceMemberEvent(this, PlaceMemberEvent.ATTR_CHANGED, ea));
 	}
 	return;	
 }

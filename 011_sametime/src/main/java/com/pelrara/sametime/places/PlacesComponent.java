@@ -81,7 +81,7 @@ class PlacesComponent extends STCompImpl implements
         if (e.getServiceType() != 0x80000022) return;
         serviceUp = true;
         sendEvent(
-            new PlacesServiceEvent(this, -2147483647)
+            new PlacesServiceEvent(this, PlacesServiceEvent.SERVICE_AVAILABLE)
         );
     }
 
@@ -805,7 +805,7 @@ class PlacesComponent extends STCompImpl implements
 
                 sendEvent(
                     new PlacesServiceEvent(
-                        this, -2147483646)
+                        this, PlacesServiceEvent.SERVICE_UNAVAILABLE)
                 );
 
                 communityService.senseService(

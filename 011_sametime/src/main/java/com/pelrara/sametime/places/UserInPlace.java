@@ -246,7 +246,7 @@ public class UserInPlace extends STUserInstance implements PlaceMember
 		while (e.hasMoreElements())
 		{
 			STExtendedAttribute ea = (STExtendedAttribute)e.nextElement();
-			listener.attributeChanged(new PlaceMemberEvent(this, -2147483647, ea));
+			listener.attributeChanged(new PlaceMemberEvent(this, PlaceMemberEvent.ATTR_CHANGED, ea));
 		}	
 		return;
 	}

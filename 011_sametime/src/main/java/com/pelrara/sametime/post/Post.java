@@ -238,7 +238,7 @@ public class Post {
 
         Enumeration elems = this.postListeners.elements();
         // One event object is shared by all listeners.
-        PostEvent postEvent = new PostEvent(this, 1, user, responseMessage, responseCode);
+        PostEvent postEvent = new PostEvent(this, PostEvent.USER_RESPONDED, user, responseMessage, responseCode);
 
         while (elems.hasMoreElements()) {
             ((PostListener) elems.nextElement()).userResponded(postEvent);
@@ -337,7 +337,7 @@ public class Post {
         STUser partner = source.getPartner();
         this.imUsers.remove(source);
         Enumeration elems = this.postListeners.elements();
-        PostEvent postEvent = new PostEvent(this, 2, partner, reason);
+        PostEvent postEvent = new PostEvent(this, PostEvent.SEND_FAILED, partner, reason);
 
         while (elems.hasMoreElements()) {
             ((PostListener) elems.nextElement()).sendToUserFailed(postEvent);

@@ -145,12 +145,12 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 
 		// A place not awaiting its first list gets a single event carrying the whole user list.
 		if (!awaitingPlaces.contains(place)) {
-			postEvent(new WihEvent(this, -2147483640, place.getPlaceId(), _info, userList));			
+			postEvent(new WihEvent(this, WihEvent.PLACE_ENTERED, place.getPlaceId(), _info, userList));			
 		} else {
 			WihEvent evt = null;
 			for(int i = 0; i < count; i++) {
 				if (!isMe(userList[i]))
-					evt = new WihEvent(this, -2147483647, place.getPlaceId(), place.getPlaceInfo(), userList[i]);			
+					evt = new WihEvent(this, WihEvent.USER_ENTERED_PLACE, place.getPlaceId(), place.getPlaceInfo(), userList[i]);			
 				postEvent(evt);	
 				awaitingPlaces.removeElement(place);				
 			}
@@ -174,7 +174,7 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 			return;
 		}
 		WihPlace place = (WihPlace)placesById.remove(placeId);
-		postEvent(new WihEvent(this, -2147483643, placeId, place.getPlaceInfo(), reason));
+		postEvent(new WihEvent(this, WihEvent.PLACE_LEFT, placeId, place.getPlaceInfo(), reason));
 	}
 
 //-------------------------------------------------------------------
@@ -184,7 +184,7 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 		if (placeId == null)
 			return;
 		WihPlace place = (WihPlace)placesById.remove(placeId);
-		postEvent(new WihEvent(this, -2147483642, placeId, place.getPlaceInfo(), cevent.getReason()));
+		postEvent(new WihEvent(this, WihEvent.ENTER_PLACE_FAILED, placeId, place.getPlaceInfo(), cevent.getReason()));
 	}
 
     public void processSTEvent(STEvent event)
@@ -335,7 +335,7 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 		if(msgType == 1)	// text message
 		{
 			String text = inputstream.readUTF();
-			evt = new WihEvent(this, -2147483645, place.getPlaceId(), place.getPlaceInfo(), user, text);
+			evt = new WihEvent(this, WihEvent.TEXT_RECEIVED, place.getPlaceId(), place.getPlaceInfo(), user, text);
 		} else if(msgType == 2) {	// data message
 			int type = inputstream.readInt();
 			int subType = inputstream.readInt();
@@ -350,7 +350,7 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 			if(inputstream.read(data) == -1)
 				data = null;
 			evt = new WihEvent(this, 
-				-2147483641, 
+				WihEvent.DATA_RECEIVED, 
 				place.getPlaceId(), 
 				place.getPlaceInfo(), user, type, subType, data);
 		}
@@ -360,14 +360,14 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 	public void onUserLeft(NdrInputStream inputstream, WihPlace place) throws IOException {
 		short clientId = inputstream.readShort();
 		STUserInstance user = place.removeUser(clientId);
-		postEvent(new WihEvent(this, -2147483646, place.getPlaceId(), place.getPlaceInfo(), user));
+		postEvent(new WihEvent(this, WihEvent.USER_LEFT_PLACE, place.getPlaceId(), place.getPlaceInfo(), user));
 	}
 	
 	public void onUserJoined(NdrInputStream inputstream, WihPlace place) throws IOException {
 		short clientId = inputstream.readShort();
 		STUserInstance user = new STUserInstance(inputstream);
 		place.addUser(clientId, user);
-		postEvent(new WihEvent(this, -2147483647, place.getPlaceId(), place.getPlaceInfo(), user));
+		postEvent(new WihEvent(this, WihEvent.USER_ENTERED_PLACE, place.getPlaceId(), place.getPlaceInfo(), user));
 	}
 	
 	public void loggedIn(LoginEvent e) {
@@ -409,7 +409,7 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 			user = (STUserInstance)enu.nextElement();
 			// The local user is left out, so only other users are reported as having left.
 			if (!isMe(user))
-				postEvent(new WihEvent(this, -2147483646, place.getPlaceId(), place.getPlaceInfo(), user));			
+				postEvent(new WihEvent(this, WihEvent.USER_LEFT_PLACE, place.getPlaceId(), place.getPlaceInfo(), user));			
 		}
 		// Users are dropped because the new channel's user list adds them again.
 		place.clear();
@@ -432,7 +432,7 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 		// callback finds no place id and returns early instead of posting a second close event.
 		WihPlace place = (WihPlace)placesById.remove(placeId);
 		channel.close(0, null);
-		postEvent(new WihEvent(this, -2147483643, placeId, place.getPlaceInfo(), 0));
+		postEvent(new WihEvent(this, WihEvent.PLACE_LEFT, placeId, place.getPlaceInfo(), 0));
 	}
 
 	public void openPlace(Integer placeId, WihInfo info) {

@@ -278,7 +278,7 @@ private void handlePosted (Im im, byte[] data)
     // fire the post event
     Enumeration listeners = m_postListeners.elements();
     // Post events use ID 3; every listener gets the same event object.
-    PostEvent postEvent = new PostEvent(this, 3, post);
+    PostEvent postEvent = new PostEvent(this, PostEvent.POSTED, post);
     while (listeners.hasMoreElements()) 
       {
       PostServiceListener l = (PostServiceListener)listeners.nextElement();

@@ -241,7 +241,7 @@ public class AwarenessImpl extends STCompImpl implements ChannelListener, LoginL
                         // Only the session that just added the watch gets this snapshot; a clone
                         // is sent so listeners cannot change the cached user.
                         StatusEvent evt = new StatusEvent(this,
-                                -2147483647, sessionId,
+                                StatusEvent.USERS_STATUS_CHANGED, sessionId,
                                 users);
                         sendEvent(evt);
                     }
@@ -295,7 +295,7 @@ public class AwarenessImpl extends STCompImpl implements ChannelListener, LoginL
                     wiousers[i].setGroup(group);
                 }
                 StatusEvent evt = new StatusEvent(this,
-                        -2147483647, sessionId, wiousers);
+                        StatusEvent.USERS_STATUS_CHANGED, sessionId, wiousers);
                 sendEvent(evt);
 
                 if (null != m_attribImpl) {
@@ -830,7 +830,7 @@ public class AwarenessImpl extends STCompImpl implements ChannelListener, LoginL
             vec.copyInto(updatedUsers);
 
             StatusEvent evt = new StatusEvent(this,
-                    -2147483647, sessionId, updatedUsers);
+                    StatusEvent.USERS_STATUS_CHANGED, sessionId, updatedUsers);
             sendEvent(evt);
         }
 
@@ -865,7 +865,7 @@ public class AwarenessImpl extends STCompImpl implements ChannelListener, LoginL
             Integer sess = (Integer) sessions.nextElement();
             // notify every watching session that the group content is cleared
             StatusEvent evt = new StatusEvent(this,
-                    -2147483642, sess, stgroup);
+                    StatusEvent.CLEAR_GROUP_CONTENT, sess, stgroup);
             sendEvent(evt);
         }
 

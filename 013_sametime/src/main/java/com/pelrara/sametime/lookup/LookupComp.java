@@ -245,7 +245,7 @@ public class LookupComp extends STComp implements LookupService {
 		m_resolveRequests.put(resolveId, names);
 
 		// create the resolve request event and dispatch it
-		sendEvent(new ResolveImplEvent(this, 1, resolveId, names, onlyUnique, exhaustiveLookup, resolveUsers, resolveGroups));
+		sendEvent(new ResolveImplEvent(this, ResolveImplEvent.RESOLVE_NAMES, resolveId, names, onlyUnique, exhaustiveLookup, resolveUsers, resolveGroups));
 	}//resolveNames()
 
 	/**

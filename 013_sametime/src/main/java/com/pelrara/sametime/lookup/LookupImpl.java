@@ -144,7 +144,7 @@ class LookupImpl extends STCompImpl
 		// Asking for neither users nor groups fails at once without touching the channel; the
 		// request never reaches the server.
 		if (!resolveGroups && !resolveUsers) {
-			sendEvent(new ResolveImplEvent(this, -2147483646, resolveId,
+			sendEvent(new ResolveImplEvent(this, ResolveImplEvent.RESOLVE_NAMES_FAILED, resolveId,
 										   -2147287040));
 		} else {
 
@@ -248,14 +248,14 @@ class LookupImpl extends STCompImpl
 		// fail all waitingToResolve with the close reason
 		for (i = 0; i < m_waitingToResolve.size(); i++) {
 			CommResolveRequest req = (CommResolveRequest)m_waitingToResolve.elementAt(i);
-			sendEvent(new ResolveImplEvent(this, -2147483646, 
+			sendEvent(new ResolveImplEvent(this, ResolveImplEvent.RESOLVE_NAMES_FAILED, 
 										   req.m_resolveId, evt.getReason()));
 		} 
 		m_waitingToResolve.removeAllElements();
 
 		// fail the requests already sent but not answered, and reset the reply count
 		for (i = 0; i < m_sentResolveIds.size(); i++) {
-			sendEvent(new ResolveImplEvent(this, -2147483646, 
+			sendEvent(new ResolveImplEvent(this, ResolveImplEvent.RESOLVE_NAMES_FAILED, 
 										   (Integer)m_sentResolveIds.elementAt(i), evt.getReason()));
 		}
 		m_sentResolveIds.removeAllElements();
@@ -398,7 +398,7 @@ class LookupImpl extends STCompImpl
 		// Result code 0 is success; any other code is reported as a failure event that still
 		// carries whatever entries were parsed.
 		if (resultCode == 0) {
-			replyEvt = new ResolveImplEvent(this, -2147483647,
+			replyEvt = new ResolveImplEvent(this, ResolveImplEvent.NAMES_RESOLVED,
 											new Integer(resolveId), entries);
 			if ((m_logger.isLoggable(Level.FINER))) {
 				StringBuffer names = new StringBuffer();
@@ -409,7 +409,7 @@ class LookupImpl extends STCompImpl
 				m_logger.logp(Level.FINER, this.getClass().getName(), "handleResolved","Resolve Success, id: " + resolveId + " " + names.toString());
 			}
 		} else {
-			replyEvt = new ResolveImplEvent(this, -2147483646,
+			replyEvt = new ResolveImplEvent(this, ResolveImplEvent.RESOLVE_NAMES_FAILED,
 											new Integer(resolveId), resultCode, entries);
 			if ((m_logger.isLoggable(Level.FINER))) {
 				m_logger.logp(Level.FINER, this.getClass().getName(), "handleResolved","Resolve Failed, id: " + resolveId + " reason: " + resultCode);
@@ -573,25 +573,25 @@ class LookupImpl extends STCompImpl
     
 	public void gotGroupContent(Integer requestId, STGroup group, STObject[] entries) {
 		sendEvent(new GroupContentEvent(this, 
-										-2147483647,
+										GroupContentEvent.GOT_GROUP_CONTENT,
 										requestId, group, entries));
 	}//gotGroupContent()
 
 	public void groupContentFailed(Integer requestId, int result) {
 		sendEvent(new GroupContentEvent(this, 
-										-2147483646,
+										GroupContentEvent.GROUP_CONTENT_FAILED,
 										requestId, result));
 	}//groupContentFailed()
 
 	public void gotGroupsSize(Integer requestId, GroupSizeResponse[] entries) {
 		sendEvent(new GroupContentEvent(this, 
-										-2147483645,
+										GroupContentEvent.GOT_GROUPS_SIZE,
 										requestId, entries));
 	}//gotGroupsSize()
 
 	public void groupsSizeFailed(Integer requestId, int result) {
 		sendEvent(new GroupContentEvent(this, 
-										-2147483644,
+										GroupContentEvent.GROUPS_SIZE_FAILED,
 										requestId, result));
 	}//groupsSizeFailed()
 } // End of the LookupImpl class

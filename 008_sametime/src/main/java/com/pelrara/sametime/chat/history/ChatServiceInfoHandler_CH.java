@@ -80,17 +80,17 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
         // An undecodable response still produces a failure event, with request id -1 and the fixed
         // reason -2147483633, so the listener gets a reply, though it cannot be matched to a
         // request.
-        retEvent = new ChatHistory2WayQueryRespEvent(this, 2,
+        retEvent = new ChatHistory2WayQueryRespEvent(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED,
             null, -1, -2147483633);
         return retEvent;
       } 
       // Any nonzero server response code is reported as a failure that carries that code; only 0
       // counts as completed.
       if (representation.getResponseCode() != 0) {
-        retEvent = new ChatHistory2WayQueryRespEvent(this, 2,
+        retEvent = new ChatHistory2WayQueryRespEvent(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED,
             representation, representation.getRequestId(), representation.getResponseCode());
       } else {
-        retEvent = new ChatHistory2WayQueryRespEvent(this, 1,
+        retEvent = new ChatHistory2WayQueryRespEvent(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_RESPONDED,
             representation, representation.getRequestId());
       }  
     } else if (nwkMsgType == 4) {
@@ -98,45 +98,45 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
       if (representation == null) {
         // The PSN variant uses its own failure id (10) and success id (9), not the plain 2-way ids
         // 2 and 1.
-        retEvent = new ChatHistory2WayQueryRespEventWithSequenceNumber(this, 10,
+        retEvent = new ChatHistory2WayQueryRespEventWithSequenceNumber(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED_WITH_PSN,
             null, -1, -2147483633);
         return retEvent;
       } 
       if (representation.getResponseCode() != 0) {
-        retEvent = new ChatHistory2WayQueryRespEventWithSequenceNumber(this, 10,
+        retEvent = new ChatHistory2WayQueryRespEventWithSequenceNumber(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED_WITH_PSN,
             representation, representation.getRequestId(), representation.getResponseCode());
       } else {
-        retEvent = new ChatHistory2WayQueryRespEventWithSequenceNumber(this, 9,
+        retEvent = new ChatHistory2WayQueryRespEventWithSequenceNumber(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_RESPONDED_WITH_PSN,
             representation, representation.getRequestId());
       }  
     } else if (nwkMsgType == 3) {
       // n-way response
       if (representation == null) {
         // For n-way responses the failure id is 7 and the success id is 6.
-        retEvent = new ChatHistoryNWayQueryRespEvent(this, 7,
+        retEvent = new ChatHistoryNWayQueryRespEvent(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED,
             null, -1, -2147483633);
         return retEvent;
       } 
       if (representation.getResponseCode() != 0) {
-        retEvent = new ChatHistoryNWayQueryRespEvent(this, 7,
+        retEvent = new ChatHistoryNWayQueryRespEvent(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED,
             representation, representation.getRequestId(), representation.getResponseCode());
       } else {
-        retEvent = new ChatHistoryNWayQueryRespEvent(this, 6,
+        retEvent = new ChatHistoryNWayQueryRespEvent(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_RESPONDED,
             representation, representation.getRequestId());
       }  
     } else if (nwkMsgType == 7) {
       // n-way response with PSN
       if (representation == null) {
         // For n-way PSN responses the failure id is 13 and the success id is 12.
-        retEvent = new ChatHistoryNWayQueryRespEventWithSequenceNumber(this, 13,
+        retEvent = new ChatHistoryNWayQueryRespEventWithSequenceNumber(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED_WITH_PSN,
             null, -1, -2147483633);
         return retEvent;
       } 
       if (representation.getResponseCode() != 0) {
-        retEvent = new ChatHistoryNWayQueryRespEventWithSequenceNumber(this, 13,
+        retEvent = new ChatHistoryNWayQueryRespEventWithSequenceNumber(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED_WITH_PSN,
             representation, representation.getRequestId(), representation.getResponseCode());
       } else {
-        retEvent = new ChatHistoryNWayQueryRespEventWithSequenceNumber(this, 12,
+        retEvent = new ChatHistoryNWayQueryRespEventWithSequenceNumber(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_RESPONDED_WITH_PSN,
             representation, representation.getRequestId());
       }  
     }
@@ -172,7 +172,7 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
   public void sendRequestOnChannel(STEvent event) throws IOException {
     // Request event ids 0, 8, 5 and 11 map to outbound network types 0, 5, 2 and 6. Any other id
     // is ignored without sending or throwing.
-    if (event.getId() == 0) {
+    if (event.getId() == ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUESTED) {
       QueryTwoWayMessagesRequest req = ((ChatHistory2WayQueryReqEvent)event).getRequest();
       // A request event with no payload is reported as an IOException, which the caller can turn
       // into a send-failure event.
@@ -185,7 +185,7 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
       // The last argument passed to sendMsg is false for all four request kinds.
       this.getChannel().sendMsg((short) 0, reqBytes, false);
       if (s_logger.isLoggable(Level.FINEST)) s_logger.finest("sendRequestOnChannel: send QUERY_TWO_WAY_CHAT_REQUEST request");
-    } else if (event.getId() == 8) {
+    } else if (event.getId() == ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUESTED_WITH_PSN) {
       // The PSN form also encodes the not-before and not-after offsets, between the partner and
       // the session type.
       QueryTwoWayMessagesRequestWithSequenceNumber req = ((ChatHistory2WayQueryReqEventWithSequenceNumber)event).getRequest();
@@ -197,7 +197,7 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
         req.getRequestId(), req.getPartner(), req.getNotBeforeOffset(), req.getNotAfterOffset(), req.getSessionType(), req.getMessageFilter(), req.isCompact());
       this.getChannel().sendMsg((short) 5, reqBytes, false);
       if (s_logger.isLoggable(Level.FINEST)) s_logger.finest("sendRequestOnChannel: send QUERY_TWO_WAY_CHATS_REQUESTED_WITH_PSN request");
-    } else if (event.getId() == 5) {
+    } else if (event.getId() == ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUESTED) {
       ChatHistoryNWayQueryRequest req = ((ChatHistoryNWayQueryReqEvent)event).getRequest();
       if (req == null) {
         s_logger.severe("sendRequestOnChannel: QUERY_TWO_WAY_CHAT_REQUEST request can't be sent");
@@ -208,7 +208,7 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
         req.getRequestId(), req.getSid(), req.getSessionType(), req.getMessageFilter(), req.isCompact());
       this.getChannel().sendMsg((short) 2, reqBytes, false);
       if (s_logger.isLoggable(Level.FINEST)) s_logger.finest("sendRequestOnChannel: send QUERY_TWO_WAY_CHAT_REQUEST request");
-    } else if (event.getId() == 11) {
+    } else if (event.getId() == ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUESTED_WITH_PSN) {
       ChatHistoryNWayQueryRequestWithSequenceNumber req = ((ChatHistoryNWayQueryReqEventWithSequenceNumber)event).getRequest();
       if (req == null) {
         s_logger.severe("sendRequestOnChannel: QUERY_N_WAY_CHATS_REQUESTED_WITH_PSN request can't be sent");
@@ -231,19 +231,19 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
   public STEvent createRequestSendFailureEvent(STEvent event, int reason) {
     // Each send failure is reported as the matching response event with a null response, keeping
     // the original request id so the caller can match it.
-    if (event.getId() == 0) {
-      return new ChatHistory2WayQueryRespEvent(this, 2, null, 
+    if (event.getId() == ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUESTED) {
+      return new ChatHistory2WayQueryRespEvent(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED, null, 
           ((ChatHistory2WayQueryReqEvent)event).getRequestId(), reason);
-    } else if (event.getId() == 8) {
+    } else if (event.getId() == ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUESTED_WITH_PSN) {
       // The 2-way PSN failure is built with id 2, while decoded 2-way PSN failures use id 10.
-      return new ChatHistory2WayQueryRespEventWithSequenceNumber(this, 2, null, 
+      return new ChatHistory2WayQueryRespEventWithSequenceNumber(this, ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED, null, 
           ((ChatHistory2WayQueryReqEventWithSequenceNumber)event).getRequestId(), reason);
-    } else if (event.getId() == 5) {
-      return new ChatHistoryNWayQueryRespEvent(this, 7, null, 
+    } else if (event.getId() == ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUESTED) {
+      return new ChatHistoryNWayQueryRespEvent(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED, null, 
           ((ChatHistoryNWayQueryReqEvent)event).getRequestId(), reason);
-    } else if (event.getId() == 11) {
+    } else if (event.getId() == ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUESTED_WITH_PSN) {
       // The n-way PSN failure is built with id 7, while decoded n-way PSN failures use id 13.
-      return new ChatHistoryNWayQueryRespEventWithSequenceNumber(this, 7, null, 
+      return new ChatHistoryNWayQueryRespEventWithSequenceNumber(this, ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED, null, 
           ((ChatHistoryNWayQueryReqEventWithSequenceNumber)event).getRequestId(), reason);
     } else {  //should never happen
       // An unrecognised event is returned unchanged rather than wrapped.
