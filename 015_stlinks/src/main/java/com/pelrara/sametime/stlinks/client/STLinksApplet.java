@@ -215,7 +215,7 @@ public class STLinksApplet extends Applet
 	   	m_reconnectListener = new ReconnectHandle(this);
 	   	m_lastReloginTime = null;
 	   	
-	   	new STLinksAppletClosure(this).start();
+	   	new LocalAddressThread(this).start();
 
     }
 

@@ -1011,7 +1011,7 @@ public class IMSession extends Panel
 		String[] VisitorDataTitles = applet.getMonitoringList().getLiveHeader();
 		// One column per header title. Each preferred width is the title's pixel width plus 5, so
 		// the columns stay apart.
-		visitorDataTable = new IMSessionClosure(this, VisitorDataTitles);
+		visitorDataTable = new VisitorDataTable(this, VisitorDataTitles);
 		visitorDataTable.setShowHorizontalLines(false);
 		visitorDataTable.setShowVerticalLines(false);
 

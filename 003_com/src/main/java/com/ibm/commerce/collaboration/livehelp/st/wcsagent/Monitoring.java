@@ -972,7 +972,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
         DIAGNOSTICS.traceOutput("createLiveTable()");
         String[] liveTableTitles = applet.getMonitoringList().getLiveHeader();
 
-        liveTable = new MonitoringClosure(this, liveTableTitles);
+        liveTable = new MonitoringLiveTable(this, liveTableTitles);
   
 		liveTable.setShowHorizontalLines(false);
 		liveTable.setShowVerticalLines(false);
@@ -1000,7 +1000,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		    resourceBundle.getProperty("MonitoringQueueTableUserNumber", "VALUE NOT FOUND"),
 		    resourceBundle.getProperty("MonitoringQueueTableCSRAssigned", "VALUE NOT FOUND")};
 		
-		queueTable = new MonitoringClosure2(this, qTableTitles);
+		queueTable = new MonitoringQueueTable(this, qTableTitles);
   
 		queueTable.setShowHorizontalLines(false);
 		queueTable.setShowVerticalLines(false);
@@ -1035,7 +1035,7 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 		String[] visitorsTableTitles =
 			applet.getMonitoringList().getAllShopperHeader();
 
-		visitorsTable = new MonitoringClosure3(this, visitorsTableTitles);
+		visitorsTable = new MonitoringVisitorsTable(this, visitorsTableTitles);
   
 		visitorsTable.addTableCListener(this);
 		visitorsTable.setShowHorizontalLines(true);

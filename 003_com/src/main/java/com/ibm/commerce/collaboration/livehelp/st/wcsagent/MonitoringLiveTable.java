@@ -8,17 +8,17 @@ import java.awt.Dimension;
  * Live table of the monitoring view, sized to eight header heights.
  * 
  */
-final class MonitoringClosure
+final class MonitoringLiveTable
     extends StTableC
 {
 
     final Monitoring monitoring;
 
-    MonitoringClosure(final Monitoring monitoring2,
+    MonitoringLiveTable(final Monitoring monitoring,
                       final String[] strs)
     {
         super( strs );
-        monitoring = monitoring2;
+        this.monitoring = monitoring;
     }
 
     /**

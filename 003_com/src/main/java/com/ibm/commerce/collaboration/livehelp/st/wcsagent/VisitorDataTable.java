@@ -8,17 +8,17 @@ import java.awt.Dimension;
  * Visitor data table of a session, sized to three header heights.
  * 
  */
-final class IMSessionClosure
+final class VisitorDataTable
     extends StTableC
 {
 
     final IMSession session;
 
-    IMSessionClosure(final IMSession session2,
+    VisitorDataTable(final IMSession session,
                      final String[] strs)
     {
         super( strs );
-        session = session2;
+        this.session = session;
     }
 
     /**

@@ -5,29 +5,29 @@ import com.pelrara.sametime.guiutils.sttable.StTableC;
 import java.awt.Dimension;
 
 /**
- * Visitors table of the monitoring view, sized to ten header heights.
+ * Queue table of the monitoring view, sized to eight header heights.
  * 
  */
-final class MonitoringClosure3
+final class MonitoringQueueTable
     extends StTableC
 {
 
     final Monitoring monitoring;
 
-    MonitoringClosure3(final Monitoring monitoring2,
+    MonitoringQueueTable(final Monitoring monitoring,
                        final String[] strs)
     {
         super( strs );
-        monitoring = monitoring2;
+        this.monitoring = monitoring;
     }
 
     /**
-     * The height is ten header rows of the monitoring visitors table; the width of 100 is a
-     * minimum hint.
+     * The height is eight header rows of the monitoring queue table; the width of 100 is a minimum
+     * hint.
      */
     public Dimension getPreferredSize()
     {
-        final int prefHeight = monitoring.visitorsTable.getTableHeader().getPreferredSize().height * 10;
+        final int prefHeight = monitoring.queueTable.getTableHeader().getPreferredSize().height * 8;
 
         return new Dimension( 100, prefHeight );
     }

@@ -1,8 +1,8 @@
 package com.pelrara.sametime.stlinks.client;
 
-class  STLinksAppletClosure extends Thread {
+class  LocalAddressThread extends Thread {
 
-    STLinksAppletClosure(STLinksApplet applet) {
+    LocalAddressThread(STLinksApplet applet) {
 		this.applet = applet;
 	}
 
