@@ -116,40 +116,40 @@ public class ChatComp extends STComp implements ChatService {
 				
 				// Service availability events go to every listener; each new listener also gets
 				// one through addChatHistoryListener.
-				case 3: // service available
+				case ChatHistoryEvent.SERVICE_AVAILABLE:
 					listener.serviceAvailable();
 					break;
-				case 4: // service unavailable
+				case ChatHistoryEvent.SERVICE_UNAVAILABLE:
 					listener.serviceUnavailable(ev.getReason());
 					break;					
 				
-				case 1: // 2-way query response
+				case ChatHistoryEvent.QUERY_TWO_WAY_CHATS_RESPONDED:
 					listener.twoWayMessagesResponseReceived(((ChatHistory2WayQueryRespEvent) ev).getResponse());
 					break;
-				case 6: // n-way query response
+				case ChatHistoryEvent.QUERY_N_WAY_CHATS_RESPONDED:
 					listener.nWayMessagesResponseReceived(((ChatHistoryNWayQueryRespEvent) ev).getResponse());
 					break;
-				case 9: // 2-way query response with sequence number
+				case ChatHistoryEvent.QUERY_TWO_WAY_CHATS_RESPONDED_WITH_PSN:
 					listener.twoWayMessagesResponseReceivedWithSequenceNumber(((ChatHistory2WayQueryRespEventWithSequenceNumber) ev).getResponse());
 					break;
-				case 12: // n-way query response with sequence number
+				case ChatHistoryEvent.QUERY_N_WAY_CHATS_RESPONDED_WITH_PSN:
 					listener.nWayMessagesResponseReceivedWithSequenceNumber(((ChatHistoryNWayQueryRespEventWithSequenceNumber) ev).getResponse());
 					break;					
 				// Failure events also come from the create methods below when the service is down,
 				// with a null response and the fixed reason code.
-				case 2: // 2-way query failed
+				case ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED:
 					ChatHistory2WayQueryRespEvent twoWayQueryEventFailed = (ChatHistory2WayQueryRespEvent) ev;
 					listener.twoWayMessagesResponseFailed(twoWayQueryEventFailed.getRequestId(),twoWayQueryEventFailed.getReason());
 					break;
-				case 7: // n-way query failed
+				case ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED:
 					ChatHistoryNWayQueryRespEvent nWayQueryEventFailed = (ChatHistoryNWayQueryRespEvent) ev;
 					listener.nWayMessagesResponseFailed(nWayQueryEventFailed.getRequestId(),nWayQueryEventFailed.getReason());
 					break;
-				case 10: // 2-way query with sequence number failed
+				case ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUEST_FAILED_WITH_PSN:
 					ChatHistory2WayQueryRespEventWithSequenceNumber twoWayQueryWithSequenceNumberEventFailed = (ChatHistory2WayQueryRespEventWithSequenceNumber) ev;
 					listener.twoWayMessagesResponseFailedWithSequenceNumber(twoWayQueryWithSequenceNumberEventFailed.getRequestId(),twoWayQueryWithSequenceNumberEventFailed.getReason());
 					break;
-				case 13: // n-way query with sequence number failed
+				case ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUEST_FAILED_WITH_PSN:
 					ChatHistoryNWayQueryRespEventWithSequenceNumber nWayQueryWithSequenceNumberEventFailed = (ChatHistoryNWayQueryRespEventWithSequenceNumber) ev;
 					listener.nWayMessagesResponseFailedWithSequenceNumber(nWayQueryWithSequenceNumberEventFailed.getRequestId(),nWayQueryWithSequenceNumberEventFailed.getReason());
 					break;					

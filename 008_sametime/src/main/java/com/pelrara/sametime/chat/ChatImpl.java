@@ -248,7 +248,7 @@ public class ChatImpl
         if(ste instanceof ChatHistoryEvent){
            ChatHistoryEvent che = (ChatHistoryEvent)ste;
            switch(che.getId()){
-            case 0: // QUERY_TWO_WAY_CHATS_REQUESTED
+            case ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUESTED:
              {
                 // All four queries go to the handler under service type 80.
                 ChatServiceInfoHandler handler = (ChatServiceInfoHandler)m_chatServices.get(80);
@@ -260,7 +260,7 @@ public class ChatImpl
                     msg("processSTEvent: QUERY_TWO_WAY_CHATS_REQUESTED :ChatHistory service events are not handled by ChatService");
             }
               break;
-            case 5: // QUERY_N_WAY_CHATS_REQUESTED
+            case ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUESTED:
              {
                 ChatServiceInfoHandler handler = (ChatServiceInfoHandler)m_chatServices.get(80);
                 if(handler != null) {
@@ -271,7 +271,7 @@ public class ChatImpl
                     msg("processSTEvent: QUERY_N_WAY_CHATS_REQUESTED: ChatHistory service events are not handled by ChatService");
              }
               break;
-             case 8: // QUERY_TWO_WAY_CHATS_REQUESTED_WITH_PSN
+             case ChatHistoryEvent.QUERY_TWO_WAY_CHATS_REQUESTED_WITH_PSN:
              {
                 ChatServiceInfoHandler handler = (ChatServiceInfoHandler)m_chatServices.get(80);
                 if(handler != null) {
@@ -282,7 +282,7 @@ public class ChatImpl
                     msg("processSTEvent: QUERY_TWO_WAY_CHATS_REQUESTED_WITH_PSN: ChatHistory service events are not handled by ChatService");
              }
               break;
-            case 11: // QUERY_N_WAY_CHATS_REQUESTED_WITH_PSN
+            case ChatHistoryEvent.QUERY_N_WAY_CHATS_REQUESTED_WITH_PSN:
              {
                 ChatServiceInfoHandler handler = (ChatServiceInfoHandler)m_chatServices.get(80);
                 if(handler != null) {

@@ -1599,23 +1599,23 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     // Only the ids listed here are handled, and they mark the event consumed. Any other id is
     // ignored and the event is left unconsumed.
     switch (p_event.getId()) {
-      case -2147483647:
+      case ChannelEvent.CHANNEL_CREATED:
         channelCreated(p_event);
         p_event.setConsumed(true);
         break;
-      case -2147483646:
+      case ChannelEvent.CHANNEL_ACCEPTED:
         channelAccepted(p_event);
         p_event.setConsumed(true);
         break;
-      case -2147483645:
+      case ChannelEvent.CHANNEL_DESTROYED:
         channelDestroyed(p_event);
         p_event.setConsumed(true);
         break;
-      case -2147483644:
+      case ChannelEvent.CHANNEL_SENT:
         channelSent(p_event);
         p_event.setConsumed(true);
         break;
-      case -2147483643:
+      case ChannelEvent.MULTI_CHANNEL_SENT:
         multiChannelSent(p_event);
         p_event.setConsumed(true);
         break;
@@ -1627,14 +1627,14 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
 */
   protected void processLoginEvent(LoginEvent p_event) {
     switch (p_event.getId()) {
-      case -2147483647:
+      case LoginEvent.LOGGED_IN:
         // The source is reset to this community before the listeners see the event, so they get
         // this instance whatever component built the event.
         p_event.setSource(this);
         loggedIn(p_event);
         p_event.setConsumed(true);
         break;
-      case -2147483646:
+      case LoginEvent.LOGGED_OUT:
         p_event.setSource(this);
         loggedOut(p_event);
         p_event.setConsumed(true);
@@ -1653,12 +1653,12 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     while (enumLoginEventListeners.hasMoreElements()) {
       sl = (OTMServiceListener) enumLoginEventListeners.nextElement();
       switch (p_event.getId()) {
-        case -2147483647:
+        case OTMEvent.OTM_RECIEVED:
           p_event.setSource(this);
           sl.otmRecieved(p_event);
           p_event.setConsumed(true);
           break;
-        case -2147483646:
+        case OTMEvent.OTM_DENIED:
           p_event.setSource(this);
           sl.sendOTMDenied(p_event);
           p_event.setConsumed(true);
@@ -1677,7 +1677,7 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     while (enumLoginEventListeners.hasMoreElements()) {
       sl = (AdminMsgListener) enumLoginEventListeners.nextElement();
       switch (p_event.getId()) {
-        case -2147483647:
+        case AdminMsgEvent.MSG_RECEIVED:
           p_event.setSource(this);
           sl.adminMsgReceived(p_event);
           p_event.setConsumed(true);

@@ -454,34 +454,34 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 		String type = "unknown";
 		try {
 			switch (evt.getId()) {
-			case 1:
+			case ChannelEvent.CREATE_CHANNEL:
 				type = "CREATE_CHANNEL";
 				createChannel(evt.getChannelId(), evt.getToId(), evt.getServiceType(), evt.getProtocolType(), evt.getProtocolVersion(), evt.getEncLevel(), evt
 						.getData(), evt.getOptions(), evt.getPriority(), evt.getCreator());
 				evt.setConsumed(true);
 				break;
-			case 2:
+			case ChannelEvent.DESTROY_CHANNEL:
 				type = "DESTROY_CHANNEL";
 				destroyChannel(evt.getChannelId(), evt.getReason(), evt.getData());
 				evt.setConsumed(true);
 				break;
-			case 3:
+			case ChannelEvent.SEND_ON_CHANNEL:
 				type = "SEND_ON_CHANNEL";
 				sendOnChannel(evt.getChannelId(), evt.getMessageType(), evt.getData(), evt.isEncrypted());
 				evt.setConsumed(true);
 				break;
-			case 4:
+			case ChannelEvent.ACCEPT_CHANNEL:
 				type = "ACCEPT_CHANNEL";
 				acceptChannel(evt.getChannelId(), evt.getServiceType(), evt.getProtocolType(), evt.getProtocolVersion(), evt.getEncLevel(), evt.getData(), null,
 						evt.getRemoteInfo(), evt.getPriority(), evt.getAccpetor());
 				evt.setConsumed(true);
 				break;
-			case 5:
+			case ChannelEvent.SEND_ON_MULTI_CHANNEL:
 				type = "SEND_ON_MULTI_CHANNEL";
 				multiSendOnChannel(evt.getChList(), evt.getMessageType(), evt.getData(), evt.isEncrypted());
 				evt.setConsumed(true);
 				break;
-			case 6:
+			case ChannelEvent.REDIRECT_CHANNEL:
 				type = "REDIRECT_CHANNEL";
 				redirectChannel(evt.getChannelId(), evt.getToId(), evt.getEncLevel(), evt.getData(), evt.isRedirectContinue());
 				evt.setConsumed(true);
@@ -502,60 +502,60 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 		// login methods reject a request while another login is active, and that result is not
 		// reported back through the event.
 		switch (evt.getId()) {
-		case 0:
+		case LoginEvent.LOGIN_BY_PASSWORD:
 			loginByPassword(evt.getHost(), evt.getLoginName(), evt.getPassword(), evt.getCommunity(), evt.getConnectionHandler(), evt.getIp(), evt.getLocation());
 			evt.setConsumed(true);
 			break;
-		case 11:
+		case LoginEvent.LOGIN_BY_PASSWORD_CHARS:
 			loginByPassword(evt.getHost(), evt.getLoginName(), evt.getPasswordChars(), evt.getCommunity(), evt.getConnectionHandler(), evt.getIp(), evt
 					.getLocation());
 			evt.setConsumed(true);
 			break;
-		case 1:
+		case LoginEvent.LOGIN_BY_TOKEN:
 			loginByToken(evt.getHost(), evt.getLoginName(), evt.getPassword(), evt.getCommunity(), evt.getConnectionHandler(), evt.getIp(), evt.getLocation());
 			evt.setConsumed(true);
 			break;
-		case 10:
+		case LoginEvent.LOGIN_BY_TOKENS:
 			loginByTokens(evt.getHost(), evt.getLoginName(), evt.getTokens(), evt.getCommunity(), evt.getConnectionHandler(), evt.getIp(), evt.getLocation());
 			evt.setConsumed(true);
 			break;
-		case 2:
+		case LoginEvent.LOGIN_ANONYMOUS:
 			loginAsAnon(evt.getHost(), evt.getLoginName(), evt.getCommunity(), evt.getConnectionHandler(), evt.getIp(), evt.getLocation());
 			evt.setConsumed(true);
 			break;
-		case 9:
+		case LoginEvent.LOGIN_NO_CREDENTIALS:
 			loginWithoutCredentials(evt.getHost(), evt.getLoginName(), evt.getCommunity(), evt.getConnectionHandler(), evt.getIp(), evt.getLocation());
 			evt.setConsumed(true);
 			break;
-		case 3:
+		case LoginEvent.LOGIN_AS_SERVER_APP:
 			loginAsServerApp(evt.getHost(), evt.getLoginType(), evt.getLoginName(), evt.getServiceTypes());
 			evt.setConsumed(true);
-		case 13:
+		case LoginEvent.LOGIN_ANONYMOUS_BY_TOKEN:
 			loginAsAnonByToken(evt.getHost(), evt.getLoginName(), evt.getPassword(), evt.getCommunity(), evt.getConnectionHandler(), evt.getIp(), evt
 					.getLocation());
 			evt.setConsumed(true);
 			break;
-		case 4:
+		case LoginEvent.LOGOUT:
 			logout();
 			evt.setConsumed(true);
 			break;
-		case 12:
+		case LoginEvent.LOGOUT_WITH_REASON:
 			logout(evt.getReason());
 			evt.setConsumed(true);
 			break;
-		case 5:
+		case LoginEvent.SERVICE_UP:
 			serviceUp(evt.getServiceTypes());
 			evt.setConsumed(true);
 			break;
-		case 6:
+		case LoginEvent.SERVICE_DOWN:
 			serviceDown(evt.getServiceTypes());
 			evt.setConsumed(true);
 			break;
-		case 7:
+		case LoginEvent.DISABLE_AUTOMATIC_RECONNECT:
 			disableAutomaticReconnect();
 			evt.setConsumed(true);
 			break;
-		case 8:
+		case LoginEvent.ENABLE_AUTOMATIC_RECONNECT:
 			enableAutomaticReconnect(evt.getNumOfReconnectAttempts(), evt.getSleepTimeBetweenReconnects());
 			break;
 		}
@@ -563,11 +563,11 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 
 	protected void processOtmEvent(OTMEvent evt) {
 		switch (evt.getId()) {
-		case 1:
+		case OTMEvent.OTM_SEND:
 			sendTo(evt.getReqId(), evt.getPartyId(), evt.getServiceType(), evt.getPrType(), evt.getPrVersion(), evt.getMsgType(), evt.getData());
 			evt.setConsumed(true);
 			break;
-		case 2:
+		case OTMEvent.OTM_DENY:
 			denySend(evt.getReqId(), evt.getPartyId(), evt.getReason());
 			evt.setConsumed(true);
 			break;
@@ -576,7 +576,7 @@ public class STBaseImpl extends VpKernel implements STEventListener, TimerListen
 
 	protected void processServiceEvent(ServiceEvent evt) {
 		switch (evt.getId()) {
-		case 1:
+		case ServiceEvent.SENSE_SERVICE:
 			senseService(evt.getServiceType());
 			evt.setConsumed(true);
 			break;

@@ -154,31 +154,31 @@ public abstract class AwarenessView extends Panel implements STToolTip {
 			while(e.hasMoreElements()){
 				AwarenessViewListener l = (AwarenessViewListener)e.nextElement();
 				switch(ev.getId()){
-					case 7: // status changed
+					case AwarenessViewEvent.STATUS_CHANGED:
 						l.statusChanged(ev);
 						break;
 
-					case 1: // users added
+					case AwarenessViewEvent.USERS_ADDED:
 						l.usersAdded(ev);
 						break;
 
-					case 12: // users removed
+					case AwarenessViewEvent.USERS_REMOVED:
 						l.usersRemoved(ev);
 						break;
 
-					case 2: // add user failed
+					case AwarenessViewEvent.ADD_USER_FAILED:
 						l.addUserFailed(ev);
 						break;
 
-					case 8: // selection changed
+					case AwarenessViewEvent.SELECTION_CHANGED:
 						l.selectionChanged(ev);
 						break;
 
-					case 9: // service available
+					case AwarenessViewEvent.AWARENESS_SERVICE_AVAILABLE:
 						l.serviceAvailable(ev);
 						break;
 
-					case 10: // service unavailable
+					case AwarenessViewEvent.AWARENESS_SERVICE_UNAVAILABLE:
 						l.serviceUnavailable(ev);
 						break;
 					}
@@ -186,9 +186,9 @@ public abstract class AwarenessView extends Panel implements STToolTip {
 				
 			// The controller's service state changes only after all listeners have been told, so
 			// listeners run while the previous state still holds.
-			if(ev.getId() == 9)
+			if(ev.getId() == AwarenessViewEvent.AWARENESS_SERVICE_AVAILABLE)
 				m_controller.serviceUp();
-			if(ev.getId() == 10)
+			if(ev.getId() == AwarenessViewEvent.AWARENESS_SERVICE_UNAVAILABLE)
 				m_controller.serviceDown();
 
 	    }   

@@ -712,10 +712,10 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 			ResolveViewListener rvl = (ResolveViewListener)enum1.nextElement();
 			// Ids 1 and 2 map to resolved and failed; any other id reaches no listener.
 			switch (event.getId()) {
-				case 1:
+				case ResolveViewEvent.RESOLVED:
 					rvl.resolved(event);
 					break;
-				case 2:
+				case ResolveViewEvent.RESOLVE_FAILED:
 					rvl.resolveFailed(event);
 					break;
 				default:

@@ -250,10 +250,10 @@ public class ResolvePanel extends Panel {
 	    ResolveViewListener l = (ResolveViewListener)en.nextElement();
 	    // Id 2 means failure and 1 means resolved; any other id reaches no listener.
 	    switch (e.getId()) {
-	    case 2:
+	    case ResolveViewEvent.RESOLVE_FAILED:
 		l.resolveFailed(e);
 		break;
-	    case 1:
+	    case ResolveViewEvent.RESOLVED:
 		l.resolved(e);
 		break;
 	    }

@@ -132,69 +132,69 @@ public final class ConfComp extends STComp implements ConfService {
 		// Only the ids listed here are handled. Any other id falls through with no effect, and the
 		// event is left unconsumed.
 		switch (e.getId()) {
-		case -2147483647:
+		case ConfEvent.USER_ENTERED:
 			userEntered(e.getConfId(), e.getUserInfo());
 			// Marking the event consumed after delivery signals that this component has handled
 			// it.
 			e.setConsumed(true);
 			break;
 
-		case -2147483646:
+		case ConfEvent.USER_LEFT:
 			userLeft(e.getConfId(), e.getLoginId());
 			e.setConsumed(true);
 			break;
 
-		case -2147483645:
+		case ConfEvent.TEXT_RECEIVED:
 			textReceived(e.getConfId(), e.getEncrypted(), e.getLoginId(), e
 					.getText());
 			e.setConsumed(true);
 			break;
 
-		case -2147483644:
+		case ConfEvent.CONFERENCE_INTRUDED:
 			conferenceIntruded(e.getConfId(), e.getUserInfo(), e
 					.getIntrudeCode());
 			e.setConsumed(true);
 			break;
 
-		case -2147483643:
+		case ConfEvent.CONFERENCE_DESTROYED:
 			conferenceDestroyed(e.getConfId(), e.getReason());
 			e.setConsumed(true);
 			break;
 
-		case -2147483642:
+		case ConfEvent.CONFERENCE_DENIED:
 			conferenceDenied(e.getConfId(), e.getReason());
 			e.setConsumed(true);
 			break;
 
-		case -2147483641:
+		case ConfEvent.INVITED_TO_CONFERENCE:
 			invitedToConference(e.getConfId(), e.getConfInfo(), e.getUserInfo(), e
 					.getEncLevel(), e.getAuto(), e.getInvitation());
 			e.setConsumed(true);
 			break;
 
-		case -2147483640:
+		case ConfEvent.INVITATION_DECLINED:
 			invitationDeclined(e.getConfId(), e.getUserInfo(), e.getReason());
 			e.setConsumed(true);
 			break;
 
-		case -2147483639:
+		case ConfEvent.CONFERENCE_CREATED:
 			conferenceCreated(e.getConfId(), e.getConfInfo(), e.getEncLevel(), e
 					.getParticipants());
 			e.setConsumed(true);
 			break;
 
-		case -2147483638:
+		case ConfEvent.DATA_RECEIVED:
 			dataReceived(e.getConfId(), e.getEncrypted(), e.getLoginId(), e
 					.getDataType(), e.getDataSubType(), e.getData());
 			e.setConsumed(true);
 			break;
 
-		case -2147483637:
+		case ConfEvent.SERVICE_AVAILABLE:
 			serviceAvailable();
 			e.setConsumed(true);
 			break;
 
-		case -2147483636:
+		case ConfEvent.SERVICE_UNAVAILABLE:
 			serviceUnavailable();
 			e.setConsumed(true);
 			break;

@@ -568,17 +568,17 @@ public class ConfImpl
         // unconsumed.
         switch(confevent.getId())
         {
-        case 5: // '\005'
+        case ConfEvent.CREATE_CONFERENCE:
             createConference(confevent.getConfId(), confevent.getConfInfo(), confevent.getEncLevel());
             confevent.setConsumed(true);
             break;
 
-        case 4: // '\004'
+        case ConfEvent.JOIN_TO_CONFERENCE:
             joinToConference(confevent.getConfId());
             confevent.setConsumed(true);
             break;
 
-        case 1: // '\001'
+        case ConfEvent.INVITE_TO_CONFERENCE:
             if(confevent.getAuto())
                 autoInviteToConference(confevent.getConfId(), confevent.getUserId(), confevent.getUserName(), confevent.getLoginId(), confevent.getInvitation());
             else
@@ -586,22 +586,22 @@ public class ConfImpl
             confevent.setConsumed(true);
             break;
 
-        case 2: // '\002'
+        case ConfEvent.SEND_TEXT:
             sendText(confevent.getConfId(), confevent.getEncrypted(), confevent.getText());
             confevent.setConsumed(true);
             break;
 
-        case 7: // '\007'
+        case ConfEvent.SEND_DATA:
             sendData(confevent.getConfId(), confevent.getEncrypted(), confevent.getDataType(), confevent.getDataSubType(), confevent.getData());
             confevent.setConsumed(true);
             break;
 
-        case 3: // '\003'
+        case ConfEvent.DESTROY_CONFERENCE:
             destroyConference(confevent.getConfId());
             confevent.setConsumed(true);
             break;
 
-        case 6: // '\006'
+        case ConfEvent.DECLINE_INVITATION:
             declineInvitation(confevent.getConfId(), confevent.getReason());
             confevent.setConsumed(true);
             break;

@@ -106,22 +106,22 @@ public class MyselfInPlace extends UserInPlace
         evt.setTarget(this);
         switch(evt.getId())
         {
-        case -2147483647: 
+        case MyselfEvent.TEXT_RECEIVED: 
             notifyTextReceived(evt);
             evt.setConsumed(true);
             break;
 
-        case -2147483646: 
+        case MyselfEvent.DATA_RECEIVED: 
             notifyDataReceived(evt);
             evt.setConsumed(true);
             break;
 
-        case -2147483645: 
+        case MyselfEvent.SECTION_CHANGED: 
             notifySectionChanged(evt);
             evt.setConsumed(true);
             break;
 
-        case -2147483644: 
+        case MyselfEvent.CHANGE_SECTION_FAILED: 
             notifyChangeSectionFailed(evt);
             evt.setConsumed(true);
             break;

@@ -58,12 +58,12 @@ protected void dispatchEvent(PlaceMemberEvent evt)
 	{
 		// An attribute change is cached before listeners are told, so a listener added later can
 		// be replayed the same state.
-		case -2147483647:
+		case PlaceMemberEvent.ATTR_CHANGED:
 			handleAttributeChanged(evt);
 			evt.setConsumed(true);
 		return;
 
-		case -2147483646:
+		case PlaceMemberEvent.ATTR_DELETED:
 			handleAttributeRemoved(evt);
 			evt.setConsumed(true);
 		return;
@@ -74,22 +74,22 @@ protected void dispatchEvent(PlaceMemberEvent evt)
 		return;
 
 		//--- Returned from requests  ------------------------------------------------
-		case -2147483639:
+		case PlaceMemberEvent.DELETE_ATTR_FAILED:
 			notifyRemoveAttributeFailed(evt);
 			evt.setConsumed(true);
 		return;
 
-		case -2147483640:
+		case PlaceMemberEvent.CHANGE_ATTR_FAILED:
 			notifyChangeAttributeFailed(evt);
 			evt.setConsumed(true);
 		return;
 
-		case -2147483641:
+		case PlaceMemberEvent.GET_ATTR_FAILED:
 			notifyQueryAttrContentFailed(evt);
 			evt.setConsumed(true);
 		return;
 		
-		case -2147483642:
+		case PlaceMemberEvent.SEND_FAILED:
 			notifySendFailed(evt);
 			evt.setConsumed(true);
 			return;

@@ -212,7 +212,7 @@ class PlacesComponent extends STCompImpl implements
         myself.processPlacesEvent(
             new MyselfEvent(
                 myself,
-                -2147483646,
+                MyselfEvent.DATA_RECEIVED,
                 pm,
                 dest,
                 type,
@@ -237,7 +237,7 @@ class PlacesComponent extends STCompImpl implements
         myself.processPlacesEvent(
             new MyselfEvent(
                 myself,
-                -2147483647,
+                MyselfEvent.TEXT_RECEIVED,
                 pm, dest, text)
         );
     }
@@ -301,7 +301,7 @@ class PlacesComponent extends STCompImpl implements
         place.processPlacesEvent(
             new PlaceEvent(
                 place,
-                -2147483637,
+                PlaceEvent.INVITE_15_DECLINED,
                 userInstance, protoVer)
         );
     }
@@ -377,7 +377,7 @@ class PlacesComponent extends STCompImpl implements
             place.processPlacesEvent(
                 new PlaceEvent(
                     place,
-                    -2147483646,
+                    PlaceEvent.ENTER_PLACE_FAILED,
                     e.getReason())
             );
         }
@@ -409,7 +409,7 @@ class PlacesComponent extends STCompImpl implements
         {
             myself.processPlacesEvent(
                 new MyselfEvent( myself,
-                    -2147483644,
+                    MyselfEvent.CHANGE_SECTION_FAILED,
                     status
                 )
             );
@@ -422,7 +422,7 @@ class PlacesComponent extends STCompImpl implements
 
         myself.processPlacesEvent(
             new MyselfEvent(myself,
-                -2147483645,
+                MyselfEvent.SECTION_CHANGED,
                 place.getMySection()
             )
         );
@@ -623,14 +623,14 @@ class PlacesComponent extends STCompImpl implements
                 e =
                     new PlaceEvent(
                         place,
-                        -2147483638,
+                        PlaceEvent.SECTION_REMOVED,
                         (Section) removed
                     );
             else if (removed instanceof Activity)
                 e =
                     new PlaceEvent(
                         place,
-                        -2147483640,
+                        PlaceEvent.ACTIVITY_REMOVED,
                         (Activity) removed
                     );
             else
@@ -659,7 +659,7 @@ class PlacesComponent extends STCompImpl implements
             }
 
             pm.processPlacesEvent(new PlaceMemberEvent(pm,
-                    -2147483647,
+                    PlaceMemberEvent.ATTR_CHANGED,
                     attr));
 
         }
@@ -679,7 +679,7 @@ class PlacesComponent extends STCompImpl implements
             }
 
             pm.processPlacesEvent(
-                new PlaceMemberEvent(pm, -2147483646, key));
+                new PlaceMemberEvent(pm, PlaceMemberEvent.ATTR_DELETED, key));
         }
     }
 
@@ -753,7 +753,7 @@ class PlacesComponent extends STCompImpl implements
         }
         pm.processPlacesEvent(
             new PlaceMemberEvent(
-                pm, -2147483639, attrKey, version));
+                pm, PlaceMemberEvent.DELETE_ATTR_FAILED, attrKey, version));
     }
 
     public void sendRemoveUsers(Integer placeId, Integer toId, STUser user[])
@@ -879,7 +879,7 @@ class PlacesComponent extends STCompImpl implements
             String meeting = in.readUTF();
             place.processPlacesEvent(
                 new PlaceEvent(place,
-                    -2147483647,
+                    PlaceEvent.PLACE_ENTERED,
                     description,
                     place.getMySection(),
                     place.getEncLevel(),
@@ -983,7 +983,7 @@ class PlacesComponent extends STCompImpl implements
             pm.processPlacesEvent(
                 new PlaceMemberEvent(
                     pm,
-                    -2147483641,
+                    PlaceMemberEvent.GET_ATTR_FAILED,
                     attrKey,
                     error
                 )
@@ -1003,7 +1003,7 @@ class PlacesComponent extends STCompImpl implements
             pm.processPlacesEvent(
                 new PlaceMemberEvent(
                     pm,
-                    -2147483641,
+                    PlaceMemberEvent.GET_ATTR_FAILED,
                     attrKey,
                     -2147483641
                 )
@@ -1015,7 +1015,7 @@ class PlacesComponent extends STCompImpl implements
 
         pm.processPlacesEvent(
             new PlaceMemberEvent(
-                pm, -2147483647, attr));
+                pm, PlaceMemberEvent.ATTR_CHANGED, attr));
     }
 
     public boolean isServiceUp()
@@ -1201,7 +1201,7 @@ class PlacesComponent extends STCompImpl implements
             return;
         }
         pm.processPlacesEvent(
-            new PlaceMemberEvent(pm, -2147483642, value));
+            new PlaceMemberEvent(pm, PlaceMemberEvent.SEND_FAILED, value));
     }
 
     private void subscribeMember(Integer placeId, Integer memberId)
@@ -1287,14 +1287,14 @@ class PlacesComponent extends STCompImpl implements
             if (destId.intValue() == 0)
             {
                 dest = place;
-                e = new PlaceEvent(place, -2147483636, error);
+                e = new PlaceEvent(place, PlaceEvent.ADD_ALLOWED_USERS_FAILED, error);
             }
             else
             {
                 dest = place.getMember(destId);
                 // A user error for a member is sent as a section event, so the destination is
                 // taken to be a section.
-                e = new SectionEvent(dest, -2147483645, error);
+                e = new SectionEvent(dest, SectionEvent.ADD_ALLOWED_USERS_FAILED, error);
             }
             dest.processPlacesEvent(e);
         }
@@ -1528,18 +1528,18 @@ class PlacesComponent extends STCompImpl implements
             UserInPlace users[] = { user };
             PlaceMember section = user.getSection();
             section.processPlacesEvent(
-                new SectionEvent(section, -2147483647, users));
+                new SectionEvent(section, SectionEvent.USERS_ENTERED, users));
         }
         else if (pm instanceof Activity)
         {
             Activity activity = (Activity) pm;
             place.processPlacesEvent(
-                new PlaceEvent(place, -2147483642, activity));
+                new PlaceEvent(place, PlaceEvent.ACTIVITY_ADDED, activity));
         }
         else if (pm instanceof Section)
         {
             place.processPlacesEvent(
-                new PlaceEvent(place, -2147483639, (Section) pm));
+                new PlaceEvent(place, PlaceEvent.SECTION_ADDED, (Section) pm));
         }
     }
 
@@ -1591,7 +1591,7 @@ class PlacesComponent extends STCompImpl implements
             // If the id is not a known member, a null activity is passed on in the event.
             Activity activity = (Activity) place.removeMember(activityId);
             place.processPlacesEvent(
-                new PlaceEvent(place, -2147483640, activity));
+                new PlaceEvent(place, PlaceEvent.ACTIVITY_REMOVED, activity));
         }
     }
 
@@ -1623,13 +1623,13 @@ class PlacesComponent extends STCompImpl implements
             UserInPlace user = (UserInPlace) pm;
             PlaceMember section = user.getSection();
             section.processPlacesEvent(
-                new SectionEvent(section, -2147483646, user));
+                new SectionEvent(section, SectionEvent.USER_LEFT, user));
             return;
         }
         if (pm instanceof Section)
         {
             place.processPlacesEvent(
-                new PlaceEvent(place, -2147483638, (Section) pm));
+                new PlaceEvent(place, PlaceEvent.SECTION_REMOVED, (Section) pm));
             return;
         }
         Debug.println("Places: Unknown member unsubscribed");
@@ -1685,7 +1685,7 @@ class PlacesComponent extends STCompImpl implements
         if ( STError.VpkFailed(error))
         {
             place.processPlacesEvent(
-                new PlaceEvent(place, -2147483641, type, error));
+                new PlaceEvent(place, PlaceEvent.ADD_ACTIVITY_FAILED, type, error));
         }
     }
 
@@ -1745,7 +1745,7 @@ class PlacesComponent extends STCompImpl implements
             {
                 STExtendedAttribute attr = new STExtendedAttribute(in);
                 pm.processPlacesEvent(
-                    new PlaceMemberEvent(pm, -2147483647, attr));
+                    new PlaceMemberEvent(pm, PlaceMemberEvent.ATTR_CHANGED, attr));
             }
             in.skipMarks();
         }
@@ -1762,7 +1762,7 @@ class PlacesComponent extends STCompImpl implements
             UserInPlace userArray[] = new UserInPlace[users.size()];
             users.copyInto(userArray);
             pm.processPlacesEvent(
-                new SectionEvent(pm, -2147483647, userArray));
+                new SectionEvent(pm, SectionEvent.USERS_ENTERED, userArray));
         }
     }
 
@@ -1791,7 +1791,7 @@ class PlacesComponent extends STCompImpl implements
         }
         pm.processPlacesEvent(
             new PlaceMemberEvent(
-                pm, -2147483640, attrKey, version));
+                pm, PlaceMemberEvent.CHANGE_ATTR_FAILED, attrKey, version));
     }
 
     private void sendToMember(Place place, Integer toMemberId, byte data[])

@@ -173,10 +173,10 @@ public class WatchList
             StatusListener l = (StatusListener)list.nextElement();
             switch (e.getId()) {
             // Event ids other than those listed are ignored without any listener being called.
-            case -2147483647:    // user status changed
+            case StatusEvent.USERS_STATUS_CHANGED:
                 l.userStatusChanged(e);
                 break;
-            case -2147483642:    // group cleared
+            case StatusEvent.CLEAR_GROUP_CONTENT:
                 l.groupCleared(e);
                 break;
             }

@@ -350,7 +350,7 @@ public class ImComp extends STComp implements InstantMessagingService {
 		// are not notified.
 		Enumeration listeners_ = ((Vector)m_listeners.clone()).elements();
 		// Every listener receives the same event object.
-		ImEvent of = new ImEvent(im, 6);
+		ImEvent of = new ImEvent(im, ImEvent.IM_RECEIVED);
 		while (listeners_.hasMoreElements())
 			((ImServiceListener) listeners_.nextElement()).imReceived(of);
 	}

@@ -350,13 +350,13 @@ public class LookupComp extends STComp implements LookupService {
 		// Ids not listed here leave the event unconsumed.
 		switch (event.getId()) {
 		// success events
-		case -2147483647:
+		case ResolveImplEvent.NAMES_RESOLVED:
 			namesResolved(event);
 			event.setConsumed(true);
 			break;
 
 		// failure events
-		case -2147483646:
+		case ResolveImplEvent.RESOLVE_NAMES_FAILED:
 			resolveNamesFailed(event);
 			event.setConsumed(true);
 			break;
@@ -375,23 +375,23 @@ public class LookupComp extends STComp implements LookupService {
 		// As with resolve events, ids not listed here leave the event unconsumed.
 		switch (event.getId()) {
 		// sucess events
-		case -2147483647:
+		case GroupContentEvent.GOT_GROUP_CONTENT:
 			gotGroupContent(event);
 			event.setConsumed(true);
 			break;
 
-		case -2147483645:
+		case GroupContentEvent.GOT_GROUPS_SIZE:
 			gotGroupsSize(event);
 			event.setConsumed(true);
 			break;
 
 		// failure events
-		case -2147483646:
+		case GroupContentEvent.GROUP_CONTENT_FAILED:
 			groupContentFailed(event);
 			event.setConsumed(true);
 			break;
 
-		case -2147483644:
+		case GroupContentEvent.GROUPS_SIZE_FAILED:
 			groupsSizeFailed(event);
 			event.setConsumed(true);
 			break;

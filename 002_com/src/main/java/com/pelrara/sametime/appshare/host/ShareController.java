@@ -346,7 +346,7 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
 	  while (temp.hasMoreElements())
 	  {
 	    ShareWindowListener window_listener = (ShareWindowListener) temp.nextElement();
-	    pending = new ShareWindowEvent(is_pending,3,this);
+	    pending = new ShareWindowEvent(is_pending,ShareWindowEvent.CONTROL_PERMISSION_CHANGED,this);
 	    pending.deliver(window_listener);
 	  }//end while listeners available
 	  this.sharing = is_pending;
@@ -702,7 +702,7 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
   {
     if (null != this.listener)
     {
-      AppShareEvent bit_changed = new AppShareEvent(true,2,this);
+      AppShareEvent bit_changed = new AppShareEvent(true,AppShareEvent.HOST_PRESENT,this);
       bit_changed.deliver(this.listener);
     }//end if this.listener
   }//end setBitDepth
@@ -714,7 +714,7 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
   {
     if (null != this.listener)
     {
-      AppShareEvent frame_changed = new AppShareEvent(false,2,this);
+      AppShareEvent frame_changed = new AppShareEvent(false,AppShareEvent.HOST_PRESENT,this);
       frame_changed.deliver(this.listener);
     }//end if this.listner
   }//end setFrameRate
@@ -807,7 +807,7 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
   {
     if (null != this.listener)
     {
-      AppShareEvent event = new AppShareEvent(active, 4, this);
+      AppShareEvent event = new AppShareEvent(active, AppShareEvent.DRIVE_PERMISSION_CHANGED, this);
       event.deliver(this.listener);
     }//end if
   }//end setActive

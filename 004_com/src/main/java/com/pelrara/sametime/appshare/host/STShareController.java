@@ -587,7 +587,7 @@ public class STShareController implements STPoolListener, STAppShareProtocolList
 	public void processDriveInfo(boolean allow_remote) {
 		if (Listener != null) {
 			// Event type 4 reports drive information.
-			new AppShareEvent(allow_remote,4,this).deliver(Listener);
+			new AppShareEvent(allow_remote,AppShareEvent.DRIVE_PERMISSION_CHANGED,this).deliver(Listener);
 		}
 	}
 	
@@ -632,7 +632,7 @@ public class STShareController implements STPoolListener, STAppShareProtocolList
 		if (Listener != null) {
 			// Event type 2 is used for both host presence and absence, and the boolean tells them
 			// apart.
-			new AppShareEvent(true,2,this).deliver(Listener);
+			new AppShareEvent(true,AppShareEvent.HOST_PRESENT,this).deliver(Listener);
 		}
 	}
 	
@@ -643,7 +643,7 @@ public class STShareController implements STPoolListener, STAppShareProtocolList
 	@Override
 	public void processHostAbsence(int id) {
 		if (Listener != null) {
-			new AppShareEvent(false,2,this).deliver(Listener);
+			new AppShareEvent(false,AppShareEvent.HOST_PRESENT,this).deliver(Listener);
 		}
 	}
 	
@@ -866,7 +866,7 @@ public class STShareController implements STPoolListener, STAppShareProtocolList
 			if (allow_remote != Allow_Remote_Control) {
 				for (Enumeration e = Current_Share_Window.getListenerList().elements(); e.hasMoreElements();) {
 					ShareWindowListener sws = (ShareWindowListener) e.nextElement();
-					ShareWindowEvent swe = new ShareWindowEvent(allow_remote,3,this);
+					ShareWindowEvent swe = new ShareWindowEvent(allow_remote,ShareWindowEvent.CONTROL_PERMISSION_CHANGED,this);
 					swe.deliver(sws);
 				}
 		

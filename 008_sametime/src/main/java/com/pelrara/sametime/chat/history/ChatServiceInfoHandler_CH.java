@@ -150,7 +150,7 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
    * @return the service available event
    */      
   public STEvent createServiceAvailablEvent(Object source) {
-    return new ChatHistoryEvent(source, 3);  
+    return new ChatHistoryEvent(source, ChatHistoryEvent.SERVICE_AVAILABLE);  
   }
      
   /**
@@ -161,7 +161,7 @@ public class ChatServiceInfoHandler_CH extends ChatServiceInfoHandler {
    * @return the service unavailable event
    */
   public STEvent createServiceUnavailableEvent(Object source, int reason) {
-    return new ChatHistoryEvent(source, 4, reason);
+    return new ChatHistoryEvent(source, ChatHistoryEvent.SERVICE_UNAVAILABLE, reason);
   }
 
   /**

@@ -121,19 +121,19 @@ public class STTree
             // Ids not listed here are quietly not delivered to tree listeners.
             switch(awarenessviewevent.getId())
             {
-            case 1:
+            case AwarenessViewEvent.USERS_ADDED:
                 sttreeeventlistener.usersAdded(awarenessviewevent);
                 break;
 
-            case 2:
+            case AwarenessViewEvent.ADD_USER_FAILED:
                 sttreeeventlistener.addUserFailed(awarenessviewevent);
                 break;
 
-            case 7:
+            case AwarenessViewEvent.STATUS_CHANGED:
                 sttreeeventlistener.statusChanged(awarenessviewevent);
                 break;
 
-            case 12:
+            case AwarenessViewEvent.USERS_REMOVED:
                 sttreeeventlistener.usersRemoved(awarenessviewevent);
                 break;
 
