@@ -720,19 +720,19 @@ public class McsConnection
         {
             switch(packet[0])
             {
-            case 1: // '\001'
+            case 1:
                 flag = handleConnectionState(packet);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 flag = handleInitResponse(packet);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 flag = handleChannelStateEvent(packet);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 flag = handleTokenGiveEvent(packet);
                 break;
 
@@ -748,39 +748,39 @@ public class McsConnection
                 flag = handleChannelReleaseEvent(packet);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 flag = handleUserAttachEvent(packet);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 flag = handleChannelConveneEvent(packet);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 flag = handleUniformDataIndication(packet);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 flag = handleDataIndication(packet);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 flag = handleChannelJoinEvent(packet);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 flag = handleChannelLeaveEvent(packet);
                 break;
 
-            case 26: // '\032'
+            case 26:
                 flag = handleUserListEvent(packet);
                 break;
 
-            case 28: // '\034'
+            case 28:
                 flag = handleTokenReleaseEvent(packet);
                 break;
 
-            case 30: // '\036'
+            case 30:
                 flag = handleUserChannelEvent(packet);
                 break;
 
@@ -822,27 +822,27 @@ public class McsConnection
         {
             switch(result)
             {
-            case 1: // '\001'
+            case 1:
                 state = 8;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 state = 18;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 state = 14;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 state = 16;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 state = 15;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 state = 13;
                 break;
 

@@ -270,36 +270,36 @@ public class ConfImpl
             // format flag. Unlisted message types are ignored.
             switch(channelevent.getMessageType())
             {
-            case 0: // '\0'
+            case 0:
                 handleSnapshotMessage(ndrinputstream, channel, false);
                 break;
 
             case 8: // '\b'
-            case 2: // '\002'
+            case 2:
                 handleEnterMessage(ndrinputstream, integer, channelevent.getMessageType() == CHAT_ENTER_NG);
                 break;
 
             case 10: // '\n'
-            case 6: // '\006'
+            case 6:
                 handleWhisperMessage(ndrinputstream, integer, channelevent.getMessageType() == CHAT_WHISPER_NG);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 handleSayMessage(ndrinputstream, integer, channelevent.isEncrypted());
                 break;
 
             case 9: // '\t'
-            case 5: // '\005'
+            case 5:
                 // An intrude message carries only the short user id.
                 short userId = ndrinputstream.readShort();
                 sendEvent(new ConfEvent(this, 0x80000004, integer, userId));
                 break;
 
-            case 3: // '\003'
+            case 3:
                 handleLeaveMessage(ndrinputstream, integer);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 handleSnapshotMessage(ndrinputstream, channel, true);
                 break;
             }
@@ -472,12 +472,12 @@ public class ConfImpl
         ndrinputstream.skip(4L);
         switch(ndrinputstream.readInt())
         {
-        case 1: // '\001'
+        case 1:
             String s = ndrinputstream.readUTF();
             confevent = new ConfEvent(this, 0x80000003, integer, flag, stloginid, s);
             break;
 
-        case 2: // '\002'
+        case 2:
             int i = ndrinputstream.readInt();
             int j = ndrinputstream.readInt();
             int len = ndrinputstream.readInt();

@@ -100,9 +100,9 @@ public class WihPart extends STCompPart implements LoginListener, ChannelListene
 			switch(cevent.getMessageType())
 			{
 			// Message type 6 is accepted and ignored.
-			case 6: // '\006'
+			case 6:
 				break;
-			case 4: // '\004'
+			case 4:
 				onMessage(inputstream, place);
 				break;
 			case 2:

@@ -436,7 +436,7 @@ public class VideoRecorder
 			if (nativeVideoInstance != 0)
 				switch (recordMode)
 				{
-					case 1: // '\001'
+					case 1:
 						captureSource = new H263Packetizer(bitRateSettings,
 						        nativeDevice, currentDevice, resolution, j);
 						bitRateSettings.setCompressorInstanceNumber(nativeVideoInstance);

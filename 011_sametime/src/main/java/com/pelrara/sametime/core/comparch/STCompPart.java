@@ -63,14 +63,14 @@ public class STCompPart {
         // Id 0 starts the part and id 1 stops it; other ids are ignored here.
         if(stevent instanceof STCompEvent) {
             switch(stevent.getId()) {
-            case 0: // '\0'
+            case 0:
                 start();
                 // Active is set only after start() returns, and cleared before stop() runs.
                 active = true;
                 stevent.setConsumed(true);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 active = false;
                 stop();
                 stevent.setConsumed(true);
