@@ -78,12 +78,12 @@ public class PlaceEvent extends PlacesEvent
   /**
    * Add-activity failure: the activity type and the reason code.
    */
-  PlaceEvent(Object obj, int id, int a2, int b2)
+  PlaceEvent(Object obj, int id, int activityKind, int reason)
   {
     super(obj, id);
     Debug.assert_(id == ADD_ACTIVITY_FAILED);
-    activityKind = a2;
-    reason = b2;
+    this.activityKind = activityKind;
+    this.reason = reason;
   }
 
   /**
@@ -139,21 +139,21 @@ public class PlaceEvent extends PlacesEvent
     this.users = users;
   }
 
-  PlaceEvent(Object obj, int id, Integer placeMemberId, int a2, byte b3[])
+  PlaceEvent(Object obj, int id, Integer placeMemberId, int activityKind, byte activityData[])
   {
     super(obj, id);
     Debug.assert_(id == 4);
     this.placeMemberId = placeMemberId;
-    activityKind = a2;
-    activityData = b3;
+    this.activityKind = activityKind;
+    this.activityData = activityData;
   }
 
-  PlaceEvent(Object obj, int id, STUser user, int a2)
+  PlaceEvent(Object obj, int id, STUser user, int reason)
   {
     super(obj, id);
     Debug.assert_(id == INVITE_15_DECLINED);
     this.user = user;
-    reason = a2;
+    this.reason = reason;
   }
 
   PlaceEvent(Object obj, int id, Integer placeMemberId, STUser user, String inviteText, boolean sendNotice)
@@ -180,19 +180,19 @@ public class PlaceEvent extends PlacesEvent
   /**
    * Failures and leave notices that carry only a reason code.
    */
-  PlaceEvent(Object obj, int id, int a2)
+  PlaceEvent(Object obj, int id, int reason)
   {
     super(obj, id);
     Debug.assert_((id == ENTER_PLACE_FAILED) || (id == PLACE_LEFT) || (id == ADD_ALLOWED_USERS_FAILED) || (id == REMOVE_ALLOWED_USERS_FAILED));
-    reason = a2;
+    this.reason = reason;
   }
 
-  PlaceEvent(Object obj, int id, Integer placeMemberId, int a2)
+  PlaceEvent(Object obj, int id, Integer placeMemberId, int reason)
   {
     super(obj, id);
     Debug.assert_(id == 2);
     this.placeMemberId = placeMemberId;
-    reason = a2;
+    this.reason = reason;
   }
 
   /**

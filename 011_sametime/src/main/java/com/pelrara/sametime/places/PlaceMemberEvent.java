@@ -77,37 +77,37 @@ public class PlaceMemberEvent extends PlacesEvent {
     placeMember = placemember;
   }
 
-  PlaceMemberEvent(Object obj, int id, int a2, int b2) {
+  PlaceMemberEvent(Object obj, int id, int attrKey, int reason) {
     super(obj, id);
     Debug.assert_(id == CHANGE_ATTR_FAILED
         || id == DELETE_ATTR_FAILED
         || id == GET_ATTR_FAILED);
-    attrKey = a2;
-    reason = b2;
+    this.attrKey = attrKey;
+    this.reason = reason;
   }
 
   /**
    * The one int is stored as both the attribute key and the reason; id -2147483645 is the same
    * number as PlaceEvent.PLACE_LEFT.
    */
-  PlaceMemberEvent(Object obj, int id, int a2) {
+  PlaceMemberEvent(Object obj, int id, int keyOrReason) {
     super(obj, id);
     Debug.assert_(id == ATTR_DELETED
         || id == -2147483645
         || id == SEND_FAILED);
-    attrKey = a2;
-    reason = a2;
+    attrKey = keyOrReason;
+    reason = keyOrReason;
   }
 
   /**
    * Request ids 6 and 7: a member, its section and an attribute key.
    */
-  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId, int a3) {
+  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId, int attrKey) {
     super(obj, id);
     Debug.assert_(id == 6 || id == 7);
     this.placeMemberId = placeMemberId;
     this.sectionId = sectionId;
-    attrKey = a3;
+    this.attrKey = attrKey;
   }
 
   /**
@@ -133,23 +133,23 @@ public class PlaceMemberEvent extends PlacesEvent {
   /**
    * Request id 4: the activity type and data are held in the attribute type and data fields.
    */
-  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId, int a3,
-      byte b4[]) {
+  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId, int attrType,
+      byte attrData[]) {
     super(obj, id);
     Debug.assert_(id == 4);
     this.placeMemberId = placeMemberId;
     this.sectionId = sectionId;
-    attrType = a3;
-    attrData = b4;
+    this.attrType = attrType;
+    this.attrData = attrData;
   }
 
   PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId,
-      String s2) {
+      String message) {
     super(obj, id);
     Debug.assert_(id == 3);
     this.placeMemberId = placeMemberId;
     this.sectionId = sectionId;
-    message = s2;
+    this.message = message;
   }
 
   PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId) {
