@@ -71,15 +71,15 @@ public interface ChatUI extends STCompApi {
 	 * Bring-to-front, blink and beep on message each have their own setter and getter, so they can
 	 * be combined freely.
 	 */
-	public void setToFrontOnMessage(boolean flag);
+	public void setToFrontOnMessage(boolean toFront);
 
 	public boolean getToFrontOnMessage();
 
-	public void setBlinkOnMessage(boolean flag);
+	public void setBlinkOnMessage(boolean blink);
 
 	public boolean getBlinkOnMessage();
 
-	public void setBeepOnMessage(boolean flag);
+	public void setBeepOnMessage(boolean beep);
 
 	public boolean getBeepOnMessage();
 

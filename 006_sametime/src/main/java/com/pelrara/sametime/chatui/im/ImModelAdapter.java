@@ -13,7 +13,7 @@ public class ImModelAdapter implements ImModelListener
     /**
      * Does nothing; override to react to a failed open or send.
      */
-    public void sendFailed(int i)
+    public void sendFailed(int reason)
     {
     }
 
@@ -21,7 +21,7 @@ public class ImModelAdapter implements ImModelListener
     {
     }
 
-    public void enableSendMessage(boolean flag)
+    public void enableSendMessage(boolean enable)
     {
     }
 
@@ -37,11 +37,11 @@ public class ImModelAdapter implements ImModelListener
     {
     }
 
-    public void setVisible(boolean flag)
+    public void setVisible(boolean visible)
     {
     }
 
-    public void encryptionModeChanged(boolean flag)
+    public void encryptionModeChanged(boolean encrypted)
     {
     }
 }

@@ -29,13 +29,13 @@ public class ImModelImpl
     implements NamesServiceListener, LoginListener, ImServiceListener, ImListener, ImModel
 {
 
-    private void notifySendFailed(int i)
+    private void notifySendFailed(int reason)
     {
         // Iterates a snapshot, so a listener may add or remove listeners from inside sendFailed
         // without disturbing the loop.
-        Vector vector = (Vector)listeners.clone();
-        for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
-            ((ImModelListener)enumeration.nextElement()).sendFailed(i);
+        Vector snapshot = (Vector)listeners.clone();
+        for(Enumeration enumeration = snapshot.elements(); enumeration.hasMoreElements();)
+            ((ImModelListener)enumeration.nextElement()).sendFailed(reason);
 
     }
 
@@ -48,11 +48,11 @@ public class ImModelImpl
 
     public void imReceived(ImEvent imevent)
     {
-        Im im2 = imevent.getIm();
+        Im incomingIm = imevent.getIm();
         // Only a conversation of the same type as the current one may replace it.
-        if(im2.getType() != im.getType())
+        if(incomingIm.getType() != im.getType())
             return;
-        if(im2.getPartnerDetails().getId().equals(partner.getId()))
+        if(incomingIm.getPartnerDetails().getId().equals(partner.getId()))
         {
             // Closes our own open conversation before adopting the incoming one, so only one stays
             // live.
@@ -61,9 +61,9 @@ public class ImModelImpl
                 im.close(0);
                 im.removeImListener(this);
             }
-            im = im2;
+            im = incomingIm;
             im.addImListener(this);
-            partner = im2.getPartnerDetails();
+            partner = incomingIm.getPartnerDetails();
         }
     }
 
@@ -88,8 +88,8 @@ public class ImModelImpl
             return;
         } else
         {
-            String s = imevent.getText();
-            deliverMessage(false, s);
+            String text = imevent.getText();
+            deliverMessage(false, text);
             return;
         }
     }
@@ -116,8 +116,8 @@ public class ImModelImpl
         ChatMessage messages[] = null;
         if(chatTranscript != null)
         {
-            Vector vector = chatTranscript;
-            synchronized(vector)
+            Vector transcript = chatTranscript;
+            synchronized(transcript)
             {
                 messages = new ChatMessage[chatTranscript.size()];
                 chatTranscript.copyInto(messages);
@@ -150,9 +150,9 @@ public class ImModelImpl
      */
     public synchronized void removeImModelListener(ImModelListener imModelListener)
     {
-        Vector vector = (Vector)listeners.clone();
-        vector.removeElement(imModelListener);
-        listeners = vector;
+        Vector updatedListeners = (Vector)listeners.clone();
+        updatedListeners.removeElement(imModelListener);
+        listeners = updatedListeners;
     }
 
     public void imClosed(ImEvent imevent)
@@ -196,7 +196,7 @@ public class ImModelImpl
      * encLevel starts at RC2_40 but is replaced by the conversation's own level. A transcript
      * vector exists only when keepTranscript is true.
      */
-    public ImModelImpl(STSession stsession, STUser stuser, Im im2, boolean openOnInit, boolean keepTranscript)
+    public ImModelImpl(STSession stsession, STUser stuser, Im conversation, boolean openOnInit, boolean keepTranscript)
     {
         encLevel = EncLevel.ENC_LEVEL_RC2_40;
         pendingTexts = new Vector();
@@ -204,10 +204,10 @@ public class ImModelImpl
         closePending = false;
         viewEnabled = true;
         listeners = new Vector();
-        im = im2;
+        im = conversation;
         session = stsession;
         this.openOnInit = openOnInit;
-        encLevel = im2.getEncLevel();
+        encLevel = conversation.getEncLevel();
         // The awareness and names components may be missing; both are null-checked later. The IM
         // and community components are dereferenced at once and must be present.
         awarenessService = (AwarenessService)stsession.getCompApi("com.pelrara.sametime.awareness.AwarenessComp");
@@ -274,9 +274,9 @@ public class ImModelImpl
 
     public synchronized void addImModelListener(ImModelListener imModelListener)
     {
-        Vector vector = (Vector)listeners.clone();
-        vector.addElement(imModelListener);
-        listeners = vector;
+        Vector updatedListeners = (Vector)listeners.clone();
+        updatedListeners.addElement(imModelListener);
+        listeners = updatedListeners;
     }
 
     /**
@@ -301,13 +301,13 @@ public class ImModelImpl
         for(Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((ImModelListener)enumeration.nextElement()).responseStarted(partner));
     }
 
-    private void deliverMessage(boolean isSelf, String s)
+    private void deliverMessage(boolean isSelf, String text)
     {
         // An incoming message re-enables a disabled view; our own echoes do not.
         if(!isSelf && !viewEnabled)
             setViewEnabled(true);
-        STUser stuser = isSelf ? myUser : partner;
-        ChatMessage chatmessage = new ChatMessage(stuser, s, isSelf);
+        STUser sender = isSelf ? myUser : partner;
+        ChatMessage chatmessage = new ChatMessage(sender, text, isSelf);
         for(Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((ImModelListener)enumeration.nextElement()).messageReceived(chatmessage));
         // Appended after listeners are notified, so getChatTranscript may miss the message a
         // listener is currently handling.
@@ -322,22 +322,22 @@ public class ImModelImpl
     public void imOpened(ImEvent imevent)
     {
 
-        Im im2 = imevent.getIm();
-        Debug.stAssert(im2.getType() == 1);
+        Im openedIm = imevent.getIm();
+        Debug.stAssert(openedIm.getType() == 1);
         Debug.println("Im Model Im Opened");
         imOpening = false;
-        partner = im2.getPartnerDetails();
-        partnerStatus = im2.getAcceptingSideStatus();
+        partner = openedIm.getPartnerDetails();
+        partnerStatus = openedIm.getAcceptingSideStatus();
         refreshNicknames();
         requestShowView(true);
         // Sends through im, the conversation this model holds; that is assumed to be the same one
-        // im2 refers to.
+        // openedIm refers to.
         for(Enumeration enumeration = pendingTexts.elements(); enumeration.hasMoreElements(); im.sendText(true, (String)enumeration.nextElement()));
         pendingTexts.removeAllElements();
-        EncLevel encLevel2 = im2.getEncLevel();
-        if(encLevel2 != encLevel)
+        EncLevel openedLevel = openedIm.getEncLevel();
+        if(openedLevel != encLevel)
         {
-            encLevel = encLevel2;
+            encLevel = openedLevel;
             notifyEncryptionModeChanged();
         }
         // closeChat runs while closePending is still true; imOpening is already false here, so the
