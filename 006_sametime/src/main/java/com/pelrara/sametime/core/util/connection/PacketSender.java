@@ -25,10 +25,10 @@ abstract class PacketSender
         keepAliveData = null;
     }
 
-    public void setKeepAliveParams(long l, byte abyte0[])
+    public void setKeepAliveParams(long interval, byte data[])
     {
-        keepAliveData = abyte0;
-        keepAliveInterval = l;
+        keepAliveData = data;
+        keepAliveInterval = interval;
     }
 
     public long getKeepAliveInterval()
@@ -41,7 +41,7 @@ abstract class PacketSender
         return stopped;
     }
 
-    protected abstract void transmit(byte abyte0[])
+    protected abstract void transmit(byte packet[])
         throws IOException;
 
     public void run()
@@ -81,10 +81,10 @@ abstract class PacketSender
 
     public boolean flushQueue()
     {
-        boolean flag = true;
+        boolean success = true;
         do
         {
-            if(queue.isEmpty() || !flag)
+            if(queue.isEmpty() || !success)
                 break;
             try
             {
@@ -93,15 +93,15 @@ abstract class PacketSender
             catch(IOException ioexception)
             {
                 Debug.printException(4, "vpSender flush: IO Exception.", ioexception);
-                flag = false;
+                success = false;
             }
         } while(true);
-        return flag;
+        return success;
     }
 
-    public void enqueue(byte abyte0[], byte byte0)
+    public void enqueue(byte packet[], byte priority)
     {
-        queue.put(abyte0, byte0);
+        queue.put(packet, priority);
         synchronized(this)
         {
             notifyAll();
@@ -153,7 +153,7 @@ abstract class PacketSender
 
     protected boolean sendKeepAlive()
     {
-        boolean flag = true;
+        boolean success = true;
         if(keepAliveData != null)
             try
             {
@@ -161,8 +161,8 @@ abstract class PacketSender
             }
             catch(IOException ioexception)
             {
-                flag = false;
+                success = false;
             }
-        return flag;
+        return success;
     }
 }

@@ -13,23 +13,23 @@ class RC2Sender extends Sender
     private Connection connection;
     private RC2Cipher cipher;
 
-    public RC2Sender(Connection connection1, byte abyte0[])
+    public RC2Sender(Connection connection, byte key[])
     {
-        connection = connection1;
+        this.connection = connection;
         outputBuffer = new NdrOutputStream();
         cipher = new RC2Cipher();
-        cipher.init(0, abyte0);
+        cipher.init(0, key);
     }
 
-    protected void send(byte abyte0[])
+    protected void send(byte data[])
         throws IOException
     {
         // Encrypt and send in chunks of at most 4096 bytes
-        for(int i = 0; i < abyte0.length; i += 4096)
+        for(int i = 0; i < data.length; i += 4096)
         {
-            int j = abyte0.length - i;
-            j = j < 4096 ? j : 4096;
-            encryptAndSend(abyte0, i, j);
+            int length = data.length - i;
+            length = length < 4096 ? length : 4096;
+            encryptAndSend(data, i, length);
         }
 
     }
@@ -46,20 +46,20 @@ class RC2Sender extends Sender
         }
     }
 
-    private void encryptAndSend(byte abyte0[], int i, int j)
+    private void encryptAndSend(byte data[], int offset, int length)
         throws IOException
     {
-        if(i > 0 || j < abyte0.length)
+        if(offset > 0 || length < data.length)
         {
-            byte abyte1[] = new byte[j];
-            System.arraycopy(abyte0, i, abyte1, 0, j);
-            abyte0 = abyte1;
+            byte chunk[] = new byte[length];
+            System.arraycopy(data, offset, chunk, 0, length);
+            data = chunk;
         }
-        byte abyte2[] = cipher.doFinal(abyte0);
+        byte encrypted[] = cipher.doFinal(data);
         Debug.println(6, "RC2Sender: encrypted message = ");
-        Debug.printByte(6, abyte2);
+        Debug.printByte(6, encrypted);
         outputBuffer.reset();
-        outputBuffer.writeBytes(abyte2);
+        outputBuffer.writeBytes(encrypted);
         connection.sendMessage(outputBuffer.toByteArray(), (byte)0);
     }
 

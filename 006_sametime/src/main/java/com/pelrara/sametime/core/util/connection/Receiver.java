@@ -16,13 +16,13 @@ abstract class Receiver
     private Thread thread;
     private boolean stopped;
 
-    protected abstract void receive(byte abyte0[])
+    protected abstract void receive(byte data[])
         throws IOException;
 
-    protected void setBytesToReceive(int i)
+    protected void setBytesToReceive(int size)
     {
-        buffer = new byte[i];
-        bufferSize = i;
+        buffer = new byte[size];
+        bufferSize = size;
         bytesRead = 0;
     }
 
@@ -36,8 +36,8 @@ abstract class Receiver
                 receive(buffer);
                 if(Debug.isDebugLevel(8))
                 {
-                    String s = new String(buffer);
-                    Debug.printlnT(2, "Data Received: " + s);
+                    String text = new String(buffer);
+                    Debug.printlnT(2, "Data Received: " + text);
                 }
                 connection.onReceive(buffer);
             }
@@ -87,13 +87,13 @@ abstract class Receiver
         }
     }
 
-    protected Receiver(Connection connection1)
+    protected Receiver(Connection connection)
         throws IOException
     {
-        connection = null;
+        this.connection = null;
         stopped = false;
         thread = null;
-        connection = connection1;
+        this.connection = connection;
         bufferSize = 1;
         bytesRead = 0;
         buffer = new byte[bufferSize];

@@ -16,9 +16,9 @@ class SocketReceiver extends Receiver
 
     private DataInputStream input;
 
-    protected void receive(byte abyte0[]) throws IOException
+    protected void receive(byte data[]) throws IOException
     {
-        readFully(input, abyte0);
+        readFully(input, data);
     }
 
     protected void cleanup()
@@ -26,34 +26,34 @@ class SocketReceiver extends Receiver
         input = null;
     }
 
-    protected void readFully(DataInputStream datainputstream, byte abyte0[]) throws IOException
+    protected void readFully(DataInputStream in, byte data[]) throws IOException
     {
         if(!StaticProps.m_bNSVendor)
         {
-            datainputstream.readFully(abyte0);
+            in.readFully(data);
             return;
         }
         // Read byte by byte, retrying whenever the read times out
         try
         {
-            int i = 0;
-            for(int j = 0; j < abyte0.length; j++)
+            int nextByte = 0;
+            for(int j = 0; j < data.length; j++)
             {
-                boolean flag;
+                boolean timedOut;
                 do
                 {
-                    flag = false;
+                    timedOut = false;
                     try
                     {
-                        i = datainputstream.read();
+                        nextByte = in.read();
                     }
                     catch(InterruptedIOException interruptedioexception)
                     {
-                        flag = true;
+                        timedOut = true;
                     }
-                } while(flag);
-                if(i >= 0)
-                    abyte0[j] = (byte)i;
+                } while(timedOut);
+                if(nextByte >= 0)
+                    data[j] = (byte)nextByte;
                 else
                     throw new EOFException();
             }
