@@ -256,14 +256,14 @@ public class TreeNode {
         return m_value;
     }
 
-    protected void setSelected(boolean flag) 
+    protected void setSelected(boolean selected) 
     {
-        selected = flag;
+        this.selected = selected;
     }
 
-    public void setExpanded(boolean flag) 
+    public void setExpanded(boolean expanded) 
     {
-        expanded = flag;
+        this.expanded = expanded;
     }
 
     public void setValue(String someValue) 
