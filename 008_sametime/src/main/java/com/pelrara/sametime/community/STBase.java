@@ -1005,12 +1005,12 @@ public void serviceDown(int[] p_services){
   }
 
   protected void redirectChannel(Channel p_channel, STId p_target, EncLevel p_encLevel, byte[] p_data,
-                                 boolean p_flag) {
+                                 boolean p_redirectContinue) {
     if (StaticProps.m_putAllMessagesInDispatcherQueue) {
-      sendEvent(new ChannelEvent(this, ChannelEvent.REDIRECT_CHANNEL, p_channel.getChannelId(), p_target, p_encLevel, p_data, p_flag));
+      sendEvent(new ChannelEvent(this, ChannelEvent.REDIRECT_CHANNEL, p_channel.getChannelId(), p_target, p_encLevel, p_data, p_redirectContinue));
     }
     else {
-      m_impl.redirectChannel(p_channel.getChannelId(), p_target, p_encLevel, p_data, p_flag);
+      m_impl.redirectChannel(p_channel.getChannelId(), p_target, p_encLevel, p_data, p_redirectContinue);
     }
   }
 
@@ -1741,9 +1741,9 @@ p_sessionHosting is the community whose connection is used; it must be an STBase
     p_event.setSource(this);
     p_event.setChannel(channel);
     m_openChannels.put(p_event.getChannelId(), channel);
-    Enumeration enum0 = m_channelServiceListeners.elements();
-    while (enum0.hasMoreElements())
-      ((ChannelServiceListener) enum0.nextElement()).channelReceived(p_event);
+    Enumeration listeners = m_channelServiceListeners.elements();
+    while (listeners.hasMoreElements())
+      ((ChannelServiceListener) listeners.nextElement()).channelReceived(p_event);
     // close the channel if no listener took it
     if (!channel.isReceived()) {
       channel.close(0, null);
