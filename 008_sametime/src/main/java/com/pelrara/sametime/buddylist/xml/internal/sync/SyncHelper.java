@@ -311,8 +311,8 @@ public class SyncHelper {
 			int x = 0;
 			for (; x < localRegularPersons.length;x++) {
 				XmlPerson localPerson = localRegularPersons[x];
-				String uimCommunityId2 = ((XmlPersonImpl) localPerson).getUimCommunityId();
-				if(uimCommunityId2 != null) {
+				String uimCommunityId = ((XmlPersonImpl) localPerson).getUimCommunityId();
+				if(uimCommunityId != null) {
 					if(!groupContainsPerson(importedPrivateGroup,localPerson)) {
 						// remove this person from the buddylist
 						localPrivateGroup.removePerson(localPerson);
@@ -362,9 +362,9 @@ public class SyncHelper {
 			groupDepth--;
 
 			// should have a list of 'new' groups to add from the remote buddylist
-			Iterator i2 = resolvedSubGroups.iterator();
-			while (i2.hasNext()) {
-				XmlGroup curSubGroup = (XmlGroup) i2.next();
+			Iterator subGroupIterator = resolvedSubGroups.iterator();
+			while (subGroupIterator.hasNext()) {
+				XmlGroup curSubGroup = (XmlGroup) subGroupIterator.next();
 				// Keeps local subgroups returned in the resolved list from being added twice,
 				// along with resolved private subgroups, which are the same local objects.
 				if (!localPrivateGroup.containsSubGroup(curSubGroup)) {
