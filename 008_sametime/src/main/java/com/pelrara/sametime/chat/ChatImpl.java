@@ -91,9 +91,9 @@ public class ChatImpl
             s_logger.logp(Level.FINER, this.getClass().getName(),"stop",this + ":" + " Stop Called.");
     }
 
-    private void msg(String s) {
+    private void msg(String text) {
         if (s_logger.isLoggable(Level.FINER))
-            s_logger.logp(Level.FINER, getClass().getName(),"msg","ChatImpl: " + s);
+            s_logger.logp(Level.FINER, getClass().getName(),"msg","ChatImpl: " + text);
     }
 
     @Override

@@ -45,9 +45,9 @@ public class ChatHistoryNWayQueryRequest extends ChatHistoryQueryRequest {
     // so a non-null argument of another class returns false.
     boolean ret = super.equals(o) && o instanceof ChatHistoryNWayQueryRequest;
     if (ret) {
-    	ChatHistoryNWayQueryRequest temp = (ChatHistoryNWayQueryRequest)o;
+    	ChatHistoryNWayQueryRequest other = (ChatHistoryNWayQueryRequest)o;
     	// Two requests are equal only if both sids are null or the sids are equal strings.
-    	if (m_sid == null ? temp.m_sid != null : !m_sid.equals(temp.m_sid)) {
+    	if (m_sid == null ? other.m_sid != null : !m_sid.equals(other.m_sid)) {
     		return false;
     	}    	
     	return true;

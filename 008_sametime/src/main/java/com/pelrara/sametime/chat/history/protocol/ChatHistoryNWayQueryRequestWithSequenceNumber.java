@@ -74,15 +74,15 @@ public class ChatHistoryNWayQueryRequestWithSequenceNumber extends ChatHistoryQu
     // The cast runs only after the superclass result and the type have been checked, so
     // comparing with a different non-null type returns false.
     if (ret) {
-    	ChatHistoryNWayQueryRequestWithSequenceNumber temp = (ChatHistoryNWayQueryRequestWithSequenceNumber)o;
-    	if (m_sid == null ? temp.m_sid != null : !m_sid.equals(temp.m_sid)) {
+    	ChatHistoryNWayQueryRequestWithSequenceNumber other = (ChatHistoryNWayQueryRequestWithSequenceNumber)o;
+    	if (m_sid == null ? other.m_sid != null : !m_sid.equals(other.m_sid)) {
     		return false;
     	}    	
     	// Both offsets must match exactly, on top of the sid and the superclass fields.
-    	if (m_notBeforeOffset != temp.m_notBeforeOffset) {
+    	if (m_notBeforeOffset != other.m_notBeforeOffset) {
     		return false;
     	}
-    	if (m_notAfterOffset != temp.m_notAfterOffset) {
+    	if (m_notAfterOffset != other.m_notAfterOffset) {
     		return false;
     	}
     	return true;
