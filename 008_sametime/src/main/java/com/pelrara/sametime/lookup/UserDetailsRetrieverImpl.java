@@ -85,8 +85,8 @@ class UserDetailsRetrieverImpl implements UserDetailsRetriever, ChannelListener
         if (s_logger.isLoggable(Level.FINER))
             s_logger.logp(Level.FINER, getClass().getName(), "addListenerImpl", "Adding user details listener [" + listener + ']'); //$NON-NLS-1$ //$NON-NLS-2$
         // Check for duplicate listeners
-        for (UserDetailsListener listener2 : m_listeners)
-            if (listener2 == listener)
+        for (UserDetailsListener registered : m_listeners)
+            if (registered == listener)
             {
                 if (s_logger.isLoggable(Level.WARNING))
                     s_logger.logp(Level.WARNING, getClass().getName(), "addListenerImpl", "User details listener already added [" + listener + ']'); //$NON-NLS-1$ //$NON-NLS-2$

@@ -10,9 +10,9 @@ public class STIdCacheOutputStream extends CacheOutputStream <STId> {
 	super(outStream);
     }
     
-    protected void serializeObject(NdrOutputStream outStream,STId obj) 
+    protected void serializeObject(NdrOutputStream outStream,STId id) 
 	throws IOException {
 	// Writes the id and community name that STId's stream constructor reads back.
-	obj.dump(outStream);
+	id.dump(outStream);
     }
 }
