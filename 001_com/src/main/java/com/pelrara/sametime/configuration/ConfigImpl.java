@@ -91,11 +91,11 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 	 * Payload is a count of 1 followed by one UTF name. Message type 1 is subscribe. The call
 	 * needs an open channel: m_channel is null before serviceAvailable and after a close.
 	 */
-	public void subscribe(String s) {
+	public void subscribe(String directory) {
 		NdrOutputStream ndroutputstream = new NdrOutputStream();
 		try {
 			ndroutputstream.writeInt(1);
-			ndroutputstream.writeUTF(s);
+			ndroutputstream.writeUTF(directory);
 			m_channel.sendMsg((short) 1, ndroutputstream.toByteArray(), false);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -111,12 +111,12 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 	 * Payload is the array length followed by each name in order. An empty array sends a count of
 	 * 0.
 	 */
-	public void subscribe(String as[]) {
+	public void subscribe(String directories[]) {
 		NdrOutputStream ndroutputstream = new NdrOutputStream();
 		try {
-			ndroutputstream.writeInt(as.length);
-			for (int i = 0; i < as.length; i++)
-				ndroutputstream.writeUTF(as[i]);
+			ndroutputstream.writeInt(directories.length);
+			for (int i = 0; i < directories.length; i++)
+				ndroutputstream.writeUTF(directories[i]);
 
 			m_channel.sendMsg((short) 1, ndroutputstream.toByteArray(), false);
 		} catch (IOException e) {
@@ -132,11 +132,11 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 	/**
 	 * Same payload layout as subscribe(String), sent as message type 2 (unsubscribe).
 	 */
-	public void unsubscribe(String s) {
+	public void unsubscribe(String directory) {
 		NdrOutputStream ndroutputstream = new NdrOutputStream();
 		try {
 			ndroutputstream.writeInt(1);
-			ndroutputstream.writeUTF(s);
+			ndroutputstream.writeUTF(directory);
 			m_channel.sendMsg((short) 2, ndroutputstream.toByteArray(), false);
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
@@ -151,12 +151,12 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 	/**
 	 * Same layout as subscribe(String[]) with message type 2.
 	 */
-	public void unsubscribe(String as[]) {
+	public void unsubscribe(String directories[]) {
 		NdrOutputStream ndroutputstream = new NdrOutputStream();
 		try {
-			ndroutputstream.writeInt(as.length);
-			for (int i = 0; i < as.length; i++)
-				ndroutputstream.writeUTF(as[i]);
+			ndroutputstream.writeInt(directories.length);
+			for (int i = 0; i < directories.length; i++)
+				ndroutputstream.writeUTF(directories[i]);
 
 			m_channel.sendMsg((short) 2, ndroutputstream.toByteArray(), false);
 		} catch (IOException ioexception) {
@@ -173,14 +173,14 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 	 * Picks up services loaded after this component. Each one is adopted only if its field is
 	 * still null, so listeners are never registered twice.
 	 */
-	public void componentLoaded(STCompApi steventlistener) {
-		if (steventlistener instanceof ChannelService) {
+	public void componentLoaded(STCompApi component) {
+		if (component instanceof ChannelService) {
 			if (m_cnlService == null)
-				m_cnlService = (ChannelService) steventlistener;
+				m_cnlService = (ChannelService) component;
 		}
-		if (steventlistener instanceof CommunityService) {
+		if (component instanceof CommunityService) {
 			if (m_commService == null) {
-				m_commService = (CommunityService) steventlistener;
+				m_commService = (CommunityService) component;
 				m_commService.addServiceListener(this);
 				m_commService.addLoginListener(this);
 				// Skips sensing when the service is already up on an open channel.
@@ -253,37 +253,37 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 		if (m_logger.isLoggable(Level.FINER))
 			m_logger.logp(Level.FINER, getClass().getName(),
 					"handleConfigChange", "Received config change");
-		Vector vector = new Vector();
-		Vector vector1 = new Vector();
-		Vector vector2 = new Vector();
+		Vector added = new Vector();
+		Vector deleted = new Vector();
+		Vector updated = new Vector();
 		try {
 			// The message always holds three sections, each a short change type and an int count.
 			// A count below 1 skips that section's attributes.
 			for (int i = 1; i < 4; i++) {
 				short changeType = ndrinputstream.readShort();
 				int count = ndrinputstream.readInt();
-				String s = "";
+				String logMessage = "";
 				if (count >= 1) {
-					s = s + "Reading [" + count + "] " + "config changes of type [";
-					Vector vector3 = null;
+					logMessage = logMessage + "Reading [" + count + "] " + "config changes of type [";
+					Vector changes = null;
 					switch (changeType) {
 					case 0:
-						s = s + "Added]";
-						vector3 = vector;
+						logMessage = logMessage + "Added]";
+						changes = added;
 						break;
 
 					case 1:
-						s = s + "Deleted]";
-						vector3 = vector1;
+						logMessage = logMessage + "Deleted]";
+						changes = deleted;
 						break;
 
 					case 2:
-						s = s + "Updated]";
-						vector3 = vector2;
+						logMessage = logMessage + "Updated]";
+						changes = updated;
 						break;
 
 					default:
-						s = s + "Error: illegal change type" + changeType + "]";
+						logMessage = logMessage + "Error: illegal change type" + changeType + "]";
 						// An unknown change type drops the whole message and sends no event, even
 						// if earlier sections already parsed.
 						return;
@@ -300,18 +300,18 @@ public class ConfigImpl extends STCompImpl implements ChannelListener,
 							// receive a partial change set.
 							return;
 						} 
-						vector3.add(configattribute);
+						changes.add(configattribute);
 					}
 					if (m_logger.isLoggable(Level.FINER))
 						m_logger.logp(Level.FINER, getClass().getName(),
-								"handleConfigChange", s);
+								"handleConfigChange", logMessage);
 				} 
 			}
 
 			// Added, deleted and updated lists go out together in one event. A list can be empty.
 			ConfigChangeEvent configchangeevent = new ConfigChangeEvent(this,
-					-2147483647, vector, vector1,
-					vector2);
+					-2147483647, added, deleted,
+					updated);
 			sendEvent(configchangeevent);
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
