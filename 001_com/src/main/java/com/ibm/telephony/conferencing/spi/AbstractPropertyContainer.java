@@ -43,8 +43,8 @@ public abstract class AbstractPropertyContainer implements PropertyContainer {
 	/**
 	 * When set, property listeners will not be notified of property changes. 
 	 */
-	protected void setHidePropertyEvents(boolean flag) {
-		hidePropertyEvents = flag;
+	protected void setHidePropertyEvents(boolean hide) {
+		hidePropertyEvents = hide;
 	}
 
 	/******************* PropertyContainer ******************/

@@ -1118,10 +1118,10 @@ public final class DefaultConference extends AbstractPropertyContainer implement
     // Items in the list that are not Property objects are skipped.
     for (int i = 0; conferenceDoc == null && i < properties.size(); i++)
     {
-      Object obj = properties.get(i);
-      if (obj instanceof Property)
+      Object item = properties.get(i);
+      if (item instanceof Property)
       {
-        Property property = (Property) obj;
+        Property property = (Property) item;
         if (property.getName().equals("com.ibm.telephony.conferencing.property.ConferenceDocument"))
         {
           conferenceDoc = new ConferenceDocument(property.getValue());
