@@ -2279,9 +2279,9 @@ private String getKey2File() {
 		ConferenceDocument document = null;
 		boolean conferenceDocPropertyFound = false;
 		for (int j = 0; !conferenceDocPropertyFound && j < initialProperties.size(); j++) {
-			Object obj = initialProperties.get(j);
-			if (obj instanceof Property) {
-				Property p = (Property) obj;
+			Object item = initialProperties.get(j);
+			if (item instanceof Property) {
+				Property p = (Property) item;
 				if (p.getName().equals("com.ibm.telephony.conferencing.property.ConferenceDocument")) {
 					document = new ConferenceDocument(p.getValue());
 					conferenceDocPropertyFound = true;
@@ -2296,9 +2296,9 @@ private String getKey2File() {
 			ConferenceDocument document) {
 		boolean conferenceDocPropertyFound = false;
 		for (int j = 0; !conferenceDocPropertyFound && j < initialProperties.size(); j++) {
-			Object obj = initialProperties.get(j);
-			if (obj instanceof Property) {
-				Property p = (Property) obj;
+			Object item = initialProperties.get(j);
+			if (item instanceof Property) {
+				Property p = (Property) item;
 				if (p.getName().equals("com.ibm.telephony.conferencing.property.ConferenceDocument")) {
 					p.setValue(document.toXmlString());
 				}

@@ -53,12 +53,12 @@ public class TelephonyServiceConfiguration {
         // another value, or a lookup failure all leave it on.
         boolean isTelephonyEnabled = true;
         try {
-            String flag = com.pelrara.sametime.configuration.SystemConfig.getInstance().getIsTelephonyEnabled();
-            if (flag != null) {
-                if (flag.trim().equals("1")) {
+            String enabledValue = com.pelrara.sametime.configuration.SystemConfig.getInstance().getIsTelephonyEnabled();
+            if (enabledValue != null) {
+                if (enabledValue.trim().equals("1")) {
                     isTelephonyEnabled = true;
                 }
-                else if (flag.trim().equals("0")) {
+                else if (enabledValue.trim().equals("0")) {
                     isTelephonyEnabled = false;
                 }
             }

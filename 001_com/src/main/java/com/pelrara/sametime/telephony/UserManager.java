@@ -1827,22 +1827,22 @@ public class UserManager implements UserManagerProxy, TimerListener {
 
 			// The binding found by name may be left over from another user.  Look the user up in the
 			// conference by name and, for SIP, by URI; if none is found the old binding is removed.
-			Conference c2 = getConference();
-			if (c2 instanceof DefaultConference)
+			Conference currentConference = getConference();
+			if (currentConference instanceof DefaultConference)
 			{
-				DefaultConference dc2 = (DefaultConference) c2;
-				DefaultUser m2 = dc2.getUserWithName(dialName);
-				if (m2 == null && shouldUseSip)
+				DefaultConference defaultConference = (DefaultConference) currentConference;
+				DefaultUser conferenceUser = defaultConference.getUserWithName(dialName);
+				if (conferenceUser == null && shouldUseSip)
 				{
 					// if we didn't find a user, then lets look for one with a matching URI.
-					m2 = dc2.getUserWithUri(phoneNumber);					
+					conferenceUser = defaultConference.getUserWithUri(phoneNumber);					
 				}
 				
 				// No User with this name, and no User with this URI when SIP is used, means the
 				// binding belongs to someone else. It is unbound and removed, and the code below
 				// then creates a fresh one. The old binding is kept in oldUser so that its client
 				// version and pending properties carry over.
-				if (m2 == null)
+				if (conferenceUser == null)
 				{
 					// Means we have two different people.
 					if (diagnostics.isLoggable(Level.FINE))
@@ -1858,7 +1858,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 					removeUser(user);
 					user = null;
 				}
-				else if (m2 instanceof DefaultUser)
+				else if (conferenceUser instanceof DefaultUser)
 				{
 					// This is probably the right person...
 					// Update the version information for the user just in case.
@@ -1867,7 +1867,7 @@ public class UserManager implements UserManagerProxy, TimerListener {
 						conferenceLogger.logp(Level.FINE, "UserManager", "dial(5)", "Found DefaultUser for " + dialName + " setting clientVersion to " + clientVersion,  ConferenceLog.formatArg(this.place.getName()));
 					}
 
-					m2.setClientVersion(clientVersion);
+					conferenceUser.setClientVersion(clientVersion);
 				}
 			}
 		}
