@@ -119,12 +119,12 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 			/*
 			 * Try to get the content
 			 */
-			byte[] content1 = sipServletResponse.getRawContent();
-			String contentType1 = sipServletResponse.getContentType();
+			byte[] responseContent = sipServletResponse.getRawContent();
+			String responseContentType = sipServletResponse.getContentType();
 			// Both the body and its content type are needed to parse SDP. If either is missing,
 			// content stays null and the media-flag and early-media checks below are skipped.
-			if(content1 != null && contentType1 != null) {
-				content = new SdpContent(content1,contentType1);
+			if(responseContent != null && responseContentType != null) {
+				content = new SdpContent(responseContent,responseContentType);
 
 			}
 
@@ -206,16 +206,16 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 					// is only replaced when at least one Allow value is present.
 					ListIterator<String> allowList = sipServletResponse.getHeaders("Allow");
 					if(allowList != null && allowList.hasNext()) {
-						ArrayList<String> list1 = new ArrayList<String>();
+						ArrayList<String> allowedMethods = new ArrayList<String>();
 						while(allowList.hasNext()) {
 							String method = allowList.next();
-							list1.add(method);
+							allowedMethods.add(method);
 						}
 						if(logger.isLoggable(Level.FINER)) {
-							logger.logp(Level.FINER,CNAME,"doSuccessResponse","For userName "+userName+", Allow List is: "+list1);
-							conferenceLogger.logp(Level.FINER,CNAME,"doSuccessResponse","For userName "+userName+", Allow List is: "+list1,ConferenceLog.formatArg(conferenceInstance));
+							logger.logp(Level.FINER,CNAME,"doSuccessResponse","For userName "+userName+", Allow List is: "+allowedMethods);
+							conferenceLogger.logp(Level.FINER,CNAME,"doSuccessResponse","For userName "+userName+", Allow List is: "+allowedMethods,ConferenceLog.formatArg(conferenceInstance));
 						}
-						context.setClientAllowMethods(list1);
+						context.setClientAllowMethods(allowedMethods);
 					}
 
 				}
@@ -287,28 +287,28 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 						// removed here.
 						if(hostingRespCallId != null) {
 							UAContext hostConfContext = conferenceInstance.getContextForCallId(hostingCallId);
-							UAContext context1 = conferenceInstance.getContextForClientCallId(hostingRespCallId);
-							logger.logp(Level.FINE,CNAME,"doSuccessResponse","For hostingConfCallId is "+hostingCallId+" hostConfContext = "+hostConfContext+" For hostingRespCallId = "+hostingRespCallId+" hostRespContext = "+context1);
-							if(context1 != null) {
-								ConferenceState state1 = context1.getMcuState();
+							UAContext hostingContext = conferenceInstance.getContextForClientCallId(hostingRespCallId);
+							logger.logp(Level.FINE,CNAME,"doSuccessResponse","For hostingConfCallId is "+hostingCallId+" hostConfContext = "+hostConfContext+" For hostingRespCallId = "+hostingRespCallId+" hostRespContext = "+hostingContext);
+							if(hostingContext != null) {
+								ConferenceState hostingState = hostingContext.getMcuState();
 								if(logger.isLoggable(Level.FINE)) {
-									logger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", hostState is "+state1);
-									conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", hostState is "+state1,ConferenceLog.formatArg(conferenceInstance));
+									logger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", hostState is "+hostingState);
+									conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", hostState is "+hostingState,ConferenceLog.formatArg(conferenceInstance));
 								}
 								// If the hosting side is still waiting for the other party's
 								// offer, this answer completes its negotiation, and the dialed
 								// user moves to media negotiated.
-								if(state1 instanceof StateInviteOtherClientPending) {
+								if(hostingState instanceof StateInviteOtherClientPending) {
 									if(logger.isLoggable(Level.FINE)) {
 										logger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", sending offer data to hosting client state");
 										conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", sending offer data to hosting client state",ConferenceLog.formatArg(conferenceInstance));
 									}
 
-									((StateInviteOtherClientPending)state1).otherOfferAcceptForMCU(sipServletResponse.getContentType(), sipServletResponse.getContentLength(), sipServletResponse.getRawContent());
-									StateMediaNegotiationComplete newState1 = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
-									newState1.setUserManagerResponseContext(userManagerResponseContext);
-									newState = newState1;
-								} else if(state1 instanceof StateMediaNegotiationComplete) {
+									((StateInviteOtherClientPending)hostingState).otherOfferAcceptForMCU(sipServletResponse.getContentType(), sipServletResponse.getContentLength(), sipServletResponse.getRawContent());
+									StateMediaNegotiationComplete negotiatedState = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
+									negotiatedState.setUserManagerResponseContext(userManagerResponseContext);
+									newState = negotiatedState;
+								} else if(hostingState instanceof StateMediaNegotiationComplete) {
 									// If the hosting side has already negotiated, a changed
 									// early-media answer has to be re-offered to it by re-INVITE.
 									// Hosting then moves to the call of this response.
@@ -328,8 +328,8 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 											conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", telling hosting client state to send re-INVITE with our offer",ConferenceLog.formatArg(conferenceInstance));
 										}
 										
-										StateMediaNegotiationComplete annState = ((StateMediaNegotiationComplete)state1);
-										annState.generateReinviteFromOther(context1, sipServletResponse);
+										StateMediaNegotiationComplete annState = ((StateMediaNegotiationComplete)hostingState);
+										annState.generateReinviteFromOther(hostingContext, sipServletResponse);
 										// switch the hosting call id to the call of this response
 										conferenceInstance.setHostingCallId(null);
 										conferenceInstance.setHostingCallId(sipServletResponse.getCallId());
@@ -344,12 +344,12 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 											conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", other side already in media negotiated state and no re-INVITE needed",ConferenceLog.formatArg(conferenceInstance));
 										}
 										
-										StateMediaNegotiationComplete newState1 = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
-										newState1.setUserManagerResponseContext(userManagerResponseContext);
-										newState = newState1;
+										StateMediaNegotiationComplete negotiatedState = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
+										negotiatedState.setUserManagerResponseContext(userManagerResponseContext);
+										newState = negotiatedState;
 									}
 								}
-							} else { // context1 was null
+							} else { // hostingContext was null
 								// Without a context for the hosting call, the dialed user is
 								// reported as failed, sent a BYE and removed from the conference.
 								hostingClientGone = true;
@@ -400,9 +400,9 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 							}
 						}
 					} else {
-						StateMediaNegotiationComplete newState1 = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
-						newState1.setUserManagerResponseContext(userManagerResponseContext);
-						newState = newState1;
+						StateMediaNegotiationComplete negotiatedState = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
+						negotiatedState.setUserManagerResponseContext(userManagerResponseContext);
+						newState = negotiatedState;
 						if(logger.isLoggable(Level.FINE)) {
 							logger.logp(Level.FINE,CNAME,"doSuccessResponse","Setting user connected "+context.getUri());
 							conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","Setting user connected "+context.getUri(),ConferenceLog.formatArg(conferenceInstance));
@@ -427,24 +427,24 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 					// In the client-hosted or point-to-point case, the hosting call id must be set
 					// before the answer can be routed. If it is null, no state change follows.
 					if(hostingCallId != null) {
-						UAContext context1 = conferenceInstance.getContextForClientCallId(hostingCallId);
-						if(context1 != null) {
-							ConferenceState state1 = context1.getClientState();
+						UAContext hostingContext = conferenceInstance.getContextForClientCallId(hostingCallId);
+						if(hostingContext != null) {
+							ConferenceState hostingState = hostingContext.getClientState();
 							if(logger.isLoggable(Level.FINE)) {
-								logger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", hostState is "+state1);
-								conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", hostState is "+state1,ConferenceLog.formatArg(conferenceInstance));
+								logger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", hostState is "+hostingState);
+								conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", hostState is "+hostingState,ConferenceLog.formatArg(conferenceInstance));
 							}
-							if(state1 instanceof StateInviteOtherClientPending) {
+							if(hostingState instanceof StateInviteOtherClientPending) {
 								if(logger.isLoggable(Level.FINE)) {
 									logger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", sending offer data to hosting client state");
 									conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", sending offer data to hosting client state",ConferenceLog.formatArg(conferenceInstance));
 								}
 
-								((StateInviteOtherClientPending)state1).otherOfferAccept(sipServletResponse.getContentType(), sipServletResponse.getContentLength(), sipServletResponse.getRawContent(), sipServletResponse);
-								StateMediaNegotiationComplete newState1 = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
-								newState1.setUserManagerResponseContext(userManagerResponseContext);
-								newState = newState1;
-							} else if(state1 instanceof StateMediaNegotiationComplete) {
+								((StateInviteOtherClientPending)hostingState).otherOfferAccept(sipServletResponse.getContentType(), sipServletResponse.getContentLength(), sipServletResponse.getRawContent(), sipServletResponse);
+								StateMediaNegotiationComplete negotiatedState = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
+								negotiatedState.setUserManagerResponseContext(userManagerResponseContext);
+								newState = negotiatedState;
+							} else if(hostingState instanceof StateMediaNegotiationComplete) {
 								if(sendReinviteForEarlyMedia) {
 									if(logger.isLoggable(Level.FINE)) {
 										logger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", setting state to StateInviteOtherClientPending for re-INVITE sequence");
@@ -462,8 +462,8 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 										conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", telling hosting client state to send re-INVITE with our offer",ConferenceLog.formatArg(conferenceInstance));
 									}
 
-									StateMediaNegotiationComplete annState = ((StateMediaNegotiationComplete)state1);
-									annState.generateReinviteFromOther(context1, sipServletResponse);
+									StateMediaNegotiationComplete annState = ((StateMediaNegotiationComplete)hostingState);
+									annState.generateReinviteFromOther(hostingContext, sipServletResponse);
 
 									// switch the hosting call id to the call of this response
 									conferenceInstance.setHostingCallId(null);
@@ -480,12 +480,12 @@ protected boolean doSuccessResponse(SipServletResponse sipServletResponse) {
 										conferenceLogger.logp(Level.FINE,CNAME,"doSuccessResponse","For "+userName+", other side already in media negotiated state and no re-INVITE needed",ConferenceLog.formatArg(conferenceInstance));
 									}
 								
-									StateMediaNegotiationComplete newState1 = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
-									newState1.setUserManagerResponseContext(userManagerResponseContext);
-									newState = newState1;								
+									StateMediaNegotiationComplete negotiatedState = new StateMediaNegotiationComplete(conferenceInstance,sipSession);
+									negotiatedState.setUserManagerResponseContext(userManagerResponseContext);
+									newState = negotiatedState;								
 								}
-							} // end of else if(state1 instance of StateMediaNegotiationComplete
-						} else { // end of if(context1 != null)
+							} // end of else if(hostingState instance of StateMediaNegotiationComplete
+						} else { // end of if(hostingContext != null)
 							hostingClientGone = true;
 						}
 						if(context != null) {
@@ -708,29 +708,29 @@ protected boolean doProvisionalResponse(SipServletResponse sipServletResponse) {
 					}
 					boolean hostingClientGone = false;
 					if(hostingCallId != null) {
-						UAContext context1 = conferenceInstance.getContextForClientCallId(hostingCallId);
-						if(context1 != null) {
-							ConferenceState state1 = context1.getClientState();
+						UAContext hostingContext = conferenceInstance.getContextForClientCallId(hostingCallId);
+						if(hostingContext != null) {
+							ConferenceState hostingState = hostingContext.getClientState();
 							if(logger.isLoggable(Level.FINE)) {
-								logger.logp(Level.FINE,CNAME,"doProvisionalResponse","For "+userName+", hostState is "+state1);
-								conferenceLogger.logp(Level.FINE,CNAME,"doProvisionalResponse","For "+userName+", hostState is "+state1,ConferenceLog.formatArg(conferenceInstance));
+								logger.logp(Level.FINE,CNAME,"doProvisionalResponse","For "+userName+", hostState is "+hostingState);
+								conferenceLogger.logp(Level.FINE,CNAME,"doProvisionalResponse","For "+userName+", hostState is "+hostingState,ConferenceLog.formatArg(conferenceInstance));
 							}
 							// Early media is forwarded only while the hosting side still awaits an
 							// offer. Its origin version is saved first so the later 200 can be
 							// compared against it.
-							if(state1 instanceof StateInviteOtherClientPending) {
+							if(hostingState instanceof StateInviteOtherClientPending) {
 								// save the origin version so the final response can be matched against it
-								byte[] content1 = sipServletResponse.getRawContent();
-								String contentType1 = sipServletResponse.getContentType();
-								if(content1 != null && contentType1 != null) {
-									SdpContent sdpContent = new SdpContent(content1,contentType1);
+								byte[] responseContent = sipServletResponse.getRawContent();
+								String responseContentType = sipServletResponse.getContentType();
+								if(responseContent != null && responseContentType != null) {
+									SdpContent sdpContent = new SdpContent(responseContent,responseContentType);
 									earlyMediaOriginVersion = sdpContent.getOriginVersion();
 									if(logger.isLoggable(Level.FINE)) {
 										logger.logp(Level.FINE,CNAME,"doProvisionalResponse","For "+userName+", sending offer data to hosting client state. Saving originVersion="+earlyMediaOriginVersion);
 										conferenceLogger.logp(Level.FINE,CNAME,"doProvisionalResponse","For "+userName+", sending offer data to hosting client state. Saving originVersion="+earlyMediaOriginVersion,ConferenceLog.formatArg(conferenceInstance));
 									}
 
-									((StateInviteOtherClientPending)state1).otherOfferAccept(sipServletResponse.getContentType(), sipServletResponse.getContentLength(), sipServletResponse.getRawContent(), sipServletResponse);
+									((StateInviteOtherClientPending)hostingState).otherOfferAccept(sipServletResponse.getContentType(), sipServletResponse.getContentLength(), sipServletResponse.getRawContent(), sipServletResponse);
 									if(logger.isLoggable(Level.FINE)) {
 										logger.logp(Level.FINE,CNAME,"doProvisionalResponse","For "+userName+", remaining in state "+this+" because of early media");
 										conferenceLogger.logp(Level.FINE,CNAME,"doProvisionalResponse","For "+userName+", remaining in state "+this+" because of early media",ConferenceLog.formatArg(conferenceInstance));
@@ -747,7 +747,7 @@ protected boolean doProvisionalResponse(SipServletResponse sipServletResponse) {
 
 
 							} 
-						} else { // context1 was null
+						} else { // hostingContext was null
 							hostingClientGone = true;
 						}
 
