@@ -327,16 +327,16 @@ public class ConferenceInstance implements TimerListener {
         
         // Record the conference information in the SipApplicationSession
         if (sipAppSession != null) {
-            StringBuffer sb2 = new StringBuffer();
-            sb2.append("{confId=");
-            sb2.append(conferenceId);
-            sb2.append(", confUri=");
-            sb2.append(uri);
-            sb2.append(", placeId=");
-            sb2.append(placeId);
-            sb2.append("}");
+            StringBuffer conferenceInfo = new StringBuffer();
+            conferenceInfo.append("{confId=");
+            conferenceInfo.append(conferenceId);
+            conferenceInfo.append(", confUri=");
+            conferenceInfo.append(uri);
+            conferenceInfo.append(", placeId=");
+            conferenceInfo.append(placeId);
+            conferenceInfo.append("}");
             //  Stored as: {confId=..., confUri=..., placeId=...}
-            sipAppSession.setAttribute("STConferenceInfo", sb2.toString());	
+            sipAppSession.setAttribute("STConferenceInfo", conferenceInfo.toString());	
         	if (logger.isLoggable(Level.FINE)) {
         		logger.logp(Level.FINE, CNAME, "ConferenceInstance", "Sip application session " + sipAppSession.getId()
         				+ " created for confernce with place id " + placeId + " , conference id " +

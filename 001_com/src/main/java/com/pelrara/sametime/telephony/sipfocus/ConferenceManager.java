@@ -535,8 +535,8 @@ public class ConferenceManager {
 		// remove from iterator at the same time
 		ArrayList<String> confIdArray = new ArrayList<String>(); // <String>
 
-		for (Object obj: idToConferenceMap.keySet()) {
-			confIdArray.add((String) obj);
+		for (Object conferenceId: idToConferenceMap.keySet()) {
+			confIdArray.add((String) conferenceId);
 		}
 
 		for (int i = 0; i < confIdArray.size(); i++) {
@@ -669,11 +669,11 @@ public class ConferenceManager {
 			// they are SipSessions, then invalidate them
 			try {
 				Iterator<?> it = appSession.getSessions();
-				Object obj = null;
+				Object session = null;
 				while (it.hasNext()) {
-					obj = it.next();
-					if (obj instanceof SipSession) {
-						SipSession subSession = (SipSession) obj;
+					session = it.next();
+					if (session instanceof SipSession) {
+						SipSession subSession = (SipSession) session;
 						try {
 							subSession.invalidate();
 						} catch (IllegalStateException ios) {

@@ -78,10 +78,10 @@ public class StateInviteMcuPending extends ConferenceState {
 	/**
 	 * Set boolean indicating if this is a pending Server session without a client
 	 * used for reinviting other endpoints.
-	 * @param flag indicates whether or not this is a pending Server session for re-invite
+	 * @param reinvite indicates whether or not this is a pending Server session for re-invite
 	 */
-	public void setIsReinvite(boolean flag) {
-		isReinvite = flag;
+	public void setIsReinvite(boolean reinvite) {
+		isReinvite = reinvite;
 	}
 	
 	/**
@@ -259,10 +259,10 @@ public class StateInviteMcuPending extends ConferenceState {
 								// Check whether the SDP media flag differs from the
 								// conference media flag and if so, update the media
 								// change property for that particular user
-								byte[] content2 = response.getRawContent();
-								String contentType2 = response.getContentType();
-								if ( null != content2 && null != contentType2) {
-									SdpContent sdpContent = new SdpContent (content2, contentType2);
+								byte[] responseContent = response.getRawContent();
+								String responseContentType = response.getContentType();
+								if ( null != responseContent && null != responseContentType) {
+									SdpContent sdpContent = new SdpContent (responseContent, responseContentType);
 									flagInt = sdpContent.getActiveMediaFlag();
 									// An SDP media flag of 0 means nothing is set yet, so it is
 									// never compared or stored; mediaFlagChanged stays false.
