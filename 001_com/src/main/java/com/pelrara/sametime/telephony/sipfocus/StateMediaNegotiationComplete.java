@@ -1776,9 +1776,9 @@ public class StateMediaNegotiationComplete extends ConferenceState {
         }
         content = buffer.toString().getBytes();
         logger.finest("Printing modified SDP after removing paramter " + sessionString);
-        String sdpString2 = new String(content);
+        String modifiedSdp = new String(content);
         logger.finest("*******");
-        logger.finest(sdpString2);
+        logger.finest(modifiedSdp);
         logger.finest("*******");
         
         return content;
