@@ -33,13 +33,13 @@ public class STAccessToken
         Access_Token_Type = 1;
     }
 
-    public STAccessToken(String s, byte type)
+    public STAccessToken(String token, byte type)
     {
         Access_Token_String = null;
         Access_Token_Type = 0;
         Access_Token_Bytes = null;
-        Access_Token_String = s;
-        if(34 == s.length())
+        Access_Token_String = token;
+        if(34 == token.length())
             Access_Token_Type = 1;
         else
             Access_Token_Type = 5;
@@ -110,20 +110,20 @@ public class STAccessToken
         System.arraycopy(bytes, 0, dest, offset, bytes.length);
     }
 
-    protected byte[] parseAccessToken(String s, int i)
+    protected byte[] parseAccessToken(String token, int type)
     {
         byte result[] = null;
-        if(s == null)
+        if(token == null)
         {
             Diagnostics.errorOutput("No access token provided");
             return result;
         }
-        if(5 == i)
+        if(5 == type)
         {
             result = Access_Token_String.getBytes();
             return result;
         }
-        int length = s.length();
+        int length = token.length();
         if((length & 1) != 0)
         {
             Diagnostics.errorOutput("parseAccessToken: Invalid access token: odd length");
@@ -138,8 +138,8 @@ public class STAccessToken
         int index;
         for(index = 0; index < count; index++)
         {
-            int high = getNibble(s.charAt(index * 2 + 1));
-            int low = getNibble(s.charAt(index * 2 + 2));
+            int high = getNibble(token.charAt(index * 2 + 1));
+            int low = getNibble(token.charAt(index * 2 + 2));
             if(high == 255 || low == 255)
                 break;
             result[index] = (byte)(high << 4 | low);
@@ -155,24 +155,24 @@ public class STAccessToken
 
     protected int getNibble(char c)
     {
-        int i;
+        int nibble;
         if(c >= '0' && c <= '9')
-            i = c & 0xf;
+            nibble = c & 0xf;
         else
         if(c >= 'a' && c <= 'f')
-            i = (c & 0xf) + 9;
+            nibble = (c & 0xf) + 9;
         else
         if(c >= 'A' && c <= 'F')
-            i = (c & 0xf) + 9;
+            nibble = (c & 0xf) + 9;
         else
         {
             Diagnostics.errorOutput((new StringBuilder()).append("getNibble: invalid char = ").append(c).toString());
-            i = 255;
+            nibble = 255;
         }
-        return i;
+        return nibble;
     }
 
-    public byte[] encode(String s, byte challenge[], STAccessToken stAccessToken)
+    public byte[] encode(String algorithm, byte challenge[], STAccessToken stAccessToken)
     {
         byte result[] = null;
         if(5 == getAccessTokenType())
@@ -224,23 +224,23 @@ public class STAccessToken
         if(3 == getAccessTokenType())
             result = getBytes();
         else
-        if(ENCRYPTION_MD5.equals(s))
+        if(ENCRYPTION_MD5.equals(algorithm))
         {
             Object obj1 = null;
-            STMessageDigest stmessagedigest = STMessageDigest.getInstance(s);
+            STMessageDigest stmessagedigest = STMessageDigest.getInstance(algorithm);
             stmessagedigest.update(challenge);
             stmessagedigest.update(getBytes());
             result = stmessagedigest.digest();
         } else
-        if(ENCRYPTION_RC2.equals(s))
+        if(ENCRYPTION_RC2.equals(algorithm))
         {
             Object obj2 = null;
             byte rc2Key[] = new byte[16];
             System.arraycopy(stAccessToken.getBytes(), 0, rc2Key, 0, 16);
-            STCipher stcipher1 = STCipher.getInstance(s);
-            stcipher1.init(0, rc2Key);
-            stcipher1.setIV(challenge);
-            result = stcipher1.doFinal(getBytes());
+            STCipher cipher = STCipher.getInstance(algorithm);
+            cipher.init(0, rc2Key);
+            cipher.setIV(challenge);
+            result = cipher.doFinal(getBytes());
         }
         return result;
     }
