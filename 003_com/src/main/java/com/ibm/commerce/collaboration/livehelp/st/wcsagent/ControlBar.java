@@ -408,12 +408,12 @@ public class ControlBar extends Panel implements ActionListener, TimerListener, 
 
 	}
 
-	public void drawLightRaisedRect(Graphics graphics, Dimension dimension, boolean flag, Color color) {
-		drawLightRaisedRect(graphics, new Rectangle(dimension), flag, color);
+	public void drawLightRaisedRect(Graphics graphics, Dimension dimension, boolean fill, Color color) {
+		drawLightRaisedRect(graphics, new Rectangle(dimension), fill, color);
 	}
 
-	public void drawLightRaisedRect(Graphics graphics, Rectangle rectangle, boolean flag, Color color) {
-		if (flag) {
+	public void drawLightRaisedRect(Graphics graphics, Rectangle rectangle, boolean fill, Color color) {
+		if (fill) {
 			if (color == null) {
 				graphics.setColor(SystemColor.control);
 			} else {
