@@ -547,9 +547,9 @@ public class StTable extends Container implements ItemSelectable
 	autoResizeMode = mode;
     }
 
-    public void setContinuousGrid(boolean flag)
+    public void setContinuousGrid(boolean continuous)
     {
-        continuousGrid = flag;
+        continuousGrid = continuous;
     }
 
     public void setGridColor(Color color)
@@ -574,9 +574,9 @@ public class StTable extends Container implements ItemSelectable
     /**
      * Clears the selection without repainting the row that was selected.
      */
-    public void setSelectionAllowed(boolean flag)
+    public void setSelectionAllowed(boolean allowed)
     {
-        selectionAllowed = flag;
+        selectionAllowed = allowed;
 	selectedRow = -1;
     }
 
@@ -590,14 +590,14 @@ public class StTable extends Container implements ItemSelectable
 	selectionForeground = color;
     }
 
-    public void setShowHorizontalLines(boolean flag)
+    public void setShowHorizontalLines(boolean show)
     {
-        showHorizontalLines = flag;
+        showHorizontalLines = show;
     }
 
-    public void setShowVerticalLines(boolean flag)
+    public void setShowVerticalLines(boolean show)
     {
-        showVerticalLines = flag;
+        showVerticalLines = show;
     }
 
     /**

@@ -246,13 +246,13 @@ public class StTableC extends StTable implements TableModel {
 		fireTableCEvent(tableCEvent);		
 	}
 	
-	public void setValueAt(Object obj, int row, int column) {
+	public void setValueAt(Object value, int row, int column) {
 		// The old row is copied before the cell is written, so the event carries both the before
 		// and after values of the row.
 		TableCEvent tableCEvent = new TableCEvent(TableCEvent.TABLE_CHANGED, this);
 		tableCEvent.setRow(row);
 		tableCEvent.setOldRow(getRowAt(row));
-		tableData[row][column] = obj;
+		tableData[row][column] = value;
 		tableCEvent.setNewRow(getRowAt(row));
 		repaintRow(row);
 		fireTableCEvent(tableCEvent);
