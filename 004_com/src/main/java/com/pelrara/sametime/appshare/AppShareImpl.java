@@ -374,15 +374,15 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
   }
 
 
-  protected synchronized void setAvailable(boolean flag) {
+  protected synchronized void setAvailable(boolean available) {
     if (logger.isLoggable(Level.FINER)) {
-      logger.finer("setAvailable(" + flag + ")");
+      logger.finer("setAvailable(" + available + ")");
     }
     
     // Setup runs only on the first transition to true; later calls just overwrite Available, so
     // controllers are never built twice.
-    if (Available == null && flag) {
-      Available = new Boolean(flag);
+    if (Available == null && available) {
+      Available = new Boolean(available);
 
       try {
         STConference conf = getConference();
@@ -433,7 +433,7 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
         logger.severe("connect() - " + e.fillInStackTrace());
       }
     } else {
-      Available = new Boolean(flag);
+      Available = new Boolean(available);
     }
   }
 
@@ -513,9 +513,9 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
   }
 
 
-  protected void setModeratorPermission(boolean flag) {
-    Share_Controller.setPermissionEnabled(flag);
-    Viewer_Controller.setPermissionEnabled(flag);
+  protected void setModeratorPermission(boolean enabled) {
+    Share_Controller.setPermissionEnabled(enabled);
+    Viewer_Controller.setPermissionEnabled(enabled);
   }
 
 
@@ -538,8 +538,8 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
   }
 
 
-  protected void setSharingAvailable(boolean flag) {
-    Host_Enabled = new Boolean(flag);
+  protected void setSharingAvailable(boolean available) {
+    Host_Enabled = new Boolean(available);
 
     checkForAvailable();
   }
@@ -567,8 +567,8 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
   }
 
 
-  protected void setRemoteControlAvailable(boolean flag) {
-    Drive_Enabled = new Boolean(flag);
+  protected void setRemoteControlAvailable(boolean available) {
+    Drive_Enabled = new Boolean(available);
     checkForAvailable();
   }
 
@@ -584,8 +584,8 @@ public class AppShareImpl extends MeetingComponentImpl implements AppShare,
   }
 
 
-  protected void setViewerAvailable(boolean flag) {
-    Viewer_Enabled = new Boolean(flag);
+  protected void setViewerAvailable(boolean available) {
+    Viewer_Enabled = new Boolean(available);
     checkForAvailable();
   }
 
