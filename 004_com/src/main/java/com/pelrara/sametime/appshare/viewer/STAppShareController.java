@@ -264,10 +264,10 @@ public class STAppShareController implements STConferenceListener, ControlIndica
      * This method is called from the viewing conflet to set the conference
      * object used to create channels and tokens.
      *
-     * @param obj the conference object used to create channels and tokens.
+     * @param conference the conference object used to create channels and tokens.
      */
-    public void setConference(STConference obj) {
-        AppShare_Conference = obj;
+    public void setConference(STConference conference) {
+        AppShare_Conference = conference;
     }
 
     /**
@@ -361,8 +361,8 @@ public class STAppShareController implements STConferenceListener, ControlIndica
         fireDriveModeStatus(isDriveModeOn());
     }
 
-    private void setDriveModeOn(boolean b) {
-        Drive_Mode_On = b;
+    private void setDriveModeOn(boolean on) {
+        Drive_Mode_On = on;
     }
 
     /**
@@ -506,13 +506,13 @@ public class STAppShareController implements STConferenceListener, ControlIndica
         Vector v = (Vector)getAppShareListeners().clone();
         if (v.size() > 0) {
             Enumeration e = v.elements();
-            Object l = null;
+            Object listener = null;
             while (e.hasMoreElements()) {
-                l = e.nextElement();
+                listener = e.nextElement();
                 // An exception from one listener is printed and does not stop delivery to the
                 // rest.
                 try {
-                    event.deliver((STAppShareViewerListener)l);
+                    event.deliver((STAppShareViewerListener)listener);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 }
