@@ -110,11 +110,11 @@ public class STAppShareViewerEvent extends STEvent {
      * Sets Remote Driving Enabled field of the message.  It indicates whether the
      * host has enabled driving or not.
      *
-     * @param flag The driving enabled flag.
+     * @param enabled The driving enabled flag.
      */
     //-------------------------------------------------------------------------------
-    public void setDrivingEnabled(boolean flag) {
-        Is_Driving_Enabled = flag;
+    public void setDrivingEnabled(boolean enabled) {
+        Is_Driving_Enabled = enabled;
     }
     //-------------------------------------------------------------------------------
     /**
@@ -152,11 +152,11 @@ public class STAppShareViewerEvent extends STEvent {
      * Sets the Remote Driving On field of the message.  It indicates whether the host
      * is driving or not.
      *
-     * @param flag The driving state.
+     * @param on The driving state.
      */
     //-------------------------------------------------------------------------------
-    public void setDrivingOn(boolean flag) {
-        Is_Driving_On = flag;
+    public void setDrivingOn(boolean on) {
+        Is_Driving_On = on;
     }
     //-------------------------------------------------------------------------------
     /**
@@ -174,11 +174,11 @@ public class STAppShareViewerEvent extends STEvent {
     /**
      * Sets whether or not the host is present.
      *
-     * @param flag The host present state.
+     * @param present The host present state.
      */
     //-------------------------------------------------------------------------------
-    public void setHostPresent(boolean flag) {
-        Is_Host_Present = flag;
+    public void setHostPresent(boolean present) {
+        Is_Host_Present = present;
     }
     //-------------------------------------------------------------------------------
     /**
@@ -193,11 +193,11 @@ public class STAppShareViewerEvent extends STEvent {
     /**
      * Sets the Host Language data.
      *
-     * @param  l  The language of host.
+     * @param  language  The language of host.
      */
     //-------------------------------------------------------------------------------
-    public void setHostLanguage(int l) {
-        Host_Language = l;
+    public void setHostLanguage(int language) {
+        Host_Language = language;
     }
     //-------------------------------------------------------------------------------
     /**
@@ -273,11 +273,11 @@ public class STAppShareViewerEvent extends STEvent {
     /**
      * Sets the repaint image object for Viewer to draw.
      *
-     * @param obj The repaint image object.
+     * @param image The repaint image object.
      */
     //-------------------------------------------------------------------------------
-    public void setRepaintImage(Object obj){
-        Repaint_Image = obj;
+    public void setRepaintImage(Object image){
+        Repaint_Image = image;
     }
     //-------------------------------------------------------------------------------
     /**
@@ -322,13 +322,13 @@ public class STAppShareViewerEvent extends STEvent {
     /**
      * Sets the object of memory image source for viewer to show.
      *
-     * @param obj The memory image source object.
+     * @param imageSource The memory image source object.
      */
     //-------------------------------------------------------------------------------
-    public void setMemoryImageSource(Object  obj) {
+    public void setMemoryImageSource(Object  imageSource) {
         // This setter shares its name with the listener callback for MEMORY_IMAGE_SOURCE_UPDATE.
         // This one only stores the object, and deliver is what calls the callback.
-        Memory_Image_Source = obj;
+        Memory_Image_Source = imageSource;
     }
     //-------------------------------------------------------------------------------
     /**
@@ -343,11 +343,11 @@ public class STAppShareViewerEvent extends STEvent {
     /**
      * Sets the cursor type CursorType field of the application share message.
      *
-     * @param t The cursor type.
+     * @param cursorType The cursor type.
      */
     //-------------------------------------------------------------------------------
-    public void setCursorType(int t) {
-        Cursor_Type = t;
+    public void setCursorType(int cursorType) {
+        Cursor_Type = cursorType;
     }
     //-------------------------------------------------------------------------------
     /**
@@ -362,13 +362,13 @@ public class STAppShareViewerEvent extends STEvent {
     /**
      * Sets the object of memory image source for viewer to show cursor.
      *
-     * @param obj The object of cursor image.
+     * @param cursorImageSource The object of cursor image.
      */
     //-------------------------------------------------------------------------------
-    public void setCursorMemoryImageSource(Object obj) {
+    public void setCursorMemoryImageSource(Object cursorImageSource) {
         // Kept apart from Memory_Image_Source, so a cursor update does not replace the screen
         // image source held by the same event.
-        Cursor_Memory_Image_Source = obj;
+        Cursor_Memory_Image_Source = cursorImageSource;
     }
     //-------------------------------------------------------------------------------
     /**
