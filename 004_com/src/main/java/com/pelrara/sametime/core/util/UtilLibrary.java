@@ -890,8 +890,8 @@ public class UtilLibrary
 
 		String intfString=intf.toString();
 
-		int i1=intfString.indexOf(INDEX);
-		if(i1==-1)
+		int labelPos=intfString.indexOf(INDEX);
+		if(labelPos==-1)
 		{
 			return -1;
 		}
@@ -899,21 +899,21 @@ public class UtilLibrary
 		// The search starts one past the match, so it finds the space after "index:". The number
 		// must then be followed by another space, otherwise -1 is returned. For example "name:eth0
 		// index: 2 addresses:" gives 2.
-		int i2=intfString.indexOf(spaceChar,i1+1);
-		if(i2==-1)
+		int spaceBeforeNumber=intfString.indexOf(spaceChar,labelPos+1);
+		if(spaceBeforeNumber==-1)
 		{
 			return -1;
 		}
 
-		int i3=intfString.indexOf(spaceChar,i2+1);
-		if(i3==-1)
+		int spaceAfterNumber=intfString.indexOf(spaceChar,spaceBeforeNumber+1);
+		if(spaceAfterNumber==-1)
 		{
 			return -1;
 		}
 
 		try
 		{
-			int interfaceIndex=Integer.parseInt(intfString.substring(i2+1,i3),10);
+			int interfaceIndex=Integer.parseInt(intfString.substring(spaceBeforeNumber+1,spaceAfterNumber),10);
 			return interfaceIndex;
 		}
 		catch(IndexOutOfBoundsException outEx)
