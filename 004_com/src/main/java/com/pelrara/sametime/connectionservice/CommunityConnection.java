@@ -100,32 +100,32 @@ public class CommunityConnection extends ConnectionHandlerImpl {
 	 * ClassCastException.
 	 */
 	protected boolean compareConnections(Object connection1, Object connection2){
-		ConnectionInfo i1 = ((Connection)connection1).getConnectionInfo(); 
-		ConnectionInfo i2 = (ConnectionInfo)connection2;
+		ConnectionInfo info1 = ((Connection)connection1).getConnectionInfo(); 
+		ConnectionInfo info2 = (ConnectionInfo)connection2;
 		// The connection type is compared by identity (!=), not by equals.
-		if(i1.getConnectionType() != i2.getConnectionType()) {
+		if(info1.getConnectionType() != info2.getConnectionType()) {
 			return false;
 		}
 		// Host, URL and proxy are compared only when both sides have them; a null on either side
 		// counts as a match.
-		if(i1.getHostName() != null && i2.getHostName() != null) {
-			if(!compareStr(i1.getHostName(), i2.getHostName())) {
+		if(info1.getHostName() != null && info2.getHostName() != null) {
+			if(!compareStr(info1.getHostName(), info2.getHostName())) {
 				return false;
 			}
-			if(i1.getServerPort() != i2.getServerPort()) {
-				return false;
-			}
-		}
-		if(i1.getHostUrl() != null && i2.getHostUrl() != null) {
-			if(!compareStr(i1.getHostUrl().toExternalForm(), i2.getHostUrl().toExternalForm())){
+			if(info1.getServerPort() != info2.getServerPort()) {
 				return false;
 			}
 		}
-		if(i1.getProxyServer() != null && i2.getProxyServer() != null) {
-			if(!compareStr(i1.getProxyServer(), i2.getProxyServer())) {
+		if(info1.getHostUrl() != null && info2.getHostUrl() != null) {
+			if(!compareStr(info1.getHostUrl().toExternalForm(), info2.getHostUrl().toExternalForm())){
 				return false;
 			}
-			if(i1.getProxyPort() != i2.getProxyPort()) {
+		}
+		if(info1.getProxyServer() != null && info2.getProxyServer() != null) {
+			if(!compareStr(info1.getProxyServer(), info2.getProxyServer())) {
+				return false;
+			}
+			if(info1.getProxyPort() != info2.getProxyPort()) {
 				return false;
 			}
 		}
