@@ -620,8 +620,8 @@ public class STSharePool implements java.lang.Runnable
 	 */
 	public void shutdown()
 	{
-		Object o = Shutdown_Monitor;
-		synchronized( o )
+		Object monitor = Shutdown_Monitor;
+		synchronized( monitor )
 		{
             java.lang.Thread pool_thread = Pool_Thread;
             if( pool_thread != null )
@@ -632,7 +632,7 @@ public class STSharePool implements java.lang.Runnable
 				pool_thread.interrupt( );
 				try
 				{
-					o.wait( );
+					monitor.wait( );
 				}
 				catch ( InterruptedException ie )
 				{
@@ -922,10 +922,10 @@ public class STSharePool implements java.lang.Runnable
 			// This runs however the loop ends, so shutdown() is always released even after an
 			// exception.
 			Pool_Thread = null;
-			Object m = Shutdown_Monitor;
-			synchronized( m )
+			Object monitor = Shutdown_Monitor;
+			synchronized( monitor )
 			{
-				m.notifyAll( );
+				monitor.notifyAll( );
 			}
 		}
     }
