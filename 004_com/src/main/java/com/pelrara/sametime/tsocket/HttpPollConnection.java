@@ -256,14 +256,14 @@ public class HttpPollConnection extends TunnelConnectionImpl {
         // Rebuilds a big-endian int from data[0..3]; the byte shift keeps only the top 8 bits of
         // data[0], and bytes 1..3 are masked with 0xFF so their sign does not spread. Example: 00
         // 00 03 E8 gives 1000 ms. At least four data bytes are assumed.
-        int i = packet.data()[0] << 24;
-        int j = 16777215;
-        int k = i & (0xFFFFFFFF ^ j);
-        k |= packet.data()[1] << 16 & 0xFF0000;
-        k |= packet.data()[2] << 8 & 0xFF00;
-        k |= packet.data()[3] & 0xFF;
-        diagnostics.traceOutput("hostDataReceived: change poll interval to " + k + "ms");
-        pollInterval = k;
+        int highByte = packet.data()[0] << 24;
+        int lowBitsMask = 16777215;
+        int interval = highByte & (0xFFFFFFFF ^ lowBitsMask);
+        interval |= packet.data()[1] << 16 & 0xFF0000;
+        interval |= packet.data()[2] << 8 & 0xFF00;
+        interval |= packet.data()[3] & 0xFF;
+        diagnostics.traceOutput("hostDataReceived: change poll interval to " + interval + "ms");
+        pollInterval = interval;
         continue;
       }
 
