@@ -124,15 +124,15 @@ public class SystemOutServiceProvider implements DiagnosticsServiceProvider {
 		return systemOutEnabled;
 	}
 
-	public static void setSystemOutEnabled(boolean b) {
-		systemOutEnabled = b;
+	public static void setSystemOutEnabled(boolean enabled) {
+		systemOutEnabled = enabled;
 	}
 
 	public static int getSystemOutLevel() {
 		return systemOutLevel;
 	}
 
-	public static void setSystemOutLevel(int i) {
-		systemOutLevel = i;
+	public static void setSystemOutLevel(int level) {
+		systemOutLevel = level;
 	}
 }
