@@ -412,11 +412,11 @@ public class STAppShareViewerEvent extends STEvent {
     /**
      * Sets the application error type.
      *
-     * @param t The error type.
+     * @param errorType The error type.
      */
     //-------------------------------------------------------------------------------
-    public void setErrorType(int t) {
-        Error_Type = t;
+    public void setErrorType(int errorType) {
+        Error_Type = errorType;
     }
     //-------------------------------------------------------------------------------
     /**
