@@ -111,7 +111,7 @@ public class ViewsPanel extends Panel implements ControlBarListener, TabListener
         sessionMenu.enableEndSession(enable);
     }
 
-    public void enableExit(boolean b) {
+    public void enableExit(boolean enable) {
         // The argument is ignored; exit is always enabled.
         sessionMenu.enableExit(true);
     }
