@@ -69,14 +69,14 @@ public class STDiagnosticsOutputStream extends OutputStream {
 		if (b == 10) {
 			// The bytes are decoded with the platform default charset, so a multibyte character
 			// split across write calls is still decoded correctly once the whole line is buffered.
-			String string = new String(Byte_Stream.toByteArray());
+			String line = new String(Byte_Stream.toByteArray());
 
 			// Lines on the error stream are logged as errors, and all other lines as
 			// notifications.
 			if (Error)
-				Diagnostics.errorOutput(string);
+				Diagnostics.errorOutput(line);
 			else
-				Diagnostics.notifyOutput(string);
+				Diagnostics.notifyOutput(line);
 
 			Byte_Stream = new ByteArrayOutputStream();
 		}
