@@ -53,18 +53,18 @@ public class AwarenessListModel
         if(awarenessnode != null)
         {
             awarenessnode.getAttributes().remove(new Integer(attributeevent.getAttributeKey()));
-            boolean flag = false;
+            boolean nodeUpdated = false;
             if(isAttribWatched(attributeevent.getAttributeKey()))
             {
                 updateNode(awarenessnode);
-                flag = true;
+                nodeUpdated = true;
             }
             // Resorting runs even when the removed attribute is not displayed, since the sort key
             // may still depend on it.
-            boolean flag1 = resortIfNeeded(attributeevent.getAttributeKey());
+            boolean resorted = resortIfNeeded(attributeevent.getAttributeKey());
             // A resort already redraws the list, so the single-node update fires only when the
             // node changed and no resort happened.
-            if(flag && !flag1)
+            if(nodeUpdated && !resorted)
             {
                 AwarenessNode aawarenessnode[] = new AwarenessNode[1];
                 aawarenessnode[0] = awarenessnode;
@@ -79,26 +79,26 @@ public class AwarenessListModel
         if(awarenessnode != null)
         {
             STExtendedAttribute astextendedattribute[] = attributeevent.getAttributeList();
-            boolean flag = false;
+            boolean nodeUpdated = false;
             Hashtable hashtable = awarenessnode.getAttributes();
             // A later entry with the same key in one event overwrites an earlier one.
             for(int i = 0; i < astextendedattribute.length; i++)
             {
                 hashtable.put(new Integer(astextendedattribute[i].getKey()), astextendedattribute[i]);
                 if(isAttribWatched(astextendedattribute[i].getKey()))
-                    flag = true;
+                    nodeUpdated = true;
             }
 
-            if(flag)
+            if(nodeUpdated)
                 updateNode(awarenessnode);
             // Stop at the first attribute that caused a resort
-            boolean flag1 = false;
+            boolean resorted = false;
             // One resort covers every attribute in the event, so further checks are skipped once
             // one reports true.
-            for(int j = 0; !flag1 && j < astextendedattribute.length; j++)
-                flag1 = resortIfNeeded(astextendedattribute[j].getKey());
+            for(int j = 0; !resorted && j < astextendedattribute.length; j++)
+                resorted = resortIfNeeded(astextendedattribute[j].getKey());
 
-            if(flag && !flag1)
+            if(nodeUpdated && !resorted)
             {
                 AwarenessNode aawarenessnode[] = new AwarenessNode[1];
                 aawarenessnode[0] = awarenessnode;

@@ -48,10 +48,10 @@ public class PlaceListModel
     public void userLeft(SectionEvent sectionevent)
     {
         // A held-back duplicate entry leaves quietly
-        Object obj = placeUsers.remove(sectionevent.getUser().getLoginId());
+        Object heldBack = placeUsers.remove(sectionevent.getUser().getLoginId());
         // Only a shown entry reaches removeUsers, so the view never loses a row for a held-back
         // login.
-        if(obj != null)
+        if(heldBack != null)
             return;
         STUser astuser[] = new STUser[1];
         astuser[0] = sectionevent.getUser();
@@ -109,8 +109,8 @@ public class PlaceListModel
         for(int j = 0; j < auserinplace.length; j++)
         {
             // Users already listed, or repeated in this batch, are held back instead of shown
-            boolean flag = getNode((Object)auserinplace[j]) != null;
-            if(!flag)
+            boolean holdBack = getNode((Object)auserinplace[j]) != null;
+            if(!holdBack)
             {
                 // Only earlier entries in this batch are checked, so the first occurrence of an id
                 // is shown and later ones are held back.
@@ -118,12 +118,12 @@ public class PlaceListModel
                 {
                     if(!auserinplace[j].getId().equals(auserinplace[k].getId()))
                         continue;
-                    flag = true;
+                    holdBack = true;
                     break;
                 }
 
             }
-            if(flag)
+            if(holdBack)
                 placeUsers.put(auserinplace[j].getLoginId(), auserinplace[j]);
             else
                 vector.addElement(createNode(auserinplace[j]));
@@ -160,7 +160,7 @@ public class PlaceListModel
         }
     }
 
-    public void setPlace(Place place1)
+    public void setPlace(Place newPlace)
     {
         // The old place and section listeners are dropped first so events from two places never
         // mix.
@@ -169,12 +169,12 @@ public class PlaceListModel
             place.removePlaceListener(this);
             detachSection();
         }
-        place = place1;
-        // Precondition: place1 must not be null, or this call throws.
+        place = newPlace;
+        // Precondition: newPlace must not be null, or this call throws.
         place.addPlaceListener(this);
-        Section section1 = place.getMySection();
-        if(section1 != null)
-            attachSection(section1);
+        Section mySection = place.getMySection();
+        if(mySection != null)
+            attachSection(mySection);
     }
 
     public void left(PlaceEvent placeevent)
@@ -185,25 +185,25 @@ public class PlaceListModel
 
     private AwarenessNode createNode(UserInPlace userinplace)
     {
-        Vector vector = null;
-        Vector vector1 = null;
+        Vector leftColumns = null;
+        Vector rightColumns = null;
         // The column vectors are sized up front, so each column has a slot, left null until
         // refreshNode fills it.
         if(m_leftAttributes.size() > 0)
         {
-            vector = new Vector();
-            vector.setSize(m_leftAttributes.size());
+            leftColumns = new Vector();
+            leftColumns.setSize(m_leftAttributes.size());
         }
         if(m_rightAttributes.size() > 0)
         {
-            vector1 = new Vector();
-            vector1.setSize(m_rightAttributes.size());
+            rightColumns = new Vector();
+            rightColumns.setSize(m_rightAttributes.size());
         }
         // A new member starts with status type 0 until awareness reports a real status.
         STUserStatus stuserstatus = new STUserStatus((short)0, 0, "");
         if(m_namesService != null)
             userinplace.setNickName(m_namesService.getNickname(userinplace));
-        AwarenessNode awarenessnode = new AwarenessNode(userinplace, userinplace.getDisplayName(), userinplace.getName(), getIcon(stuserstatus), vector, vector1, m_res);
+        AwarenessNode awarenessnode = new AwarenessNode(userinplace, userinplace.getDisplayName(), userinplace.getName(), getIcon(stuserstatus), leftColumns, rightColumns, m_res);
         awarenessnode.setParent((ModelNode)getRoot());
         awarenessnode.setStatus(stuserstatus);
         updateNode(awarenessnode);
@@ -221,14 +221,14 @@ public class PlaceListModel
         if(awarenessnode != null)
         {
             awarenessnode.getAttributes().put(new Integer(placememberevent.getAttribute().getKey()), placememberevent.getAttribute());
-            boolean flag = false;
+            boolean nodeUpdated = false;
             if(isAttribWatched(placememberevent.getAttributeKey()))
             {
                 updateNode(awarenessnode);
-                flag = true;
+                nodeUpdated = true;
             }
-            boolean flag1 = resortIfNeeded(placememberevent.getAttributeKey());
-            if(flag && !flag1)
+            boolean resorted = resortIfNeeded(placememberevent.getAttributeKey());
+            if(nodeUpdated && !resorted)
             {
                 AwarenessNode aawarenessnode[] = new AwarenessNode[1];
                 aawarenessnode[0] = awarenessnode;
@@ -249,11 +249,11 @@ public class PlaceListModel
         }
     }
 
-    private void attachSection(Section section1)
+    private void attachSection(Section newSection)
     {
         // Ensures at most one section is listened to at a time.
         detachSection();
-        section = section1;
+        section = newSection;
         section.addSectionListener(this);
     }
 
@@ -356,14 +356,14 @@ public class PlaceListModel
         if(awarenessnode != null)
         {
             awarenessnode.getAttributes().remove(new Integer(placememberevent.getAttributeKey()));
-            boolean flag = false;
+            boolean nodeUpdated = false;
             if(isAttribWatched(placememberevent.getAttributeKey()))
             {
                 updateNode(awarenessnode);
-                flag = true;
+                nodeUpdated = true;
             }
-            boolean flag1 = resortIfNeeded(placememberevent.getAttributeKey());
-            if(flag && !flag1)
+            boolean resorted = resortIfNeeded(placememberevent.getAttributeKey());
+            if(nodeUpdated && !resorted)
             {
                 AwarenessNode aawarenessnode[] = new AwarenessNode[1];
                 aawarenessnode[0] = awarenessnode;
@@ -372,11 +372,11 @@ public class PlaceListModel
         }
     }
 
-    public void changeSection(Section section1)
+    public void changeSection(Section newSection)
     {
         // Clears the list before switching so users of the old section do not linger.
         reset();
-        attachSection(section1);
+        attachSection(newSection);
     }
 
     public void sectionAdded(PlaceEvent placeevent)

@@ -88,17 +88,17 @@ public class STTree
         return ((STTreeModel)getModel()).getSelectedGroups(vector);
     }
 
-    public STTree(AwarenessModel awarenessmodel, boolean flag)
+    public STTree(AwarenessModel awarenessmodel, boolean hasBorder)
     {
         // The short 0 is passed on as the view type expected by AwarenessView.
-        super(awarenessmodel, (short)0, flag);
+        super(awarenessmodel, (short)0, hasBorder);
         m_controller = new STTreeController(awarenessmodel);
         setController(m_controller);
     }
 
-    public STTree(STSession stsession, boolean flag)
+    public STTree(STSession stsession, boolean hasBorder)
     {
-        this(((AwarenessModel) (new STTreeModel(stsession))), flag);
+        this(((AwarenessModel) (new STTreeModel(stsession))), hasBorder);
     }
 
     public STTree(STSession stsession)
