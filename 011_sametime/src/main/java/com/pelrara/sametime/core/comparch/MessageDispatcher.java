@@ -96,16 +96,16 @@ public class MessageDispatcher implements Runnable{
     }
 
     public synchronized void addSTEventListener(STEventListener listener) {
-        boolean flag = false;
+        boolean alreadyAdded = false;
         // Compared by identity, so adding the same listener twice keeps one entry.
         for(int i = 0; i < listeners.length; i++)
             if(listener == listeners[i])
             {
-                flag = true;
+                alreadyAdded = true;
                 break;
             }
 
-        if(!flag)
+        if(!alreadyAdded)
         {
             int j = listeners.length;
             // Copy on write: dispatchEvent iterates a snapshot array, so adds and removes never

@@ -101,11 +101,11 @@ public class STPrivacyList implements Cloneable
         Hashtable users = new Hashtable();
         Hashtable groups = new Hashtable();
         for (Enumeration e = people.elements(); e.hasMoreElements(); ) {
-            STObject obj = (STObject)e.nextElement();
-            if (obj instanceof STGroup)
-                groups.put(obj.getId(), obj);
+            STObject member = (STObject)e.nextElement();
+            if (member instanceof STGroup)
+                groups.put(member.getId(), member);
             else
-                users.put(obj.getId(), obj);
+                users.put(member.getId(), member);
         }
         out.writeBoolean(excluding);
         dumpObjects(out, users);
@@ -117,9 +117,9 @@ public class STPrivacyList implements Cloneable
     {
         out.writeInt(table.size());
         for (Enumeration e = table.elements(); e.hasMoreElements(); ) {
-            STObject obj = (STObject)e.nextElement();
-            obj.getId().dump(out);
-            out.writeUTF(obj.getName());
+            STObject member = (STObject)e.nextElement();
+            member.getId().dump(out);
+            out.writeUTF(member.getName());
         }
     }
 
