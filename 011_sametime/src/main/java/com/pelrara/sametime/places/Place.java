@@ -442,17 +442,17 @@ public class Place extends PlaceMemberImpl {
 	// Adds a place member to the member map; our own member is kept
 	// separately and is never added here
 	void addMember(PlaceMember placemember) {
-		Integer integer = placemember.getMemberId();
-		if (myself == null || !integer.equals(myself.getMemberId()))
-			members.put(integer, placemember);
+		Integer memberId = placemember.getMemberId();
+		if (myself == null || !memberId.equals(myself.getMemberId()))
+			members.put(memberId, placemember);
 	}
 
 	// Removes a place member from the member map; removing a section also
 	// removes its users
-	PlaceMember removeMember(Integer integer) {
-		if (myself != null && integer.equals(myself.getMemberId()))
+	PlaceMember removeMember(Integer memberId) {
+		if (myself != null && memberId.equals(myself.getMemberId()))
 			return myself;
-		PlaceMember placemember = (PlaceMember) members.remove(integer);
+		PlaceMember placemember = (PlaceMember) members.remove(memberId);
 		// Removing a section also removes each of its users, through this same method, so our own
 		// user is skipped there too.
 		if (placemember != null && (placemember instanceof Section))
@@ -470,44 +470,44 @@ public class Place extends PlaceMemberImpl {
 	}
 
 	// Index bookkeeping keyed by member id; -1 means no entry
-	boolean hasActivityIndex(Integer integer) {
-		return activityIndexes.containsKey(integer);
+	boolean hasActivityIndex(Integer memberId) {
+		return activityIndexes.containsKey(memberId);
 	}
 
-	int getActivityIndex(Integer integer) {
-		Object obj = activityIndexes.get(integer);
-		if (obj == null)
+	int getActivityIndex(Integer memberId) {
+		Object requestId = activityIndexes.get(memberId);
+		if (requestId == null)
 			return -1;
 		else
-			return ((Integer) obj).intValue();
+			return ((Integer) requestId).intValue();
 	}
 
-	void putActivityIndex(Integer integer, int i) {
-		activityIndexes.put(integer, new Integer(i));
+	void putActivityIndex(Integer memberId, int requestId) {
+		activityIndexes.put(memberId, new Integer(requestId));
 	}
 
-	int removeActivityIndex(Integer integer) {
-		Object obj = activityIndexes.remove(integer);
-		if (obj == null)
+	int removeActivityIndex(Integer memberId) {
+		Object requestId = activityIndexes.remove(memberId);
+		if (requestId == null)
 			return -1;
 		else
-			return ((Integer) obj).intValue();
+			return ((Integer) requestId).intValue();
 	}
 
-	boolean hasPendingIndex(Integer integer) {
-		return pendingIndexes.containsKey(integer);
+	boolean hasPendingIndex(Integer memberId) {
+		return pendingIndexes.containsKey(memberId);
 	}
 
-	void putPendingIndex(Integer integer, int i) {
-		pendingIndexes.put(integer, new Integer(i));
+	void putPendingIndex(Integer memberId, int requestId) {
+		pendingIndexes.put(memberId, new Integer(requestId));
 	}
 
-	int removePendingIndex(Integer integer) {
-		Object obj = pendingIndexes.remove(integer);
-		if (obj == null)
+	int removePendingIndex(Integer memberId) {
+		Object requestId = pendingIndexes.remove(memberId);
+		if (requestId == null)
 			return -1;
 		else
-			return ((Integer) obj).intValue();
+			return ((Integer) requestId).intValue();
 	}
 
 	void setEncLevel(EncLevel encLevel) {

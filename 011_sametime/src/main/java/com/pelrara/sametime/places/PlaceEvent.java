@@ -78,9 +78,9 @@ public class PlaceEvent extends PlacesEvent
   /**
    * Add-activity failure: the activity type and the reason code.
    */
-  PlaceEvent(Object obj, int id, int activityKind, int reason)
+  PlaceEvent(Object source, int id, int activityKind, int reason)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == ADD_ACTIVITY_FAILED);
     this.activityKind = activityKind;
     this.reason = reason;
@@ -90,9 +90,9 @@ public class PlaceEvent extends PlacesEvent
    * All activity fields are copied out of the activity when the event is built, so the values stay
    * as they were at that moment.
    */
-  PlaceEvent(Object obj, int id, Activity activity)
+  PlaceEvent(Object source, int id, Activity activity)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_((id == ACTIVITY_ADDED) || (id == ACTIVITY_REMOVED));
     this.activity = activity;
     activityOwnerId = activity.getMemberId();
@@ -106,9 +106,9 @@ public class PlaceEvent extends PlacesEvent
    * The two flags become the short modes: publishModeFlag true gives publish mode 0 and false
    * gives 1; creationModeFlag true gives creation mode 1 and false gives 0.
    */
-  PlaceEvent(Object obj, int id, String displayName, Section section, EncLevel encLevel, boolean publishModeFlag, boolean creationModeFlag, int activityCount, String placeName)
+  PlaceEvent(Object source, int id, String displayName, Section section, EncLevel encLevel, boolean publishModeFlag, boolean creationModeFlag, int activityCount, String placeName)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == PLACE_ENTERED);
     this.displayName = displayName;
     this.encLevel = encLevel;
@@ -122,43 +122,43 @@ public class PlaceEvent extends PlacesEvent
   /**
    * Request id 8: a member id, an owner id and a new name.
    */
-  PlaceEvent(Object obj, int id, Integer placeMemberId, Integer activityOwnerId, String newName)
+  PlaceEvent(Object source, int id, Integer placeMemberId, Integer activityOwnerId, String newName)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == 8);
     this.placeMemberId = placeMemberId;
     this.activityOwnerId = activityOwnerId;
     this.newName = newName;
   }
 
-  PlaceEvent(Object obj, int id, Integer placeMemberId, STUser users[])
+  PlaceEvent(Object source, int id, Integer placeMemberId, STUser users[])
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_((id == 6) || (id == 7));
     this.placeMemberId = placeMemberId;
     this.users = users;
   }
 
-  PlaceEvent(Object obj, int id, Integer placeMemberId, int activityKind, byte activityData[])
+  PlaceEvent(Object source, int id, Integer placeMemberId, int activityKind, byte activityData[])
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == 4);
     this.placeMemberId = placeMemberId;
     this.activityKind = activityKind;
     this.activityData = activityData;
   }
 
-  PlaceEvent(Object obj, int id, STUser user, int reason)
+  PlaceEvent(Object source, int id, STUser user, int reason)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == INVITE_15_DECLINED);
     this.user = user;
     this.reason = reason;
   }
 
-  PlaceEvent(Object obj, int id, Integer placeMemberId, STUser user, String inviteText, boolean sendNotice)
+  PlaceEvent(Object source, int id, Integer placeMemberId, STUser user, String inviteText, boolean sendNotice)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == 5);
     this.placeMemberId = placeMemberId;
     this.user = user;
@@ -169,9 +169,9 @@ public class PlaceEvent extends PlacesEvent
   /**
    * The section id is read from the section here, so the section must not be null.
    */
-  PlaceEvent(Object obj, int id, Section section)
+  PlaceEvent(Object source, int id, Section section)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_((id == SECTION_ADDED) || (id == SECTION_REMOVED));
     this.section = section;
     sectionId = section.getMemberId();
@@ -180,16 +180,16 @@ public class PlaceEvent extends PlacesEvent
   /**
    * Failures and leave notices that carry only a reason code.
    */
-  PlaceEvent(Object obj, int id, int reason)
+  PlaceEvent(Object source, int id, int reason)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_((id == ENTER_PLACE_FAILED) || (id == PLACE_LEFT) || (id == ADD_ALLOWED_USERS_FAILED) || (id == REMOVE_ALLOWED_USERS_FAILED));
     this.reason = reason;
   }
 
-  PlaceEvent(Object obj, int id, Integer placeMemberId, int reason)
+  PlaceEvent(Object source, int id, Integer placeMemberId, int reason)
   {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == 2);
     this.placeMemberId = placeMemberId;
     this.reason = reason;
@@ -205,9 +205,9 @@ public class PlaceEvent extends PlacesEvent
 
   public Place getPlace()
   {
-    Object obj = getSource();
-    if(obj instanceof Place)
-      return (Place)obj;
+    Object src = getSource();
+    if(src instanceof Place)
+      return (Place)src;
     else
       return null;
   }

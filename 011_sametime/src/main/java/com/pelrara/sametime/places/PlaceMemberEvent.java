@@ -70,15 +70,15 @@ public class PlaceMemberEvent extends PlacesEvent {
    * Id -2147483638 here is the same number as PlaceEvent.SECTION_REMOVED.
    */
   PlaceMemberEvent(PlaceMember placemember, int id,
-      PlaceMemberListener placemembertestlistener) {
+      PlaceMemberListener listener) {
     super(placemember, id);
     Debug.assert_(id == 8 || id == -2147483638);
-    placeMemberListener = placemembertestlistener;
+    placeMemberListener = listener;
     placeMember = placemember;
   }
 
-  PlaceMemberEvent(Object obj, int id, int attrKey, int reason) {
-    super(obj, id);
+  PlaceMemberEvent(Object source, int id, int attrKey, int reason) {
+    super(source, id);
     Debug.assert_(id == CHANGE_ATTR_FAILED
         || id == DELETE_ATTR_FAILED
         || id == GET_ATTR_FAILED);
@@ -90,8 +90,8 @@ public class PlaceMemberEvent extends PlacesEvent {
    * The one int is stored as both the attribute key and the reason; id -2147483645 is the same
    * number as PlaceEvent.PLACE_LEFT.
    */
-  PlaceMemberEvent(Object obj, int id, int keyOrReason) {
-    super(obj, id);
+  PlaceMemberEvent(Object source, int id, int keyOrReason) {
+    super(source, id);
     Debug.assert_(id == ATTR_DELETED
         || id == -2147483645
         || id == SEND_FAILED);
@@ -102,8 +102,8 @@ public class PlaceMemberEvent extends PlacesEvent {
   /**
    * Request ids 6 and 7: a member, its section and an attribute key.
    */
-  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId, int attrKey) {
-    super(obj, id);
+  PlaceMemberEvent(Object source, int id, Integer placeMemberId, Integer sectionId, int attrKey) {
+    super(source, id);
     Debug.assert_(id == 6 || id == 7);
     this.placeMemberId = placeMemberId;
     this.sectionId = sectionId;
@@ -113,9 +113,9 @@ public class PlaceMemberEvent extends PlacesEvent {
   /**
    * The attribute must not be null; its key is copied into attrKey.
    */
-  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId,
+  PlaceMemberEvent(Object source, int id, Integer placeMemberId, Integer sectionId,
       STExtendedAttribute stextendedattribute) {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == 5 || id == ATTR_CHANGED);
     this.placeMemberId = placeMemberId;
     this.sectionId = sectionId;
@@ -123,8 +123,8 @@ public class PlaceMemberEvent extends PlacesEvent {
     attrKey = stextendedattribute.getKey();
   }
 
-  PlaceMemberEvent(Object obj, int id, STExtendedAttribute stextendedattribute) {
-    super(obj, id);
+  PlaceMemberEvent(Object source, int id, STExtendedAttribute stextendedattribute) {
+    super(source, id);
     Debug.assert_(id == ATTR_CHANGED);
     attribute = stextendedattribute;
     attrKey = stextendedattribute.getKey();
@@ -133,9 +133,9 @@ public class PlaceMemberEvent extends PlacesEvent {
   /**
    * Request id 4: the activity type and data are held in the attribute type and data fields.
    */
-  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId, int attrType,
+  PlaceMemberEvent(Object source, int id, Integer placeMemberId, Integer sectionId, int attrType,
       byte attrData[]) {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == 4);
     this.placeMemberId = placeMemberId;
     this.sectionId = sectionId;
@@ -143,17 +143,17 @@ public class PlaceMemberEvent extends PlacesEvent {
     this.attrData = attrData;
   }
 
-  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId,
+  PlaceMemberEvent(Object source, int id, Integer placeMemberId, Integer sectionId,
       String message) {
-    super(obj, id);
+    super(source, id);
     Debug.assert_(id == 3);
     this.placeMemberId = placeMemberId;
     this.sectionId = sectionId;
     this.message = message;
   }
 
-  PlaceMemberEvent(Object obj, int id, Integer placeMemberId, Integer sectionId) {
-    super(obj, id);
+  PlaceMemberEvent(Object source, int id, Integer placeMemberId, Integer sectionId) {
+    super(source, id);
     Debug.assert_(id == 1 || id == 2);
     this.placeMemberId = placeMemberId;
     this.sectionId = sectionId;
@@ -170,9 +170,9 @@ public class PlaceMemberEvent extends PlacesEvent {
    * Returns null when the source is not a PlaceMember.
    */
   public PlaceMember getPlaceMember() {
-    Object obj = getSource();
-    if (obj instanceof PlaceMember)
-      return (PlaceMember) obj;
+    Object src = getSource();
+    if (src instanceof PlaceMember)
+      return (PlaceMember) src;
     return null;
   }
 
