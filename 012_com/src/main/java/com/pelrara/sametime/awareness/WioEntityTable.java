@@ -33,16 +33,16 @@ class WioEntityTable
         m_wioImpl = wio_impl;
     }	
 
-    public WioObject addObjWatch (STWatchedObject obj, short type,
+    public WioObject addObjWatch (STWatchedObject watchedObject, short type,
         Integer ownerId)
     {        
         // One WioObject per id is shared by all owners; a repeat watch only adds the owner to its
         // session set.
-        WioObject retval = (WioObject)m_objTable.get (obj.getId ());
+        WioObject retval = (WioObject)m_objTable.get (watchedObject.getId ());
 
         if (null == retval) {
-            retval = new WioObject(obj, type);
-            m_objTable.put (obj.getId(), retval);
+            retval = new WioObject(watchedObject, type);
+            m_objTable.put (watchedObject.getId(), retval);
         }
         retval.addWatch (ownerId);
         return retval;    
@@ -60,9 +60,9 @@ class WioEntityTable
         return retval;
     }
 
-    public WioObject removeObjWatch (STObject obj, Integer ownerId)
+    public WioObject removeObjWatch (STObject watchedObject, Integer ownerId)
     {
-        WioObject retval = (WioObject)m_objTable.get (obj.getId ());
+        WioObject retval = (WioObject)m_objTable.get (watchedObject.getId ());
 
         if (null != retval) {
             retval.removeWatch (ownerId);
@@ -70,7 +70,7 @@ class WioEntityTable
             if (!retval.isWatched ()) {
                 // The entry is dropped only once no session and no group watches it; it is still
                 // returned so the caller can report the removal.
-                m_objTable.remove (obj.getId());
+                m_objTable.remove (watchedObject.getId());
             }
         }
         return retval;     

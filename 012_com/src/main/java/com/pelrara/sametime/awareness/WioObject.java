@@ -39,18 +39,18 @@ public class WioObject implements Dumpable
 
 
 
-    public WioObject(STWatchedObject obj, short type)
+    public WioObject(STWatchedObject watchedObject, short type)
     {
-        m_watchedObject = obj;
+        m_watchedObject = watchedObject;
         m_type = type;
     }
 
     /**
      * Objects built here have type 0, which dumpToStream writes out as is.
      */
-    public WioObject(STWatchedObject obj,STGroup g)
+    public WioObject(STWatchedObject watchedObject,STGroup g)
     {
-        m_watchedObject = obj;
+        m_watchedObject = watchedObject;
         m_watchingGroups.put(g,g);
     }
 

@@ -524,8 +524,8 @@ public class SelectiveStatusImpl extends STCompImpl implements ChannelListener, 
             m_cache.update(list);
             msg("handleListCreatedMsg.VpkSucceeded! ListId= " + list.getListId());
             // The event carries list.copy(), not the object that was handed to the cache.
-            SelectiveStatusList l2 = list.copy();
-            sendEvent(new SelectiveStatusEvent(this, -32766, l2));
+            SelectiveStatusList listCopy = list.copy();
+            sendEvent(new SelectiveStatusEvent(this, -32766, listCopy));
         } else {
             // The failure event carries the id and the server's result code, and the cache is left
             // unchanged.
