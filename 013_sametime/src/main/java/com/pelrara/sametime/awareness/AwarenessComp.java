@@ -125,9 +125,9 @@ public class AwarenessComp extends STComp implements AwarenessService{
 		AttributeEvent evt = new AttributeEvent(this, 206, attrTypes);
 		sendEvent(evt);
 	}
-	protected void getAttributeContent(Integer listId, STObject obj, int attrType){		
+	protected void getAttributeContent(Integer listId, STObject target, int attrType){		
 		// listId is unboxed here, so a null id throws NullPointerException.
-		AttributeEvent evt = new AttributeEvent(this, 204, obj, attrType , listId.intValue());
+		AttributeEvent evt = new AttributeEvent(this, 204, target, attrType , listId.intValue());
 		sendEvent(evt);
 	}
 	

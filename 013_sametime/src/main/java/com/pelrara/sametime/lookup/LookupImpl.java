@@ -437,7 +437,7 @@ class LookupImpl extends STCompImpl
 
 		String commName, objName, title, dept;
 		int objType;
-		STObject obj;
+		STObject match;
 
 		objName = ndrInput.readUTF();
 		// Every matched id is tagged with the community of the remote end of the current channel,
@@ -447,14 +447,14 @@ class LookupImpl extends STCompImpl
 		title = ndrInput.readUTF();
 		dept = ndrInput.readUTF();
 		objType = ndrInput.readInt();
-		obj = null;
+		match = null;
 
 		switch (objType) {
 			case TYPE_USER: 
-				obj = new STUser(id, title, dept);
+				match = new STUser(id, title, dept);
 				break;
 			case TYPE_GROUP: 
-				obj = new STGroup(id, title, dept);
+				match = new STGroup(id, title, dept);
 				break;
 			// An unknown object type yields a null match; the stream position stays correct
 			// because all its fields were already read.
@@ -462,7 +462,7 @@ class LookupImpl extends STCompImpl
 				Debug.stAssert(false);
 		}
 
-		return obj;
+		return match;
 	}
     
 	private ResolveResponse readResolvedUserEntry(NdrInputStream ndrInput) throws IOException
