@@ -120,8 +120,8 @@ public class STHttpURLConnection extends HttpURLConnection
             {
                 for(Enumeration enumeration = m_headers.keys(); enumeration.hasMoreElements();)
                 {
-                    String s = (String)enumeration.nextElement();
-                    printstream.print((new StringBuffer()).append(s).append(": ").append(m_headers.get(s)).append("\r\n").toString());
+                    String headerName = (String)enumeration.nextElement();
+                    printstream.print((new StringBuffer()).append(headerName).append(": ").append(m_headers.get(headerName)).append("\r\n").toString());
                 }
 
             }
@@ -169,19 +169,19 @@ public class STHttpURLConnection extends HttpURLConnection
         return false;
     }
 
-    public void setRequestProperty(String s, String s1)
+    public void setRequestProperty(String key, String value)
     {
-        m_headers.put(s, s1);
+        m_headers.put(key, value);
     }
 
-    public void setRequestMethod(String s)
+    public void setRequestMethod(String requestMethod)
     {
-        method = s;
+        method = requestMethod;
     }
 
-    public String getHeaderField(String s)
+    public String getHeaderField(String name)
     {
-        return (String)m_headers.get(s.toLowerCase());
+        return (String)m_headers.get(name.toLowerCase());
     }
 
     public String getHeaderField(int i)
