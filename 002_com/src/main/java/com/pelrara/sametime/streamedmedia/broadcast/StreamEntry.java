@@ -19,13 +19,13 @@ public class StreamEntry {
         sessions.clear();
     }
 
-    public void clearTimer(int i) {
+    public void clearTimer(int slot) {
         ScheduledTimer scheduledtimer = null;
-        Integer integer = new Integer(i);
-        if (sessions.containsKey(integer)) {
-            scheduledtimer = (ScheduledTimer)sessions.get(integer);
+        Integer key = new Integer(slot);
+        if (sessions.containsKey(key)) {
+            scheduledtimer = (ScheduledTimer)sessions.get(key);
             scheduledtimer.stop();
-            sessions.remove(integer);
+            sessions.remove(key);
         }
     }
 
@@ -33,61 +33,61 @@ public class StreamEntry {
         return sessions.elements();
     }
 
-    public ScheduledTimer getTimer(int i) {
-        Integer integer = new Integer(i);
+    public ScheduledTimer getTimer(int slot) {
+        Integer key = new Integer(slot);
         ScheduledTimer scheduledtimer = null;
-        if (sessions.containsKey(integer)) scheduledtimer = (ScheduledTimer)sessions.get(integer);
+        if (sessions.containsKey(key)) scheduledtimer = (ScheduledTimer)sessions.get(key);
         return scheduledtimer;
     }
 
-    public void setTimer(int i, ScheduledTimer scheduledtimer) {
-        sessions.put(new Integer(i), scheduledtimer);
+    public void setTimer(int slot, ScheduledTimer scheduledtimer) {
+        sessions.put(new Integer(slot), scheduledtimer);
     }
 
     public void clearPairs() {
         pairs.clear();
     }
 
-    public void clearSource(int i) {
-        Integer integer = new Integer(i);
-        if (pairs.containsKey(integer)) pairs.remove(integer);
+    public void clearSource(int transport) {
+        Integer key = new Integer(transport);
+        if (pairs.containsKey(key)) pairs.remove(key);
     }
 
     public Enumeration getPairs() {
         return pairs.elements();
     }
 
-    public StreamSource getSource(int i) {
-        Integer integer = new Integer(i);
+    public StreamSource getSource(int transport) {
+        Integer key = new Integer(transport);
         StreamSource streamsourcepair = null;
-        if (pairs.containsKey(integer)) streamsourcepair = (StreamSource)pairs.get(integer);
+        if (pairs.containsKey(key)) streamsourcepair = (StreamSource)pairs.get(key);
         return streamsourcepair;
     }
 
-    public void setSource(int i, StreamSource streamsourcepair) {
-        pairs.put(new Integer(i), streamsourcepair);
+    public void setSource(int transport, StreamSource streamsourcepair) {
+        pairs.put(new Integer(transport), streamsourcepair);
     }
 
-    public boolean isAllowed(int i) {
-        Integer integer = new Integer(i);
-        boolean flag = false;
-        if (enabledFlags.containsKey(integer)) flag = ((Boolean)enabledFlags.get(integer)).booleanValue();
-        return flag;
+    public boolean isAllowed(int transport) {
+        Integer key = new Integer(transport);
+        boolean allowed = false;
+        if (enabledFlags.containsKey(key)) allowed = ((Boolean)enabledFlags.get(key)).booleanValue();
+        return allowed;
     }
 
-    public void setAllowed(int i, boolean flag) {
-        enabledFlags.put(new Integer(i), new Boolean(flag));
+    public void setAllowed(int transport, boolean allowed) {
+        enabledFlags.put(new Integer(transport), new Boolean(allowed));
     }
 
-    public boolean isActive(int i) {
-        Integer integer = new Integer(i);
-        boolean flag = false;
-        if (mutedFlags.containsKey(integer)) flag = ((Boolean)mutedFlags.get(integer)).booleanValue();
-        return flag;
+    public boolean isActive(int transport) {
+        Integer key = new Integer(transport);
+        boolean active = false;
+        if (mutedFlags.containsKey(key)) active = ((Boolean)mutedFlags.get(key)).booleanValue();
+        return active;
     }
 
-    public void setActive(int i, boolean flag) {
-        mutedFlags.put(new Integer(i), new Boolean(flag));
+    public void setActive(int transport, boolean active) {
+        mutedFlags.put(new Integer(transport), new Boolean(active));
     }
 
     public int getPort() {
@@ -106,16 +106,16 @@ public class StreamEntry {
         return streamId;
     }
 
-    public StreamEntry(Integer integer, int i, String s, int j) {
+    public StreamEntry(Integer id, int mediaType, String multicastAddress, int port) {
         streamId = null;
         mutedFlags = new Hashtable();
         enabledFlags = new Hashtable();
         pairs = new Hashtable();
         sessions = new Hashtable();
-        streamId = integer;
-        channel = i;
-        label = s;
-        mode = j;
+        streamId = id;
+        channel = mediaType;
+        label = multicastAddress;
+        mode = port;
     }
 
     private Integer streamId = null;
