@@ -124,22 +124,22 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	/**
 	 * Overload without session options; passes an empty string for them.
 	 */
-	public synchronized void connect(PACService pacservice, String s, int i, String s1, int j,
-			String s2, String s3, String s4, String s5, String s6, int k, 
-			int j1, int k1, int l2) throws StreamedMediaException
+	public synchronized void connect(PACService pacservice, String directHost, int directHostPort, String tunnelHost, int tunnelHostPort,
+			String mount, String session, String user, String token, String organization, int bufferTimeMs, 
+			int directTimeoutSetting, int tunnelTimeoutSetting, int tunnelAuxTimeoutSetting) throws StreamedMediaException
 	{
-	  connect(pacservice, s, i, s1, j, s2, s3, s4, s5, s6, k, "", j1, k1, l2);
+	  connect(pacservice, directHost, directHostPort, tunnelHost, tunnelHostPort, mount, session, user, token, organization, bufferTimeMs, "", directTimeoutSetting, tunnelTimeoutSetting, tunnelAuxTimeoutSetting);
 	}
 
 	/**
 	 * Overload without an organization name; passes null for it and an empty string for session
 	 * options.
 	 */
-	public synchronized void connect(PACService pacservice, String s, int i, String s1, int j,
-			String s2, String s3, String s4, String s5, int k, int i1, 
-			int j1, int k1) throws StreamedMediaException
+	public synchronized void connect(PACService pacservice, String directHost, int directHostPort, String tunnelHost, int tunnelHostPort,
+			String mount, String session, String user, String token, int bufferTimeMs, int directTimeoutSetting, 
+			int tunnelTimeoutSetting, int tunnelAuxTimeoutSetting) throws StreamedMediaException
 	{
-	  connect(pacservice, s, i, s1, j, s2, s3, s4, s5, null, k, "", i1, j1, k1);
+	  connect(pacservice, directHost, directHostPort, tunnelHost, tunnelHostPort, mount, session, user, token, null, bufferTimeMs, "", directTimeoutSetting, tunnelTimeoutSetting, tunnelAuxTimeoutSetting);
 	}
 	
 	/**
@@ -148,28 +148,28 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	 * calls shutdown(true) before throwing, so listeners always get a failure event.
 	 */
 	public synchronized void connect(PACService pacservice, 
-		              String s, 
-					  int i, 
-					  String s1, 
-					  int j,
-					  String s2, 
-					  String s3, 
-					  String s4,
-					  String s5, 
-					  String s6, 
-					  int k, 
+		              String directHost, 
+					  int directHostPort, 
+					  String tunnelHost, 
+					  int tunnelHostPort,
+					  String mount, 
+					  String session, 
+					  String user,
+					  String token, 
+					  String organization, 
+					  int bufferTimeMs, 
 					  String sessionOptions,
-					  int i1, 
-					  int j1, 
-					  int k1) throws StreamedMediaException
+					  int directTimeoutSetting, 
+					  int tunnelTimeoutSetting, 
+					  int tunnelAuxTimeoutSetting) throws StreamedMediaException
 	{
-	    this.accessToken = s5;
-		this.bufferTimeSetting = k;
+	    this.accessToken = token;
+		this.bufferTimeSetting = bufferTimeMs;
 		this.sessionOptions = sessionOptions;
-		this.directTimeout = i1;
-		this.tunnelTimeout = j1;
-		this.tunnelAuxTimeout = k1;
-		this.organizationName = s6;
+		this.directTimeout = directTimeoutSetting;
+		this.tunnelTimeout = tunnelTimeoutSetting;
+		this.tunnelAuxTimeout = tunnelAuxTimeoutSetting;
+		this.organizationName = organization;
 		// These fields are set before the initialized check, so a second call still overwrites the
 		// stored settings before it throws.
 		running = true;
@@ -184,31 +184,31 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		   runnerThread.start();
 		}
 		log.detail("  PacFileSupport = ["		 + pacservice	+ "]");
-		log.detail("  DirectAddress = ["       + s 	 			+ "]");
-		log.detail("  DirectPort = ["          + i 				+ "]");
-		log.detail("  TunnelAddress = ["	     + s1 				+ "]");
-		log.detail("  TunnelPort = ["          + j				+ "]");
-		log.detail("  DirectTimeout = ["       + i1				+ "]");
-		log.detail("  TunnelTimeout = ["       + j1				+ "]");		
-		log.detail("  TunnelAuxTimeout = ["    + k1				+ "]");
-		log.detail("  MountPoint = ["          + s2 				+ "]");
-		log.detail("  SessionName = ["         + s3 				+ "]");
+		log.detail("  DirectAddress = ["       + directHost 	 			+ "]");
+		log.detail("  DirectPort = ["          + directHostPort 				+ "]");
+		log.detail("  TunnelAddress = ["	     + tunnelHost 				+ "]");
+		log.detail("  TunnelPort = ["          + tunnelHostPort				+ "]");
+		log.detail("  DirectTimeout = ["       + directTimeoutSetting				+ "]");
+		log.detail("  TunnelTimeout = ["       + tunnelTimeoutSetting				+ "]");		
+		log.detail("  TunnelAuxTimeout = ["    + tunnelAuxTimeoutSetting				+ "]");
+		log.detail("  MountPoint = ["          + mount 				+ "]");
+		log.detail("  SessionName = ["         + session 				+ "]");
 		log.detail("  SessionOptions = ["	   	 + sessionOptions	+ "]");
-		log.detail("  UserName = ["            + s4 				+ "]");
+		log.detail("  UserName = ["            + user 				+ "]");
 		// The access token is masked in the log and only its presence is shown.
-		log.detail("  AccessToken = ["         + (null == s5 ? null : "********") + "]");
-		log.detail("  OrganizationName = ["    + s6 				+ "]");
-		log.detail("  BufferTime = ["          + k  				+ "]");
+		log.detail("  AccessToken = ["         + (null == token ? null : "********") + "]");
+		log.detail("  OrganizationName = ["    + organization 				+ "]");
+		log.detail("  BufferTime = ["          + bufferTimeMs  				+ "]");
 		log.detail("  Affinity ID = ["         + getAffinityId()	+ "]");
 		
 		pacService = pacservice;
-		directAddress	= s;
-		directPort 		= i;
-		tunnelAddress 	= s1;
-		tunnelPort 		= j;
-		mountPoint 		= s2;
-		sessionName 	= s3;
-		userName 		= s4;
+		directAddress	= directHost;
+		directPort 		= directHostPort;
+		tunnelAddress 	= tunnelHost;
+		tunnelPort 		= tunnelHostPort;
+		mountPoint 		= mount;
+		sessionName 	= session;
+		userName 		= user;
 		if (null != userName)
 	 	{
 		 	if (userName.equals("Anonymous"))
@@ -220,16 +220,16 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 			else
 			{
 			 	log.detail("(SMBC) calling STSecurityToken - non-Anonymous");
-			 	securityToken = new AuthInfo((byte) 2,s5);
+			 	securityToken = new AuthInfo((byte) 2,token);
 	    	}
 		}
 		else
 		{
 		 	log.detail("(SMBC) calling STSecurityToken - non-Anonymous");
-		 	securityToken = new AuthInfo((byte) 2,s5);
+		 	securityToken = new AuthInfo((byte) 2,token);
 	    }
 	    
-	    audioBufferTime = k;
+	    audioBufferTime = bufferTimeMs;
 	    // The first 16 bytes of the security token become the session key. These bytes later
 	    // decrypt stream keys and the second-password reply. The token must therefore yield at
 	    // least 16 bytes.
@@ -628,7 +628,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
     private void teardownInterleaved(StreamEntry streamentry)
     {
 		StreamSource streamsource = null;
-		Integer integer = streamentry.getStreamId();
+		Integer streamId = streamentry.getStreamId();
 		if (streamentry.isActive(3))
 		{
 		    streamsource = streamentry.getSource(3);
@@ -641,7 +641,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		    {
 				if (null != rtspClient)
 				{
-			    	rtspClient.teardown(integer, (byte) 1, integer.intValue() * 2);
+			    	rtspClient.teardown(streamId, (byte) 1, streamId.intValue() * 2);
 				}
 		    }
 		    catch (IOException _ex)
@@ -660,7 +660,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
     {
 		ScheduledTimer scheduledtimer = null;
 		StreamSource streamsource = null;
-		Integer integer = streamentry.getStreamId();
+		Integer streamId = streamentry.getStreamId();
 		if (streamentry.isActive(2))
 		{
 	    	streamsource = streamentry.getSource(2);
@@ -670,7 +670,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 				{
 					if (null != rtspClient)
 					{
-						rtspClient.teardown(integer, (byte) 0, ((UdpStreamReceiver)streamsource).getPort());
+						rtspClient.teardown(streamId, (byte) 0, ((UdpStreamReceiver)streamsource).getPort());
 					}
 				}
 				catch (IOException _ex)
@@ -891,15 +891,15 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
      */
     private void setupInterleaved(StreamEntry streamentry)
 	{
-		Integer integer = streamentry.getStreamId();
-		Integer integer1 = null;
+		Integer streamId = streamentry.getStreamId();
+		Integer pendingId = null;
 		if (streamentry.isAllowed(3) && !streamentry.isActive(3))
 		{
 	    	try
 	    	{
-				rtspClient.setup(integer, (byte) 1, integer.intValue() * 2);
-				integer1 = new Integer(integer.intValue() * 2 + 1);
-				pendingSetupIds.addElement(integer1);
+				rtspClient.setup(streamId, (byte) 1, streamId.intValue() * 2);
+				pendingId = new Integer(streamId.intValue() * 2 + 1);
+				pendingSetupIds.addElement(pendingId);
 				streamentry.setActive(3, true);
 	    	}
 	    	catch (IOException _ex)
@@ -917,17 +917,17 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
     private void setupUnicast(StreamEntry streamentry)
 	{
 		UdpStreamReceiver udpstreamreceiver = null;
-		Integer integer = streamentry.getStreamId();
-		Integer integer1 = null;
+		Integer streamId = streamentry.getStreamId();
+		Integer pendingId = null;
 		if (streamentry.isAllowed(2) && !streamentry.isActive(2))
 		{
 	    	try
 	    	{
-				udpstreamreceiver = new UdpStreamReceiver(RECEIVE_BUFFER_SIZE, integer, 2, this);
+				udpstreamreceiver = new UdpStreamReceiver(RECEIVE_BUFFER_SIZE, streamId, 2, this);
 				streamentry.setSource(2, udpstreamreceiver);
-				rtspClient.setup(integer, (byte) 0, udpstreamreceiver.getPort());
-				integer1 = new Integer(integer.intValue() * 2);
-				pendingSetupIds.addElement(integer1);
+				rtspClient.setup(streamId, (byte) 0, udpstreamreceiver.getPort());
+				pendingId = new Integer(streamId.intValue() * 2);
+				pendingSetupIds.addElement(pendingId);
 				streamentry.setActive(2, true);
 	    	}
 	    	catch (StreamedMediaException streamedmediaexception)
@@ -947,13 +947,13 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
      */
     private void setupMulticast(StreamEntry streamentry)
 	{
-		Integer integer = streamentry.getStreamId();
+		Integer streamId = streamentry.getStreamId();
 		UdpStreamReceiver udpstreamreceiver = null;
 		if (streamentry.isAllowed(1) && !streamentry.isActive(1))
 		{
 	    	try
 	    	{
-				udpstreamreceiver = new UdpStreamReceiver(streamentry.getMulticastAddress(), streamentry.getPort(), RECEIVE_BUFFER_SIZE, integer, 1, this);
+				udpstreamreceiver = new UdpStreamReceiver(streamentry.getMulticastAddress(), streamentry.getPort(), RECEIVE_BUFFER_SIZE, streamId, 1, this);
 				streamentry.setSource(1, udpstreamreceiver);
 				streamentry.setActive(1, true);
 	    	}
@@ -1176,24 +1176,24 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	 * player. Later sources take precedence: multicast shuts unicast and interleaved, and unicast
 	 * shuts interleaved. Ids that are not known are ignored.
 	 */
-	public synchronized void onSourceReady(Integer integer, 
-		int i)
+	public synchronized void onSourceReady(Integer streamId, 
+		int transport)
 	{
 	
 		StreamEntry streamentry = null;
 	
 		StreamSource streamsource = null;
 		ScheduledTimer scheduledtimer = null;
-		if (!entries.containsKey(integer))
+		if (!entries.containsKey(streamId))
 		{
-	    	log.debug("StreamedMediaBroadcastComp: invalid stream id:"+integer);
+	    	log.debug("StreamedMediaBroadcastComp: invalid stream id:"+streamId);
 	    	return;
 		}
-		streamentry = (StreamEntry)entries.get(integer);
-		streamsource = streamentry.getSource(i);
+		streamentry = (StreamEntry)entries.get(streamId);
+		streamsource = streamentry.getSource(transport);
 		if (streamsource == null)
 		{
-	    	log.detail("StreamedMediaBroadcastComp: invalid source ID:"+i);
+	    	log.detail("StreamedMediaBroadcastComp: invalid source ID:"+transport);
 	    	return;
 		}
 		switch (streamentry.getMediaType()) 
@@ -1246,7 +1246,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		}
 		streamActive = true;
 		fireEvent(9);
-		switch (i)
+		switch (transport)
 		{
 			
 		// Interleaved data gives unicast 10 s to start. Otherwise actionPerformed drops unicast
@@ -1300,7 +1300,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	    	break;
 	
 		default:
-			log.info("StreamedMediaBroadcastComp - invalid source ID: " + i);
+			log.info("StreamedMediaBroadcastComp - invalid source ID: " + transport);
 		}
 	}
 
@@ -1323,9 +1323,9 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	/**
 	 * A failed PLAY ends the session, except when SETUP is pending and the stream is paused.
 	 */
-	public synchronized void onPlayResponse(int i)
+	public synchronized void onPlayResponse(int statusCode)
 	{
-		if (i != 200) 
+		if (statusCode != 200) 
 		{
 	    	if ((STATE_PENDING != connectionState ||
 			   	 false		 == paused))	
@@ -1341,35 +1341,35 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	 * gives the transport (even means unicast 2, odd means interleaved 3), and half the id gives
 	 * the stream. For example, 11 means stream 5 over interleaved.
 	 */
-	public synchronized void onSetupResponse(int i)
+	public synchronized void onSetupResponse(int statusCode)
 	{
-		int j = 0;
-		int k = 0;
+		int pendingId = 0;
+		int transport = 0;
 		if (pendingSetupIds.isEmpty())
 		{
 	    	log.debug("StreamedMediaBroadcastComp: unexpected SETUP response");
 	    	return;
 		}
-		j = ((Integer)pendingSetupIds.firstElement()).intValue();
-		Integer integer = new Integer(j / 2);
-		if ((j & 1) == 0)
+		pendingId = ((Integer)pendingSetupIds.firstElement()).intValue();
+		Integer streamId = new Integer(pendingId / 2);
+		if ((pendingId & 1) == 0)
 		{
-	    	k = 2;
+	    	transport = 2;
 		}
 		else
 		{
-	    	k = 3;
+	    	transport = 3;
 		}
-		StreamEntry streamentry = (StreamEntry)entries.get(integer);
+		StreamEntry streamentry = (StreamEntry)entries.get(streamId);
 		// A success for a transport already torn down falls into the failure branch and counts as
 		// a failed SETUP.
-		if (i == 200 && streamentry.isActive(k))
+		if (statusCode == 200 && streamentry.isActive(transport))
 		{
-	    	if (k == 3)
+	    	if (transport == 3)
 	    	{
 				try
 				{
-		    		TcpStreamReceiver tcpstreamreceiver = new TcpStreamReceiver(rtspClient, integer.intValue() * 2, integer, 3, this);
+		    		TcpStreamReceiver tcpstreamreceiver = new TcpStreamReceiver(rtspClient, streamId.intValue() * 2, streamId, 3, this);
 		    		streamentry.setSource(3, tcpstreamreceiver);
 				}
 				catch (StreamedMediaException streamedmediaexception)
@@ -1382,26 +1382,26 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		}
 		else
 		{
-	    	if (i != 200)
+	    	if (statusCode != 200)
 	   		{
-				if (k == 2)
+				if (transport == 2)
 				{
-		    		log.info("StreamedMediaBroadcastComp: SETUP failed - sid = " + integer + "  Transport = UNICAST");
+		    		log.info("StreamedMediaBroadcastComp: SETUP failed - sid = " + streamId + "  Transport = UNICAST");
 		    	}
 		    	else
 		    	{
 		            log.info(
-		            	"StreamedMediaBroadcastComp: SETUP failed - sid = " + integer + "  Transport = INTERLEAVED");
+		            	"StreamedMediaBroadcastComp: SETUP failed - sid = " + streamId + "  Transport = INTERLEAVED");
 		        }
-		        StreamSource streamsource = streamentry.getSource(k);
+		        StreamSource streamsource = streamentry.getSource(transport);
 		        if (streamsource != null)
 		        {
-		    		streamentry.clearSource(k);
+		    		streamentry.clearSource(transport);
 		    		streamsource.close();
 		        }
 	   		}
-	   		streamentry.setActive(k, false);
-	   		streamentry.setAllowed(k, false);
+	   		streamentry.setActive(transport, false);
+	   		streamentry.setAllowed(transport, false);
 	   		pendingSetups--;
 		}
 		pendingSetupIds.removeElementAt(0);
@@ -1453,27 +1453,27 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	 * session; 480, 481 and 482 first fire their own events. A 200 reply is parsed into one
 	 * StreamEntry per media type, and then SETUP starts for each.
 	 */
-	public synchronized void onDescribeResponse(int i, 
-		String s, 
-		String s1, 
-		String s2, 
-		String s3)
+	public synchronized void onDescribeResponse(int statusCode, 
+		String tokenNonce, 
+		String passwordNonce, 
+		String publicKey, 
+		String sdp)
 	{
 		int openedTypes = 0;
-		String s4 = null;
-		int k1 = 0;
-		String s6 = null;
-		if (i == 407)
+		String multicastAddress = null;
+		int port = 0;
+		String errorMessage = null;
+		if (statusCode == 407)
 		{
-	    	challengeAuth = new AuthInfo((byte) 0, s);
+	    	challengeAuth = new AuthInfo((byte) 0, tokenNonce);
 	    	// With a second challenge, the user must supply a password. Events 7 and 13 ask for
 	    	// it, and setPassword sends the next DESCRIBE.
-	    	if (s1 != null)
+	    	if (passwordNonce != null)
 	    	{
-				secondAuth = new AuthInfo((byte) 0, s1);
-				if (null != s2)
+				secondAuth = new AuthInfo((byte) 0, passwordNonce);
+				if (null != publicKey)
 				{
-		    		rtspClient.setRemotePublicKey(s2);
+		    		rtspClient.setRemotePublicKey(publicKey);
 				}
 				fireEvent(7);	   
 				fireEvent(13);   
@@ -1499,7 +1499,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 				}
 				try
 				{
-		    		rtspClient.describe(mountPoint, sessionName, userName, organizationName, authinfo, null, s2);
+		    		rtspClient.describe(mountPoint, sessionName, userName, organizationName, authinfo, null, publicKey);
 				}
 				catch (Exception _ex)
 				{
@@ -1509,37 +1509,37 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	    	}
 	    	return;
 		}
-		if (i != 200)
+		if (statusCode != 200)
 		{
-	    	log.info("StreamedMediaBroadcastComp: DESCRIBE failed - status:" + i);
+	    	log.info("StreamedMediaBroadcastComp: DESCRIBE failed - status:" + statusCode);
 	    	
-	    	switch (i)
+	    	switch (statusCode)
 	    	{
 			    
 			    case 482:
 			    {
-			    	s6 = "<RnP-Error> The file specified for playback [" + 
+			    	errorMessage = "<RnP-Error> The file specified for playback [" + 
 		        		 sessionOptions + 
 		        		 "] contains an incompatible header version file format.";
-		           	log.info(s6);
+		           	log.info(errorMessage);
 		           	fireEvent(15);			    		
 			    } break;
 			    
 			    case 481:
 			    {
-			    	s6 = "<RnP-Error> The file specified for playback [" + 
+			    	errorMessage = "<RnP-Error> The file specified for playback [" + 
 		        		 sessionOptions + 
 		        		 "] is still being recorded on the Sametime server.";
-		           	log.info(s6);
+		           	log.info(errorMessage);
 		           	fireEvent(16);
 			    } break;
 			    
 			    case 480:
 			    {	
-			    	s6 = "<RnP-Error> The file specified for playback [" + 
+			    	errorMessage = "<RnP-Error> The file specified for playback [" + 
 		        		 sessionOptions + 
 		        		 "] cannot be found on the Sametime server.";
-		           	log.info(s6);
+		           	log.info(errorMessage);
 		           	fireEvent(14);
 			    } break;
 			    
@@ -1553,113 +1553,113 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		{
 		// Duration is the stop time minus the start time on the t= line. For example, "t=100 220"
 		// gives 120.
-		int l1 = indexAfter(s3, "t=", 0);
-		int i2 = s3.indexOf(' ', l1);
-		String s7 = s3.substring(l1, i2);
-		int j2 = (new Integer(s7)).intValue();
-		l1 = i2 + 1;
-		String s8 = s3.substring(l1, s3.indexOf("\r\n", l1));
-		int k2 = (new Integer(s8)).intValue();
-		duration = k2 - j2;
-	    int i3 = 0;
+		int timePos = indexAfter(sdp, "t=", 0);
+		int spacePos = sdp.indexOf(' ', timePos);
+		String startText = sdp.substring(timePos, spacePos);
+		int start = (new Integer(startText)).intValue();
+		timePos = spacePos + 1;
+		String endText = sdp.substring(timePos, sdp.indexOf("\r\n", timePos));
+		int end = (new Integer(endText)).intValue();
+		duration = end - start;
+	    int pos = 0;
 	    // This loop runs once. A bad number inside one m= block is logged, and parsing resumes at
 	    // the next m= after the current index.
 	    while (true) 
 	    {
 	        try
 	        {
-	            for (i3 = s3.indexOf("m=", i3); i3 != -1; i3 = s3.indexOf("m=", i3))
+	            for (pos = sdp.indexOf("m=", pos); pos != -1; pos = sdp.indexOf("m=", pos))
 	            {
-	        		i3 += 2;
-	        		int l2 = s3.indexOf(' ', i3);
-	        		String s12 = s3.substring(i3, l2);
-	        		int j3 = 0;
-					if (s12.compareTo("audio") == 0)
+	        		pos += 2;
+	        		int mark = sdp.indexOf(' ', pos);
+	        		String mediaName = sdp.substring(pos, mark);
+	        		int mediaType = 0;
+					if (mediaName.compareTo("audio") == 0)
 					{
-		    			j3 = MEDIA_AUDIO;
+		    			mediaType = MEDIA_AUDIO;
 						bufferTime = audioBufferTime;
 					}
 		    		else
-					if (s12.compareTo("video") == 0)
+					if (mediaName.compareTo("video") == 0)
 					{
-				    	j3 = MEDIA_VIDEO;
+				    	mediaType = MEDIA_VIDEO;
 					}
 					else
-					if (s12.compareTo("application") == 0)
+					if (mediaName.compareTo("application") == 0)
 					{
-				    	i3 = l2;
-				    	i3 = indexAfter(s3, "a=rtpmap", i3);
-				    	i3 = indexAfter(s3, " ", i3);
-				    	String s14 = s3.substring(i3, s3.indexOf('/', i3));
-				    	if (s14.compareTo("X-DBDATA") == 0)
+				    	pos = mark;
+				    	pos = indexAfter(sdp, "a=rtpmap", pos);
+				    	pos = indexAfter(sdp, " ", pos);
+				    	String encodingName = sdp.substring(pos, sdp.indexOf('/', pos));
+				    	if (encodingName.compareTo("X-DBDATA") == 0)
 				    	{
-				    		j3 = MEDIA_DATA;	
+				    		mediaType = MEDIA_DATA;	
 				    	}
 				    	else
-				    	if (s14.compareTo("X-DBCHAT") == 0)
+				    	if (encodingName.compareTo("X-DBCHAT") == 0)
 				    	{
-				    		j3 = MEDIA_CHAT;		
+				    		mediaType = MEDIA_CHAT;		
 				    	}
 						else
-						if (s14.compareTo("X-DBSENDWEBPAGE") == 0)
+						if (encodingName.compareTo("X-DBSENDWEBPAGE") == 0)
 						{
-				    		j3 = MEDIA_URL;		
+				    		mediaType = MEDIA_URL;		
 						}
 						else
-						if (s14.compareTo("X-DBPOLL") == 0)
+						if (encodingName.compareTo("X-DBPOLL") == 0)
 						{
-				    		j3 = MEDIA_APPLICATION;		
+				    		mediaType = MEDIA_APPLICATION;		
 						}
 						else
 						{
-				    		log.info("StreamedMediaBroadcastComp: unknown sub media type ["+ s14+"]");	            
+				    		log.info("StreamedMediaBroadcastComp: unknown sub media type ["+ encodingName+"]");	            
 				    		continue;		
 						}
 					}
 				    else
 					{
-			        	log.info("StreamedMediaBroadcastComp: unknown media type ["+s12+"]");
+			        	log.info("StreamedMediaBroadcastComp: unknown media type ["+mediaName+"]");
 		        		continue;
 		    		}
 		    		// Only the first m= block of each media type is kept; later ones are skipped.
-		    		if ((openedTypes & j3) != 0)
+		    		if ((openedTypes & mediaType) != 0)
 		    		{
 						log.debug("StreamedMediaBroadcastComp: media type already opened");
 						continue;
 		    		}
-		    		openedTypes = openedTypes | j3;
-		    		i3 = l2 + 1;
-		    		String s9 = s3.substring(i3, s3.indexOf(' ', i3));
-		    		k1 = (new Integer(s9)).intValue();
+		    		openedTypes = openedTypes | mediaType;
+		    		pos = mark + 1;
+		    		String value = sdp.substring(pos, sdp.indexOf(' ', pos));
+		    		port = (new Integer(value)).intValue();
 		    		// A nonzero port in the m= line means multicast. The address comes from the
 		    		// following c= line.
-		    		if (k1 != 0)
+		    		if (port != 0)
 		    		{
-						i3 = indexAfter(s3, "c=IN IP4 ", i3);
-						s9 = s3.substring(i3, s3.indexOf("/", i3));
-						s4 = s9;
-						log.detail("(SMBC) - assigned multicast address ip:[" + s4 + "] p:[" + k1 +"]");
+						pos = indexAfter(sdp, "c=IN IP4 ", pos);
+						value = sdp.substring(pos, sdp.indexOf("/", pos));
+						multicastAddress = value;
+						log.detail("(SMBC) - assigned multicast address ip:[" + multicastAddress + "] p:[" + port +"]");
 		    		}
-		    		// l2 marks where the key search started. It is used to go back there if no key
+		    		// mark holds where the key search started. It is used to go back there if no key
 		    		// line is found.
-		    		l2 = i3;
-		    		int nextBlock = s3.indexOf("m=", i3);
-		    		if ((i3 = s3.indexOf("k=", i3)) != -1 &&
-		    			(nextBlock == -1 || i3 < nextBlock))
+		    		mark = pos;
+		    		int nextBlock = sdp.indexOf("m=", pos);
+		    		if ((pos = sdp.indexOf("k=", pos)) != -1 &&
+		    			(nextBlock == -1 || pos < nextBlock))
 		    		{
-						log.detail("(SMBC) - encrypting stream [" + s9 + "]");
+						log.detail("(SMBC) - encrypting stream [" + value + "]");
 						fireEvent(13);	 
-						i3 += 2;
-						k2 = s3.indexOf("\r\n", i3);
+						pos += 2;
+						end = sdp.indexOf("\r\n", pos);
 						// A key line shorter than 32 characters is ignored. Otherwise the first 16
 						// characters and the remainder are combined with the session key, and the
 						// result is sent to the player.
-						if (k2 - i3 >= 32)
+						if (end - pos >= 32)
 						{
-			    			AuthInfo authinfo1 = new AuthInfo((byte) 0, s3.substring(i3, i3 + 16));
-			    			AuthInfo authinfo2 = new AuthInfo((byte) 3, s3.substring(i3 + 16, k2));
+			    			AuthInfo authinfo1 = new AuthInfo((byte) 0, sdp.substring(pos, pos + 16));
+			    			AuthInfo authinfo2 = new AuthInfo((byte) 3, sdp.substring(pos + 16, end));
 			    			authinfo2.configure((byte) 0, authinfo1.getBytes(), sessionKey);
-			    			switch (j3)
+			    			switch (mediaType)
 			    			{
 			 					case MEDIA_AUDIO:
 			     					 if (null != players)
@@ -1702,7 +1702,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 			      				     break;
 
 			    				default:
-			         				 log.debug("(SMBC) media_type not supported yet... t:" + j3); 	 
+			         				 log.debug("(SMBC) media_type not supported yet... t:" + mediaType); 	 
 			     					 break;
 			    			}
 						}
@@ -1710,18 +1710,18 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		    		else
 		    		{
 						// no key line: keep searching from where the key search started
-						i3 = l2;
-						log.detail("(SMBC) - no encryption for stream [" + s9 + "]");
+						pos = mark;
+						log.detail("(SMBC) - no encryption for stream [" + value + "]");
 		    		}
-				    String s10;
-		    		i3 = indexAfter(s3, "sid=", i3);
-		    		s10 = s3.substring(i3, s3.indexOf("\r\n", i3));
-		    		Integer integer = new Integer(s10);
-		    		// s4 is not reset between blocks, so a unicast entry may carry the previous
+				    String sid;
+		    		pos = indexAfter(sdp, "sid=", pos);
+		    		sid = sdp.substring(pos, sdp.indexOf("\r\n", pos));
+		    		Integer streamId = new Integer(sid);
+		    		// multicastAddress is not reset between blocks, so a unicast entry may carry the previous
 		    		// multicast address. It is only used when the port is nonzero.
-		    		StreamEntry streamentry = new StreamEntry(integer, j3, s4, k1);
-	   				entries.put(integer, streamentry);
-		    		if (k1 != 0)
+		    		StreamEntry streamentry = new StreamEntry(streamId, mediaType, multicastAddress, port);
+	   				entries.put(streamId, streamentry);
+		    		if (port != 0)
 		    		{
 						streamentry.setAllowed(1, true);
 					}
@@ -1785,14 +1785,14 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	 * Event 12 carries the current position and event 8 the duration. Delivery uses a copy of the
 	 * listener list, so listeners can add or remove themselves while it runs.
 	 */
-	private void fireEvent(int i)
+	private void fireEvent(int eventType)
 	{
 		Vector vector = null;
 		StreamedMediaBroadcastEvent event = null;
 		Enumeration enumeration = null;
-		event = new StreamedMediaBroadcastEvent(i, this);
+		event = new StreamedMediaBroadcastEvent(eventType, this);
 		
-		switch (i)
+		switch (eventType)
 		{
 	
 		case 12: 
@@ -1821,7 +1821,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	    	break;
 	
 		default: 
-		log.detail("(SMBC) - STAT - default e:" + i);
+		log.detail("(SMBC) - STAT - default e:" + eventType);
 		}
 		synchronized (listeners)
 		{
@@ -1834,7 +1834,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 	 * Answers the second challenge with the user's password. It needs the challenge data that a
 	 * 407 DESCRIBE reply stored; calling it before then has nothing to answer.
 	 */
-	public void setPassword(String s)
+	public void setPassword(String password)
 	{
 		AuthInfo authinfo = null;
 		if (4 == 
@@ -1850,11 +1850,11 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 			authinfo.configure(
 				(byte) 2, challengeAuth.getBytes(), null);
 		}
-		AuthInfo authinfo1 = new AuthInfo((byte) 1, s);
-		authinfo1.configure((byte) 3, secondAuth.getBytes(), sessionKey);
+		AuthInfo passwordAuth = new AuthInfo((byte) 1, password);
+		passwordAuth.configure((byte) 3, secondAuth.getBytes(), sessionKey);
 		try
 		{
-	    	rtspClient.describe(mountPoint, sessionName, userName, organizationName, authinfo, authinfo1.getString(), null);
+	    	rtspClient.describe(mountPoint, sessionName, userName, organizationName, authinfo, passwordAuth.getString(), null);
 		}
 		catch (Exception _ex)
 		{
