@@ -144,16 +144,16 @@ public class VideoRecorder
 			if (instance != 0)
 				return instance;
 
-			for (int i1 = 0; i1 < devices.length; i1++)
+			for (int i = 0; i < devices.length; i++)
 			{
-				if (devices[i1].isPreferredDevice())
+				if (devices[i].isPreferredDevice())
 					continue;
-				if (devices[i1].isDevice360Camera())
+				if (devices[i].isDevice360Camera())
 					resolution = 4;
-				instance = nativeDevice.open(devices[i1], resolution);
+				instance = nativeDevice.open(devices[i], resolution);
 				if (instance != 0)
 				{
-					currentDevice = devices[i1];
+					currentDevice = devices[i];
 					return instance;
 				}
 			}
@@ -167,24 +167,24 @@ public class VideoRecorder
 
 	RtpPacket encryptPacket(RtpPacket rtppacket)
 	{
-		byte abyte2[] = null;
-		byte abyte0[] = null;
-		byte abyte1[] = null;
-		int i = rtppacket.getLength() - 12;
-		abyte2 = new byte[i];
-		abyte1 = null;
-		abyte1 = new byte[8];
-		System.arraycopy(cipher.getIv(), 0, abyte1, 0, 8);
-		System.arraycopy(rtppacket.getBuffer(), 12, abyte2, 0, i);
-		abyte0 = cipher.transform(abyte2);
-		int j = abyte0.length + 12 + abyte1.length;
-		byte abyte3[] = new byte[j];
-		RtpPacket rtppacket1 = new RtpPacket(abyte3);
-		rtppacket1.setLength(j);
-		System.arraycopy(rtppacket.getBuffer(), 0, abyte3, 0, 12);
-		System.arraycopy(abyte1, 0, abyte3, 12, abyte1.length);
-		System.arraycopy(abyte0, 0, abyte3, 12 + abyte1.length, abyte0.length);
-		return rtppacket1;
+		byte payload[] = null;
+		byte encrypted[] = null;
+		byte iv[] = null;
+		int payloadLength = rtppacket.getLength() - 12;
+		payload = new byte[payloadLength];
+		iv = null;
+		iv = new byte[8];
+		System.arraycopy(cipher.getIv(), 0, iv, 0, 8);
+		System.arraycopy(rtppacket.getBuffer(), 12, payload, 0, payloadLength);
+		encrypted = cipher.transform(payload);
+		int packetLength = encrypted.length + 12 + iv.length;
+		byte packetBytes[] = new byte[packetLength];
+		RtpPacket encryptedPacket = new RtpPacket(packetBytes);
+		encryptedPacket.setLength(packetLength);
+		System.arraycopy(rtppacket.getBuffer(), 0, packetBytes, 0, 12);
+		System.arraycopy(iv, 0, packetBytes, 12, iv.length);
+		System.arraycopy(encrypted, 0, packetBytes, 12 + iv.length, encrypted.length);
+		return encryptedPacket;
 	}
 
 	public void actionPerformed(ActionEvent actionevent)
@@ -408,7 +408,7 @@ public class VideoRecorder
 		}
 	}
 
-	public synchronized VideoDeviceInfo open(VideoDeviceInfo videodeviceinfo, int i, int j)
+	public synchronized VideoDeviceInfo open(VideoDeviceInfo videodeviceinfo, int mode, int ssrc)
 	{
 		int nativeVideoInstance = 0;
 
@@ -423,7 +423,7 @@ public class VideoRecorder
 		try
 		{
 			log.trace("open: opening video recorder");
-			recordMode = i;
+			recordMode = mode;
 			currentDevice = videodeviceinfo;
 			if (currentDevice == null)
 				nativeVideoInstance = openDevice();
@@ -438,7 +438,7 @@ public class VideoRecorder
 				{
 					case 1:
 						captureSource = new H263Packetizer(bitRateSettings,
-						        nativeDevice, currentDevice, resolution, j);
+						        nativeDevice, currentDevice, resolution, ssrc);
 						bitRateSettings.setCompressorInstanceNumber(nativeVideoInstance);
 						if (keepAliveTimer == null)
 						{
@@ -465,31 +465,31 @@ public class VideoRecorder
 			{
 				log.info("open: Failed due to Compressor Instance is 0");
 				state = 2;
-				MediaControllerEvent mediacontrollerevent1 = new MediaControllerEvent(1, this);
-				mediacontrollerevent1.setComponentState(state);
-				fireEvent(mediacontrollerevent1);
+				MediaControllerEvent failureEvent = new MediaControllerEvent(1, this);
+				failureEvent.setComponentState(state);
+				fireEvent(failureEvent);
 			}
 		} catch (Exception exception)
 		{
 			log.info("open: Failed due to exception: " + exception);
 			state = 2;
-			MediaControllerEvent mediacontrollerevent2 = new MediaControllerEvent(1, this);
-			mediacontrollerevent2.setComponentState(state);
-			fireEvent(mediacontrollerevent2);
+			MediaControllerEvent failureEvent = new MediaControllerEvent(1, this);
+			failureEvent.setComponentState(state);
+			fireEvent(failureEvent);
 		}
 
 		return currentDevice;
 	}
 
-	public void setEncryptionKey(byte abyte0[])
+	public void setEncryptionKey(byte key[])
 		throws StreamedMediaException
 	{
 		if (state != 1)
 		{
-			if (abyte0 != null && abyte0.length > 0)
+			if (key != null && key.length > 0)
 			{
 				cipher = MediaCipher.getInstance("RC2/CBC/PKCS5Padding");
-				cipher.init(0, abyte0);
+				cipher.init(0, key);
 			}
 			else
 			{
