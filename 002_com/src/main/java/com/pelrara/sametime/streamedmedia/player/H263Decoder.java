@@ -135,54 +135,54 @@ public class H263Decoder implements VideoSink {
 				y = 0;
 			}
 		}
-		for (int k2 = 0; k2 < 1024; k2++) {
-			saturateTable[k2] = k2 < 256 ? k2 : k2 < 512 ? 255 : 0;
+		for (int i = 0; i < 1024; i++) {
+			saturateTable[i] = i < 256 ? i : i < 512 ? 255 : 0;
 		}
-		for (int k3 = 0; k3 < dequantScale.length; k3++) {
-			for (int k4 = 0; k4 < dequantScale[k3].length; k4++) {
-				if (k4 == 0) {
-					dequantScale[k3][k4] = 0;
+		for (int i = 0; i < dequantScale.length; i++) {
+			for (int j = 0; j < dequantScale[i].length; j++) {
+				if (j == 0) {
+					dequantScale[i][j] = 0;
 				} else {
-					int v = k3 * ((2 * k4) + oneConstB);
-					dequantScale[k3][k4] = v < -2048 ? -2048 : v > 2047 ? 2047 : v;
+					int v = i * ((2 * j) + oneConstB);
+					dequantScale[i][j] = v < -2048 ? -2048 : v > 2047 ? 2047 : v;
 				}
 			}
 		}
-		for (int k5 = 0; k5 < clipRange.length; k5++) {
-			int v2 = k5 - twoConst;
-			clipRange[k5] = v2 < oneConstB ? oneConstB : v2 > 31 ? 31 : v2;
+		for (int i = 0; i < clipRange.length; i++) {
+			int v = i - twoConst;
+			clipRange[i] = v < oneConstB ? oneConstB : v > 31 ? 31 : v;
 		}
-		for (int k6 = oneConstB; k6 < mvdCode.length; k6++) {
-			mvdCode[k6] = k6 <= 3 ? 64 + k6 : k6 <= 7 ? 64 : k6 <= 31 ? 48 + (k6 / 8) : 48;
-			mvdLen[k6] = k6 <= 3 ? 6 : k6 <= 7 ? 4 : k6 <= 31 ? 3 : oneConstB;
+		for (int i = oneConstB; i < mvdCode.length; i++) {
+			mvdCode[i] = i <= 3 ? 64 + i : i <= 7 ? 64 : i <= 31 ? 48 + (i / 8) : 48;
+			mvdLen[i] = i <= 3 ? 6 : i <= 7 ? 4 : i <= 31 ? 3 : oneConstB;
 		}
-		for (int k7 = oneConstB; k7 < dcVlcCode.length; k7++) {
-			dcVlcCode[k7] = k7 <= oneConstB ? noneSentinelB : k7 <= 4 ? 69 - k7 : k7 <= 5 ? 19 : k7 <= 9 ? 53 - (k7 / 2) : k7 <= 11 ? 35 : k7 <= 15 ? 51 : k7 <= 19 ? 34 : k7 <= 23 ? 33 : k7 <= 27 ? 18 : k7 <= 31 ? 17 : k7 <= 39 ? 64 : k7 <= 47 ? 3 : k7 <= 63 ? 48 : k7 <= 95 ? 2 : k7 <= 127 ? oneConstB : k7 <= 191 ? 32 : k7 < 256 ? 16 : 0;
-			dcVlcLen[k7] = k7 <= 5 ? nineConst : k7 <= 11 ? 8 : k7 <= 31 ? 7 : k7 <= 47 ? sixConst : k7 <= 63 ? 5 : k7 <= 127 ? 4 : k7 <= 255 ? 3 : oneConstB;
+		for (int i = oneConstB; i < dcVlcCode.length; i++) {
+			dcVlcCode[i] = i <= oneConstB ? noneSentinelB : i <= 4 ? 69 - i : i <= 5 ? 19 : i <= 9 ? 53 - (i / 2) : i <= 11 ? 35 : i <= 15 ? 51 : i <= 19 ? 34 : i <= 23 ? 33 : i <= 27 ? 18 : i <= 31 ? 17 : i <= 39 ? 64 : i <= 47 ? 3 : i <= 63 ? 48 : i <= 95 ? 2 : i <= 127 ? oneConstB : i <= 191 ? 32 : i < 256 ? 16 : 0;
+			dcVlcLen[i] = i <= 5 ? nineConst : i <= 11 ? 8 : i <= 31 ? 7 : i <= 47 ? sixConst : i <= 63 ? 5 : i <= 127 ? 4 : i <= 255 ? 3 : oneConstB;
 		}
-		for (int k8 = 2; k8 < mbTypeCode.length; k8++) {
-			mbTypeCode[k8] = k8 <= 2 ? 105 : k8 <= 3 ? 150 : k8 <= 5 ? 135 : k8 <= 7 ? 75 : k8 <= nineConst ? 45 : k8 <= 11 ? 30 : k8 <= 15 ? 15 : k8 <= 19 ? 195 : k8 <= 23 ? 165 : k8 <= 27 ? 225 : k8 <= 31 ? 90 : k8 <= 35 ? 210 : k8 <= 39 ? 60 : k8 <= 43 ? 180 : k8 <= 47 ? 120 : 240;
-			mbTypeLen[k8] = k8 <= 3 ? sixConst : k8 <= 11 ? 5 : k8 <= 47 ? 4 : twoConst;
+		for (int i = 2; i < mbTypeCode.length; i++) {
+			mbTypeCode[i] = i <= 2 ? 105 : i <= 3 ? 150 : i <= 5 ? 135 : i <= 7 ? 75 : i <= nineConst ? 45 : i <= 11 ? 30 : i <= 15 ? 15 : i <= 19 ? 195 : i <= 23 ? 165 : i <= 27 ? 225 : i <= 31 ? 90 : i <= 35 ? 210 : i <= 39 ? 60 : i <= 43 ? 180 : i <= 47 ? 120 : 240;
+			mbTypeLen[i] = i <= 3 ? sixConst : i <= 11 ? 5 : i <= 47 ? 4 : twoConst;
 		}
-		for (int k9 = sixConst; k9 < chromaRunCode.length; k9++) {
-			chromaRunCode[k9] = k9 <= 11 ? (10 - (k9 / 2)) * (1 - ((k9 & 1) * 2)) : k9 <= 15 ? 4 * (1 - (k9 & 2)) : k9 <= 31 ? 3 * (1 - (((k9 >> 3) & 1) * 2)) : k9 <= 63 ? twoConst * (1 - (((k9 >> 4) & 1) * 2)) : k9 < 128 ? oneConstB - (((k9 >> 5) & 1) * 2) : 0;
-			chromaRunLen[k9] = k9 <= 11 ? 8 : k9 <= 15 ? 7 : k9 <= 31 ? 5 : k9 <= 63 ? 4 : k9 <= 127 ? threeConst : oneConstB;
+		for (int i = sixConst; i < chromaRunCode.length; i++) {
+			chromaRunCode[i] = i <= 11 ? (10 - (i / 2)) * (1 - ((i & 1) * 2)) : i <= 15 ? 4 * (1 - (i & 2)) : i <= 31 ? 3 * (1 - (((i >> 3) & 1) * 2)) : i <= 63 ? twoConst * (1 - (((i >> 4) & 1) * 2)) : i < 128 ? oneConstB - (((i >> 5) & 1) * 2) : 0;
+			chromaRunLen[i] = i <= 11 ? 8 : i <= 15 ? 7 : i <= 31 ? 5 : i <= 63 ? 4 : i <= 127 ? threeConst : oneConstB;
 		}
-		for (int k10 = 0; k10 < chromaCodeTable.length; k10++) {
-			chromaCodeTable[k10] = k10 < 5 ? 0 : k10 == 5 ? -32 : k10 <= 7 ? 31 * (1 - ((k10 & 1) * 2)) : k10 <= 31 ? (32 - (k10 >> 2)) * (1 - (((k10 >> oneConstB) & 1) * 2)) : k10 <= 143 ? (28 - (k10 >> 3)) * (1 - (((k10 >> twoConst) & 1) * 2)) : (19 - (k10 >> 4)) * (1 - (((k10 >> threeConst) & 1) * 2));
-			chromaLenTable[k10] = k10 <= 4 ? 5 : k10 <= 7 ? 13 : k10 <= 31 ? 12 : k10 <= 143 ? 11 : k10 <= 191 ? 10 : 5;
+		for (int i = 0; i < chromaCodeTable.length; i++) {
+			chromaCodeTable[i] = i < 5 ? 0 : i == 5 ? -32 : i <= 7 ? 31 * (1 - ((i & 1) * 2)) : i <= 31 ? (32 - (i >> 2)) * (1 - (((i >> oneConstB) & 1) * 2)) : i <= 143 ? (28 - (i >> 3)) * (1 - (((i >> twoConst) & 1) * 2)) : (19 - (i >> 4)) * (1 - (((i >> threeConst) & 1) * 2));
+			chromaLenTable[i] = i <= 4 ? 5 : i <= 7 ? 13 : i <= 31 ? 12 : i <= 143 ? 11 : i <= 191 ? 10 : 5;
 		}
-		for (int k11 = 0; k11 < tcoefCodeC.length; k11++) {
-			tcoefCodeC[k11] = k11 <= 3 ? 4225 - (k11 * 16) : k11 <= 6 ? 257 - (k11 * 16) : k11 <= 7 ? 4 : k11 <= 15 ? 4225 - ((k11 / 2) * 16) : k11 <= 23 ? 273 - ((k11 / 2) * 16) : k11 <= 25 ? 18 : k11 <= 27 ? 3 : k11 <= 39 ? 193 - ((k11 / 4) * 16) : k11 <= 47 ? 4097 : k11 <= 79 ? 1 : k11 <= 95 ? 17 : k11 <= 103 ? 33 : twoConst;
-			tcoefLenC[k11] = k11 <= 7 ? 7 : k11 <= 27 ? 6 : k11 <= 39 ? 5 : k11 <= 47 ? 4 : k11 <= 79 ? twoConst : k11 <= 95 ? threeConst : 4;
+		for (int i = 0; i < tcoefCodeC.length; i++) {
+			tcoefCodeC[i] = i <= 3 ? 4225 - (i * 16) : i <= 6 ? 257 - (i * 16) : i <= 7 ? 4 : i <= 15 ? 4225 - ((i / 2) * 16) : i <= 23 ? 273 - ((i / 2) * 16) : i <= 25 ? 18 : i <= 27 ? 3 : i <= 39 ? 193 - ((i / 4) * 16) : i <= 47 ? 4097 : i <= 79 ? 1 : i <= 95 ? 17 : i <= 103 ? 33 : twoConst;
+			tcoefLenC[i] = i <= 7 ? 7 : i <= 27 ? 6 : i <= 39 ? 5 : i <= 47 ? 4 : i <= 79 ? twoConst : i <= 95 ? threeConst : 4;
 		}
-		for (int k12 = 0; k12 < tcoefCodeB.length; k12++) {
-			tcoefCodeB[k12] = k12 <= oneConstB ? nineConst - k12 : k12 <= 17 ? 4497 - ((k12 / 2) * 16) : k12 <= 19 ? 4098 : k12 <= 35 ? 513 - ((k12 / 2) * 16) : k12 <= 39 ? 354 - ((k12 / 2) * 16) : k12 <= 43 ? 27 - (k12 / 2) : k12 <= 75 ? 4529 - ((k12 / 4) * 16) : k12 <= 83 ? 529 - ((k12 / 4) * 16) : k12 <= 91 ? 349 - ((k12 / 4) * 15) : 5;
-			tcoefLenB[k12] = k12 <= oneConstB ? 10 : k12 <= 43 ? nineConst : 8;
+		for (int i = 0; i < tcoefCodeB.length; i++) {
+			tcoefCodeB[i] = i <= oneConstB ? nineConst - i : i <= 17 ? 4497 - ((i / 2) * 16) : i <= 19 ? 4098 : i <= 35 ? 513 - ((i / 2) * 16) : i <= 39 ? 354 - ((i / 2) * 16) : i <= 43 ? 27 - (i / 2) : i <= 75 ? 4529 - ((i / 4) * 16) : i <= 83 ? 529 - ((i / 4) * 16) : i <= 91 ? 349 - ((i / 4) * 15) : 5;
+			tcoefLenB[i] = i <= oneConstB ? 10 : i <= 43 ? nineConst : 8;
 		}
-		for (int k13 = 0; k13 < tcoefCodeA.length; k13++) {
-			tcoefCodeA[k13] = k13 <= 3 ? 4114 - ((k13 / 2) * 15) : k13 <= 7 ? 13 - (k13 / 2) : k13 <= 23 ? 4577 - ((k13 / 4) * 16) : k13 <= 43 ? 242 - ((k13 / 4) * 16) : k13 <= 51 ? 227 - ((k13 / 4) * 16) : k13 <= 55 ? 20 : k13 <= 59 ? ((k13 / 2) * nineConst) - 240 : k13 <= 63 ? ((k13 / 2) * 16) - 111 : k13 <= 71 ? (((k13 / 2) * 16) + 4049) : k13 <= 72 ? 22 : k13 <= 73 ? 36 : k13 <= 74 ? 67 : k13 <= 75 ? 83 : k13 <= 76 ? 99 : k13 <= 77 ? 162 : k13 <= 78 ? 401 : k13 <= 79 ? 417 : k13 <= 87 ? ((k13 * 16) + 3345) : 7167;
-			tcoefLenA[k13] = k13 <= 7 ? 11 : k13 <= 55 ? 10 : k13 <= 71 ? 11 : k13 <= 87 ? 12 : sixConst;
+		for (int i = 0; i < tcoefCodeA.length; i++) {
+			tcoefCodeA[i] = i <= 3 ? 4114 - ((i / 2) * 15) : i <= 7 ? 13 - (i / 2) : i <= 23 ? 4577 - ((i / 4) * 16) : i <= 43 ? 242 - ((i / 4) * 16) : i <= 51 ? 227 - ((i / 4) * 16) : i <= 55 ? 20 : i <= 59 ? ((i / 2) * nineConst) - 240 : i <= 63 ? ((i / 2) * 16) - 111 : i <= 71 ? (((i / 2) * 16) + 4049) : i <= 72 ? 22 : i <= 73 ? 36 : i <= 74 ? 67 : i <= 75 ? 83 : i <= 76 ? 99 : i <= 77 ? 162 : i <= 78 ? 401 : i <= 79 ? 417 : i <= 87 ? ((i * 16) + 3345) : 7167;
+			tcoefLenA[i] = i <= 7 ? 11 : i <= 55 ? 10 : i <= 71 ? 11 : i <= 87 ? 12 : sixConst;
 		}
 		for (int l = 0; l < 31; l++) {
 			deblockStrength[l] = l < sixConst ? (l >> 1) + oneConstB : l < nineConst ? 4 : l < 13 ? (l + oneConstB) >> 1 : ((l + twoConst) / 3) + twoConst;
@@ -442,7 +442,7 @@ public class H263Decoder implements VideoSink {
 		int wRem = this.chromaWidth - 8;
 		int sRem = this.chromaStride - 8;
 		for (int i = 0; i < 8; i++) {
-			for (int i2 = 0; i2 < 8; i2++) {
+			for (int j = 0; j < 8; j++) {
 				dst[dstIdx++] = (src[srcR++] + src[srcC++] + 1) >> 1;
 			}
 			dstIdx += wRem;
@@ -529,8 +529,8 @@ public class H263Decoder implements VideoSink {
 		int w = this.width;
 		int s = this.lumaStride;
 		for (int i = 0; i < 16; i++) {
-			for (int i2 = 0; i2 < 16; i2++) {
-				dst[dstOffset + i2] = (src[srcR + i2] + src[srcC + i2] + 1) >> 1;
+			for (int j = 0; j < 16; j++) {
+				dst[dstOffset + j] = (src[srcR + j] + src[srcC + j] + 1) >> 1;
 			}
 			dstOffset += w;
 			srcR += s;
@@ -676,24 +676,24 @@ public class H263Decoder implements VideoSink {
 		int oTemp2 = oTemp;
 		int iRead2 = 0;
 		while (oTemp2 < oLen - oTemp) {
-			for (int i2 = 0; i2 < pad; i2++) {
-				out[oTemp2 + i2] = in[iRead2];
-				out[oTemp2 + w + pad + i2] = in[(iRead2 + w) - 1];
+			for (int i = 0; i < pad; i++) {
+				out[oTemp2 + i] = in[iRead2];
+				out[oTemp2 + w + pad + i] = in[(iRead2 + w) - 1];
 			}
 			oTemp2 += owidth;
 			iRead2 += w;
 		}
-		for (int i3 = 0; i3 < oTemp; i3 += owidth) {
-			System.arraycopy(out, oTemp, out, i3, pad);
-			System.arraycopy(out, oTemp + w + pad, out, i3 + w + pad, pad);
+		for (int i = 0; i < oTemp; i += owidth) {
+			System.arraycopy(out, oTemp, out, i, pad);
+			System.arraycopy(out, oTemp + w + pad, out, i + w + pad, pad);
 		}
-		for (int i4 = oLen - oTemp; i4 < oLen; i4 += owidth) {
-			System.arraycopy(out, (oLen - oTemp) - owidth, out, i4, pad);
-			System.arraycopy(out, (oLen - oTemp) - pad, out, i4 + w + pad, pad);
+		for (int i = oLen - oTemp; i < oLen; i += owidth) {
+			System.arraycopy(out, (oLen - oTemp) - owidth, out, i, pad);
+			System.arraycopy(out, (oLen - oTemp) - pad, out, i + w + pad, pad);
 		}
-		for (int i5 = pad; i5 < pad + oTemp; i5 += owidth) {
-			System.arraycopy(out, oTemp + pad, out, i5, w);
-			System.arraycopy(out, ((oLen - oTemp) - owidth) + pad, out, i5 + oLen - oTemp, w);
+		for (int i = pad; i < pad + oTemp; i += owidth) {
+			System.arraycopy(out, oTemp + pad, out, i, w);
+			System.arraycopy(out, ((oLen - oTemp) - owidth) + pad, out, i + oLen - oTemp, w);
 		}
 	}
 
@@ -782,10 +782,10 @@ public class H263Decoder implements VideoSink {
 				last = code & 4096;
 			} else {
 				// escape: 15-bit fixed-length last/run/level
-				int t2 = readBits(15);
-				level = (t2 << 24) >> 24;
-				run = (t2 >> 8) & 63;
-				last = t2 & 16384;
+				int escapeBits = readBits(15);
+				level = (escapeBits << 24) >> 24;
+				run = (escapeBits >> 8) & 63;
+				last = escapeBits & 16384;
 			}
 			mv = (mv + run + 1) & 63;
 			int arrow = zz[mv];
@@ -810,7 +810,7 @@ public class H263Decoder implements VideoSink {
 	}
 
 	private final void decodePictureGobs() {
-		int i2 = 0;
+		int skipped = 0;
 		int kb = 0;
 		int[] cl = clipRange;
 		this.firstPass = true;
@@ -831,8 +831,8 @@ public class H263Decoder implements VideoSink {
 						System.out.println("loop exceed EEE");
 						break;
 					}
-					i2 = readBits(1);
-					if (i2 != 0) {
+					skipped = readBits(1);
+					if (skipped != 0) {
 						// skipped macroblock: copy from the reference
 						if (this.pbMode != 0) {
 							copyBlock16(this.scratchFrame.lumaPlane, this.refLumaPtr, this.curFrame.lumaPlane, this.lumaPos);
@@ -853,40 +853,40 @@ public class H263Decoder implements VideoSink {
 					}
 					kb = readCoefRun();
 				} while (kb == -1);
-				if (i2 == 0) {
-					int k2 = kb >> 4;
+				if (skipped == 0) {
+					int mbType = kb >> 4;
 					this.blockPtrs[0] = this.lumaPos;
 					this.blockPtrs[1] = this.blockPtrs[0] + 8;
 					this.blockPtrs[2] = this.blockPtrs[0] + this.rowStride8;
 					this.blockPtrs[3] = this.blockPtrs[2] + 8;
 					this.blockPtrs[4] = this.chromaPtr;
 					this.blockPtrs[5] = this.chromaPtr;
-					if (k2 >= 3) {
+					if (mbType >= 3) {
 						blockMode[this.mbIndex] = 2;
-						int cp2 = readCbp() >> 4;
-						if (k2 == 4) {
+						int cp = readCbp() >> 4;
+						if (mbType == 4) {
 							this.quantizer = cl[this.quantizer + remapIdx[peekBits(2)]];
 							skipBits(2);
 						}
-						int cbp2 = (cp2 << 2) | (kb & 3);
-						for (int b2 = 0; b2 < 6; b2++) {
+						int cbp = (cp << 2) | (kb & 3);
+						for (int b = 0; b < 6; b++) {
 							int dc = readBits(8);
 							if (dc == 255) {
 								dc = 128;
 							}
-							this.coeffBlocks[b2][0] = dc << 12;
-							if ((cbp2 & 32) != 0) {
-								readBlockCoefs(1, b2);
+							this.coeffBlocks[b][0] = dc << 12;
+							if ((cbp & 32) != 0) {
+								readBlockCoefs(1, b);
 							}
-							inverseDct8(this.coeffBlocks[b2], this.predBlocks[b2], this.blockPtrs[b2], this.blockStride[b2], 1);
-							cbp2 <<= 1;
+							inverseDct8(this.coeffBlocks[b], this.predBlocks[b], this.blockPtrs[b], this.blockStride[b], 1);
+							cbp <<= 1;
 						}
 						this.mvCurrent[this.mbCol].x = 0;
 						this.mvCurrent[this.mbCol].y = 0;
 					} else {
 						blockMode[this.mbIndex] = 1;
 						int cp = readCbp();
-						if (k2 == 1) {
+						if (mbType == 1) {
 							this.quantizer = cl[this.quantizer + remapIdx[peekBits(2)]];
 							skipBits(2);
 						}
@@ -1051,19 +1051,19 @@ public class H263Decoder implements VideoSink {
 		}
 		if (this.sourceFormat == 6 && k == 1) {
 			readBits(4);
-			int j3 = (readBits(9) + 1) << 2;
+			int customWidth = (readBits(9) + 1) << 2;
 			readBits(1);
-			int j4 = readBits(9) << 2;
-			if (!fitsFrameTables(j3, j4)) {
+			int customHeight = readBits(9) << 2;
+			if (!fitsFrameTables(customWidth, customHeight)) {
 				return twoConst;
 			}
-			if (j3 != this.width) {
+			if (customWidth != this.width) {
 				this.formatCode = nineConst;
-				this.width = j3;
+				this.width = customWidth;
 			}
-			if (j4 != this.height) {
+			if (customHeight != this.height) {
 				this.formatCode = nineConst;
-				this.height = j4;
+				this.height = customHeight;
 			}
 		}
 		return 1;
