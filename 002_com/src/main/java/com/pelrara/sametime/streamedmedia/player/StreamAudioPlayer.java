@@ -279,10 +279,10 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
         }
     }
 
-    public void RAPresumeStream(boolean flag)
+    public void RAPresumeStream(boolean restart)
     {
         if(streamPlayer != null)
-            streamPlayer.setStreamsPaused(flag);
+            streamPlayer.setStreamsPaused(restart);
     }
 
     public void pauseStream()
@@ -316,9 +316,9 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
         return this;
     }
 
-    public void setInitData(byte abyte0[])
+    public void setInitData(byte cipherKey[])
     {
-        initData = abyte0;
+        initData = cipherKey;
         if(streamPlayer != null)
             streamPlayer.setCipherKey(initData);
     }
