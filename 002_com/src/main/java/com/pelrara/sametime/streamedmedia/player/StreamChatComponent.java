@@ -14,27 +14,27 @@ public class StreamChatComponent extends RenderingComponent {
     
     private static Diagnostic log = Diagnostic.getDiagnostic(StreamChatComponent.class.getName());
     
-	public synchronized void notifyDataLoss(int i) {
+	public synchronized void notifyDataLoss(int numLost) {
 		int j = 0;
-		log.detail(new StringBuffer().append("(SCC) - dataLossIndication #:").append(i).toString());
+		log.detail(new StringBuffer().append("(SCC) - dataLossIndication #:").append(numLost).toString());
         // Delivery holds both the component lock and the listener vector lock, so listeners must
         // not block on this component from another thread.
         synchronized (listeners) {
             for(j = 0; j < listeners.size(); j++)
             {
-                ((PlayerStatusListener)listeners.elementAt(j)).onState(i);
+                ((PlayerStatusListener)listeners.elementAt(j)).onState(numLost);
             }
             return;
         }
     }
 
-    public synchronized void notifyChatText(String s, String s1){
+    public synchronized void notifyChatText(String senderName, String chatText){
     	int i = 0;
-    	log.detail(new StringBuffer().append("(SCC) - addChatText n:[").append(s).append("] t:[").append(s1).append("]").toString());
+    	log.detail(new StringBuffer().append("(SCC) - addChatText n:[").append(senderName).append("] t:[").append(chatText).append("]").toString());
     	synchronized (listeners) {
     		for(i = 0; i < listeners.size(); i++)
             {
-                ((PlayerStatusListener)listeners.elementAt(i)).onMessage(s, s1);
+                ((PlayerStatusListener)listeners.elementAt(i)).onMessage(senderName, chatText);
             }
             return;
         }
