@@ -115,16 +115,16 @@ public class RtspChannel implements Runnable {
             }
           }
         }
-      } catch(IOException w) {
+      } catch(IOException e) {
         // An IOException after stop() is expected and is not logged.
         if(running)
           log.info("TextParser::run: exiting due to IOException");
         running = false;
-      } catch(TextMessageException t) {
+      } catch(TextMessageException e) {
         log.info("TextParser::run: exiting due to IOTextMessageException");
         running = false;
-      } catch(NullPointerException l) {
-        l.printStackTrace();
+      } catch(NullPointerException e) {
+        e.printStackTrace();
         running = false;
       }
     }
