@@ -8,8 +8,8 @@ class QuestionAdapter extends Question {
 	/**
 	 * Makes the superclass update callable from this package.
 	 */
-	public void setQuestionState(int i) {
-	    super.setQuestionState(i);
+	public void setQuestionState(int state) {
+	    super.setQuestionState(state);
         return;
 	}
 	
