@@ -78,10 +78,10 @@ public class AudioCompressorSettings extends CompressedFrame
     /**
      * This method sets the Silence_Sensitivity_Threshold and the Sensitivity Factor
      */
-    public void setSensitivityFactor(int x)
+    public void setSensitivityFactor(int factor)
     {
         // The threshold is recomputed on each call; the factor is not limited to the 0-100 range.
-        Sensitivity_Factor = x;
+        Sensitivity_Factor = factor;
 
         // The sensitivity is a percentage of the running range
         Silence_Sensitivity_Threshold = (int) (Sensitivity_Factor / 100.0f * SILENCE_SENSITIVITY_RANGE);
