@@ -71,13 +71,13 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
      * State is not assigned here; handleEvent stores it from the type 1 event, so listeners and
      * getState agree.
      */
-    private void setState(int i)
+    private void setState(int newState)
     {
         MediaControllerEvent mediacontrollerevent = null;
-        if(state != i)
+        if(state != newState)
         {
             mediacontrollerevent = new MediaControllerEvent(1, this);
-            mediacontrollerevent.setComponentState(i);
+            mediacontrollerevent.setComponentState(newState);
             handleEvent(mediacontrollerevent);
         }
     }
@@ -169,11 +169,11 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
         return vuUpdateRate;
     }
 
-    public synchronized void setVUUpdateRate(int i)
+    public synchronized void setVUUpdateRate(int rate)
     {
-        if(vuUpdateRate != i)
+        if(vuUpdateRate != rate)
         {
-            vuUpdateRate = i;
+            vuUpdateRate = rate;
             if(audioMixer != null)
                 audioMixer.setVuInterval(vuUpdateRate);
         }
@@ -184,11 +184,11 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
         return vuLevelCount;
     }
 
-    public synchronized void setNumberOfVULevels(int i)
+    public synchronized void setNumberOfVULevels(int levels)
     {
-        if(vuLevelCount != i)
+        if(vuLevelCount != levels)
         {
-            vuLevelCount = i;
+            vuLevelCount = levels;
             if(audioMixer != null)
                 audioMixer.setVolume(vuLevelCount);
         }
@@ -203,12 +203,12 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
      * While open the gain goes to the mixer doubled and the stored value waits for the mixer's
      * event; e.g. 0.5 becomes 1.0 at the mixer.
      */
-    public void setGain(double d)
+    public void setGain(double newGain)
     {
         if(audioMixer != null)
-            audioMixer.setGain(d * 2D);
+            audioMixer.setGain(newGain * 2D);
         else
-            gain = d;
+            gain = newGain;
     }
 
     public boolean isStreamPaused()
@@ -345,7 +345,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
     {
         AudioEngine audioengine = null;
         AudioRingBuffer audioringbuffer = null;
-        int i = 0;
+        int refCount = 0;
         if(audioMixer == null || streamPlayer == null)
             return;
         streamPlayer.reset();
@@ -361,9 +361,9 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
             audioengine.removeListener(this);
             // The count is removed and put back only when above zero; at zero the engine stops and
             // all shared entries for the device go away.
-            i = ((Integer)refCounts.get(deviceKey)).intValue() - 1;
+            refCount = ((Integer)refCounts.get(deviceKey)).intValue() - 1;
             refCounts.remove(deviceKey);
-            if(i == 0)
+            if(refCount == 0)
             {
                 audioengine.stopStream(audioringbuffer);
                 sharedSources.remove(deviceKey);
@@ -371,7 +371,7 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
                 sharedSinks.remove(deviceKey);
             } else
             {
-                refCounts.put(deviceKey, new Integer(i));
+                refCounts.put(deviceKey, new Integer(refCount));
             }
         }
         currentDevice = null;
@@ -382,12 +382,12 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
      * Returns null if already open, or if no device is given or no provider exists and there is no
      * default device, after setting state 3.
      */
-    public synchronized AudioDeviceInfo open(AudioDeviceInfo audiodeviceinfo, int i, Vector vector)
+    public synchronized AudioDeviceInfo open(AudioDeviceInfo audiodeviceinfo, int preRoll, Vector vector)
     {
         ScaledClock scaledclock = null;
         AudioEngine audioengine = null;
-        int j = 0;
-        AudioDeviceInfo audiodeviceinfo1 = null;
+        int refCount = 0;
+        AudioDeviceInfo device = null;
         AudioRingBuffer audioringbuffer = null;
         if(audioMixer != null || streamPlayer != null)
             return null;
@@ -400,12 +400,12 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
             }
             // Without a provider the given device is ignored and the default Java device (ID -1)
             // is used.
-            audiodeviceinfo1 = defaultDevice;
+            device = defaultDevice;
         } else
         {
-            audiodeviceinfo1 = audiodeviceinfo;
+            device = audiodeviceinfo;
         }
-        deviceKey = new Integer(audiodeviceinfo1.getDeviceID());
+        deviceKey = new Integer(device.getDeviceID());
         // Buffers and engines are shared per device and reference counted.
         synchronized(refCounts)
         {
@@ -413,13 +413,13 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
             // openers reuse them and raise the count.
             if(!refCounts.containsKey(deviceKey))
             {
-                j = 1;
+                refCount = 1;
                 audioringbuffer = new AudioRingBuffer(44000);
                 scaledclock = new AudioBufferSource(audioringbuffer);
                 if(audioController == null)
                     audioengine = new AudioEngine();
                 else
-                    audioengine = new NativeAudioThread(audioController, audiodeviceinfo1);
+                    audioengine = new NativeAudioThread(audioController, device);
                 audioengine.startStream(audioringbuffer);
                 audioengine.setThreadPriority(10);
                 sharedSources.put(deviceKey, audioringbuffer);
@@ -427,18 +427,18 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
                 sharedSinks.put(deviceKey, audioengine);
             } else
             {
-                j = ((Integer)refCounts.get(deviceKey)).intValue() + 1;
+                refCount = ((Integer)refCounts.get(deviceKey)).intValue() + 1;
                 refCounts.remove(deviceKey);
                 audioringbuffer = (AudioRingBuffer)sharedSources.get(deviceKey);
                 scaledclock = (ScaledClock)sharedBuffers.get(deviceKey);
                 audioengine = (AudioEngine)sharedSinks.get(deviceKey);
             }
-            refCounts.put(deviceKey, new Integer(j));
+            refCounts.put(deviceKey, new Integer(refCount));
         }
         audioringbuffer.addGainListener(this);
         audioengine.addListener(this);
         audioMixer = new AudioStreamRenderer(this, vector);
-        audioMixer.start(audioringbuffer, scaledclock, i);
+        audioMixer.start(audioringbuffer, scaledclock, preRoll);
         streamPlayer = new StreamReceiver(audioMixer, this, 10);
         // Settings made while closed are replayed onto the new receiver and mixer so they survive
         // a close and reopen.
@@ -462,8 +462,8 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
         // State is set before currentDevice, so listeners told of state 1 may still see the old
         // device.
         setState(1);
-        currentDevice = audiodeviceinfo1;
-        return audiodeviceinfo1;
+        currentDevice = device;
+        return device;
     }
 
     public AudioDeviceInfo[] getDevices()
