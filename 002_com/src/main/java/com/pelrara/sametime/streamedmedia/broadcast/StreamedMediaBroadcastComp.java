@@ -283,7 +283,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 			players.getUrlController().addMediaControllerListener(this);
 			players.getApplicationController().addMediaControllerListener(this);
 		}
-		catch (Exception exception1)
+		catch (Exception exception)
 		{
 	    	log.info("StreamedMediaBroadcastComp: Unable to create MediaPlayer ***<FAILURE>***");
 		    shutdown(true);
@@ -298,7 +298,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 				directTimeout, tunnelTimeout, tunnelAuxTimeout,
 				this, getAffinityId());
 		}
-		catch (Exception exception2)
+		catch (Exception exception)
 		{
 			log.info("StreamedMediaBroadcastComp: RTSPServer Connect ***<FAILURE>***");
 		    shutdown(true);
@@ -308,7 +308,7 @@ public class StreamedMediaBroadcastComp implements Runnable, ActionListener, Med
 		{
 			rtspClient.describe(mountPoint, sessionName, userName, organizationName, null, null, null);
 		}
-		catch (Exception exception3)
+		catch (Exception exception)
 		{
 			log.info("StreamedMediaBroadcastComp: RTSP describe request A ***<FAILURE>***");
 		    shutdown(true);
