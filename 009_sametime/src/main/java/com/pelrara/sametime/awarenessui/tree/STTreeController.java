@@ -34,36 +34,36 @@ public class STTreeController extends AwarenessViewController {
    * Opens a one-on-one chat for a single online user or a conference for several; a null result
    * from the first lookup ends the call with no action.
    */
-  public void createMessage(Vector vector) {
+  public void createMessage(Vector nodes) {
 
-    Vector vector1 = getOnlineUsers(vector);
+    Vector onlineNodes = getOnlineUsers(nodes);
 
-    if (vector1 == null) {
+    if (onlineNodes == null) {
       return;
     }
 
-    if (vector1.size() == 1) {
-      STUser stuser = (STUser) ((AwarenessNode) vector1.firstElement()).getKey();
+    if (onlineNodes.size() == 1) {
+      STUser stuser = (STUser) ((AwarenessNode) onlineNodes.firstElement()).getKey();
 
       m_chat.create1On1ChatById(stuser);
-    } else if (vector1.size() > 1) {
-      STBoolean stboolean = new STBoolean(false);
+    } else if (onlineNodes.size() > 1) {
+      STBoolean externalFound = new STBoolean(false);
 
       // The second lookup may drop users and set the flag; after it, one remaining user still gets
       // a one-on-one chat rather than a conference.
-      vector1 = getOnlineUsers(vector, true, stboolean);
+      onlineNodes = getOnlineUsers(nodes, true, externalFound);
 
-      if (vector1.size() == 1) {
-        STUser stuser1 = (STUser) ((AwarenessNode) vector1.firstElement()).getKey();
+      if (onlineNodes.size() == 1) {
+        STUser user = (STUser) ((AwarenessNode) onlineNodes.firstElement()).getKey();
 
-        m_chat.create1On1ChatById(stuser1);
-      } else if (vector1.size() > 1) {
-        openConference(vector1);
+        m_chat.create1On1ChatById(user);
+      } else if (onlineNodes.size() > 1) {
+        openConference(onlineNodes);
       }
 
       // The flag is set by the filtered lookup, so the alert appears even when the chat was still
       // opened for the users who remained.
-      if (stboolean.getValue()) {
+      if (externalFound.getValue()) {
         Image image = ImageResources.getInstance().getImage("images/alert.gif");
         UbqDialog ubqdialog = new UbqDialog(getMainFrame(), m_resource.getString("SAMETIME_TITLE"),
             m_resource.formatStringArray("NON_ST_USERS_IN_CHAT"),
@@ -76,18 +76,18 @@ public class STTreeController extends AwarenessViewController {
     }
   }
 
-  public void createAnnouncement(Vector vector) {
-    Vector vector1 = new Vector();
+  public void createAnnouncement(Vector nodes) {
+    Vector recipients = new Vector();
 
     // Shortcut groups are passed to the announcement as groups; other groups are expanded into
     // their member users.
-    STTreeGroup[] astreegroup = ((STTreeModel) m_model).getSelectedGroups(vector);
+    STTreeGroup[] astreegroup = ((STTreeModel) m_model).getSelectedGroups(nodes);
 
     for (int i = 0; i < astreegroup.length; i++) {
       STTreeGroup sttreegroup = astreegroup[i];
 
       if (sttreegroup.isShortcut()) {
-        vector1.addElement(sttreegroup);
+        recipients.addElement(sttreegroup);
         continue;
       }
 
@@ -99,8 +99,8 @@ public class STTreeController extends AwarenessViewController {
         // Users with status 0 or 128 and external users are left out, and contains() keeps a user
         // selected both directly and through a group from being added twice.
         if (!stuserstatus.isStatus((short) 0) && !stuserstatus.isStatus((short) 128)
-            && !astuser[j].isExternalUser() && !vector1.contains(astuser[j])) {
-          vector1.addElement(astuser[j]);
+            && !astuser[j].isExternalUser() && !recipients.contains(astuser[j])) {
+          recipients.addElement(astuser[j]);
         }
       }
 
@@ -108,31 +108,31 @@ public class STTreeController extends AwarenessViewController {
 
     // Directly selected users go through the same status, external and duplicate checks as group
     // members.
-    STWatchedUser astwateduser[] = ((STTreeModel) m_model).getSelectedUsers(vector);
+    STWatchedUser astwateduser[] = ((STTreeModel) m_model).getSelectedUsers(nodes);
 
     for (int k = 0; k < astwateduser.length; k++) {
-      STUserStatus stuserstatus1 = astwateduser[k].getStatus();
+      STUserStatus userStatus = astwateduser[k].getStatus();
 
-      if (!stuserstatus1.isStatus((short) 0) && !stuserstatus1.isStatus((short) 128)
-          && !astwateduser[k].isExternalUser() && !vector1.contains(astwateduser[k])) {
-        vector1.addElement(astwateduser[k]);
+      if (!userStatus.isStatus((short) 0) && !userStatus.isStatus((short) 128)
+          && !astwateduser[k].isExternalUser() && !recipients.contains(astwateduser[k])) {
+        recipients.addElement(astwateduser[k]);
       }
     }
 
-    STObject astobject[] = new STObject[vector1.size()];
+    STObject astobject[] = new STObject[recipients.size()];
 
-    vector1.copyInto(astobject);
+    recipients.copyInto(astobject);
 
     ((AnnouncementUI) m_model.getSession().getCompApi(
         "com.pelrara.sametime.announcementui.AnnouncementUIComp")).sendAnnouncement(astobject);
   }
 
-  protected void createFileTransfer(Vector vector) {
+  protected void createFileTransfer(Vector nodes) {
     // A file is sent only when exactly one user remains; with none or several nothing happens.
-    Vector vector1 = getOnlineUsers(vector, true, new STBoolean(false));
+    Vector onlineNodes = getOnlineUsers(nodes, true, new STBoolean(false));
 
-    if (vector1.size() == 1) {
-      STUser stuser = (STUser) ((AwarenessNode) vector1.firstElement()).getKey();
+    if (onlineNodes.size() == 1) {
+      STUser stuser = (STUser) ((AwarenessNode) onlineNodes.firstElement()).getKey();
 
       ((FileTransferUI) m_model.getSession().getCompApi(
           "com.pelrara.sametime.filetransferui.FileTransferUIComp")).sendFile(stuser);
@@ -177,22 +177,22 @@ public class STTreeController extends AwarenessViewController {
     }
   }
 
-  private void openConference(Vector vector) {
-    String s = m_commService.getLogin().getMyUserInstance().getName();
+  private void openConference(Vector nodes) {
+    String myName = m_commService.getLogin().getMyUserInstance().getName();
 
-    String s1 = m_resource.getString("PLEASE_JOIN_THIS_CHAT");
+    String invitation = m_resource.getString("PLEASE_JOIN_THIS_CHAT");
 
-    String s2 = m_resource.formatString("'S_CONFERENCE", s);
+    String title = m_resource.formatString("'S_CONFERENCE", myName);
 
-    STBoolean stboolean = new STBoolean(false);
+    STBoolean externalFound = new STBoolean(false);
 
     // The filtered user list is built again here from the nodes, so the alert reflects this lookup
     // rather than the one in createMessage.
-    STUser astuser[] = m_model.getUsersFromNodes(vector, true, stboolean);
+    STUser astuser[] = m_model.getUsersFromNodes(nodes, true, externalFound);
 
-    m_chat.createConferenceChat(s2, s1, true, astuser);
+    m_chat.createConferenceChat(title, invitation, true, astuser);
 
-    if (stboolean.getValue()) {
+    if (externalFound.getValue()) {
       Image image = ImageResources.getInstance().getImage("images/alert.gif");
       UbqDialog ubqdialog = new UbqDialog(getMainFrame(), m_resource.getString("SAMETIME_TITLE"),
           m_resource.formatStringArray("NON_ST_USERS_IN_CHAT"),
@@ -214,14 +214,14 @@ public class STTreeController extends AwarenessViewController {
 
     m_popup.add(m_message);
 
-    boolean flag = true;
+    boolean onlineFound = true;
 
     if (m_model.isGroup(awarenessnode)) {
       if (this.m_deleteEnabled) {
         m_popup.add(m_separator);
         m_popup.add(m_remove);
       }
-      flag = STTreeControllerUtil.doesGroupContainOnlineUsers(awarenessnode);
+      onlineFound = STTreeControllerUtil.doesGroupContainOnlineUsers(awarenessnode);
     } else {
       // The remove item is offered for a single user only when its parent group is private.
       if (((AwarenessNode) awarenessnode.getParent()).getKey() instanceof STPrivateGroup) {
@@ -230,9 +230,9 @@ public class STTreeController extends AwarenessViewController {
           m_popup.add(m_remove);
         }
       }
-      flag = awarenessnode.isOnline();
+      onlineFound = awarenessnode.isOnline();
     }
-    m_message.setEnabled(flag && this.m_messageEnabled);
+    m_message.setEnabled(onlineFound && this.m_messageEnabled);
   }
 
   protected void enablePopupItemsForNodes(Vector vector) {
@@ -242,7 +242,7 @@ public class STTreeController extends AwarenessViewController {
 
     // A group with online users keeps the flag set for later groups; an online internal user
     // stops the loop with the flag set.
-    boolean flag = false;
+    boolean onlineFound = false;
 
     Enumeration enumeration = vector.elements();
 
@@ -250,14 +250,14 @@ public class STTreeController extends AwarenessViewController {
       AwarenessNode awarenessnode = (AwarenessNode) enumeration.nextElement();
 
       if (m_model.isGroup(awarenessnode)) {
-        flag = flag || STTreeControllerUtil.doesGroupContainOnlineUsers(awarenessnode);
+        onlineFound = onlineFound || STTreeControllerUtil.doesGroupContainOnlineUsers(awarenessnode);
       } else if (awarenessnode.isOnline()) {
         STUser stuser = (STUser) awarenessnode.getKey();
 
         // Online external users alone do not enable the message item.
 
         if (!stuser.isExternalUser()) {
-          flag = true;
+          onlineFound = true;
 
           break;
         }
@@ -265,7 +265,7 @@ public class STTreeController extends AwarenessViewController {
 
     }
 
-    m_message.setEnabled(flag && this.m_messageEnabled);
+    m_message.setEnabled(onlineFound && this.m_messageEnabled);
 
     // For a multiple selection the remove item depends only on the delete setting, not on the kind
     // of group.
