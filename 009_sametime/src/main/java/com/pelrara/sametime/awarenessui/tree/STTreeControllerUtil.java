@@ -21,15 +21,15 @@ final class STTreeControllerUtil {
 
   static STBundle m_resource;
 
-  static final void removeSelectedNodes(Vector vector) {
+  static final void removeSelectedNodes(Vector nodes) {
 
-    // flag marks a public-group user in the selection and flag1 a user queued for removal;
+    // publicUserFound marks a public-group user in the selection and userQueued a user queued for removal;
     // together they choose the alert text.
-    boolean flag = false;
-    boolean flag1 = false;
-    Hashtable hashtable = new Hashtable();
+    boolean publicUserFound = false;
+    boolean userQueued = false;
+    Hashtable nodesByGroup = new Hashtable();
 
-    Enumeration enumeration = vector.elements();
+    Enumeration enumeration = nodes.elements();
 
     while (enumeration.hasMoreElements()) {
       AwarenessNode awarenessnode = (AwarenessNode) enumeration.nextElement();
@@ -42,31 +42,31 @@ final class STTreeControllerUtil {
       STTreeGroup sttreegroup = (STTreeGroup) awarenessnode.getParent().getKey();
 
       if (sttreegroup instanceof STPublicGroup) {
-        flag = true;
+        publicUserFound = true;
 
         continue;
       }
 
       // Users are collected per parent group so each group gets a single removeUsers call.
-      Vector vector1 = (Vector) hashtable.get(sttreegroup);
+      Vector groupNodes = (Vector) nodesByGroup.get(sttreegroup);
 
-      if (vector1 == null) {
-        vector1 = new Vector();
+      if (groupNodes == null) {
+        groupNodes = new Vector();
       }
 
-      flag1 = true;
-      vector1.addElement(awarenessnode);
-      hashtable.put(sttreegroup, vector1);
+      userQueued = true;
+      groupNodes.addElement(awarenessnode);
+      nodesByGroup.put(sttreegroup, groupNodes);
     }
 
-    enumeration = hashtable.keys();
+    enumeration = nodesByGroup.keys();
 
     while (enumeration.hasMoreElements()) {
-      STTreeGroup sttreegroup1 = (STTreeGroup) enumeration.nextElement();
+      STTreeGroup group = (STTreeGroup) enumeration.nextElement();
 
-      Vector vector2 = (Vector) hashtable.get(sttreegroup1);
+      Vector groupNodes = (Vector) nodesByGroup.get(group);
 
-      STUser astuser[] = m_model.getUsersFromNodes(vector2);
+      STUser astuser[] = m_model.getUsersFromNodes(groupNodes);
 
       STWatchedUser astwateduser[] = new STWatchedUser[astuser.length];
 
@@ -74,26 +74,26 @@ final class STTreeControllerUtil {
         astwateduser[i] = (STWatchedUser) astuser[i];
       }
 
-      m_model.removeUsers(astwateduser, sttreegroup1);
+      m_model.removeUsers(astwateduser, group);
     }
 
     // Selected groups are removed after their users.
-    STTreeGroup astreegroup[] = m_model.getSelectedGroups(vector);
+    STTreeGroup astreegroup[] = m_model.getSelectedGroups(nodes);
 
     m_model.removeGroups(astreegroup, true);
 
     // Users of public groups are never removed; the alert says so, with a different text when
     // other users were removed as well.
-    if (flag) {
-      String s = "REMOVE_PUBLIC_USERS";
+    if (publicUserFound) {
+      String alertKey = "REMOVE_PUBLIC_USERS";
 
-      if (flag1) {
-        s = "REMOVE_PUBLIC_USERS_ALSO";
+      if (userQueued) {
+        alertKey = "REMOVE_PUBLIC_USERS_ALSO";
       }
 
       Image image = ImageResources.getInstance().getImage("images/alert.gif");
       UbqDialog ubqdialog = new UbqDialog(STTreeControllerUtil.getMainFrame(), m_resource
-          .getString("SAMETIME_TITLE"), m_resource.formatStringArray(s), m_resource
+          .getString("SAMETIME_TITLE"), m_resource.formatStringArray(alertKey), m_resource
           .formatStringArray("BTN_LBL_OK"));
 
       ubqdialog.setImage(image);
@@ -126,13 +126,13 @@ final class STTreeControllerUtil {
     }
   }
 
-  static final void deletePressed(Vector vector, boolean flag) {
+  static final void deletePressed(Vector nodes, boolean deleteEnabled) {
 
     // With deletion disabled the key press has no effect.
-    if (!flag) {
+    if (!deleteEnabled) {
       return;
     } else {
-      removeSelectedNodes(vector);
+      removeSelectedNodes(nodes);
 
       return;
     }
@@ -158,7 +158,7 @@ final class STTreeControllerUtil {
 
   static final int numOfOnlineUsersInGroup(AwarenessNode awarenessnode) {
 
-    int i = 0;
+    int count = 0;
 
     AwarenessNode ae[] = m_model.getChilds(awarenessnode);
 
@@ -168,16 +168,16 @@ final class STTreeControllerUtil {
 
     for (int j = 0; j < ae.length; j++) {
       if (ae[j].isOnline()) {
-        i++;
+        count++;
       }
     }
 
-    return i;
+    return count;
   }
 
   static final int numOfOnlineExternalUsersInGroup(AwarenessNode awarenessnode) {
 
-    int i = 0;
+    int count = 0;
 
     AwarenessNode ae[] = m_model.getChilds(awarenessnode);
 
@@ -187,11 +187,11 @@ final class STTreeControllerUtil {
 
     for (int j = 0; j < ae.length; j++) {
       if (ae[j].isOnline() && ((STUser) ae[j].getKey()).isExternalUser()) {
-        i++;
+        count++;
       }
     }
 
-    return i;
+    return count;
   }
 
   static Frame getMainFrame() {
