@@ -14,15 +14,15 @@ public class STTreeFilter implements Filter {
 
   public boolean showNode(ModelNode modelnode) {
     // A group is shown only if at least one direct child is online; an empty group is hidden.
-    boolean flag = false;
+    boolean show = false;
 
     if (modelnode.getKey() instanceof STTreeGroup) {
-      flag = false;
+      show = false;
 
-      Vector vector = modelnode.getChilds();
+      Vector children = modelnode.getChilds();
 
-      if (vector.size() > 0) {
-        Enumeration enumeration = vector.elements();
+      if (children.size() > 0) {
+        Enumeration enumeration = children.elements();
 
         do {
           if (!enumeration.hasMoreElements()) {
@@ -31,15 +31,15 @@ public class STTreeFilter implements Filter {
 
           AwarenessNode awarenessnode = (AwarenessNode) enumeration.nextElement();
           if (awarenessnode.isOnline()) {
-            flag = true;
+            show = true;
             break;
           }
         } while (true);
       }
     } else {
-      flag = ((AwarenessNode) modelnode).isOnline();
+      show = ((AwarenessNode) modelnode).isOnline();
     }
 
-    return flag;
+    return show;
   }
 }
