@@ -426,8 +426,8 @@ public abstract class AwarenessViewController {
 	private
 	void applyServiceStateToItems(){
 		MenuItem item;
-		int s = m_popup.getItemCount();
-		for(int i = 0; i < s; i++){
+		int itemCount = m_popup.getItemCount();
+		for(int i = 0; i < itemCount; i++){
 			item = m_popup.getItem(i);	
 			// An item stays enabled only if it was already enabled, the service is up and the user
 			// is logged in. For example, an enabled item while logged out becomes disabled.
