@@ -889,13 +889,13 @@ public class STTreeModel extends AwarenessModel implements AttributeListener {
 		}
 	}
 
-	protected void notifyGroupNodesNotVisible(Vector s) {
-		ModelNode[] n = new ModelNode[s.size()];
-		s.copyInto(n);
+	protected void notifyGroupNodesNotVisible(Vector groupNodes) {
+		ModelNode[] n = new ModelNode[groupNodes.size()];
+		groupNodes.copyInto(n);
 		TreeEvent evt = new TreeEvent((short) 6, n);
 		sendEvent(evt);
 
-		STTreeGroup[] groups = nodesToGroups(s);
+		STTreeGroup[] groups = nodesToGroups(groupNodes);
 		sendEvent(new STTreeEvent(22, this, groups));
 	}
 
