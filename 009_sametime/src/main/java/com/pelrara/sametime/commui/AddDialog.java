@@ -272,32 +272,32 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 		this.m_btnDir = m_btnPnl.getButton(m_dirBtnLabel);
 		this.m_btnClose = m_btnPnl.getButton(m_closeBtnLabel);
 		
-		GridBagLayout gridbag1 = new GridBagLayout();
-		GridBagConstraints c1 = new GridBagConstraints();
-		sousPanel.setLayout(gridbag1);
-		c1.fill=GridBagConstraints.BOTH;
+		GridBagLayout gridbag = new GridBagLayout();
+		GridBagConstraints constraints = new GridBagConstraints();
+		sousPanel.setLayout(gridbag);
+		constraints.fill=GridBagConstraints.BOTH;
 		if(m_sipGatewayEnabled) {
-			c1.gridwidth=17;
-			gridbag1.setConstraints(m_commLabel,c1);
+			constraints.gridwidth=17;
+			gridbag.setConstraints(m_commLabel,constraints);
 			sousPanel.add(m_commLabel);
-			c1.gridwidth = GridBagConstraints.REMAINDER;
-			gridbag1.setConstraints(this.m_communityChoice, c1);
+			constraints.gridwidth = GridBagConstraints.REMAINDER;
+			gridbag.setConstraints(this.m_communityChoice, constraints);
 			sousPanel.add(this.m_communityChoice);
-			c1.gridwidth = GridBagConstraints.REMAINDER;
-			gridbag1.setConstraints(this.m_addToPrivacyLabel, c1);
+			constraints.gridwidth = GridBagConstraints.REMAINDER;
+			gridbag.setConstraints(this.m_addToPrivacyLabel, constraints);
 			sousPanel.add(this.m_addToPrivacyLabel);
 		}
 		else {
-			c1.gridwidth = GridBagConstraints.REMAINDER;
-			gridbag1.setConstraints(this.m_addToPrivacyLabel, c1);
+			constraints.gridwidth = GridBagConstraints.REMAINDER;
+			gridbag.setConstraints(this.m_addToPrivacyLabel, constraints);
 			sousPanel.add(this.m_addToPrivacyLabel);
 		}
 		
-		c1.gridwidth=17;
-		gridbag1.setConstraints(this.m_userNameLbl, c1);
+		constraints.gridwidth=17;
+		gridbag.setConstraints(this.m_userNameLbl, constraints);
 		sousPanel.add(this.m_userNameLbl);
-		c1.gridwidth=GridBagConstraints.REMAINDER;
-		gridbag1.setConstraints(this.m_tfName,c1);
+		constraints.gridwidth=GridBagConstraints.REMAINDER;
+		gridbag.setConstraints(this.m_tfName,constraints);
 		sousPanel.add(this.m_tfName);
 		
 		m_listPanel.setVisible(false);
@@ -433,25 +433,25 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 	/**
 	 * Handle a direct selection
 	 */
-	protected void stObjectSelected(String name, STObject obj) {
+	protected void stObjectSelected(String name, STObject selected) {
 		// Group members and entries picked from the conflict list arrive without a name, so they
 		// are reported under the name that was first typed.
 		if (name == null) {
 			name = m_originalName;
 		}
 
-		if (obj instanceof STUser) {
-			m_statusBar.setStatus(m_resourceFile.formatString("STATUS_MSG_ADDED", obj.getName()));
+		if (selected instanceof STUser) {
+			m_statusBar.setStatus(m_resourceFile.formatString("STATUS_MSG_ADDED", selected.getName()));
 			m_list.reset();
 			m_listShown = false;
 			resetNameField();
-			sendEvent(new ResolveViewEvent(this, name, (STUser)obj));
-		} else if (obj instanceof STGroup) {
+			sendEvent(new ResolveViewEvent(this, name, (STUser)selected));
+		} else if (selected instanceof STGroup) {
 			// The group is expanded asynchronously, and each member user comes back through
 			// groupContentQueried as a separate selection.
 			GroupContentGetter gcGetter = m_lookupService.createGroupContentGetter();
 			gcGetter.addGroupContentListener(m_groupContentListener);
-			gcGetter.queryGroupContent((STGroup)obj);
+			gcGetter.queryGroupContent((STGroup)selected);
 		}
 
 		if (isVisible()) {
@@ -707,9 +707,9 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 	 * Send an event to all listeners
 	 */
 	protected void sendEvent(ResolveViewEvent event) {
-		Enumeration enum1 = m_listeners.elements();
-		while (enum1.hasMoreElements()) {
-			ResolveViewListener rvl = (ResolveViewListener)enum1.nextElement();
+		Enumeration listeners = m_listeners.elements();
+		while (listeners.hasMoreElements()) {
+			ResolveViewListener rvl = (ResolveViewListener)listeners.nextElement();
 			// Ids 1 and 2 map to resolved and failed; any other id reaches no listener.
 			switch (event.getId()) {
 				case ResolveViewEvent.RESOLVED:
@@ -774,8 +774,8 @@ public class AddDialog extends Dialog implements ItemListener, TextListener, Act
 		};
 
 		m_resolveListListener = new ResolveListListener() {
-			public void stObjectSelected(String name, STObject obj) {
-				AddDialog.this.stObjectSelected(name, obj);
+			public void stObjectSelected(String name, STObject selected) {
+				AddDialog.this.stObjectSelected(name, selected);
 			}
 		};
 
