@@ -7,5 +7,5 @@ import com.pelrara.sametime.core.types.STObject;
  */
 interface ResolveListListener {
 
-    public void stObjectSelected(String name, STObject obj);
+    public void stObjectSelected(String name, STObject selected);
 }

@@ -56,9 +56,9 @@ public class ResolvePanel extends Panel {
      * This form shows the given matches with searching disabled and has no resolver, so
      * searchClicked must not be reachable.
      */
-    public ResolvePanel(STSession s, STUser[] matches, String original) {
+    public ResolvePanel(STSession session, STUser[] matches, String original) {
 	m_listeners = new Vector();
-	m_session = s;
+	m_session = session;
     
         ResourceLoaderService resService=
           (ResourceLoaderService)m_session.getCompApi("com.pelrara.sametime.resourceloader.ResourceLoaderComp");
@@ -185,7 +185,7 @@ public class ResolvePanel extends Panel {
 	sendEvent(new ResolveViewEvent(this, names[0], e.getReason()));
     }
 
-    protected void stObjectSelected(String name, STObject obj) {
+    protected void stObjectSelected(String name, STObject selected) {
 	// if a user was selected off the list then we have no name,
 	// so use m_originalName (the string they originally typed
 	// in when looking for multiple hits) if name is empty.
@@ -200,7 +200,7 @@ public class ResolvePanel extends Panel {
 	m_tfName.setText("");
 
 	// The list and text field are cleared before listeners run, so a listener sees an empty panel.
-	sendEvent(new ResolveViewEvent(this, name, (STUser)obj));
+	sendEvent(new ResolveViewEvent(this, name, (STUser)selected));
     }
 
     protected void actionPerformed(ActionEvent e) {
