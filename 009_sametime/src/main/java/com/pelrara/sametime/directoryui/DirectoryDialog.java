@@ -233,7 +233,7 @@ public class DirectoryDialog extends Dialog {
 		m_stGroup = null;
 		Vector selectedEntries = e.getSelectedNodes();
 		
-		boolean flag = false;
+		boolean groupFound = false;
 		for (Enumeration en = selectedEntries.elements();en.hasMoreElements();) {
 			STObject element = (STObject)en.nextElement();
 			if (!(element instanceof STGroup))
@@ -241,19 +241,19 @@ public class DirectoryDialog extends Dialog {
 				
 			// A second group clears the stored group and stops the scan, so the button ends up
 			// disabled.
-			if (flag){
+			if (groupFound){
 				m_stGroup = null;		//cancel store the selected group
-				flag = false;
+				groupFound = false;
 				break;
 			}
 			
 			m_stGroup = (STGroup)element;
-			flag = true;
+			groupFound = true;
 		}
 		
 		//if the group be selected,the Contents Button should enable
 		if (m_contentButton != null)
-			m_contentButton.setEnabled(flag);
+			m_contentButton.setEnabled(groupFound);
 	}
 
 
