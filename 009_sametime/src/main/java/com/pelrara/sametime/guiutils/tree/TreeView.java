@@ -1120,7 +1120,7 @@ public class TreeView extends Panel
    * @return false if not visible
    */
   private boolean insertNode(TreeNode node, TreeNode parent, int index) {
-    int i,i1,last_visible=m_first+ (int)Math.ceil((double)getInnerBounds().height/ ITEM_HEIGHT)-1;
+    int i,insertIndex,last_visible=m_first+ (int)Math.ceil((double)getInnerBounds().height/ ITEM_HEIGHT)-1;
     if (m_treeMode){
       if (node.getLevel()==1) {
         i=0;
@@ -1133,9 +1133,9 @@ public class TreeView extends Panel
             while (i<m_items.size() && ((TreeNode)m_items.elementAt(i)).getLevel()!=1) i++;
           }
         }
-        i1=i;
-        m_items.ensureCapacity(i1+1);
-        m_items.insertElementAt(node,i1);
+        insertIndex=i;
+        m_items.ensureCapacity(insertIndex+1);
+        m_items.insertElementAt(node,insertIndex);
         if (node.isExpanded())
           insertEmptyNode(node, new EmptyNode());
       }
