@@ -315,9 +315,9 @@ public class OnlineDirectoryImpl extends STCompImpl implements ChannelListener,
                                     + ": user located received for ."
                                     + userId.getId());
                 boolean loginId = isLoginId(locatedId.getId());
-                LocatedUser locateduser1 = new LocatedUser(userId, locatedId, loginId);
+                LocatedUser locatedUser = new LocatedUser(userId, locatedId, loginId);
                 sendEvent(new LocateEvent(this, -2147483647, new Integer(requestId),
-                        locateduser1));
+                        locatedUser));
             }
         } catch (IOException ioexception) {
             m_logger.logp(Level.SEVERE, getClass().getName(), "locateUser",
@@ -332,7 +332,7 @@ public class OnlineDirectoryImpl extends STCompImpl implements ChannelListener,
      * an empty array.
      */
     private void handleMultyLocateResponse(NdrInputStream ndrinputstream) {
-        Vector vector = new Vector();
+        Vector locatedUsers = new Vector();
         Integer requestId;
         try {
             requestId = new Integer(ndrinputstream.readInt());
@@ -346,7 +346,7 @@ public class OnlineDirectoryImpl extends STCompImpl implements ChannelListener,
                     STId userId = new STId(ndrinputstream.readUTF(), "");
                     // Every user under one located id shares that id's login-id flag.
                     LocatedUser locateduser = new LocatedUser(userId, locatedId, loginId);
-                    vector.addElement(locateduser);
+                    locatedUsers.addElement(locateduser);
                 }
 
             }
@@ -357,8 +357,8 @@ public class OnlineDirectoryImpl extends STCompImpl implements ChannelListener,
                     this + ": exception occurred .", ioexception);
             return;
         }
-        LocatedUser alocateduser[] = new LocatedUser[vector.size()];
-        vector.copyInto(alocateduser);
+        LocatedUser alocateduser[] = new LocatedUser[locatedUsers.size()];
+        locatedUsers.copyInto(alocateduser);
         sendEvent(new LocateEvent(this, -2147483646, requestId, alocateduser));
     }
 
