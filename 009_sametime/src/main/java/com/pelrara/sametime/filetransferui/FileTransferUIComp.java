@@ -461,19 +461,19 @@ public class FileTransferUIComp extends STComp implements FileTransferUI
 		return strings;
 	}
 
-	void transferCompleted(FileTransfer ft, STUser user, STUser user2)
+	void transferCompleted(FileTransfer ft, STUser sender, STUser receiver)
 	{
 		dispatchEvent(new FileTransferUIEvent(
 			this, 1, 
-			ft.getFileName(), user, user2, ft.getFileSize()));
+			ft.getFileName(), sender, receiver, ft.getFileSize()));
 	}
 
-    void transferFailed(FileTransfer ft, STUser user, STUser user2, 
+    void transferFailed(FileTransfer ft, STUser sender, STUser receiver, 
     	int msgKey)
     {
     	dispatchEvent(new FileTransferUIEvent(
     		this, 2, 
-    		ft.getFileName(), user, user2, ft.getFileSize(), msgKey));
+    		ft.getFileName(), sender, receiver, ft.getFileSize(), msgKey));
     }
 
 	private void dispatchEvent(FileTransferUIEvent e)
