@@ -1076,7 +1076,7 @@ public class TreeView extends Panel
     boolean visible=false;
     int last_visible=m_first+(int)Math.ceil((double)getInnerBounds().height/ ITEM_HEIGHT)-1;
     int index_selection=m_items.indexOf(m_lastSelection);
-    int index=m_items.indexOf(node),sub,sub1;
+    int index=m_items.indexOf(node),sub,firstChildIndex;
     if (index==-1) return false;
     if (index<=last_visible) {visible=true;}
     if (m_treeMode){
@@ -1085,9 +1085,9 @@ public class TreeView extends Panel
           sub=m_model.getChildCount(node);
           if (sub>0) {
             // The index is fixed; each removal shifts the next child into the same slot.
-            sub1=Math.min(m_items.size()-1,m_items.indexOf(node)+1);
+            firstChildIndex=Math.min(m_items.size()-1,m_items.indexOf(node)+1);
             while (sub-->0) {
-              m_items.removeElementAt(sub1);
+              m_items.removeElementAt(firstChildIndex);
             }
           }
           else
