@@ -279,14 +279,14 @@ public class ImPanel extends Panel implements ImModelListener, ChatSendFieldList
     panel.add("North", new Label(sMessage));
     panel.add("Center", m_taMsg);
 
-    Panel panel1 = new Panel();
-    panel1.setLayout(new BorderLayout());
-    panel1.add("Center", panel);
+    Panel centerPanel = new Panel();
+    centerPanel.setLayout(new BorderLayout());
+    centerPanel.add("Center", panel);
     // The away message sits above the send field in a read-only, vertically scrolling area, with a
     // label naming the unavailable partner.
     m_label.setText(m_resourceFile.getString("LBL_LEAVE_MESSAGE"));
 
-    add("Center", panel1);
+    add("Center", centerPanel);
     add("South", m_bottImPanel);
   }
 
