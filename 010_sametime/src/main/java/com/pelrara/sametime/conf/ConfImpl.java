@@ -127,7 +127,7 @@ public class ConfImpl
         }
     }
 
-    public void createConference(Integer integer, ConfInfo confinfo, EncLevel enclevel)
+    public void createConference(Integer confId, ConfInfo confinfo, EncLevel enclevel)
     {
         NdrOutputStream ndroutputstream = new NdrOutputStream();
         try
@@ -140,7 +140,7 @@ public class ConfImpl
             Channel channel = m_channelService.createChannel(0x80000010, 16, 2, enclevel, ndroutputstream.toByteArray(), null);
             channel.addChannelListener(this);
             channel.open();
-            m_channels.put(integer, channel);
+            m_channels.put(confId, channel);
         }
         catch(IOException ioexception)
         {
@@ -150,9 +150,9 @@ public class ConfImpl
         }
     }
 
-    public void joinToConference(Integer integer)
+    public void joinToConference(Integer confId)
     {
-        Channel channel = (Channel)m_channels.getValue(integer);
+        Channel channel = (Channel)m_channels.getValue(confId);
         // The assert flags misuse while debugging. The guard below still skips an unknown or
         // closed conference.
         Debug.stAssert(channel != null && channel.isOpen());
@@ -160,29 +160,29 @@ public class ConfImpl
             channel.sendMsg(CHAT_ENTER, null, false);
     }
 
-    public void inviteToConference(Integer integer, STId stid, String s, STLoginId stloginid, String s1)
+    public void inviteToConference(Integer confId, STId stid, String fullName, STLoginId stloginid, String invitation)
     {
-        inviteConfCommon(integer, stid, stloginid, s, s1, false);
+        inviteConfCommon(confId, stid, stloginid, fullName, invitation, false);
     }
 
-    public void autoInviteToConference(Integer integer, STId stid, String s, STLoginId stloginid, String s1)
+    public void autoInviteToConference(Integer confId, STId stid, String fullName, STLoginId stloginid, String invitation)
     {
-        inviteConfCommon(integer, stid, stloginid, s, s1, true);
+        inviteConfCommon(confId, stid, stloginid, fullName, invitation, true);
     }
 
-    public void declineInvitation(Integer integer, int i)
+    public void declineInvitation(Integer confId, int reason)
     {
         // The key is removed before closing, so channelClosed finds no id and sends no close event
         // for a declined invitation.
-        Channel channel = (Channel)m_channels.removeKey(integer);
+        Channel channel = (Channel)m_channels.removeKey(confId);
         Debug.stAssert(channel != null && channel.isOpen());
         if(channel != null && channel.isOpen())
-            channel.close(i, null);
+            channel.close(reason, null);
     }
 
-    public void sendText(Integer integer, boolean flag, String s)
+    public void sendText(Integer confId, boolean encrypt, String text)
     {
-        Channel channel = (Channel)m_channels.getValue(integer);
+        Channel channel = (Channel)m_channels.getValue(confId);
         if(channel == null || !channel.isOpen())
         {
             Debug.stAssert(false);
@@ -194,8 +194,8 @@ public class ConfImpl
             // The leading int is the payload kind: 1 for text and 2 for data, as handleSayMessage
             // reads it.
             ndroutputstream.writeInt(1);
-            ndroutputstream.writeUTF(s);
-            channel.sendMsg(CHAT_SAY, ndroutputstream.toByteArray(), flag);
+            ndroutputstream.writeUTF(text);
+            channel.sendMsg(CHAT_SAY, ndroutputstream.toByteArray(), encrypt);
         }
         catch(IOException ioexception)
         {
@@ -205,9 +205,9 @@ public class ConfImpl
         }
     }
 
-    public void sendData(Integer integer, boolean flag, int dataType, int dataSubType, byte data[])
+    public void sendData(Integer confId, boolean encrypt, int dataType, int dataSubType, byte data[])
     {
-        Channel channel = (Channel)m_channels.getValue(integer);
+        Channel channel = (Channel)m_channels.getValue(confId);
         if(channel == null || !channel.isOpen())
         {
             Debug.stAssert(false);
@@ -229,7 +229,7 @@ public class ConfImpl
             {
                 ndroutputstream.writeInt(0);
             }
-            channel.sendMsg(CHAT_SAY, ndroutputstream.toByteArray(), flag);
+            channel.sendMsg(CHAT_SAY, ndroutputstream.toByteArray(), encrypt);
         }
         catch(IOException ioexception)
         {
@@ -239,11 +239,11 @@ public class ConfImpl
         }
     }
 
-    public void destroyConference(Integer integer)
+    public void destroyConference(Integer confId)
     {
         // As in declineInvitation, removing first means no close event is sent for a conference
         // destroyed here.
-        Channel channel = (Channel)m_channels.removeKey(integer);
+        Channel channel = (Channel)m_channels.removeKey(confId);
         if(channel == null || !channel.isOpen())
         {
             Debug.stAssert(false);
@@ -263,7 +263,7 @@ public class ConfImpl
     {
         Channel channel = channelevent.getChannel();
         NdrInputStream ndrinputstream = new NdrInputStream(channelevent.getData());
-        Integer integer = (Integer)m_channels.getKey(channel);
+        Integer confId = (Integer)m_channels.getKey(channel);
         try
         {
             // NG variants share handlers with their plain forms and only switch the user-instance
@@ -276,27 +276,27 @@ public class ConfImpl
 
             case 8: // '\b'
             case 2:
-                handleEnterMessage(ndrinputstream, integer, channelevent.getMessageType() == CHAT_ENTER_NG);
+                handleEnterMessage(ndrinputstream, confId, channelevent.getMessageType() == CHAT_ENTER_NG);
                 break;
 
             case 10: // '\n'
             case 6:
-                handleWhisperMessage(ndrinputstream, integer, channelevent.getMessageType() == CHAT_WHISPER_NG);
+                handleWhisperMessage(ndrinputstream, confId, channelevent.getMessageType() == CHAT_WHISPER_NG);
                 break;
 
             case 4:
-                handleSayMessage(ndrinputstream, integer, channelevent.isEncrypted());
+                handleSayMessage(ndrinputstream, confId, channelevent.isEncrypted());
                 break;
 
             case 9: // '\t'
             case 5:
                 // An intrude message carries only the short user id.
                 short userId = ndrinputstream.readShort();
-                sendEvent(new ConfEvent(this, 0x80000004, integer, userId));
+                sendEvent(new ConfEvent(this, 0x80000004, confId, userId));
                 break;
 
             case 3:
-                handleLeaveMessage(ndrinputstream, integer);
+                handleLeaveMessage(ndrinputstream, confId);
                 break;
 
             case 7:
@@ -315,13 +315,13 @@ public class ConfImpl
     public void channelClosed(ChannelEvent channelevent)
     {
         Channel channel = channelevent.getChannel();
-        int i = channelevent.getReason();
-        Integer integer = (Integer)m_channels.removeValue(channel);
-        if(integer != null)
-            sendEvent(new ConfEvent(this, 0x80000005, integer, i));
+        int reason = channelevent.getReason();
+        Integer confId = (Integer)m_channels.removeValue(channel);
+        if(confId != null)
+            sendEvent(new ConfEvent(this, 0x80000005, confId, reason));
         // This reason is reported as a service-level event and re-arms senseService.
         // serviceAvailable then emits 0x8000000b when service 0x80000010 comes back.
-        if(i == 0x8000000d)
+        if(reason == 0x8000000d)
         {
             sendEvent(new ConfEvent(this, 0x8000000c));
             requestServiceUpNotification();
@@ -331,11 +331,11 @@ public class ConfImpl
     public void channelOpenFailed(ChannelEvent channelevent)
     {
         Channel channel = channelevent.getChannel();
-        int i = channelevent.getReason();
-        Integer integer = (Integer)m_channels.removeValue(channel);
-        if(integer != null)
-            sendEvent(new ConfEvent(this, 0x80000006, integer, i));
-        if(i == 0x8000000d)
+        int reason = channelevent.getReason();
+        Integer confId = (Integer)m_channels.removeValue(channel);
+        if(confId != null)
+            sendEvent(new ConfEvent(this, 0x80000006, confId, reason));
+        if(reason == 0x8000000d)
         {
             sendEvent(new ConfEvent(this, 0x8000000c));
             requestServiceUpNotification();
@@ -365,8 +365,8 @@ public class ConfImpl
         }
         // The channel is registered and accepted before the create data is parsed. If parsing
         // fails, it stays accepted and in the table, but no invitation event is sent.
-        Integer integer = getUniqueId();
-        m_channels.put(integer, channel);
+        Integer confId = getUniqueId();
+        m_channels.put(confId, channel);
         channel.addChannelListener(this);
         byte createData[] = channel.getCreateData();
         EncLevel enclevel = channel.getEncLevel();
@@ -381,12 +381,12 @@ public class ConfImpl
             ndrinputstream.skip(4L);
             ConfInfo confinfo = ConfInfo.readConfInfo(ndrinputstream);
             STUserInstance stuserinstance = new STUserInstance(ndrinputstream);
-            int i = ndrinputstream.readInt();
-            String s = ndrinputstream.readUTF();
-            sendEvent(new ConfEvent(this, 0x80000007, integer, confinfo, stuserinstance, enclevel, i == 1, s));
+            int inviteOption = ndrinputstream.readInt();
+            String invitation = ndrinputstream.readUTF();
+            sendEvent(new ConfEvent(this, 0x80000007, confId, confinfo, stuserinstance, enclevel, inviteOption == 1, invitation));
             // An auto-invite enters right away, without waiting for the application to call
             // joinToConference.
-            if(i == 1)
+            if(inviteOption == 1)
                 channel.sendMsg(CHAT_ENTER, null, false);
         }
         catch(IOException ioexception)
@@ -415,71 +415,71 @@ public class ConfImpl
         sendEvent(new ConfEvent(this, 0x8000000b));
     }
 
-    private void handleSnapshotMessage(NdrInputStream ndrinputstream, Channel channel, boolean flag)
+    private void handleSnapshotMessage(NdrInputStream ndrinputstream, Channel channel, boolean extendedInet)
         throws IOException
     {
-        Integer integer = (Integer)m_channels.getKey(channel);
+        Integer confId = (Integer)m_channels.getKey(channel);
         EncLevel enclevel = channel.getEncLevel();
         ConfInfo confinfo = ConfInfo.readConfInfo(ndrinputstream);
         // This short is read only to advance past it.
         ndrinputstream.readShort();
-        int i = ndrinputstream.readInt();
+        int userCount = ndrinputstream.readInt();
         // Each entry takes at least one byte, so a count above the remaining bytes is malformed.
         // Rejecting it also avoids a huge array allocation.
-        if(i < 0 || i > ndrinputstream.available())
+        if(userCount < 0 || userCount > ndrinputstream.available())
             throw new IOException("Invalid user count in snapshot message");
-        STUserInstance astuserinstance[] = new STUserInstance[i];
-        for(int j = 0; j < i; j++)
+        STUserInstance astuserinstance[] = new STUserInstance[userCount];
+        for(int j = 0; j < userCount; j++)
         {
             short userId = ndrinputstream.readShort();
-            astuserinstance[j] = new STUserInstance(ndrinputstream, flag);
+            astuserinstance[j] = new STUserInstance(ndrinputstream, extendedInet);
             STLoginId stloginid = astuserinstance[j].getLoginId();
             // Every listed member is recorded so that later say and leave messages can resolve
             // user ids to login ids.
-            m_confsTable.put(integer, userId, stloginid);
+            m_confsTable.put(confId, userId, stloginid);
         }
 
-        sendEvent(new ConfEvent(this, 0x80000009, integer, confinfo, enclevel, astuserinstance));
+        sendEvent(new ConfEvent(this, 0x80000009, confId, confinfo, enclevel, astuserinstance));
     }
 
-    private void handleEnterMessage(NdrInputStream ndrinputstream, Integer integer, boolean flag)
+    private void handleEnterMessage(NdrInputStream ndrinputstream, Integer confId, boolean extendedInet)
         throws IOException
     {
         short userId = ndrinputstream.readShort();
-        STUserInstance stuserinstance = new STUserInstance(ndrinputstream, flag);
+        STUserInstance stuserinstance = new STUserInstance(ndrinputstream, extendedInet);
         STLoginId stloginid = stuserinstance.getLoginId();
-        m_confsTable.put(integer, userId, stloginid);
-        sendEvent(new ConfEvent(this, 0x80000001, integer, stuserinstance));
+        m_confsTable.put(confId, userId, stloginid);
+        sendEvent(new ConfEvent(this, 0x80000001, confId, stuserinstance));
     }
 
-    private void handleLeaveMessage(NdrInputStream ndrinputstream, Integer integer)
+    private void handleLeaveMessage(NdrInputStream ndrinputstream, Integer confId)
         throws IOException
     {
         short userId = ndrinputstream.readShort();
         // If the user id was never recorded, the leave event carries whatever remove returns for a
         // missing entry.
-        STLoginId stloginid = m_confsTable.remove(integer, userId);
-        sendEvent(new ConfEvent(this, 0x80000002, integer, stloginid));
+        STLoginId stloginid = m_confsTable.remove(confId, userId);
+        sendEvent(new ConfEvent(this, 0x80000002, confId, stloginid));
     }
 
-    private void handleSayMessage(NdrInputStream ndrinputstream, Integer integer, boolean flag)
+    private void handleSayMessage(NdrInputStream ndrinputstream, Integer confId, boolean encrypted)
         throws IOException
     {
         short userId = ndrinputstream.readShort();
-        STLoginId stloginid = m_confsTable.get(integer, userId);
+        STLoginId stloginid = m_confsTable.get(confId, userId);
         ConfEvent confevent = null;
         // Four bytes precede the payload kind written by sendText and sendData.
         ndrinputstream.skip(4L);
         switch(ndrinputstream.readInt())
         {
         case 1:
-            String s = ndrinputstream.readUTF();
-            confevent = new ConfEvent(this, 0x80000003, integer, flag, stloginid, s);
+            String text = ndrinputstream.readUTF();
+            confevent = new ConfEvent(this, 0x80000003, confId, encrypted, stloginid, text);
             break;
 
         case 2:
-            int i = ndrinputstream.readInt();
-            int j = ndrinputstream.readInt();
+            int dataType = ndrinputstream.readInt();
+            int dataSubType = ndrinputstream.readInt();
             int len = ndrinputstream.readInt();
             // The length is bounded by the remaining bytes before allocating the array.
             if(len < 0 || len > ndrinputstream.available())
@@ -488,28 +488,28 @@ public class ConfImpl
             // At end of stream, the data is passed on as null.
             if(ndrinputstream.read(data) == -1)
                 data = null;
-            confevent = new ConfEvent(this, 0x8000000a, integer, flag, stloginid, i, j, data);
+            confevent = new ConfEvent(this, 0x8000000a, confId, encrypted, stloginid, dataType, dataSubType, data);
             break;
         }
         sendEvent(confevent);
     }
 
-    private void handleWhisperMessage(NdrInputStream ndrinputstream, Integer integer, boolean flag)
+    private void handleWhisperMessage(NdrInputStream ndrinputstream, Integer confId, boolean extendedInet)
         throws IOException
     {
-        int i = ndrinputstream.readInt();
+        int whisperType = ndrinputstream.readInt();
         // Only the declined-invitation whisper (0) is handled. Any other kind is dropped.
-        if(i != 0)
+        if(whisperType != 0)
             return;
         ndrinputstream.skip(4L);
-        STUserInstance stuserinstance = new STUserInstance(ndrinputstream, flag);
-        int j = ndrinputstream.readInt();
-        sendEvent(new ConfEvent(this, 0x80000008, integer, stuserinstance, j));
+        STUserInstance stuserinstance = new STUserInstance(ndrinputstream, extendedInet);
+        int reason = ndrinputstream.readInt();
+        sendEvent(new ConfEvent(this, 0x80000008, confId, stuserinstance, reason));
     }
 
-    private void inviteConfCommon(Integer integer, STId stid, STLoginId stloginid, String s, String s1, boolean flag)
+    private void inviteConfCommon(Integer confId, STId stid, STLoginId stloginid, String fullName, String invitation, boolean auto)
     {
-        Channel channel = (Channel)m_channels.getValue(integer);
+        Channel channel = (Channel)m_channels.getValue(confId);
         Debug.stAssert(channel != null && channel.isOpen());
         if(channel == null || !channel.isOpen())
             return;
@@ -523,13 +523,13 @@ public class ConfImpl
         {
             NdrOutputStream ndroutputstream = new NdrOutputStream();
             // Field order on the wire: user id, login id, community, auto flag, invitation text
-            // (s1), then user name (s).
+            // (invitation), then user name (fullName).
             ndroutputstream.writeUTF(stid.getId());
             ndroutputstream.writeUTF(stloginid.getId());
             ndroutputstream.writeUTF(stid.getCommunityName());
-            ndroutputstream.writeInt(flag ? 1 : 0);
-            ndroutputstream.writeUTF(s1);
-            ndroutputstream.writeUTF(s);
+            ndroutputstream.writeInt(auto ? 1 : 0);
+            ndroutputstream.writeUTF(invitation);
+            ndroutputstream.writeUTF(fullName);
             channel.sendMsg(CHAT_INVITE, ndroutputstream.toByteArray(), false);
         }
         catch(IOException ioexception)
@@ -547,10 +547,10 @@ public class ConfImpl
 
     private boolean isServerOld()
     {
-        int i = m_commService.getLogin().getServerVersion();
+        int serverVersion = m_commService.getLogin().getServerVersion();
         // The server version packs the major value in the high 16 bits and the minor value in the
         // low 16 bits. Only 30.23, i.e. (30 << 16) | 23 = 1966103, counts as old.
-        return (short)(i >> 16) == 30 && (short)(i & 0xffff) == 23;
+        return (short)(serverVersion >> 16) == 30 && (short)(serverVersion & 0xffff) == 23;
     }
 
     public void processSTEvent(STEvent stevent)
