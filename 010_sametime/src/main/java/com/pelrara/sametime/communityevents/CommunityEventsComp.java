@@ -1158,8 +1158,8 @@ public class CommunityEventsComp extends STComp implements CommunityEventsServic
      * listener alone. The history holds one event per login id, the latest login, and logouts
      * remove it.
      */
-    private void snapshotLogin(Object obj) {
-        UserLoginListener snapshotListner = (UserLoginListener)obj;
+    private void snapshotLogin(Object listener) {
+        UserLoginListener snapshotListner = (UserLoginListener)listener;
         
         Vector v = (Vector) m_comunityLoginListeners.clone();
         v.addElement(snapshotListner);
@@ -1174,8 +1174,8 @@ public class CommunityEventsComp extends STComp implements CommunityEventsServic
     /**
      * Adds the listener and replays one userOnline event per user currently marked online.
      */
-    private void snapshotUsers(Object obj) {
-        UserOnlineListener snapshotListner = (UserOnlineListener)obj;
+    private void snapshotUsers(Object listener) {
+        UserOnlineListener snapshotListner = (UserOnlineListener)listener;
         
         Vector v = (Vector) m_usersListeners.clone();
         v.addElement(snapshotListner);
@@ -1190,8 +1190,8 @@ public class CommunityEventsComp extends STComp implements CommunityEventsServic
     /**
      * Adds the listener and replays the stored login event of every entry that has not logged out.
      */
-    private void snapshotLoginSA(Object obj) {
-        SALoginListener snapshotListner = (SALoginListener)obj;
+    private void snapshotLoginSA(Object listener) {
+        SALoginListener snapshotListner = (SALoginListener)listener;
         
         Vector v = (Vector) m_loginSAListeners.clone();
         v.addElement(snapshotListner);
@@ -1206,8 +1206,8 @@ public class CommunityEventsComp extends STComp implements CommunityEventsServic
     /**
      * Adds the listener and replays every service up event whose service has not since gone down.
      */
-    private void snapshotServices(Object obj) {
-        ServiceAvailableListener snapshotListner = (ServiceAvailableListener)obj;
+    private void snapshotServices(Object listener) {
+        ServiceAvailableListener snapshotListner = (ServiceAvailableListener)listener;
         
         Vector v = (Vector) m_servicesListeners.clone();
         v.addElement(snapshotListner);
