@@ -457,12 +457,12 @@ public class Place extends PlaceMemberImpl {
    * @see UserMessage
    */
   int removeSubscriber(Integer memberId) {
-    Object obj = m_subscribedMembers.remove(memberId);
-    if (obj == null) {
+    Object subscriptionId = m_subscribedMembers.remove(memberId);
+    if (subscriptionId == null) {
       // -1 marks "not found", so it cannot be told apart from a stored subscription id of -1.
       return -1;
     }
-    Integer intObj = (Integer) obj;
+    Integer intObj = (Integer) subscriptionId;
     return (intObj.intValue());
   }
 
@@ -502,11 +502,11 @@ public class Place extends PlaceMemberImpl {
    *          wasn't found.
    */
   int getWaitingSubscriber(Integer memberId) {
-    Object obj = m_waitingSubscriptions.get(memberId);
-    if (obj == null) {
+    Object subscriptionId = m_waitingSubscriptions.get(memberId);
+    if (subscriptionId == null) {
       return -1;
     }
-    Integer intObj = (Integer) obj;
+    Integer intObj = (Integer) subscriptionId;
     return (intObj.intValue());
   }
 
@@ -519,11 +519,11 @@ public class Place extends PlaceMemberImpl {
    *          wasn't found.
    */
   int removeWaitingSubscriber(Integer memberId) {
-    Object obj = m_waitingSubscriptions.remove(memberId);
-    if (obj == null) {
+    Object subscriptionId = m_waitingSubscriptions.remove(memberId);
+    if (subscriptionId == null) {
       return -1;
     }
-    Integer intObj = (Integer) obj;
+    Integer intObj = (Integer) subscriptionId;
     return (intObj.intValue());
   }
 
@@ -549,20 +549,20 @@ public class Place extends PlaceMemberImpl {
    */
   boolean addMessage(BufferedMessage message) {
     Integer key = message.getUnknownPartyId();
-    Object obj = m_msgTable.get(key);
-    Vector vector = null;
+    Object buffered = m_msgTable.get(key);
+    Vector messages = null;
     boolean bRet = false;
     // A non-null entry means earlier messages from this party are already waiting, and the caller
     // is told so through the return value.
-    if (obj != null) { // Make sure the vector exists
-      vector = (Vector) obj;
+    if (buffered != null) { // Make sure the vector exists
+      messages = (Vector) buffered;
       bRet = true;
     } else {
-      vector = new Vector();
+      messages = new Vector();
     }
-    vector.addElement(message);
+    messages.addElement(message);
     // Harmless when the vector already existed; needed to store a new one.
-    m_msgTable.put(key, vector);
+    m_msgTable.put(key, messages);
     return (bRet);
   }
 
@@ -577,8 +577,8 @@ public class Place extends PlaceMemberImpl {
   Vector getMessages(Integer key) {
     // Removing hands the buffered messages over exactly once; a second call for the same party
     // returns null.
-    Vector vector = (Vector) m_msgTable.remove(key);
-    return vector;
+    Vector messages = (Vector) m_msgTable.remove(key);
+    return messages;
   }
 
   /**
