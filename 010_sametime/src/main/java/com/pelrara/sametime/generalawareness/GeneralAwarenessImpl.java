@@ -226,9 +226,9 @@ public class GeneralAwarenessImpl extends STCompImpl
 
 			// Looked up by the same Integer key that changeAttr and removeAttr store. A response
 			// with an unknown id is dropped.
-			Integer i = new Integer(requestId);
+			Integer requestKey = new Integer(requestId);
 
-			AttributeEvent e = (AttributeEvent)m_requests.remove(i);
+			AttributeEvent e = (AttributeEvent)m_requests.remove(requestKey);
 			Debug.stAssert(null != e);
 			if (null != e)
 				handleResponse(e,status);
@@ -308,9 +308,9 @@ public class GeneralAwarenessImpl extends STCompImpl
 			STObject stObject = ae.getAttrOwner();
 			// A missing owner is written as two empty UTF strings in place of the owner id fields.
 			if (null == stObject){
-				String s = new String("");
-				ndr.writeUTF(s);
-				ndr.writeUTF(s);
+				String empty = new String("");
+				ndr.writeUTF(empty);
+				ndr.writeUTF(empty);
 			} else {
 				stObject.getId().dump(ndr);
 			}
@@ -344,9 +344,9 @@ public class GeneralAwarenessImpl extends STCompImpl
 			ndr.writeInt(ae.getRequestId());
 			STObject stObject = ae.getAttrOwner();
 			if (null == stObject){
-				String s = new String("");
-				ndr.writeUTF(s);
-				ndr.writeUTF(s);
+				String empty = new String("");
+				ndr.writeUTF(empty);
+				ndr.writeUTF(empty);
 			} else {
 				stObject.getId().dump(ndr);
 			}
