@@ -83,7 +83,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 	}
 
 	
-	public void initiate(ClusterManagerListener clusterManagerListener,String configurationServerName,int configurationPort,Properties properties,Properties properties2,Properties properties3) {
+	public void initiate(ClusterManagerListener clusterManagerListener,String configurationServerName,int configurationPort,Properties taProperties,Properties actionsProperties,Properties crProperties) {
 		
         if (s_logger.isLoggable(Level.INFO))
         	s_logger.logp(Level.INFO, s_className, "initiate", "version = " + s_version);
@@ -94,7 +94,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
         // Configuration files are used only when neither the adapter nor the resolver properties
         // are given. If either one is supplied, the object-properties path is taken, and a null
         // crProperties is passed on as is.
-        if (properties == null && properties3 == null) {
+        if (taProperties == null && crProperties == null) {
             if (s_logger.isLoggable(Level.INFO))
                 s_logger.logp(Level.INFO, s_className, "initiate", "About to use load the properties from the configuration files.");
             configurationManager.readConfiguration(configurationServerName,configurationPort);
@@ -103,12 +103,12 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
         } else {
             if (s_logger.isLoggable(Level.INFO))
                 s_logger.logp(Level.INFO, s_className, "initiate",
-                        "taProperties=" + properties +
-                        " crProperties=" + properties3 +
+                        "taProperties=" + taProperties +
+                        " crProperties=" + crProperties +
                         " About to use object properties and skip configuration files.");
-            configurationManager.readConfiguration(properties, properties2);
+            configurationManager.readConfiguration(taProperties, actionsProperties);
             // Cach resolver should initiate after read ST Servers
-            initCachedResolver(properties3);
+            initCachedResolver(crProperties);
         }
         // Runs after the configuration has been read, because it reads values from the
         // ConfigurationManager.
@@ -801,7 +801,7 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 	/* 
 	 * Callback that signals the clearing of the entire watchlist.
 	 * */
-	public void groupCleared(StatusEvent arg0) {
+	public void groupCleared(StatusEvent statusEvent) {
 
 	}
 
