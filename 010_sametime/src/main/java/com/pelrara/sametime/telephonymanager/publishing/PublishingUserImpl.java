@@ -211,12 +211,12 @@ public class PublishingUserImpl implements PublishingUser, LoginListener {
         // to be the same server.
         ServerManager select = ClusterManager.getInstance().getServerByIndex(_serverIndex);
         
-        STSession s = select.getSTSession();
+        STSession session = select.getSTSession();
 
         /**
         * Retrieve the SA component within the STSite
         */
-        return (UserAttributeSAService)s.getCompApi("com.pelrara.sametime.userattributesa.UserAttributeSAComp");
+        return (UserAttributeSAService)session.getCompApi("com.pelrara.sametime.userattributesa.UserAttributeSAComp");
     }
     
     /**
