@@ -158,11 +158,11 @@ public class STTreeController extends AwarenessViewController {
       return;
     }
 
-    Vector vector = new Vector();
+    Vector nodes = new Vector();
 
-    vector.addElement(treenode);
+    nodes.addElement(treenode);
 
-    createMessage(vector);
+    createMessage(nodes);
   }
 
   public void deletePressed(Vector vector) {
