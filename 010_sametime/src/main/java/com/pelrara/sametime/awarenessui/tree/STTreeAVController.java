@@ -92,9 +92,9 @@ public class STTreeAVController extends AVController
         if( m_model.isGroup( (ModelNode)tnode ) )
            return;
 
-        Vector vector = new Vector();
-        vector.addElement( tnode );
-        createMessage( vector );
+        Vector nodes = new Vector();
+        nodes.addElement( tnode );
+        createMessage( nodes );
     }
 
     /**
