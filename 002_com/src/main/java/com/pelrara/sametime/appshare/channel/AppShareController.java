@@ -31,30 +31,30 @@ import java.util.Vector;
 public class AppShareController
     implements StringEventListener, ChannelStatusListener {
 
-  private void sendMouseMessage(byte byte0, int i, int j) {
+  private void sendMouseMessage(byte eventCode, int x, int y) {
     if (enabled) {
       // Payload length: one message-type byte, the mouse event code and two 16-bit big-endian
       // coordinates, so a frame is 15 bytes.
-      int k = 6;
+      int payloadLength = 6;
       // header: message class, session id and payload length, all big-endian
-      byte abyte0[] = new byte[6 + k + 3];
-      abyte0[0] = 2;
-      abyte0[1] = (byte)(sessionId >> 24 & 0xff);
-      abyte0[2] = (byte)(sessionId >> 16 & 0xff);
-      abyte0[3] = (byte)(sessionId >> 8 & 0xff);
-      abyte0[4] = (byte)(sessionId & 0xff);
-      abyte0[5] = (byte)(k >> 24 & 0xff);
-      abyte0[6] = (byte)(k >> 16 & 0xff);
-      abyte0[7] = (byte)(k >> 8 & 0xff);
-      abyte0[8] = (byte)(k & 0xff);
-      abyte0[9] = 0;
-      abyte0[10] = byte0;
+      byte frame[] = new byte[6 + payloadLength + 3];
+      frame[0] = 2;
+      frame[1] = (byte)(sessionId >> 24 & 0xff);
+      frame[2] = (byte)(sessionId >> 16 & 0xff);
+      frame[3] = (byte)(sessionId >> 8 & 0xff);
+      frame[4] = (byte)(sessionId & 0xff);
+      frame[5] = (byte)(payloadLength >> 24 & 0xff);
+      frame[6] = (byte)(payloadLength >> 16 & 0xff);
+      frame[7] = (byte)(payloadLength >> 8 & 0xff);
+      frame[8] = (byte)(payloadLength & 0xff);
+      frame[9] = 0;
+      frame[10] = eventCode;
       // Coordinates keep only their low 16 bits, so values outside 0 to 65535 wrap.
-      abyte0[11] = (byte)(i >> 8 & 0xff);
-      abyte0[12] = (byte)(i & 0xff);
-      abyte0[13] = (byte)(j >> 8 & 0xff);
-      abyte0[14] = (byte)(j & 0xff);
-      shareChannel.sendInputEvent(abyte0);
+      frame[11] = (byte)(x >> 8 & 0xff);
+      frame[12] = (byte)(x & 0xff);
+      frame[13] = (byte)(y >> 8 & 0xff);
+      frame[14] = (byte)(y & 0xff);
+      shareChannel.sendInputEvent(frame);
       // Unlike key messages, nothing is sent when disabled, and a null input session is tolerated.
       if (null != inputSession) inputSession.markActivity();
     }
@@ -64,46 +64,46 @@ public class AppShareController
    * Synchronized so the pending Alt flush, modifier bookkeeping and frame stay in order when keys
    * arrive from several threads.
    */
-  private synchronized void sendKeyMessage(byte byte0, byte byte1, int i) {
+  private synchronized void sendKeyMessage(byte keyType, byte keyAction, int keyCode) {
     // a pending Alt press is sent before the next key
     if (true == altPending) {
       altPending = false;
       // The recursive call runs with altPending already cleared, so it cannot recurse again.
       sendKeyMessage((byte)2, (byte)14, 18);
     }
-    if (byte0 == 2) {
+    if (keyType == 2) {
       // Delete (127) is sent with key code 46 for type-2 messages.
-      if (127 == i) i = 46;
-    } if (14 == byte1) {
+      if (127 == keyCode) keyCode = 46;
+    } if (14 == keyAction) {
       // modifierState keeps Shift as bit 1, Control as bit 2 and Alt as bit 8; a repeated press
       // adds again, so the bits can carry over.
-      if (byte0 == 2 && 16 == i) modifierState += 1;
-      if (byte0 == 2 && 18 == i) modifierState += 8;
-      if (byte0 == 2 && 17 == i) modifierState += 2;
+      if (keyType == 2 && 16 == keyCode) modifierState += 1;
+      if (keyType == 2 && 18 == keyCode) modifierState += 8;
+      if (keyType == 2 && 17 == keyCode) modifierState += 2;
   } else
-    if (15 == byte1) {
-      if (byte0 == 2 && 16 == i) modifierState &= 0xfffffffe;
-      if (byte0 == 2 && 18 == i) modifierState &= 0xfffffff7;
-      if (byte0 == 2 && 17 == i) modifierState &= 0xfffffffd;
-  } byte abyte0[] = new byte[6 + 5 + 3];
-  abyte0[0] = 2;
-  abyte0[1] = (byte)(sessionId >> 24 & 0xff);
-  abyte0[2] = (byte)(sessionId >> 16 & 0xff);
-  abyte0[3] = (byte)(sessionId >> 8 & 0xff);
-  abyte0[4] = (byte)(sessionId & 0xff);
-  abyte0[5] = (byte)(5 >> 24 & 0xff);
-  abyte0[6] = (byte)(5 >> 16 & 0xff);
-  abyte0[7] = (byte)(5 >> 8 & 0xff);
-  abyte0[8] = (byte)(5 & 0xff);
-  abyte0[9] = 1;
-  abyte0[10] = byte0;
-  abyte0[11] = byte1;
-  abyte0[12] = (byte)(i >> 8 & 0xff);
-  abyte0[13] = (byte)(i & 0xff);
+    if (15 == keyAction) {
+      if (keyType == 2 && 16 == keyCode) modifierState &= 0xfffffffe;
+      if (keyType == 2 && 18 == keyCode) modifierState &= 0xfffffff7;
+      if (keyType == 2 && 17 == keyCode) modifierState &= 0xfffffffd;
+  } byte frame[] = new byte[6 + 5 + 3];
+  frame[0] = 2;
+  frame[1] = (byte)(sessionId >> 24 & 0xff);
+  frame[2] = (byte)(sessionId >> 16 & 0xff);
+  frame[3] = (byte)(sessionId >> 8 & 0xff);
+  frame[4] = (byte)(sessionId & 0xff);
+  frame[5] = (byte)(5 >> 24 & 0xff);
+  frame[6] = (byte)(5 >> 16 & 0xff);
+  frame[7] = (byte)(5 >> 8 & 0xff);
+  frame[8] = (byte)(5 & 0xff);
+  frame[9] = 1;
+  frame[10] = keyType;
+  frame[11] = keyAction;
+  frame[12] = (byte)(keyCode >> 8 & 0xff);
+  frame[13] = (byte)(keyCode & 0xff);
   // The frame is built even when disabled but only sent when enabled; inputSession must then be
   // non-null.
   if (enabled) {
-    shareChannel.sendInputEvent(abyte0);
+    shareChannel.sendInputEvent(frame);
     inputSession.markActivity();
   }
 }
@@ -113,11 +113,11 @@ public class AppShareController
  * inferred.
  */
 private void updateToggleKeys(KeyEvent keyevent) {
-  int i = keyevent.getKeyCode();
-  if (true == letterDown && i == 20)
+  int keyCode = keyevent.getKeyCode();
+  if (true == letterDown && keyCode == 20)
     if (true == capsLockOn) capsLockOn = false;
     else capsLockOn = true;
-  if (true == numpadDown && i == 144) if (true == numLockOn) numLockOn = false;
+  if (true == numpadDown && keyCode == 144) if (true == numLockOn) numLockOn = false;
     else numLockOn = true;
 }
 
@@ -127,8 +127,8 @@ private void trackKeyState(KeyEvent keyevent) {
   // state, which is then pushed as a press or release of key 20.
   if (false == letterDown) {
     char c = keyevent.getKeyChar();
-    int i = keyevent.getKeyCode();
-    if (i >= 65 && i <= 90) {
+    int keyCode = keyevent.getKeyCode();
+    if (keyCode >= 65 && keyCode <= 90) {
       letterDown = true;
       if (Character.isUpperCase(c) && false == keyevent.isShiftDown()) {
         capsLockOn = true;
@@ -143,9 +143,9 @@ private void trackKeyState(KeyEvent keyevent) {
     }
   }
   if (false == numpadDown) {
-    int j = keyevent.getKeyCode();
+    int keyCode = keyevent.getKeyCode();
     // Codes 96 to 105 are the keypad digits, which only arrive with num lock on.
-    if (j >= 96 && j <= 105) {
+    if (keyCode >= 96 && keyCode <= 105) {
       numpadDown = true;
       numLockOn = true;
       sendKeyMessage((byte)0, (byte)14, 144);
@@ -171,22 +171,22 @@ public void mouseReleased(MouseEvent mouseevent) {
 }
 
 private byte mouseButtonCode(MouseEvent mouseevent) {
-  byte byte0 = 0;
-  int i = mouseevent.getModifiers();
+  byte buttonCode = 0;
+  int modifiers = mouseevent.getModifiers();
   // Only one button is reported, in order 16, 8, 4; no recognized button falls back to code 2.
-  if (0 != (i & 16)) byte0 += 2;
+  if (0 != (modifiers & 16)) buttonCode += 2;
   else
-  if (0 != (i & 8)) byte0 += 8;
+  if (0 != (modifiers & 8)) buttonCode += 8;
   else
-  if (0 != (i & 4)) byte0 += 4;
-  if (byte0 == 0) byte0 += 2;
-  return byte0;
+  if (0 != (modifiers & 4)) buttonCode += 4;
+  if (buttonCode == 0) buttonCode += 2;
+  return buttonCode;
 }
 
 public void keyTyped(KeyEvent keyevent) {
   if (isHosting()) {
     char c = keyevent.getKeyChar();
-    int i = keyevent.getModifiers();
+    int modifiers = keyevent.getModifiers();
     // Characters of 256 and above skip these filters and are sent as they are.
     if (c < 256) {
       // Control and non-ASCII characters are dropped, except listed Polish and Danish letters on a
@@ -195,20 +195,20 @@ public void keyTyped(KeyEvent keyevent) {
           && !(locale.equalsIgnoreCase("pl_PL") && sunJvm && (c == 'ó' || c == 'Ó'))
           && !(locale.equalsIgnoreCase("da_DK") && sunJvm && (c == 'å' || c == 'Å' || c == 'æ' || c == 'Æ' || c == 'ø' || c == 'Ø'))) return;
       // Modifier mask 10 is Ctrl with Alt; such typed characters are not sent.
-      if (10 == i) return;
-      if (1 == i) {
+      if (10 == modifiers) return;
+      if (1 == modifiers) {
         if (',' == c) {
           // With Shift, comma and period go out as the special values 6000 and 6001 instead of the
           // character.
-          int j = 6000;
-          sendKeyMessage((byte)1, (byte)14, j);
-          sendKeyMessage((byte)1, (byte)15, j);
+          int shiftedComma = 6000;
+          sendKeyMessage((byte)1, (byte)14, shiftedComma);
+          sendKeyMessage((byte)1, (byte)15, shiftedComma);
           return;
         }
         if ('.' == c) {
-          int k = 6001;
-          sendKeyMessage((byte)1, (byte)14, k);
-          sendKeyMessage((byte)1, (byte)15, k);
+          int shiftedPeriod = 6001;
+          sendKeyMessage((byte)1, (byte)14, shiftedPeriod);
+          sendKeyMessage((byte)1, (byte)15, shiftedPeriod);
           return;
         }
       }
@@ -224,11 +224,11 @@ public void keyTyped(KeyEvent keyevent) {
 public void keyReleased(KeyEvent keyevent) {
   if (!isHosting()) return;
   char c = keyevent.getKeyChar();
-  int i = keyevent.getKeyCode();
+  int keyCode = keyevent.getKeyCode();
   trackKeyState(keyevent);
   if (isNullChar(c)) {
     // 229 is the input method composition code; its release is dropped, matching the press.
-    if (229 == i) {
+    if (229 == keyCode) {
       altPending = false;
       return;
     }
@@ -240,94 +240,94 @@ public void keyReleased(KeyEvent keyevent) {
     }
     // Releases of these toggle and IME keys are never forwarded, since their presses are filtered
     // the same way.
-    if (21 == i || 25 == i || 91 == i || 93 == i || 20 == i || 144 == i) {
+    if (21 == keyCode || 25 == keyCode || 91 == keyCode || 93 == keyCode || 20 == keyCode || 144 == keyCode) {
       altPending = false;
       return;
     }
-    sendKeyMessage((byte)2, (byte)15, i);
+    sendKeyMessage((byte)2, (byte)15, keyCode);
     altPending = false;
 } else if (c < 128) {
     // Only control characters whose char equals the key code are sent here as character releases.
     if (c < 32 || c > 126)
-    if (c == i) sendKeyMessage((byte)1, (byte)15, c);
+    if (c == keyCode) sendKeyMessage((byte)1, (byte)15, c);
 } else if (c < 256) {
   // On a Sun JVM in Turkish, these letters are mapped to fixed key codes so press and release
   // match on the host.
   if (true == locale.equalsIgnoreCase("tr_TR") && true == sunJvm)
-    if (c == 'ö') i = 191;
-    else if (c == 'ç') i = 220;
-    else if (c == 'ü') i = 221;
-    else if (c == 'é') i = 192;
-    else if (c == 'Ü') i = 221;
-    else if (c == 'Ç') i = 220;
-    else if (c == 'Ö') i = 191;
-    sendKeyMessage((byte)2, (byte)15, i);
+    if (c == 'ö') keyCode = 191;
+    else if (c == 'ç') keyCode = 220;
+    else if (c == 'ü') keyCode = 221;
+    else if (c == 'é') keyCode = 192;
+    else if (c == 'Ü') keyCode = 221;
+    else if (c == 'Ç') keyCode = 220;
+    else if (c == 'Ö') keyCode = 191;
+    sendKeyMessage((byte)2, (byte)15, keyCode);
 } else
-  if (i >= 186 && i <= 223 && c < 256) sendKeyMessage((byte)2, (byte)15, i);
+  if (keyCode >= 186 && keyCode <= 223 && c < 256) sendKeyMessage((byte)2, (byte)15, keyCode);
 }
 
 public void keyPressed(KeyEvent keyevent) {
 if (!isHosting()) return;
 char c = keyevent.getKeyChar();
-int i = keyevent.getKeyCode();
+int keyCode = keyevent.getKeyCode();
 trackKeyState(keyevent);
 if (isNullChar(c)) {
     skipNextKey = false;
-    if (229 == i) {
+    if (229 == keyCode) {
       skipNextKey = true;
       altPending = false;
       return;
     }
-    if (21 == i || 25 == i || 91 == i || 93 == i || 20 == i || 144 == i) {
+    if (21 == keyCode || 25 == keyCode || 91 == keyCode || 93 == keyCode || 20 == keyCode || 144 == keyCode) {
       altPending = false;
       return;
     }
     // Alt is held back and only sent just before the next key, so a lone Alt press sends nothing.
-    if (18 == i) {
+    if (18 == keyCode) {
       altPending = true;
       return;
   } else {
-      sendKeyMessage((byte)2, (byte)14, i);
+      sendKeyMessage((byte)2, (byte)14, keyCode);
       altPending = false;
   } } else if (c < 128) {
      if (c < 32 || c > 126)
-     if (c == i) sendKeyMessage((byte)1, (byte)14, c);
+     if (c == keyCode) sendKeyMessage((byte)1, (byte)14, c);
  } else if (c < 256) {
    if (true == locale.equalsIgnoreCase("tr_TR") && true == sunJvm)
-     if (c == 'ö') i = 191;
-     else if (c == 'ç') i = 220;
-     else if (c == 'ü') i = 221;
-     else if (c == 'é') i = 192;
-     else if (c == 'Ü') i = 221;
-     else if (c == 'Ç') i = 220;
-     else if (c == 'Ö') i = 191;
-     sendKeyMessage((byte)2, (byte)14, i);
- } else if (i >= 186 && i <= 223 && c < 256) sendKeyMessage((byte)2, (byte)14, i);
+     if (c == 'ö') keyCode = 191;
+     else if (c == 'ç') keyCode = 220;
+     else if (c == 'ü') keyCode = 221;
+     else if (c == 'é') keyCode = 192;
+     else if (c == 'Ü') keyCode = 221;
+     else if (c == 'Ç') keyCode = 220;
+     else if (c == 'Ö') keyCode = 191;
+     sendKeyMessage((byte)2, (byte)14, keyCode);
+ } else if (keyCode >= 186 && keyCode <= 223 && c < 256) sendKeyMessage((byte)2, (byte)14, keyCode);
 }
 
 private boolean isNullChar(char c) {
-  boolean flag = false;
-  if (c == 0 || c == '\uFFFF') flag = true;
-  return flag;
+  boolean isNull = false;
+  if (c == 0 || c == '\uFFFF') isNull = true;
+  return isNull;
 }
 
 /**
- * i of 0 means press and any other value release; a pressed Alt leaves Alt pending.
+ * A state of 0 means press and any other value release; a pressed Alt leaves Alt pending.
  */
-public void setKeyState(int i, int j) {
+public void setKeyState(int state, int keyCode) {
   if (isHosting())
-    if (0 == i) {
-      sendKeyMessage((byte)2, (byte)14, j);
-      if (18 == j) altPending = true;
+    if (0 == state) {
+      sendKeyMessage((byte)2, (byte)14, keyCode);
+      if (18 == keyCode) altPending = true;
       else altPending = false;
   } else {
-  sendKeyMessage((byte)2, (byte)15, j);
+  sendKeyMessage((byte)2, (byte)15, keyCode);
   altPending = false;
 }
 }
 
-public void setSessionId(int i) {
-sessionId = i;
+public void setSessionId(int id) {
+sessionId = id;
 }
 
 public void refreshHostToken() {
@@ -365,8 +365,8 @@ break;
 }
 }
 
-public synchronized void setActive(boolean flag) {
-active = flag;
+public synchronized void setActive(boolean active) {
+this.active = active;
 initialize();
 }
 
@@ -384,44 +384,44 @@ frameevent.setRetryCount(i);
 dispatchMessage(frameevent);
 }
 
-public void setSharingEnabled(boolean flag) {
+public void setSharingEnabled(boolean sharingEnabled) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(3, this);
-frameevent.setVisible(flag);
+frameevent.setVisible(sharingEnabled);
 dispatchMessage(frameevent);
 // Any old input session is disposed before a new one is made, so at most one is attached.
 if (inputSession != null) {
   inputSession.dispose();
   inputSession = null;
 }
-if (flag) {
+if (sharingEnabled) {
   inputSession = new LocalInputSession(myself);
   inputSession.addListener(this);
 }
 }
 
-public void sendSnapshot(int i, MemoryImageSource memoryimagesource, int j, int k) {
+public void sendSnapshot(int dataLength, MemoryImageSource memoryimagesource, int x, int y) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(8, this);
 frameevent.setPixelSource(memoryimagesource);
-frameevent.setOrigin(new Point(j, k));
-frameevent.setDataLength(i);
+frameevent.setOrigin(new Point(x, y));
+frameevent.setDataLength(dataLength);
 dispatchMessage(frameevent);
 }
 
-public void sendHostState(boolean flag) {
+public void sendHostState(boolean hostMode) {
 FrameEvent frameevent = null;
-setHosting(flag);
+setHosting(hostMode);
 frameevent = new FrameEvent(2, this);
 frameevent.setEnabled(isHosting());
 dispatchMessage(frameevent);
 }
 
-public void setSharingActive(boolean flag) {
+public void setSharingActive(boolean sharingActive) {
 FrameEvent frameevent = null;
-sharing = flag;
+sharing = sharingActive;
 frameevent = new FrameEvent(1, this);
-frameevent.setDirty(flag);
+frameevent.setDirty(sharingActive);
 dispatchMessage(frameevent);
 }
 
@@ -432,19 +432,19 @@ frameevent.setMaskSource(memoryimagesource);
 dispatchMessage(frameevent);
 }
 
-public void sendSize(int i, int j) {
+public void sendSize(int width, int height) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(5, this);
-frameevent.setSize(new Dimension(i, j));
+frameevent.setSize(new Dimension(width, height));
 dispatchMessage(frameevent);
 }
 
-public void sendImageRegion(int i, int j, int k, int l, Image image) {
+public void sendImageRegion(int hotX, int hotY, int maxWidth, int maxHeight, Image image) {
 FrameEvent frameevent = null;
 frameevent = new FrameEvent(7, this);
 frameevent.setImage(image);
-frameevent.setHotSpot(new Point(i, j));
-frameevent.setMaxSize(new Dimension(k, l));
+frameevent.setHotSpot(new Point(hotX, hotY));
+frameevent.setMaxSize(new Dimension(maxWidth, maxHeight));
 dispatchMessage(frameevent);
 }
 
@@ -512,26 +512,26 @@ if (active && configured && !initialized) {
   }
   Channel channel = null;
   // Channel and token numbers come from properties, defaulting to 999.
-  int i = confProperties.getIntProperty("Channel0", 999);
+  int channelNumber = confProperties.getIntProperty("Channel0", 999);
   try {
-    channel = conferenceService.getChannelAt(conferenceId, i);
+    channel = conferenceService.getChannelAt(conferenceId, channelNumber);
 } catch (Exception exception) {
   log.error("initialize", exception);
   return;
 }
 shareChannel = new ControlChannelHandler(this, channel, conferenceService, conferenceId, myself);
 shareChannel.setAnnounceName(applicationId);
-Channel channel1 = null;
+Channel confChannel = null;
 try {
-  channel1 = conferenceService.getChannel(conferenceId);
+  confChannel = conferenceService.getChannel(conferenceId);
 } catch (Exception exception1) {
 log.error("initialize", exception1);
 return;
 }
-floorControl = new ChannelHandler(this, channel1, shareChannel);
-int j = confProperties.getIntProperty("Token0", 999);
+floorControl = new ChannelHandler(this, confChannel, shareChannel);
+int tokenNumber = confProperties.getIntProperty("Token0", 999);
 try {
-  hostToken = conferenceService.getConfletHandle(conferenceId, j);
+  hostToken = conferenceService.getConfletHandle(conferenceId, tokenNumber);
 } catch (Exception exception2) {
 log.error("initialize", exception2);
 return;
@@ -541,20 +541,20 @@ initialized = true;
 }
 }
 
-private void setHosting(boolean flag) {
-hosting = flag;
+private void setHosting(boolean hosting) {
+this.hosting = hosting;
 }
 
-public synchronized void reset(boolean flag) {
+public synchronized void reset(boolean hostMode) {
 // On leaving host mode, still-held modifiers are released on the host first.
-if (false == flag) resendModifierKeys();
+if (false == hostMode) resendModifierKeys();
 capsLockOn = false;
 letterDown = false;
 numLockOn = false;
 numpadDown = false;
 modifierState = 0;
 altPending = false;
-setHosting(flag);
+setHosting(hostMode);
 sendHostState(isHosting());
 }
 
@@ -575,34 +575,34 @@ public InputSession getInputSession() {
 return inputSession;
 }
 
-public void setTokenKey(String s) {
-tokenKey = s;
+public void setTokenKey(String key) {
+tokenKey = key;
 }
 
-public void setChannelKey(String s) {
-channelKey = s;
+public void setChannelKey(String key) {
+channelKey = key;
 }
 
-public void setServiceName(String s) {
-serviceName = s;
+public void setServiceName(String name) {
+serviceName = name;
 }
 
 public void setConferenceService(ConferenceManager conferencemanager) {
 conferenceService = conferencemanager;
 }
 
-public void setConferenceId(int i) {
-conferenceId = i;
+public void setConferenceId(int id) {
+conferenceId = id;
 }
 
 public void setConfProperties(STProperties stproperties) {
 confProperties = stproperties;
 }
 
-public synchronized void configure(ConferenceManager conferencemanager, STProperties stproperties, int i) {
+public synchronized void configure(ConferenceManager conferencemanager, STProperties stproperties, int confId) {
 setConferenceService(conferencemanager);
 setConfProperties(stproperties);
-setConferenceId(i);
+setConferenceId(confId);
 configured = true;
 initialize();
 }
@@ -611,12 +611,12 @@ public void stringReceived(StringEvent stringevent) {
 if (inputHandler != null) inputHandler.setOverlayText(stringevent.getValue());
 }
 
-public void setApplicationId(String s) {
-applicationId = s;
+public void setApplicationId(String id) {
+applicationId = id;
 }
 
-public void setEnabled(boolean flag) {
-enabled = flag;
+public void setEnabled(boolean enabled) {
+this.enabled = enabled;
 }
 
 public AppShareController(STProperties stproperties, MyselfInPlace myselfinplace) {
@@ -655,20 +655,20 @@ sunJvm = false;
 properties = stproperties;
 myself = myselfinplace;
 locale = Locale.getDefault().toString();
-String s = System.getProperty("java.vendor");
-sunJvm = s != null && s.indexOf("Sun Microsystems") != -1;
+String vendor = System.getProperty("java.vendor");
+sunJvm = vendor != null && vendor.indexOf("Sun Microsystems") != -1;
 }
 
-protected Vector loadActions(int i) {
+protected Vector loadActions(int languageId) {
   Vector vector = new Vector();
   // Keys look like HostLanguage3, HostLanguage3ActionCount and HostLanguage3Action1Text; action
   // numbers run from 1 to the count, and a missing count gives no actions.
-  String s = properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).toString());
-  int j = properties.getIntProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).append(ACTION_COUNT_KEY).toString(), 0);
+  String languageName = properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(languageId).toString());
+  int actionCount = properties.getIntProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(languageId).append(ACTION_COUNT_KEY).toString(), 0);
   // The built AppShareIMEAction leaves performAction to subclasses: here it applies the key sequence.
-  for (int k = 1; k <= j; k++) {
-    final String keys = properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).append(ACTION_KEY).append(k).append(KEY_SEQUENCE_KEY).toString());
-    vector.addElement(new AppShareIMEAction(s, properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(i).append(ACTION_KEY).append(k).append(TEXT_KEY).toString()), keys, null) {
+  for (int k = 1; k <= actionCount; k++) {
+    final String keys = properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(languageId).append(ACTION_KEY).append(k).append(KEY_SEQUENCE_KEY).toString());
+    vector.addElement(new AppShareIMEAction(languageName, properties.getProperty((new StringBuffer()).append(HOST_LANGUAGE_KEY).append(languageId).append(ACTION_KEY).append(k).append(TEXT_KEY).toString()), keys, null) {
       public void performAction() { applyOverrides(keys); }
     });
   }
@@ -676,13 +676,13 @@ protected Vector loadActions(int i) {
   return vector;
 }
 
-public Vector getActions(int i) {
+public Vector getActions(int languageId) {
   Hashtable hashtable = getActionCache();
   // Actions per code are loaded once and cached; later property changes are not seen.
-  Vector vector = (Vector)hashtable.get(new Integer(i));
+  Vector vector = (Vector)hashtable.get(new Integer(languageId));
   if (null == vector) {
-    vector = loadActions(i);
-    hashtable.put(new Integer(i), vector);
+    vector = loadActions(languageId);
+    hashtable.put(new Integer(languageId), vector);
   }
   return vector;
 }
@@ -693,21 +693,21 @@ return actionCache;
 }
 
 // Parses "state:keyCode" pairs separated by commas.
-public void applyOverrides(String s) {
+public void applyOverrides(String sequence) {
 Object obj = null;
 Object obj1 = null;
 Object obj2 = null;
 int i = 0;
-int j = 0;
-int k = 0;
+int keyCode = 0;
+int state = 0;
 // Example: "0:0x10,1:16" presses then releases key 16; decode allows hex. A pair without a colon
 // or with a bad number throws and stops the rest.
-for (StringTokenizer stringtokenizer = new StringTokenizer(s, ",", false); stringtokenizer.hasMoreElements();) {
-String s1 = (String)stringtokenizer.nextElement();
-StringTokenizer stringtokenizer1 = new StringTokenizer(s1, ":", false);
-k = (new Integer((String)stringtokenizer1.nextElement())).intValue();
-j = Integer.decode((String)stringtokenizer1.nextElement()).intValue();
-setKeyState(k, j);
+for (StringTokenizer stringtokenizer = new StringTokenizer(sequence, ",", false); stringtokenizer.hasMoreElements();) {
+String pair = (String)stringtokenizer.nextElement();
+StringTokenizer pairParts = new StringTokenizer(pair, ":", false);
+state = (new Integer((String)pairParts.nextElement())).intValue();
+keyCode = Integer.decode((String)pairParts.nextElement()).intValue();
+setKeyState(state, keyCode);
 }
 
 if (inputHandler != null) inputHandler.requestFocus();
