@@ -215,20 +215,20 @@ public class McsConnection
     private boolean handleConnectionState(byte packet[])
     {
         state = packet[1];
-        boolean flag;
+        boolean handled;
         if(state == 0)
         {
-            flag = true;
+            handled = true;
         } else
         {
-            flag = listener.onConnectionResult(sessionId, state, 0, false);
+            handled = listener.onConnectionResult(sessionId, state, 0, false);
         }
-        return flag;
+        return handled;
     }
 
     private boolean handleInitResponse(byte packet[])
     {
-        boolean flag = false;
+        boolean secure = false;
         state = packet[1];
         if(state != 0)
         {
@@ -253,7 +253,7 @@ public class McsConnection
             // The first byte holds the length of the session key that follows
             if(decrypted.length != 0 && decrypted[0] != 0 && decrypted[0] == decrypted.length - 1)
             {
-                flag = true;
+                secure = true;
                 byte sessionKey[] = new byte[decrypted[0]];
                 System.arraycopy(decrypted, 1, sessionKey, 0, decrypted[0]);
                 encryptCipher = SymmetricCipher.create("RC2/CBC/PKCS5Padding");
@@ -262,8 +262,8 @@ public class McsConnection
                 decryptCipher.init(1, sessionKey);
             }
         }
-        boolean flag1 = listener.onConnectionResult(sessionId, state, token, flag);
-        return flag1;
+        boolean handled = listener.onConnectionResult(sessionId, state, token, secure);
+        return handled;
     }
 
     public void sendTokenGive(int tokenId)
@@ -683,7 +683,7 @@ public class McsConnection
         }
     }
 
-    public byte attachUser(byte channelType, byte data[], McsListener mcslistener, boolean flag)
+    public byte attachUser(byte channelType, byte data[], McsListener mcslistener, boolean addUser)
         throws Exception
     {
         if(initialized)
@@ -692,7 +692,7 @@ public class McsConnection
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         listener = mcslistener;
         dataoutputstream.writeByte(0);
-        if(flag)
+        if(addUser)
             dataoutputstream.writeByte(1);
         else
             dataoutputstream.writeByte(0);
@@ -714,94 +714,94 @@ public class McsConnection
 
     public void process(byte packet[])
     {
-        boolean flag = false;
+        boolean handled = false;
         // Retry every 250 ms until the handler reports the packet as handled
-        while(!flag) 
+        while(!handled) 
         {
             switch(packet[0])
             {
             case 1:
-                flag = handleConnectionState(packet);
+                handled = handleConnectionState(packet);
                 break;
 
             case 2:
-                flag = handleInitResponse(packet);
+                handled = handleInitResponse(packet);
                 break;
 
             case 4:
-                flag = handleChannelStateEvent(packet);
+                handled = handleChannelStateEvent(packet);
                 break;
 
             case 6:
-                flag = handleTokenGiveEvent(packet);
+                handled = handleTokenGiveEvent(packet);
                 break;
 
             case 8: // '\b'
-                flag = handleTokenTestEvent(packet);
+                handled = handleTokenTestEvent(packet);
                 break;
 
             case 10: // '\n'
-                flag = handleDisconnectEvent(packet);
+                handled = handleDisconnectEvent(packet);
                 break;
 
             case 12: // '\f'
-                flag = handleChannelReleaseEvent(packet);
+                handled = handleChannelReleaseEvent(packet);
                 break;
 
             case 14:
-                flag = handleUserAttachEvent(packet);
+                handled = handleUserAttachEvent(packet);
                 break;
 
             case 16:
-                flag = handleChannelConveneEvent(packet);
+                handled = handleChannelConveneEvent(packet);
                 break;
 
             case 18:
-                flag = handleUniformDataIndication(packet);
+                handled = handleUniformDataIndication(packet);
                 break;
 
             case 20:
-                flag = handleDataIndication(packet);
+                handled = handleDataIndication(packet);
                 break;
 
             case 22:
-                flag = handleChannelJoinEvent(packet);
+                handled = handleChannelJoinEvent(packet);
                 break;
 
             case 24:
-                flag = handleChannelLeaveEvent(packet);
+                handled = handleChannelLeaveEvent(packet);
                 break;
 
             case 26:
-                flag = handleUserListEvent(packet);
+                handled = handleUserListEvent(packet);
                 break;
 
             case 28:
-                flag = handleTokenReleaseEvent(packet);
+                handled = handleTokenReleaseEvent(packet);
                 break;
 
             case 30:
-                flag = handleUserChannelEvent(packet);
+                handled = handleUserChannelEvent(packet);
                 break;
 
             case 32: // ' '
-                flag = handleTokenPlaceAck(packet);
+                handled = handleTokenPlaceAck(packet);
                 break;
 
             case 33: // '!'
-                flag = handleTokenGrabAck(packet);
+                handled = handleTokenGrabAck(packet);
                 break;
 
             case 35: // '#'
-                flag = handleTokenInhibitAck(packet);
+                handled = handleTokenInhibitAck(packet);
                 break;
 
             default:
                 System.out.println((new StringBuffer()).append("MCSIF:run -- unknown packet type ").append(packet[0]).toString());
-                flag = true;
+                handled = true;
                 break;
             }
-            if(!flag)
+            if(!handled)
                 try
                 {
                     Thread.sleep(250L);
@@ -855,9 +855,9 @@ public class McsConnection
         }
     }
 
-    protected void setConnected(boolean flag)
+    protected void setConnected(boolean connected)
     {
-        connected = flag;
+        this.connected = connected;
     }
 
     protected boolean getConnected()
