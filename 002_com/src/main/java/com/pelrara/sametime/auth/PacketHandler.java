@@ -40,9 +40,9 @@ public abstract class PacketHandler implements ActionListener, Runnable, Connect
     * <p>
     * Sets message/event listener
     */
-   public synchronized void setListener(ConnectionListener l) 
+   public synchronized void setListener(ConnectionListener listener) 
    {
-      this.listener = l;
+      this.listener = listener;
    }
    
    /**
@@ -238,10 +238,10 @@ public abstract class PacketHandler implements ActionListener, Runnable, Connect
     * Add a packet to this handler. Values are queued in FIFO order, and wake up
     * anyone waiting to extract a data value. This operation will block until
     * enough room (if specified) is available.
-    * @param p
+    * @param packet
     *    Packet to enqueue
     */
-   public void enqueue( Frame2 p ) throws IOException 
+   public void enqueue( Frame2 packet ) throws IOException 
    {
       Vector waitque = this.getQueue();
          
@@ -273,7 +273,7 @@ public abstract class PacketHandler implements ActionListener, Runnable, Connect
             }
          }
     
-         waitque.addElement( p );
+         waitque.addElement( packet );
          // Wakes any taker blocked in takePacket on an empty queue.
          waitque.notifyAll();
       }

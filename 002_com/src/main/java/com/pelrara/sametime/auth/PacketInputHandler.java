@@ -140,7 +140,7 @@ public class PacketInputHandler extends PacketHandler {
     */
    protected Frame2 readPacket() throws IOException
    {
-       Frame2 p  = null;
+       Frame2 packet  = null;
       // The I/O timer covers the whole frame, so a peer that sends a header and then stalls
       // triggers onIoTimeout.
       if (this.getIoTimeout() > 0) {
@@ -156,13 +156,13 @@ public class PacketInputHandler extends PacketHandler {
          if( 0 != length ) {
             byte[] data = new byte[ length ];
             input.readFully( data, 0, data.length );
-            p  = new Frame2( data, flags, type);
+            packet  = new Frame2( data, flags, type);
          }
 
          // Only reached on success; if a read throws, the timer is left running and the caller
          // handles the error.
          this.getIoTimer().stop();
-      return p;
+      return packet;
    }
 
    /**
