@@ -42,11 +42,11 @@ public class AppShareManager extends MeetingComponentImpl
 	/** AppShareManager
 	 * 
 	 * @param place The Place associated with this AppShareManager
-	 * @param s the session
+	 * @param session the session
 	 */
-	public AppShareManager(Place place, STSession s)
+	public AppShareManager(Place place, STSession session)
 	{
-		super(place, s);
+		super(place, session);
 
 		addActivityType(AppShare.APPSHARE_ACTIVITY_TYPE);
 
@@ -74,12 +74,12 @@ public class AppShareManager extends MeetingComponentImpl
 	{
 		// Iterates over a copy so a listener may add or remove listeners during delivery. A
 		// listener that throws is logged, and the rest still receive the event.
-		Enumeration e1 = ((Vector)getListeners3().clone()).elements();
-		while(true == e1.hasMoreElements())
+		Enumeration targets = ((Vector)getListeners3().clone()).elements();
+		while(true == targets.hasMoreElements())
 		{
 			try
 			{
-				e.deliver((AppShareListener)e1.nextElement());
+				e.deliver((AppShareListener)targets.nextElement());
 			}
 			catch(Exception exc)
 			{
@@ -148,9 +148,9 @@ public class AppShareManager extends MeetingComponentImpl
 		return properties;
 	}
 
-	protected void setProperties(STProperties p)
+	protected void setProperties(STProperties properties)
 	{
-		this.properties = p;
+		this.properties = properties;
 	}
 
 	protected ConferenceManager getSettings()
@@ -158,18 +158,18 @@ public class AppShareManager extends MeetingComponentImpl
 		return this.settings;
 	}
 
-	protected void setSettings(ConferenceManager c)
+	protected void setSettings(ConferenceManager settings)
 	{
-		this.settings = c;
+		this.settings = settings;
 	}
 
 	/**
 	 * Each availability setter stores its flag and retries connecting. The first time all three
 	 * flags are set and settings exist, the component connects.
 	 */
-	protected void setViewerAvailable(boolean b)
+	protected void setViewerAvailable(boolean available)
 	{
-		viewerAvailable = new Boolean(b);
+		viewerAvailable = new Boolean(available);
 		tryConnect();
 	}
 
@@ -186,9 +186,9 @@ public class AppShareManager extends MeetingComponentImpl
 		return isit;
 	}
 
-	protected void setRemoteControlAvailable(boolean b)
+	protected void setRemoteControlAvailable(boolean available)
 	{
-		remoteControlAvailable = new Boolean(b);
+		remoteControlAvailable = new Boolean(available);
 		tryConnect();
 	}
 
@@ -218,9 +218,9 @@ public class AppShareManager extends MeetingComponentImpl
 		return isavail;
 	}
 
-	protected void setSharingAvailable(boolean b)
+	protected void setSharingAvailable(boolean available)
 	{
-		sharingAvailable = new Boolean(b);
+		sharingAvailable = new Boolean(available);
 		tryConnect();
 	}
 
@@ -237,15 +237,15 @@ public class AppShareManager extends MeetingComponentImpl
 		return isit;
 	}
 
-	protected void onConnectionChanged(boolean b)
+	protected void onConnectionChanged(boolean connected)
 	{
 	}
 
-	protected void onStateChanged(int i, boolean b)
+	protected void onStateChanged(int permissionKey, boolean granted)
 	{
-		if(i == 1)
+		if(permissionKey == 1)
 		{
-			setSharing(b);
+			setSharing(granted);
 		}
 	}
 
@@ -258,9 +258,9 @@ public class AppShareManager extends MeetingComponentImpl
 	 * Call only after connect3 has created host and viewer. Both are null before connecting and
 	 * after dispose.
 	 */
-	protected void setSharing(boolean b)
+	protected void setSharing(boolean sharing)
 	{
-		controlActive = b;
+		controlActive = sharing;
 
 		host.setActive2(controlActive);
 		viewer.setEnabled(controlActive);
@@ -384,17 +384,17 @@ public class AppShareManager extends MeetingComponentImpl
 	}
 
 	/**
-	 * Connects only on the first call with flag true. That call attaches one channel, builds host,
+	 * Connects only on the first call with connected true. That call attaches one channel, builds host,
 	 * window manager and viewer on it, then fires both state events. Any later call just stores
-	 * flag, so a second true never rebuilds and false only changes isConnected. connected3 is set
+	 * connected, so a second true never rebuilds and false only changes isConnected. connected3 is set
 	 * before setup, so an exception during setup is only logged and is not repeated by later
 	 * calls.
 	 */
-	protected synchronized void connect3(boolean flag)
+	protected synchronized void connect3(boolean connected)
 	{
-		if(null == connected3 && flag)
+		if(null == connected3 && connected)
 		{
-			connected3 = new Boolean(flag);
+			connected3 = new Boolean(connected);
 
 			try
 			{
@@ -443,7 +443,7 @@ public class AppShareManager extends MeetingComponentImpl
 				logger.error("connect()", e1);
 			}
 		}else{
-			connected3 = new Boolean(flag);
+			connected3 = new Boolean(connected);
 		}
 	}
 
@@ -553,15 +553,15 @@ public class AppShareManager extends MeetingComponentImpl
 		CommunityService cs = (CommunityService)getSession().getCompApi("com.pelrara.sametime.community.STBase");
 		if(true == this.supportsAppShare(cs.getLogin()))
 		{
-			int aint[] =
+			int attrKeys[] =
 			{
 				VIEWING_ATTR,
 				HOSTING_ATTR,
 				DRIVING_ATTR
 			};
-			AwarenessService as = (AwarenessService)getSession().getCompApi("com.pelrara.sametime.awareness.AwarenessComp");
-			as.addToAttrFilter(aint);
-			watchList = as.createWatchList();
+			AwarenessService awareness = (AwarenessService)getSession().getCompApi("com.pelrara.sametime.awareness.AwarenessComp");
+			awareness.addToAttrFilter(attrKeys);
+			watchList = awareness.createWatchList();
 			attributeListener = new CommunityAttributeHandler(this);
 			watchList.addAttrListener(attributeListener);
 			String communityName = cs.getLogin().getMyUserInstance().getCommunityName();
