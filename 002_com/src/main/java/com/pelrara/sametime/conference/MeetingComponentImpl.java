@@ -69,14 +69,14 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 	}
 
 	protected void fireEvent(MeetingComponentEvent event) {
-		Object obj = null;
+		Object listener = null;
 
 		// Delivers on a copy, so listeners may add or remove themselves during delivery without
 		// breaking the enumeration. No lock is held while delivering.
 		Enumeration e = ((Vector)getListeners().clone()).elements();
 		for(int i=0; true == e.hasMoreElements(); ++i) {
-			obj = e.nextElement();
-			event.deliver((MeetingComponentListener)obj);
+			listener = e.nextElement();
+			event.deliver((MeetingComponentListener)listener);
 		}
 	}
 
@@ -107,13 +107,13 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 			Hashtable<Activity, String> names = getActivityNames();
 			if(names.size() > 0) {
 				Enumeration<Activity> e = names.keys();
-				Object obj = null;
+				Object namedActivity = null;
 				for(int i=0; true == e.hasMoreElements(); ++i) {
-					obj = e.nextElement();
+					namedActivity = e.nextElement();
 					MeetingComponentEvent event = 
 					 new MeetingComponentEvent(4, this,
-					 ((Activity)obj).getActivityType(),
-					 names.get(obj));
+					 ((Activity)namedActivity).getActivityType(),
+					 names.get(namedActivity));
 					event.deliver(meetingListener);
 				}
 			}
@@ -437,11 +437,11 @@ public abstract class MeetingComponentImpl implements MeetingComponent {
 			Hashtable<Integer, ActivityAttributeManager> table =
 			 getResourceTables();
 			Enumeration<ActivityAttributeManager> e = table.elements();
-			Object obj = null;
+			Object entry = null;
 			for(int i=0; true == e.hasMoreElements(); ++i) {
-				obj = e.nextElement();
+				entry = e.nextElement();
 				ActivityAttributeManager manager =
-				 (ActivityAttributeManager)obj;
+				 (ActivityAttributeManager)entry;
 				manager.removeListener(resourceOwner);
 			}
 			table.clear();
