@@ -30,17 +30,17 @@ public class ModeratorCheck {
         return listeners;
     }
 
-    protected void fireEvent(ToggleItem togglepermission) {
+    protected void fireEvent(ToggleItem item) {
         
-        ActivityListenerHandler stuistateactivitylistener = null;
+        ActivityListenerHandler handler = null;
         Enumeration enumeration = ((Vector)getListeners().clone()).elements();
         do {
             if(false == enumeration.hasMoreElements())
                 break;
             try
             {
-                stuistateactivitylistener = (ActivityListenerHandler)enumeration.nextElement();
-                togglepermission.accept(stuistateactivitylistener);
+                handler = (ActivityListenerHandler)enumeration.nextElement();
+                item.accept(handler);
             }
             catch(Exception exception)
             {
@@ -49,18 +49,18 @@ public class ModeratorCheck {
         } while(true);
     }
 
-    public void removeListener(ActivityListenerHandler stuistateactivitylistener) {
-        getListeners().removeElement(stuistateactivitylistener);
+    public void removeListener(ActivityListenerHandler handler) {
+        getListeners().removeElement(handler);
     }
 
-    public void addListener(ActivityListenerHandler stuistateactivitylistener) {
-        getListeners().addElement(stuistateactivitylistener);
+    public void addListener(ActivityListenerHandler handler) {
+        getListeners().addElement(handler);
         try
         {
-            (new ToggleItem(1, 1, getPermission(1), this)).accept(stuistateactivitylistener);
-            (new ToggleItem(1, 2, getPermission(2), this)).accept(stuistateactivitylistener);
-            (new ToggleItem(1, 19, getPermission(19), this)).accept(stuistateactivitylistener);
-            (new ToggleItem(2, isEnabled(), this)).accept(stuistateactivitylistener);
+            (new ToggleItem(1, 1, getPermission(1), this)).accept(handler);
+            (new ToggleItem(1, 2, getPermission(2), this)).accept(handler);
+            (new ToggleItem(1, 19, getPermission(19), this)).accept(handler);
+            (new ToggleItem(2, isEnabled(), this)).accept(handler);
         }
         catch(Exception exception)
         {
@@ -68,10 +68,10 @@ public class ModeratorCheck {
         }
     }
 
-    protected void setEnabled(boolean flag) {
-        boolean flag1 = enabled;
-        enabled = flag;
-        if(flag1 != enabled)
+    protected void setEnabled(boolean newEnabled) {
+        boolean wasEnabled = enabled;
+        enabled = newEnabled;
+        if(wasEnabled != enabled)
             fireEvent(new ToggleItem(2, enabled, this));
     }
 
@@ -79,31 +79,31 @@ public class ModeratorCheck {
         return enabled;
     }
 
-    public boolean getPermission(int i) {
-        boolean flag = false;
-        if(1 == i)
-            flag = canAccess;
+    public boolean getPermission(int key) {
+        boolean granted = false;
+        if(1 == key)
+            granted = canAccess;
         else
-        if(2 == i)
-            flag = canModerate;
+        if(2 == key)
+            granted = canModerate;
         else
-        if(19 == i)
-            flag = canInvite;
-        return flag;
+        if(19 == key)
+            granted = canInvite;
+        return granted;
     }
 
-    protected void setPermission(int i, boolean flag) {
-        boolean flag1 = getPermission(i);
-        if(1 == i)
-            canAccess = flag;
+    protected void setPermission(int key, boolean granted) {
+        boolean wasGranted = getPermission(key);
+        if(1 == key)
+            canAccess = granted;
         else
-        if(2 == i)
-            canModerate = flag;
+        if(2 == key)
+            canModerate = granted;
         else
-        if(19 == i)
-            canInvite = flag;
-        if(flag1 != flag)
-            fireEvent(new ToggleItem(1, i, flag, this));
+        if(19 == key)
+            canInvite = granted;
+        if(wasGranted != granted)
+            fireEvent(new ToggleItem(1, key, granted, this));
     }
 
     public void dispose() {
