@@ -213,7 +213,7 @@ public class AccessibilityManager {
 
 
     private void handleAltKey(KeyEvent e) {
-        boolean check2 = true;
+        boolean notRightAlt = true;
         Class    evc=null;
 
         // Under a Polish locale the right Alt key does not toggle accessibility mode.
@@ -226,21 +226,21 @@ public class AccessibilityManager {
               // the catch block and the key behaves like any other Alt key.
               Integer I = (Integer) ResourceResolver.findMethod(evc,"getKeyLocation",(Class[])null).invoke(e,(Object[])null);
 
-              check2 = ( ResourceResolver.findField(evc,"KEY_LOCATION_RIGHT").getInt(e) != I.intValue() );
+              notRightAlt = ( ResourceResolver.findField(evc,"KEY_LOCATION_RIGHT").getInt(e) != I.intValue() );
 
-              if(check2 == false) {
+              if(notRightAlt == false) {
                   logger.trace("Skipping right alt key processing");
               }
           }
           catch(Throwable ex)
           {
-            check2 = true;
+            notRightAlt = true;
           }
         }
 
       // Holding Alt produces repeated presses, and altPressed stops those from toggling again
       // until Alt is released, unless the mode is currently off.
-      if((true == check2) && (altPressed || !isActive()))
+      if((true == notRightAlt) && (altPressed || !isActive()))
       {
 
          toggle();
