@@ -297,11 +297,11 @@ public class HostShareWindow implements ShareWindow {
 	/**
 	 * A missing class is rethrown as NoClassDefFoundError.
 	 */
-	static Class loadClass(String s)
+	static Class loadClass(String className)
 	{
 		try
 		{
-			return Class.forName(s);
+			return Class.forName(className);
 		}
 		catch(ClassNotFoundException classnotfoundexception)
 		{

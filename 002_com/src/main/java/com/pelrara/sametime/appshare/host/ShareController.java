@@ -341,8 +341,8 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
 	// so while listeners run it still holds the old value.
 	if (is_pending != this.sharing)
 	{
-	  Vector v = this.sharedWindow.getListeners();
-	  Enumeration temp = v.elements();
+	  Vector windowListeners = this.sharedWindow.getListeners();
+	  Enumeration temp = windowListeners.elements();
 	  while (temp.hasMoreElements())
 	  {
 	    ShareWindowListener window_listener = (ShareWindowListener) temp.nextElement();
