@@ -330,7 +330,7 @@ public class Diagnostic
 
 	protected static void setListedNames( Hashtable newList ) { listedNames = newList; }
 
-	protected static void setFiltering( boolean flag ) { filteringEnabled = flag; }
+	protected static void setFiltering( boolean filtering ) { filteringEnabled = filtering; }
 
 	protected static Hashtable getDiagnosticsByName()
 	{

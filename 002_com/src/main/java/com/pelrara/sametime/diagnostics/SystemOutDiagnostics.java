@@ -70,9 +70,9 @@ public class SystemOutDiagnostics extends DiagnosticsService
 	 *
 	 * <p>Support is provided to enable and disable logging based on configuration properties.</p>
 	 */
-	public static void setEnabled( boolean flag )
+	public static void setEnabled( boolean enable )
 	{
-		enabled = flag;
+		enabled = enable;
 	}
 
 	/** */
@@ -175,7 +175,7 @@ public class SystemOutDiagnostics extends DiagnosticsService
 	/**
 	 * Logs a critical error details to the System.out stream.
 	 */
-	public void critical(String arg0, Throwable arg1)
+	public void critical(String message, Throwable throwable)
 	{
 		// A message is logged when its level is at or below the configured level. Example: level 3
 		// logs critical, error and warn but not notify or trace.
@@ -185,8 +185,8 @@ public class SystemOutDiagnostics extends DiagnosticsService
 			// threads log at once; a null throwable still fails here.
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Crit  ", arg0 ) );
-				arg1.printStackTrace(System.out);
+				System.out.println( formatMessage( "Crit  ", message ) );
+				throwable.printStackTrace(System.out);
 			}
 		}
 	}
@@ -194,19 +194,19 @@ public class SystemOutDiagnostics extends DiagnosticsService
 	/**
 	 * Logs a critical error details to the System.out stream.
 	 */
-	public void critical(String arg0)
+	public void critical(String message)
 	{
 		if( this.isEnabled() && (LEVEL_CRITICAL <= this.getLevel()) )
 		{
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Crit  ", arg0 ) );
+				System.out.println( formatMessage( "Crit  ", message ) );
 			}
 		}
 	}
 
 	/** */
-	public void error(String arg0, Throwable arg1)
+	public void error(String message, Throwable throwable)
 	{
 		if( this.isEnabled() && (LEVEL_ERROR <= this.getLevel()) )
 		{
@@ -214,95 +214,95 @@ public class SystemOutDiagnostics extends DiagnosticsService
 			{
 				// This prefix lacks the trailing space the other prefixes use, so columns are one
 				// character narrower on this line.
-				System.out.println( formatMessage( "Error", arg0 ) );
-				arg1.printStackTrace(System.out);
+				System.out.println( formatMessage( "Error", message ) );
+				throwable.printStackTrace(System.out);
 			}
 		}
 	}
 
 	/** */
-	public void error(String arg0)
+	public void error(String message)
 	{
 		if( this.isEnabled() && (LEVEL_ERROR <= this.getLevel()) )
 		{
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Error ", arg0 ) );
+				System.out.println( formatMessage( "Error ", message ) );
 			}
 		}
 	}
 
 	/** */
-	public void warn(String arg0, Throwable arg1)
+	public void warn(String message, Throwable throwable)
 	{
 		if( this.isEnabled() && (LEVEL_WARN <= this.getLevel()) )
 		{
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Warn  ", arg0 ) );
-				arg1.printStackTrace(System.out);
+				System.out.println( formatMessage( "Warn  ", message ) );
+				throwable.printStackTrace(System.out);
 			}
 		}
 	}
 
 	/** */
-	public void warn(String arg0)
+	public void warn(String message)
 	{
 		if( this.isEnabled() && (LEVEL_WARN <= this.getLevel()) )
 		{
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Warn  ", arg0 ) );
+				System.out.println( formatMessage( "Warn  ", message ) );
 			}
 		}
 	}
 
 	/** */
-	public void notify(String arg0, Throwable arg1)
+	public void notify(String message, Throwable throwable)
 	{
 		if( this.isEnabled() && (LEVEL_NOTIFY <= this.getLevel()) )
 		{
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Notify", arg0 ) );
-				arg1.printStackTrace(System.out);
+				System.out.println( formatMessage( "Notify", message ) );
+				throwable.printStackTrace(System.out);
 			}
 		}
 	}
 
 	/** */
-	public void notify(String arg0)
+	public void notify(String message)
 	{
 		if( this.isEnabled() && (LEVEL_NOTIFY <= this.getLevel()) )
 		{
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Notify", arg0 ) );
+				System.out.println( formatMessage( "Notify", message ) );
 			}
 		}
 	}
 
 	/** */
-	public void trace(String arg0, Throwable arg1)
+	public void trace(String message, Throwable throwable)
 	{
 		if( this.isEnabled() && (LEVEL_TRACE <= this.getLevel()) )
 		{
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Trace ", arg0 ) );
-				arg1.printStackTrace(System.out);
+				System.out.println( formatMessage( "Trace ", message ) );
+				throwable.printStackTrace(System.out);
 			}
 		}
 	}
 
 	/** */
-	public void trace(String arg0)
+	public void trace(String message)
 	{
 		if( this.isEnabled() && (LEVEL_TRACE <= this.getLevel()) )
 		{
 			synchronized (System.out)
 			{
-				System.out.println( formatMessage( "Trace ", arg0 ) );
+				System.out.println( formatMessage( "Trace ", message ) );
 			}
 		}
 	}
