@@ -142,12 +142,12 @@ public class MeetingFactoryComp extends STComp implements STCompApi,
   }
 
   // ---- MeetingFactoryService API ----
-  public void removeMeetingFactoryListener (MeetingFactoryListener l) 
+  public void removeMeetingFactoryListener (MeetingFactoryListener listener) 
   {
     Vector factoryList = getFactroyListenerList();
     // Need to remove item from list, because it is no 
     // longer interested in the events fired by this factory --
-    factoryList.removeElement( l );
+    factoryList.removeElement( listener );
   }
   // -- registers the specified MeetingFactoryListener --
   public void addMeetingFactoryListener(MeetingFactoryListener listener) 
