@@ -30,11 +30,11 @@ public abstract class ObservableComponent
    * A checkbox menu item's state is copied into selected before the action fires, so listeners see
    * the new selection. 1001 is ActionEvent.ACTION_PERFORMED.
    */
-  public void itemStateChanged(ItemEvent e1)
+  public void itemStateChanged(ItemEvent event)
   {
-    if(e1.getSource() instanceof CheckboxMenuItem)
-      setSelected(((CheckboxMenuItem)e1.getSource()).getState());
-    actionPerformed(new ActionEvent(e1.getSource(), 1001, null));
+    if(event.getSource() instanceof CheckboxMenuItem)
+      setSelected(((CheckboxMenuItem)event.getSource()).getState());
+    actionPerformed(new ActionEvent(event.getSource(), 1001, null));
   }
 
   /**
@@ -68,9 +68,9 @@ public abstract class ObservableComponent
     return group;
   }
 
-  public void setGroup(ToggleGroup group1)
+  public void setGroup(ToggleGroup group)
   {
-    group = group1;
+    this.group = group;
   }
 
   public boolean isEnabled()
@@ -82,23 +82,23 @@ public abstract class ObservableComponent
    * Fires only on an actual change, and the field is updated first so listeners reading isEnabled
    * see the new value. The other setters follow the same order.
    */
-  public void setEnabled(boolean flag)
+  public void setEnabled(boolean value)
   {
-    if(enabled != flag)
+    if(enabled != value)
     {
-      boolean flag1 = enabled;
-      enabled = flag;
-      fireChange(ButtonAction.ENABLED_PROPERTY, new Boolean(flag1), new Boolean(flag));
+      boolean oldValue = enabled;
+      enabled = value;
+      fireChange(ButtonAction.ENABLED_PROPERTY, new Boolean(oldValue), new Boolean(value));
     }
   }
 
-  public void setSelected(boolean flag)
+  public void setSelected(boolean value)
   {
-    if(selected != flag)
+    if(selected != value)
     {
-      Boolean boolean1 = new Boolean(selected);
-      selected = flag;
-      getChangeSupport().firePropertyChange(ButtonAction.SELECTED_PROPERTY, boolean1, new Boolean(flag));
+      Boolean oldValue = new Boolean(selected);
+      selected = value;
+      getChangeSupport().firePropertyChange(ButtonAction.SELECTED_PROPERTY, oldValue, new Boolean(value));
     }
   }
 
@@ -107,13 +107,13 @@ public abstract class ObservableComponent
     return selected;
   }
 
-  public void setArmed(boolean flag)
+  public void setArmed(boolean value)
   {
-    if(armed != flag)
+    if(armed != value)
     {
-      Boolean boolean1 = new Boolean(armed);
-      armed = flag;
-      getChangeSupport().firePropertyChange(ButtonAction.ARMED_PROPERTY, boolean1, new Boolean(flag));
+      Boolean oldValue = new Boolean(armed);
+      armed = value;
+      getChangeSupport().firePropertyChange(ButtonAction.ARMED_PROPERTY, oldValue, new Boolean(value));
     }
   }
 
@@ -122,13 +122,13 @@ public abstract class ObservableComponent
     return armed;
   }
 
-  public void setVisible(boolean flag)
+  public void setVisible(boolean value)
   {
-    if(visible != flag)
+    if(visible != value)
     {
-      Boolean boolean1 = new Boolean(visible);
-      visible = flag;
-      getChangeSupport().firePropertyChange(ButtonAction.VISIBLE_PROPERTY, boolean1, new Boolean(flag));
+      Boolean oldValue = new Boolean(visible);
+      visible = value;
+      getChangeSupport().firePropertyChange(ButtonAction.VISIBLE_PROPERTY, oldValue, new Boolean(value));
     }
   }
 
@@ -141,17 +141,17 @@ public abstract class ObservableComponent
    * Hashtable rejects null values, so a null is skipped and any earlier value under that key
    * stays.
    */
-  public void putValue(String s, Object obj)
+  public void putValue(String key, Object value)
   {
-    if(null != obj)
+    if(null != value)
     {
-      getProperties().put(s, obj);
+      getProperties().put(key, value);
     }
   }
 
-  public Object getValue(String s)
+  public Object getValue(String key)
   {
-    return getProperties().get(s);
+    return getProperties().get(key);
   }
 
   public void removePropertyChangeListener(PropertyChangeListener propertychangelistener)
