@@ -8,7 +8,7 @@ public interface ButtonLayoutOptions
 	/**
 	* Set the fixed size hint for this button.
 	*/
-	public abstract void setSizeFixed(boolean flag);
+	public abstract void setSizeFixed(boolean fixed);
 
 
 	/**
@@ -20,5 +20,5 @@ public interface ButtonLayoutOptions
 	/**
 	* Set the compaction hint for this button.
 	*/
-	public abstract void setCompact(boolean flag);
+	public abstract void setCompact(boolean compact);
 }

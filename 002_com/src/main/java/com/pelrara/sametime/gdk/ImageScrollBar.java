@@ -638,35 +638,35 @@ public class ImageScrollBar extends RenderingComponent implements
     // This offsets the 9-pixel arrow image inside the 16-pixel button: 4 pixels before it and 3
     // after.
     int adjust = ImageScrollBar.PADDING / 2;
-    Rectangle r = null;
-    Rectangle s = null;
+    Rectangle incrementArrow = null;
+    Rectangle decrementArrow = null;
     if (this.orientation == ImageScrollBar.VERTICAL)
     {
-      r = new Rectangle(0, d.height - ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE);
-      s = new Rectangle(0, 0, ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE);
+      incrementArrow = new Rectangle(0, d.height - ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE);
+      decrementArrow = new Rectangle(0, 0, ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE);
     }
     else
     {
-      r = new Rectangle(d.width - ImageScrollBar.ARROW_SIZE, 0, ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE);
-      s = new Rectangle(0, 0, ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE);
+      incrementArrow = new Rectangle(d.width - ImageScrollBar.ARROW_SIZE, 0, ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE);
+      decrementArrow = new Rectangle(0, 0, ImageScrollBar.ARROW_SIZE, ImageScrollBar.ARROW_SIZE);
     }
 
     // A pressed arrow is drawn recessed until mouseReleased clears its flag.
     if (this.lineIncrementing == true)
     {
-      GdkDrawing.drawRecessedBorder(g, r, true, null);
+      GdkDrawing.drawRecessedBorder(g, incrementArrow, true, null);
     }
     else
     {
-      GdkDrawing.drawEtchedBorder(g, r, true, null);
+      GdkDrawing.drawEtchedBorder(g, incrementArrow, true, null);
     }
     if (this.lineDecrementing == true)
     {
-      GdkDrawing.drawRecessedBorder(g, s, true, null);
+      GdkDrawing.drawRecessedBorder(g, decrementArrow, true, null);
     }
     else
     {
-      GdkDrawing.drawEtchedBorder(g, s, true, null);
+      GdkDrawing.drawEtchedBorder(g, decrementArrow, true, null);
     }
 
     if (this.orientation == ImageScrollBar.VERTICAL)

@@ -216,8 +216,8 @@ public class ImageSource
 		   	state = STATE_NORMAL;
 		}
 
-		for (Enumeration enum1 = imageGroups.elements(); enum1.hasMoreElements(); ) {
-			imageGroup = (Image[]) enum1.nextElement();
+		for (Enumeration groups = imageGroups.elements(); groups.hasMoreElements(); ) {
+			imageGroup = (Image[]) groups.nextElement();
 			source = imageGroup[state];
 			if (source != null) {
 				// The filtered image replaces the source in its group, so later draws and gets see
@@ -306,9 +306,9 @@ public class ImageSource
 	public void dispose() {
         if (null != imageGroups) {
             Image [] imageGroup = null;
-            Enumeration enum1 = imageGroups.elements();
-            while (true == enum1.hasMoreElements()) {
-                imageGroup = (Image[])enum1.nextElement();
+            Enumeration groups = imageGroups.elements();
+            while (true == groups.hasMoreElements()) {
+                imageGroup = (Image[])groups.nextElement();
                 for (int i = 0; i < imageGroup.length; i++) {
                     if (null != imageGroup[i])
                         imageGroup[i].flush();

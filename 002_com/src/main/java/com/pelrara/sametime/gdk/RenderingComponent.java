@@ -316,7 +316,7 @@ public class RenderingComponent extends Component implements Sizeable, STToolTip
 
 	public boolean isClearOnPaint() { return(clearOnPaint); }
 
-	public void setClearOnPaint(boolean flag) { clearOnPaint = flag; }
+	public void setClearOnPaint(boolean clear) { clearOnPaint = clear; }
 
 	/**
 	 * initialized is set before registering, so this runs once per component even if it is added
