@@ -232,10 +232,10 @@ class HttpPollSocket extends AbstractTunnelSocket implements Runnable
 
 		for (int i= ofs; i < ofs + len; i++)
 		{
-			String s = Integer.toHexString(bytes[i] & 0xff);
-			if (s.length() < 2)
-				s = "0" + s;
-			dst.append(s + " ");
+			String hex = Integer.toHexString(bytes[i] & 0xff);
+			if (hex.length() < 2)
+				hex = "0" + hex;
+			dst.append(hex + " ");
 		}
 		return dst.toString();
 	}
