@@ -165,14 +165,14 @@ public class TimerManager implements java.lang.Runnable
     
     protected void clearQueue()
     {
-        ScheduledTimer p = this.head;
-        ScheduledTimer q = null;
-        while ( p != null ) {
+        ScheduledTimer current = this.head;
+        ScheduledTimer previous = null;
+        while ( current != null ) {
             // Make sure that the timer appears expired.
-            p.setExpirationTime(0);
-            q = p;
-            p = p.getNext() ;
-            q.setNext( null );
+            current.setExpirationTime(0);
+            previous = current;
+            current = current.getNext() ;
+            previous.setNext( null );
         }
         this.head = null;
     }
@@ -185,16 +185,16 @@ public class TimerManager implements java.lang.Runnable
     protected void removeFromQueue(ScheduledTimer timer)
     {
         // Remove timer from queue.
-        ScheduledTimer p = this.head;
+        ScheduledTimer current = this.head;
         boolean found = false;
         ScheduledTimer prev = null;
-        while ( p != null ) {
-            if ( p == timer ) {
+        while ( current != null ) {
+            if ( current == timer ) {
                 found = true;
                 break;
             }
-            prev = p;
-            p = p.getNext();
+            prev = current;
+            current = current.getNext();
         }
         if ( found ) {
             if ( prev == null )
@@ -239,21 +239,21 @@ public class TimerManager implements java.lang.Runnable
         timer.setExpirationTime( System.currentTimeMillis() + (long)timer.getInterval() );
         
         // Find place in queue to place timer.
-        ScheduledTimer p = this.head;
+        ScheduledTimer current = this.head;
         ScheduledTimer prev = null;
-        while ( p != null ) {
+        while ( current != null ) {
             // Strict comparison places a timer after others with the same expiration time, so
             // equal timers fire in the order they were scheduled.
-            if ( p.getExpirationTime() > timer.getExpirationTime() )
+            if ( current.getExpirationTime() > timer.getExpirationTime() )
             break;
-            prev = p;
-            p = p.getNext();
+            prev = current;
+            current = current.getNext();
         }
         if ( prev == null )
         this.head = timer;
         else
         prev.setNext( timer );
-        timer.setNext( p );
+        timer.setNext( current );
     }
     
     /**
