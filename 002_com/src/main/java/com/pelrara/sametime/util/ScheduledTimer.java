@@ -275,9 +275,9 @@ public class ScheduledTimer
                 try
                 {
                     currentListener.actionPerformed( aev );
-                } catch ( Exception e2 )
+                } catch ( Exception exception )
                 {
-                    logger.critical( "processActionEvent", e2 );
+                    logger.critical( "processActionEvent", exception );
                } // end catch
             } // end while
             currentListener = null;
