@@ -53,15 +53,15 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
       }
    }
 
-   protected void onConnectionChanged(boolean flag) {
+   protected void onConnectionChanged(boolean connected) {
    }
 
    /**
     * Only state 1 switches the whiteboard on or off; other states are ignored.
     */
-   protected void onStateChanged(int i, boolean flag) {
-      if (i == 1) {
-         setEnabled(flag);
+   protected void onStateChanged(int permissionKey, boolean granted) {
+      if (permissionKey == 1) {
+         setEnabled(granted);
       }
    }
 
@@ -72,12 +72,12 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
    /**
     * Needs start() to have run first, because documentManager is null until then.
     */
-   protected void setEnabled(boolean flag) {
-      enabled = flag;
-      documentManager.setEnabled(flag);
+   protected void setEnabled(boolean enabled) {
+      this.enabled = enabled;
+      documentManager.setEnabled(enabled);
       // The toolbar only exists once getDefaultToolbar() has been called.
       if (null != toolbarComponent) {
-         toolbarComponent.setEnabled(flag);
+         toolbarComponent.setEnabled(enabled);
       }
    }
 
@@ -101,12 +101,12 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
     * A null document vector counts as zero documents.
     */
    public int getDocumentCount() {
-      int i = 0;
+      int count = 0;
       Vector vector = getDocuments();
       if (null != vector) {
-         i = vector.size();
+         count = vector.size();
       }
-      return i;
+      return count;
    }
 
    public Vector getDocuments() {
@@ -114,11 +114,11 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
    }
 
    /**
-    * The first call fixes the kind of component; later calls return it whatever the flag is.
+    * The first call fixes the kind of component; later calls return it whatever resizable is.
     */
-   public Component getViewableComponent(boolean flag) {
+   public Component getViewableComponent(boolean resizable) {
       if (null == viewableComponent) {
-         if (true == flag) {
+         if (true == resizable) {
             viewableComponent = new ResizableContainer();
             ((ResizableContainer) viewableComponent).setContent(documentManager);
          } else {
@@ -154,9 +154,9 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
    /**
     * All setters below do nothing while the whiteboard is disabled.
     */
-   public void setPointer(int i, boolean flag) {
+   public void setPointer(int style, boolean generate) {
       if (true == isEnabled()) {
-         documentManager.setFillStyle(i, flag);
+         documentManager.setFillStyle(style, generate);
       }
    }
 
@@ -164,9 +164,9 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
       return documentManager.getLineWidth();
    }
 
-   public void setStrokeWidth(int i, boolean flag) {
+   public void setStrokeWidth(int width, boolean generate) {
       if (true == isEnabled()) {
-         documentManager.setLineWidth(i, flag);
+         documentManager.setLineWidth(width, generate);
       }
    }
 
@@ -178,9 +178,9 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
       return documentManager.getStrokeColor();
    }
 
-   public void setFillColor(Color color, boolean flag) {
+   public void setFillColor(Color color, boolean generate) {
       if (true == isEnabled()) {
-         documentManager.setStrokeColor(color, flag);
+         documentManager.setStrokeColor(color, generate);
       }
    }
 
@@ -188,9 +188,9 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
       return documentManager.getFillColor();
    }
 
-   public void setStrokeColor(Color color, boolean flag) {
+   public void setStrokeColor(Color color, boolean generate) {
       if (true == isEnabled()) {
-         documentManager.setFillColor(color, flag);
+         documentManager.setFillColor(color, generate);
       }
    }
 
@@ -208,18 +208,18 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
       return documentManager.getTool();
    }
 
-   public void setTool(byte i) {
+   public void setTool(byte tool) {
       if (true == isEnabled()) {
-         documentManager.setTool(i);
+         documentManager.setTool(tool);
       }
    }
 
    /**
     * The save request is only sent when enabled and the content is locked.
     */
-   public void saveAllDocuments(int i) {
+   public void saveAllDocuments(int objectType) {
       if (true == isEnabled() && true == documentManager.isContentLocked()) {
-         connector.sendObjectStateChange(i);
+         connector.sendObjectStateChange(objectType);
       }
    }
 
@@ -229,12 +229,12 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
     */
    protected void loadDocuments() {
       int documentCount = config.getIntProperty(ResourceKeys.DOC_COUNT, 0);
-      String string = config.getProperty(ResourceKeys.DOC_NAME_PREFIX, ResourceKeys.DEFAULT_VALUE);
+      String namePrefix = config.getProperty(ResourceKeys.DOC_NAME_PREFIX, ResourceKeys.DEFAULT_VALUE);
       ImageManager imagesourceloader = new ImageManager(getResourcePath2(), getResourceNamespace2());
       ImageSource imagesource = null;
       for (int i = 0; i < documentCount; i++) {
          StringBuffer stringbuffer = new StringBuffer();
-         stringbuffer.append(string);
+         stringbuffer.append(namePrefix);
          stringbuffer.append(i);
          imagesource = imagesourceloader.loadImageSet(stringbuffer.toString(), resources);
          documentManager.addImage(imagesource);
@@ -245,11 +245,11 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
     * A failed connect is only printed, so the activity goes on without a connection.
     */
    protected void startActivity(Activity activity, ConferenceManager conferencemanager) {
-      long l;
+      long startTime;
       try {
-         l = System.currentTimeMillis();
+         startTime = System.currentTimeMillis();
          connector.connect2(conferencemanager, getActivityProperties(activity));
-         log.detail("Whiteboard connect time " + (System.currentTimeMillis() - l));
+         log.detail("Whiteboard connect time " + (System.currentTimeMillis() - startTime));
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -276,7 +276,7 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
       log.trace("start");
       // The null check on connector makes start run only once.
       if (null == connector) {
-         long l = System.currentTimeMillis();
+         long startTime = System.currentTimeMillis();
          config = STResourceBundle.getBundle(ResourceKeys.CONFIG_BUNDLE, getResourcePath2(), getResourceNamespace2());
          resources = STResourceBundle.getBundle(ResourceKeys.RESOURCES_BUNDLE, getResourcePath2(), getResourceNamespace2());
          connector = new WhiteboardController(config);
@@ -287,12 +287,12 @@ public class WhiteboardImpl extends MeetingComponentImpl implements Whiteboard {
          installActivityHandler();
          setResourceValue(37121, 1);
          super.start();
-         log.detail("Whiteboard start time " + (System.currentTimeMillis() - l));
+         log.detail("Whiteboard start time " + (System.currentTimeMillis() - startTime));
       }
    }
 
-   protected WhiteboardImpl(Place place, STSession stsession) {
-      super(place, stsession);
+   protected WhiteboardImpl(Place place, STSession session) {
+      super(place, session);
       // 37121 is also the resource value set in start().
       addActivityType(37121);
    }
