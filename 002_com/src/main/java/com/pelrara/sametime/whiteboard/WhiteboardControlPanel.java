@@ -27,14 +27,14 @@ public class WhiteboardControlPanel extends BaseCanvas implements ResourceKeys {
     * Called from the constructor, so the whiteboard field must already be set before this runs.
     */
    protected void buildLayout(STProperties stproperties) {
-      String s = stproperties.getProperty(DEFAULT_DOCUMENT_NAME_KEY, DEFAULT_VALUE);
+      String documentName = stproperties.getProperty(DEFAULT_DOCUMENT_NAME_KEY, DEFAULT_VALUE);
       String labelText = stproperties.getProperty(LABEL_TEXT, DEFAULT_VALUE);
-      boolean flag = stproperties.getBooleanProperty(HIDE_NAVIGATOR, false);
+      boolean hideNavigator = stproperties.getBooleanProperty(HIDE_NAVIGATOR, false);
       // The toolbar's only item is the toolbar itself, labelled with the default document name
       // from the properties.
       toolbar = new Toolbar(70, 33, 25);
       toolbar.addListener(new ToolbarActionListener(this));
-      toolbar.addItem(toolbar, s);
+      toolbar.addItem(toolbar, documentName);
       toolbar.setColumns(3);
       ComponentRow componentrow = new ComponentRow(5, 0, 0, new Insets(0, 0, 0, 0), new Insets(0, 0, 0, 0), null, toolbar);
       GridBagLayout gridbaglayout = new GridBagLayout();
@@ -50,7 +50,7 @@ public class WhiteboardControlPanel extends BaseCanvas implements ResourceKeys {
       canvas = new WhiteboardNavigator(whiteboard);
       // When the navigator is hidden, an empty canvas takes its slot so the remaining cells keep
       // the same layout.
-      if (false == flag) {
+      if (false == hideNavigator) {
          gridbaglayout.setConstraints(canvas, gridbagconstraints);
          add(canvas);
       } else {

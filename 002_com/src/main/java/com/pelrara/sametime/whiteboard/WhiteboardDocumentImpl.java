@@ -50,8 +50,8 @@ public class WhiteboardDocumentImpl implements WhiteboardDocument {
 	 */
 	public Vector getPages() {
 		Vector vector = null;
-		Vector vector1 = pages;
-		synchronized (vector1) {
+		Vector lock = pages;
+		synchronized (lock) {
 			if (pages.size() > 0)
 				vector = (Vector) pages.clone();
 
@@ -64,8 +64,8 @@ public class WhiteboardDocumentImpl implements WhiteboardDocument {
 		return (PageModel) pagesById.get(integer);
 	}
 
-	protected PageModel getPageByName(String s) {
-		return (PageModel) pagesByName.get(s);
+	protected PageModel getPageByName(String pageName) {
+		return (PageModel) pagesByName.get(pageName);
 	}
 
 	protected void removePage(PageModel pageModel) {
@@ -147,7 +147,7 @@ public class WhiteboardDocumentImpl implements WhiteboardDocument {
 	 * An id of 0 allocates the next unused counter value; an existing page with that id is returned
 	 * unchanged, and its name and image are not updated.
 	 */
-	public synchronized PageModel createPage(String s, int id,
+	public synchronized PageModel createPage(String pageName, int id,
 			BaseImageResource baseimage, SequenceCounter sequencecounter) {
 		PageModel ppage = null;
 		if (id == 0) {
@@ -157,7 +157,7 @@ public class WhiteboardDocumentImpl implements WhiteboardDocument {
 		}
 		ppage = getPageById(id);
 		if (ppage == null) {
-			ppage = new PageModel(s, id, baseimage, this,
+			ppage = new PageModel(pageName, id, baseimage, this,
 					sequencecounter);
 			addPage(ppage);
 		}
