@@ -50,36 +50,36 @@ abstract class WhiteboardObject {
 
 	public abstract void recompute();
 
-	public abstract void drawZoomed(Graphics g, int i, int j, double d, double d1);
+	public abstract void drawZoomed(Graphics g, int xOffset, int yOffset, double zoomX, double zoomY);
 	
 	public abstract void drawFilled(Graphics g);
 	
 	public abstract void drawIncremental(Graphics g);
 	
-	public Rectangle getBoundingBox(boolean flag) {
+	public Rectangle getBoundingBox(boolean largeBox) {
 		return boundingBox;
 	}
 	
 	/**
-	 * Moves the anchor to (i, j) and shifts the hook by the same delta, so the shape moves without
+	 * Moves the anchor to (x, y) and shifts the hook by the same delta, so the shape moves without
 	 * changing size. From anchor (10,10) and hook (30,40), moving to (15,12) puts the hook at
 	 * (35,42).
 	 */
-	public void moveAnchor(int i, int j) {
-		int k = i - anchorPoint.x;
-		int l = j - anchorPoint.y;
-		anchorPoint.translate(k, l);
-		hookPoint.translate(k, l);
+	public void moveAnchor(int x, int y) {
+		int dx = x - anchorPoint.x;
+		int dy = y - anchorPoint.y;
+		anchorPoint.translate(dx, dy);
+		hookPoint.translate(dx, dy);
 		recompute();
 	}
 
 	/**
 	 * Moves only the hook, which changes the shape's extent.
 	 */
-	public void moveHook(int i, int j) {
-		int k = i - hookPoint.x;
-		int l = j - hookPoint.y;
-		hookPoint.translate(k, l);
+	public void moveHook(int x, int y) {
+		int dx = x - hookPoint.x;
+		int dy = y - hookPoint.y;
+		hookPoint.translate(dx, dy);
 		recompute();
 	}
 
@@ -142,24 +142,24 @@ abstract class WhiteboardObject {
 	}
 
 	protected void drawHandles(Graphics g, int xOffset, int yOffset, double zoomX, double zoomY) {
-		int k = (int)(boundingBox.width * zoomX);
-		int l = (int)(boundingBox.height * zoomY);
+		int zoomedWidth = (int)(boundingBox.width * zoomX);
+		int zoomedHeight = (int)(boundingBox.height * zoomY);
 		
 		// Handles are drawn only when the zoomed box is wider and taller than one handle. At zoom
-		// 2.0 a 50x30 box gives k=100 and l=60, with handles at its four corners.
-		if (k > HANDLE_SIZE && l > HANDLE_SIZE) {
+		// 2.0 a 50x30 box gives zoomedWidth=100 and zoomedHeight=60, with handles at its four corners.
+		if (zoomedWidth > HANDLE_SIZE && zoomedHeight > HANDLE_SIZE) {
 			int offsetX = (int)(boundingBox.x * zoomX) - xOffset;
 			int offsetY = (int)(boundingBox.y * zoomY) - yOffset;
 			handleRect.setLocation(offsetX, offsetY);
 			
 			GdkDrawing.drawRaisedBorder(g, handleRect, true, Color.darkGray);
-			handleRect.setLocation(k + offsetX - HANDLE_SIZE, offsetY);
+			handleRect.setLocation(zoomedWidth + offsetX - HANDLE_SIZE, offsetY);
 			
 			GdkDrawing.drawRaisedBorder(g, handleRect, true, Color.darkGray);
-			handleRect.setLocation(offsetX, l + offsetY - HANDLE_SIZE);
+			handleRect.setLocation(offsetX, zoomedHeight + offsetY - HANDLE_SIZE);
 			
 			GdkDrawing.drawRaisedBorder(g, handleRect, true, Color.darkGray);
-			handleRect.setLocation(k + offsetX - HANDLE_SIZE, l + offsetY - HANDLE_SIZE);
+			handleRect.setLocation(zoomedWidth + offsetX - HANDLE_SIZE, zoomedHeight + offsetY - HANDLE_SIZE);
 			
 			GdkDrawing.drawRaisedBorder(g, handleRect, true, Color.darkGray);
 		}
@@ -177,9 +177,9 @@ abstract class WhiteboardObject {
 		selected = true;
 	}
 
-	public boolean containsPoint(int i, int j) {
+	public boolean containsPoint(int x, int y) {
 		// The extra test covers a zero-size box, where contains is false even at its own origin.
-		if (boundingBox.contains(i, j) || i == boundingBox.x && j == boundingBox.y)
+		if (boundingBox.contains(x, y) || x == boundingBox.x && y == boundingBox.y)
 			return true;
 		return false;
 	}
@@ -188,8 +188,8 @@ abstract class WhiteboardObject {
 		return locked;
 	}
 	
-	public void setLineWidth(int i) {
-		lineWidth = i;
+	public void setLineWidth(int width) {
+		lineWidth = width;
 	}
 	
 	public int getLineWidth() {
