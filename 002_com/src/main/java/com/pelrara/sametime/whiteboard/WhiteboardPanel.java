@@ -151,7 +151,7 @@ public class WhiteboardPanel extends RenderingComponent
 		Enumeration enumeration = documents.elements();
 
 		WhiteboardDocumentImpl document = null;
-		Enumeration enumeration1 = null;
+		Enumeration pageElements = null;
 
 		while (true == enumeration.hasMoreElements())
 		{
@@ -160,10 +160,10 @@ public class WhiteboardPanel extends RenderingComponent
 
             Vector pages = document.getPages();
 
-            enumeration1 = pages.elements();
-            while (true == enumeration1.hasMoreElements())
+            pageElements = pages.elements();
+            while (true == pageElements.hasMoreElements())
             {
-                new WhiteboardDocumentManagerEvent(1, (PageModel)enumeration1.nextElement(), 0, this).deliver(listener);
+                new WhiteboardDocumentManagerEvent(1, (PageModel)pageElements.nextElement(), 0, this).deliver(listener);
             }
 		}
 
