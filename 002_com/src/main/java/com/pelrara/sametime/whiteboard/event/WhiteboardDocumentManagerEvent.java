@@ -86,8 +86,8 @@ public class WhiteboardDocumentManagerEvent extends TypedValue {
    /**
     * Page-event constructor, for PAGE_ADDED and the activate events.
     */
-   public WhiteboardDocumentManagerEvent(int i, WhiteboardPage page, int eventTag, Object object) {
-      super(i, object);
+   public WhiteboardDocumentManagerEvent(int eventType, WhiteboardPage page, int eventTag, Object object) {
+      super(eventType, object);
       Page = null;
       Event_Tag = 0;
       Feature_Enabled = false;
@@ -99,39 +99,39 @@ public class WhiteboardDocumentManagerEvent extends TypedValue {
    /**
     * Document-event constructor; the page stays null.
     */
-   public WhiteboardDocumentManagerEvent(int i, WhiteboardDocument whiteboarddocument, int eventTag, Object object) {
-      super(i, object);
+   public WhiteboardDocumentManagerEvent(int eventType, WhiteboardDocument document, int eventTag, Object object) {
+      super(eventType, object);
       Page = null;
       Event_Tag = 0;
       Feature_Enabled = false;
       Save_Results = 0;
       Event_Tag = eventTag;
-      Document = whiteboarddocument;
+      Document = document;
    }
 
    /**
     * Flag-event constructor, for SAVE_ENABLED and POINTER_ENABLED; there is no page or document.
     */
-   public WhiteboardDocumentManagerEvent(int i, boolean flag, Object object) {
-      super(i, object);
+   public WhiteboardDocumentManagerEvent(int eventType, boolean enabled, Object object) {
+      super(eventType, object);
       Page = null;
       Event_Tag = 0;
       Feature_Enabled = false;
       Save_Results = 0;
-      Feature_Enabled = flag;
+      Feature_Enabled = enabled;
    }
 
    /**
     * Save-completion constructor, which carries the document, the result and the tag.
     */
-   public WhiteboardDocumentManagerEvent(int i, WhiteboardDocument whiteboarddocument, int saveResults, int eventTag, Object object) {
-      super(i, object);
+   public WhiteboardDocumentManagerEvent(int eventType, WhiteboardDocument document, int saveResults, int eventTag, Object object) {
+      super(eventType, object);
       Page = null;
       Event_Tag = 0;
       Feature_Enabled = false;
       Save_Results = 0;
       Save_Results = saveResults;
-      Document = whiteboarddocument;
+      Document = document;
       Event_Tag = eventTag;
    }
 }
