@@ -57,11 +57,11 @@ public class QuestionManager {
     }
 
     static void addQuestion(QuestionManager manager, Question question) {
-        manager.addQuestion2(question);
+        manager.addQuestion(question);
     }
 
     static void addUserResponse(QuestionManager manager, UserResponse response) {
-        manager.addUserResponse2(response);
+        manager.addUserResponse(response);
     }
 
     static Hashtable getQuestions(QuestionManager manager) {
@@ -101,7 +101,7 @@ public class QuestionManager {
     }
 
     static void checkInitialized(QuestionManager manager) {
-        manager.checkUpdateComplete2();
+        manager.checkUpdateComplete();
     }
 
     static boolean isInitialized(QuestionManager manager) {
@@ -121,7 +121,7 @@ public class QuestionManager {
      * tables in a fixed order: responses attached to questions, then sets, then questions, then
      * responses.
      */
-    private void processUpdate2() {
+    private void processUpdate() {
         Question question = null;
         Enumeration frequestions = null;
         Enumeration enumresponses = null;
@@ -157,11 +157,11 @@ public class QuestionManager {
         for (frequestions = pendingQuestions.elements(); true == frequestions.hasMoreElements();) {
             question = (Question) (frequestions.nextElement());
             log.trace("QUESTION: " + question.toString());
-            addQuestion2(question);
+            addQuestion(question);
         }
         //add pending user responses
         for (enumresponses = userResponses.elements(); true == enumresponses.hasMoreElements();) {
-            addUserResponse2((UserResponse) enumresponses.nextElement());
+            addUserResponse((UserResponse) enumresponses.nextElement());
         }
         updateComplete = true;
     }
@@ -171,7 +171,7 @@ public class QuestionManager {
      * each kind are pending. For example, with totals 3, 1 and 0, it waits for three questions and
      * one set.
      */
-    private void checkUpdateComplete2() {
+    private void checkUpdateComplete() {
         boolean questionset_complete = false;
         if (questionTotal != UNSET && pendingQuestions.size() >= questionTotal &&
                 setTotal != UNSET && pendingSets.size() >= setTotal &&
@@ -180,7 +180,7 @@ public class QuestionManager {
             questionset_complete = true;
         }
         if (true == questionset_complete) {
-            processUpdate2();
+            processUpdate();
         }
     }
 
@@ -486,7 +486,7 @@ public class QuestionManager {
      */
     protected void persistUserResponse(UserResponse response) {
         if (null != response) {
-            addUserResponse2(response);
+            addUserResponse(response);
             response.save();
         }
     }
@@ -500,7 +500,7 @@ public class QuestionManager {
 
     protected void persistQuestion(Question question) {
         if (null != question) {
-            addQuestion2(question);
+            addQuestion(question);
             question.flush();
         }
     }
@@ -508,7 +508,7 @@ public class QuestionManager {
     /**
      * Keyed by response key. A repeat is ignored, so it is never tallied twice.
      */
-    private synchronized void addUserResponse2(UserResponse response) {
+    private synchronized void addUserResponse(UserResponse response) {
 
         log.trace("addUserResponse(): " + response.toString());
         // do not add twice
@@ -528,7 +528,7 @@ public class QuestionManager {
      * Only the first copy with a given id is stored and announced. A later copy with the same id
      * is logged and dropped, even if its state differs.
      */
-    private synchronized void addQuestion2(Question question) {
+    private synchronized void addQuestion(Question question) {
         log.trace("addQuestion(): " + question.toString());
         if (!questionsById.containsKey(new Integer(question.getQuestionId()))) {
             question.setManager(this);
@@ -751,7 +751,7 @@ public class QuestionManager {
     }
 
     /**
-     * All three totals start as UNSET, so checkUpdateComplete2 stays idle until each total is set.
+     * All three totals start as UNSET, so checkUpdateComplete stays idle until each total is set.
      * If the shared-object service is missing or throws, sharedObject stays null and the manager
      * still builds.
      */

@@ -525,7 +525,7 @@ implements ItemVisitor,
      * Mode 0 shares the floor and reopens sinks; any other mode clears the mic and closes sinks.
      * Event 7 fires even when the mode is unchanged.
      */
-    private void updateSpeakingMode2(int mode) {
+    private void updateSpeakingMode(int mode) {
       StreamedMediaInteractiveEvent event = null;
       if (mode != speakingMode) {
         speakingMode = mode;
@@ -804,11 +804,11 @@ implements ItemVisitor,
               break;
 
             case speakingModeOneMessage:
-              updateSpeakingMode2(1);
+              updateSpeakingMode(1);
               break;
 
             case speakingModeZeroMessage:
-              updateSpeakingMode2(0);
+              updateSpeakingMode(0);
               break;
 
             // Type 2 is the mic grant reply; its payload starts with a boolean read in
