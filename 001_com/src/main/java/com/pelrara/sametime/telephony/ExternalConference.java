@@ -1126,7 +1126,6 @@ public class ExternalConference implements TimerListener {
 	    		conferenceLogger.logp(Level.FINE, CNAME, "sendMessageToCancel", "SipApplicationSession for ExternalConference " + conferenceId + " is " + sipApplicationSession,
 	    				ConferenceLog.formatArg(conferenceInstance));
 	    	}
-	    	Object out = null;
 	    	try {
 				 // The return value is unused.
 				 ConferenceManager.getInstance().getSipFactory();		        

@@ -1895,7 +1895,6 @@ public class UserManager implements UserManagerProxy, TimerListener {
 					if (conferenceInstance != null) 
 					{
 						AbstractSipConferenceService csSipConfService = null;
-						boolean twoUserConference = false;
 						if (conferenceInstance.shouldMoveToServerHosted())
 						{
 							if (diagnostics.isLoggable(Level.FINE)){
@@ -3646,7 +3645,6 @@ public class UserManager implements UserManagerProxy, TimerListener {
 
     if (isSipUri(uri))
     {
-      String copy = uri;
       int offset = uri.lastIndexOf('@');
 
       if (offset > 0)

@@ -101,7 +101,6 @@ public class InputSession
 		// Requires myself to be set. Unhooks the attribute listener from every current user, then
 		// stops the timer.
 		Section section = myself.getSection();
-		Object obj = null;
 		Enumeration users = section.getUsers();
 		while(users.hasMoreElements())
 		{

@@ -452,7 +452,6 @@ public class McsConnection
         {
             byte iv[] = new byte[8];
             System.arraycopy(encryptCipher.getIV(), 0, iv, 0, 8);
-            Object obj = null;
             byte encrypted[] = encryptCipher.doFinal(data);
             packet = new byte[encrypted.length + 12];
             packet[0] = 19;
@@ -501,7 +500,6 @@ public class McsConnection
         {
             iv = new byte[8];
             System.arraycopy(encryptCipher.getIV(), 0, iv, 0, 8);
-            Object obj = null;
             byte chunk[] = new byte[length];
             System.arraycopy(data, offset, chunk, 0, length);
             byte encrypted[] = encryptCipher.doFinal(chunk);
@@ -664,7 +662,6 @@ public class McsConnection
 
     public void detach()
     {
-        Object obj = null;
         if(initialized)
         {
             if(transport != null)

@@ -465,7 +465,6 @@ public class Diagnostic
 	protected static void fireEvent( DiagnosticEvent event )
 	{
 		Vector listeners = null;
-		Vector handle = null;
 		Enumeration engine = null;
 
 		if( null != Diagnostic.listeners )

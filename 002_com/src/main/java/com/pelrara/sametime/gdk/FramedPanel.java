@@ -2,13 +2,11 @@ package com.pelrara.sametime.gdk;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.SystemColor;
 
@@ -50,7 +48,6 @@ public class FramedPanel extends BaseCanvas
   public void paint(Graphics g)
   {
     super.paint(g);
-    Point p = null;
     Dimension d = null;
     int offsetX = 0;
     int offsetY = 0;
@@ -188,7 +185,6 @@ public class FramedPanel extends BaseCanvas
    */
   private void layoutComponents()
   {
-    Container container = null;
     int top = 0;
     int bottom = 0;
     int left = 0;

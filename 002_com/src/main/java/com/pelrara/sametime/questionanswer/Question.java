@@ -410,7 +410,6 @@ public class Question implements PropertyChangeListener {
 		int oldValue = userCount;
 		userCount = count;
 
-		Integer obj = null;
 		notifyListeners(new PropertyChangeEvent(this, USER_COUNT_KEY, new Integer(oldValue).toString(),
 				new Integer(userCount).toString()));
 	}
@@ -432,7 +431,6 @@ public class Question implements PropertyChangeListener {
 		int oldValue = answerCount;
 		answerCount = count;
 
-		Integer obj = null;
 
 		notifyListeners(new PropertyChangeEvent(this, ANSWER_COUNT_KEY, new Integer(oldValue).toString(),
 				new Integer(answerCount).toString()));

@@ -126,7 +126,6 @@ public class QuestionManager {
         Enumeration frequestions = null;
         Enumeration enumresponses = null;
         Enumeration enumsets = null;
-        Enumeration enumquestions = null;
         String myName = null;
         myName = myself.getName();
         log.trace("processUpdate()");
@@ -576,7 +575,6 @@ public class QuestionManager {
     public UserResponse newUserResponse() {
         String response_id = null;
         UserResponse props = null;
-        SharedObjectProperties props_internal = null;
         response_id = allocateResponseId();
         // The shared-object name is the generated response id. The user and display names come
         // from this user in the place.
@@ -607,7 +605,6 @@ public class QuestionManager {
     public Question newQuestion() {
 
         Question question = null;
-        SharedObjectProperties props = null;
         String question_key = null;
         int id = UNSET;
         id = allocateQuestionId();
@@ -635,7 +632,6 @@ public class QuestionManager {
      */
     public QuestionSet newSet() {
         QuestionSet set = null;
-        SharedObjectProperties props = null;
         String set_key = null;
         int id = UNSET;
 

@@ -201,7 +201,6 @@ public class UserResponse implements PropertyChangeListener
    */
   public void propertyChange(PropertyChangeEvent e)
   {
-    PropertyChangeEvent event = null;
     fireChange(new PropertyChangeEvent(this, e.getPropertyName(), e.getOldValue(), e.getNewValue()));
   }
   

@@ -53,15 +53,13 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
         PrintStream socketOut = null; // OutputStream for socketcomms
         DataInputStream socketIn = null; // InputStream for socketComms
         String line = null; // Data Holders
-        int i = 0, available = 0; // Counters
-        boolean closing = false; // Are we closing ?
+        int i = 0; // Counters
         boolean connected = false; // Are we connected to the server ?
         int keepAlive = 1; // Default: Support keep-Alives
         int keepAliveEnabled = 0; // 1=on,0=off
         int connectionNumber = 0; // Internal Counter 
         int bytesLength = 0; // Length Holder 
         int bytesRead = 0; // More Byte Counters
-        int readTries = 0; // Number of tries on a read
         long lastConnectTime = 0; // Last Connect Attempt Time
         long waitTime = 0;
         if (nonceMode)
@@ -438,7 +436,6 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
         // The header length field can encode up to 65535, but anything above 4224 bytes is
         // rejected below.
         byte[] buffer = new byte[1024 * 4 + 128]; // 4K Buffer plus slack
-        int written = 0;
         int length = 0;
 
         synchronized (masterLock) { // Force Single Threaded Access
@@ -569,7 +566,6 @@ class HttpTunnelSocket extends HttpConnection implements Runnable {
         PrintStream socketRawOut = null;
         DataInputStream socketIn = null;
         String line = null; // Data Holders
-        int tries = 0;
         boolean connected = false; // Are we connected to the server ?
         byte[] buffer = null; // Connect Buffer
         ByteArrayOutputStream bOut = null;

@@ -57,7 +57,6 @@ public class PolylineObject extends WhiteboardObject {
 	}
 
 	public double angleBetween(Point lastPoint, Point nextPoint) {
-		double angle = 0;
 		// Direction from nextPoint to lastPoint, in the range -pi..pi.
 		return Math.atan2(lastPoint.y - nextPoint.y, lastPoint.x - nextPoint.x);
 	}

@@ -250,7 +250,6 @@ public class ControlIndicator extends TimerTask {
         // "3;a. b. " gives state 3 and initials "a. b. ". Shorter or non-numeric values throw.
         int whoId = Integer.parseInt(attribute.getString().substring(0,1));
         String initials = attribute.getString().substring(2);
-        int nearEnd = 0;
         synchronized(controllerStack) {
           switch(whoId) {
             case 0: // VIEWER_NOT_CONTROLLING

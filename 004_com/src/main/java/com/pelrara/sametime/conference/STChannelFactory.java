@@ -94,7 +94,6 @@ public class STChannelFactory {
    */
   protected STChannel nextPendingDynamicChannel( int linkID ) {
     STChannel channel = null;
-    Integer xlinkID = null;
     Vector list = ( Vector )( Pending_Dynamic_Channel_List.get( new Integer( linkID ) ) );
     if( list != null ) {
       // firstElement throws if the queue exists but is empty, because emptied queues are never
@@ -117,7 +116,6 @@ public class STChannelFactory {
 
   protected STChannelPrivate nextPendingPrivateChannel( int linkID ) {
     STChannelPrivate channel = null;
-    Integer xlinkID = null;
     Vector list = ( Vector )( Pending_Private_Channel_List.get( new Integer( linkID ) ) );
     if( list != null ) {
       channel = ( STChannelPrivate )list.firstElement();
@@ -138,7 +136,6 @@ public class STChannelFactory {
 
   public STChannel getChannel( int linkID, int channelID ) {
     STChannel channel = null;
-    Integer xlinkID = null;
     Hashtable list = ( Hashtable )( Channel_List.get( new Integer( linkID ) ) );
     if( list != null )
       channel = ( STChannel )( list.get( new Integer( channelID ) ) );

@@ -129,9 +129,6 @@ public class STAccessToken
             Diagnostics.errorOutput("parseAccessToken: Invalid access token: odd length");
             return result;
         }
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
         // hex digits between the enclosing delimiter characters
         int count = (length - 2) / 2;
         result = new byte[count];
@@ -185,9 +182,7 @@ public class STAccessToken
             byte privateKey[] = diffiehellman.generatePrivateKey(new SecureRandom());
             byte publicKey[] = diffiehellman.generatePublicKey(privateKey);
             byte agreedValue[] = diffiehellman.generateAgreedValue(privateKey, challenge);
-            Object obj = null;
             byte cipherKey[] = new byte[16];
-            int i = 0;
             int offset = 0;
             // skip a leading sign byte on odd-length values
             if(1 == (agreedValue.length & 1))
@@ -226,7 +221,6 @@ public class STAccessToken
         else
         if(ENCRYPTION_MD5.equals(algorithm))
         {
-            Object obj1 = null;
             STMessageDigest stmessagedigest = STMessageDigest.getInstance(algorithm);
             stmessagedigest.update(challenge);
             stmessagedigest.update(getBytes());
@@ -234,7 +228,6 @@ public class STAccessToken
         } else
         if(ENCRYPTION_RC2.equals(algorithm))
         {
-            Object obj2 = null;
             byte rc2Key[] = new byte[16];
             System.arraycopy(stAccessToken.getBytes(), 0, rc2Key, 0, 16);
             STCipher cipher = STCipher.getInstance(algorithm);

@@ -28,7 +28,6 @@ public class CommunityConnection extends ConnectionHandlerImpl {
 	}
 
 	protected List createConnections(int connectionSequence) {
-		Object newConnection = null;
 		// A missing "connectionList" property reaches STConnectionManager as null.
 		STConnectionManager connectionList = new STConnectionManager(getProperty("connectionList", null));
 		List connections = new ArrayList();

@@ -113,7 +113,6 @@ public class BLServiceImpl
   
   private void setBuddyList(BL bl)
   {
-    Object unused = null;
     String buffer;
     if (m_buddyListAttrKey == 8192) {
     	buffer = convertBLToXML(bl);

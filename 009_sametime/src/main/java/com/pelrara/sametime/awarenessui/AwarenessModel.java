@@ -688,7 +688,6 @@ public abstract class AwarenessModel extends TreeModel
         Enumeration attributes = null;
         Hashtable userAttribs = node.getAttributes();
         Vector data = columnData;
-        int index = 0;
         // The data vector is resized to the column count first so setElementAt and removeElementAt
         // at index i stay in range.
         data.setSize( columnAttributes.size() );

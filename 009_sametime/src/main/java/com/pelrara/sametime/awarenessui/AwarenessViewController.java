@@ -402,7 +402,6 @@ public abstract class AwarenessViewController {
                 // user found at any depth therefore sets the flag. For example, false | true gives
                 // true.
                 externalFound.setValue(externalFound.getValue() | gfound.getValue());
-				Object gtemp = null;
     			for(int i = 0; i < gresult.size(); i++){
 					result.addElement(gresult.elementAt(i));
 				}
@@ -467,7 +466,6 @@ public abstract class AwarenessViewController {
 			AwarenessNode n = (AwarenessNode)e.nextElement();
 			if(m_model.isGroup(n)){
 				Vector gresult = getAllUsers(n.getChilds());
-				Object gtemp = null;
     			for(int i = 0; i < gresult.size(); i++){
 					result.addElement(gresult.elementAt(i));
 				}

@@ -1404,7 +1404,6 @@ public class ChatFrame extends Frame {
    * Creates the status bar of the frame.
    */
   private void createStatusBar() {
-      Image statusImage = null;
       Image encImage = null;
       // The starting image follows the model; later changes come through encryptionModeChanged.
       if (m_chatModel.isEncrypted()) {
@@ -1686,7 +1685,6 @@ public class ChatFrame extends Frame {
      * @param partnerName the partner name.
      */
     private void setFrameTitle(String partnerName) {
-        Date tmp = new Date();
         // The title carries the partner name and the current short time, so it shows when the
         // conversation started or last switched.
         String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis()));

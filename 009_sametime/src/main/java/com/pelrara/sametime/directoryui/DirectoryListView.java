@@ -58,7 +58,6 @@ public class DirectoryListView extends TreeView implements DirectoryListModelLis
     public void keyPressed(KeyEvent ke) {
     	switch(ke.getKeyCode()) {
     		case KeyEvent.VK_ENTER:
-    			TreeNode treeNode = null;
     			Vector selected = super.getSelectedNodes();
     			if (selected != null && !selected.isEmpty())
     				super.nodeDoubleClicked((TreeNode)selected.elementAt(0));

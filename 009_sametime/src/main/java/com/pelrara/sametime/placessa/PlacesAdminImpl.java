@@ -697,7 +697,6 @@ class PlacesAdminImpl extends STCompImpl
 
     int activityType;
     String orgName = "";
-    String activityName = "";
 
     try
     {
@@ -748,7 +747,6 @@ class PlacesAdminImpl extends STCompImpl
 
     int activityType;
     String orgName = "";
-    String activityName = "";
 
     try
     {

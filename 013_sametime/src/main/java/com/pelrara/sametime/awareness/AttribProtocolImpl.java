@@ -756,7 +756,6 @@ public class AttribProtocolImpl implements AttributeProtocol {
     }
 
     private void sendAttributesSnapshot(STWatchedObject object) {
-        Object unused = null;
 
         Enumeration sessions = null;
         // A watched user that carries a group is reported to the sessions watching that group.

@@ -1039,7 +1039,6 @@ public abstract class ConferenceState
 
     protected String getSignatureHeader(SipServletResponse response)
     {
-        String sigHeader = null;
 
         //Look for a listing to the headers associated with the list or error codes in this map
         String[] str = new String[]{"Warning", "399"};

@@ -10,7 +10,6 @@ import com.pelrara.sametime.monitoring.core.MonitorUtils;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -176,7 +175,6 @@ public class MonitorMBeanImpl implements MonitorMBean {
 		
 		String sJSON = "";
 		JSONObject oJSON = new JSONObject();
-		Map res = new HashMap();
 		
 		try{
 			// Invoke the actual MonitorAPI to retrieve the data.
@@ -216,7 +214,6 @@ public class MonitorMBeanImpl implements MonitorMBean {
 		logger.entering(CNAME, "getConferenceIdList", "Populating Conference Id List...");
 		String sJSON = "";
 		JSONObject oJSON = new JSONObject();
-		Map res = new HashMap();
 		
 		try {
 			Map conferenceIdList = monitorAPI.getConferenceIdList();
@@ -249,7 +246,6 @@ public class MonitorMBeanImpl implements MonitorMBean {
 		logger.entering(CNAME, "getAllConferenceValues(conferenceId)");
 		String sJSON = "";
 		JSONObject oJSON = new JSONObject();
-		Map res = new HashMap();
 		
 		try {
 			Map conferenceIdData = monitorAPI.getConferenceData(conferenceId);

@@ -143,7 +143,6 @@ public class SanityServlet extends HttpServlet {
 	  * only printed to stderr.
 	  */
 	 public Class getArkadinAdapterServices() {
-			ClassLoader classLoader = null;
 		    String classFullName = "com.arkadin.tcspi.conferencing.audio.ArkadinConferencingService";
 		    Class clazz = null;
 		    

@@ -453,7 +453,6 @@ public void dispatchMessage(FrameEvent frameevent) {
 // exception does not stop the rest.
 Vector vector = (Vector)getListeners().clone();
 if (vector.size() > 0) {
-  Object obj = null;
   for (Enumeration enumeration = vector.elements(); true == enumeration.hasMoreElements();) {
     FrameListener framelistener = (FrameListener)enumeration.nextElement();
     try {
@@ -694,10 +693,6 @@ return actionCache;
 
 // Parses "state:keyCode" pairs separated by commas.
 public void applyOverrides(String sequence) {
-Object obj = null;
-Object obj1 = null;
-Object obj2 = null;
-int i = 0;
 int keyCode = 0;
 int state = 0;
 // Example: "0:0x10,1:16" presses then releases key 16; decode allows hex. A pair without a colon

@@ -635,7 +635,6 @@ implements ActionListener, ChannelStatusListener, FrameSink, ShareEventHandler
     {
       FlowTestClient endpoint = new FlowTestClient(state,scale);
       //find what pool we should put user in
-      boolean success = false;
       int quality = endpoint.getMode();
       // Modes 0, 1 and 3 go to the fast pool, 2 and 4 to the slow pool; any other mode is not
       // added to either.

@@ -110,7 +110,6 @@ public class UpdateContext implements Runnable {
 	 * 40, with integer division. Returns -1 when no member qualifies.
 	 */
 	public synchronized int getAverageMemberLag() {
-		Vector stalledMembers = new Vector();
 		FlowTestClient tempMember = null;
 		Enumeration poolMembers = null;
 		int currentTime = 0;
@@ -616,10 +615,8 @@ public class UpdateContext implements Runnable {
 
 		FlowTestPool pool = null;
 		FlowTestClient client = null;
-		Vector eventListeners = null;
 		Enumeration poolList = null;
 		Enumeration clientList = null;
-		Enumeration listenerList = null;
 		int maxHungTimeout = 0;
 		long currentTime = 0;
 

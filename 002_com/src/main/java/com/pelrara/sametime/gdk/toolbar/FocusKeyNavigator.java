@@ -22,7 +22,6 @@ class FocusKeyNavigator
      */
     public void keyPressed(KeyEvent evt) {
         Component component = null;
-        int v = 0;
 
         component = (Component)evt.getSource();
         int index = owner.components.indexOf(component);

@@ -385,7 +385,6 @@ public class ToolTipManager implements ActionListener, MouseMotionListener,
         Hashtable hashtable = null;
         Enumeration enumtable = null;
         Enumeration enumcomp = null;
-        STToolTip provider = null;
         Component source = null;
 
         hashtable = getProviders();

@@ -182,8 +182,8 @@ public class RtspClient implements RtspConnection {
       throws IOException {
        Integer cseqi = null;
        RtspMessage request = null;
-       String address = null, base = null, path = null, target = null; 
-       String tport = null, transport = null;
+       String base = null, target = null; 
+       String tport = null;
 
        log.detail("RTSPServer - teardown");
 
@@ -214,8 +214,7 @@ public class RtspClient implements RtspConnection {
     public void pause() throws IOException {
        Integer cseqi = null;
        RtspMessage request = null;
-       String address = null, base = null, path = null, target = null;
-       String tport = null, transport = null;
+       String base = null, target = null;
 
        log.detail("RTSPServer - pause");
 
@@ -234,8 +233,7 @@ public class RtspClient implements RtspConnection {
     public void playAt(int pos_sec) throws IOException {
        Integer cseqi = null;
        RtspMessage request = null;
-       String address = null, base = null, path = null, target = null;
-       String tport = null, transport = null;
+       String base = null, target = null;
 
        log.detail("RTSPServer - playAt sec:" + pos_sec);
 
@@ -256,8 +254,7 @@ public class RtspClient implements RtspConnection {
       throws IOException {
        Integer cseqi = null;
        RtspMessage request = null;
-       String address = null, base = null, path = null, target = null;
-       String tport = null, transport = null;
+       String base = null, target = null;
 
        log.detail("RTSPServer - play entry...");
 
@@ -278,8 +275,8 @@ public class RtspClient implements RtspConnection {
       throws IOException {
        Integer cseqi = null;
        RtspMessage request = null;
-       String address = null, base = null, path = null, target = null;
-       String tport = null, transport = null;
+       String base = null, target = null;
+       String tport = null;
 
        log.detail("RTSPServer - setup entry...");
 

@@ -974,7 +974,6 @@ implements ItemVisitor,
 
     public synchronized void startActivity(Activity activity, ConferenceManager manager) throws
         Exception {
-      StreamedMediaInteractiveEvent event = null;
       STAttribute attribute = null;
       // The last started activity's preroll delay wins, since audio and video share prerollDelay.
       channelOption = getActivityProperties(activity).getIntProperty(

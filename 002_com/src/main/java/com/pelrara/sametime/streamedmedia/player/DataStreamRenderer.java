@@ -427,7 +427,6 @@ public class DataStreamRenderer extends StreamRenderer implements Runnable {
     protected synchronized void renderData (byte reservedFlag, boolean inSync, Long true_ts, 
                                             int seq, long markTime, 
                                             byte[] dataArray, int offset, int length) { 
-        int byteCount = 0;
         int sequenceErrors = 0;
 
         if (true == super.enabled)

@@ -14,9 +14,7 @@ public class NativeAudioThread extends AudioEngine implements Runnable {
   public void run() {
     short[] samples = new short[bufferSize];
     byte[] buffer = new byte[bufferSize*2];
-    long timeObj = 0;
     int temp = 0;
-    int prevIndex = 0;
 
     try {
       audioOutput.open(device, OPEN_FLAGS);

@@ -88,7 +88,6 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
      */
     public void handleEvent(MediaControllerEvent mediacontrollerevent)
     {
-        MediaControllerEvent mediacontrollerevent1 = null;
         Vector vector = null;
         // Type 1 events carry a component state, and that state becomes this player's state before
         // delivery.
@@ -103,7 +102,6 @@ public class StreamAudioPlayer implements SampleListener, StreamStartListener
 
     public void handleEvent(AudioControllerEvent audiocontrollerevent)
     {
-        AudioControllerEvent audiocontrollerevent1 = null;
         Vector vector = null;
         // Type 1 audio events set the stored gain, which is how getGain reflects a gain applied
         // through the mixer.

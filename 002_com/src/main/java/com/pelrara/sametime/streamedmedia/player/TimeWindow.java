@@ -93,9 +93,7 @@ public class TimeWindow {
 
 
   private void removeHead() {
-    long prevTime = 0;
     int tmpVal = 0;
-    int prevVal = 0;
 
     long oldVal = values[head];
     int oldLen = lengths[head++];
@@ -123,7 +121,6 @@ public class TimeWindow {
   }
 
   public void add(long value, int len, long time) {
-    long prevTime = 0;
     int tmpVal = 0;
     // delete any entries preceding window time
     long windowStart = time - windowSize;

@@ -62,7 +62,6 @@ public class URLPlayer
      */
     public void handleEvent(MediaControllerEvent ev)
     {
-        Object target = null;
         MediaControllerListener listener = null;
         // Clone the vector for multithreading purposes
         Vector v = null;
@@ -97,7 +96,6 @@ public class URLPlayer
      */
     public void addMediaControllerListener(MediaControllerListener listener)
     {
-        Object target = null;
         listeners.addElement(listener);
         MediaControllerEvent evt = new MediaControllerEvent(1,
                                                             this);

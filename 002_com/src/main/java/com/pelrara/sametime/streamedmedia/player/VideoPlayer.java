@@ -79,7 +79,6 @@ public class VideoPlayer
     }
 
     public void handleEvent(MediaControllerEvent ev){
-				Object target = null;
 				MediaControllerListener listener = null;
 				Vector v = null;
 				int eventType = ev.getType();
@@ -108,7 +107,6 @@ public class VideoPlayer
 
 
     public void addMediaControllerListener(MediaControllerListener listener){
-			 Object target=null; 
 			 listeners.addElement(listener);
 			 MediaControllerEvent evt = new MediaControllerEvent(1, this);
 			 evt.setComponentState(state);

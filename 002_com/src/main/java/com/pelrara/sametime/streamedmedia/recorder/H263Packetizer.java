@@ -355,7 +355,6 @@ extends RtpPacketizer
     {
       // determine the number of bits to be placed into this packet
 
-      int frameModuloBits = 0;
       long packetBits = 0;
       int index = this.macroblockIndex;
       int maxIndex = this.frameBuffer.getNumberOfMacroblocks();

@@ -21,7 +21,6 @@ public class StreamAudioRecorder
         new com.pelrara.sametime.streamedmedia.event.AudioControllerEvent(ACE_VOICE_ACTIVATION_DETECTED, this);
     com.pelrara.sametime.streamedmedia.event.AudioControllerEvent voice_deactivation_event =
         new com.pelrara.sametime.streamedmedia.event.AudioControllerEvent(ACE_VOICE_DEACTIVATION_DETECTED, this);
-    Object message = null;
     if (com.pelrara.sametime.util.VmPrivilegeSupport.netscapeDetected)
     try
     { com.pelrara.sametime.util.VmPrivilegeSupport.enablePrivilegeMethod.

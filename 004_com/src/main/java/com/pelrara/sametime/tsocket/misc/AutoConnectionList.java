@@ -306,7 +306,6 @@ public class AutoConnectionList
             {
                 // try hybrid connection.
 
-                boolean hybridAdded = true;
 
                 // The proxy entry is tried before the HTTP host entry, and both share the same
                 // token array.

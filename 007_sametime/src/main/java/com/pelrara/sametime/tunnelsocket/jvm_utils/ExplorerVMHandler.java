@@ -18,7 +18,6 @@ public class ExplorerVMHandler extends VMHandler implements Runnable
 
 	String doDnsResolve( String host )
 	{
-		int timeout = 0;
 		synchronized( Thread_Lock )
 			{
 				Host_Param            = host;
@@ -37,7 +36,6 @@ public class ExplorerVMHandler extends VMHandler implements Runnable
 
 	boolean DoIsResolvable( String host )
 	{
-		int timeout = 0;
 
 		synchronized( Thread_Lock )
 			{
@@ -57,7 +55,6 @@ public class ExplorerVMHandler extends VMHandler implements Runnable
 
 	boolean doIsInNet( String host, String pattern, String mask )
 	{
-		int timeout = 0;
 
 		synchronized( Thread_Lock )
 			{
@@ -77,7 +74,6 @@ public class ExplorerVMHandler extends VMHandler implements Runnable
 
 	String doMyIpAddress()
 	{
-		int timeout = 0;
 		synchronized( Thread_Lock )
 			{
 				Host_Param            = null;
@@ -150,7 +146,6 @@ public class ExplorerVMHandler extends VMHandler implements Runnable
 
 	public String getPacFileScript( String url )
 	{
-		String script = "";
 		try
 			{
 				Assert_Permission_Method.invoke( Policy_Engine_Class, NETIO_Permission );
@@ -168,7 +163,6 @@ public class ExplorerVMHandler extends VMHandler implements Runnable
 	public String getRegKey( String strRootKey, String strSubKey, String strValueName, String strDefValue )
 	{
 		String retstr   = null;
-		String errorstr = null;
 		Object[] regkey_constructor_args = new Object[3];
 
 		try

@@ -254,11 +254,9 @@ public class NetscapeVMHandler extends VMHandler
 		BufferedReader reader= null;
 
 		String userhomedir   = null;
-		String perfsfile     = null;
 
 		File prefsfile;
 		File propsfile;
-		File readfile        = null;
 
 		String prefLine      = null;
 		String key           = null;

@@ -825,7 +825,6 @@ public class InviteDialog extends Dialog implements WindowListener, ActionListen
     			dlg.resetDialog( m_res.getString("ALERT_TITLE"), 
     							 new String[]{m_res.getString("AUDIOBRIDGE_NOAV_WARNING")}, 
     							 new String[]{ m_res.getString("BTN_LBL_OK"), m_res.getString("BTN_LBL_CANCEL")}, false, "" );
-    	    	Frame frame = m_parentFrame;
     	    	
     	       dlg.addListener(new UbqDialogListener()
     	       {
@@ -870,7 +869,6 @@ public class InviteDialog extends Dialog implements WindowListener, ActionListen
     			dlg.resetDialog( m_res.getString("ALERT_TITLE"), 
     							 new String[]{m_res.getString("AV_NOAUDIOBRIDGE_WARNING")}, 
     							 new String[]{ m_res.getString("BTN_LBL_OK"), m_res.getString("BTN_LBL_CANCEL")}, false, "" );
-    	    	Frame frame = m_parentFrame;
     	       dlg.addListener(new UbqDialogListener()
     	       {
     	          public void ubqDialogClosed(UbqDialog dialog, int buttonClicked, boolean verifyCheck){

@@ -132,7 +132,7 @@ public class ChatParagraph {
             lineBreak.setText(paraSubText);
 
             int prevOffset = 0;
-  		    int contAtTop = 0, curOffset = 0, tempOffset = 0;       
+  		    int curOffset = 0, tempOffset = 0;       
             int length = lineBreak.next();
             int lineLength = 0;
 

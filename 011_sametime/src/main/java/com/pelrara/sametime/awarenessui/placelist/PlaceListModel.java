@@ -105,7 +105,6 @@ public class PlaceListModel
     {
         UserInPlace auserinplace[] = sectionevent.getUsers();
         Vector vector = new Vector();
-        int i = 0;
         for(int j = 0; j < auserinplace.length; j++)
         {
             // Users already listed, or repeated in this batch, are held back instead of shown

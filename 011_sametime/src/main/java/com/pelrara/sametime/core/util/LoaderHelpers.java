@@ -75,8 +75,6 @@ public class LoaderHelpers
 
         try 
         {
-            StringBuffer buffer = null;
-            Class c = null;
             // The class is looked up by reflection so this code runs on VMs without it.
             // ClassNotFoundException is ignored because there is nothing to enable there; other
             // failures are only logged, and the URL is opened anyway.

@@ -440,7 +440,6 @@ public class UnixTCPAppshare {
     }
 
     private void putString(String string) {
-        int numChars = 0;
         ensureSendCapacity(4 + string.length() * 2);
 
         sendBuffer[bufferIndex++] = ASN1_BMP;

@@ -83,7 +83,6 @@ class ProxyURLConnection extends HttpURLConnection {
 
 		try {
 	    	String contentLength = null;
-	    	String body = null;
 
 		    if(!headers.contains("Host")){
 				setRequestProperty("Host", url.getHost());

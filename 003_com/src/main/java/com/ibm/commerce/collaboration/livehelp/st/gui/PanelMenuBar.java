@@ -358,7 +358,7 @@ public class PanelMenuBar extends Component implements MouseMotionListener,
 	//	paint the menu labels, the selection and the bottom border
 	public void paint(Graphics g) {
 		Enumeration enumeraion = menuList.elements();
-		int x = 0, i = 0;
+		int i = 0;
 		Font font = getFont();
 		Rectangle r = getBounds();
 		// Nothing is drawn until the sizes have been computed through getMinimumSize.

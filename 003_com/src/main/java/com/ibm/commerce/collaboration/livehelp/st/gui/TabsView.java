@@ -115,7 +115,6 @@ public class TabsView extends Panel implements TabListener {
 
 	public void setNextTab(boolean direction) {
 		if (!m_tabs.isEmpty()) {
-			int nIdx = -1; 
 			Enumeration e = m_tabs.elements();
 			
 			// get names of the previous, current and next tab

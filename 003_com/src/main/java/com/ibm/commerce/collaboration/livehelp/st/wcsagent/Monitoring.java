@@ -1377,7 +1377,6 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 	{
 		DIAGNOSTICS.traceOutput("getTableRow()");
 		
-		Vector vResults=new Vector();
 		int count = 0;
 		Object[][] tableData = tbTable.getTableData();
 		int numOfColumns = tbTable.getColumnCount();
@@ -1402,7 +1401,6 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 	public Object[] getVisitorTableData(STId userId)
 	{
 		DIAGNOSTICS.traceOutput("getVisitorTableData()");
-		Vector vResults=new Vector();
 		int count = 0;
 		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
@@ -1424,7 +1422,6 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 	{
 		DIAGNOSTICS.traceOutput("getVisitorTableData()");
 		
-		Vector vResults=new Vector();
 		int count = 0;
 		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
@@ -1443,7 +1440,6 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 	{
 		DIAGNOSTICS.traceOutput("getVisitorTableData()");
 		
-		Vector vResults=new Vector();
 		int count = 0;
 		Object[][] tableData = visitorsTable.getTableData();
 		int numOfColumns = visitorsTable.getColumnCount();
@@ -2077,7 +2073,6 @@ public class Monitoring extends Panel implements TimerListener, LoginListener, P
 	{
 		DIAGNOSTICS.traceOutput("refreshQList()");
 
-		int i=0;
 		int nCounter=0;
 
 		if (sQueue!=null)
