@@ -9,6 +9,7 @@ import com.pelrara.sametime.core.util.Debug;
 
 import java.util.Enumeration;
 import java.util.Vector;
+import com.pelrara.sametime.core.constants.STError;
 
 /**
  * Channel encapsulates a Sametime channel.
@@ -459,7 +460,7 @@ public class Channel
 				// then call channelClosed
 				//
 
-				if (wasOpen && event.getReason()!=-2147483635)
+				if (wasOpen && event.getReason()!=STError.ST_SERVICE_NONAVAIL)
 					l.channelClosed(event);
 
 				//

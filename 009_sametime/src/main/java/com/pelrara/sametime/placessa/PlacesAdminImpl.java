@@ -397,7 +397,7 @@ class PlacesAdminImpl extends STCompImpl
     // Only this close reason, and only while the service was up, is taken as the service going
     // away. It reports the loss once and senses again so the channel is reopened when the service
     // returns. Other closes leave the state unchanged.
-    if ( event.getReason() == -2147483635 &&
+    if ( event.getReason() == STError.ST_SERVICE_NONAVAIL &&
          m_serviceUp)
     {
       m_serviceUp = false;

@@ -798,7 +798,7 @@ class PlacesComponent extends STCompImpl implements
                 new PlaceEvent(place, code, e.getReason())
             );
 
-            if (e.getReason() == -2147483635
+            if (e.getReason() == STError.ST_SERVICE_NONAVAIL
                 && serviceUp == true)
             {
                 serviceUp = false;

@@ -426,7 +426,7 @@ public class DirectoryImpl extends STCompPart implements ChannelListener, Servic
             this.sendFailForAll(event.getReason());
             // Only this reason makes the service be sensed again, so a later serviceAvailable can
             // report it back.
-            if (event.getReason() == -2147483635) {
+            if (event.getReason() == STError.ST_SERVICE_NONAVAIL) {
                 this.m_comm.senseService(26);
             }
 

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.pelrara.sametime.core.constants.STError;
 
 class LookupImpl extends STCompImpl
 	implements ChannelListener, LoginListener, ServiceListener {
@@ -263,7 +264,7 @@ class LookupImpl extends STCompImpl
       
 		// For this reason code the lookup service is sensed again so that serviceAvailable can
 		// announce it once it returns.
-		if (evt.getReason() == -2147483635) {
+		if (evt.getReason() == STError.ST_SERVICE_NONAVAIL) {
 			if (m_logger.isLoggable(Level.FINER)) {
 				m_logger.logp(Level.FINER, this.getClass().getName(), "channelClosed","LOOKUP SERVICE IS DOWN");
 			}

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.pelrara.sametime.core.constants.STError;
 
 /**
  * Extension of {@link CollaborationTool} used to initialize
@@ -424,7 +425,7 @@ public class AppshareMeetingTool extends CollaborationTool
     {
       if (event.getActivityType() == 37122)
       {
-        if (event.getReason() == -2147483638)
+        if (event.getReason() == STError.ST_NO_RESOURCES)
         {
           logger.warning("No Resources Available.");          
         }

@@ -58,6 +58,7 @@ import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import com.pelrara.sametime.core.constants.STError;
 
 /**
  *  This class represent an IM session in which an advisor is talking
@@ -1417,11 +1418,11 @@ public class IMSession extends Panel
 
             // The three known reason codes are turned into names for the trace. Any other code is
             // logged with an empty name.
-            if (event.getReason() == -2147475452)
+            if (event.getReason() == STError.ST_IM_TYPE_ALREADY_REGISTERED)
                reason = "ST_IM_TYPE_ALREADY_REGISTERED";
-            else if (event.getReason() == -2147475451)
+            else if (event.getReason() == STError.ST_IM_TYPE_NOT_REGISTERED)
                reason = "ST_IM_TYPE_NOT_REGISTERED";
-            else if (event.getReason() == -2147475453)
+            else if (event.getReason() == STError.ST_IM_TYPE_RESERVED)
                reason = "ST_IM_TYPE_RESERVED";
 
         DIAGNOSTICS.traceOutput(new StringBuffer("openImFailed event-->").append(reason).toString());
