@@ -153,7 +153,7 @@ public class BLServiceImpl
     String line = "";
     String version = "";
     Object tokenizer = null;
-    BLGroup currentGroup = null;PrivateGroup privateGroup = null;Object parsed = null;
+    BLGroup currentGroup = null;Object parsed = null;
     boolean noGroupYet = true;
     Vector groups = new Vector();
     Vector users = new Vector();

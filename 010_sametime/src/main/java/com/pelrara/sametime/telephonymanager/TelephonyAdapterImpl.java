@@ -266,7 +266,6 @@ ConfigurationListener,StatusListener,AttributeListener,CachedResolveListener{
 	 */
 	private boolean isUserAlreadyWatched(STId stId) {
 		
-		ServerManager server  = null;;
         if(_dataModel.getServerForWatchedUser(stId) == null)
         	return false;
         else
