@@ -606,16 +606,15 @@ public abstract class ConferenceState
             SipSession session = uaCtx.getClientSession();
             if (session != null)
             {
-                // createRequest sits outside the try block, so an exception from it skips the
-                // removal below.
-                SipServletRequest byeRequest = session.createRequest("BYE"); //$NON-NLS-1$
-                if (reason != null && reason.length() != 0)
-                {
-                    // add the Reason header to the BYE
-                    byeRequest.addHeader("Reason", reason); //$NON-NLS-1$
-                }
                 try
                 {
+                    // An ended session throws from createRequest too; the catch below cleans it up.
+                    SipServletRequest byeRequest = session.createRequest("BYE"); //$NON-NLS-1$
+                    if (reason != null && reason.length() != 0)
+                    {
+                        // add the Reason header to the BYE
+                        byeRequest.addHeader("Reason", reason); //$NON-NLS-1$
+                    }
                     byeRequest.send();
                     if (logger.isLoggable(Level.FINER))
                     {
