@@ -71,10 +71,10 @@ public class UserBinding
 		this.place=place;
 		this.commandDispatcher = dispatcher;
 		setName(name);
-		setRole(role);
 		setPin(pin);
-		setDisplayName(name);
 		setConference(conference);
+		setRole(role);
+		setDisplayName(name);
 		if (this.place != null) {
 			placeId = place.getName();
 		}
