@@ -90,6 +90,9 @@ class Rc2PacketReceiver extends PacketReceiver
 
             if(Debug.isDebugLevel(5))
                 Debug.println(5, "Expected message length = " + i);
+            // A length above 100,000,000 bytes is not accepted; the next bytes are read as a length again.
+            if(i > 100000000)
+                break;
             state = 2;
             connection2.setBytesToReceive(i);
             break;

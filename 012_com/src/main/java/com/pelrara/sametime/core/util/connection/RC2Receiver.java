@@ -141,7 +141,10 @@ class RC2Receiver extends Receiver implements ClosedListener, DataListener {
 				   m_logger.logp(Level.FINER,getClass().getName(),"onReceive", "RC2Receiver ("
 				   +Thread.currentThread().getName() + ") [STATE_RECEIVE_LENGTH] Expected message length = " + length );
 				
-				
+				// As in the kernel's ConnectionHandler, a length above 100,000,000 bytes is not
+				// accepted; the state is left unchanged so the next bytes are read as a length again.
+				if (length > 100000000)
+					break;
 				m_receiveState = STATE_RECEIVE_MESSAGE;
 				m_realConn.setBytesToReceive(length);
 				break;
