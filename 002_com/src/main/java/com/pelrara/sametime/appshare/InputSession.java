@@ -72,8 +72,8 @@ public class InputSession
 
 	protected void buildAttribute(String keyword)
 	{
-		// The default text is "4;" plus the abbreviated name. Code 4 matches no case in
-		// MemberAttributeListener.
+		// The default text is "4;" plus the abbreviated name, which dispose sends; code 4 takes the
+		// user off the other members' stacks in MemberAttributeListener.
 		statusAttribute = new STExtendedAttribute(15, (new StringBuffer("4;")).append(keyword).toString());
 	}
 

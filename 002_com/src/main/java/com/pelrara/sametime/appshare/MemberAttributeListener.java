@@ -17,8 +17,8 @@ public final class MemberAttributeListener extends UserInPlaceAdapter
 		PlaceMember user = event.getPlaceMember();
 		// The text is a one-digit code, one separator, then the name. For example, "1;a. b. "
 		// gives code 1 and name "a. b. ". Codes 1 and 3 push a user, which may be pushed again.
-		// Codes 0 and 2 remove only that user's oldest entry. Other codes, such as 4, leave both
-		// stacks unchanged.
+		// Codes 0 and 2, and 4 (sent by a session disposed while active), remove only that user's
+		// oldest entry. Other codes leave both stacks unchanged.
 		int interpretedType = Integer.parseInt(attribute.getString().substring(0, 1));
 		String interpretedName = attribute.getString().substring(2);
 		int idx = 0;
@@ -28,6 +28,7 @@ public final class MemberAttributeListener extends UserInPlaceAdapter
 			{
 				case 0:
 				case 2:
+				case 4:
 					idx = InputSession.getMemberStack(owner).indexOf(user);
 					if(idx != -1)
 					{
