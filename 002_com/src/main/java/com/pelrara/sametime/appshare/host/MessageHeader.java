@@ -43,8 +43,8 @@ public class MessageHeader {
         if (payload != null) {
             toReturn += payload.length;
         }
-        // Adds 8 for the header even though parse reads 9 header bytes.
-        toReturn += 8;
+        // Adds the 9 header bytes that parse reads.
+        toReturn += 9;
         return toReturn;
     }
 
