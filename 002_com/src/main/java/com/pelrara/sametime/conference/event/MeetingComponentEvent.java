@@ -67,6 +67,7 @@ public class MeetingComponentEvent extends TypedValue
             l.componentConnected(this);
             break;
          case COMPONENT_CONNECTION_FAILED:
+            l.componentConnectionFailed(this);
             break;
          case SUPPORTED_VERSION_CHANGED:
             l.supportedVersionChanged(this);
