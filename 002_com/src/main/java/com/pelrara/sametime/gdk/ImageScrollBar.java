@@ -775,9 +775,9 @@ public class ImageScrollBar extends RenderingComponent implements
     {
       // This maps the thumb's offset past the top or left arrow back into the value span. For
       // example, with a track of 200, a thumb of 40 and a span of 100, the range is 200-40-32 =
-      // 128. A thumb at 80 then gives (80-16)*100/128 = 50. A range of 0 leaves the value
-      // unchanged.
-      this.value = ((this.thumbPosition - ImageScrollBar.ARROW_SIZE) * (this.maximum - this.minimum) / range);
+      // 128. A thumb at 80 then gives the minimum plus (80-16)*100/128 = 50. A range of 0 leaves
+      // the value unchanged.
+      this.value = this.minimum + ((this.thumbPosition - ImageScrollBar.ARROW_SIZE) * (this.maximum - this.minimum) / range);
     }
   }
 
@@ -894,9 +894,10 @@ public class ImageScrollBar extends RenderingComponent implements
     if (parts != 0)
     {
       arrowOffset = ImageScrollBar.ARROW_SIZE;
-      // For example, value 50 with range 126 and a span of 100 gives 63+16 = 79, which is then
-      // clamped between the arrows. If the span is 0, the thumb position keeps its old value.
-      position = this.value * range / parts + arrowOffset;
+      // For example, a value 50 above the minimum with range 126 and a span of 100 gives 63+16 =
+      // 79, which is then clamped between the arrows. If the span is 0, the thumb position keeps
+      // its old value.
+      position = (this.value - this.minimum) * range / parts + arrowOffset;
       this.thumbPosition = this.clampThumbPosition(position);
     }
   }
