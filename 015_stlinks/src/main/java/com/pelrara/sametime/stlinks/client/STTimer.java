@@ -27,7 +27,7 @@ public class STTimer extends Thread
 	public synchronized void run(){
 		while(m_isOn){
 			try{
-				Thread.sleep(1000);
+				wait(1000);
 			}
 			catch(InterruptedException e){
 				com.pelrara.sametime.core.util.Debug.println(1,"*** fireEvent exception: " + e.getMessage());
