@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelrara.sametime.cachedresolvemanager.CachedResolveComp;
+import com.pelrara.sametime.cachedresolvemanager.api.CachedResolveErrorEvent;
+import com.pelrara.sametime.cachedresolvemanager.api.CachedResolveListener;
 import com.pelrara.sametime.cachedresolvemanager.resolve.FileMemorySyncMgr;
 import com.pelrara.sametime.cachedresolvemanager.resolve.types.CacheMapValue;
+import com.pelrara.sametime.core.comparch.STEvent;
+import com.pelrara.sametime.core.types.STId;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -14,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -24,7 +30,8 @@ import stubs.community.CommunityServer;
 
 /**
  * Runs the three cached resolve programs as their own processes (they end with System.exit), each
- * in a folder of its own, which is also where they keep the cache files.
+ * in a folder of its own, which is also where they keep the cache files. The component that they
+ * and the telephony adapter share is also driven in the test's own process, with no server session.
  */
 public class CachedResolveProgramsTest {
     private File dir;
@@ -128,5 +135,51 @@ public class CachedResolveProgramsTest {
         assertEquals("alice", ((CacheMapValue) cache.get("alice")).getSTId().getId());
         assertEquals("bob", ((CacheMapValue) cache.get("Bob Baker")).getSTId().getId());
         assertNull(cache.get("nobody"));
+    }
+
+    /** The component of this process, keeping its cache files in the test's folder. */
+    private CachedResolveComp component(final List<String> errors) {
+        CachedResolveComp comp = CachedResolveComp.getInstance();
+        comp.addListener(new CachedResolveListener() {
+            public void nameResolved(String externalUserId, STId userId, STEvent event) {
+            }
+
+            public void errorEvent(CachedResolveErrorEvent event) {
+                errors.add(event.getId() + " " + event.getExternalUserId());
+            }
+
+            public void resolverAvailable() {
+            }
+
+            public void resolverNotAvailable() {
+            }
+
+            public void flushMemoryToFileCompleted() {
+            }
+
+            public void loadFileToMemoryCompleted() {
+            }
+        });
+        Properties properties = new Properties();
+        properties.setProperty("cache.persistent.file.path", dir.getPath());
+        comp.initiate(properties);
+        return comp;
+    }
+
+    @Test
+    public void flushRefusedAfterAFailedLoadKeepsTheSavedFiles() throws Exception {
+        run(BuildPersistentFile.class.getName());
+        File saved = new File(dir, "CachedResolve_20200101_0000.txt");
+        assertTrue(dir.listFiles((d, name) -> name.startsWith("CachedResolve_"))[0].renameTo(saved));
+        // a newer file whose writing was cut off: it cannot be loaded
+        assertTrue(new File(dir, "CachedResolve_20200102_0000.txt").createNewFile());
+        List<String> errors = new ArrayList<String>();
+        CachedResolveComp comp = component(errors);
+
+        comp.flushMemoryToFile();
+
+        assertTrue(errors.contains("604 null"));
+        assertTrue("the saved cache file was deleted", saved.isFile());
+        assertEquals(15000, FileMemorySyncMgr.getInstance().readFromFile(saved).size());
     }
 }

@@ -182,10 +182,6 @@ public class FileMemorySyncMgr implements TimerListener {
     try {
       File cacheFolder = handleCacheFolder();
 
-      // Old files are pruned before the new one is created, so a failure after this point may
-      // leave fewer than the configured number of files.
-      deleteOldCacheFiles(cacheFolder, new CacheFilesFilter(_filePrefix));
-
       HashMap cache = MemoryCache.getInstance().getCacheContent();
 
       // While the initial load is still running, the memory cache may be empty only because
@@ -204,6 +200,10 @@ public class FileMemorySyncMgr implements TimerListener {
         notifyPersistentFileError(604);
         return;
       }
+
+      // Old files are pruned before the new one is created, so a failure after this point may
+      // leave fewer than the configured number of files.
+      deleteOldCacheFiles(cacheFolder, new CacheFilesFilter(_filePrefix));
 
       File cacheFile = createCacheFile(cacheFolder);
 
