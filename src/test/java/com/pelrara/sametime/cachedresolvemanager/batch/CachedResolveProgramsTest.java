@@ -182,4 +182,14 @@ public class CachedResolveProgramsTest {
         assertTrue("the saved cache file was deleted", saved.isFile());
         assertEquals(15000, FileMemorySyncMgr.getInstance().readFromFile(saved).size());
     }
+
+    @Test
+    public void nameAskedForWithNoServerSessionFailsAtOnce() throws Exception {
+        List<String> errors = new ArrayList<String>();
+        CachedResolveComp comp = component(errors);
+
+        comp.resolveUser("bob");
+
+        assertTrue(errors.toString(), errors.contains("601 bob"));
+    }
 }

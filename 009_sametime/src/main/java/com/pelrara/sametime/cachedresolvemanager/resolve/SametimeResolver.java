@@ -104,9 +104,14 @@ public class SametimeResolver implements ResolveListener {
           "sending the resolve request to Sametime for: " 
             + resolveEvent.getExternalUserId());
       }
-      // With no resolvers this throws NullPointerException, and the pending entry added by
-      // findRequest stays until the timer reports it.
-      getResolverForNewRequest().resolve(resolveEvent.getExternalUserId());
+      // With no resolvers the request fails at once, which also removes the pending entry added
+      // by findRequest.
+      Resolver resolver = getResolverForNewRequest();
+      if (resolver != null) {
+        resolver.resolve(resolveEvent.getExternalUserId());
+      } else {
+        handleResolveFailure(resolveEvent.getExternalUserId(), 601);
+      }
     }
   }
 
