@@ -85,7 +85,7 @@ public class FileMemorySyncMgr implements TimerListener {
     if (_timer == null) {
       // The period is in hours and is converted to milliseconds, e.g. 24 * 60 * 60 * 1000 =
       // 86,400,000.
-      _timer = new Timer(_cacheSyncPeriod * 60 * 60 * 1000, this);
+      _timer = new Timer(_cacheSyncPeriod * 60L * 60 * 1000, this);
     }
 
     if (!_timer.isStarted()) {
