@@ -22,4 +22,11 @@ public class CryptoPolicyTest
 		assertArrayEquals(offer.getKey(), answer.getKey());
 		assertEquals(10, answer.getAuthTagLength());
 	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void keyOfAnotherSuiteIsRefused()
+	{
+		CryptoPolicy offer = new CryptoPolicy(CryptoPolicy.ST_RC2, null);
+		new CryptoPolicy(CryptoPolicy.AES_CM_128_HMAC_SHA1_80, offer.getInlineKey(), null);
+	}
 }

@@ -142,6 +142,7 @@ public class CryptoPolicy {
         }        
         catch (Throwable t) {
             LOGGER.logp(Level.SEVERE, CNAME, "ctor", t.getMessage(), t);
+            throw new IllegalArgumentException(t.getMessage(), t);
         }
     }
 
