@@ -654,8 +654,7 @@ public class ConfModelImpl
   }
 
   public boolean isVideoEnabled() {
-    // Reports the audio setting, so video follows audio.
-    return m_chat.isAudioEnabled();
+    return m_chat.isVideoEnabled();
   }
 
   public boolean isMeetingEnabled() {
