@@ -357,7 +357,7 @@ public synchronized void userEntered(Integer conferenceId, STUserInstance userIn
    }
 
    public boolean isVideoEnabled() {
-      return chatUIComp.isAudioEnabled();
+      return chatUIComp.isVideoEnabled();
    }
       
    public boolean isAudioEnabled() {
