@@ -198,7 +198,7 @@ public class ChatConferenceModel
     }
 
     public boolean isVideoEnabled() {
-        return chatUI.isAudioEnabled();
+        return chatUI.isVideoEnabled();
 
     }
 
