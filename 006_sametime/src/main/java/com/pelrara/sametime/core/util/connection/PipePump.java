@@ -13,6 +13,12 @@ class PipePump extends PipedInputStream implements Runnable {
     private InputStream input;
     private static int count = 0;
     
+    PipePump(InputStream input) throws IOException {
+        output = new PipedOutputStream(this);
+        this.input = input;
+        new Thread(this, "PipePump " + (++count)).start();
+    }
+
     public void run() {
         try {
             int c = 0;
