@@ -43,6 +43,7 @@ public class UbqDialog extends Dialog implements ActionListener, WindowListener 
 	private Panel imagePanel;
 	private TextPanel textPanel;
 	private Panel contentPanel = new Panel(new BorderLayout());
+	private KeyHandler keyHandler;
 	
     /**
     * Returns the button number that was pressed to dissmiss the dialog.
@@ -300,8 +301,11 @@ public class UbqDialog extends Dialog implements ActionListener, WindowListener 
 	  setButtons (buttons);
 	  setCheckBox (tickBoxVisible, tickBoxTitle);
 	  // Only this array overload installs the Enter and Escape handlers; the String overload does
-	  // not.
-	  AccessibilityHelpers.addKeyListenerToSubComponents(this, createKeyHandler());
+	  // not. The handler of an earlier call is taken off first, so a key fires once.
+	  if (keyHandler != null)
+		AccessibilityHelpers.removeKeyListenerFromSubComponents(this, keyHandler);
+	  keyHandler = createKeyHandler();
+	  AccessibilityHelpers.addKeyListenerToSubComponents(this, keyHandler);
 	}
 	
 	/**
