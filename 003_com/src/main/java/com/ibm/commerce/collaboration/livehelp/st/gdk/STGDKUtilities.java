@@ -551,19 +551,19 @@ public class STGDKUtilities
     if( orientation == HORIZONTAL )
     {
       graphics.setColor( SystemColor.controlShadow );
-      // The third argument is used as the end coordinate, not as an offset from x. A horizontal
-      // groove from x = 10 with a length of 50 ends at x = 50.
-      graphics.drawLine( x, y, length, y );
+      // The line runs from x to x + length. A horizontal groove from x = 10 with a length of 50
+      // ends at x = 60.
+      graphics.drawLine( x, y, x + length, y );
       graphics.setColor( SystemColor.controlLtHighlight );
-      graphics.drawLine( x, y + 1, length, y + 1 );
+      graphics.drawLine( x, y + 1, x + length, y + 1 );
     }
     else
     {
       graphics.setColor( SystemColor.controlShadow );
-      // The vertical groove likewise ends at y = length.
-      graphics.drawLine( x, y, x, length );
+      // The vertical groove likewise ends at y + length.
+      graphics.drawLine( x, y, x, y + length );
       graphics.setColor( SystemColor.controlLtHighlight );
-      graphics.drawLine( x + 1, y, x + 1, length );
+      graphics.drawLine( x + 1, y, x + 1, y + length );
     }
   }
 
