@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.commerce.collaboration.livehelp.st.commerce.contactmanager.Agent;
 import com.ibm.commerce.collaboration.livehelp.st.commerce.contactmanager.event.AgentAdapter;
 import com.ibm.commerce.collaboration.livehelp.st.commerce.contactmanager.event.AgentEvent;
+import com.ibm.commerce.collaboration.livehelp.st.gui.PanelMenuBar;
 import com.pelrara.sametime.community.CommunityService;
 import com.pelrara.sametime.core.util.connection.Connection;
 import com.pelrara.sametime.core.util.connection.SocketConnection;
@@ -13,6 +14,8 @@ import com.pelrara.stubs.applet.AppletHost;
 import com.pelrara.stubs.applet.Page;
 
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
@@ -104,5 +107,15 @@ public class AgentManagerTest {
 			}
 		});
 		assertEquals(Agent.AGENT_NOT_VALID, state[0]);
+	}
+
+	@Test
+	public void menuKeysAfterAClickBesideTheLabelsOpenNoMenu() throws Exception {
+		logInToTheQueue();
+		PanelMenuBar bar = console.getMenu();
+		// a press right of the labels clears the selection; Enter and Down then have no menu to show
+		bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, 0, bar.getWidth() - 1, 5, 1, false));
+		bar.dispatchEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		bar.dispatchEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
 	}
 }

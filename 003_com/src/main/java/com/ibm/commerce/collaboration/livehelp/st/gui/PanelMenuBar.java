@@ -229,11 +229,12 @@ public class PanelMenuBar extends Component implements MouseMotionListener,
 	//	when the key is released
 	public void keyReleased(KeyEvent e) {
 		System.out.println("Key released");
-		// currentMenu is -1 without focus, and with no menus an index of 0 is outside the list, so
-		// elementAt would throw here.
-		if (e.getKeyCode() == KeyEvent.VK_DOWN
+		// currentMenu is -1 when no menu is selected, and with no menus an index of 0 is outside the
+		// list, so no menu is shown then.
+		if ((e.getKeyCode() == KeyEvent.VK_DOWN
 			|| e.getKeyCode() == KeyEvent.VK_SPACE
-			|| e.getKeyCode() == KeyEvent.VK_ENTER) {
+			|| e.getKeyCode() == KeyEvent.VK_ENTER)
+			&& currentMenu >= 0 && currentMenu < menuList.size()) {
 			//	show the selected menu
 			//	get the menu and
 			PopupMenu popupMenu = (PopupMenu) menuList.elementAt(currentMenu);
