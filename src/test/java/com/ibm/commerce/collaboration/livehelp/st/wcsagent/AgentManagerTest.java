@@ -8,17 +8,28 @@ import com.ibm.commerce.collaboration.livehelp.st.commerce.contactmanager.event.
 import com.ibm.commerce.collaboration.livehelp.st.commerce.contactmanager.event.AgentEvent;
 import com.ibm.commerce.collaboration.livehelp.st.gui.PanelMenuBar;
 import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.community.LoginEvent;
+import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.core.util.connection.Connection;
 import com.pelrara.sametime.core.util.connection.SocketConnection;
 import com.pelrara.stubs.applet.AppletHost;
 import com.pelrara.stubs.applet.Page;
 
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -34,6 +45,7 @@ public class AgentManagerTest {
 	private Frame frame;
 	private AppletHost host;
 	private AgentManager console;
+	private Properties params;
 
 	@Before
 	public void setUp() throws Exception {
@@ -47,7 +59,7 @@ public class AgentManagerTest {
 
 		// the code base holds properties/Agent.properties, the console's labels
 		URL labels = getClass().getResource("/properties/Agent.properties");
-		Properties params = new Properties();
+		params = new Properties();
 		params.setProperty("name", "agent");
 		params.setProperty("codebase", new URL(labels, "..").toString());
 		params.setProperty("SAMETIME_SERVER", "localhost");
@@ -74,15 +86,24 @@ public class AgentManagerTest {
 
 	/** The page hands over its configurations, then tells the console to log in; waits for the queue place. */
 	private CommunityService logInToTheQueue() throws Exception {
+		CommunityService community = startTheConsole();
+		console.setCompleted();
+		waitForTheQueuePlace();
+		return community;
+	}
+
+	private CommunityService startTheConsole() throws Exception {
 		host.start();
 		CommunityService community = (CommunityService) console.getSession().getCompApi("com.pelrara.sametime.community.STBase");
 		community.setConnectivity(new Connection[] { new SocketConnection(server.getPort(), 5000) });
 		console.setQueueCfg("<WCS_CUSTOMERCARE><QUEUES><QUEUE ID=\"7\" NAME=\"Returns\" ALLCSR=\"1\"/></QUEUES></WCS_CUSTOMERCARE>");
-		console.setCompleted();
+		return community;
+	}
+
+	private void waitForTheQueuePlace() throws InterruptedException {
 		for (int i = 0; i < 200 && (console.getSessionBar() == null || console.getSessionBar().getAgentQueue() == null); i++) {
 			Thread.sleep(100);
 		}
-		return community;
 	}
 
 	@Test
@@ -117,5 +138,47 @@ public class AgentManagerTest {
 		bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, 0, bar.getWidth() - 1, 5, 1, false));
 		bar.dispatchEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 		bar.dispatchEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	/** With LDAP on, the page's password is dropped and the logon dialog asks for it. */
+	@Test
+	public void cancelOnTheLogonDialogAttemptsNoLogin() throws Exception {
+		params.setProperty("LDAP_ENABLED", "1");
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		startTheConsole().addLoginListener(new LoginListener() {
+			public void loggedIn(LoginEvent event) {
+				events.add("in");
+			}
+			public void loggedOut(LoginEvent event) {
+				events.add("out " + event.getReason());
+			}
+		});
+		console.setCompleted();
+		List<Component> fields = logonDialogFields();
+		((Button) fields.get(3)).dispatchEvent(new ActionEvent(fields.get(3), ActionEvent.ACTION_PERFORMED, "cancel"));
+		// the page shows the dialog again and the agent logs on; the events come in the order of the logins
+		console.setCompleted();
+		fields = logonDialogFields();
+		((TextField) fields.get(1)).setText("agent1-pw");
+		((Button) fields.get(2)).dispatchEvent(new ActionEvent(fields.get(2), ActionEvent.ACTION_PERFORMED, "logon"));
+		waitForTheQueuePlace();
+		assertEquals("[in]", events.toString());
+	}
+
+	/** The user name and password fields and the Logon and Cancel buttons of the open logon dialog. */
+	private List<Component> logonDialogFields() {
+		List<Component> fields = new ArrayList<Component>();
+		for (Window w : frame.getOwnedWindows()) {
+			if (w instanceof CCLogonDialog && w.isShowing()) {
+				for (Component row : w.getComponents()) {
+					for (Component c : ((Container) row).getComponents()) {
+						if (c instanceof TextField || c instanceof Button) {
+							fields.add(c);
+						}
+					}
+				}
+			}
+		}
+		return fields;
 	}
 }

@@ -80,10 +80,9 @@ public class CCLogonDialog extends Dialog implements ActionListener
       // loaded from the agent manager.
       agentManager.setUserName(txUserName.getText().trim());
       agentManager.setUserPassword(txPassword.getText().trim());
+      agentManager.login();
     }
-    // Both Logon and Cancel reach this line, so Cancel also calls login(); only Logon copies the
-    // field values into the agent manager first.
-    agentManager.login();
+    // Cancel only closes the dialog; no login is attempted.
     dispose();
   }
 
