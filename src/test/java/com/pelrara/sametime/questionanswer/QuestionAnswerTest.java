@@ -2,14 +2,19 @@ package com.pelrara.sametime.questionanswer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelrara.sametime.StandInMeeting;
 import com.pelrara.sametime.conference.SharedObjectComp;
 import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.types.STExtendedAttribute;
+import com.pelrara.sametime.event.EventVisitorAdapter;
+import com.pelrara.sametime.event.StatusEvent;
 import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.questionanswer.event.QuestionManagerEvent;
 import com.pelrara.sametime.questionanswer.event.QuestionManagerListener;
+import com.pelrara.sametime.util.ModeratorCheck;
 import com.pelrara.sametime.whiteboard.WhiteboardComp;
 import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerAdapter;
 import com.pelrara.sametime.whiteboard.event.WhiteboardDocumentManagerEvent;
@@ -151,5 +156,31 @@ public class QuestionAnswerTest {
         assertTrue(loaded.isActive());
         assertEquals(1, loaded.getAnswerCount());
         assertEquals(1, ((Response) loaded.getResponses().elementAt(1)).getVoteCount());
+    }
+
+    /** The moderator removes a question: it is deleted from the meeting, so a later manager does not load it. */
+    @Test(timeout = 60000)
+    public void aRemovedQuestionIsDeleted() throws Exception {
+        Participant alice = new Participant("alice");
+        alice.place.getMyselfInPlace().changeAttribute(new STExtendedAttribute(ModeratorCheck.ATTR_MODERATE, true));
+        for (int i = 0; i < 100 && !alice.manager.isModerator(); i++) {
+            Thread.sleep(100);
+        }
+        Question asked = alice.manager.newQuestion();
+        asked.setText("Which colour?");
+        alice.manager.openQuestion2(asked);
+        assertNotNull("alice did not see her question", alice.questions.poll(10, TimeUnit.SECONDS));
+
+        final BlockingQueue<StatusEvent> removed = new LinkedBlockingQueue<StatusEvent>();
+        QuestionManager.getObjectLoader(alice.manager).addObserver(new EventVisitorAdapter() {
+            public void visitRemoved(StatusEvent event) {
+                removed.add(event);
+            }
+        });
+        asked.remove();
+        assertNotNull("the question was not removed", removed.poll(10, TimeUnit.SECONDS));
+
+        Participant later = new Participant("bob");
+        assertNull(later.manager.getQuestions().get(new Integer(asked.getQuestionId())));
     }
 }

@@ -386,7 +386,7 @@ public class Question implements PropertyChangeListener {
 		if (manager.isModerator() != true)
 			throw new Exception("Not the meeting moderator");
 
-		manager.openQuestion2(this);
+		dataObject.getSession().deleteObject(dataObject.getName());
 	}
 
 	/**
