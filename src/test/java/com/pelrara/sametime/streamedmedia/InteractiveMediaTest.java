@@ -1,6 +1,7 @@
 package com.pelrara.sametime.streamedmedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.pelrara.sametime.StandInMeeting;
@@ -40,6 +41,18 @@ public class InteractiveMediaTest {
         StreamedMediaInteractiveEvent event = (StreamedMediaInteractiveEvent) events.poll(5, TimeUnit.SECONDS);
         assertNotNull("a new listener was not told the connection state", event);
         assertEquals(StreamedMediaInteractiveEvent.MIC_REVOKE_UNAVAILABLE, event.getType());
+        ((MeetingComponentImpl) media).dispose();
+    }
+
+    /** The video player's monitor is paused before its view is asked for: the view then comes hidden. */
+    @Test(timeout = 30000)
+    public void theVideoMonitorPausesBeforeItsViewIsShown() throws Exception {
+        STSession session = community.login("alice", "alice-pw", StandInMeeting.PLACES_COMP);
+        StreamedMediaInteractive media = new StreamedMediaComp(session).getStreamedMediaForPlace(
+                StandInMeeting.enter(session, "media-2", null));
+        VideoController player = media.getVideoPlayer();
+        player.pauseMonitor();
+        assertFalse(player.getViewableComponent().isVisible());
         ((MeetingComponentImpl) media).dispose();
     }
 }

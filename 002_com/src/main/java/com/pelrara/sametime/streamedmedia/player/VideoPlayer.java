@@ -52,7 +52,7 @@ public class VideoPlayer
 		private static final int portOffset = 200;
 
 		 public void setVideoDocked(boolean fullScale) {
-				 videoComponent.setDocked(fullScale);
+				 ((VideoRenderComponent) getViewableComponent()).setDocked(fullScale);
 		 }
 
 		 public void onSample(Long ssrc, int elapsed) {
@@ -117,7 +117,7 @@ public class VideoPlayer
 		}
 
 		public void setDocked(boolean fullScale){
-			 videoComponent.setDocked(fullScale);
+			 ((VideoRenderComponent) getViewableComponent()).setDocked(fullScale);
 		}
 
     public Component getViewableComponent(){
@@ -173,7 +173,7 @@ public class VideoPlayer
 		public void pauseMonitor(){
 			MediaControllerEvent evt = null;
 			if (!monitorPaused){
-					videoComponent.setActive(false);
+					((VideoRenderComponent) getViewableComponent()).setActive(false);
 					monitorPaused = true;
 					if (receiver != null){
 							receiver.enableRenderer();
