@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** A classic buddy list saved under storage key 0 loads back with its groups. */
+/** A buddy list saved under storage key 0 (or 8192 as XML) loads back with its groups. */
 public class ClassicBuddyListStorageTest {
     private static final String[] COMPONENTS = { "com.pelrara.sametime.storage.StorageComp",
             "com.pelrara.sametime.buddylist.BLComp" };
@@ -75,5 +75,24 @@ public class ClassicBuddyListStorageTest {
         PublicGroup sales = (PublicGroup) gotGroups.elementAt(1);
         assertEquals("sales-dept", sales.getBLId());
         assertEquals("Sales", sales.getName());
+    }
+
+    @Test
+    public void xmlListStoredAgainComesBackWithItsNewGroups() throws Exception {
+        BLServiceImpl.m_buddyListAttrKey = BLServiceImpl.XML_BUDDY_LIST_ATTR_KEY;
+        try {
+            STSession session = session();
+            for (String name : new String[] { "Work", "Team" }) {
+                Vector groups = new Vector();
+                groups.addElement(new PrivateGroup(name, name, "", true, new Vector()));
+                session.getDispatcher().sendEvent(new BLEvent(this, 11, new BL(groups)));
+                BLEvent stored = events.poll(10, TimeUnit.SECONDS);
+                assertNotNull("not stored", stored);
+                assertEquals(105, stored.getId());
+                assertEquals(name, ((BLGroup) stored.getBL().getblGroups().elementAt(0)).getName());
+            }
+        } finally {
+            BLServiceImpl.m_buddyListAttrKey = BLServiceImpl.BUDDY_LIST_ATTR_KEY;
+        }
     }
 }

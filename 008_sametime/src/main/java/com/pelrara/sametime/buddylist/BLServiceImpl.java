@@ -161,13 +161,9 @@ public class BLServiceImpl
     if (blString != null) {
       if (m_buddyListAttrKey == 8192)
       {
-        // The parser is built only on the first XML read. Later calls return the groups list of
-        // that same parser and do not parse blString again.
-        if (BLXMLHandler == null)
-        {
-          BLXMLHandler = new BLXMLParser(this);
-          BLXMLHandler.InitXmlParser(blString);
-        }
+        // Each read builds a new parser, so the groups returned are those of this blString.
+        BLXMLHandler = new BLXMLParser(this);
+        BLXMLHandler.InitXmlParser(blString);
         return new BL(BLXMLHandler.m_groupsList);
       }
       try
