@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.buddylist.xml.internal.XmlBaseGroup;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.storage.StorageService;
 
@@ -15,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** A buddy list saved as XML in the community's storage loads back with its groups. */
+/** A buddy list saved as XML in the community's storage loads back with its groups, merged with the classic one in the session that reads it. */
 public class XmlBuddyListStorageTest {
     private static final String[] COMPONENTS = { "com.pelrara.sametime.storage.StorageComp",
             "com.pelrara.sametime.buddylist.xml.internal.XmlBuddyListMgr" };
@@ -68,5 +69,34 @@ public class XmlBuddyListStorageTest {
         assertEquals("Team", gotWork.getSubGroups()[0].getName());
         assertTrue(roots[1] instanceof XmlPublicGroup);
         assertEquals("sales-dept", roots[1].getId());
+    }
+
+    /** The user saves a list under both keys, then another under the XML key alone, so a new session merges them. */
+    private void saveListsToMerge(String user, String password) throws Exception {
+        XmlBuddyListService first = service(community.login(user, password, COMPONENTS));
+        for (String group : new String[] { "Work", "Team" }) {
+            XmlBuddyList list = first.createNewBuddyList();
+            list.addRootGroup(first.createPrivateGroup(group));
+            first.saveBuddyList(list);
+            assertEquals(7, events.poll(10, TimeUnit.SECONDS).getId());
+            first.setSynchronizeBuddyLists(false);
+        }
+    }
+
+    @Test
+    public void mergedListBelongsToTheSessionThatMergedIt() throws Exception {
+        saveListsToMerge("alice", "alice-pw");
+        service(community.login("alice", "alice-pw", COMPONENTS)).getBuddyList();
+        assertEquals(3, events.poll(10, TimeUnit.SECONDS).getId());
+
+        saveListsToMerge("bob", "bob-pw");
+        XmlBuddyListService bob = service(community.login("bob", "bob-pw", COMPONENTS));
+        bob.getBuddyList();
+        XmlBuddyListEvent merged = events.poll(10, TimeUnit.SECONDS);
+        assertEquals(3, merged.getId());
+        XmlPrivateGroup added = bob.createPrivateGroup("New");
+        merged.getBuddyList().addRootGroup(added);
+        assertEquals(((XmlBaseGroup) bob.createPublicGroup("sales-dept", "")).getUimCommunityId(),
+                ((XmlBaseGroup) added).getUimCommunityId());
     }
 }

@@ -41,9 +41,9 @@ public class SyncHelper {
 	 * @return a singleton instance of this class.
 	 */
 	public static SyncHelper getInstance(String sessionName) {
-		// Only the first call's sessionName is used; later calls get the same instance whatever
-		// name they pass, and the check is not synchronized.
-		if (_instance == null) {
+		// A call with another session's name gets a new instance for that session; the check is
+		// not synchronized.
+		if (_instance == null || !_instance.sessionName.equals(sessionName)) {
 			_instance = new SyncHelper(sessionName);
 		}
 		return _instance;

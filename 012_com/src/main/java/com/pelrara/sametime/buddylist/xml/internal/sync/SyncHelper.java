@@ -44,9 +44,9 @@ public class SyncHelper {
 	 * @return SyncHelper instance
 	 */
 	public static SyncHelper getInstance(String sessionName) {
-		// The first call creates the shared instance, and later calls return it whatever
-		// sessionName they pass, so only the first session name is ever used by getInstance.
-		if (_instance == null) {
+		// The first call creates the shared instance, and a call with another session's name
+		// replaces it with one for that session.
+		if (_instance == null || !_instance.sessionName.equals(sessionName)) {
 			_instance = new SyncHelper(sessionName);
 		}
 
