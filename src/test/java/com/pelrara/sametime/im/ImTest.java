@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.pelrara.sametime.StandInCommunity;
+import com.pelrara.sametime.community.ChannelEvent;
+import com.pelrara.sametime.community.ChannelService;
+import com.pelrara.sametime.community.ChannelServiceListener;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.types.STId;
@@ -92,5 +95,24 @@ public class ImTest {
         im.addImListener(atAlice);
         im.open();
         assertEquals("(open failed 80002005)", atAlice.next());
+    }
+
+    @Test
+    public void imAcceptedWithoutStatusDataStillOpens() throws Exception {
+        STSession alice = community.login("alice", "alice-pw", IM_COMP);
+        STSession bob = community.login("bob", "bob-pw");
+        ((ChannelService) bob.getCompApi("com.pelrara.sametime.community.STBase")).addChannelServiceListener(
+                new ChannelServiceListener() {
+                    public void channelReceived(ChannelEvent event) {
+                        event.getChannel().accept(event.getChannel().getEncLevel(), new byte[0]);
+                    }
+                });
+
+        Im im = ((InstantMessagingService) alice.getCompApi(IM_COMP)).createIm(
+                new STUser(new STId("bob", ""), "bob", ""), EncLevel.ENC_LEVEL_NONE, 1);
+        Texts atAlice = new Texts();
+        im.addImListener(atAlice);
+        im.open();
+        assertEquals("(opened)", atAlice.next());
     }
 }

@@ -345,18 +345,19 @@ public class Im {
     		// Build the accepting side's status from the create data
     		m_acceptingSideStatus = new STUserStatus(statusCode,flags,descriptionString);
     		
-           if (m_sendImReceived) {
-           	   m_imComp.notifyImReceived(this);
-           	   m_sendImReceived = false;
-           }
-           else
-            dispatchEvent(new ImEvent(this, ImEvent.IM_OPENED));
-           	
     	} catch (IOException e1) {
     		if ( m_logger.isLoggable(Level.FINER) )
     			m_logger.logp(Level.FINER, getClass().getName(), "channelOpened", this + " Failed on channelCreated" + e1.getMessage(), e1);
     		e1.printStackTrace();
     	}
+
+    	// The open is reported even when the create data cannot be read.
+        if (m_sendImReceived) {
+        	m_imComp.notifyImReceived(this);
+        	m_sendImReceived = false;
+        }
+        else
+            dispatchEvent(new ImEvent(this, ImEvent.IM_OPENED));
     }
 
     private void channelOpenFailed(ChannelEvent e) {

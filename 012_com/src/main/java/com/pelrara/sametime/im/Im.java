@@ -377,15 +377,6 @@ public class Im {
 			m_acceptingSideStatus = new STUserStatus( status, capacity,
 				statusString );
 
-			// The first successful open is reported to the ImComp as an incoming IM, not to this
-			// Im's listeners.
-			if ( m_sendImReceived ) {
-				m_imComp.notifyImReceived( this );
-				m_sendImReceived = false;
-			} else {
-				dispatchEvent( new ImEvent( this, ImEvent.IM_OPENED ) );
-			}
-
 		} catch ( IOException ioe ) {
 
 			if ( m_logger.isLoggable( Level.FINER ) ) {
@@ -397,6 +388,15 @@ public class Im {
 			}
 
 			ioe.printStackTrace();
+		}
+
+		// The first open, read or not, is reported to the ImComp as an incoming IM, not to this
+		// Im's listeners.
+		if ( m_sendImReceived ) {
+			m_imComp.notifyImReceived( this );
+			m_sendImReceived = false;
+		} else {
+			dispatchEvent( new ImEvent( this, ImEvent.IM_OPENED ) );
 		}
 	}
 

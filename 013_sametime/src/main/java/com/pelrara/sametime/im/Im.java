@@ -402,21 +402,22 @@ public class Im {
 
       m_acceptingSideStatus = new STUserStatus(acceptorStatusType, acceptorStatusMask, acceptorStatusText);
 
-      // The first open of a received IM is reported to the component instead of to listeners, and
-      // the flag is cleared so a later reopen dispatches IM_OPENED normally.
-      if (m_sendImReceived) {
-    	m_imComp.notifyImReceived(this);  
-    	m_sendImReceived = false;
-      } else {
-        dispatchEvent(new ImEvent(this, ImEvent.IM_OPENED));
-      }
-
     } catch (IOException e) {
       if (m_logger.isLoggable(Level.FINER)) {
         m_logger.logp(Level.FINER, getClass().getName(), "channelOpened",
           "" + this + " Failed on channelCreated" + e.getMessage(), e);
       }
       e.printStackTrace();
+    }
+
+    // The open is reported even when the create data cannot be read. The first open of a received
+    // IM is reported to the component instead of to listeners, and the flag is cleared so a later
+    // reopen dispatches IM_OPENED normally.
+    if (m_sendImReceived) {
+      m_imComp.notifyImReceived(this);
+      m_sendImReceived = false;
+    } else {
+      dispatchEvent(new ImEvent(this, ImEvent.IM_OPENED));
     }
   }
 
