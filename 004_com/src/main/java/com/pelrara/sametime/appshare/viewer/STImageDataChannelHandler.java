@@ -974,6 +974,7 @@ public class STImageDataChannelHandler implements STChannelListener, STAppShareV
         }
 
         int pixels = Block_Width * Block_Height;
+        Small_Width = Block_Width;
 
 
         if ((Region_Image_Buffer == null)
