@@ -148,11 +148,16 @@ public class AsyncInputStream
                 synchronized (this)
                 {
                     // wait for a call to the read() method to awaken this
-                    // thread if no read is active
+                    // thread if no read is active; the flags are checked again
+                    // under the lock, so a read() that came after the check
+                    // above is not missed
 
                     try
                     {
-                        wait();
+                        while ((active == false) && (closed == false))
+                        {
+                            wait();
+                        }
                     }
                     catch (InterruptedException e)
                     {
