@@ -447,11 +447,12 @@ public class HttpHybridConnection extends TunnelConnectionImpl
      *
      * @param e the exception which describes the request error.
      * @return <code>true</code> if the HTTP request should be retried, or
-     * <code>false</code> if the connection should be aborted.
+     * <code>false</code> if the connection is closed or has been aborted here.
      */
     private boolean requestError(Exception e)
     {
-        // Returns true to retry after a 1 s sleep and false to drop the request.
+        // Returns true to retry after a 1 s sleep, and false to drop the request once the
+        // connection is closed or, on giving up, has been aborted here.
         boolean retry      = true;
         long    timeOffset = 0;
         diagnostics.traceOutput("requestError: EXCEPTION: " + e);
@@ -495,6 +496,7 @@ public class HttpHybridConnection extends TunnelConnectionImpl
 
         if (!retry) {
             diagnostics.traceOutput("requestError: abort connection");
+            abort(e);
         }
         return retry;
     }

@@ -500,6 +500,7 @@ public class HttpHybridConnection extends TunnelConnectionImpl {
         // Abort the connection
         if (!retry) {
             diagnostics.traceOutput("requestError: abort connection");
+            abort(e);
         }
 
         return retry;
