@@ -29,7 +29,7 @@ public class STFlowResponse implements STSortable, STFlowControlParamKeys {
 	 * @param creationTime  the creation time of the flow test.
 	 */
 
-	public STFlowResponse(int senderID, int flowTestID, int creationTime) {
+	public STFlowResponse(int senderID, int flowTestID, long creationTime) {
 		setSenderID(senderID);
 		setFlowTestID(flowTestID);
 		setFlowTestCreationTime(creationTime);
