@@ -10,14 +10,19 @@ import com.pelrara.sametime.gdk.event.CommandEvent;
 import com.pelrara.sametime.gdk.toolbar.ButtonBar;
 
 import java.awt.BorderLayout;
+import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -148,5 +153,29 @@ public class GdkControlsTest {
 
         assertEquals(2, heard.size());
         assertEquals("always", heard.get(1));
+    }
+
+    @Test(timeout = 30000)
+    public void aClickOnTheScrollBarsDecrementArrowIsReportedAsADecrement() throws Exception {
+        final ImageScrollBar bar = new ImageScrollBar(ImageScrollBar.HORIZONTAL, 50, 10, 0, 100);
+        final List types = new ArrayList();
+        bar.addAdjustmentListener(new AdjustmentListener() {
+            public void adjustmentValueChanged(AdjustmentEvent e) {
+                types.add(e.getAdjustmentType());
+            }
+        });
+        Canvas view = new Canvas();
+        view.setPreferredSize(new Dimension(200, 50));
+        show(view, bar);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                bar.paint(bar.getGraphics());
+            }
+        });
+
+        click(bar, 3, 3);
+
+        assertEquals(Arrays.asList(AdjustmentEvent.UNIT_DECREMENT), types);
+        assertEquals(49, bar.getValue());
     }
 }

@@ -95,7 +95,7 @@ public class ImageScrollBar extends RenderingComponent implements
       {
         this.setValue(this.value - this.unitIncrement);
         adjEvent = new java.awt.event.AdjustmentEvent(this, 
-          0, java.awt.event.AdjustmentEvent.UNIT_INCREMENT, value);
+          0, java.awt.event.AdjustmentEvent.UNIT_DECREMENT, value);
         this.fireAdjustmentEvent(adjEvent);
       }
       else 
@@ -103,7 +103,7 @@ public class ImageScrollBar extends RenderingComponent implements
       {
         this.setValue(this.value + this.unitIncrement);
         adjEvent = new java.awt.event.AdjustmentEvent(this, 
-          0, java.awt.event.AdjustmentEvent.UNIT_DECREMENT, value);
+          0, java.awt.event.AdjustmentEvent.UNIT_INCREMENT, value);
         this.fireAdjustmentEvent(adjEvent);
       }
       else 
@@ -357,7 +357,7 @@ public class ImageScrollBar extends RenderingComponent implements
     {
       this.setValue(this.value - this.unitIncrement);
       adjEvent = new java.awt.event.AdjustmentEvent(this, 
-        0, java.awt.event.AdjustmentEvent.UNIT_INCREMENT, value);
+        0, java.awt.event.AdjustmentEvent.UNIT_DECREMENT, value);
       this.fireAdjustmentEvent(adjEvent);
       this.lineDecrementing = false;
       this.repeatTimer.stop();
@@ -368,7 +368,7 @@ public class ImageScrollBar extends RenderingComponent implements
     {
       this.setValue(this.value + this.unitIncrement);
       adjEvent = new java.awt.event.AdjustmentEvent(this, 
-        0, java.awt.event.AdjustmentEvent.UNIT_DECREMENT, value);
+        0, java.awt.event.AdjustmentEvent.UNIT_INCREMENT, value);
       this.fireAdjustmentEvent(adjEvent);
       this.lineIncrementing = false;
       this.repeatTimer.stop();
