@@ -834,10 +834,10 @@ implements ItemVisitor,
     }
 
     /**
-     * True means floor mode is on, not that this client holds the mic.
+     * True only while floor mode is on and this client holds the mic (micState 2).
      */
     public boolean isMicGranted() {
-      if (speakingMode == 1) {
+      if (speakingMode == 1 && micState == 2) {
         return true;
       } else {
         return false;
