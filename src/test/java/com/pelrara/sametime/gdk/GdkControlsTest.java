@@ -156,7 +156,7 @@ public class GdkControlsTest {
     }
 
     @Test(timeout = 30000)
-    public void aClickOnTheScrollBarsDecrementArrowIsReportedAsADecrement() throws Exception {
+    public void clicksOnTheScrollBarsDecrementArrowAndTrackAreReportedAsDecrements() throws Exception {
         final ImageScrollBar bar = new ImageScrollBar(ImageScrollBar.HORIZONTAL, 50, 10, 0, 100);
         final List types = new ArrayList();
         bar.addAdjustmentListener(new AdjustmentListener() {
@@ -174,8 +174,10 @@ public class GdkControlsTest {
         });
 
         click(bar, 3, 3);
-
-        assertEquals(Arrays.asList(AdjustmentEvent.UNIT_DECREMENT), types);
         assertEquals(49, bar.getValue());
+        click(bar, 20, 3);
+
+        assertEquals(Arrays.asList(AdjustmentEvent.UNIT_DECREMENT, AdjustmentEvent.BLOCK_DECREMENT), types);
+        assertEquals(0, bar.getValue());
     }
 }

@@ -388,7 +388,7 @@ public class ImageScrollBar extends RenderingComponent implements
 
       this.setValue(this.value - this.blockIncrement);
       adjEvent = new java.awt.event.AdjustmentEvent(this, 
-        0, java.awt.event.AdjustmentEvent.BLOCK_INCREMENT, value);
+        0, java.awt.event.AdjustmentEvent.BLOCK_DECREMENT, value);
       this.fireAdjustmentEvent(adjEvent);
       this.pageDecrementing = false;
       this.repeatTimer.stop();
@@ -408,7 +408,7 @@ public class ImageScrollBar extends RenderingComponent implements
 
       this.setValue(this.value + this.blockIncrement);
       adjEvent = new java.awt.event.AdjustmentEvent(this, 
-        0, java.awt.event.AdjustmentEvent.BLOCK_DECREMENT, value);
+        0, java.awt.event.AdjustmentEvent.BLOCK_INCREMENT, value);
       this.fireAdjustmentEvent(adjEvent);
       this.pageIncrementing = false;
       this.repeatTimer.stop();
