@@ -16,14 +16,18 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -179,5 +183,21 @@ public class GdkControlsTest {
 
         assertEquals(Arrays.asList(AdjustmentEvent.UNIT_DECREMENT, AdjustmentEvent.BLOCK_DECREMENT), types);
         assertEquals(0, bar.getValue());
+    }
+
+    @Test(timeout = 30000)
+    public void theTintedHoverImageKeepsTheAlphaOfAnAntialiasedEdge() throws Exception {
+        BufferedImage icon = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+        icon.setRGB(0, 0, 0x80404040);
+        ImageManager images = new ImageManager(null);
+        images.cacheImage("edge.png", icon);
+        Vector groups = new Vector();
+        groups.addElement("edge.png,edge.png");
+
+        Image hover = images.createImageSet(2, 1, groups).getFirstImage(ImageSource.STATE_HOVER);
+
+        int[] pixel = new int[1];
+        assertTrue(new PixelGrabber(hover, 0, 0, 1, 1, pixel, 0, 1).grabPixels());
+        assertEquals(0x80, pixel[0] >>> 24);
     }
 }

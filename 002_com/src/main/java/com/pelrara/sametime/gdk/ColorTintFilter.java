@@ -39,15 +39,15 @@ public class ColorTintFilter extends RGBImageFilter {
 		float[] hsb = new float[3];
 		int returnValue = argb;
 
-		// Only pixels with alpha 0 pass unchanged. HSBtoRGB returns an opaque color, so every
-		// other pixel comes back fully opaque.
+		// Only pixels with alpha 0 pass unchanged. Every other pixel keeps its own alpha over
+		// the tinted color.
 		alpha = argb & 0xFF000000;
 		if (alpha != 0) {
 			// With a red tint, 0xFF404040 has brightness 0.25 and becomes 0xFF400000.
 			Color.RGBtoHSB(red, green, blue, hsb);
 
 			// Preserve brightness
-			returnValue = Color.HSBtoRGB(hue, saturation, hsb[2]);
+			returnValue = alpha | (Color.HSBtoRGB(hue, saturation, hsb[2]) & 0x00FFFFFF);
 		}
 		return returnValue;
 	}
