@@ -1,6 +1,7 @@
 package com.pelrara.sametime.tunnelsocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelrara.sametime.event.ConnectionEvent;
@@ -9,8 +10,12 @@ import com.pelrara.sametime.status.ConnectionListener;
 import com.pelrara.stubs.meeting.MeetingServer;
 import com.pelrara.stubs.tunnel.HttpPollTunnelEndpoint;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -119,5 +124,18 @@ public class TunnelSocketTest {
         }
         assertEquals(Arrays.asList("TsConnection", "TsTryConnection", "TsConnectionFailed", "TsNoConnection"),
                 events.names);
+    }
+
+    @Test(timeout = 30000)
+    public void aDirectTunnelReadBackFromItsSerialFormKeepsItsOptions() throws Exception {
+        DirectTunnel saved = new DirectTunnel(new URL("http", host, meetingServer.getPort(), "/"), 2000,
+                new TunnelOptionSetting[] { new TunnelOptionSetting(TunnelOption.KEEP_ALIVES) });
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(saved);
+        }
+        DirectTunnel read = (DirectTunnel) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertTrue(read.socketOptions[0].isKeepAlives());
     }
 }

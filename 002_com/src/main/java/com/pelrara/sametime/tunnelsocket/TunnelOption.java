@@ -7,7 +7,19 @@ import java.io.Serializable;
  */
 
 public class TunnelOption implements Serializable {
-    private TunnelOption() {
+    private TunnelOption(int code) {
+        this.code = code;
+    }
+
+    /** Tells the constants apart in serialized form. */
+    private final int code;
+
+    /**
+     * Gives back the constant with the same code on deserialization, so that identity tests hold.
+     */
+    private Object readResolve() {
+        TunnelOption[] options = { PACKET_IO, NETSCAPE_BLOCKING_READ, HTTP_TUNNELING_DISABLED, KEEP_ALIVES };
+        return options[code];
     }
 
     /**
@@ -32,8 +44,8 @@ public class TunnelOption implements Serializable {
         return result;
     }
 
-    public static final TunnelOption PACKET_IO = new TunnelOption();
-    public static final TunnelOption NETSCAPE_BLOCKING_READ = new TunnelOption();
-    public static final TunnelOption HTTP_TUNNELING_DISABLED = new TunnelOption();
-    public static final TunnelOption KEEP_ALIVES = new TunnelOption();
+    public static final TunnelOption PACKET_IO = new TunnelOption(0);
+    public static final TunnelOption NETSCAPE_BLOCKING_READ = new TunnelOption(1);
+    public static final TunnelOption HTTP_TUNNELING_DISABLED = new TunnelOption(2);
+    public static final TunnelOption KEEP_ALIVES = new TunnelOption(3);
 }
