@@ -127,7 +127,7 @@ public class TunnelSocketTest {
     }
 
     @Test(timeout = 30000)
-    public void aDirectTunnelReadBackFromItsSerialFormKeepsItsOptions() throws Exception {
+    public void aDirectTunnelReadBackFromItsSerialFormConnectsWithItsOptions() throws Exception {
         DirectTunnel saved = new DirectTunnel(new URL("http", host, meetingServer.getPort(), "/"), 2000,
                 new TunnelOptionSetting[] { new TunnelOptionSetting(TunnelOption.KEEP_ALIVES) });
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -137,5 +137,12 @@ public class TunnelSocketTest {
         DirectTunnel read = (DirectTunnel) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 
         assertTrue(read.socketOptions[0].isKeepAlives());
+        TunnelSocket socket = new TunnelSocket(new TunnelBase[] { read });
+        try {
+            assertEquals(ConnectionType.DIRECT, socket.getConnectionType());
+            assertChallenge(socket, true);
+        } finally {
+            socket.close();
+        }
     }
 }
