@@ -209,11 +209,11 @@ public class ImageScrollBar extends RenderingComponent implements
   /**
    * Gets the orientation.
    *
-   * @return always 0, whatever the actual orientation.
+   * @return the orientation, HORIZONTAL or VERTICAL.
    */
   public int getOrientation()
   {
-    return 0;
+    return this.orientation;
   }
 
   /**
