@@ -19,11 +19,13 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Menu;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
@@ -138,6 +140,17 @@ public class AgentManagerTest {
 		bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, 0, bar.getWidth() - 1, 5, 1, false));
 		bar.dispatchEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 		bar.dispatchEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	@Test
+	public void menuAddedAfterTheBarIsShownIsPaintedWhenSelected() throws Exception {
+		logInToTheQueue();
+		PanelMenuBar bar = console.getMenu();
+		bar.add(new Menu("View"));
+		// right selects the first menu, then the added one
+		bar.dispatchEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+		bar.dispatchEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+		bar.paint(new BufferedImage(bar.getWidth(), bar.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
 	}
 
 	/** With LDAP on, the page's password is dropped and the logon dialog asks for it. */

@@ -95,6 +95,9 @@ public class PanelMenuBar extends Component implements MouseMotionListener,
 		parent.add(popupMenu);
 		// The popup returned is the one stored and shown, not the Menu passed in.
 		menuList.addElement(popupMenu);
+		// A bar already sized gets its sizes worked out again, so the new menu is painted and hit.
+		if (menuDimension != null)
+			calcMenuDimension();
 		return popupMenu;
 
 	}
@@ -199,8 +202,7 @@ public class PanelMenuBar extends Component implements MouseMotionListener,
 	 * @see Component#getMinimumSize()
 	 */
 	public Dimension getMinimumSize() {
-		// The sizes are worked out once, on first use; menus added later do not change the size
-		// already cached.
+		// The sizes are worked out on first use, and again by add for each menu added after that.
 		if (menuDimension == null)
 			calcMenuDimension();
 		return menuDimension;
