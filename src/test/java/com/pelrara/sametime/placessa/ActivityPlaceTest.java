@@ -178,4 +178,26 @@ public class ActivityPlaceTest {
         alice.leave(0);
         assertEquals("left room", events.poll(10, TimeUnit.SECONDS));
     }
+
+    /** A place asked for before the application has logged in is refused through the listeners. */
+    @Test
+    public void placeAskedForBeforeLoginFailsThroughTheListeners() throws Exception {
+        STSession admin = new STSession();
+        admin.loadComponents(new String[] { "com.pelrara.sametime.community.STBase",
+                "com.pelrara.sametime.placessa.PlacesAdminComp" });
+        PlacesAdminService places = (PlacesAdminService) admin.getCompApi("com.pelrara.sametime.placessa.PlacesAdminComp");
+        places.addPlacesAdminListener(new PlacesAdminAdapter() {
+            public void createPersistentPlaceFailed(PlacesAdminEvent event) {
+                events.add("not created " + event.getPlaceName());
+            }
+        });
+        admin.start();
+        try {
+            places.createPersistentPlace("room", "", "The Room", 0, "", EncLevel.ENC_LEVEL_DONT_CARE);
+            assertEquals("not created room", events.poll(10, TimeUnit.SECONDS));
+        } finally {
+            admin.stop();
+            admin.unloadSession();
+        }
+    }
 }

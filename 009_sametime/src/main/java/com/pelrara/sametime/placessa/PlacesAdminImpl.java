@@ -136,8 +136,13 @@ class PlacesAdminImpl extends STCompImpl
             return;
         }
 
-        // Every send method writes to m_adminChannel. It is set only in createAdminChannel, so
-        // calls before the service is sensed have no channel to use.
+        // m_adminChannel is set only in createAdminChannel, so a request before the service is
+        // sensed has no channel to use and fails through the listeners.
+        if ( m_adminChannel == null)
+        {
+          sendEvent( new PlacesAdminEvent( this, -2147483643, placeName, type, orgName, STError.ST_SERVICE_NONAVAIL));
+          return;
+        }
         m_adminChannel.sendMsg((short) 1, out.toByteArray(), false);
   }
 
@@ -158,6 +163,11 @@ class PlacesAdminImpl extends STCompImpl
             return;
         }
 
+        if ( m_adminChannel == null)
+        {
+          sendEvent( new PlacesAdminEvent( this, -2147483642, placeName, type, orgName, STError.ST_SERVICE_NONAVAIL));
+          return;
+        }
         m_adminChannel.sendMsg((short) 2, out.toByteArray(), false);
   }
 
@@ -224,6 +234,11 @@ class PlacesAdminImpl extends STCompImpl
         m_logger.log(Level.WARNING, e.getLocalizedMessage(), e);
       return;
     }
+    if ( m_adminChannel == null)
+    {
+      sendEvent( new PlacesAdminEvent( this, -2147483637, placeName, activityType, placeType, orgName, STError.ST_SERVICE_NONAVAIL));
+      return;
+    }
     m_adminChannel.sendMsg((short) 8, out.toByteArray(), false);
   }
 
@@ -246,6 +261,11 @@ class PlacesAdminImpl extends STCompImpl
             return;
         }
 
+        if ( m_adminChannel == null)
+        {
+          sendEvent( new PlacesAdminEvent( this, -2147483635, placeName, activityType, placeType, orgName, STError.ST_SERVICE_NONAVAIL));
+          return;
+        }
         m_adminChannel.sendMsg((short) 9, out.toByteArray(), false);
   }
 
