@@ -14,7 +14,9 @@ import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.types.STId;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,6 +37,8 @@ import stubs.community.CommunityServer;
  */
 public class CachedResolveProgramsTest {
     private File dir;
+    /** settings the component of this process is started with, besides its folder */
+    private final Properties settings = new Properties();
 
     @Before
     public void setUp() throws Exception {
@@ -161,6 +165,7 @@ public class CachedResolveProgramsTest {
             }
         });
         Properties properties = new Properties();
+        properties.putAll(settings);
         properties.setProperty("cache.persistent.file.path", dir.getPath());
         comp.initiate(properties);
         return comp;
@@ -181,6 +186,23 @@ public class CachedResolveProgramsTest {
         assertTrue(errors.contains("604 null"));
         assertTrue("the saved cache file was deleted", saved.isFile());
         assertEquals(15000, FileMemorySyncMgr.getInstance().readFromFile(saved).size());
+    }
+
+    /** With entries valid for 30 days, a saved entry unused for 40 days is not written again. */
+    @Test
+    public void entryOlderThanTheObsoleteTimeIsDropped() throws Exception {
+        long now = System.currentTimeMillis();
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "CachedResolve_20200101_0000.txt")));
+        out.writeObject("CR_CT_8.5.1_002");
+        out.writeObject(new CacheMapValue(new STId("alice", ""), now, "alice"));
+        out.writeObject(new CacheMapValue(new STId("bob", ""), now - 40 * 24 * 3600 * 1000L, "bob"));
+        out.close();
+        settings.setProperty("cache.obsolete.time", "30");
+        CachedResolveComp comp = component(new ArrayList<String>());
+
+        comp.flushMemoryToFile();
+
+        assertEquals("[alice]", newestCache().keySet().toString());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class MemoryCache {
   private int _maxCacheSize = 0;
   
   // The time in milliseconds during which the cache entry is valid.
-  private int _entryObsoleteTime = 0;
+  private long _entryObsoleteTime = 0;
 
   // Reference to the mediator.
   private CachedResolveImpl _parent = null;
@@ -49,7 +49,7 @@ public class MemoryCache {
    * Zero means entries never expire. getCacheContent only runs refreshCache when the value is
    * above zero.
    */
-  public void setEntryObsoleteTime(int entryObsoleteTime) {
+  public void setEntryObsoleteTime(long entryObsoleteTime) {
     _entryObsoleteTime = entryObsoleteTime;
     
     if (_entryObsoleteTime == 0) {
@@ -80,7 +80,7 @@ public class MemoryCache {
     _parent = parent;
     // The configured obsolete time is in days.
     setEntryObsoleteTime((ConfigurationManager.getInstance()
-      .getCacheObsoleteTime())*86400000);
+      .getCacheObsoleteTime())*86400000L);
     // With a size of zero, every cacheUser call evicts the oldest entry before adding the new one.
     setCacheSize(ConfigurationManager.getInstance().getCacheEntriesSize());
     
