@@ -1026,7 +1026,7 @@ public class TelephonyActivity implements TelephonyActivityProxy
             Property property = null;
             if (muteRequested)
             {
-                property = new Property("com.ibm.telephony.conferencing.property.Muted", "com.ibm.telephony.conferencing.Muted.Muted");
+                property = new Property("com.ibm.telephony.conferencing.property.Muted", "com.ibm.telephony.conferencing.property.Muted.Muted");
             }
             else
             {
