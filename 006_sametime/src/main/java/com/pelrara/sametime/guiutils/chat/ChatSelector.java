@@ -49,22 +49,22 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
 
   /**
    * Every paragraph, including the last, is followed by a newline. Only the first starts at
-   * start.end, and only the last stops at end.end.
+   * start.m_offset, and only the last stops at end.m_offset.
    */
   protected String getSelectedText() {
     String result = "";
-    if (start.sameAs(end)) { return result; }
+    if (start.equal(end)) { return result; }
     StringBuffer strBuf = new StringBuffer();
     ChatParagraph para = null;
-    int paraStart = start.end;
-    for (int j = start.start; j <= end.start; ++j) {
+    int paraStart = start.m_offset;
+    for (int j = start.m_paraIdx; j <= end.m_paraIdx; ++j) {
       int paraEnd = -1;
-      if (j > start.start) {
+      if (j > start.m_paraIdx) {
         paraStart = 0;
       }
       para = transcript.paragraphs[j];
-      if (j == end.start) {
-        paraEnd = end.end;
+      if (j == end.m_paraIdx) {
+        paraEnd = end.m_offset;
       }
       else {
         paraEnd = para.getLength();
@@ -86,14 +86,14 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
     if (transcript.isSelectionBlocked()) { return; }
     // The old range is painted before it is replaced. Availability is reported only when there was
     // no selection before.
-    boolean hadSelection = !start.sameAs(end);
+    boolean hadSelection = !start.equal(end);
     if (transcript.focused && hadSelection) {
       paintSelection(transcript.getGraphics(), start, end);
     }
-    start.setRange(0, 0);
+    start.setSelection(0, 0);
     int last = transcript.getParagraphCount() - 1;
     ChatParagraph para = transcript.getParagraph(last);
-    end.setRange(last, para.getLength());
+    end.setSelection(last, para.getLength());
     if (transcript.focused) {
       paintSelection(transcript.getGraphics(), start, end);
     }
@@ -127,7 +127,7 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
     ChatParagraph para = null;
     ChatSelection boundary = null;
     int paraIdx = 0;
-    start.sameAs(end);
+    start.equal(end);
     boolean shift = evt.isShiftDown();
     // arrow keys are turned into synthetic press/drag events marked with KEY_PRESSED
     switch (vk) {
@@ -135,13 +135,13 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
     case KeyEvent.VK_LEFT: {
         // The moving edge is whichever end is not the anchor. At offset 0 the caret steps to the
         // end of the previous paragraph, and at the very start it beeps.
-        boundary = (start.isBefore(anchor) || end.sameAs(start))
+        boundary = (start.lessThan(anchor) || end.equal(start))
           ? start
           : end;
-        paraIdx = boundary.getStart();
+        paraIdx = boundary.getParaIdx();
         para = transcript.paragraphs[paraIdx];
         int inc = 0;
-        if (boundary.getEnd() == 0) {
+        if (boundary.getOffset() == 0) {
           if (paraIdx == 0) {
             Toolkit.getDefaultToolkit().beep();
             return;
@@ -152,7 +152,7 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
         }
         else {
           inc = -1;
-          inc += boundary.getEnd();
+          inc += boundary.getOffset();
         }
         Point pt = null;
         if (!shift) {
@@ -163,8 +163,8 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
           pt = para.offsetToPoint(inc + 1, false);
           mousePressed(new MouseEvent(transcript,
             KeyEvent.KEY_PRESSED, 0, 0, pt.x, pt.y + 2, 1, false));
-          dragSelection.copyFrom(end);
-          anchor.copyFrom(end);
+          dragSelection.setSelection(end);
+          anchor.setSelection(end);
           // dragPending is already true here, so the next drag updates the selection instead of
           // only fixing the anchor.
           dragPending = true;
@@ -176,13 +176,13 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
       }
 
     case KeyEvent.VK_RIGHT: {
-        boundary = (end.isAfter(anchor) || end.sameAs(start)) ? end : start;
-        paraIdx = boundary.getStart();
+        boundary = (end.greaterThan(anchor) || end.equal(start)) ? end : start;
+        paraIdx = boundary.getParaIdx();
         para = transcript.paragraphs[paraIdx];
         int inc = 0;
         // At the paragraph end the caret moves to offset 1 of the next paragraph, and on the last
         // paragraph it beeps.
-        if (boundary.getEnd() == para.getLength()) {
+        if (boundary.getOffset() == para.getLength()) {
           if (paraIdx == (transcript.getParagraphCount() - 1)) {
             Toolkit.getDefaultToolkit().beep();
             return;
@@ -192,15 +192,15 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
         }
         else {
           inc = 1;
-          inc += boundary.getEnd();
+          inc += boundary.getOffset();
         }
         Point pt = null;
         if (!shift) {
           pt = para.offsetToPoint(inc - 1, true);
           mousePressed(new MouseEvent(transcript,
             KeyEvent.KEY_PRESSED, 0, 0, pt.x, pt.y + 2, 1, false));
-          dragSelection.copyFrom(end);
-          anchor.copyFrom(end);
+          dragSelection.setSelection(end);
+          anchor.setSelection(end);
           dragPending = true;
         }
         pt = para.offsetToPoint(inc, true);
@@ -231,18 +231,18 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
    */
   public void mouseReleased(MouseEvent e) {
     dragPending = false;
-    if (pressSetPoint && !transcript.isSelectionBlocked() && start.sameAs(end)) {
-      ChatParagraph para = transcript.paragraphs[start.getStart()];
-      if (start.getEnd() == para.getLength()) {
-        start.setEnd(para.getLength() - 1); // last one
+    if (pressSetPoint && !transcript.isSelectionBlocked() && start.equal(end)) {
+      ChatParagraph para = transcript.paragraphs[start.getParaIdx()];
+      if (start.getOffset() == para.getLength()) {
+        start.setOffset(para.getLength() - 1); // last one
       }
       else {
-        end.setEnd(start.getEnd() + 1);
+        end.setOffset(start.getOffset() + 1);
       }
       paintSelection(transcript.getGraphics(), start, end);
-      anchor.copyFrom(start);
+      anchor.setSelection(start);
     }
-    boolean nowHasSelection = !start.sameAs(end);
+    boolean nowHasSelection = !start.equal(end);
     if (nowHasSelection != hadSelection) {
       transcript.getChatArea().setSelectionAvailable(nowHasSelection);
     }
@@ -276,8 +276,8 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
     boolean shouldScroll = false;
     int scrollAmount = 0;
     if (!dragPending) {
-      dragSelection.copyFrom(start);
-      anchor.copyFrom(start);
+      dragSelection.setSelection(start);
+      anchor.setSelection(start);
       dragPending = true;
     }
     else {
@@ -304,40 +304,40 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
       }
       dragSelection = transcript.selectionAt(mouseLoc);
       // An unchanged position leaves nothing to repaint.
-      if (dragSelection.sameAs(lastDragged)) { return; }
+      if (dragSelection.equal(lastDragged)) { return; }
     }
-    savedStart.copyFrom(start);
-    savedEnd.copyFrom(end);
-    if (dragSelection.isBefore(anchor)) {
-      start.copyFrom(dragSelection);
-      end.copyFrom(anchor);
+    savedStart.setSelection(start);
+    savedEnd.setSelection(end);
+    if (dragSelection.lessThan(anchor)) {
+      start.setSelection(dragSelection);
+      end.setSelection(anchor);
     }
     else {
-      start.copyFrom(anchor);
-      end.copyFrom(dragSelection);
+      start.setSelection(anchor);
+      end.setSelection(dragSelection);
     }
     // Only the parts that differ between the old and new ranges are painted.
-    if (start.isBefore(savedStart)) {
+    if (start.lessThan(savedStart)) {
       paintSelection(transcript.getGraphics(), start, savedStart
-        .later(anchor));
-      if (savedEnd.isAfter(anchor)) {
+        .minSelection(anchor));
+      if (savedEnd.greaterThan(anchor)) {
         paintSelection(transcript.getGraphics(), anchor, savedEnd);
       }
     }
-    else if (start.isAfter(savedStart)) {
+    else if (start.greaterThan(savedStart)) {
       paintSelection(transcript.getGraphics(), savedStart, start
-        .later(anchor));
-      if (end.isAfter(anchor)) {
+        .minSelection(anchor));
+      if (end.greaterThan(anchor)) {
         paintSelection(transcript.getGraphics(), anchor, end);
       }
     }
-    else if (end.isAfter(savedEnd)) {
+    else if (end.greaterThan(savedEnd)) {
       paintSelection(transcript.getGraphics(), savedEnd, end);
     }
     else {
       paintSelection(transcript.getGraphics(), end, savedEnd);
     }
-    lastDragged.copyFrom(dragSelection);
+    lastDragged.setSelection(dragSelection);
     if (shouldScroll) {
       Point curPos = transcript.getChatArea().getScrollPosition();
       transcript.getChatArea().setScrollPosition(curPos.x,
@@ -352,11 +352,11 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
     if (transcript.getParagraphCount() == 0) return;
     // hadSelection records the state at the press so that mouseReleased can detect a change. The
     // right button opens the popup and passes whether a selection exists.
-    hadSelection = !start.sameAs(end);
+    hadSelection = !start.equal(end);
     int modifiers = e.getModifiers();
     boolean bKey = e.getID() == KeyEvent.KEY_PRESSED;
     if ((modifiers & InputEvent.BUTTON3_MASK) != 0) {
-      transcript.showPopup(e.getX(), e.getY(), start.isBefore(end));
+      transcript.showPopup(e.getX(), e.getY(), start.lessThan(end));
     }
     else if (((modifiers & InputEvent.BUTTON1_MASK) != 0) || bKey) {
       if (!bKey && transcript.isOverUrl(e.getPoint())) {
@@ -370,7 +370,7 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
       // start is replaced by the object selectionAt returns, and end copies it so the two stay
       // separate objects.
       start = transcript.selectionAt(pt);
-      end.copyFrom(start);
+      end.setSelection(start);
       pressSetPoint = true;
     }
   }
@@ -379,7 +379,7 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
   }
 
   protected void copyToClipboard() {
-    if (!start.sameAs(end) && (clipboard != null)) {
+    if (!start.equal(end) && (clipboard != null)) {
       StringSelection transferable = new StringSelection(getSelectedText());
       clipboard.setContents(transferable, null);
     }
@@ -398,26 +398,26 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
     }
     int topPara = transcript.getFirstVisibleIndex();
     int lastPara = transcript.getLastVisibleIndex(topPara);
-    if (altStart.sameAs(altEnd) || (altEnd.start < topPara)
-        || (altStart.start > lastPara)) { return; }
-    int paraStart = altStart.start;
-    int paraEnd = altEnd.start;
+    if (altStart.equal(altEnd) || (altEnd.m_paraIdx < topPara)
+        || (altStart.m_paraIdx > lastPara)) { return; }
+    int paraStart = altStart.m_paraIdx;
+    int paraEnd = altEnd.m_paraIdx;
     ChatParagraph para = null;
-    int start = altStart.end;
+    int start = altStart.m_offset;
     int end = -1;
-    if (altStart.start < topPara) {
+    if (altStart.m_paraIdx < topPara) {
       paraStart = topPara;
       start = 0;
     }
-    if (altEnd.start > lastPara) {
+    if (altEnd.m_paraIdx > lastPara) {
       paraEnd = lastPara;
     }
     for (int j = paraStart; j <= paraEnd; ++j) {
       if (j > paraStart) {
         start = 0;
       }
-      if ((j == paraEnd) && (altEnd.start <= lastPara)) {
-        end = altEnd.end;
+      if ((j == paraEnd) && (altEnd.m_paraIdx <= lastPara)) {
+        end = altEnd.m_offset;
       }
       para = transcript.paragraphs[j];
       para.paintRange(g, start, end);
@@ -427,12 +427,12 @@ public class ChatSelector implements FocusListener, MouseMotionListener,
 
   protected void clearSelection() {
     if (transcript.isSelectionBlocked()) return;
-    boolean hadSelection = !start.sameAs(end);
+    boolean hadSelection = !start.equal(end);
     if (hadSelection) {
       // The range is painted before it is reset, so it still matches what is on screen.
       paintSelection(transcript.getGraphics(), null, null);
-      start.setRange(0, 0);
-      end.setRange(0, 0);
+      start.setSelection(0, 0);
+      end.setSelection(0, 0);
       transcript.getChatArea().setSelectionAvailable(false);
     }
   }
