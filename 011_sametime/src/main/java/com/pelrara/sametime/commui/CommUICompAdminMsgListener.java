@@ -13,7 +13,7 @@ class CommUICompAdminMsgListener
 
     public void adminMsgReceived(AdminMsgEvent adminmsgevent)
     {
-        commUIComp.onAdminMsgReceived(adminmsgevent);
+        commUIComp.onAdminMessage(adminmsgevent);
     }
 
     CommUICompAdminMsgListener(CommUIComp commuicomp)

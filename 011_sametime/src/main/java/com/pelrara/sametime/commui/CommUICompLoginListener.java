@@ -23,6 +23,6 @@ class CommUICompLoginListener
 
     public void loggedOut(LoginEvent loginevent)
     {
-        commUIComp.onLogout(loginevent);
+        commUIComp.onLoginError(loginevent);
     }
 }
