@@ -33,7 +33,7 @@ import org.junit.Test;
 /**
  * The telephony adapter of an application reads the servers of the community, logs in to them as
  * a server application, resolves a telephony user by name and publishes the user's telephony status; a
- * user watching that user sees it, and its removal.
+ * user watching that user sees it, its removal, and a user attribute the adapter publishes.
  */
 public class PublishingUserTest {
     @Rule
@@ -125,6 +125,11 @@ public class PublishingUserTest {
         assertEquals("bob", attr.getWatchedObject().getId().getId());
         assertEquals(0x190, attribute.getKey());
         assertEquals("2", attribute.getString());
+
+        adapter.postEvent(new TelephonyEvent(this, 704, null, "Bob Baker", -1, 0x191, "on a call"));
+        attr = next(seen, AttributeEvent.class, "no user attribute for bob");
+        assertEquals(0x191, attr.getAttributeList()[0].getKey());
+        assertEquals("on a call", attr.getAttributeList()[0].getString());
 
         adapter.postEvent(new TelephonyEvent(this, 703, null, "Bob Baker", 0, -1));
         AttributeEvent removed = next(seen, AttributeEvent.class, "the attribute was not removed");

@@ -43,6 +43,12 @@ public class TelephonyEvent extends STEvent
 		_userAttributeKey = userAttributeKey;
 	}
 
+	public TelephonyEvent(Object source, int id, STUser user, String telUserId, int telStatus, int userAttributeKey, String userAttributeValue)
+	{
+		this(source, id, user, telUserId, telStatus, userAttributeKey);
+		_userAttributeValue = userAttributeValue;
+	}
+
 	public String getTelUserId()
 	{
 		return _telUserId;
