@@ -12,8 +12,13 @@ public class AlertEvent extends STEvent {
     private LocatedUser m_locatedUser;
     private STUser m_user;
 
-    public AlertEvent(Object source, int id, LocatedUser locatedUser) {
+    public AlertEvent(Object source, int id, STUser user) {
         super(source, id);
+        m_user = user;
+    }
+
+    public AlertEvent(Object source, int id, LocatedUser locatedUser) {
+        this(source, id, locatedUser.getUser());
         m_locatedUser = locatedUser;
     }
 

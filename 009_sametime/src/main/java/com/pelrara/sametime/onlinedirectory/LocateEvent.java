@@ -22,8 +22,22 @@ public class LocateEvent extends STEvent {
         m_reason = reason;
     }
 
+    public LocateEvent(Object source, int id, Integer requestId, STUser user, boolean fromDatabase) {
+        super(source, id);
+        m_requestId = requestId;
+        m_user = user;
+        m_fromDatabase = fromDatabase;
+    }
+
+    public LocateEvent(Object source, int id, Integer requestId, STGroup group) {
+        super(source, id);
+        m_requestId = requestId;
+        m_group = group;
+    }
+
     public LocateEvent(Object source, int id, Integer requestId, LocatedUser locatedUser) {
         this(source, id, requestId, new LocatedUser[] { locatedUser });
+        m_user = locatedUser.getUser();
     }
 
     public LocateEvent(Object source, int id, Integer requestId, LocatedUser[] locatedUsers) {

@@ -1,6 +1,7 @@
 package com.pelrara.sametime.onlinedirectory;
 
 import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STUser;
 
 /**
  * A user the online directory located: the user's id and the id it was found under (a login id
@@ -16,5 +17,9 @@ public class LocatedUser {
         m_userId = userId;
         m_locatedId = locatedId;
         m_isLoginId = isLoginId;
+    }
+
+    public STUser getUser() {
+        return new STUser(m_userId, "", "");
     }
 }
